@@ -1,0 +1,7 @@
+package com.solsatra.android.GloftPOPZ;
+
+/**
+ * Subclass of BaseException with no members of its own.
+ */
+public final class MainScreen extends BaseException {
+}

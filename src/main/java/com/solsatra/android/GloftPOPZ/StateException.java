@@ -1,0 +1,7 @@
+package com.solsatra.android.GloftPOPZ;
+
+/**
+ * Checked exception that declares nothing beyond Exception.
+ */
+public final class StateException extends Exception {
+}
