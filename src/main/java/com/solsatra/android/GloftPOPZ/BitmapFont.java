@@ -265,7 +265,7 @@ final class BitmapFont
         if (angle == 0) {
             // A cached result is reused only for the same cacheId and transform at this index;
             // cacheId -1 never matches.
-            if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
+            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
                 final int[] cached = this.pixelCache[index];
                 final Bitmap.Config config = Bitmap.Config.ARGB_4444;
                 canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, width, height, config)), x, y, 0);
@@ -309,7 +309,7 @@ final class BitmapFont
                 }
                 final Bitmap.Config config = Bitmap.Config.ARGB_4444;
                 canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, config)), x, y, 0);
-                if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4) {
+                if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
                     this.cachedIds[index] = cacheId;
                     this.cachedFlags[index] = transform;
                     this.pixelCache[index] = scaled;
@@ -339,8 +339,8 @@ final class BitmapFont
             int outWidth;
             int sin;
             if (angle != 0) {
-                cos = Game.cos(angle);
-                sin = Game.sin(angle);
+                cos = GameCore.cos(angle);
+                sin = GameCore.sin(angle);
                 // rotated corners in 8.8 fixed point
                 final int cornerX1 = absHeight * sin;
                 final int cornerY1 = absHeight * cos;
@@ -362,7 +362,7 @@ final class BitmapFont
                 outHeight = absHeight;
                 outWidth = absWidth;
             }
-            if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null && this.pixelCache[index] != null && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform) {
+            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null && this.pixelCache[index] != null && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform) {
                 canvasGraphics.drawRgb(this.pixelCache[index], 0, outWidth, x, y, outWidth, outHeight, true);
             }
             else {
@@ -486,7 +486,7 @@ final class BitmapFont
                         dstRow += repeatY;
                     }
                     canvasGraphics.drawRgb(output, 0, outWidth, x, y, outWidth, outHeight, true);
-                    if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null) {
+                    if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null) {
                         this.cachedIds[index] = cacheId;
                         this.cachedFlags[index] = transform;
                         this.pixelCache[index] = output;
@@ -607,7 +607,7 @@ final class BitmapFont
         int dx = this.frameInfo[offset + 1];
         int dy = this.frameInfo[offset + 2];
         // Scaling applies only when the top state is not 4.
-        if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             dx = dx * this.scaleX / 100;
             dy = dy * this.scaleY / 100;
         }
@@ -631,7 +631,7 @@ final class BitmapFont
         else {
             int width = this.frameWidths[image] & 0xFFFF;
             int height = this.frameHeights[image] & 0xFFFF;
-            if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
                 width = width * this.scaleX / 100;
                 height = height * this.scaleY / 100;
             }
@@ -641,14 +641,14 @@ final class BitmapFont
             if ((transform & 0x2) != 0x0) {
                 drawY -= height;
             }
-            if (this == Game.sprites[21] && frame <= 10) {
+            if (this == GameCore.sprites[21] && frame <= 10) {
                 // draws into the wrapping 504x360 background buffer, split across tile edges
                 final int right = this.frameWidths[image] + drawX;
                 final int bottom = this.frameHeights[image] + drawY;
                 // A module is drawn only if it overlaps the view. Unless the buffer is dirty, it
                 // must also reach into the 16 pixel horizontal or 24 pixel vertical margin at the
                 // view edges.
-                if (drawX < Game.viewRight - offsetX && right > Game.viewLeft - offsetX && drawY < Game.viewBottom - offsetY && bottom > Game.viewTop - offsetY && (!(drawX >= Game.viewLeft - offsetX + 16 && right <= Game.viewRight - offsetX - 16 && drawY >= Game.viewTop - offsetY + 24 && bottom <= Game.viewBottom - offsetY - 24) || Game.bufferDirty)) {
+                if (drawX < GameCore.viewRight - offsetX && right > GameCore.viewLeft - offsetX && drawY < GameCore.viewBottom - offsetY && bottom > GameCore.viewTop - offsetY && (!(drawX >= GameCore.viewLeft - offsetX + 16 && right <= GameCore.viewRight - offsetX - 16 && drawY >= GameCore.viewTop - offsetY + 24 && bottom <= GameCore.viewBottom - offsetY - 24) || GameCore.bufferDirty)) {
                     final int col = (drawX + offsetX) / 504;
                     final int endCol = (right + offsetX) / 504;
                     final int row = (drawY + offsetY) / 360;
@@ -657,29 +657,29 @@ final class BitmapFont
                     // drawn up to four times, once per tile it touches, each with its own clip.
                     int localX = drawX - (col * 504 - offsetX);
                     int localY = drawY - (row * 360 - offsetY);
-                    if (col < Game.bufferFirstCol) {
+                    if (col < GameCore.bufferFirstCol) {
                         localX -= 504;
                     }
-                    if (row < Game.bufferFirstRow) {
+                    if (row < GameCore.bufferFirstRow) {
                         localY -= 360;
                     }
-                    Game.bufferGraphics.setClip((col <= Game.bufferFirstCol) ? Game.bufferClipX : 0, (row <= Game.bufferFirstRow) ? Game.bufferClipY : 0, (col > Game.bufferFirstCol) ? Game.bufferClipWidth : 504, (row > Game.bufferFirstRow) ? Game.bufferClipHeight : 360);
-                    this.drawSprite(Game.bufferGraphics, image, localX, localY, transform ^ (info & 0xF));
-                    if (row != endRow && row >= Game.bufferFirstRow && endRow <= Game.bufferLastRow) {
-                        Game.bufferGraphics.setClip((col <= Game.bufferFirstCol) ? Game.bufferClipX : 0, 0, (col > Game.bufferFirstCol) ? Game.bufferClipWidth : 504, Game.bufferClipHeight);
-                        this.drawSprite(Game.bufferGraphics, image, localX, localY - 360, transform ^ (info & 0xF));
+                    GameCore.bufferGraphics.setClip((col <= GameCore.bufferFirstCol) ? GameCore.bufferClipX : 0, (row <= GameCore.bufferFirstRow) ? GameCore.bufferClipY : 0, (col > GameCore.bufferFirstCol) ? GameCore.bufferClipWidth : 504, (row > GameCore.bufferFirstRow) ? GameCore.bufferClipHeight : 360);
+                    this.drawSprite(GameCore.bufferGraphics, image, localX, localY, transform ^ (info & 0xF));
+                    if (row != endRow && row >= GameCore.bufferFirstRow && endRow <= GameCore.bufferLastRow) {
+                        GameCore.bufferGraphics.setClip((col <= GameCore.bufferFirstCol) ? GameCore.bufferClipX : 0, 0, (col > GameCore.bufferFirstCol) ? GameCore.bufferClipWidth : 504, GameCore.bufferClipHeight);
+                        this.drawSprite(GameCore.bufferGraphics, image, localX, localY - 360, transform ^ (info & 0xF));
                     }
-                    if (col != endCol && col >= Game.bufferFirstCol && endCol <= Game.bufferLastCol) {
-                        Game.bufferGraphics.setClip(0, (row <= Game.bufferFirstRow) ? Game.bufferClipY : 0, Game.bufferClipWidth, (row > Game.bufferFirstRow) ? Game.bufferClipHeight : 360);
-                        this.drawSprite(Game.bufferGraphics, image, localX - 504, localY, transform ^ (info & 0xF));
-                        if (row != endRow && row >= Game.bufferFirstRow && endRow <= Game.bufferLastRow) {
-                            Game.bufferGraphics.setClip(0, 0, Game.bufferClipWidth, Game.bufferClipHeight);
-                            this.drawSprite(Game.bufferGraphics, image, localX - 504, localY - 360, transform ^ (info & 0xF));
+                    if (col != endCol && col >= GameCore.bufferFirstCol && endCol <= GameCore.bufferLastCol) {
+                        GameCore.bufferGraphics.setClip(0, (row <= GameCore.bufferFirstRow) ? GameCore.bufferClipY : 0, GameCore.bufferClipWidth, (row > GameCore.bufferFirstRow) ? GameCore.bufferClipHeight : 360);
+                        this.drawSprite(GameCore.bufferGraphics, image, localX - 504, localY, transform ^ (info & 0xF));
+                        if (row != endRow && row >= GameCore.bufferFirstRow && endRow <= GameCore.bufferLastRow) {
+                            GameCore.bufferGraphics.setClip(0, 0, GameCore.bufferClipWidth, GameCore.bufferClipHeight);
+                            this.drawSprite(GameCore.bufferGraphics, image, localX - 504, localY - 360, transform ^ (info & 0xF));
                         }
                     }
                     // The dirty flag is cleared after the first module drawn here.
-                    if (Game.bufferDirty) {
-                        Game.bufferDirty = false;
+                    if (GameCore.bufferDirty) {
+                        GameCore.bufferDirty = false;
                     }
                 }
             }
@@ -860,7 +860,7 @@ final class BitmapFont
      * Transform bit 0x4 swaps the width and height of rectangles.
      */
     final void drawSprite(final CanvasGraphics canvasGraphics, int image, int x, int y, final int transform) {
-        if ((canvasGraphics == Game.bufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != Game.sprites[36] || GameState.showAllFrames || image >= 7)) {
+        if ((canvasGraphics == GameCore.bufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != GameCore.sprites[36] || GameState.showAllFrames || image >= 7)) {
             if (this.frameTypes[image] == 2) {
                 final int width = this.frameWidths[image] & 0xFFFF;
                 final int height = this.frameHeights[image] & 0xFFFF;
@@ -932,11 +932,11 @@ final class BitmapFont
                     }
                     if (surface == null) {
                         final int[] pixels = this.decodeFrame(image, transform);
-                        if (pixels != null && ((width + x > 0 && height + y > 0) || (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
+                        if (pixels != null && ((width + x > 0 && height + y > 0) || (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
                             int offset = 0;
                             // In state 4, rotation and scale are cleared; a set pivotFlag shifts
                             // the draw by half the image size instead.
-                            if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4) {
+                            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
                                 if (this.pivotFlag != 0) {
                                     x = (width >> 1) + x;
                                     y = (height >> 1) + y;
@@ -1008,7 +1008,7 @@ final class BitmapFont
                             srcY = 0;
                             srcX = 0;
                         }
-                        if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4) {
+                        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
                             if (this.pivotFlag != 0) {
                                 x = (surfaceWidth >> 1) + x;
                                 y = (surfaceHeight >> 1) + y;
@@ -1072,7 +1072,7 @@ final class BitmapFont
     final void drawGlyph(final CanvasGraphics canvasGraphics, int anim, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
         BitmapFont bitmapFont;
         // animations 90-93 of the first sprite live in a separate sprite
-        for (bitmapFont = this; bitmapFont == Game.sprites[0] && anim >= 90 && anim <= 93; bitmapFont = Game.sharedAnimSprite, anim %= 90) {}
+        for (bitmapFont = this; bitmapFont == GameCore.sprites[0] && anim >= 90 && anim <= 93; bitmapFont = GameCore.sharedAnimSprite, anim %= 90) {}
         final int offset = (frame + bitmapFont.sequenceOffset[anim]) * 5;
         final int frameIndex = (bitmapFont.sequenceData[offset] & 0xFF) | (bitmapFont.sequenceData[offset + 4] & 0xC0) << 2;
         int frameX;
@@ -1218,7 +1218,7 @@ final class BitmapFont
             array[3] = height + array[1];
         }
         // Scaling applies only when the top state is not 4.
-        if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             array[0] = array[0] * this.scaleX / 100;
             array[1] = array[1] * this.scaleY / 100;
             array[2] = array[2] * this.scaleX / 100;
@@ -1300,7 +1300,7 @@ final class BitmapFont
             if (width > 0 && height > 0) {
                 final int[] pixels = this.decodeFrame(i, 0);
                 if (pixels != null) {
-                    if ((this == Game.sprites[0] && i < 36) || this == Game.sprites[4] || (this == Game.sprites[49] && i < 27)) {
+                    if ((this == GameCore.sprites[0] && i < 36) || this == GameCore.sprites[4] || (this == GameCore.sprites[49] && i < 27)) {
                         // alpha derived from brightness
                         for (int j = 0; j < width * height; ++j) {
                             // Alpha becomes a quarter of r + g + b, from 0 for black to 191 for
@@ -1309,7 +1309,7 @@ final class BitmapFont
                             pixels[j] = ((pixels[j] >> 16 & 0xFF) + (pixels[j] >> 8 & 0xFF) + (pixels[j] & 0xFF) >> 2 << 24 | 0xFFFFFF) & pixels[j];
                         }
                     }
-                    else if (this == Game.sprites[42]) {
+                    else if (this == GameCore.sprites[42]) {
                         for (int j = 0; j < width * height; ++j) {
                             // Opaque pixels get alpha 0xA0; transparent ones stay 0.
                             pixels[j] = 0xA0FFFFFF & pixels[j];
@@ -1422,7 +1422,7 @@ final class BitmapFont
                 if (this.imageCount > 0) {
                     // The per-image scaling caches are created only when the top state is 4 at
                     // load time.
-                    if (Game.stateIndex < 9 && Game.stateStack[Game.stateIndex] == 4) {
+                    if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
                         this.pixelCache = new int[this.imageCount][];
                         this.cachedIds = new int[this.imageCount];
                         this.cachedFlags = new int[this.imageCount];

@@ -1,11 +1,15 @@
 package com.solsatra.android.GloftPOPZ;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 final class GameCore extends BaseGameScreen implements Callback, Runnable {
-   public static int frameCounter;
+	public static int frameCounter = 0;
    private static long lastTickTime;
    private static long frameStartTime;
    private static boolean started;
@@ -40,21 +44,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static byte difficulty;
    public static boolean levelComplete;
    public static int levelIndex;
-   public static int chapterIndex;
+    public static int chapterIndex = 0;
    private static BitmapSurface hudImage;
-   private static Actor[] actorPool;
+   private static GameActor[] actorPool;
    private static int subState;
-   public static Actor focusActor;
+   public static GameActor focusActor;
    private static int focusTimer;
-   public static Actor guideActor;
-   private static int menuTimer;
+   public static GameActor guideActor;
+    public static int menuTimer;
    private static boolean menuVisible;
    private static boolean menuClosing;
    private static BitmapSurface menuImage;
-   private static BitmapFont menuFont;
+  static BitmapFont menuFont = null;
    private static CanvasGraphics bufferGraphics;
    public static int menuSelection;
-   private static int itemCount;
+	private static int itemCount = 0;
    public static boolean inputLocked;
    private static BitmapSurface arrowImage;
    private static BitmapSurface frameImage;
@@ -78,26 +82,26 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int checkpointY;
    public static int respawnX;
    public static int respawnY;
-   private static int fadeLevel;
+   public static int fadeLevel;
    private static int fadeStep;
    private static int fadeColor;
-   private static int fadeTarget;
+	public static int fadeTarget;
    public static boolean fading;
    public static int freeCameraTicks;
    private static int hudTimer;
-   private static Actor lastHitActor;
-   private static Actor lastAttacker;
-   public static Actor targetActor;
-   private static Actor pickedActor;
-   private static int comboCount;
+   private static GameActor lastHitActor;
+   private static GameActor lastAttacker;
+   public static GameActor targetActor;
+   private static GameActor pickedActor;
+    public static int comboCount;
    public static int healthMax;
    public static int healthValue;
    public static int sandCount;
    private static int sandTimer;
-   public static Actor carriedActor;
+   public static GameActor carriedActor;
    public static int carriedIndex;
-   private static Actor triggerActor;
-   public static Actor doorActor;
+   private static GameActor triggerActor;
+   public static GameActor doorActor;
    public static int doorX;
    public static int doorY;
    private static int loadStep;
@@ -112,15 +116,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int dragStartY;
    private static int dragEndX;
    private static int dragEndY;
-   public static Actor player;
-   public static Actor enemy;
-   public static Actor bossActor;
-   public static Actor guardActor;
+   public static GameActor player;
+   public static GameActor enemy;
+   public static GameActor bossActor;
+   public static GameActor guardActor;
    public static int actorCount;
-   private static int drawCount;
+    public static int drawCount;
    public static int activeCount;
    private static int bulletCount;
-   private static Actor[] sortedActors;
+   private static GameActor[] sortedActors;
    private static byte[] actorStates;
    private static boolean sceneLoaded;
    private static int matchedIndex;
@@ -159,10 +163,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int touchStartX;
    private static int touchStartY;
    private static boolean touchDown;
-   private static Actor cursorActor;
+   private static GameActor cursorActor;
    private static int scrollSpeed;
    private static int scrollTarget;
-   private static int scrollLimit;
+	private static int scrollLimit = 166;
    static int rowIndex;
    private static int nextPointer;
    private static boolean rowDirty;
@@ -182,6 +186,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int stateBitA = 1;
    private static int stateBitB = 2;
    private static int stateBitC = 4;
+	/**
+	 * Holds the (old value, index) pairs that restoreBytes pops, so 500 slots hold 250 logged
+	 * writes.
+	 */
    private static int[] byteStack = new int[500];
    private static int lastCommand = -1;
    private static int actionCount = 0;
@@ -189,9 +197,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int menuCursor = 0;
    private static boolean isReady = false;
    private static int lastPage = 0;
-   private static int bonusCount = 0;
+   public static int bonusCount = 0;
    private static int bannerY = 166;
    private static int lockX = 150;
+    /**
+     * Indexed by levelIndex, so valid levels are 0 to 8. Type 4 shows the progress bar and the
+     * extra button while no boss exists.
+     */
+    /**
+     * Indexed by levelIndex. Type 4 switches tile lookup, drawing order and the dialog frame to
+     * their alternate rules.
+     */
    static final int[] levelTypes = new int[]{0, 0, 4, 0, 2, 4, 2, 3, 3};
    private static CanvasGraphics mapCanvas = null;
    private static int bgOffsetX = 36;
@@ -208,6 +224,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int goalStatus = 0;
    public static int selectedSlot = 0;
    private static int frameCount = 0;
+	/**
+	 * Rows are indexed by itemCount and hold label ids; row 2 has a single entry, so its length is
+	 * taken from optionCount instead.
+	 */
    private static int[][] menuItems = new int[][]{{1, 3, 34, 28, 5, 4, 6, 7, 8}, {12, 13, 4, 6, 0, 8}, {10}, {2, 1, 3, 34, 28, 5, 4, 6, 7, 8}, {29, 30, 31}, {24, 87, 80, 92, 94}, {24, 87, 94}, {46, 47}, {35, 36}};
    private static int[] itemActions = new int[]{0, -1, 3, 0, 79, 4, 4, 6, 34};
    /**
@@ -226,13 +246,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static byte[] layerIndexB = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    private static int lastFocusX = -99999;
    private static int lastFocusY = -99999;
+    /**
+     * The actor arrays below are sized from this value at class load, so changing it later does
+     * not resize them.
+     */
    public static int maxActors = 350;
-   public static Actor[] entities = new Actor[maxActors];
-   public static Actor[] drawList = new Actor[maxActors];
+   public static GameActor[] entities = new GameActor[maxActors];
+   public static GameActor[] drawList = new GameActor[maxActors];
    private static int[] freeSlots = new int[maxActors];
    private static int freeCount = 0;
    private static int poolSize = 10;
-   private static Actor[] enemyList = new Actor[poolSize];
+   private static GameActor[] enemyList = new GameActor[poolSize];
+    // 14 bytes of saved state per actor
    /**
     * Fourteen bytes are reserved per actor slot.
     */
@@ -282,10 +307,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static boolean isPaused = true;
    private static MediaController activePlayer = null;
    private static volatile int volumeLevel = 70;
+   // biến lưu bài nhạc đang chạy
    public static int currentScene = -1;
+   // biến tạm lưu bài nhạc tiếp theo sẽ chạy
    private static int nextState = -1;
    private static int nextSubState = -1;
+   // true khi có yêu cầu dừng nhạc
    private static boolean stopRequested = false;
+   // true khi cần thay đổi bài nhạc
    private static boolean trackDue = false;
    private static int lastTrack = -1;
    private static int[] trackDurations = new int[37];
@@ -672,7 +701,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          hitFlags = 0;
          extraFlags = 0;
          hintFlags = 0;
-         Actor.clearInput();
+         GameActor.clearInput();
          player.heldKeys = 0;
          player.pressedKeys = 0;
          player.releasedKeys = 0;
@@ -691,7 +720,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          matchedIndex = -2;
       }
 
-      Actor.inputTimer = 0;
+      GameActor.inputTimer = 0;
    }
 
    private static void releaseSlot(int slot) {
@@ -959,4 +988,9002 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       }
 
    }
+
+/*
+ * Screen whose state is all held in static fields, so every method acts on one shared game.
+ */
+    public static int globalCounter;
+    private static long frameTimeMs;
+    private static BitmapFont font;
+    public static byte statusByte;
+    private static boolean isLoadingMap;
+    private static boolean labelsHidden;
+    private static CanvasGraphics overlayGraphics;
+    private static int mapWidth;
+    private static int cursorX2;
+    private static int cursorY2;
+    private static int layerIndex2;
+    private static int layerCount;
+    private static int page;
+    private static String language;
+    private static byte[][][] mapLayers;
+    private static int[][] entryOffsets;
+    private static String inputText;
+    private static String pendingText;
+    private static int addCount;
+    static BitmapFont backdrop = null;
+    private static BitmapFont[] tileSets = new BitmapFont[3];
+    private static int labelOffset = 0;
+    private static int scriptIndex = 0;
+    private static int layoutOffset = 166;
+    public static int menuMode = 0;
+    /**
+     * Fourteen bytes per actor slot, in the layout written by saveEntry.
+     */
+    public static byte[] actorData = new byte[GameCore.maxActors * 14];
+    /**
+     * Per tile layer, one sprite index byte per map cell; 255 marks an empty cell.
+     */
+    private static byte[][] spriteFrameDataIndexA = new byte[3][];
+    /**
+     * Per tile layer, two flag bits per map cell, four cells to a byte.
+     */
+    private static byte[][] spriteFrameDataFlagsA = new byte[3][];
+    private static int nrObjects = 0;
+    static int triggerZone = 3;
+    static int triggerZoneBase = 4;
+    /**
+     * Separator style codes for formatNumber; style 0 means a space.
+     */
+    private static int comma_group = 1;
+    private static int dot_group = 2;
+    // Argument sizes of the script commands numbered from 100 on
+    private static int[] bytesToFollow_ = {6, 2, 2, 0, 2, 6, 2, 2};
+    private static boolean soundOn;
+    private static int[] rowBuffer;
+    private static BitmapSurface redStars;
+    private static int dbDebugLevel;
+    private static int bbSubLevel;
+    private static boolean softKeysRegistered;
+    private static Vector commandAreas;
+    private static Vector pendingAreas;
+    private static ClickArea lastCA_;
+
+    // Runs one script command and returns the size of its arguments
+    private static int getPrefInt(int val, byte[] data, int pos, int presentKey, int remoteKey) {
+        // Only commands 100 to 107 are valid here. loadPageTable skips arguments with the same
+        // table, so a change to what a case reads must also change bytesToFollow_.
+        int offset = bytesToFollow_[val - 100];
+        // With different keys the command is skipped, but its argument size is still returned so
+        // the caller can step over it.
+        if (presentKey == remoteKey) {
+            switch (val) {
+                case 100: {
+                    // Arguments are little-endian 16-bit values, so bytes 0x34 0x12 read as
+                    // 0x1234.
+                    short pin_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    int next = pos + 2;
+                    short res_l1 = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
+                    int last = next + 2;
+                    int low = data[last] & 0xff;
+                    short by = (short) (((data[last + 1] & 0xff) << 8) + low);
+                    findActor(pin_2).applyEffect(res_l1, by);
+                    break;
+                }
+                case 101: {
+                    short scriptId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    // Sets page to the first record whose id in mapWidths equals scriptId, or -1
+                    // if none does. A page of -2 is also replaced by -1.
+                    if (page != -2) {
+                        int index = 0;
+                        while (true) {
+                            if (index >= mapWidths.length) {
+                                index = -1;
+                                break;
+                            }
+                            if (mapWidths[index] == scriptId) {
+                                break;
+                            }
+                            index++;
+                        }
+                        page = index;
+                        break;
+                    }
+                    page = -1;
+                    break;
+                }
+                case 102: {
+                    short track = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    // Negative values stop the track, 0 to 17 go through requestTransition, and 18
+                    // or more are played with playSound.
+                    if (track < 0) {
+                        stopCurrentTrack();
+                    } else if (track < 18) {
+                        requestTransition(track, -1);
+                    } else {
+                        playSound(track, true);
+                    }
+                    break;
+                }
+                case 103:
+                    stopCurrentTrack();
+                    break;
+                case 104: {
+                    short pon_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    setFlag(pon_2, true);
+                    break;
+                }
+                case 105: {
+                    short p = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    int next = pos + 2;
+                    short a = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
+                    int last = next + 2;
+                    int low = data[last] & 0xff;
+                    short b = (short) (((data[last + 1] & 0xff) << 8) + low);
+                    // Zone triggerZone is tested with 8; any other p tests zone triggerZoneBase
+                    // plus levelIndex with 2.
+                    if (p == 1) {
+                        if (isColliding(8, triggerZone, a, b)) {
+                            sceneLoaded = false;
+                            changeScene(21);
+                        }
+                    } else {
+                        if (isColliding(2, triggerZoneBase + levelIndex, a, b)) {
+                            sceneLoaded = false;
+                            changeScene(21);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        return offset;
+    }
+
+    // Writes the low byte of val
+    static int writeInt(byte[] data, int pos, int val) {
+        data[pos] = (byte) val;
+        pos++;
+        return pos;
+    }
+
+    /**
+     * Stores val little-endian and returns pos plus 2; 0x1234 is written as 0x34, 0x12.
+     */
+    static int writeShort(byte[] data, int pos, short val) {
+        data[(pos++)] = (byte) (val & 0xFF);
+        data[(pos++)] = (byte) (val >>> 8 & 0xFF);
+        return pos;
+    }
+
+    // Groups the digits by threes with the separator of the current language
+    private static String formatNumber(long value) {
+        // The sign is set aside here and put back as "- " at the end.
+        int positive = value >= 0L ? 1 : 0;
+        String digits = String.valueOf(Math.abs(value));
+        int separatorStyle;
+        int longOnly;
+        if (language.equals("EN")) {
+            separatorStyle = comma_group;
+            longOnly = 0;
+        } else if (language.equals("DE") || language.equals("GE") || language.equals("IT")) {
+            separatorStyle = dot_group;
+            longOnly = 0;
+        } else if (language.equals("SP")) {
+            separatorStyle = 0;
+            longOnly = 1;
+        } else if (language.equals("FR")) {
+            separatorStyle = 0;
+            longOnly = 1;
+        } else if (language.equals("PT")) {
+            separatorStyle = 0;
+            longOnly = 0;
+        } else if (language.equals("PL")) {
+            separatorStyle = 0;
+            longOnly = 0;
+        } else if (language.equals("BR") || language.equals("PT-BR")) {
+            separatorStyle = dot_group;
+            longOnly = 0;
+        } else if (language.equals("RU")) {
+            separatorStyle = 0;
+            longOnly = 1;
+        } else if (language.equals("TR")) {
+            separatorStyle = dot_group;
+            longOnly = 0;
+        } else if (language.equals("CZ")) {
+            separatorStyle = 0;
+            longOnly = 1;
+        } else {
+            separatorStyle = 0;
+            longOnly = 0;
+        }
+        // Some languages only group numbers of five digits or more
+        if (longOnly == 0 || digits.length() >= 5) {
+            int length = digits.length();
+            String grouped = "";
+            // Takes three digits from the right on each pass and puts a separator before every
+            // group but the first taken. For EN, 1234567 becomes "1,234,567".
+            for (; length > 0; length -= 3) {
+                String separator = " ";
+                if (separatorStyle == dot_group) {
+                    separator = ".";
+                } else if (separatorStyle == comma_group) {
+                    separator = ",";
+                }
+                if (longOnly == 0 || longOnly != 0 && digits.length() >= 5) {
+                    if (length != digits.length()) {
+                        grouped = separator + grouped;
+                    }
+                    grouped = digits.substring(length - 3 < 0 ? 0 : length - 3, length) + grouped;
+                }
+            }
+            digits = grouped;
+        }
+        // For SP, FR, RU and CZ, 1234 stays "1234" while 12345 becomes "12 345".
+        return positive == 0 ? "- " + digits : digits;
+    }
+
+    private static void drawFadeStrip(int i, int end, int width, int height, int color) {
+        // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
+        if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
+            if (redStars == null) {
+                for (int j = 0; j < rowBuffer.length; j++) {
+                    rowBuffer[j] = color;
+                }
+                // rowBuffer must hold at least 480 * 24 values for this 480 by 24 strip.
+                redStars = new BitmapSurface(Bitmap.createBitmap(rowBuffer, 480, 24, Bitmap.Config.ARGB_4444));
+                isReady = true;
+            }
+            if (redStars != null && isReady) {
+                // isReady is set only when the strip is first built, so the strip is drawn once
+                // after that.
+                isReady = false;
+                overlayGraphics.setClip(0, end, 480, height);
+                // Repeats the 24-pixel strip down the clipped area from end to end plus height.
+                for (int i2 = end; i2 < end + height; i2 += 24) {
+                    overlayGraphics.drawImage(redStars, 0, i2, 0);
+                }
+                if (overlayGraphics != null) {
+                    backdrop.drawFrame(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
+                    backdrop.drawFrame(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * An area whose layer equals y_2 is replaced in place, searching from the end, and nothing is
+     * inserted. addCount grows in either case.
+     */
+    private static void addCommand(int n, int frameX, int frameY, int rgb, int x_2, int y_2) {
+        try {
+            addCount++;
+            ClickArea area = new ClickArea(n, frameX, frameY, rgb, y_2);
+            if (commandAreas.size() > 0) {
+                for (int i = commandAreas.size() - 1; i >= 0; i--) {
+                    if (((ClickArea) commandAreas.elementAt(i)).layer == y_2) {
+                        commandAreas.setElementAt(area, i);
+                        return;
+                    }
+                }
+            }
+            if (commandAreas.size() == 0) {
+                commandAreas.addElement(area);
+            } else if (x_2 != dbDebugLevel && x_2 != bbSubLevel) {
+                commandAreas.insertElementAt(area, 0);
+            } else {
+                ClickArea ca = (ClickArea) commandAreas.lastElement();
+                commandAreas.setElementAt(area, commandAreas.size() - 1);
+                commandAreas.insertElementAt(ca, commandAreas.size() - 1);
+            }
+            // Cleared after every change to the list.
+            lastCA_ = null;
+        } catch (Exception e) {
+            System.out.println("Excep ##@@@@@@@@^^^^^*&&&&&& " + e);
+            e.printStackTrace();
+        }
+    }
+
+    private static void addPendingCommand(int x, int y, int width, int height, int index, boolean delete) {
+        if (delete) {
+            removeEntry(index);
+        } else {
+            ClickArea area = new ClickArea(x, y, width, height, index, (byte) 0);
+            pendingAreas.addElement(area);
+            lastCA_ = null;
+        }
+        // Index 100 is registered after 99 in drawMenuLabels, so this stops re-registration until
+        // the labels change, even when the area is being removed.
+        if (index == 100) {
+            softKeysRegistered = true;
+        }
+    }
+
+    static void setFlag(int val, boolean isMap) {
+        isLoadingMap = isMap;
+        // The sign is dropped, so -5 and 5 set the same step.
+        loadStep = Math.abs(val);
+    }
+
+    public static void saveEntry(GameActor entry, int level) {
+        // This changes the actor itself, not just the saved copy.
+        if ((entry.id == 42) && (entry.kind == 19)) {
+            entry.setKind(20);
+        }
+        // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
+        // param at 6, flags at 10.
+        actorData[(level * 14)] = (byte) entry.kind;
+        actorData[(level * 14 + 1)] = (byte) entry.state;
+        int pos = level * 14 + 2;
+        pos = writeShort(actorData, pos, (short) entry.x);
+        writeShort(actorData, pos, (short) entry.y);
+        // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
+        if ((entry.id == 66) && (entry.param == 5) && (entry.kind == 0)) {
+            writeInt32(actorData, level * 14 + 6, 6);
+            writeInt32(actorData, level * 14 + 10, entry.flags | 0x10);
+        } else {
+            writeInt32(actorData, level * 14 + 6, entry.param);
+            writeInt32(actorData, level * 14 + 10, entry.flags);
+        }
+    }
+
+    private static void drawTiles(CanvasGraphics g, int x, int y, int imageIndex) {
+        layerIndex2 = 2;
+        layerCount = 3;
+        // Layers are drawn in the order 2, 0, 1.
+        int layerIndex = layerIndex2;
+        for (int i = 0; i < layerCount; i++) {
+            // An out-of-range index sets gameState to 11.
+            if (imageIndex < 0 || imageIndex >= spriteFrameDataIndexA[layerIndex].length) {
+                gameState = 11;
+            }
+            skipTile: {
+                // The top layer is left out where this tile and all its neighbours show a lower layer
+                try {
+                    if (layerIndex == 2
+                            && ((spriteFrameDataIndexA[0][imageIndex] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][imageIndex] & 0xff) != 255)
+                            && (cursorX2 <= 0 || cursorY2 <= 0
+                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
+                            && (cursorY2 <= 0
+                            || (spriteFrameDataIndexA[0][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
+                            && (cursorY2 <= 0
+                            || (spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
+                            && (cursorX2 <= 0
+                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255)
+                            && ((spriteFrameDataIndexA[0][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255)
+                            && (cursorX2 <= 0
+                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)
+                            && ((spriteFrameDataIndexA[0][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
+                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)) {
+                        if ((spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                            break skipTile;
+                        }
+                        if ((spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                            break skipTile;
+                        }
+                    }
+                } catch (Exception localExc) {
+                }
+                // An exception while testing neighbours, which the right and bottom edge checks do
+                // not prevent, lands here and the tile is drawn.
+                if ((spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF) != 255) {
+                    int flag = 0;
+                    int index = spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF;
+                    // Cell 5 reads byte 1 with a shift of (3 - 1) << 1 = 4, so bits 5 and 4. The
+                    // first cell of each byte is in the top bits.
+                    int value = spriteFrameDataFlagsA[layerIndex][(imageIndex >> 2)] & 0xFF;
+                    int shift = 3 - (imageIndex & 0x3) << 1;
+                    value = value >> shift;
+                    value &= 0x3;
+                    if (value != 0) {
+                        if ((value & 0x1) != 0) {
+                            flag = 1;
+                        }
+                        if ((value & 0x2) != 0) {
+                            flag |= 2;
+                        }
+                    }
+                    tileSets[layerIndex].drawSprite(g, index, x, y, flag);
+                }
+            }
+            // Steps to the next layer, wrapping from 2 to 0.
+            layerIndex = (layerIndex + 1) % 3;
+        }
+    }
+
+    private static void drawMenuLabels(String left, String center, boolean isEnabledLeft, boolean isEnabledRight) {
+        // isEnabledRight draws the labels even while labelsHidden is set.
+        if (!labelsHidden || isEnabledRight) {
+            font.setCurrentFrame(0);
+            // center is drawn at the left edge and left at the right edge.
+            if ((center != null) && (center != "")) {
+                if (isEnabledLeft) {
+                    backdrop.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+                }
+                font.measureText(center);
+                labelOffset = 6;
+                graphics.setClip(0, 320 - backdrop.getBaseHeight(), 480, 46);
+                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.baseX - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                font.drawTextAt(graphics, center, labelOffset, 311, 36);
+            }
+            if ((left != null) && (left != "")) {
+                if (isEnabledLeft) {
+                    backdrop.drawFrame(graphics, 19, 0, 480, 320, 0, 0, 0);
+                }
+                font.measureText(left);
+                labelOffset = -6;
+                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.baseX - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
+            }
+            // When either label changes, the touch areas are registered again.
+            if ((inputText != center) || (pendingText != left)) {
+                inputText = center;
+                pendingText = left;
+                softKeysRegistered = false;
+            }
+            if (!softKeysRegistered) {
+                if ((center != null) && (center != "")) {
+                    short len = font.frameWidths[0];
+                    // The area ends 34 pixels past the text. With "OK" and a frame width of 10 it
+                    // spans -266 to 54.
+                    addPendingCommand(center.length() * len - 320 + 34, 320 - backdrop.getBaseHeight(), 320, 46, 99, false);
+                } else {
+                    addPendingCommand(0, 0, 0, 0, 99, true);
+                }
+                if ((left != null) && (left != "")) {
+                    short len = font.frameWidths[0];
+                    // The area starts 34 pixels before the text. With "Back" and a frame width of
+                    // 10 it starts at 406.
+                    addPendingCommand(480 - left.length() * len - 34, 320 - backdrop.getBaseHeight(), 320, 46, 100, false);
+                } else {
+                    addPendingCommand(0, 0, 0, 0, 100, true);
+                }
+            }
+        }
+    }
+
+    private static void loadPageTable(byte[] pabData) {
+        if (pabData == null) {
+            return;
+        }
+        // The record count is a single signed byte.
+        short nrOfRecords = (short) pabData[0];
+        mapLayers = new byte[nrOfRecords][][];
+        mapWidths = new short[nrOfRecords];
+        entryOffsets = new int[nrOfRecords][];
+        int pos = 0 + 1;
+        for (int i = 0; i < nrOfRecords; i++) {
+            // Record id, matched by script command 101.
+            mapWidths[i] = (short) ((pabData[pos] & 0xff) + ((pabData[(pos + 1)] & 0xff) << 8));
+            pos = pos + 2;
+
+            byte nrOfEntries = pabData[pos];
+            mapLayers[i] = new byte[nrOfEntries][];
+            entryOffsets[i] = new int[nrOfEntries];
+
+            // Skips the entry count byte and two further bytes.
+            pos = pos + 1 + 2;
+            int count = 0;
+            while (count < nrOfEntries) {
+                // Entries of type 2 or 3 carry two more header bytes before the part count.
+                byte id = pabData[pos];
+                int partsPos = pos + 1 + 1;
+                switch (id) {
+                    case 2:
+                        partsPos += 2;
+                        break;
+                    case 3:
+                        partsPos += 2;
+                        break;
+                    default:
+                        break;
+                }
+                short nrOfParts = (short) ((pabData[partsPos] & 0xff) + ((pabData[(partsPos + 1)] & 0xff) << 8));
+                partsPos = partsPos + 2;
+
+                int postFix = partsPos;
+                // Each part is two bytes, then a command count, then the commands with their
+                // arguments.
+                for (int j = 0; j < nrOfParts; j++) {
+                    postFix += 2;
+                    byte nrOfBytes = pabData[postFix];
+                    postFix += 1;
+                    for (int k = 0; k < nrOfBytes; k++) {
+                        byte val = pabData[(postFix++)];
+                        // Sizes here must match the arguments each command reads.
+                        if (val >= 100) {
+                            postFix = postFix + bytesToFollow_[(val - 100)];
+                        } else {
+                            switch (val) {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    postFix = postFix + 2 + 2;
+                                    break;
+                                case 42:
+                                case 32:
+                                    postFix++;
+                                    break;
+                                case 22:
+                                    postFix += 2;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 43:
+                                case 44:
+                                    postFix += 4;
+                                    break;
+                                case 25:
+                                    postFix = postFix + 2;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // Argument sizes are 4, 6 and 8 bytes for 34, 35 and 36.
+                                    short nrOfFramesX7 = (short) (((val - 34) % 3 + 1) << 1);
+                                    postFix = postFix + 2 + nrOfFramesX7;
+                                    break;
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // Argument sizes are 2, 4 and 6 bytes for 37, 38 and 39.
+                                    short nrOfFramesX7_2 = (short) (((val - 34) % 3 + 1) << 1);
+                                    postFix += nrOfFramesX7_2;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                int entryLength = postFix - pos;
+                mapLayers[i][count] = new byte[entryLength + 2];
+                // The offset just past the part count: 6 for types 2 and 3, and 4 otherwise.
+                entryOffsets[i][count] = partsPos - pos;
+
+                System.arraycopy(pabData, pos, mapLayers[i][count], 0, entryLength);
+
+                // The copy carries its parts offset in two trailing little-endian bytes.
+                mapLayers[i][count][entryLength] = (byte) (entryOffsets[i][count] & 0xff);
+                mapLayers[i][count][(entryLength + 1)] = (byte) (entryOffsets[i][count] >> 8 & 0xff);
+
+                count++;
+                pos = postFix;
+            }
+        }
+        // Heights start at zero for every record.
+        mapHeights = new short[nrOfRecords];
+
+        resetTrackPositions();
+    }
+
+    private static void drawIntro() {
+        graphics.setClip(0, 0, 480, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 480, 320);
+
+        font.drawTextAt(graphics, getLabel(nrObjects, 21), 240, 160, 3);
+
+        drawMenuLabels(getLabel(nrObjects, 16), getLabel(nrObjects, 15), true, false);
+
+        // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
+        // lead to scene 18.
+        if ((0x20000 & keyFlags) != 0) {
+            soundOn = false;
+            musicOn = false;
+            changeScene(18);
+        } else if ((0x40000 & keyFlags) != 0) {
+            soundOn = true;
+            musicOn = true;
+            changeScene(18);
+            requestTransition(0, 1);
+        }
+    }
+
+    private static void drawMenu() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 480, 320);
+
+        font.setCurrentFrame(1);
+        font.drawTextAt(graphics, getLabel(nrObjects, 45), 240, 80, 3);
+
+        font.setCurrentFrame(0);
+        font.drawTextCentered(graphics, getLabel(nrObjects, 27), 240, 160, 3);
+
+        drawMenuLabels(getLabel(nrObjects, 16), getLabel(nrObjects, 15), true, false);
+
+        if ((0x20000 & keyFlags) != 0) {
+            resetGameState2();
+            changeScene(2);
+        } else if ((0x40000 & keyFlags) != 0) {
+            // Only menuMode 1 resets with false.
+            if (menuMode == 1) {
+                resetState(false);
+            } else {
+                resetState(true);
+            }
+        }
+    }
+
+/*
+ * Static screen controller: each draw method paints one menu or the world on the shared painter,
+ * then reads the keyFlags bitmask collected for the frame.
+ */
+    private static long lastFrameTime = -1L;
+    private static boolean pendingFlag;
+    public static int cameraX2;
+    public static int cameraY2;
+    private static int scrollTargetX;
+    private static int scrollTargetY;
+    private static BitmapSurface backgroundImage;
+    private static CanvasGraphics screenPainter;
+    private static boolean introDone;
+    public static int lives;
+    public static GameActor spriteSource;
+    public static int entityCount;
+    private static int lastInput;
+    private static boolean cursorActive;
+    private static boolean hasTouched;
+    public static int pendingAction = 0;
+    private static int layerIndex = 1;
+    private static int arrowOffsetX = 150;
+    private static int textIndexA = 0;
+    private static int textIndexB = 1;
+    private static int optionBankId = 2;
+    static int firstEntryIndex = 4;
+    private static int resourceSlot5 = 5;
+    private static int resourceSlot6 = 6;
+    private static int resourceSlot7 = 7;
+    private static int resourceSlot8 = 8;
+    private static int resourceSlot9 = 9;
+    private static int resourceSlot10 = 10;
+    private static int resourceSlot11 = 11;
+    private static int resourceSlot12 = 12;
+    private static int entryCount = 13;
+    private static int slotsPerScreen = 14;
+    private static byte[] saveData = new byte[512];
+    private static int clickAreaState;
+
+    /**
+     * Draws the records screen. Pages 0 to 3 list saved values and page 4 shows two totals. Left
+     * and right switch pages, up and down scroll the list.
+     */
+    private static void drawMainMenu()
+    {
+        // Click areas are added only once while menuBuilt is false. clickAreaState records which
+        // gameState they were built for.
+        if (!menuBuilt)
+        {
+            ClickArea area1 = new ClickArea(0, 55, 60, 60, 0, (byte) 0);
+            menuItems2.addElement(area1);
+            background = null;
+            ClickArea area2 = new ClickArea(420, 55, 60, 60, 1, (byte) 0);
+            menuItems2.addElement(area2);
+            background = null;
+            ClickArea area3 = new ClickArea(210, 85, 60, 60, 2, (byte) 0);
+            menuItems2.addElement(area3);
+            background = null;
+            ClickArea area4 = new ClickArea(210, 255, 60, 60, 3, (byte) 0);
+            menuItems2.addElement(area4);
+            background = null;
+            clickAreaState = gameState;
+            menuBuilt = true;
+        }
+        screenPainter.setClip(0, 0, 480, 320);
+        screenPainter.drawImage(backgroundImage, 0, 0, 0);
+        drawFadeStrip(0, 0, 480, 320, -1342177280);
+        font.setCurrentFrame(1);
+        font.drawTextAt(screenPainter, getLabel(textIndexA, 5), 240, 10, 17);
+        font.setCurrentFrame(0);
+
+        if (lastPage == 3)
+        {
+            font.drawTextAt(screenPainter, getLabel(textIndexA, 35), 240, 82, 3);
+        }
+        else if (lastPage == 4)
+        {
+            font.drawTextAt(screenPainter, getLabel(textIndexA, 36), 240, 82, 3);
+        }
+        else
+        {
+            font.drawTextWrapped(screenPainter, getLabel(textIndexA, lastPage + 29), 240, 82, 600, 3);
+        }
+
+        // The arrow frames alternate every five frames: frame 0 while frameCounter % 10 is 0 to 4,
+        // frame 1 while it is 5 to 9.
+        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
+        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
+
+        if (lastPage == 4)
+        {
+            // Values are stored as 16-bit little-endian shorts in the save data
+            int totalSeconds = (short)((saveData[215] & 255) | (saveData[216] & 255) << 8);
+            // Total seconds are shown as m:ss. For example, 125 gives "2:" plus the padded
+            // remainder, so "2:05".
+            String timeText = totalSeconds / 60 + ":";
+            int remainingSeconds = totalSeconds % 60;
+
+            if (remainingSeconds < 10)
+            {
+                timeText = timeText + "0";
+            }
+
+            timeText = timeText + remainingSeconds;
+            font.drawTextAt(screenPainter, getLabel(textIndexA, 73), 3, 150, 20);
+            font.drawTextAt(screenPainter, timeText, 477, 150, 24);
+            font.drawTextAt(screenPainter, getLabel(textIndexA, 70), 3, 177, 20);
+            font.drawTextAt(screenPainter, "" + (int)(short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
+        }
+        else
+        {
+            for (int i = 0; i < 5; ++i)
+            {
+                font.drawTextAt(screenPainter, getLabel(textIndexA, menuItems[2][0]) + " " + (subState + i + 1), 18, i * 27 + 123, 20);
+                // Each page holds nine 16-bit little-endian values starting at offset 44, 18 bytes
+                // per page. For example, page 2, subState 1, row 0 reads bytes 82 and 83. The
+                // short cast keeps the sign.
+                font.drawTextAt(screenPainter, formatNumber((short)(saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2] & 255 | (saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2 + 1] & 255) << 8)), 462, i * 27 + 123, 24);
+            }
+
+            // subState ranges 0 to 4, so the five visible rows cover entries 0 to 8. The arrows
+            // show only when more rows exist in that direction.
+            if (subState > 0)
+            {
+                backdrop.drawFrame(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
+            }
+
+            if (subState < 4)
+            {
+                backdrop.drawFrame(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
+            }
+        }
+
+        drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
+
+        if ((keyFlags & 0x4004) != 0)
+        {
+            // Scrolling is ignored on page 4, which has no list.
+            if (subState > 0 && lastPage < 4)
+            {
+                --subState;
+            }
+        }
+        else if ((keyFlags & 0x8100) != 0)
+        {
+            if (subState < 4 && lastPage < 4)
+            {
+                ++subState;
+            }
+        }
+        else if ((keyFlags & 0x2040) != 0)
+        {
+            // lastPage wraps within 0 to 4 in both directions.
+            ++lastPage;
+
+            if (lastPage > 4)
+            {
+                lastPage = 0;
+            }
+        }
+        else if ((keyFlags & 0x1010) != 0)
+        {
+            --lastPage;
+
+            if (lastPage < 0)
+            {
+                lastPage = 4;
+            }
+        }
+        else if ((keyFlags & 0x20000) != 0)
+        {
+            goNextScreen();
+        }
+
+        handleSoftKey1();
+    }
+
+    /**
+     * Draws one paged help text in a centered panel. pos is the page count: 13 when bonusCount is
+     * 0, otherwise 8.
+     */
+    private static void drawModeMenu()
+    {
+        if (!menuBuilt)
+        {
+            ClickArea scaleOp = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
+            menuItems2.addElement(scaleOp);
+            background = null;
+            ClickArea area2 = new ClickArea(245, 210, 110, 100, 1, (byte) 0);
+            menuItems2.addElement(area2);
+            background = null;
+            clickAreaState = gameState;
+            menuBuilt = true;
+        }
+
+        int pos = (bonusCount == 0) ? 13 : 8;
+        String msg;
+
+        // The text depends on altLabels and bonusCount. Pages 2 and up of the bonus set come from
+        // the textIndexA bank, and the rest come from the entryCount bank.
+        if (!altLabels)
+        {
+            if (bonusCount == 0)
+            {
+                msg = getLabel(entryCount, subState + 2);
+            }
+            else if (subState != 0 && subState != 1)
+            {
+                msg = getLabel(textIndexA, subState + 61);
+            }
+            else
+            {
+                msg = getLabel(entryCount, subState + 17);
+            }
+        }
+        else if (bonusCount == 0)
+        {
+            msg = getLabel(entryCount, subState + 34);
+        }
+        else if (subState != 0 && subState != 1)
+        {
+            msg = getLabel(textIndexA, subState + 61);
+        }
+        else
+        {
+            msg = getLabel(entryCount, subState + 48);
+        }
+
+        screenPainter.setClip(0, 0, 480, 320);
+
+        // The screen is solid black when idleTimer is 14 or no background image is loaded.
+        if (idleTimer == 14 || backgroundImage == null)
+        {
+            screenPainter.setColor(0);
+            screenPainter.fillRect(0, 0, 480, 320);
+        }
+        else
+        {
+            screenPainter.drawImage(backgroundImage, 0, 0, 0);
+            drawFadeStrip(0, 0, 480, 320, -1342177280);
+        }
+
+        font.setCurrentFrame(1);
+        font.drawTextAt(screenPainter, getLabel(textIndexA, 6), 240, 10, 17);
+
+        int msgLines = bodyFont.getWrappedLines(msg, 470);
+        // The panel is centered on y 160. For example, 3 lines of height 20 give panelTop 160 -
+        // 4*20/2 = 120 and panelHeight 3*20 + 31 = 91.
+        int panelTop = 160 - (msgLines + 1) * bodyFont.getLineHeight() / 2;
+        int panelHeight = msgLines * bodyFont.getLineHeight() + 31;
+
+        drawFadeStrip(0, panelTop - 5, 480, panelHeight, Integer.MIN_VALUE);
+        screenPainter.setColor(3306690);
+        // Paired one-pixel lines edge the panel top, the title separator 30 px lower, and the
+        // panel bottom.
+        screenPainter.fillRect(0, panelTop - 7, 480, 1);
+        screenPainter.setColor(5100522);
+        screenPainter.fillRect(0, panelTop - 6, 480, 1);
+        screenPainter.setColor(3306690);
+        screenPainter.fillRect(0, panelTop + 23, 480, 1);
+        screenPainter.setColor(5100522);
+        screenPainter.fillRect(0, panelTop + 24, 480, 1);
+        screenPainter.setColor(5100522);
+        screenPainter.fillRect(0, panelTop + panelHeight + 5, 480, 1);
+        screenPainter.setColor(3306690);
+        screenPainter.fillRect(0, panelTop + panelHeight + 6, 480, 1);
+
+        int y = panelTop - 1;
+        bodyFont.setCurrentFrame(1);
+        bodyFont.drawTextCentered(screenPainter, getLabel(textIndexA, bonusCount == 0 ? 46 : 47), 240, y, 17);
+
+        y += 32;
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextWrapped(screenPainter, msg, 240, y, 470, 17);
+        // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
+        // "1/13".
+        bodyFont.drawTextCentered(screenPainter, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
+        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
+        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
+        drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
+
+        if ((keyFlags & 0x20000) != 0)
+        {
+            goNextScreen();
+        }
+        else if ((keyFlags & 0x1010) != 0)
+        {
+            // Page changes wrap within 0 to pos - 1.
+            --subState;
+
+            if (subState < 0)
+            {
+                subState = pos - 1;
+            }
+        }
+        else if ((keyFlags & 0x2040) != 0)
+        {
+            ++subState;
+
+            if (subState >= pos)
+            {
+                subState = 0;
+            }
+        }
+
+        handleSoftKey3();
+    }
+
+    /**
+     * Language selection screen. menuCursor picks one of seven languages, and each change reloads
+     * the text banks at once so the screen redraws in the new language.
+     */
+    private static void drawOptionsMenu()
+    {
+        if (!menuBuilt)
+        {
+            // The tap areas follow the arrows at 240 ± arrowOffsetX. With 150 and bannerY 166, the
+            // left area spans x 20 to 120, the right 370 to 470, and the middle 120 to 370, each
+            // 100 high from y 116.
+            ClickArea area1 = new ClickArea(240 - arrowOffsetX - 70, bannerY - 50, 100, 100, 0, (byte) 0);
+            menuItems2.addElement(area1);
+            background = null;
+            ClickArea area2 = new ClickArea(arrowOffsetX + 240 - 20, bannerY - 50, 100, 100, 1, (byte) 0);
+            menuItems2.addElement(area2);
+            background = null;
+            ClickArea area3 = new ClickArea(240 - arrowOffsetX + 30, bannerY - 50, (arrowOffsetX << 1) - 50, 100, 2, (byte) 0);
+            menuItems2.addElement(area3);
+            background = null;
+            clickAreaState = gameState;
+            menuBuilt = true;
+        }
+
+        screenPainter.setClip(0, 0, 480, 320);
+
+        if (backgroundImage == null)
+        {
+            screenPainter.setColor(0);
+            screenPainter.fillRect(0, 0, 480, 320);
+        }
+        else
+        {
+            screenPainter.drawImage(backgroundImage, 0, 0, 0);
+            drawFadeStrip(0, 0, 480, 320, -1342177280);
+        }
+
+        font.setCurrentFrame(1);
+        font.drawTextAt(screenPainter, getLabel(textIndexA, 92), 240, 10, 17);
+        screenPainter.setColor(3306690);
+        screenPainter.fillRect(0, 133, 480, 1);
+        screenPainter.setColor(5100522);
+        screenPainter.fillRect(0, 134, 480, 1);
+        screenPainter.setColor(5100522);
+        screenPainter.fillRect(0, 195, 480, 1);
+        screenPainter.setColor(3306690);
+        screenPainter.fillRect(0, 196, 480, 1);
+        font.setCurrentFrame(0);
+        font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
+        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
+        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
+        drawMenuLabels(null, getLabel(textIndexA, 2), true, false);
+
+        // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
+        // under touch or cursor input.
+        if ((cursorActive || adShown) && focusRegion != null && focusRegion.layer == 2)
+        {
+            drawDialogFrame(166);
+            font.setCurrentFrame(1);
+            font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
+        }
+
+        handleHeaderButtons();
+
+        if ((keyFlags & 0x50020) != 0)
+        {
+            // The choice is stored as menuCursor + 1, so 0 in saveData[2] still means no language
+            // was chosen. That first choice goes to scene 26, while later ones continue to the
+            // next screen.
+            if (saveData[2] == 0)
+            {
+                saveData[2] = (byte)(menuCursor + 1);
+                writeSaveData(true);
+                changeScene(26);
+            }
+            else
+            {
+                saveData[2] = (byte)(menuCursor + 1);
+                writeSaveData(true);
+                goNextScreen();
+            }
+        }
+        else if ((keyFlags & 0x1010) != 0)
+        {
+            // The cursor wraps within 0 to 6.
+            --menuCursor;
+
+            if (menuCursor < 0)
+            {
+                menuCursor = 6;
+            }
+
+            loadLanguageResources();
+        }
+        else if ((keyFlags & 0x2040) != 0)
+        {
+            ++menuCursor;
+
+            if (menuCursor >= 7)
+            {
+                menuCursor = 0;
+            }
+
+            loadLanguageResources();
+        }
+    }
+
+    // Recomputes the text bank indices for the selected language and reloads its banks
+    private static void loadLanguageResources()
+    {
+        // Each language owns slotsPerScreen consecutive chunk ids. With 14 per language,
+        // menuCursor 2 gives ids 28 to 41, so textIndexA is 28 and entryCount is 41.
+        textIndexA = menuCursor * slotsPerScreen;
+        textIndexB = textIndexA + 1;
+        optionBankId = textIndexB + 1;
+        layerBase = optionBankId + 1;
+        firstEntryIndex = layerBase + 1;
+        resourceSlot5 = firstEntryIndex + 1;
+        resourceSlot6 = resourceSlot5 + 1;
+        resourceSlot7 = resourceSlot6 + 1;
+        resourceSlot8 = resourceSlot7 + 1;
+        resourceSlot9 = resourceSlot8 + 1;
+        resourceSlot10 = resourceSlot9 + 1;
+        resourceSlot11 = resourceSlot10 + 1;
+        resourceSlot12 = resourceSlot11 + 1;
+        entryCount = resourceSlot12 + 1;
+
+        try
+        {
+            // Only five banks are reloaded: layerBase, textIndexA, textIndexB, optionBankId and
+            // entryCount. The other slot indices are updated but not read here.
+            int layerId = layerBase;
+            byte[] layerBytes;
+            loadResource("/14");
+            int layerSize = readChunkSize(layerId);
+
+            // A negative chunk size passes null data to loadTextTable for that bank.
+            if (layerSize < 0)
+            {
+                layerBytes = null;
+            }
+            else
+            {
+                layerBytes = new byte[layerSize];
+                readBytes(layerBytes, 0, layerBytes.length);
+            }
+
+            // Each bank reopens "/14", so the stream is closed and the read counter cleared before
+            // the next load.
+            if (resourceStream != null)
+            {
+                resourceStream.close();
+                resourceStream = null;
+            }
+
+            bytesRead = 0;
+            loadTextTable(layerId, layerBytes);
+
+            int textAId = textIndexA;
+            byte[] textABytes;
+            loadResource("/14");
+            int textASize = readChunkSize(textAId);
+
+            if (textASize < 0)
+            {
+                textABytes = null;
+            }
+            else
+            {
+                textABytes = new byte[textASize];
+                readBytes(textABytes, 0, textABytes.length);
+            }
+
+            if (resourceStream != null)
+            {
+                resourceStream.close();
+                resourceStream = null;
+            }
+
+            bytesRead = 0;
+            loadTextTable(textAId, textABytes);
+
+            int textBId = textIndexB;
+            byte[] textBBytes;
+            loadResource("/14");
+            int textBSize = readChunkSize(textBId);
+
+            if (textBSize < 0)
+            {
+                textBBytes = null;
+            }
+            else
+            {
+                textBBytes = new byte[textBSize];
+                readBytes(textBBytes, 0, textBBytes.length);
+            }
+
+            if (resourceStream != null)
+            {
+                resourceStream.close();
+                resourceStream = null;
+            }
+
+            bytesRead = 0;
+            loadTextTable(textBId, textBBytes);
+
+            int optionId = optionBankId;
+            byte[] optionBytes;
+            loadResource("/14");
+            int optionSize = readChunkSize(optionId);
+
+            if (optionSize < 0)
+            {
+                optionBytes = null;
+            }
+            else
+            {
+                optionBytes = new byte[optionSize];
+                readBytes(optionBytes, 0, optionBytes.length);
+            }
+
+            if (resourceStream != null)
+            {
+                resourceStream.close();
+                resourceStream = null;
+            }
+
+            bytesRead = 0;
+            loadTextTable(optionId, optionBytes);
+
+            int entryId = entryCount;
+            byte[] entryBytes;
+            loadResource("/14");
+            int entrySize = readChunkSize(entryId);
+
+            if (entrySize < 0)
+            {
+                entryBytes = null;
+            }
+            else
+            {
+                entryBytes = new byte[entrySize];
+                readBytes(entryBytes, 0, entryBytes.length);
+            }
+
+            if (resourceStream != null)
+            {
+                resourceStream.close();
+                resourceStream = null;
+            }
+
+            bytesRead = 0;
+            loadTextTable(entryId, entryBytes);
+            // This must follow the loads, because it reads the label from the freshly loaded
+            // textIndexA bank.
+            language = getLabel(textIndexA, 89);
+            System.out.println("-------------------->>>s_strLanguage: " + language);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows a single message and waits for a confirm key. The scene it goes to depends on whether
+     * a Dialog is showing.
+     */
+    private static void drawLoadingScreen()
+    {
+        screenPainter.setClip(0, 0, 480, 320);
+        screenPainter.setColor(0);
+        screenPainter.fillRect(0, 0, 480, 320);
+        font.drawTextCentered(screenPainter, getLabel(textIndexA, 69), 240, 160, 3);
+        drawMenuLabels("", getLabel(textIndexA, 17), true, false);
+
+        if ((keyFlags & 0x50020) != 0)
+        {
+            if (Dialog.isShowing())
+            {
+                changeScene(7);
+                Dialog.show(getLabel(textIndexA, 26) + "...", menuCursor);
+            }
+            else
+            {
+                changeScene(2);
+            }
+        }
+    }
+
+    /**
+     * Translates the first matching key group into a Dialog input code, or 0 if none matched. The
+     * order of the tests sets the priority.
+     */
+    private static void handleMenuInput()
+    {
+        int response = 0;
+
+        if ((keyFlags & 0x4004) != 0)
+        {
+            response = 21;
+        }
+        else if ((keyFlags & 0x8100) != 0)
+        {
+            response = 32;
+        }
+        else if ((keyFlags & 0x1010) != 0)
+        {
+            response = 23;
+        }
+        else if ((keyFlags & 0x2040) != 0)
+        {
+            response = 24;
+        }
+        else if ((keyFlags & 0x20000) != 0)
+        {
+            response = 26;
+        }
+        else if ((keyFlags & 0x50020) != 0)
+        {
+            response = 25;
+        }
+
+        // A true result ends the dialog. When idleTimer is 27 the flow returns to scene 2,
+        // otherwise it advances.
+        if (Dialog.handleInput(response))
+        {
+            if (idleTimer == 27)
+            {
+                changeScene(2);
+            }
+            else
+            {
+                goNextScreen();
+            }
+        }
+        else
+        {
+            Dialog.draw(screenPainter);
+        }
+    }
+
+    /**
+     * Draws menu page frameCount. frameCount indexes menuItems, so it must stay within 0 to 8.
+     */
+    private static void drawGameFrame()
+    {
+        stopCurrentTrack();
+        screenPainter.setClip(0, 0, 480, 320);
+        screenPainter.setColor(0);
+        screenPainter.fillRect(0, 0, 480, 320);
+        backdrop.drawFrame(screenPainter, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawFrame(screenPainter, 17, 0, 240, 0, 0, 0, 0);
+        font.setCurrentFrame(0);
+        drawPage(frameCount, 240);
+
+        if (introDone)
+        {
+            drawMessageBox();
+        }
+
+        // Any key, or a touch with a recorded position, resets frameCounter to 0.
+        if (keyFlags != 0 || (hasTouched && lastInput != -1))
+        {
+            frameCounter = 0;
+        }
+
+        if (!introDone)
+        {
+            // Stage items are sized by the entry count of the current page until introDone is set.
+            initStageItems(menuItems[frameCount].length);
+        }
+
+        runMenuAction(frameCount);
+        handleSoftKey2();
+    }
+
+    /**
+     * Builds the sorted draw list, renders it, then draws overlays: stack markers, the aiming
+     * line, health bars and the message box.
+     */
+    private static void drawWorld()
+    {
+        screenPainter.setClip(0, 0, 480, 320);
+        // drawCount is cleared each frame, so drawList is rebuilt from scratch.
+        drawCount = 0;
+
+        for (int i = 0; i < entityCount; ++i)
+        {
+            if (entities[i] != null)
+            {
+                GameActor actor = entities[i];
+
+                // Inactive entities are still drawn when flag 16 or flag 256 is set.
+                if (actor.isActive() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
+                {
+                    insertSorted(actor);
+                }
+            }
+        }
+
+        // Boss-side actors join the list only during a boss fight. Those with flag 128 set are
+        // left out, as is the player.
+        if (isBossActive())
+        {
+            for (int i = 0; i < bulletCount; ++i)
+            {
+                if (enemyList[i] != null)
+                {
+                    GameActor actor = enemyList[i];
+
+                    if (actor.isActive() && (actor.flags & 128) == 0)
+                    {
+                        insertSorted(actor);
+                    }
+                }
+            }
+        }
+
+        if ((spriteSource.flags & 128) == 0)
+        {
+            insertSorted(spriteSource);
+        }
+
+        for (int i = 0; i < drawCount; ++i)
+        {
+            GameActor actor = drawList[i];
+
+            // Type 7 actors, and a type 7 child, go through drawAttached before the parent
+            // renders. Other children render after their parent.
+            if (actor.type == 7)
+            {
+                drawAttached(actor);
+            }
+
+            if (actor.child != null && actor.child.type == 7)
+            {
+                drawAttached(actor.child);
+            }
+
+            actor.render();
+
+            if (actor.child != null && actor.child.isActive() && (actor.child.flags & 128) == 0)
+            {
+                actor.child.render();
+            }
+        }
+
+        GameActor viewer = spriteSource;
+
+        if (GameActor.followEnemy)
+        {
+            viewer = enemy;
+        }
+
+        for (int i = 0; i < entityCount; ++i)
+        {
+            // Only self-owned, inactive type 65 actors below the viewer with a variant set get a
+            // marker at y 300.
+            if (entities[i] != null && entities[i] != null && entities[i].type == 65 && entities[i].owner == entities[i] && entities[i].variant != -1 && viewer.posY < entities[i].posY && !entities[i].isActive())
+            {
+                int[] bounds = new int[4];
+
+                // Total height: top piece, repeated middle pieces and bottom piece
+                entities[i].animation.getSequenceBounds(bounds, 3, 0, 0, 0, 0, 0);
+                // Height is the top piece plus the middle piece times stackCount plus the bottom
+                // piece. For example, 10 + 8*3 + 6 = 40.
+                int topHeight = bounds[3] - bounds[1] + 0;
+                entities[i].animation.getSequenceBounds(bounds, 2, 0, 0, 0, 0, 0);
+                int stackHeight = topHeight + (bounds[3] - bounds[1]) * entities[i].stackCount;
+                entities[i].animation.getSequenceBounds(bounds, 4, 0, 0, 0, 0, 0);
+                int totalHeight = bounds[3] - bounds[1] + stackHeight;
+
+                // The marker shows only while the viewer is within the stack's vertical span.
+                if (viewer.posY > entities[i].posY - totalHeight)
+                {
+                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].variant, entities[i].posX - cameraX, 300, 0, 0, 0);
+                }
+            }
+        }
+
+        if (enemy != null && enemy.moveType >= 46 && enemy.moveType <= 50)
+        {
+            screenPainter.setColor(16777215);
+            screenPainter.drawLine(GameActor.lineStartX - cameraX, GameActor.lineStartY - cameraY, GameActor.lineEndX - cameraX, GameActor.lineEndY - cameraY);
+            boolean reversed = GameActor.lineEndX - GameActor.lineStartX <= 0;
+
+            // Place a frame every 16 pixels along the line, following its angle
+            for (int x = GameActor.lineStartX + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.lineEndX || reversed && x > GameActor.lineEndX; x = (reversed ? -1 : 1) * 16 + x)
+            {
+                int doubledDx = (x - GameActor.lineStartX) * 2;
+                int complementAngle;
+
+                // The loops add 360 until the angle is non-negative. The lookup then maps 0 to 359
+                // degrees onto 256 entries, so 90 degrees reads index 64.
+                for (complementAngle = 90 - GameActor.lineAngle; complementAngle < 0; complementAngle += 360)
+                {
+                }
+
+                int scaled = doubledDx * sinTable[complementAngle % 360 * 256 / 360];
+                int angle;
+
+                for (angle = GameActor.lineAngle; angle < 0; angle += 360)
+                {
+                }
+
+                int doubledDy = scaled / sinTable[angle % 360 * 256 / 360] * (reversed ? -1 : 1);
+                int dy;
+
+                // dy is computed doubled so it can round half away from zero. For example, 5 gives
+                // 3 and -5 gives -3.
+                if (doubledDy >= 0)
+                {
+                    doubledDy++;
+                    dy = doubledDy / 2;
+                }
+                else
+                {
+                    dy = (doubledDy - 1) / 2;
+                }
+
+                // dy is subtracted from the start y.
+                int y = GameActor.lineStartY - dy;
+                enemy.animation.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+            }
+
+            // One animation frame is shared by every marker and advances once per draw, wrapping
+            // at the length of sequence 53.
+            ++GameActor.animFrame;
+
+            if (GameActor.animFrame >= enemy.animation.getSequenceCount(53))
+            {
+                GameActor.animFrame = 0;
+            }
+        }
+
+        for (int i = 0; i < entityCount; ++i)
+        {
+            if (entities[i] != null)
+            {
+                GameActor actor = entities[i];
+
+                if (actor != null)
+                {
+                    // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
+                    // finishedAnim is set and hitPoints is positive. Otherwise only type 34
+                    // qualifies, with lives left and health, and variant 1 also needs charge.
+                    if (actor.type != 27 && actor.type != 53 && (actor.type != 34 || actor.variant != 1) && actor.type != 61 && actor.type != 72 || !actor.finishedAnim || actor.hitPoints <= 0)
+                    {
+                        if (actor.type == 34 && actor.variant == 0 && lives > 0 && actor.hitPoints > 0)
+                        {
+                            drawEntityHealth(actor);
+                        }
+                        else if (actor.type == 34 && actor.variant == 1 && lives > 0 && actor.hitPoints > 0 && actor.charge > 0)
+                        {
+                            drawEntityHealth(actor);
+                        }
+                    }
+                    else
+                    {
+                        drawEntityHealth(actor);
+                    }
+                }
+            }
+        }
+
+        if (GameActor.messageTimer > 0 && !isBossActive())
+        {
+            int boxX;
+            int boxY;
+
+            // The box sits midway between the player and the target, else over the attached actor,
+            // else over the player. It is 22 px above coords[1] and shown only outside boss
+            // fights.
+            if (GameActor.target != null)
+            {
+                boxX = (spriteSource.posX + GameActor.target.posX) / 2;
+                boxY = GameActor.target.coords[1] - 22;
+            }
+            else if (spriteSource.attached != null)
+            {
+                boxX = spriteSource.attached.posX;
+                boxY = spriteSource.attached.coords[1] - 22;
+            }
+            else
+            {
+                boxX = spriteSource.posX;
+                boxY = spriteSource.coords[1] - 22;
+            }
+
+            drawPixelBox(screenPainter, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
+        }
+    }
+
+
+    private static int cursorMode;
+
+    public static int cursorX = 0;
+
+    public static int cursorY;
+    
+    public static int boundMinX;
+    
+    public static int boundMaxX;
+    
+    public static int boundMinY;
+    
+    public static int boundMaxY;
+
+    private static int animTick;
+
+    private static int animPhase;
+
+    public static int cameraTilt;
+
+    public static boolean bonusActive;
+
+    public static int pauseState;
+
+    private static int bonusMapType = 4;
+
+    public static int endCountdown;
+
+    private static BitmapSurface curtainImage;
+
+    public static GameActor[] activeSprites = new GameActor[GameCore.maxActors];
+
+    private static int cooldown;
+
+    public static boolean cinematic;
+
+    private static BitmapSurface backBuffer2;
+
+    public static int introTimer;
+
+    public static int screenWidth;
+
+    private static GameActor[] actorSlots;
+
+    private static int dragCount;
+
+    private static int clearFlags;
+
+    private static int pointerDownX;
+
+    private static int pointerDownY;
+
+    private static int dialogType;
+    
+    private static final int[] timeBonusC = { 50, 100, 150 };
+
+    static int gameMode = 0;
+
+    public static int levelRank = 0;
+
+    private static int objectDataCount = 0;
+
+    private static void updateWorld()
+    {
+        // A type-34 lock is never re-evaluated. Another lock is kept only while the player plays
+        // animation 124, 125 or 126.
+        if (GameActor.lockedTarget == null
+                || GameActor.lockedTarget.type != 34)
+        {
+            if (GameActor.lockedTarget == null
+                    || (player.animId != 124 && player.animId != 125
+                            && player.animId != 126))
+            {
+                GameActor.lockedTarget = null;
+                GameActor.pickupTarget = null;
+                for (int i = 0; i < entityCount; i++)
+                {
+                    // The first active type-38 entity becomes the pickup target. Level type 4
+                    // never gets one.
+                    if (GameActor.pickupTarget == null
+                            & levelTypes[levelIndex] != 4)
+                    {
+                        if (entities[i] != null
+                                && entities[i].type == 38)
+                        {
+                            if (entities[i].isActive())
+                            {
+                                GameActor.pickupTarget = entities[i];
+                            }
+                        }
+                    }
+                    if (entities[i] == null
+                            || (entities[i].type != 27 && entities[i].type != 53))
+                    {
+                        continue;
+                    }
+                    if (entities[i].isActive())
+                    {
+                        // A candidate must lie between 20 above and 100 below the player's y; both
+                        // bounds are strict.
+                        if (entities[i].y < player.y + 100
+                                && entities[i].y > player.y - 20)
+                        {
+                            if (entities[i].isTargetable())
+                            {
+                                // keep the closest target
+                                if (GameActor.lockedTarget == null)
+                                {
+                                    GameActor.lockedTarget = entities[i];
+                                }
+                                else
+                                {
+                                    // Both distances are refreshed before the comparison, because
+                                    // a stored distance may be stale.
+                                    GameActor.lockedTarget.updateDistance();
+                                    entities[i].updateDistance();
+                                    if (entities[i].distance < GameActor.lockedTarget.distance)
+                                    {
+                                        GameActor.lockedTarget = entities[i];
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        player.step();
+        if (player.owner != null)
+        {
+            player.owner.step();
+        }
+        if (player.attached != null)
+        {
+            player.attached.step();
+        }
+        for (int i = 0; i < entityCount; i++)
+        {
+            // Type 15 always steps. Other entities step only if flag 0x100 is clear and either
+            // they are alive and lack 0x20, or they carry 0x10.
+            if (entities[i] != null
+                    && ((entities[i] != null
+                            && (entities[i].flags & 0x100) == 0
+                            && (entities[i].lifeState < 2
+                            && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) || (entities[i] != null && entities[i].type == 15)))
+            {
+                entities[i].step();
+                if (entities[i] != null && entities[i].attached != null)
+                {
+                    entities[i].attached.step();
+                }
+            }
+        }
+    }
+
+    private static void updateActors()
+    {
+        for (int i = 0; i < entityCount; i++)
+        {
+            if (entities[i] != null
+                    && entities[i] != null
+                    && (entities[i].flags & 0x100) == 0
+                    && (entities[i].lifeState < 2
+                    && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0))
+            {
+                if (entities[i].type == 30
+                        || entities[i].type == 47
+                        || entities[i].type == 50
+                        || entities[i].type == 55
+                        || entities[i].type == 56
+                        || entities[i].type == 65
+                        || entities[i].type == 66
+                        || (entities[i].type == 2 && entities[i].owner != null && entities[i].owner.type == 65)
+                        || entities[i].type == 29
+                        || entities[i].type == 57
+                        || entities[i].type == 3
+                        || (entities[i].type == 68 && entities[i].animId == 5)
+                        || (entities[i].type == 53 && (entities[i].animId == 26
+                        || entities[i].animId == 12 || entities[i].animId == 19 || entities[i].animId == 20
+                        || entities[i].animId == 21 || entities[i].animId == 27)))
+                {
+                    // Type 65 is held still while input is locked.
+                    if (entities[i].type != 65 ||
+                            !inputLocked)
+                    {
+                        entities[i].step();
+                    }
+                }
+                if (entities[i] != null
+                        && (((entities[i].type == 53 || entities[i].type == 27) && entities[i].health <= 0) || entities[i].type == 75))
+                {
+                    entities[i].step();
+                }
+            }
+        }
+        GameActor.cleanup();
+    }
+
+    private static void tickFrame()
+    {
+        try
+        {
+            int i;
+            activeCount = 0;
+            bonusActive = false;
+            // activeCount counts awake, living entities of type 27 or 34, rebuilt from zero every
+            // frame.
+            for (i = 0; i < entityCount; i++)
+            {
+                if (entities[i] == null)
+                {
+                    continue;
+                }
+                GameActor a = entities[i];
+                if (a != null)
+                {
+                    if (a.isCarried()
+                            && player.animId == 93)
+                    {
+                        bonusActive = true;
+                        // A carried entity without a direction is given -1, so it always has one
+                        // while the bonus is active.
+                        if (a.moveDir == 0)
+                        {
+                            a.moveDir = -1;
+                        }
+                    }
+                    if ((a.type == 27 || a.type == 34)
+                            && a.awake
+                            && a.health > 0)
+                    {
+                        activeCount++;
+                    }
+                }
+            }
+            if (gameMode == 2)
+            {
+                GameActor.updateSurvival();
+            }
+            if (isBossActive())
+            {
+                tickBoss();
+            }
+            // While a cinematic, the intro or pause is running, only the selected actor types
+            // move. The player, targeting and effects stay frozen.
+            if (cinematic
+                    || introTimer != 0
+                    || pauseState == 1)
+            {
+                updateActors();
+            }
+            else
+            {
+                updateWorld();
+                GameActor.updateEffects();
+                GameActor.frameCount++;
+                if (gameMode == 1
+                        && (scores[2] / 1000) > levelTimes[levelIndex])
+                {
+                    changeScene(12);
+                }
+            }
+            GameActor.cleanup();
+            // Boss steps run until the boss ends or releases the lock. Then every input flag is
+            // cleared, so presses made during the lock have no effect afterwards.
+            if (inputLocked)
+            {
+                while (isBossActive()
+                        && inputLocked)
+                {
+                    tickBoss();
+                    updateActors();
+                }
+                inputLocked = false;
+                frameFlags = 0;
+                accumFlags = 0;
+                keyFlags = 0;
+                clearFlags = 0;
+                hitFlags = 0;
+                extraFlags = 0;
+                dragCount = 0;
+                GameActor.resetInput();
+            }
+            updateBubbles();
+
+            updateCamera(layerIndex);
+
+            drawMapFrame();
+
+            if (pauseState == 1)
+            {
+                updateTitleAnimation();
+            }
+            if (endCountdown >= 1)
+            {
+                // slide the player back to the middle of the screen
+                if (Math.abs(player.x - screenWidth / 2) > 5)
+                {
+                    player.x += (screenWidth / 2 - player.x) / 2;
+                }
+                endCountdown++;
+                // Starting at 1, the scene changes on the 49th frame. The return also skips the
+                // pause check.
+                if (endCountdown >= 50)
+                {
+                    changeScene(15);
+                    return;
+                }
+            }
+            // pause by key or by touching the top right corner
+            if (((keyFlags & 0x20000) != 0
+                    && !cinematic && pauseState != 1 && endCountdown < 1
+                    && !actionFired)
+                    || ((keyFlags & 0x100000) != 0
+                    && hasTouched
+                    && pointerDownX > 410
+                    && pointerDownY > 0
+                    && pointerDownX < 490
+                    && pointerDownY < 50
+                    && !cinematic
+                    && pauseState != 1
+                    && endCountdown < 1))
+            {
+                subState = 0;
+                changeScene(14);
+            }
+        }
+        catch (Exception ex)
+        {
+            // A failing frame is only logged, so the game loop keeps running.
+            ex.printStackTrace();
+        }
+    }
+
+    private static void drawMapFrame()
+    {
+        // The map buffer is created on first use. It is RGB_565, so it holds no alpha.
+        if (backBuffer2 == null
+                || mapCanvas == null)
+        {
+            System.out.println("----------------------->>>BackBuffer for MAP");
+            backBuffer2 = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+            mapCanvas = backBuffer2.beginDraw();
+        }
+
+        CanvasGraphics prev = graphics;
+        graphics = mapCanvas;
+
+        if (levelTypes[levelIndex] != 4)
+        {
+            graphics.setClip(0, 0, 480, 320);
+            // redraw the map only when the camera has moved
+            if (lastFocusX != cameraX || lastFocusY != cameraY)
+            {
+                lastFocusX = cameraX;
+                lastFocusY = cameraY;
+                addScore(cameraX, cameraY);
+            }
+        }
+
+        drawBackdrop();
+
+        graphics = prev;
+        graphics.drawImage(backBuffer2, 0, 0, 0);
+
+        drawClouds();
+
+        drawSnowflakes(240, 140);
+
+        drawWorld();
+
+        if (GameActor.titleVisible)
+        {
+            drawTitleBar(0);
+        }
+
+        GameActor.drawProjectiles();
+
+        GameActor.drawEffects();
+
+        if ((!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2))
+        {
+            drawHud();
+
+            if (gameMode == 1)
+            {
+                // The remaining time is clamped to "00 : 00" rather than shown as negative.
+                String t = (levelTimes[levelIndex] - (scores[2] / 1000)) > 0 ? formatTime(levelTimes[levelIndex] - (scores[2] / 1000)) : "00 : 00";
+                font.setCurrentFrame(0);
+                font.drawTextAt(graphics, t, 200, 30, 3);
+            }
+        }
+
+        drawFadeBars();
+
+        if (isBossActive() && cinematic)
+        {
+            drawMenuLabels(getLabel(objectDataCount, 20), "", false, false);
+        }
+
+        // fadeLevel counts down by one per frame, which slides the curtain out over that many
+        // frames.
+        if (fadeLevel > 0)
+        {
+            drawCurtain();
+            fadeLevel--;
+        }
+    }
+
+    private static void drawCurtain()
+    {
+        if (curtainImage == null)
+        {
+            // vertical strip fading from opaque to transparent, one row copied down
+            int h = 320;
+            int wi = 20;
+            int size = h * wi;
+            int array[] = new int[size];
+            for (int r = 0; r < h; r++)
+            {
+                if (r == 0)
+                {
+                    for (int c = 0; c < wi; c++)
+                    {
+                        int a = 255 - c * 255 / wi;
+                        int b = 197 - c * 0 / wi;
+                        int c1 = 0 - c * 0 / wi;
+                        int d = (a & 0xFF) << 24 | (b & 0xFF) << 16 | (c1 & 0xFF) << 8 | (0 - c * 0 / wi) & 0xFF;
+                        array[r * wi + c] = d;
+                    }
+                }
+                else
+                {
+                    System.arraycopy(array, 0, array, r * wi, wi);
+                }
+            }
+
+            Bitmap.Config confType = Bitmap.Config.ARGB_4444;
+            Bitmap temp = null;
+            temp = Bitmap.createBitmap(array, wi, h, confType);
+            curtainImage = new BitmapSurface(temp);
+        }
+
+        // The left strip sits at fadeLevel - 20. The right one is mirrored (transform 2) and sits
+        // at 480 - fadeLevel. Both move out of view as fadeLevel drops.
+        graphics.drawImageTransformed(curtainImage, 0, 0, 20, 320, 0, fadeLevel - 20, 0, 0);
+        graphics.drawImageTransformed(curtainImage, 0, 0, 20, 320, 2, 480 - fadeLevel, 0, 0);
+    }
+
+    private static void drawBackdrop()
+    {
+        if (levelTypes[levelIndex] == 4)
+        {
+            spriteSets[29].anchorX = spriteSets[29].anchorY = 100;
+            // parallax offsets of the two background layers
+            int farX = (player.x - screenWidth / 2) * -18 / (screenWidth / 2);
+            int nearX = (player.x - screenWidth / 2) * -12 / (screenWidth / 2);
+            // The starting values 36 and 24 mark the first paint, which fills the whole area. They
+            // lie outside the reachable range while player.x stays within the screen. Later frames
+            // refill only the top 5 rows, and only when an offset changes.
+            if (bgOffsetX == 36 && bgOffsetY == 24)
+            {
+                graphics.setColor(6517877);
+                graphics.fillRect(0, 37, 480, 283);
+                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawFrame(graphics, 2, farX, 37, 0, 0, 0);
+                bgOffsetX = farX;
+                bgOffsetY = nearX;
+            }
+            else if (farX != bgOffsetX || nearX != bgOffsetY)
+            {
+                graphics.setColor(6517877);
+                graphics.fillRect(0, 37, 480, 5);
+                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawFrame(graphics, 2, nearX, 37, 0, 0, 0);
+                bgOffsetX = farX;
+                bgOffsetY = nearX;
+            }
+        }
+    }
+
+    private static void drawClouds()
+    {
+        if (levelTypes[levelIndex] == 4)
+        {
+            if (activeSprites == null)
+            {
+                activeSprites = new GameActor[2];
+                for (int i = 0; i < activeSprites.length; i++)
+                {
+                    activeSprites[i] = new GameActor();
+                    activeSprites[i].sprite = spriteSets[29];
+                    activeSprites[i].type = 43;
+                    activeSprites[i].setAnimation(0);
+                    // The second cloud starts 260 further along z than the first, so the two are
+                    // staggered.
+                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
+                    activeSprites[i].x = randomRange(0, screenWidth);
+                    activeSprites[i].y = 140;
+                }
+            }
+            graphics.setClip(0, 37, 480, 283);
+            for (int i = 0; i < activeSprites.length; i++)
+            {
+                // recycle a cloud that has passed the camera
+                if (activeSprites[i].z > (cameraTilt >> 8) - 96)
+                {
+                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
+                    activeSprites[i].x = randomRange(0, screenWidth / 2);
+                    activeSprites[i].y = 140;
+                }
+                activeSprites[i].draw(cameraX, cameraY);
+                if (activeSprites[i].width < 300)
+                {
+                    // repeat narrow clouds across the screen on both sides
+                    int baseX = activeSprites[i].x;
+                    // For a 100-wide cloud, k runs from 1 to 3, giving six copies spaced 480
+                    // apart. The true x is restored afterwards.
+                    for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
+                    {
+                        activeSprites[i].x = k * 480 + baseX;
+                        activeSprites[i].draw(cameraX, cameraY);
+                        activeSprites[i].x = baseX - k * 480;
+                        activeSprites[i].draw(cameraX, cameraY);
+                    }
+                    activeSprites[i].x = baseX;
+                }
+            }
+        }
+    }
+
+    private static void updateBubbles()
+    {
+        if (levelTypes[levelIndex] == 4)
+        {
+            if (actorSlots == null)
+            {
+                // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
+                // previous one. Each is registered with addActor.
+                actorSlots = new GameActor[20];
+                int z = player.z;
+                for (int i = 0; i < actorSlots.length; i++)
+                {
+                    z -= randomRange(24, 72);
+                    actorSlots[i] = new GameActor();
+                    actorSlots[i].linkId = -1;
+                    actorSlots[i].lifeState = 0;
+                    actorSlots[i].type = 41;
+                    actorSlots[i].sprite = spriteSets[27];
+                    actorSlots[i].setAnimation(randomRange(6, 8));
+                    actorSlots[i].animFrame = 0;
+                    // Bubbles spawn either left of the screen or at 288 to 432, never in between.
+                    if (randomRange(0, 2) == 0)
+                    {
+                        actorSlots[i].x = randomRange(-144, 0);
+                    }
+                    else
+                    {
+                        actorSlots[i].x = randomRange(288, 432);
+                    }
+                    actorSlots[i].y = 140;
+                    actorSlots[i].z = z;
+                    addActor(actorSlots[i]);
+                }
+            }
+            for (int i = 0; i < actorSlots.length; i++)
+            {
+                // move the first passed one behind its predecessor
+                if (actorSlots[i].z > (cameraTilt >> 8) - 96)
+                {
+                    int prev = i - 1;
+                    if (prev < 0)
+                    {
+                        prev = actorSlots.length - 1;
+                    }
+                    actorSlots[i].setAnimation(randomRange(6, 8));
+                    if (randomRange(0, 2) == 0)
+                    {
+                        actorSlots[i].x = randomRange(-144, 0);
+                    }
+                    else
+                    {
+                        actorSlots[i].x = randomRange(288, 432);
+                    }
+                    actorSlots[i].z = actorSlots[prev].z - randomRange(24, 72);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void resetScores()
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            scores[i] = 0;
+        }
+    }
+
+    private static void updateAndDrawResults()
+    {
+        // All scoring and save writes happen once, on the first results frame. Later frames only
+        // redraw the staggered figures.
+        if (frameCounter == 1)
+        {
+            resetGameState2();
+
+            int levelScore = baseScores[selectedSlot];
+            int screwScore = scores[0] * bonusSmall[selectedSlot];
+            int kidsScore = scores[3] * bonusSmall[selectedSlot];
+            int timeBonus;
+
+            int t = scores[2] / 1000;
+            // Time bonus tiers, by whole seconds: under 180, under 300, under 600, then nothing.
+            if (t < 180)
+            {
+                timeBonus = bonusMedium[selectedSlot];
+            }
+            else if (t < 300)
+            {
+                timeBonus = bonusGoals[selectedSlot];
+            }
+            else if (t < 600)
+            {
+                timeBonus = timeBonusC[selectedSlot];
+            }
+            else
+            {
+                timeBonus = 0;
+            }
+
+            // Example for slot 1 with 2 screws, 1 kid and 200 s: 300 + 2*100 + 1*100 + 150 = 750.
+            // The display branch below adds up the same parts and must stay in step with this sum.
+            int totalScore = levelScore + screwScore + kidsScore + timeBonus;
+
+            // save values are little-endian shorts
+            if (gameMode == 2)
+            {
+                // Save values are 16-bit little-endian: the low byte sits at the lower index. 300
+                // is stored as 44 at index i and 1 at index i+1. They are read back as signed
+                // shorts, so the comparisons below work only up to 32767.
+                short minn = (short) ((saveData[216] & 0xff) << 8 | saveData[215] & 0xff);
+                short maxx = (short) ((saveData[218] & 0xff) << 8 | saveData[217] & 0xff);
+
+                int minn2 = scores[2] / 1000;
+                int maxx2 = scores[0];
+                if (minn2 > minn)
+                {
+                    short value = (short) minn2;
+                    saveData[215] = (byte) (value & 0xff);
+                    saveData[216] = (byte) (value >>> 8 & 0xff);
+                }
+                if (maxx2 > maxx)
+                {
+                    short value = (short) maxx2;
+                    saveData[217] = (byte) (value & 0xff);
+                    saveData[218] = (byte) (value >>> 8 & 0xff);
+                }
+            }
+
+            else if (gameMode == 1)
+            {
+                // Per-level best score, two bytes per level. Levels 0 to 8 fill bytes 98 to 115.
+                int scoreIndex = levelIndex * 2 + 98;
+                short hScore = (short) ((saveData[scoreIndex + 1] & 0xff) << 8 | saveData[scoreIndex] & 0xff);
+                if (totalScore > hScore)
+                {
+                    short value = (short) totalScore;
+                    saveData[scoreIndex] = (byte) (value & 0xff);
+                    saveData[scoreIndex + 1] = (byte) (value >>> 8 & 0xff);
+                }
+
+                // The stored time is capped at the level limit, so a run that timed out is saved
+                // at that limit.
+                int nTime = scores[2] / 1000;
+                if (nTime > levelTimes[levelIndex])
+                {
+                    nTime = levelTimes[levelIndex];
+                }
+                // Best time per level sits in bytes 125 to 142. Zero means no time has been
+                // recorded yet. Otherwise the lower time wins.
+                int timeIndex = levelIndex * 2 + 125;
+                short hTime = (short) ((saveData[timeIndex + 1] & 0xff) << 8 | saveData[timeIndex] & 0xff);
+                if (hTime == 0
+                        || nTime < hTime)
+                {
+                    short value = (short) nTime;
+                    saveData[timeIndex] = (byte) (value & 0xff);
+                    saveData[timeIndex + 1] = (byte) (value >>> 8 & 0xff);
+                }
+            }
+            else
+            {
+                // Story scores are kept per slot, 18 bytes per slot. For example, slot 1, level 3
+                // is 44 + 18 + 6 = 68.
+                int scoreIndex = selectedSlot * 9 * 2 + 44 + levelIndex * 2;
+                short hScore = (short) ((saveData[scoreIndex + 1] & 0xff) << 8 | saveData[scoreIndex] & 0xff);
+                if (totalScore > hScore)
+                {
+                    short value = (short) totalScore;
+                    saveData[scoreIndex] = (byte) (value & 0xff);
+                    saveData[scoreIndex + 1] = (byte) (value >>> 8 & 0xff);
+                }
+
+                // The objective total for the level is always overwritten, not compared.
+                int totalIndex = levelIndex * 2 + 143;
+                short total = (short) GameActor.objectiveCount;
+                saveData[totalIndex] = (byte) (total & 0xff);
+                saveData[totalIndex + 1] = (byte) (total >>> 8 & 0xff);
+
+                int nOb = scores[3];
+                int obIndex = selectedSlot * 9 * 2 + 161 + levelIndex * 2;
+                short hOb = (short) ((saveData[obIndex + 1] & 0xff) << 8 | saveData[obIndex] & 0xff);
+                if (nOb > hOb)
+                {
+                    short value = (short) nOb;
+                    saveData[obIndex] = (byte) (value & 0xff);
+                    saveData[obIndex + 1] = (byte) (value >>> 8 & 0xff);
+                }
+                // at least 80% of the objectives found
+                if (nOb * 100 / GameActor.objectiveCount >= 80)
+                {
+                    saveData[levelIndex + 116] = 1;
+                }
+
+                saveData[selectedSlot + 14] = (byte) bestRankA;
+                saveData[selectedSlot * 9 + 17 + levelIndex] = (byte) levelRank;
+                // levelIndex is advanced only after every write keyed by the finished level. From
+                // here on it names the next level.
+                levelIndex++;
+                saveData[5] = (byte) selectedSlot;
+                saveData[selectedSlot + 11] = (byte) levelIndex;
+                // Bytes 8 onward keep the furthest level reached per slot, so replaying an earlier
+                // level never lowers it.
+                if (saveData[selectedSlot + 8] < levelIndex)
+                {
+                    saveData[selectedSlot + 8] = (byte) levelIndex;
+                }
+
+                // all levels passed
+                if (levelIndex >= 9)
+                {
+                    if (selectedSlot == 0)
+                    {
+                        saveData[6] = 1;
+                    }
+                    else if (selectedSlot == 1)
+                    {
+                        saveData[7] = 1;
+                    }
+                }
+                saveProgress(true);
+            }
+        }
+
+        if (backgroundImage == null)
+        {
+            loadBackground(0);
+        }
+        graphics.drawImage(backgroundImage, 0, 0, 0);
+
+        drawFadeStrip(0, 0, 480, 320, 0xB0000000);
+
+        backdrop.drawSequenceFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawSequenceFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
+
+        if (gameMode == 2)
+        {
+            font.setCurrentFrame(0);
+            int kills = scores[0];
+            int rBonus;
+            if (frameCounter > 0)
+            {
+                font.drawTextAt(graphics, getLabel(objectDataCount, 70), 15, 105, 6);
+                font.drawTextAt(graphics, "" + kills, 465, 105, 10);
+                // Survival total: 50 per kill plus 10 per second. For 12 kills in 95 s that is 600
+                // + 950 = 1550, shown with the time 1:35.
+                rBonus = kills * bonusSmall[0] + 0;
+            }
+            else
+            {
+                rBonus = 0;
+            }
+            if (frameCounter > 10)
+            {
+                font.drawTextAt(graphics, getLabel(objectDataCount, 73), 15, 140, 6);
+
+                int tim2 = scores[2] / 1000;
+                int getScoreByTim = tim2 * 10;
+
+                String tim = tim2 / 60 + ":";
+                int s = tim2 % 60;
+                if (s < 10)
+                {
+                    tim += "0";
+                }
+
+                font.drawTextAt(graphics, tim + s, 466, 140, 10);
+                rBonus += getScoreByTim;
+            }
+            font.drawTextAt(graphics, getLabel(objectDataCount, 75), 15, 245, 6);
+            font.drawTextAt(graphics, "" + formatNumber(rBonus), 465, 245, 10);
+        }
+        else
+        {
+            font.setCurrentFrame(0);
+            for (int i = 0; i < 4; i++)
+            {
+                // Each row appears 10 frames after the one before it, which gives the tally a
+                // reveal effect.
+                if (frameCounter > i * 10)
+                {
+                    font.drawTextAt(graphics, getLabel(objectDataCount, i + 70), 15, i * 35 + 70, 6);
+                }
+            }
+            int totalScore = baseScores[selectedSlot];
+            int screws;
+            screws = scores[0];
+            if (frameCounter > 0)
+            {
+                font.drawTextAt(graphics, "" + screws, 465, 70, 10);
+                totalScore += screws * bonusSmall[selectedSlot];
+            }
+
+            if (frameCounter > 10)
+            {
+                screws = scores[1];
+                font.drawTextAt(graphics, "" + screws, 465, 105, 10);
+            }
+
+            if (frameCounter > 20)
+            {
+                screws = scores[3];
+                font.drawTextAt(graphics, screws + "/" + GameActor.objectiveCount, 465, 140, 10);
+                totalScore += screws * bonusSmall[selectedSlot];
+            }
+            if (frameCounter > 30)
+            {
+                int tim2 = scores[2] / 1000;
+                int getScoreByTim = 0;
+                if (tim2 < 180)
+                {
+                    getScoreByTim = bonusMedium[selectedSlot];
+                }
+                else if (tim2 < 300)
+                {
+                    getScoreByTim = bonusGoals[selectedSlot];
+                }
+                else if (tim2 < 600)
+                {
+                    getScoreByTim = timeBonusC[selectedSlot];
+                }
+                int m = tim2 / 60;
+                int s = tim2 % 60;
+                String tim = m + ":";
+                if (s < 10)
+                {
+                    tim += "0";
+                }
+                tim += s;
+
+                font.drawTextAt(graphics, tim, 466, 175, 10);
+                totalScore += getScoreByTim;
+            }
+
+            font.drawTextAt(graphics, getLabel(objectDataCount, 75), 15, 245, 6);
+
+            font.drawTextAt(graphics, "" + formatNumber(totalScore), 465, 245, 10);
+        }
+
+        if (gameMode == 1 || gameMode == 2
+                || (gameMode == 0 && levelIndex >= 9))
+        {
+            drawMenuLabels(getLabel(objectDataCount, 76), "", true, false);
+        }
+        else
+        {
+            drawMenuLabels(getLabel(objectDataCount, 76), getLabel(objectDataCount, 17), true, false);
+        }
+
+        if (gameMode == 1 || gameMode == 2)
+        {
+            if ((keyFlags & 0x20000) != 0)
+            {
+                changeScene(2);
+            }
+        }
+        else
+        {
+            // This mask is tested before 0x20000 and does not contain that bit, so the two
+            // branches cannot both fire in one frame.
+            if ((keyFlags & 0x50020) != 0)
+            {
+                if (levelIndex < 9)
+                {
+                    changeScene(9);
+                }
+            }
+            else if ((keyFlags & 0x20000) != 0)
+            {
+                subState = 0;
+                changeScene(2);
+            }
+        }
+    }
+
+	private static boolean isLoading;
+	private static int loadStage;
+	public static int screenOffsetX;
+	public static int screenOffsetY;
+	private static BitmapSurface pendingScene;
+	private static int pendingState;
+	private static int pendingSubState;
+	public static int eventCode;
+	public static GameActor configData;
+	public static GameActor activeMusic;
+	private static boolean dataReady;
+	private static CanvasGraphics backBuffer;
+	private static int optionCount;
+	private static BitmapSurface overlayImage;
+	private static int fadeOffset;
+	private static byte[] levelHeader;
+	private static BitmapFont iconSprites = null;
+	
+	public static int[] keyStates = new int[4];
+	private static int startState = 1;
+	private static int defaultState = 2;
+	
+	static final int[] levelTypeTable = new int[]{0, 0, 4, 0, 2, 4, 2, 3, 3};
+	
+	static boolean isEnabled = true;
+
+	private static byte[] saveDataBuffer = new byte[512];
+	private static boolean extraItemsBuilt;
+	private static Vector extraItems;
+	private static BitmapSurface movePadImage;
+	
+	private static void drawMenu2() {
+
+		if (!menuBuilt) {
+			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
+			menuItems2.addElement(area);
+			background = null;
+
+			focusIndex = gameState;
+
+			menuBuilt = true;
+		}
+
+		if (backgroundImage == null) {
+			loadBackground(0);
+			isReady = true;
+			drawFadeStrip(0, 0, 480, 320, -1342177280);
+			backdrop.drawAnimFrame(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+			backdrop.drawAnimFrame(backBuffer, 17, 0, 240, 0, 0, 0, 0);
+		}
+
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+
+		if (frameCounter <= 88) {
+			drawProgressBar(frameCounter);
+		} else if (frameCounter > 103 && frameCounter % 10 < 5) {
+			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 266, 17);
+		}
+
+		graphics.setClip(0, 0, 480, 320);
+
+		if (frameCounter < 91) {
+			animSequence = -1;
+			animFrame = 0;
+			frameCounter2 = 0;
+		} else if (frameCounter < 103) {
+			if (levelTypeTable[levelIndex] == 4) {
+				// The sprite rises from y 340 at frame 91 to 340 - 11*110/12 = 240 at frame 102,
+				// then rests at 230 from frame 103.
+				int y = 340 - (frameCounter - 91) * 110 / 12;
+				if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+					animSequence = 0;
+					animFrame = 0;
+					frameCounter2 = 0;
+				}
+
+				spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
+				++frameCounter2;
+				if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+					++animFrame;
+					frameCounter2 = 0;
+				}
+			} else {
+				// The sprite slides from x 510 at frame 91 to 510 - 11*270/12 = 263 at frame 102,
+				// then rests at 240 from frame 103.
+				int x = 510 - (frameCounter - 91) * 270 / 12;
+				if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+					animSequence = 2;
+					animFrame = 0;
+					frameCounter2 = 0;
+				}
+
+				spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
+				++frameCounter2;
+				if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+					++animFrame;
+					frameCounter2 = 0;
+				}
+
+				// Clears the sequence on the last slide frame so that frame 103 starts a new
+				// sequence (160 + clampValue(0, 3)) instead of finishing the walk.
+				if (frameCounter == 102) {
+					animSequence = -1;
+					animFrame = 0;
+					frameCounter2 = 0;
+				}
+			}
+		} else if (levelTypeTable[levelIndex] == 4) {
+			if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+				animSequence = 0;
+				animFrame = 0;
+				frameCounter2 = 0;
+			}
+
+			spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
+			++frameCounter2;
+			if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+				++animFrame;
+				frameCounter2 = 0;
+			}
+		} else {
+			if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+				animSequence = clampValue(0, 3) + 160;
+				animFrame = 0;
+				frameCounter2 = 0;
+			}
+
+			spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
+			++frameCounter2;
+			if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+				++animFrame;
+				frameCounter2 = 0;
+			}
+		}
+
+		if (gameMode == 2) {
+			font.setPalette(0);
+			font.drawString(graphics, getLabel(textIndexA, 36), 240, 13, 17);
+			graphics.setClip(0, 95, 480, 95);
+			bodyFont.setPalette(0);
+			String text = getLabel(optionBankId, 22);
+
+			// The text starts at y 190 and moves up one pixel per frame while it is taller than
+			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
+			// scrolled by.
+			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+
+			// In this mode scrolling waits until the progress bar has finished at frame 88.
+			if (frameCounter > 88 && textHeight > 95) {
+				++goalStatus;
+			}
+
+			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+				goalStatus = 0;
+			}
+
+			graphics.setClip(0, 0, 480, 320);
+		} else {
+			font.setPalette(0);
+			font.drawString(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
+			// Level 4 skips one label entry and later levels skip two, so levelIndex 5 uses entry
+			// 7. The descriptions below use the same skips from entry 11.
+			if (levelIndex < 4) {
+				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
+			} else if (levelIndex == 4) {
+				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
+			} else {
+				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
+			}
+
+			if (gameMode == 0) {
+				bodyFont.setPalette(1);
+				bodyFont.drawString(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
+				bodyFont.setPalette(0);
+				bodyFont.drawString(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
+			}
+
+			graphics.setClip(0, 95, 480, 95);
+			bodyFont.setPalette(0);
+			String text;
+			if (levelIndex < 4) {
+				text = getLabel(optionBankId, levelIndex + 11);
+			} else if (levelIndex == 4) {
+				text = getLabel(optionBankId, levelIndex + 11 + 1);
+			} else {
+				text = getLabel(optionBankId, levelIndex + 11 + 2);
+			}
+
+			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+
+			if (textHeight > 95) {
+				++goalStatus;
+			}
+
+			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+				goalStatus = 0;
+			}
+
+			graphics.setClip(0, 0, 480, 320);
+		}
+
+	}
+	
+	private static void prepareGameScreen() {
+		
+		drawMenu2();
+		// The level starts only once loadAsset reports ready. A key in mask 0x10020 also needs
+		// frame 103 or later, while a touch with lastInput 0 does not.
+		if (loadAsset(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
+			// Menu images are dropped before the level is built.
+			backBuffer = null;
+			backgroundImage = null;
+			bannerImage = null;
+			byte[] flags = GameActor.stateBytes;
+			flags[0] = 0;
+			flags[1] = 0;
+			// initLevelState runs before resetGameState, which reads player.posX for level type 4.
+			initLevelState();
+			dialogState = -2;
+			dialogPending = false;
+			resetGameState();
+			initCharacterSprites();
+			fadeOffset = 160;
+			fadeTarget = 0;
+			// Each pad image group is decoded only while its field is null; if decoding fails, a
+			// message is printed and the fields stay null.
+			if (movePadImage == null) {
+				try {
+					InputStream stream = ResourceLoader
+							.getResourceAsStream("/mov_pad.png");
+					movePadImage = new BitmapSurface(BitmapFactory
+							.decodeStream(stream));
+					stream = ResourceLoader.getResourceAsStream("/mov_pad_lkd.png");
+					new BitmapSurface(BitmapFactory.decodeStream(stream));
+				} catch (Exception ex) {
+					System.out.println("Error: Problem in creating move_pad.png image!!!");
+				}
+			}
+
+			if (actionPadImage == null) {
+				try {
+					InputStream stream = ResourceLoader
+							.getResourceAsStream("/act_pad.png");
+					actionPadImage = new BitmapSurface(BitmapFactory
+							.decodeStream(stream));
+					stream = ResourceLoader.getResourceAsStream("/act_pad_psd.png");
+					actionPadPressed = new BitmapSurface(BitmapFactory
+							.decodeStream(stream));
+					stream = ResourceLoader.getResourceAsStream("/act_pad_lkd.png");
+					new BitmapSurface(BitmapFactory.decodeStream(stream));
+				} catch (Exception ex) {
+					System.out.println("Error: Problem in creating action_pad.png image!!!");
+				}
+			}
+
+			if (gridImage == null) {
+				try {
+					InputStream stream = ResourceLoader.getResourceAsStream("/grd.png");
+					gridImage = new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream = ResourceLoader.getResourceAsStream("/grd_psd.png");
+					gridPressed = new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream = ResourceLoader.getResourceAsStream("/grd_lkd.png");
+					new BitmapSurface(BitmapFactory.decodeStream(stream));
+				} catch (Exception ex) {
+					System.out.println("Error: Problem in creating action_pad.png image!!!");
+				}
+			}
+
+			// Levels of type 4 keep the map size set elsewhere; all others use the 480x320 screen.
+			if (levelTypeTable[levelIndex] != 4) {
+				mapCols = 480;
+				mapRows = 320;
+			}
+
+			controlMode = 2;
+			changeScene(8);
+		}
+	}
+	
+	private static void drawPauseMenu() {
+
+		graphics.setClip(0, 0, 480, 320);
+		if (backgroundImage == null) {
+			loadBackground(0);
+		}
+
+		drawFadeStrip(0, 0, 480, 320, -1342177280);
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+		font.setPalette(0);
+		drawPage(itemCount, 240);
+		font.setPalette(0);
+		if (introDone) {
+			drawMessageBox();
+		} else {
+			// Row 2 is the only row whose visible count comes from optionCount rather than the row
+			// length.
+			initStageItems(itemCount == 2 ? optionCount : menuItems[itemCount].length);
+		}
+
+		runMenuAction(itemCount);
+		handleHeaderButtons();
+	}
+	
+	private static void pushState() {
+		// Pre-increment: the first push uses slot 0, and the arrays allow 8 nested levels.
+		++stackIndex;
+		savedStates[stackIndex] = gameState;
+		savedMenus[stackIndex] = itemCount;
+		savedSubStates[stackIndex] = subState;
+		subState = 0;
+		idleTicks = 0;
+		subState = 0;
+		menuBuilt = false;
+		menuItems2.removeAllElements();
+	}
+
+	
+	private static void goNextScreen() {
+		// Reads the slot saved by the matching pushState before popping it.
+		gameState = savedStates[stackIndex];
+		itemCount = savedMenus[stackIndex];
+		subState = savedSubStates[stackIndex];
+		idleTicks = 0;
+		subState = 0;
+		--stackIndex;
+		frameCounter = 0;
+		menuBuilt = false;
+		menuItems2.removeAllElements();
+	}
+	
+	private static void loadGameData() throws IOException {
+		
+		spriteSets = new BitmapFont[53];
+		loadResources();
+		loadCoreResources();
+		
+		// 检查IGP
+		Dialog.init(GloftPOPZ.instance, GloftPOPZ.game);
+		
+		System.out.println("   ---------->>>IGP: "+Dialog.isAvailable());
+		if(Dialog.isAvailable() == false) {
+			
+			// Without IGP, entry 28 is removed from both menus
+			int[] temp = new int[menuItems[0].length -1];
+			int skip = 0;
+			for (int index = 0; index < menuItems[0].length -1; index++) {
+			
+				if (menuItems[0][index] == 28) 
+					skip = 1;
+			
+				temp[index] = menuItems[0][index+skip];
+			}
+			
+			menuItems[0] = temp;
+			
+			
+			int[] temp2 = new int[menuItems[3].length -1];
+			int skip2 = 0;
+			for (int index = 0; index < menuItems[3].length -1; index++) {
+			
+				if (menuItems[3][index] == 28) 
+					skip2 = 1;
+			
+				temp2[index] = menuItems[3][index+skip2];
+			}
+			
+			menuItems[3] = temp2;
+		}
+		
+		String censored = GloftPOPZ.instance.getAppProperty("GL-Censored");
+		if (censored != null) {
+			censored.trim().toLowerCase().compareTo("true");
+		}
+		
+		changeScene(1);
+		
+	}
+
+	public static void selectOption() {
+		if (isLoading) {
+			stopCurrentTrack();
+		} else if (endCountdown > 0) {
+			requestTransition(7, -1);
+		} else {
+			nextState = -1;
+			stopCurrentTrack();
+			switch (levelIndex) {
+				case 0:
+					// dialogState -2 is set by prepareGameScreen, so only the first selection
+					// after a level starts takes this path and records randomTrackTime.
+					if (dialogState == -2) {
+						requestTransition(1, 1);
+						randomTrackTime = System.currentTimeMillis();
+						dialogState = 1;
+						dialogPending = true;
+					} else {
+						dialogState = 1;
+						dialogPending = true;
+						trackDue = true;
+						nextSubState = 1;
+					}
+					break;
+				case 1:
+				case 3:
+					dialogState = 1;
+					dialogPending = true;
+					trackDue = true;
+					nextSubState = 1;
+					break;
+				case 2:
+				case 5:
+					requestTransition(2, -1);
+					break;
+				case 4:
+				case 6:
+					dialogState = 1;
+					dialogPending = true;
+					trackDue = true;
+					nextSubState = 1;
+					break;
+				default:
+					requestTransition(3, -1);
+			}
+
+		}
+	}
+	
+	// 游戏状态还原
+	private static void resetGameState() {
+		if (levelTypeTable[levelIndex] == 4) {
+			GameActor.boundsEnabled = true;
+			// Type 4 levels limit actors to a 384-pixel-wide band centered on the screen, from y
+			// 90 to 190.
+			GameActor.boundsLeft = screenWidth / 2 - 192;
+			GameActor.boundsRight = screenWidth / 2 + 192;
+			GameActor.boundsTop = 90;
+			GameActor.boundsBottom = 190;
+			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
+			cameraTilt = player.posX << 8;
+		}
+
+		cameraY = cameraX = 0;
+		cameraY2 = cameraX2 = 0;
+		cursorMode = 0;
+		loadStage = 0;
+		freeCamera = false;
+		animTick = 0;
+		updateCamera(defaultState);
+	}
+	
+	// 释放音效
+	public static void releaseSound() {
+		// activeMusic must be non-null here; only mode 1 logged header writes that need restoring.
+		if (activeMusic.mode == 1) {
+			restoreBytes();
+		}
+
+		activeMusic = null;
+	}
+	
+	// 恢复字节
+	private static void restoreBytes() {
+		// Undoes logged writes to levelHeader, newest first, so a byte written twice ends up with
+		// its oldest saved value. Each record is two slots: the old byte value below and the index
+		// on top. With whole pairs on the stack the loop ends with lastCommand at -1.
+		while (lastCommand > 0) {
+			int index = byteStack[lastCommand--];
+			levelHeader[index] = (byte) byteStack[lastCommand--];
+		}
+	}
+	
+	private static void drawMessageBox() {
+		menuItems2.removeAllElements();
+		focusIndex = -100;
+		menuBuilt = false;
+		if (extraItemsBuilt) {
+			extraItems.removeAllElements();
+			extraItemsBuilt = false;
+		}
+
+		String message = getLabel(textIndexA, 14);
+		// The message depends on the focused entry: 13 and 80 get their own texts, and every other
+		// entry gets entry 14.
+		if (menuItems[itemCount][subState] == 13) {
+			message = getLabel(textIndexA, 27);
+		} else if (menuItems[itemCount][subState] == 80) {
+			message = getLabel(textIndexA, 44);
+		}
+
+		int lineCount = font.getLineCount(message, 470);
+		// Boxes of more than two lines grow by one line height per extra line, split evenly above
+		// and below. For example 4 lines at height 20 give extraHeight 40, so the box top is 79
+		// and its height is 160.
+		if (lineCount > 2) {
+			// Grow the box around its center for each extra line
+			int extraHeight = (lineCount - 2) * font.getLineHeight();
+			graphics.setClip(0, 100 - extraHeight / 2 - 1, 480, extraHeight + 120);
+			graphics.setColor(0);
+			graphics.fillRect(0, 100 - extraHeight / 2 - 1, 479, extraHeight + 119);
+			graphics.setColor(16777215);
+			graphics.drawRect(0, 100 - extraHeight / 2 - 1, 479, extraHeight + 119);
+		} else {
+			graphics.setClip(0, 100, 480, 120);
+			graphics.setColor(0);
+			graphics.fillRect(0, 100, 479, 119);
+			graphics.setColor(16777215);
+			graphics.drawRect(0, 100, 479, 119);
+		}
+
+		font.drawWrappedPage(graphics, message, 240, 160, 470, 3);
+		graphics.setClip(0, 280, 480, 40);
+		drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, true);
+	}
+	
+	private static void updateLoading() throws IOException {
+		try {
+			if (hudImage == null) {
+				InputStream imageStream = ResourceLoader.getResourceAsStream("/logo.png");
+				hudImage = new BitmapSurface(BitmapFactory.decodeStream(imageStream));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, 480, 320);
+		graphics.drawImage(hudImage, 240, 160, 3);
+		if (lastLogoTime == -1)
+			lastLogoTime = System.currentTimeMillis();
+
+		// Loading is spread over frames, one step per frame, so the logo keeps drawing between
+		// steps.
+		if (frameCounter == 1) {
+			saveData(false);
+			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
+			// below.
+			isEnabled = (saveDataBuffer[3] == 0);
+			loadLookupTable();
+		} else if (frameCounter == 16) {
+			int tableId = layerBase;
+			// Each text table reopens "/14" and then closes the stream and resets bytesRead, so
+			// the next chunk read starts from a fresh stream. A negative chunk size passes null
+			// data to loadTextTable.
+			loadResource("/14");
+			int size = readChunkSize(tableId);
+			byte[] data = size < 0 ? null : new byte[size];
+			if (data != null) 
+				readBytes(data, 0, data.length);
+			
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			
+			bytesRead = 0;
+			loadTextTable(tableId, data);
+			tableId = textIndexA;
+			loadResource("/14");
+			int size2 = readChunkSize(tableId);
+			byte[] data2 = size2 < 0 ? null : new byte[size2];
+			if (data2 != null) 
+				readBytes(data2, 0, data2.length);
+			
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			
+			bytesRead = 0;
+			loadTextTable(tableId, data2);
+			tableId = textIndexB;
+			loadResource("/14");
+			int size3 = readChunkSize(tableId);
+			byte[] data3 = size3 < 0 ? null : new byte[size3];
+			if (data3 != null) 
+				readBytes(data3, 0, data3.length);
+			
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			
+			bytesRead = 0;
+			loadTextTable(tableId, data3);
+			tableId = optionBankId;
+			loadResource("/14");
+			size3 = readChunkSize(tableId);
+			byte[] data4 = size3 < 0 ? null : new byte[size3];
+			if (data4 != null) 
+				readBytes(data4, 0, data4.length);
+			
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			
+			bytesRead = 0;
+			loadTextTable(tableId, data4);
+			tableId = entryCount;
+			loadResource("/14");
+			size3 = readChunkSize(tableId);
+			byte[] data5 = size3 < 0 ? null : new byte[size3];
+			if (data5 != null) 
+				readBytes(data5, 0, data5.length);
+			
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			
+			bytesRead = 0;
+			loadTextTable(tableId, data5);
+			// Entry 89 is read only after the textIndexA table is loaded; later screens compare
+			// this value to "FR" and "CZ".
+			language = getLabel(textIndexA, 89);
+		} else if (frameCounter == 31) {
+			// The stream opened here stays open across frames and is closed at frame 37.
+			loadResource("/2");
+			BitmapFont backdropSprite = new BitmapFont();
+			int backdropSize = readChunkSize(0);
+			byte[] backdropData = backdropSize < 0 ? null : new byte[backdropSize];
+			
+			if (backdropData != null) 
+				readBytes(backdropData, 0, backdropData.length);
+			
+			backdropSprite.load(backdropData, 0);
+			backdrop = backdropSprite;
+			BitmapFont iconSprite = new BitmapFont();
+			int iconSize = readChunkSize(5);
+			byte[] iconData = iconSize < 0 ? null : new byte[iconSize];
+			
+			if (iconData != null) 
+				readBytes(iconData, 0, iconData.length);
+			
+			iconSprite.load(iconData, 0);
+			iconSprites = iconSprite;
+			iconSprites.buildCache(0, 0, -1, -1);
+			iconSprites.releaseRawData();
+		} else if (frameCounter != 35 && frameCounter != 36) {
+			if (frameCounter == 37) {
+				if (resourceStream != null) {
+					resourceStream.close();
+					resourceStream = null;
+				}
+				bytesRead = 0;
+			} else if (frameCounter == 38) {
+				backdrop.buildCache(0, 0, -1, -1);
+				backdrop.releaseRawData();
+			} else if (frameCounter != 39) {
+				if (frameCounter == 40) {
+					initSpriteHolders();
+				} else if (frameCounter >= 50 && System.currentTimeMillis() - lastLogoTime > 4000L) {
+					if (saveDataBuffer[4] == 1) {
+						altLabels = true;
+					} else {
+						altLabels = false;
+					}
+
+					hudImage = null;
+					// A zero byte 2 sends play to scene 28; otherwise the stored value minus one
+					// becomes menuCursor.
+					if (saveDataBuffer[2] == 0) {
+						changeScene(28);
+					} else {
+						menuCursor = saveDataBuffer[2] - 1;
+						loadLanguageResources();
+						changeScene(26);
+					}
+				}
+			}
+		}
+
+	}
+	
+	private static void drawUpdateScreen() {
+		graphics.setClip(0, 0, 480, 320);
+
+		try {
+			if (hudImage == null) {
+				InputStream
+						stream = ResourceLoader.getResourceAsStream("/u.png");
+				hudImage = new BitmapSurface(BitmapFactory.decodeStream(stream));
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 480, 320);
+		// Each message shows for 80 frames; at frame 240 the screen switches to scene 18 with
+		// music and pause flags set.
+		if (frameCounter < 80) {
+			graphics.drawImage(hudImage, 240, 106, 3);
+			bodyFont.drawPage(graphics, getLabel(textIndexA, 40), 240, 240, 3);
+		} else if (frameCounter < 160) {
+			bodyFont.drawPage(graphics, getLabel(textIndexA, 41), 240, 160, 3);
+		} else if (frameCounter < 240) {
+			bodyFont.drawPage(graphics, getLabel(textIndexA, 42), 240, 160, 3);
+		} else {
+			musicOn = true;
+			isPaused = true;
+			changeScene(18);
+			requestTransition(0, 1);
+			hudImage = null;
+		}
+
+	}
+	
+	private static void drawTitleScreen() {
+		
+		if (!menuBuilt) {
+			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
+			menuItems2.addElement(area);
+			background = null;
+			focusIndex = gameState;
+			menuBuilt = true;
+		}
+
+		graphics.setClip(0, 0, 480, 320);
+		if (backgroundImage == null) {
+			loadBackground(0);
+		}
+
+		graphics.drawImage(backgroundImage, 0, 0, 0);
+		graphics.drawImage(pendingScene, 240, 15, 17);
+		if (language.equals("CZ")) {
+			drawDialogFrame(168);
+		} else {
+			drawGradientBars();
+		}
+
+		font.setPalette(1);
+		if (frameCounter % 10 < 5) {
+			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 160, 17);
+		}
+
+		bodyFont.drawPage(graphics, getLabel(textIndexA, 43), 240, 275, 3);
+		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
+		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
+			changeScene(2);
+		}
+	}
+	
+	/**
+	 * Stores value little-endian in four bytes starting at offset and returns offset + 4. For
+	 * example 0x01020304 is stored as 04 03 02 01.
+	 */
+	private static int readIntAt(byte[] data, int offset, int value) {
+		data[offset++] = (byte) (value & 255);
+		data[offset++] = (byte) (value >>> 8 & 255);
+		data[offset++] = (byte) (value >>> 16 & 255);
+		data[offset++] = (byte) (value >>> 24 & 255);
+		return offset;
+	}
+	
+	public static void playSound(int index, boolean restart) {
+		// The call does nothing when music is off, the index is negative or the slot is empty. Any
+		// exception during playback is caught and ignored.
+		if (musicOn && index >= 0 && players[index] != null) {
+			try {
+				
+				if (restart && players[index].getState() == 400) {
+					players[index].stop();
+				}
+
+				activePlayer = players[index];
+				if (activePlayer.getState() == 200) {
+					activePlayer.resume();
+				}
+
+				((VolumeControl) ((VolumeControl) activePlayer.getVolumeControl("VolumeControl")))
+						.setVolumePercent(volumeLevel);
+				players[index].start();
+			} catch (Exception ex) {
+				;
+			}
+		}
+	}
+
+	public static boolean hudVisible;
+	public static GameActor launcherSprite;
+	private static BitmapFont hudSprite;
+	
+	private static GameActor headerSprite;
+	private static GameActor hudActorB;
+	public static GameActor buttonSprite1;
+	private static GameActor buttonSprite2;	
+	public static GameActor counterActor;
+	private static GameActor progressActor;	
+	public static GameActor playerSprite;
+	public static GameActor bossEntity;
+	private static short songHeaderA;
+	private static int cursorX3;
+	private static int cursorY3;
+	private static GameActor helperSprite;
+    static int dialogPage;
+	private static int dialogLastPage;
+	static int charIndex;
+	private static int charStep;
+	private static boolean dialogWrapped;
+	private static int[] rainAngles;
+	private static int[] rainSpeeds;
+	private static int hitTimer;
+	static BitmapFont uiSprite = null;
+	private static int stepSize = 4;
+	private static int scrollOffset = 0;
+	private static int iconWidth = 36;
+	private static int iconHeight = 24;
+	public static int[] slotValues = new int[5];
+	private static final int[] rewardsLarge = { 200, 300, 500};
+	private static final int[] rewardsSmall = { 50, 100, 150 };
+	private static final int[] rewardsMedium = { 150, 200, 300};
+	private static final int[] rewardsBase = { 100, 150, 200};
+	private static int queuedCommand=0;
+	private static int commandMode=0;
+	private static final int ACTOR_STRIDE=14;
+    private static String[][] textTable = new String[slotsPerScreen * 7][];
+	static final int SOUND_COUNT = 18;
+	
+	/**
+	 * Layout of ext: a 32-bit count, then count string lengths, then the string bodies back to
+	 * back. Any exception is swallowed, which can leave textTable[index] holding nulls after the
+	 * failing entry.
+	 */
+	private static void loadTextTable(int index, byte[] ext) {
+	        if (ext == null) {
+	            return;
+	        }
+	        try {
+	            ByteArrayInputStream stream = new ByteArrayInputStream(ext);
+	            DataInputStream reader = new DataInputStream(stream);
+	            DataInputStream utfReader = null;
+
+	            // The count is a 32-bit little-endian value; bytes 03 00 00 00 give 3 strings.
+	            int count = (reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8)
+	                    | ((reader.read() & 0xFF) << 16) | ((reader.read() & 0xFF) << 24);
+
+	            short[] endOffsets = new short[count];
+	            for (int i = 0; i < count; i++) {
+	                // Each entry is the byte length of one string, stored 16-bit little-endian. A
+	                // length above 32767 turns negative after the short cast, and the resulting
+	                // exception ends the load.
+	                endOffsets[i] = (short) ((reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8));
+	            }
+
+	            textTable[index] = new String[count];
+	            for (int i = 0; i < count; i++) {
+	                int length = endOffsets[i];
+	                byte[] body = new byte[length];
+	                byte[] buffer = new byte[length + 2];
+
+	                reader.read(body, 0, length);
+	                // readUTF expects a big-endian 16-bit length before the modified UTF-8 bytes,
+	                // so one is built here; a 300-byte body gets the prefix 0x01, 0x2C.
+	                buffer[0] = (byte) (body.length >> 8);
+	                buffer[1] = (byte) body.length;
+
+	                System.arraycopy(body, 0, buffer, 2, body.length);
+
+	                stream = new ByteArrayInputStream(buffer);
+	                utfReader = new DataInputStream(stream);
+	                textTable[index][i] = utfReader.readUTF();
+	            }
+
+	            reader.close();
+	            stream.close();
+	            utfReader.close();
+	        } catch (Exception ignore) {
+	        }
+	    }
+	
+	private static void applyDamage(GameActor actor, int slot) {
+		// Each slot is a 14-byte record, so slot 2 starts at byte 28; slot must be below
+		// maxActors.
+		int base = slot * ACTOR_STRIDE;
+		// Bytes 2-3 and 4-5 are little-endian positions.
+		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
+		actor.posX = (short) hp;
+		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
+		actor.action = readByte(entityData, base + 6);
+		actor.flags = readByte(entityData, base + 10);
+		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
+		// its variant bytes are not copied.
+		if (actor.type != 56 || actor.action != 4) {
+			actor.variant = entityData[base];
+			actor.subVariant = entityData[base + 1];
+			return;
+		}
+		actor.action = 1;
+		actor.actionPhase = 1;
+		actor.flags |= 16;
+		actor.step();
+		
+	}
+	
+	static void drawPixelBox(CanvasGraphics g, int x, int y, int maxWidth, int width) {
+		g.setClip(0, 0, 480, 320);		
+		int SZ = maxWidth - 1;
+		// The fill is capped one pixel short of the outline. With maxWidth 40 and width 50, 39
+		// pixels are filled from x - 19.
+		final int ex = (width > SZ) ? SZ : width;
+		g.setColor(0xffffff);
+		g.drawRect(x - maxWidth/2, y, maxWidth, 5);
+		g.setColor(0xff0000);
+		g.fillRect(x - maxWidth/2 + 1, y + 1, ex, 4);
+	}
+	
+	/**
+	 * The stream is reopened only when the name differs from the open one; the same name keeps the
+	 * current read position.
+	 */
+	private static void loadResource(String resourceName) throws IOException {
+        if (currentResource == null || resourceName.compareTo(currentResource) != 0) {
+            if (resourceStream != null) {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
+                }
+                
+                bytesRead = 0;
+            }
+            
+            currentResource = resourceName;
+            resourceStream = ResourceLoader.getResourceAsStream(currentResource);
+            
+            int lowA = resourceStream.read();
+            // bytesRead counts only bytes actually returned, since read gives -1 at end of stream.
+            if( lowA >= 0 )
+            	bytesRead++;
+            
+            int highA = resourceStream.read();
+            if( highA >= 0 )
+            	bytesRead++;
+            
+            // Header: two 16-bit little-endian values, the second being the number of 16-bit
+            // offsets that follow.
+            songHeaderA = (short) ((lowA & 0xff) | ((highA & 0xff) << 8));
+            int lowB = resourceStream.read();
+            if( lowB >= 0 )
+            	bytesRead++;
+
+            int highB = resourceStream.read();
+            if( highB >= 0 )
+            	bytesRead++;
+
+            segmentCount = (short) ((lowB & 0xff) | ((highB & 0xff) << 8));
+            segmentOffsets = new short[segmentCount];
+            
+            for (int i = 0; i < segmentCount; i++) {
+                int low = resourceStream.read();
+                if( low >= 0 )
+                	bytesRead++;
+                
+                int high = resourceStream.read();
+                if( high >= 0 )
+                	bytesRead++;
+
+                segmentOffsets[i] = (short) ((low & 0xff) | ((high & 0xff) << 8));
+            }
+            
+            // Rewinds the segment cursor before the offset table is processed for the new
+            // resource.
+            segmentIndex = 0;
+            readOffsetTable();
+        }
+    }
+	
+	public static void stopAllSounds() {
+        playSound( 7 , -1);
+    }
+
+	private static void stopCurrentTrack() {
+        if (currentScene >= 0) {
+            try {
+                if (players[currentScene].getState() == 400) {
+                    players[currentScene].stop();
+                }
+                if (players[currentScene].getState() == 300) {
+                    players[currentScene].pause();
+                }
+
+                // Cleared even when stopping fails, so later updates stop addressing that player.
+                currentScene = -1;
+            } catch (Exception error) {
+                currentScene = -1;
+                error.printStackTrace();
+            }
+        }
+
+        // lastTrack is forgotten only while loading.
+        if (isLoading) {
+            lastTrack = -1;
+        }
+    }
+	
+	public static void updateMusicPlayback() {
+		if (isLoading) {
+            stopCurrentTrack();
+        } else {
+            // Filled lazily on first use; trackDurations must already hold at least 8 entries.
+            if (!durationsInit) {
+                trackDurations[4] = 2000;
+                trackDurations[7] = 2000;
+                trackDurations[2] = 3000;
+                trackDurations[3] = 2000;
+                durationsInit = true;
+            }
+
+            // Only tracks 4, 7, 2 and 3 are timed; each is marked due once its duration in
+            // milliseconds has passed since it started.
+            if ((currentScene == 4 || currentScene == 7 || currentScene == 2 || currentScene == 3)
+                    && currentScene >= 0 && System.currentTimeMillis() - trackStartTime > trackDurations[currentScene]) {
+                trackDue = true;
+            }
+
+            if (dialogPending) {
+                updateRandomTrack();
+            }
+
+            if (trackDue) {
+                trackDue = false;
+                // Track 4 finishing also triggers selectOption.
+                if (currentScene == 4) {
+                    selectOption();
+                }
+
+                if (stopRequested) {
+                    stopRequested = false;
+                    stopCurrentTrack();
+                }
+
+                boolean changeTrack = false;
+                // When nothing is playing (currentScene -1), this block is skipped, so a nextState
+                // queued elsewhere is kept.
+                if (currentScene >= 0 && currentScene < SOUND_COUNT) {
+                    // nextSubState -1 repeats the track indefinitely. A count above 1 is
+                    // decremented per replay, so 3 gives two more plays. 0 or 1 ends playback.
+                    if (nextSubState == -1) {
+                        nextState = currentScene;
+                        changeTrack = true;
+                    } else if (nextSubState > 1) {
+                        nextSubState--;
+                        nextState = currentScene;
+                        changeTrack = true;
+                    } else {
+                        nextState = -1;
+                        changeTrack = false;
+                    }
+                }
+
+                // A track is started again when it is the same scene being repeated, or when a
+                // different track was queued.
+                if (nextState >= 0 && (changeTrack || nextState != currentScene)) {
+                    try {
+                        players[nextState].resume();
+                        activePlayer = players[nextState];
+                        if (activePlayer.getState() == 200) {
+                            activePlayer.resume();
+                        }
+
+                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                                .setVolumePercent(volumeLevel);
+                        players[nextState].start();
+                        trackStartTime = System.currentTimeMillis();
+                        // currentScene changes only after a successful start; on failure the
+                        // previous value stays.
+                        currentScene = nextState;
+                        nextState = -1;
+                    } catch (Exception error) {
+                        error.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+	
+	private static void updateRandomTrack() {
+		// Rotation runs only while isPaused and no timed track is playing.
+		if (isPaused && currentScene != 4 && currentScene != 7 && currentScene != 2 && currentScene != 3) {
+            long now = System.currentTimeMillis();
+            boolean forceChange = false;
+            // Scene 1 is always left after 6 seconds. Setting dialogState to 1 makes the toggle
+            // below pick from row 0.
+            if (currentScene == 1) {
+                if (now - randomTrackTime <= 6000L) {
+                    return;
+                }
+
+                dialogState = 1;
+                forceChange = true;
+            }
+
+            // Each row holds (track, seconds) pairs; an entry of 5 seconds waits 7000 ms, counting
+            // the 2-second gap. A negative dialogState disables switching except from scene 1.
+            if (dialogState >= 0 && (forceChange || now - randomTrackTime > (randomTrackTable[dialogState][randomSlot * 2 + 1] * 1000) + 2000)) {
+                stopCurrentTrack();
+                randomTrackTime = now;
+                dialogState = (dialogState + 1) % 2;
+                randomSlot = randomRange(0, 5);
+                nextState = randomTrackTable[dialogState][randomSlot * 2];
+                // A negative track entry still stops the current track and restarts the timer, but
+                // leaves silence.
+                if (nextState >= 0) {
+                    try {
+                        players[nextState].resume();
+                        activePlayer = players[nextState];
+                        if (activePlayer.getState() == 200) {
+                            activePlayer.resume();
+                        }
+
+                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                                .setVolumePercent(volumeLevel);
+                        players[nextState].start();
+                        currentScene = nextState;
+                        nextState = -1;
+                    } catch (Exception error) {
+                        error.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+	
+	private static void initSpriteHolders() {
+        helperSprite = new GameActor();
+        helperSprite.sprite = uiSprite;
+        helperSprite.posX = 0;
+
+        for (int i = 0; i < gradientPixels.length; i++) {
+            gradientPixels[i] = -1073741824;
+        }
+    }
+	
+private static void updateDialogScreen() {
+		
+		graphics.setClip(0, 0, 480, 320);
+	    // The tap area is added only once; menuBuilt must be cleared before the screen is built
+	    // again.
+	    if (!menuBuilt && !cursorActive && !adShown) {
+	        ClickArea area;
+	        if (dialogType == 0) {
+	            area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
+	            menuItems2.addElement(area);
+	            background = null;
+	        } else {
+	            // Non-popup dialogs leave the bottom 46 pixels outside the tap area, where the
+	            // softkeys are drawn.
+	            area = new ClickArea(0, 0, 480, 274, 0, (byte) 0);
+	            menuItems2.addElement(area);
+	            background = null;
+	        }
+
+	       focusIndex = gameState;
+	       menuBuilt = true;
+	    }
+		
+		drawMapFrame();		
+		
+		switch(dialogType)
+		{
+			case 0:
+			case 4:
+			case 5:
+			{
+				// popup
+				int yPos;
+
+		        if (dialogType != 4 && dialogType != 5) {
+		            yPos = 240;
+		        } else {
+		            yPos = -120;
+		        }
+
+		        int boxHeight = bodyFont.getTextHeight(labels[0], 480) + 24;
+		        // The box is never shorter than 120 pixels, even for one line.
+		        if (boxHeight < 120) {
+		            boxHeight = 120;
+		        }
+
+		        // Keeps the box bottom at or above y 317. A 200-pixel text gives a box of 224
+		        // placed at y 93.
+		        if (yPos + boxHeight > 317) {
+		            yPos = 317 - boxHeight;
+		        }
+
+		        if (dialogType != 4 && dialogType != 5) {
+		            drawFadeStrip(0, yPos, 480, boxHeight);
+		            uiSprite.drawFrame(graphics, 31, frameCounter % uiSprite.getFrameCount(24), 438,
+		                    yPos + boxHeight - 25, 0, 0, 0);
+		        } else {
+		            drawFadeStrip(0, yPos, 480, 480);
+		        }
+
+		        if (dialogType != 4 && dialogType != 5) {
+		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
+		        } else {
+		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
+		        }
+
+		        boolean okOrCancel = (0x10020 & keyFlags) != 0;
+		        if (okOrCancel || (savedFlags & accumFlags) != 0) {
+		            if (dialogType == 5) {
+		                changeScene(15);
+		            } else {
+		                changeScene(8);
+		            }
+		        }
+				break;
+			}
+			case 1:
+			case 2:
+			case 3:
+			{
+				graphics.setClip(0, 0, 480, 320);
+
+				int yPos;
+				// lineColors gives one entry per page that picks the box position and the helper
+				// pose; other values put the box at the top.
+				if (lineColors[dialogPage] == 1) {
+					yPos = 131;
+					helperSprite.setAnimation(8);
+				} else if (lineColors[dialogPage] == 2) {
+					yPos = 10;
+					helperSprite.setAnimation(9);
+				} else if (lineColors[dialogPage] == 3) {
+					yPos = 10;
+					helperSprite.setAnimation(2);
+				} else {
+					yPos = 0;
+				}
+
+				int boxHeight = 140;
+				int boxWidth = 480;
+
+				drawFadeStrip(0, yPos, boxWidth, boxHeight);
+				helperSprite.posY = yPos + 0;
+				helperSprite.render(0, 0);
+
+				// Continuation is requested only past a page's first block; a fresh page always
+				// starts with no open markup.
+				if (dialogWrapped && charIndex > 0) {
+					bodyFont.setContinued(1);
+				} else {
+					bodyFont.setContinued(0);
+				}
+
+				bodyFont.setSpacing(4);
+				bodyFont.drawPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
+				bodyFont.setSpacing(3);
+				drawSoftkeys(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
+
+				if ((0x50020 & keyFlags) != 0) {
+					int totalChars = bodyFont.getPageLength(labels[dialogPage], 370, charIndex);
+					boolean isFullyRendered;
+
+					// The first press completes the current block. Only a press on an already
+					// complete block advances it.
+					if (charStep < totalChars) {
+						// hiện hết trang hiện tại ngay
+						charStep = totalChars;
+						isFullyRendered = false;
+					} else {
+						// Keeps the font's markup state from the end of this block so the next
+						// block continues it.
+						dialogWrapped = bodyFont.inMarkup;
+						isFullyRendered = true;
+					}
+
+					boolean shouldChangeScene;
+					if (isFullyRendered) {
+						// charIndex counts lines, five per block. With 12 lines, totalLines
+						// becomes 17 and the limit (16 / 5 - 1) is 2, so the page moves on once
+						// charIndex reaches 15.
+						charIndex += 5;
+
+						int totalLines = bodyFont.getLineCount(labels[dialogPage], 370);
+						if (totalLines > 5) {
+							int currentLine = charIndex / 5;
+							totalLines += 5;
+							shouldChangeScene = currentLine > (totalLines - 1) / 5 - 1;
+						} else {
+							shouldChangeScene = true;
+						}
+					} else {
+						shouldChangeScene = false;
+					}
+
+					if (shouldChangeScene) {
+						if (dialogPage < dialogLastPage) {
+							dialogPage++;
+						}
+						charIndex = 0;
+						charStep = 1;
+					}
+				} else if (((0x20000 & keyFlags) != 0)) {
+					dialogPage = dialogLastPage;
+					dialogWrapped = false;
+				} else {
+
+					if (charStep < bodyFont.getPageLength(labels[dialogPage], 370, charIndex)) {
+						charStep += 3; // đang vẽ dần chữ từng chút một
+
+					}
+
+				}
+				// This is checked in the same frame that dialogPage advances, so reaching
+				// dialogLastPage leaves the screen right away.
+				if (dialogPage == dialogLastPage) {
+					if (dialogType == 1) {
+						// Type 1 at level 9 wraps to level 0 and goes to scene 2 instead of 8.
+						if (levelIndex == 9) {
+							levelIndex = 0;
+							resetGameState2();
+							changeScene(2);
+						} else {
+							changeScene(8);
+						}
+					} else if (dialogType == 3) {
+						changeScene(15);
+					} else {
+						changeScene(8);
+					}
+				}
+				
+				break;
+			}
+			case 8:
+			{
+				updateTitleAnimation();
+				break;
+			}
+		}
+	   	
+	}
+	
+	private static void initRandomTables() {
+        // Only levels of type 4 get these tables: ten angles 0 to 225 in steps of 25 and random
+        // speeds from 20 upward. levelIndex must stay within 0-8.
+        if (levelTypes[levelIndex] == 4) {
+            rainAngles = new int[10];
+            rainSpeeds = new int[10];
+
+            for (int i = 0; i < 10; i++) {
+                rainAngles[i] = i * 25;
+                rainSpeeds[i] = randomRange(20, 256);
+            }
+        }
+    }
+	
+	private static void updateTitleAnimation() {
+	   
+		fadeTarget = 80;
+
+		 int SCREEN_CENTER = 240;
+		 int DIST_LEFT = 720;          // Bắt đầu bên phải ngoài màn hình
+		 int DIST_TOP = -240;
+		 int DIST_BOTTOM = SCREEN_CENTER;
+		 int TITLE_DELAY = 8;
+		 int STEP = 40;
+		 int FINAL_Y = 40;
+		
+
+		    int topY = SCREEN_CENTER;
+		    int leftX = SCREEN_CENTER;
+		    // charIndex doubles as the frame counter here: frames 1-8 keep both labels off screen
+		    // and flash a white band on even counts.
+		    if(charIndex < 8 )
+		    {
+		    	charIndex++;
+		    	if(charIndex%2 < 1)
+		    	{
+		    		graphics.setColor(0xffffff);
+					graphics.fillRect(0, 80, 480, 160);
+					topY = DIST_TOP;
+					leftX = DIST_LEFT;
+				}
+				else
+				{
+					topY = DIST_TOP;
+					leftX =DIST_LEFT;
+				}
+				
+		    }
+		    else if (charIndex < TITLE_DELAY + 12) {
+		        charIndex++;
+
+		        // charIndex has already been incremented, so the first label's x goes from -200 at
+		        // count 9 to 240 (centre) at count 20.
+		        topY = DIST_TOP + STEP * (charIndex - TITLE_DELAY);
+		        leftX = DIST_LEFT;
+
+		    } else if (charIndex < TITLE_DELAY + 24) {
+		        charIndex++;
+
+		        // The second label's x goes from 680 at count 21 to 240 at count 32. After that
+		        // both stay centred.
+		        leftX = DIST_LEFT - STEP * (charIndex - TITLE_DELAY - 12);
+		        topY = DIST_BOTTOM;
+
+		    } else {
+		        topY = leftX = SCREEN_CENTER;
+		    }
+	    graphics.setClip(0, 0, 480, 320);
+	    // topY is passed as the x coordinate, so both labels slide horizontally.
+	    font.drawString(graphics, labels[0], topY, FINAL_Y, 3);
+	    font.drawString(graphics, labels[1], leftX, 260, 3);
+
+	    graphics.setColor(0);
+	    graphics.fillRect(0, 270, 480, 50);
+	    drawSoftkeys(
+	                getLabel(objectDataCount, 2), "", false, false);
+	    if((0x20000&keyFlags) != 0)
+	    {
+	    	// Level type 4 stays on this screen with the bars removed and pauseState 2. All input
+	    	// is cleared so the skip press is not replayed.
+	    	if( levelTypes[levelIndex] != 4 )
+	        {
+	    		fadeTarget = 40;
+	            changeScene(8);
+	        } else
+	        {
+	        	fadeTarget = 0;
+	            pauseState = 2;
+	            bossEntity.reset();
+	            keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
+	            GameActor.clearInput();
+	        }
+	    }	 
+	}
+	
+	private static boolean checkCollisions() {
+        try {
+            collided = false;
+            int startAt = 0;
+            int endAt = drawCount;
+            // The first matching entry in drawList order decides the result; an exception ends the
+            // scan and returns the current collided value.
+            for (int index = startAt; index < endAt; index++) {
+			
+                if (drawList[index].type != 0x1B && drawList[index].type != 0x35 && drawList[index].type != 0x22 && drawList[index].type != 0x3D && drawList[index].type != 72) {
+                    if (drawList[index].type == 0x26) {
+                        int dx2 = drawList[index].posX - player.posX;
+                        // The cursor is in screen coordinates; adding the camera converts it to
+                        // world coordinates. This type only reports collided and returns false,
+                        // with no input flags.
+                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                            collided = true;
+                            return false;
+                        }
+                    } else if ((drawList[index].type == 51 || drawList[index].type == 33)) {
+                        // Distance is measured from the enemy instead of the player when
+                        // useAltTarget is set. Variant 2 never collides, and type 33 uses an x
+                        // shifted by 11.
+                        GameActor target = ((!GameActor.useAltTarget)) ? player : enemy;
+                        int checkPos = drawList[index].posX;
+                        if (drawList[index].type == 33)
+                        {
+                        	if( drawList[index].variant != 2)
+                        	{
+                        		checkPos += 11;
+                        	}
+                        	else
+                        		continue;
+                        }
+                        else if (drawList[index].variant == 2) {
+                        	continue;
+						}
+                        int dx1 = checkPos - target.posX;
+                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                            hitFlags |= keyToAction(5);
+							// During a boss in state 8, any result other than exactly 0x20000
+							// wipes all pending input.
+							if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
+								GameActor.clearInput();
+							}
+							hitTimer = 5;
+							accumFlags |= hitFlags;
+							frameFlags |= hitFlags;
+				            collided = true;
+							return true;
+                        }
+                    }
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, (drawList[index].hitBox))) {
+					hitFlags |= keyToAction(5);
+					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
+						GameActor.clearInput();
+					}
+					hitTimer = 5;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
+					collided = true;
+					return true;
+				}
+            }
+        } catch (Exception ex) {
+        }
+        return collided;
+    }
+	
+	private static void handleFireButton() {
+		if (cursorActive || adShown) {
+			// A panel under the cursor is activated whether or not a touch happened.
+			if (activePanel != null){
+				activateRegion(activePanel.layer, true);
+			}
+		}
+		
+		if (!hasTouched || pendingAction == -1) {
+            return;
+        }
+
+        actionFired = true;
+
+        // 99 and 100 are pseudo-actions mapped to key codes 4 and -6. actionFired is set even for
+        // other values.
+        if (pendingAction == 99) {
+        	hitFlags |= keyToFlag(4);
+			// The whole of hitFlags, not just the new bit, is merged into accumFlags and
+			// frameFlags.
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (pendingAction == 100) {
+        	hitFlags |= keyToFlag(-6);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        }
+	}
+	
+	private static void handleHeaderButtons() {
+        try {
+            if ((cursorActive || adShown) && focusRegion != null) {
+            	
+                if (focusRegion.layer != 501 && focusRegion.layer != 502
+                        && focusRegion.layer != 503) {
+                    subState = focusRegion.layer;
+                }
+
+                if (commandMode == 4 || commandMode == 8) {
+                    queuedCommand = 23;
+                }
+            } else {
+                // 501-503 are fixed buttons. Any other value first selects that item, and a second
+                // touch on the selected item confirms it.
+                if (hasTouched && lastInput != -1) {
+                    if (lastInput == 501 || lastInput == 502 || lastInput == 503) {
+                        if (lastInput == 501) {
+                            hitFlags |= keyToFlag(50);
+                            accumFlags |= hitFlags;
+                            frameFlags |= hitFlags;
+                        } else if (lastInput == 502) {
+                            hitFlags |= keyToFlag(56);
+                            accumFlags |= hitFlags;
+                            frameFlags |= hitFlags;
+                        } else if (lastInput == 503) {
+                            hitFlags |= keyToFlag(53);
+                            accumFlags |= hitFlags;
+                            frameFlags |= hitFlags;
+                        }
+                    } else if (subState != lastInput) {
+                        subState = lastInput;
+                    } else {
+                    	hitFlags |= keyToFlag(53);
+						accumFlags |= hitFlags;
+						frameFlags |= hitFlags;
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+        }
+    }
+	
+	private static void handleSoftKey1() {
+        if (!hasTouched || lastInput == -1) {
+            return;
+        }
+
+        if (lastInput == 0) {
+        	hitFlags |= keyToFlag(52);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 1) {
+        	hitFlags |= keyToFlag(54);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 2) {
+        	hitFlags |= keyToFlag(50);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 3) {
+        	hitFlags |= keyToFlag(56);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        }
+    }
+
+	private static void handleSoftKey2() {
+        if (!hasTouched || lastInput == -1) {
+            return;
+        }
+
+        if (lastInput == 0) {
+        	hitFlags |= keyToFlag(52);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 1) {
+        	hitFlags |= keyToFlag(54);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        }
+    }
+
+	private static void handleSoftKey3() {
+        if (!hasTouched || lastInput == -1) {
+            return;
+        }
+
+        if (lastInput == 0) {
+        	hitFlags |= keyToFlag(52);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 1) {
+        	hitFlags |= keyToFlag(54);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        } else if (lastInput == 2) {
+        	hitFlags |= keyToFlag(53);
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+        }
+    }
+
+	private static void drawFadeBars() {
+		
+		if (fadeTarget != fadeOffset) {
+            final int diff = fadeTarget - fadeOffset;
+            // Bars move 20 pixels per frame and snap once within 20; going from 0 to 80 takes four
+            // frames.
+            if (diff > -20 && diff < 20) {
+                fadeOffset = fadeTarget;
+            } else {
+                fadeOffset += (diff > 0) ? 20 : -20;
+            }
+        }
+
+        graphics.setClip(0, 0, 480, 320);
+
+        if (fadeOffset > 0) {
+        	graphics.setColor(0);
+        	graphics.fillRect(0, 0, 480, fadeOffset);
+        	graphics.fillRect(0, 320 - fadeOffset, 480, fadeOffset);
+        }
+	}
+	
+	private static void initCharacterSprites() {
+        headerSprite = null;
+        headerSprite = new GameActor();
+        headerSprite.sprite = uiSprite;
+        headerSprite.setAnimation(7);
+        headerSprite.posX = 0;
+        headerSprite.posY = 0;
+
+        hudActorB = null;
+        hudActorB = new GameActor();
+        hudActorB.sprite = uiSprite;
+        hudActorB.setAnimation(8);
+        hudActorB.posX = 216;
+        hudActorB.posY = 80;
+
+        buttonSprite1 = null;
+        buttonSprite1 = new GameActor();
+        buttonSprite1.sprite = uiSprite;
+        buttonSprite1.setAnimation(14);
+        buttonSprite1.posX = 537;
+        buttonSprite1.posY = 250;
+
+        // altLabels chooses between two vertical layouts for both buttons.
+        if (!altLabels) {
+            buttonSprite1.posY = 83;
+        }
+
+        buttonSprite2 = null;
+        buttonSprite2 = new GameActor();
+        buttonSprite2.sprite = uiSprite;
+        buttonSprite2.setAnimation(13);
+        buttonSprite2.posX = 390;
+        buttonSprite2.posY = 220;
+
+        if (!altLabels) {
+            buttonSprite2.posY = 64;
+        }
+        counterActor = new GameActor();
+        // spriteSets[26] must be loaded before this runs.
+        counterActor.sprite = spriteSets[26];
+        progressActor = null;
+        playerSprite = null;
+    }
+
+    /**
+     * selectedAction holds this value when no action was touched this frame.
+     */
+    private static final int ACTION_MENU_START = -1;
+    private static int renderOffsetX;
+    private static int renderOffsetY;
+    private static int auxCounter;
+    private static boolean readyFlag;
+  private static BitmapSurface cachedImage = null;
+    private static BitmapFont cachedFont;
+    private static CanvasGraphics cachedGraphics;
+    private static BitmapSurface mapImage;
+    public static CanvasGraphics mapCanvas2;
+    private static int[][] tempPixels;
+    private static boolean bufferReady;
+    private static int meterDelta;
+    public static int meterDeltaB;
+    private static int introX;
+    public static int counterStep;
+    public static int progressWidth;
+    public static int progressTicks;
+    public static GameActor auxEntity;
+    private static byte[] chunkData;
+    static BitmapFont buttonSpriteB = null;
+    private static BitmapFont[] baseLayers = new BitmapFont[3];
+    public static byte mapScale = 52;
+
+    private static void drawHud() {
+        if (endCountdown < 1) {
+            graphics.setClip(0, 0, 480, 320);
+            int offsetY;
+            boolean render_enemyStatus;
+            if (introTimer > 0) {
+                // intro banner: the whole screen acts as one touch area until it is dismissed
+                if (!menuBuilt || introTimer == 33) {
+                    menuItems2.removeAllElements();
+                    ClickArea area = new ClickArea(0, 0, 480, 320, 808, (byte) 0);
+                    menuItems2.addElement(area);
+                    background = null;
+                    focusIndex = gameState;
+                }
+                if (introTimer == 33) {
+                    ended = true;
+                    introX = 420;
+                }
+                // The timer counts down from 33 but stops at 7 and waits there. Only a dismissal,
+                // which sets it to 6, lets it run on to 0.
+                if (introTimer != 7) {
+                    introTimer--;
+                }
+                if (GameActor.facingLeft) {
+                    hudActorB.setSequence(9);
+                    if (introTimer > 7) {
+                        buttonSprite1.posX -= 4;
+                    }
+                } else {
+                    hudActorB.setSequence(8);
+                    if (introTimer > 7) {
+                        buttonSprite1.posX += 4;
+                    }
+                }
+                int true_charY = GameActor.facingLeft ? enemy.posY : player.posY;
+                true_charY -= 160;
+                int barStart = true_charY - cameraY;
+                // When the banner would start above y 15 it is moved down to 80 so it stays on
+                // screen.
+                if (barStart < 15) {
+                    barStart = 80;
+                }
+                drawEntity(0, barStart, 480, 60);
+                // The timer is decremented before this test. From 33 the label makes six 30-pixel
+                // steps, 420 to 240, then holds until the timer drops below 7 and it slides off to
+                // the left.
+                if (introTimer > 26 || introTimer < 7) {
+                    introX -= 30;
+                }
+                font.drawTextAt(graphics, getLabel(objectDataCount, GameActor.facingLeft ? 77 : 78), introX, barStart + 23, 17);
+                // The prompt blinks, visible 5 frames out of every 10.
+                if (introTimer <= 26 && introTimer >= 7 && frameCounter % 10 < 5) {
+                    font.drawTextWrapped(graphics, getLabel(objectDataCount, 39), 240, 240 - 20, 480, 17);
+                }
+                if (introTimer == 20) {
+                    if (GameActor.facingLeft) {
+                        headerSprite.setSequence(12);
+                    } else {
+                        headerSprite.setSequence(7);
+                    }
+                }
+                // The header slides up and back. At 33 the offset is 0, it falls to -60 at 21 and
+                // -65 at 20, then climbs back by 5 per frame to 0 at 7 and below.
+                offsetY = introTimer > 20 ? (introTimer - 33) * 5 : (introTimer > 7 ? (introTimer - 7) * -5 : 0);
+                // A dismissal is accepted only while the timer is between 7 and 27. It comes from
+                // key flags 0x10020 or from a touch on the full-screen area with code 808.
+                if (introTimer < 28 && introTimer > 6 && ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 808))) {
+                    hasTouched = false;
+                    ended = false;
+                    menuBuilt = false;
+                    introTimer = 6;
+                    if (GameActor.facingLeft) {
+                        headerSprite.setSequence(12);
+                    } else {
+                        headerSprite.setSequence(7);
+                    }
+                }
+                // The status bar switches sides at 20, the same frame the header sequence changes,
+                // while the header is shifted furthest up.
+                render_enemyStatus = introTimer >= 20 ? !GameActor.facingLeft : GameActor.facingLeft;
+            } else {
+                render_enemyStatus = GameActor.facingLeft;
+                if (GameActor.facingLeft) {
+                    buttonSprite1.posX = 480 - 43;
+                    buttonSprite1.posY = 240 + 10;
+                    if (!altLabels) {
+                        buttonSprite1.posY = 80 + 3;
+                    }
+                    offsetY = 0;
+                } else {
+                    buttonSprite1.posX = 537;
+                    buttonSprite1.posY = 240 + 10;
+                    if (!altLabels) {
+                        buttonSprite1.posY = 80 + 3;
+                    }
+                    offsetY = 0;
+                }
+            }
+
+            headerSprite.posY += offsetY;
+            headerSprite.drawAt(0, 0);
+
+            headerSprite.renderSprite();
+            headerSprite.posY -= offsetY;
+            buttonSprite1.drawAt(0, 0);
+            buttonSprite1.renderSprite();
+            if (render_enemyStatus) {
+                graphics.setColor(15289387);
+                // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
+                // pixels.
+                graphics.fillRect(45, offsetY + 20, enemy.hp * 71 / 150, 1);
+                graphics.setColor(16751710);
+                graphics.fillRect(45, offsetY + 20 + 1, enemy.hp * 71 / 150, 1);
+                graphics.setColor(9188641);
+                graphics.fillRect(45, offsetY + 20 + 2, enemy.hp * 71 / 150, 1);
+                graphics.setColor(14896935);
+                graphics.fillRect(45, offsetY + 20 + 3, enemy.hp * 71 / 150, 1);
+            } else {
+                // The marker appears only once capacity is above the base 52. Its x uses the
+                // larger of mapScale-meterDelta and mapScale-12. Example: mapScale 64 and
+                // meterDelta 20 give 52*141/100+25 = 98.
+                if (mapScale > 52) {
+                    backdrop.drawSequenceFrame(graphics, 12, (mapScale - meterDelta > mapScale - 12 ? mapScale - meterDelta : mapScale - 12) * 141 / 100 + 25, offsetY + 15, 0, 0, 0);
+                }
+                graphics.setColor(16744576);
+                // The bar scale is 141/100, so capacity 52 is 73 pixels and 88 is 124.
+                graphics.fillRect(48, offsetY + 21, (player.hp + player.bonusHp) * 141 / 100, 4);
+                // While meterDelta or meterDeltaB is positive, the bar length moves 1 unit per
+                // frame toward its final value. Both counters are only decremented here.
+                if (meterDelta > 0) {
+                    graphics.setColor(15289387);
+                    graphics.fillRect(48, offsetY + 21, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.setColor(16751710);
+                    graphics.fillRect(48, offsetY + 21 + 1, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.setColor(9188641);
+                    graphics.fillRect(48, offsetY + 21 + 2, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.setColor(14896935);
+                    graphics.fillRect(48, offsetY + 21 + 3, (mapScale - meterDelta) * 141 / 100, 1);
+                    meterDelta--;
+                } else if (meterDeltaB > 0) {
+                    graphics.setColor(15289387);
+                    graphics.fillRect(48, offsetY + 21, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.setColor(16751710);
+                    graphics.fillRect(48, offsetY + 21 + 1, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.setColor(9188641);
+                    graphics.fillRect(48, offsetY + 21 + 2, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.setColor(14896935);
+                    graphics.fillRect(48, offsetY + 21 + 3, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    meterDeltaB--;
+                } else {
+                    graphics.setColor(15289387);
+                    graphics.fillRect(48, offsetY + 21, player.hp * 141 / 100, 1);
+                    graphics.setColor(16751710);
+                    graphics.fillRect(48, offsetY + 21 + 1, player.hp * 141 / 100, 1);
+                    graphics.setColor(9188641);
+                    graphics.fillRect(48, offsetY + 21 + 2, player.hp * 141 / 100, 1);
+                    graphics.setColor(14896935);
+                    graphics.fillRect(48, offsetY + 21 + 3, player.hp * 141 / 100, 1);
+                }
+            }
+            drawProgressBar();
+
+            if (gameState == 8) {
+                if (!altLabels) {
+                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                        if (!menuBuilt) {
+                            // Each row is {x, y, w, h, code}. The areas are built once and rebuilt
+                            // after menuBuilt is cleared.
+                            for (int let = 0; let < menuRects.length; let++) {
+                                int rectX;
+                                int rectY;
+                                int rectW;
+                                int rectH;
+                                int rectCode;
+                                rectX = menuRects[let][0];
+                                rectY = menuRects[let][1];
+                                rectW = menuRects[let][2];
+                                rectH = menuRects[let][3];
+                                rectCode = menuRects[let][4];
+                                ClickArea area = new ClickArea(rectX, rectY, rectW, rectH, rectCode, (byte) 0);
+                                menuItems2.addElement(area);
+                                background = null;
+                            }
+
+                            // The pause corner shares code 808 with the intro's full-screen area.
+                            ClickArea area = new ClickArea(480 - 70, 0, 80, 50, 808, (byte) 0);
+                            overlayItems.addElement(area);
+                            background = null;
+                            focusIndex = gameState;
+                            menuBuilt = true;
+                        }
+                        if (focusRegion != null) {
+                            selectedAction = focusRegion.layer;
+                        }
+                        if (gridImage != null) {
+                            graphics.drawImage(gridImage, 310, 250, 0);
+                        }
+                        if (actionPadImage != null) {
+                            graphics.drawImage(actionPadImage, 390, 210, 0);
+                        }
+                        if (imageA != null) {
+                            graphics.drawImage(imageA, 20, 185, 0);
+                        }
+                        if (selectedAction != ACTION_MENU_START) {
+                            for (int let2 = 0; let2 < menuRects.length; let2++) {
+                                // The last two rows never get a highlighted icon.
+                                if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
+                                    iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
+                                } else if (selectedAction == 1305) {
+                                    GloftPOPZ.game.onKeyPressed(1305);
+                                    GloftPOPZ.game.onKeyReleased(1305);
+                                    graphics.drawImage(actionPadPressed, 382, 205, 0);
+                                } else if (selectedAction == 1300) {
+                                    graphics.drawImage(gridPressed, 310, 250, 0);
+                                }
+                            }
+                        }
+                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                            backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
+                        } else {
+                            backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
+                        }
+                        // The selection lasts one frame and is set again from focusRegion on the
+                        // next.
+                        if (selectedAction != ACTION_MENU_START) {
+                            selectedAction = ACTION_MENU_START;
+                        }
+                    }
+                } else {
+                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                        if (!menuBuilt) {
+                            ClickArea area = new ClickArea(480 - 70, 0, 80, 50, 808, (byte) 0);
+                            overlayItems.addElement(area);
+                            background = null;
+                            focusIndex = gameState;
+                            menuBuilt = true;
+                        }
+                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                            backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
+                        } else {
+                            backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
+                        }
+                    }
+                }
+            }
+            if (gameMode != 2) {
+                graphics.setClip(0, 0, 480, 320);
+                font.drawTextAt(graphics, String.valueOf(scores[3]), 85, offsetY + 25, 20);
+            }
+            if (levelTypes[levelIndex] == 4 && bossEntity == null) {
+                if (!altLabels) {
+                    buttonSprite2.posY = 80 - 16;
+                } else {
+                    buttonSprite2.posY = 300 - 80;
+                }
+                buttonSprite2.drawAt(0, 0);
+                buttonSprite2.renderSprite();
+            }
+        }
+    }
+
+    private static void updateCounter() {
+        // Adding 240 and 160 to the camera places the counter at the centre of the 480x320 screen.
+        counterActor.posX = cameraX + 240;
+        counterActor.posY = cameraY + 160;
+        counterActor.render();
+        switch (counterActor.state) {
+            case 0:
+            case 1:
+            case 2:
+                if (counterActor.isAnimDone()) {
+                    counterActor.setSequence(counterStep + 6);
+                    counterStep++;
+                }
+                break;
+            case 3:
+            case 4:
+            case 5:
+                if (counterActor.isAnimDone()) {
+                    changeScene(8);
+                }
+                break;
+            case 6:
+            case 7:
+            case 8:
+                if (counterActor.isAnimDone()) {
+                    // On step 3, capacity grows by 12 and meterDelta is set to the gap to be
+                    // filled. Example: capacity 52 becomes 64 with hp 40, so meterDelta is 24.
+                    if (counterStep == 3) {
+                        mapScale += 12;
+                        meterDelta = mapScale - player.hp;
+                        counterStep = 88;
+                    } else if (counterStep == 88) {
+                        graphics.setColor(16305415);
+                        graphics.drawLine(counterActor.anchor[0] - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 46, 23);
+                        graphics.setColor(15963916);
+                        graphics.drawLine(counterActor.anchor[0] - 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
+                        graphics.drawLine(counterActor.anchor[0] + 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
+                        if (meterDelta <= 0) {
+                            player.hp = mapScale;
+                            counterStep = 0;
+                        }
+                    } else {
+                        counterActor.setSequence(counterStep + 3);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawProgressBar() {
+        if (levelTypes[levelIndex] == 4 && bossEntity == null) {
+            if (altLabels) {
+                progressWidth = 100;
+            }
+            if (progressActor == null) {
+                progressActor = new GameActor();
+                progressActor.sprites = backdrop;
+                progressActor.setSequence(0);
+                progressActor.posX = 40 - 8;
+                progressActor.posY = 75;
+                progressWidth = 50;
+            }
+            if (playerSprite == null) {
+                playerSprite = new GameActor();
+                playerSprite.sprites = spriteSets[17];
+                playerSprite.setSequence(3);
+            }
+            graphics.setClip(0, 0, 480, 320);
+            progressActor.drawAt(0, 0);
+            progressActor.renderSprite();
+            graphics.setColor(16711680);
+            graphics.fillRect(35, 71, progressWidth, 3);
+            graphics.setColor(16777215);
+            graphics.drawRect(34, 70, 101, 4);
+            playerSprite.drawAt(0, 0);
+            playerSprite.renderSprite();
+            progressTicks++;
+            // After 6 frames the marker moves to y 960, below the 320-high screen.
+            if (progressTicks >= 6) {
+                playerSprite.posY = 960;
+            }
+        }
+    }
+
+    private static void initMapBuffer() {
+        if (mapImage == null) {
+            System.out.println("*****MAPBUFF_WIDTH: " + 24 * 21 + "   MAPBUFF_HEIGHT: " + 24 * 15 + ":::::" + "MAPBUFF_TWIDTH: " + 24 + "   MAPBUFF_THEIGHT: " + 24);
+            // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
+            // RGB_565 has no alpha channel.
+            mapImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
+            tempPixels = new int[24][24];
+        }
+        if (mapCanvas2 == null) {
+            mapCanvas2 = mapImage.beginDraw();
+        }
+        bufferReady = true;
+    }
+
+    private static void clearActors() {
+        // Only slots below entityCount are recycled, so entities must be packed from index 0.
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] != null) {
+                entities[i].recycle();
+                entities[i] = null;
+            }
+        }
+        entityCount = 0;
+        freeCount = 0;
+        player = null;
+        enemy = null;
+        activeMusic = null;
+        restoreBytes();
+    }
+
+    private static void loadResources() throws IOException {
+        loadResource("/1");
+        BitmapFont loadedFont = new BitmapFont();
+        int size = readChunkSize(0);
+        byte[] data;
+        if (size < 0) {
+            data = null;
+        } else {
+            data = new byte[size];
+            readBytes(data, 0, data.length);
+        }
+        loadedFont.loadData(data, 0);
+        font = loadedFont;
+        font.setLetterSpacing(-3);
+        // Both scratch arrays are shared by every module, so each module's width*height must not
+        // exceed 2000 pixels.
+        int[] tintedPixels = new int[2000];
+        int[] grayPixels = new int[2000];
+        font.moduleImages = new BitmapSurface[3][font.moduleCount];
+        for (int module = 0; module < font.moduleCount; module++) {
+            short width = font.moduleWidths[module];
+            short height = font.moduleHeights[module];
+            int[] pixels = font.getModulePixels(module, 0);
+            for (int p = 0; p < width * height; p++) {
+                int red = pixels[p] >> 16 & 0xff;
+                int green = pixels[p] >> 8 & 0xff;
+                int blue = pixels[p] & 0xff;
+                // alpha comes from the inverted blue channel, the colours are rescaled by it
+                int alpha = 255 - blue;
+                int outRed = 255 - (red + alpha - 255) * 255 / alpha;
+                int outGreen = 255 - (green + alpha - 255) * 255 / alpha;
+                int outBlue = 255 - (blue + alpha - 255) * 255 / alpha;
+                // Clamping is needed because the rescale leaves 0..255. Example: red 0 with blue
+                // 128 gives alpha 127 and outRed 255 + 257 = 512, which is clamped to 255. Grey
+                // 128,128,128 gives alpha 127 with all channels 255, a half-transparent white.
+                // Black gives opaque white.
+                if (outRed < 0) {
+                    outRed = 0;
+                } else if (outRed > 255) {
+                    outRed = 255;
+                }
+                if (outGreen < 0) {
+                    outGreen = 0;
+                } else if (outGreen > 255) {
+                    outGreen = 255;
+                }
+                if (outBlue < 0) {
+                    outBlue = 0;
+                } else if (outBlue > 255) {
+                    outBlue = 255;
+                }
+                pixels[p] = alpha << 24 | outRed << 16 | outGreen << 8 | outBlue;
+                // tinted variant: red and blue swapped, darker green
+                tintedPixels[p] = (outGreen < 208 ? outGreen * 3 >> 2 : outGreen) << 8 | (alpha << 24 | outBlue << 16) | outRed;
+                // The grey variant uses the plain average of the three channels and keeps the same
+                // alpha.
+                int gray = (outRed + outGreen + outBlue) / 3;
+                grayPixels[p] = gray | (alpha << 24 | gray << 16 | gray << 8);
+            }
+            // The three arrays can be refilled for the next module because createBitmap copies the
+            // colours. Index 0 holds the recoloured modules, 1 the tinted ones and 2 the grey
+            // ones.
+            font.moduleImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
+            font.moduleImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.moduleImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
+        }
+        BitmapFont smallFont = new BitmapFont();
+        int smallSize = readChunkSize(1);
+        byte[] smallData;
+        if (smallSize < 0) {
+            smallData = null;
+        } else {
+            smallData = new byte[smallSize];
+            readBytes(smallData, 0, smallData.length);
+        }
+        smallFont.loadData(smallData, 0);
+        bodyFont = smallFont;
+        // Both palettes have to be cached before releaseRawData, since caching reads the raw
+        // module data.
+        bodyFont.cacheModules(0, 0, -1, -1);
+        bodyFont.cacheModules(1, 0, -1, -1);
+        bodyFont.releaseRawData();
+        bodyFont.setLetterSpacing(-1);
+        font.beginCache();
+        BitmapFont.initCache(2);
+        // The stream is closed and bytesRead restored to zero so the next loadResource counts from
+        // the start of its own file.
+        if (resourceStream != null) {
+            resourceStream.close();
+            resourceStream = null;
+        }
+        bytesRead = 0;
+    }
+
+    private static void markUsedSprites() {
+        // The table is cleared first so only sets referenced by the current chunkData stay marked.
+        // Its 53 entries match the 53 spriteSets slots.
+        for (int i = 0; i < 53; i++) {
+            unlockTable[i] = 0;
+        }
+        short[] ptrs = new short[20];
+        int kt = 0;
+        // Each record is a count byte followed by that many 16-bit little-endian values. Only the
+        // first value selects a sprite set. The count must not exceed 20, the size of ptrs.
+        while (kt < chunkData.length) {
+            int crystalMulti = chunkData[kt++];
+            for (int i = 0; i < crystalMulti; i++) {
+                // Java evaluates left to right, so the first byte read is the low byte. The high
+                // byte is not masked, so values from 0x8000 come out negative.
+                ptrs[i] = (short) ((chunkData[kt++] & 255) + (chunkData[kt++] << 8));
+            }
+            if (ptrs[0] < GameActor.idTable.length && GameActor.idTable[ptrs[0]] != -1) {
+                unlockTable[GameActor.idTable[ptrs[0]]] = 1;
+            }
+        }
+    }
+
+    private static void resetGameState2() {
+        ended = false;
+        GameActor.clearPool();
+        clearActors();
+        chunkData = null;
+        GameActor.reset();
+        mapLayers = null;
+        mapWidths = null;
+        mapHeights = null;
+        entryOffsets = null;
+        clearTileTables();
+        fadeLevel = 0;
+        loadStep = 0;
+        GameActor.heroPool = null;
+        activeCount = 0;
+        activeMusic = null;
+        cursorY = 0;
+        cursorX = 0;
+        lives = 0;
+        GameActor.pendingReset = false;
+        lastTileIndex = -1;
+        boundMinX = 0;
+        boundMaxX = 0;
+        boundMinY = 0;
+        boundMaxY = 0;
+        GameActor.lockFlag = false;
+        GameActor.lockA = 0;
+        GameActor.lockB = 0;
+        GameActor.lockC = 0;
+        GameActor.lockD = 0;
+        rainAngles = null;
+        rainSpeeds = null;
+        baseLayers[0] = null;
+        baseLayers[1] = null;
+        baseLayers[2] = null;
+        if (headerSprite != null) {
+            headerSprite.sprites = null;
+            headerSprite = null;
+        }
+        for (int i = 0; i < 53; i++) {
+            if (spriteSets[i] != null) {
+                spriteSets[i] = null;
+            }
+        }
+        renderOffsetX = 0;
+        renderOffsetY = 0;
+        for (int i2 = 0; i2 < maxActors; i2++) {
+            if (drawList[i2] != null) {
+                drawList[i2].sprites = null;
+                drawList[i2] = null;
+            }
+        }
+        // Only text slots firstEntryIndex to entryCount-1, 4 to 12 with the initial values, are
+        // dropped. Earlier slots survive a reset.
+        for (int slot = firstEntryIndex; slot < entryCount; slot++) {
+            textTable[slot] = null;
+        }
+        if (configData != null) {
+            configData.sprites = null;
+        }
+        configData = null;
+        counterActor = null;
+        if (activeSprites != null) {
+            for (int i3 = 0; i3 < activeSprites.length; i3++) {
+                activeSprites[i3] = null;
+            }
+            activeSprites = null;
+        }
+        GameActor.extraPool = null;
+        playerSprite = null;
+        bgOffsetX = 36;
+        bgOffsetY = 24;
+        if (actorSlots != null) {
+            for (int i4 = 0; i4 < actorSlots.length; i4++) {
+                actorSlots[i4] = null;
+            }
+            actorSlots = null;
+        }
+        GameActor.facingLeft = false;
+        introTimer = 0;
+        endCountdown = 0;
+        pauseState = 0;
+        bossEntity = null;
+        GameActor.selectedIndex = -1;
+        auxEntity = null;
+    }
+
+    private static void initLevelState() {
+        if (gameMode == 2) {
+            mapScale = 88;
+        } else {
+            // Every three ranks add 12 capacity, and the remainder picks the counter step.
+            // Example: bestRankA 7 gives 2*12+52 = 76 with step 1. The byte cast holds the value
+            // only while bestRankA is below 21.
+            mapScale = (byte) (bestRankA / 3 * 12 + 52);
+        }
+        counterStep = bestRankA % 3;
+        player.hp = mapScale;
+        meterDelta = 0;
+        meterDeltaB = 0;
+        GameActor.bonusActive = false;
+        GameActor.bonusTarget = null;
+        GameActor.bonusTimer = 0;
+        GameActor.bonusCount = 0;
+        GameActor.bonusLevel = 0;
+        GameActor.bonusReady = false;
+        GameActor.bonusFlag = false;
+    }
+
+    private static void clearTileTables() {
+        imageDataA[0] = null;
+        imageDataA[1] = null;
+        imageDataB[0] = null;
+        imageDataB[1] = null;
+        imageDataA[2] = null;
+        imageDataB[2] = null;
+        levelHeader = null;
+    }
+
+    private static void loadLookupTable() throws IOException {
+        loadResource("/16");
+        // The chunk size is not used. The table is always 256 ints, which is 1024 bytes.
+        readChunkSize(0);
+        sinTable = new int[16 * 16];
+        for (int i = 0; i < 16 * 16; i++) {
+            sinTable[i] = readInt32();
+        }
+        if (resourceStream != null) {
+            resourceStream.close();
+            resourceStream = null;
+        }
+        bytesRead = 0;
+    }
+
+    private static void readOffsetTable() throws IOException {
+        int size;
+        // The segment length is the gap to the next offset, and the last segment runs to
+        // songHeaderA. One extra entry is read as the end marker. Example: offsets 10 and 14 give
+        // size 4, so 5 ints (20 bytes) are read.
+        if (segmentIndex == segmentCount - 1) {
+            size = songHeaderA - segmentOffsets[segmentIndex];
+        } else {
+            size = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
+        }
+        offsetTable = new int[size + 1];
+        for (int i = 0; i < size + 1; i++) {
+            offsetTable[i] = readInt32();
+        }
+    }
+
+    // little-endian 32-bit read from the resource stream
+    private static int readInt32() throws IOException {
+        // At end of stream read() returns -1, which the mask turns into 0xFF, so no exception is
+        // raised here. bytesRead counts only bytes actually returned. Example: bytes 10 27 00 00
+        // (hex) read as 10000.
+        int temp = resourceStream.read();
+        if (temp >= 0) {
+            bytesRead++;
+        }
+        int temp2 = temp & 255;
+        int temp3 = resourceStream.read();
+        if (temp3 >= 0) {
+            bytesRead++;
+        }
+        int temp4 = temp2 | ((temp3 & 255) << 8);
+        int temp5 = resourceStream.read();
+        if (temp5 >= 0) {
+            bytesRead++;
+        }
+        int temp6 = temp4 | ((temp5 & 255) << 16);
+        int temp7 = resourceStream.read();
+        if (temp7 >= 0) {
+            bytesRead++;
+        }
+        return temp6 | ((temp7 & 255) << 24);
+    }
+
+  private static int cameraStepX;
+  private static int cameraStepY;
+  private static BitmapFont textFont;
+  public static int currentState;
+  public static int menuIndex;
+  public static CanvasGraphics mapBuffer;
+  private static int mapColumns;
+  public static int GAME_WIDTH;
+  private static int GAME_HEIGHT;
+  private static byte[] mapTiles;
+  private static int tileColumn;
+  private static int tileRow;
+  static int cycleCounter;
+  private static short[] trackCounters;
+  private static int speedLevel = 1;
+  private static int[] tileUndoStack = new int[500];
+  private static int tileUndoTop = -1;
+  private static boolean soundPaused = false;
+  private static int panelOffsetX = 0;
+  private static int panelOffsetY = 0;
+  static final int[] bonusTable = {0, 0, 4, 0, 2, 4, 2, 3, 3};
+  private static CanvasGraphics offscreenGraphics = null;
+  private static int spriteLimit = 10;
+  private static int commonTextGroup = 0;
+  private static int screenTextGroup = 1;
+  private static byte[][] soundData;
+  private static MediaController[] sounds;
+  private static boolean textScreenReady;
+  private static Vector touchAreas;
+  private static Vector softKeyAreas;
+  private static ClickArea activeArea;
+  
+  private static void drawGradientBars()
+  {
+    // Mirrored pairs meet at x 240: a 72-pixel band from y 145, framed by 1-pixel lines at y 144
+    // and y 217.
+    drawHud(mapCanvas, 240, 145, 160, 72, -1429334016, 13506560, 0);
+    drawHud(mapCanvas, 80, 145, 160, 72, 13506560, -1429334016, 0);
+    
+
+    drawHud(mapCanvas, 240, 144, 160, 1, -1427721419, 15119157, 0);
+    drawHud(mapCanvas, 80, 144, 160, 1, 15119157, -1427721419, 0);
+    
+
+    drawHud(mapCanvas, 240, 217, 160, 1, -1427721419, 15119157, 0);
+    drawHud(mapCanvas, 80, 217, 160, 1, 15119157, -1427721419, 0);
+  }
+  
+  // Every one of the 9 entries needs a non-zero target reached by at least one of the three saved values.
+  private static boolean allTimersDone()
+  {
+    for (int i = 0; i < 9; i++) {
+      // Little-endian signed 16-bit target for entry i; entries are 2 bytes apart, so entry 8 uses
+      // bytes 159-160.
+      short a = (short)(saveData[(143 + i * 2)] & 0xFF | (saveData[(143 + i * 2 + 1)] & 0xFF) << 8);
+      if (a != 0)
+      {
+        if ((short)(saveData[(161 + i * 2)] & 0xFF | (saveData[(161 + i * 2 + 1)] & 0xFF) << 8) >= a) {
+          continue;
+        }
+        if ((short)(saveData[(179 + i * 2)] & 0xFF | (saveData[(179 + i * 2 + 1)] & 0xFF) << 8) >= a) {
+          continue;
+        }
+        if ((short)(saveData[(197 + i * 2)] & 0xFF | (saveData[(197 + i * 2 + 1)] & 0xFF) << 8) >= a) {
+          continue;
+        }
+      }
+      // Reached both when the target is zero and when no saved value meets it.
+      return false;
+    }
+    return true;
+  }
+  
+  private static void resetTrackPositions()
+  {
+    // -1 marks a set as stopped; hasActiveTracks counts only values of 0 or more.
+    lastCommand = -1;
+    if (trackCounters != null) {
+      for (int i = 0; i < trackCounters.length; i++) {
+        trackCounters[i] = -1;
+      }
+    }
+    if (mapWidths != null) {
+      for (int i = 0; i < mapWidths.length; i++)
+      {
+        byte[][] levels = mapLayers[i];
+        for (int j = 0; j < levels.length; j++)
+        {
+          byte[] track = levels[j];
+          int[] positions = entryOffsets[i];
+          // start offset is stored in the last two bytes of each track
+          positions[j] = (track[(track.length - 1)] << 8 & 0xFF) + (track[(track.length - 2)] & 0xFF);
+        }
+      }
+    }
+  }
+  
+  private static boolean hasActiveTracks()
+  {
+    if (trackCounters != null) {
+      for (int i = 0; i < trackCounters.length; i++) {
+        if (trackCounters[i] >= 0) {
+          return true;
+        }
+      }
+    }
+    // Finding no running set also ends cinematic mode.
+    cinematic = false;
+    return false;
+  }
+  
+  private static void updateTracks()
+  {
+    cameraStepX = 0;
+    cameraStepY = 0;
+    boolean cInput = ((keyFlags & 0x20000) != 0);
+    if (cInput) {
+      // The lock stays set for the rest of this call and blocks the restart below.
+      inputLocked = true;
+    }
+    GameActor target = null;
+    int actorIndex = 0;
+    while (actorIndex < mapWidths.length)
+    {
+
+      if (trackCounters[actorIndex] >= 0)
+      {
+        int w = 1;
+        byte[][] levels = mapLayers[actorIndex];
+        // time is the value before the increment, so a set's first frame runs at time 0.
+        int time = trackCounters[actorIndex]++;
+        int track = 0;
+        while (track < levels.length)
+        {
+          GameActor actor = null;
+          byte[] level = levels[track];
+          // The last two bytes of a track hold its start offset, so entries end at length - 2.
+          if (entryOffsets[actorIndex][track] < level.length - 2)
+          {
+            // Byte 0 is the track kind: 1 moves the camera, 2 drives an existing actor found by
+            // the id in bytes 2-3, 3 drives a pooled actor created on demand.
+            byte b_type = level[0];
+            switch (b_type)
+            {
+            case 2: 
+              actor = findActor((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
+              break;
+            case 3: 
+              short a_index = (short)((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
+              // Pool key packs the actor index, track set and track into one int: index 5, set 2,
+              // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
+              int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
+              actor = findPooled(packedIdx);
+              if (actor == null)
+              {
+                player.spawn(0, a_index, 0, 200);
+                // spawn leaves the new actor in Actor.spare; it is cleared so a later spawn cannot
+                // hand out the same actor.
+                actor = GameActor.spare;
+                GameActor.spare = null;
+                actor.key = packedIdx;
+                actor.active = false;
+                // Only the first spriteLimit pooled actors are recorded in enemyList.
+                if (bulletCount < spriteLimit)
+                {
+                  enemyList[(bulletCount++)] = actor;
+                }
+              }
+              break;
+            }
+            if (actor != null) {
+              actor.linked = true;
+            }
+            int vx = 0;
+            int vy = 0;
+            short vlife = 0;
+            short tlife = -1;
+            short tmove = -1;
+            int p = entryOffsets[actorIndex][track];
+            // Each entry is a 2-byte little-endian frame time, a 1-byte operation count, then the
+            // operations with their operands.
+            short len = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+            p += 2;
+            int num = level[(p++)];
+            for (int i = 0; i < num; i++)
+            {
+              byte b_op = level[(p++)];
+              // Operations of 100 and above are read by readItemField, which returns how many
+              // operand bytes it consumed.
+              if (b_op >= 100)
+              {
+                p += readItemField(b_op, level, p, time, len);
+              }
+              else
+              {
+                switch (b_op)
+                {
+                case 11: 
+                case 12: 
+                case 21: 
+                case 31: 
+                case 41: 
+                  {
+                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
+                    short arg3 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= len)
+                    {
+                      if (b_op == 21) {
+                        // negative values keep the actor's current position
+                        if (arg1 < 0) { vx = actor.targetX; } else { vx = arg1; }
+                        if (arg3 < 0) { vy = actor.targetY; } else { vy = arg3; }
+                      }
+                      else {
+                        vy = arg3;vx = arg1;
+                      }
+                      // Op 12 gives a view centre; subtracting half of the 480x320 view gives its
+                      // top-left, so 300,200 becomes 60,40.
+                      if (b_op == 12) { vx -= 240;vy -= 160;
+                      }
+                      if ((b_op == 11) || (b_op == 12))
+                      {
+                        // Camera targets are clamped so the 480x320 view stays inside the map.
+                        if (vx < 0) { vx = 0; } else if (vx > GAME_WIDTH - 480) { vx = GAME_WIDTH - 480; }
+                        if (vy < 0) { vy = 0; } else if (vy > GAME_HEIGHT - 320) { vy = GAME_HEIGHT - 320; }
+                      }
+                      tlife = len;
+                    }
+                    // A pooled actor whose first entry has zero length is placed at once.
+                    if ((b_type == 3) && (time == 0) && (len == 0))
+                    {
+                      actor.targetX = arg1;
+                      actor.targetY = arg3;
+                    }
+                    break;
+                  }
+                case 22: 
+                case 32: 
+                case 42: 
+                  // Frame and flag operations act only once their time is reached, but their
+                  // operand bytes are always skipped so p stays aligned to the next operation.
+                  if (len <= time)
+                  {
+                    int frame = level[p];
+                    if (b_op == 22) frame = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+                    // Ops 32 and 42 read a signed byte, so -1 becomes frame 255.
+                    if (frame < 0) frame += 256;
+                    actor.setFrame(frame);
+                  }
+                  if (b_op == 22) { p += 2;
+                  } else { p += 1;
+                  }
+                  break;
+                case 23: 
+                case 43: 
+                  if (len <= time)
+                  {
+                    actor.bits |= (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16;
+                    actor.active = ((actor.bits & 0x1) != 0);
+                  }
+                  p += 4;
+                  break;
+                case 24: 
+                case 44: 
+                  if (len <= time)
+                  {
+                    actor.bits &= ~((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16);
+                    actor.active = ((actor.bits & 0x1) != 0);
+                  }
+                  p += 4;
+                  break;
+                case 25: 
+                  {
+                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= len) {
+                      tmove = len;vlife = arg1;
+                    }
+                    break;
+                  }
+                case 34: 
+                case 35: 
+                case 36: 
+                  {
+                    int actorId = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                    p += 2;
+                    target = findActor(actorId);
+                  }
+                  // falls through to read the pattern arguments
+                case 37: 
+                case 38: 
+                case 39: 
+                  {
+                    // Ops 34 and 37 take one 2-byte argument, 35 and 38 take two, 36 and 39 take
+                    // three.
+                    int pat_index = (b_op - 34) % 3 + 1;
+                    int pat_offset = -1;
+                    
+                    if (pat_index >= 1) {
+                      pat_offset = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                      p += 2;
+                    }
+                    if (pat_index >= 2) { p += 2;
+                    }
+                    if (pat_index >= 3) { p += 2;
+                    }
+                    // An actor target read by ops 34-36 suppresses the level setting for this
+                    // operation and is cleared.
+                    if (target != null)
+                    {
+                      target = null;
+                    }
+                    else if (len == time) {
+                      applyLevelSetting(pat_offset, pat_index);
+                    }
+                    break;
+                  }
+                default: 
+                  break;
+                }
+                
+              }
+              
+
+            }
+            
+
+            // The offset moves past this entry only once its time is reached; before that the same
+            // entry is read again next frame.
+            if (len == time) {
+              entryOffsets[actorIndex][track] = p;
+            } else if (len < time) {
+              entryOffsets[actorIndex][track] = p;
+            }
+            // A set stays alive while any of its tracks has entries left; a pooled actor is
+            // removed when its track ends.
+            if (entryOffsets[actorIndex][track] < level.length - 2) {
+              w = 0;
+            } else if (b_type == 3) {
+              removeEntity(actor);
+            }
+            if (tlife >= 0) {
+              if (b_type == 1)
+              {
+                // The remaining distance is split over the frames left, this one included: camera
+                // 0 to 100 with arrival frame 9 at time 0 moves 10 per frame and lands on frame 9.
+                cameraStepX = (vx - cameraX) / (tlife - time + 1);
+                cameraX += cameraStepX;
+                cameraStepY = (vy - cameraY) / (tlife - time + 1);
+                cameraY += cameraStepY;
+              }
+              else if (actor != null)
+              {
+                actor.targetX += (vx - actor.targetX) / (tlife - time + 1);
+                actor.targetY += (vy - actor.targetY) / (tlife - time + 1);
+                actor.refresh();
+              }
+            }
+            if ((tmove >= 0) && (actor != null))
+            {
+              // Scale eases toward vlife the same way and is copied to the font scale and to both
+              // scale bounds.
+              actor.scaleValue += (vlife - actor.scaleValue) / (tmove - time + 1);
+              BitmapFont scaleFont = actor.scaleFont;
+              int scale = actor.scaleValue;
+              actor.scaleStart = scale;
+              scaleFont.scaleY = scale;
+              scaleFont.scaleX = scale;
+              actor.scaleEnd = scale;
+              actor.refresh();
+            }
+          }
+          track++;
+        }
+        // Every track of this set has run out, so its slot is released.
+        if (w != 0)
+        {
+          releaseSlot(actorIndex);
+          // A pending command restarts the set from each track's stored start offset, unless input
+          // was locked this run.
+          if ((lastCommand >= 0) && (!inputLocked))
+          {
+            resetState(lastCommand);
+            byte[][] tracks = mapLayers[actorIndex];
+            for (int i = 0; i < tracks.length; i++)
+            {
+              byte[] level = tracks[i];
+              entryOffsets[actorIndex][i] = (level[(level.length - 1)] << 8 & 0xFF) + (level[(level.length - 2)] & 0xFF);
+            }
+          }
+        }
+      }
+      actorIndex++;
+    }
+  }
+  
+  private static void resetSaveData()
+  {
+    // Bytes 0 and 1 survive the reset; everything else is zeroed before saving.
+    byte t = saveData[0];
+    byte t2 = saveData[1];
+    saveData = new byte[512];
+    saveData[0] = t;
+    saveData[1] = t2;
+    writeSave(true);
+    isEnabled = true;
+  }
+  
+  private static void advanceFrameCounters()
+  {
+    // frameCount counts frames since the last key press.
+    if (keyFlags != 0) {
+      frameCount = 0;
+    }
+    frameCount += 1;
+    // The previous frame's flags are compared before being overwritten: a change sets the counter
+    // to -1, so the increment below makes it 0.
+    if (accumFlags != frameFlags) {
+      cycleCounter = -1;
+    }
+    if (accumFlags != 0) {
+      cycleCounter += 1;
+    }
+    accumFlags = frameFlags;
+    // Hits collected during the frame become this frame's keys and are cleared, so each press is
+    // seen for one frame only.
+    keyFlags = hitFlags;
+    clearFlags = extraFlags;
+    hitFlags = 0;
+    extraFlags = 0;
+  }
+  
+  public static void resetInputState()
+  {
+    frameFlags = 0;
+    accumFlags = 0;
+    keyFlags = 0;
+    clearFlags = 0;
+    hitFlags = 0;
+    extraFlags = 0;
+    dragCount = 0;
+    GameActor.clearAll();
+  }
+  
+  private static void drawTextScreen()
+  {
+    mapCanvas.setClip(0, 0, 480, 320);
+    mapCanvas.setColor(0);
+    mapCanvas.fillRect(0, 0, 480, 320);
+    if ((currentState == 6) && (backgroundImage != null))
+    {
+      mapCanvas.drawImage(backgroundImage, 0, 0, 0);
+      fillAlphaRect(0, 0, 480, 320, -1342177280);
+    }
+    mapCanvas.setClip(0, 0, 480, 280);
+    String text;
+    if (currentState == 6)
+    {
+      if (!textScreenReady)
+      {
+        ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
+        touchAreas.addElement(area);
+        activeArea = null;
+        previousState = currentState;
+        textScreenReady = true;
+      }
+      text = getLabel(screenTextGroup, 0);
+    }
+    else
+    {
+      text = "222";
+    }
+    if (currentState == 24)
+    {
+      textFont.drawString(mapCanvas, text, 240, 160, 3);
+    }
+    else
+    {
+      // scroll the text upwards and wrap around once it has left the view
+      mapCanvas.setClip(0, 60, 480, 210);
+      textFont.drawString(mapCanvas, text, 240, scrollY, 17);
+      scrollY -= 3;
+      // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
+      if (textFont.getTextHeight(text, 480) + scrollY < -6) {
+        scrollY = 280;
+      }
+    }
+    mapCanvas.setClip(0, 0, 480, 320);
+    drawMenuLabels(currentState == 24 ? "" : getLabel(commonTextGroup, 18), currentState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
+    if (((0x40000 & keyFlags) != 0) && (currentState == 20)) {
+      changeState(9);
+    } else if (((0x50020 & keyFlags) != 0) && (currentState == 24)) {
+      changeState(27);
+    } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
+      if ((0x8100 & accumFlags) != 0) {
+        scrollY -= 5;
+      } else if (((0x20000 & keyFlags) != 0) && (currentState != 24)) {
+        leaveTextScreen();
+      }
+    }
+  }
+  
+  private static void loadSounds()
+  {
+    try
+    {
+      loadResource("/17");
+      for (int i = 0; i < 37; i++)
+      {
+        int size = readChunkSize(i);
+        byte[] data;
+        // A negative size means there is no chunk; that slot stays null.
+        if (size < 0)
+        {
+          data = null;
+        }
+        else
+        {
+          data = new byte[size];
+          readBytes(data, 0, data.length);
+        }
+        soundData[i] = data;
+      }
+      if (resourceStream != null)
+      {
+        resourceStream.close();
+        resourceStream = null;
+      }
+      bytesRead = 0;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    createSounds();
+  }
+  
+  private static void createSounds()
+  {
+    for (int i = 0; i < soundData.length; i++) {
+      try
+      {
+        // Null or empty data leaves the sound slot empty.
+        if ((soundData[i] != null) && (soundData[i].length > 0))
+        {
+          if ((soundData[i][0] == 82) && (soundData[i][1] == 73) && (soundData[i][2] == 70) && (soundData[i][3] == 70)) {
+            // "RIFF" (wave data)
+            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+          } else if ((soundData[i][0] == 77) && (soundData[i][1] == 84) && (soundData[i][2] == 104) && (soundData[i][3] == 100)) {
+            // "MThd" (MIDI data)
+            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+          } else {
+            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+          }
+          // Raw bytes are dropped once the sound is built.
+          soundData[i] = null;
+        }
+      }
+      catch (Exception e)
+      {
+        e.printStackTrace();
+      }
+    }
+  }
+  
+  private static int readBytes(byte[] buffer, int offset, int length)
+    throws IOException
+  {
+    int pos = 0;
+    int remaining = length;
+    // read may return fewer bytes than asked, so it repeats until the whole length is in.
+    while (remaining > 0)
+    {
+      int read = resourceStream.read(buffer, pos, remaining);
+      remaining -= read;
+      pos += read;
+    }
+    bytesRead += length;
+    return length;
+  }
+  
+  // Changes one map tile and pushes its old value and index on the undo stack.
+  static void setMapTile(int col, int row, int value)
+  {
+    int index = mapColumns * row + col;
+    if (index < mapTiles.length)
+    {
+      // Two ints per change, old value then index, so the 500-entry stack holds 250 changes and
+      // popping yields the index first.
+      tileUndoStack[(++tileUndoTop)] = mapTiles[index];
+      tileUndoStack[(++tileUndoTop)] = index;
+      mapTiles[index] = ((byte)value);
+    }
+  }
+  
+  // Redraws the given tile range into the wrapping 21x15 tile buffer.
+  private static void drawTileRegion(int left, int top, int right, int bottom)
+  {
+    // The 504x360 buffer holds 21x15 tiles of 24 pixels; positions wrap, so column 25 lands in
+    // buffer column 4 at x 96.
+    mapBuffer.setClip(0, 0, 504, 360);
+    for (; top <= bottom; top++)
+    {
+      tileRow = top;
+      int bufferRow = top % 15;
+      for (int col = left; col <= right; col++)
+      {
+        tileColumn = col;
+        int bufferCol = col % 21;
+        try
+        {
+          drawMapTile(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+        }
+        catch (Exception e)
+        {
+          System.out.println(e.getMessage());
+        }
+      }
+    }
+  }
+  
+  private static void highlightSoftKey(int id, boolean pressed)
+  {
+    for (int i = softKeyAreas.size() - 1; i >= 0; i--)
+    {
+      ClickArea area = (ClickArea)softKeyAreas.elementAt(i);
+      if ((area.areaId == id) && (id == 99))
+      {
+        // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
+        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getHeight() >> 1), area.x + 320);
+        break;
+      }
+      if ((area.areaId == id) && (id == 100))
+      {
+        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getHeight() >> 1), 480 - area.x);
+        break;
+      }
+    }
+  }
+  
+  static void drawSlider(CanvasGraphics g, int x, int y, int halfWidth, int value)
+  {
+    g.setColor(5570570);
+    g.fillRect(x - halfWidth - 1, y - 1, halfWidth * 2 + 2, 9);
+    for (int i = 0; i < halfWidth; i++)
+    {
+      // Bands shrink toward the centre, blending from 236,21,0 at the edges toward 255,246,243.
+      g.setColor((i * 19 / halfWidth + 236 << 16) + (i * 225 / halfWidth + 21 << 8) + (i * 243 / halfWidth + 0));
+      g.fillRect(x - halfWidth + i, y, halfWidth * 2 - i * 2, 7);
+    }
+    g.setColor(5582336);
+    // The knob sits value/10 pixels from the centre x, so 250 puts it 25 pixels right.
+    g.fillRect(value / 10 + x - 2, y - 3, 5, 13);
+    g.setColor(16777098);
+    g.fillRect(value / 10 + x - 1, y - 2, 3, 11);
+    g.setColor(16777215);
+    g.fillRect(value / 10 + x - 0, y - 1, 1, 9);
+  }
+  
+  // Fills a rectangle with a horizontal ARGB gradient, drawn in strips of 24 lines.
+  private static void drawHud(CanvasGraphics g, int x, int y, int width, int height, int startColor, int endColor, int flags)
+  {
+    int a0 = startColor >> 24 & 0xFF;
+    int r0 = startColor >> 16 & 0xFF;
+    int g0 = startColor >> 8 & 0xFF;
+    int b0 = startColor & 0xFF;
+    int a1 = endColor >> 24 & 0xFF;
+    int r1 = endColor >> 16 & 0xFF;
+    int g1 = endColor >> 8 & 0xFF;
+    int b1 = endColor & 0xFF;
+    g.setClip(x, y, width, height);
+    for (int rowY = y; rowY < y + height; rowY += 24)
+    {
+      for (int line = 0; (line < 24) && ((height <= 24) || (rowY + 24 <= y + height) || (line <= rowY - y - height)); line++) {
+        if (line == 0)
+        {
+          // Only the first line of a strip is computed; the other lines copy it, so gradientPixels
+          // must hold 480 x 24 pixels.
+          for (int col = 0; col < 480; col++)
+          {
+            // Colour is interpolated across width per column; columns past width keep
+            // extrapolating up to 480.
+            int a = a0 - (a0 - a1) * col / width;
+            int r = r0 - (r0 - r1) * col / width;
+            int gr = g0 - (g0 - g1) * col / width;
+            int b = b0 - (b0 - b1) * col / width;
+            gradientPixels[(line * 480 + col)] = ((a & 0xFF) << 24 | (r & 0xFF) << 16 | (gr & 0xFF) << 8 | b & 0xFF);
+          }
+        }
+        else
+        {
+          System.arraycopy(gradientPixels, 0, gradientPixels, line * 480, 480);
+        }
+      }
+      g.drawRGB(gradientPixels, 0, 480, x, rowY, 480, 24, true);
+    }
+    // The full-screen clip is restored for later drawing.
+    g.setClip(0, 0, 480, 320);
+  }
+
+    // GLOBALS
+
+    private static int dialogScrollX;
+    private static int dialogScrollY;
+    public static int comboTimer;
+    public static int pressedKeys;
+    public static int releasedKeys;
+    public static int heldKeys;
+    public static int repeatKeys;
+    private static BitmapSurface panelImage;
+    public static int bonusTimer;
+    private static GameActor[] tempActors;
+    public static GameActor focusedActor;
+    public static GameActor activeZone;
+    private static int shakeFrames;
+    private static BitmapSurface fadeImage;
+    // Off-screen tile cache, 504 x 360 pixels, wrapped around while scrolling
+    private static BitmapSurface backBufferImage;
+    public static CanvasGraphics backBufferGraphics;
+    private static int[][] tileLookup;
+    private static boolean fullRedraw;
+    private static int drawnLeft;
+    private static int drawnTop;
+    private static int drawnRight;
+    private static int drawnBottom;
+    private static boolean dirtyRegion;
+    public static int dirtyLeftPx;
+    public static int dirtyRightPx;
+    public static int dirtyTopPx;
+    public static int dirtyBottomPx;
+    public static int dirtyLeftPage;
+    public static int dirtyRightPage;
+    public static int dirtyTopPage;
+    public static int dirtyBottomPage;
+    public static int dirtyLeftOffset;
+    public static int dirtyRightOffset;
+    public static int dirtyTopOffset;
+    public static int dirtyBottomOffset;
+    private static int dirtyLeft;
+    private static int dirtyRight;
+    private static int dirtyTop;
+    private static int dirtyBottom;
+    public static int hintTimer;
+    public static int bonusTicks;
+    public static GameActor lastHit;
+    private static int mapHeight;
+    private static byte[] tileMap;
+    public static GameActor interactTarget;
+    public static GameActor pendingTarget;
+    private static int scrollIndex;
+    public static int drawListCount;
+    private static GameActor[] spawnedActors;
+    public static int selectedItem;
+    private static int dialogSelection;
+    private static int dialogOptionCount;
+    private static int cameraMarginX = 36;
+    private static int cameraMarginY = 24;
+    public static int[] levelStats = new int[5];
+    private static int chapterCursor = 0;
+    private static long randomSeed = System.currentTimeMillis();
+    private static boolean checkpointReached;
+    private static int checkpointIndex;
+    public static String[] dialogLines;
+    private static int[] dialogOptionValues;
+    private static int[] stripePixels;
+    private static BitmapSurface stripeImage;
+    private static int frameTop;
+    private static int frameGapWidth;
+    private static int frameGapHeight;
+    private static int frameBottom;
+    private static int frameStyle;
+
+    private static void loadLevel(boolean isCheckpoint) {
+        GameActor.idCounter = 0; // Reset ID tracker
+
+        // Modes 1 and 2 ignore saved ranks and start from 0 and 255.
+        if (gameMode == 1 || gameMode == 2) {
+            bestRankA = 0;
+            bestRankB = 255;
+        } else if (isCheckpoint) {
+            byte[] checkpoint = GameActor.checkpointData;
+            // The first two checkpoint bytes, little-endian, are non-zero only once a checkpoint
+            // has been saved. Bytes 16 and 17 then hold the ranks. Without a saved checkpoint the
+            // ranks come from saveData as for a fresh start.
+            if ((short) ((checkpoint[1] & 0xFF) << 8 | checkpoint[0] & 0xFF) != 0) {
+                bestRankA = GameActor.checkpointData[16];
+                bestRankB = GameActor.checkpointData[17];
+            } else {
+                bestRankA = saveData[chapterIndex + 14];
+                bestRankB = saveData[chapterIndex * 9 + 17 + levelIndex];
+            }
+        } else {
+            bestRankA = saveData[chapterIndex + 14];
+            bestRankB = saveData[chapterIndex * 9 + 17 + levelIndex];
+        }
+
+        GameActor.cachedActor = null;
+        short[] data = new short[20];
+        GameActor.resetLevelState();
+
+        // Flags are kept across a checkpoint reload so removed actors stay removed.
+        if (!isCheckpoint) {
+            for (int i = 0; i < maxActors; ++i) entityFlags[i] = 0;
+        }
+
+        GameActor.objectCounter = 0;
+        int currentId = 0;
+        int idx = 0;
+
+        GameActor.beginLoading();
+
+        // Each record is a count byte followed by that many little-endian shorts. Records whose
+        // first short is 77, 70, 28, 80, 64 or 62 are skipped whole, and 77 also passes its
+        // parameters to readChunkParams. A record must hold at most 20 shorts to fit data.
+        while (idx < chunkData.length) {
+            int t = idx + 1;
+            byte method = chunkData[idx];
+
+            // The signature is only read when two bytes remain after the count.
+            if (t < chunkData.length - 1) {
+                short signature = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
+
+                if (signature == 77) {
+                    int off = t + 2;
+                    GameActor.readChunkParams(chunkData, off);
+                    // Shift binds looser than minus, so this is (method - 1) * 2 bytes past off,
+                    // which ends at the same place as the skips below.
+                    idx = off + (method - 1 << 1);
+                    continue;
+                }
+                if (signature == 70) {
+                    idx = t + (method << 1);
+                    continue;
+                }
+                if (signature == 28) {
+                    idx = t + (method << 1);
+                    continue;
+                }
+                if (signature == 80) {
+                    idx = t + (method << 1);
+                    continue;
+                }
+                if (signature == 64) {
+                    idx = t + (method << 1);
+                    continue;
+                }
+                if (signature == 62) {
+                    idx = t + (method << 1);
+                    continue;
+                }
+            }
+
+            for (int l = 0; l < method; ++l) {
+                data[l] = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
+                t += 2;
+            }
+
+            idx = t;
+            GameActor newActor;
+
+            // Records whose first value is 0 are filtered on data[4]: mode 2 drops those with 0,
+            // other modes drop those with 1. Mode 2 also keeps only first values 0 and 57.
+            if (data[0] == 0) {
+                if (gameMode == 2) {
+                    if (data[4] == 0) continue;
+                } else {
+                    if (data[4] == 1) continue;
+                }
+            }
+
+            if (gameMode == 2 && data[0] != 0 && data[0] != 57) {
+                continue;
+            }
+
+            try {
+                newActor = new GameActor(data);
+            } catch (Exception e) {
+                e.printStackTrace();
+                newActor = null;
+            }
+
+            // Only actors with a non-zero type get a list index. A fresh load records each one's
+            // starting state with saveEntry. A checkpoint reload instead reapplies the stored
+            // state, except for type 65 with action 0.
+            if (newActor.type != 0) {
+                newActor.listIndex = currentId++;
+                if (!isCheckpoint) {
+                    saveEntry(newActor, currentId - 1);
+                } else {
+                    // -99 marks an actor already removed before the checkpoint
+                    if (entityData[(currentId - 1) * 14] == -99) continue;
+                    if (newActor.type != 65 || newActor.action != 0) {
+                        applyDamage(newActor, currentId - 1);
+                    }
+                }
+            }
+
+            // The first actor of type 0 or 37 becomes the player and stays out of activeSprites.
+            // Later ones of those types are dropped.
+            if (newActor.type == 0 || newActor.type == 37) {
+                if (player == null) player = newActor;
+            } else {
+                if (newActor.type == 13 && enemy == null) enemy = newActor;
+                insertSorted(newActor);
+                activeSprites[activeCount - 1].listIndex = currentId - 1;
+            }
+        }
+        GameActor.endLoading();
+    }
+
+    /**
+     * offs is a local copy, so the caller's offset does not advance.
+     */
+    private static int readInt(byte[] buf, int offs) {// Little Endian
+        return (buf[offs++] & 255 | (buf[offs++] & 255) << 8 | (buf[offs++] & 255) << 16 | (buf[offs++] & 255) << 24);
+    }
+
+    static void putTile(int x, int y, int value) {
+        // Only the upper end of the flat index is checked, so an x past the width lands on a later
+        // row.
+        int pos = mapWidth * y + x;
+        if (pos < tileMap.length) {
+            tileMap[pos] = (byte) value;
+        }
+    }
+
+    private static void resetState(boolean isCheckpoint) {
+
+        // Levels of type 4 and checkpoint reloads keep the current control mode; others reset it
+        // to 2.
+        if (!isCheckpoint && levelTypes[levelIndex] != 4) {
+            controlMode = 2;
+        }
+        ended = false;
+        GameActor.cameraLocked = false;
+
+        // Stop audio
+        stopCurrentTrack();
+
+        // Clear entities
+        clearActors();
+
+        // Load level data
+        loadLevel(isCheckpoint);
+
+        if (!isCheckpoint) {
+            clearTileTables();
+
+            // A failure while loading level data is swallowed and the level continues with
+            // whatever was loaded.
+            try {
+                loadLevelData(levelIndex);
+            } catch (Exception var5) {
+            }
+        }
+
+        // The player set by loadLevel is moved to the checkpoint. Bytes 2-7 hold X, Y and Z, 8-9
+        // the mirror flag and 10-15 three stats, with stat 2 stored in thousands. Each restart
+        // from a checkpoint adds one to levelStats[1].
+        if (isCheckpoint) {
+            levelStats[1]++;
+            byte[] checkpoint = GameActor.checkpointData;
+            if ((short) ((checkpoint[1] & 0xFF) << 8 | checkpoint[0] & 0xFF) != 0) {
+                player.posX = (short) ((checkpoint[3] & 0xFF) << 8 | checkpoint[2] & 0xFF);
+                player.posY = (short) ((checkpoint[5] & 0xFF) << 8 | checkpoint[4] & 0xFF);
+                player.posZ = (short) ((checkpoint[7] & 0xFF) << 8 | checkpoint[6] & 0xFF);
+                player.updatePosition();
+                player.setAnimation(0);
+                player.mirrored = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
+                levelStats[0] = (short) ((checkpoint[11] & 0xFF) << 8 | checkpoint[10] & 0xFF);
+                levelStats[3] = (short) ((checkpoint[13] & 0xFF) << 8 | checkpoint[12] & 0xFF);
+                levelStats[2] = (short) ((checkpoint[15] & 0xFF) << 8 | checkpoint[14] & 0xFF) * 1000;
+            } else {
+                for (int i = 0; i < 5; i++) {
+                    levelStats[i] = 0;
+                }
+                player.mirrored = false;
+            }
+        } else {
+            for (int i = 0; i < 5; i++) {
+                levelStats[i] = 0;
+            }
+            // A fresh start clears the checkpoint marker so a later checkpoint reload falls back
+            // to the saved ranks and zeroed stats.
+            byte[] checkpoint = GameActor.checkpointData;
+            checkpoint[0] = 0;
+            checkpoint[1] = 0;
+        }
+
+        resetTimers();
+        GameActor.triggerActive = false;
+        GameActor.triggerStep = 0;
+        GameActor.triggerTimer = 0;
+        GameActor.triggerX = 0;
+        GameActor.triggerY = 0;
+        pressedKeys = 0;
+        releasedKeys = 0;
+        heldKeys = 0;
+        repeatKeys = 0;
+        resetParticles();
+        resetInput();
+        resetCamera();
+        fadeLevel = 0;
+        shakeFrames = 0;
+        GameActor.heldActor = null;
+        scrollIndex = 0;
+        activeZone = null;
+        comboTimer = 0;
+        comboCount = 0;
+        menuTimer = 0;
+        GameActor.grabbing = false;
+        selectedItem = -1;
+        if (tempActors != null) {
+            for (int i = 0; i < tempActors.length; i++) {
+                tempActors[i] = null;
+            }
+            tempActors = null;
+        }
+        GameActor.linkedActors = null;
+        lastHit = null;
+        // These are the same margins set at class load.
+        cameraMarginX = 36;
+        cameraMarginY = 24;
+        if (spawnedActors != null) {
+            for (int i = 0; i < spawnedActors.length; i++) {
+                spawnedActors[i] = null;
+            }
+            spawnedActors = null;
+        }
+        GameActor.resetEffects();
+        bonusTicks = 0;
+        bonusCount = 0;
+        // checkpointIndex -2 and the cleared flag only apply to a fresh start; a checkpoint reload
+        // keeps them.
+        if (!isCheckpoint) {
+            checkpointIndex = -2;
+            checkpointReached = false;
+        }
+        hintTimer = 0;
+        bonusTimer = 0;
+        interactTarget = null;
+        GameActor.selectedIndex = -1;
+        pendingTarget = null;
+        // The state change and onLevelReady run last, after every field above has been reset.
+        changeState(8);
+        onLevelReady();
+    }
+
+    public static boolean openDialog(int type, int textGroup, int firstLine, int lastLine) {
+        boolean opened;
+        // firstLine -1 means there is no text, and nothing is changed.
+        if (firstLine == -1) {
+            opened = false;
+        } else {
+            dialogType = type;
+            // Types 0, 4, 5 and 7 show one line, and type 8 shows firstLine and lastLine. Every
+            // other type is a choice list of lastLine - firstLine + 1 options, or one option if
+            // lastLine is before firstLine.
+            if (type != 0 && type != 4 && type != 5 && type != 7) {
+                if (type == 8) {
+                    dialogLines[0] = getText(textGroup, firstLine);
+                    dialogLines[1] = getText(textGroup, lastLine);
+                } else {
+                    dialogOptionCount = (lastLine < firstLine ? firstLine : lastLine) - firstLine + 1;
+                    for (int k = 0; k < dialogOptionCount; k++) {
+                        String s = getText(textGroup, firstLine + k);
+                        // Each option line starts with a digit giving its value
+                        dialogOptionValues[k] = s.charAt(0) - 48;
+                        // For example, "2 Yes" gives value 2 and label "Yes".
+                        dialogLines[k] = s.substring(1, s.length()).trim();
+                    }
+                    dialogSelection = 0;
+                }
+            } else {
+                dialogLines[0] = getText(textGroup, firstLine);
+            }
+            dialogPage = 0;
+            dialogLastPage = 1;
+            dialogScrollX = 0;
+            dialogScrollY = 0;
+            opened = true;
+        }
+        return opened;
+    }
+
+    public static void setTile(int x, int y, int value) {
+        if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
+            tileMap[mapWidth * y + x] = (byte) value;
+        }
+    }
+
+    private static void drawBand(int x, int y, int width, int height) {
+        if (stripeImage == null) {
+            int[] pixels = stripePixels;
+            Bitmap.Config config = Bitmap.Config.ARGB_4444;
+            // The 480 x 10 stripe bitmap is built on first use and tiled every 10 px. A height
+            // that is not a multiple of 10 is overdrawn by up to 9 px.
+            stripeImage = new BitmapSurface(Bitmap.createBitmap(pixels, 480, 10, config));
+        }
+        if (stripeImage != null) {
+            for (int k = 0; k < height; k += 10) {
+                graphics.drawImage(stripeImage, 0, y + k, 0);
+            }
+        }
+        // Two one-pixel lines in two colours edge the band above and below.
+        graphics.setColor(5100522);
+        graphics.drawLine(0, y - 2, 480, y - 2);
+        graphics.drawLine(0, y + height + 1, 480, y + height + 1);
+        graphics.setColor(3306690);
+        graphics.drawLine(0, y - 1, 480, y - 1);
+        graphics.drawLine(0, y + height, 480, y + height);
+    }
+
+    public static void accessSaveData(boolean write) {
+        try {
+            // The whole 512-byte save lives in record 1. With an empty store a write adds it and a
+            // read leaves saveData unchanged. Any store error is ignored.
+            SaveStorage store = SaveStorage.open("/pop.sav", true);
+            if (store.getNumRecords() <= 0) {
+                if (write) {
+                    store.addRecord(saveData, 0);
+                }
+            } else if (write) {
+                store.setRecord(1, saveData);
+            } else {
+                store.getRecord(1, saveData, 0);
+            }
+        } catch (Exception e) {}
+    }
+
+    private static void drawHighlightBar(int x, int y, int width) {
+        graphics.setClip(x, y, width, 38);
+        fillGradient(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
+        fillGradient(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
+        fillGradient(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
+    }
+
+    // Draws one of the nine pieces (row 0..2, column 0..2) of the frame around a gap at (x, y)
+    private static void drawDialogFramePart(int x, int y, int row, int column) {
+        // By default the gap ends at y. Action 14 halves the gap and ends it at y. Actions 37, 38,
+        // 180, 133 and 134 start the gap at y, and action 52 starts a half-height gap at y. Levels
+        // of type 4 override all of these with a 60 px gap centred on y.
+        int top = y - frameGapHeight - frameTop;
+        int gapHeight = frameGapHeight;
+        int bottomHeight = 320 - frameTop - gapHeight - top - frameBottom;
+        if (player.action == 14) {
+            gapHeight = frameGapHeight / 2;
+            top = y - frameGapHeight / 2 - frameTop;
+        } else if (player.action != 37 && player.action != 38 && player.action != 180 && player.action != 133 && player.action != 134) {
+            if (player.action == 52) {
+                gapHeight = frameGapHeight / 2;
+                top = y - frameTop;
+            }
+        } else {
+            top = y - frameTop;
+        }
+        if (levelTypes[levelIndex] == 4) {
+            top = y - 30 - frameTop;
+            bottomHeight = 320 - frameTop - 60 - top;
+            gapHeight = 60;
+        }
+        // The columns are 0 to the gap's left edge, the gap itself, and the gap's right edge to
+        // the 480 px screen width.
+        if (row == 0) {
+            if (column == 0) {
+                drawFramePiece(0, 0, x - frameGapWidth / 2, frameTop + top, frameStyle, 1);
+            } else if (column == 1) {
+                drawFramePiece(x - frameGapWidth / 2, 0, frameGapWidth, frameTop + top, frameStyle, 2);
+            } else {
+                drawFramePiece(frameGapWidth / 2 + x, 0, 480 - x - frameGapWidth / 2, frameTop + top, frameStyle, 3);
+            }
+        }
+        if (row == 1) {
+            if (column == 0) {
+                drawFramePiece(0, frameTop + top, x - frameGapWidth / 2, gapHeight, frameStyle, 4);
+            } else if (column == 1) {
+                // The centre piece uses style 5 while the camera is locked outside type-4 levels,
+                // and style 11 otherwise.
+                if (GameActor.cameraLocked && levelTypes[levelIndex] != 4) {
+                    drawFramePiece(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 5);
+                } else {
+                    drawFramePiece(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 11);
+                }
+            } else {
+                drawFramePiece(frameGapWidth / 2 + x, frameTop + top, 480 - x - frameGapWidth / 2, gapHeight, frameStyle, 6);
+            }
+        }
+        if (row == 2) {
+            if (column == 0) {
+                drawFramePiece(0, frameTop + top + gapHeight, x - frameGapWidth / 2, bottomHeight, frameStyle, 7);
+            } else if (column == 1) {
+                drawFramePiece(x - frameGapWidth / 2, frameTop + top + gapHeight, frameGapWidth, bottomHeight, frameStyle, 8);
+            } else {
+                drawFramePiece(x + frameGapWidth / 2, frameTop + top + gapHeight, 480 - x - frameGapWidth / 2, bottomHeight, frameStyle, 9);
+            }
+        }
+    }
+
+    // Redraws only the tile rows and columns that scrolled into view, then blits the cache
+    private static void updateTileCache(int scrollX, int scrollY) {
+        backBufferGraphics.setClip(0, 0, 360, 360);
+        // Java division truncates toward zero, so a negative offset is shifted one tile down first
+        // to make it fall on a negative row. For example, -10 becomes -34, and -34 / 24 gives row
+        // -1 instead of 0. The offset is restored before blitting.
+        if (scrollY < 0) {
+            scrollY -= 24;
+        }
+        int startCol = scrollX / 24;
+        int endCol = (scrollX + 480 - 1) / 24;
+        int startRow = scrollY / 24;
+        int endRow = (scrollY + 320 - 1) / 24;
+        if (scrollY < 0) {
+            scrollY += 24;
+        }
+        int leftCol;
+        if (startCol < 0) {
+            startCol = 0;
+            leftCol = 0;
+        } else if (startCol > mapCols - 1) {
+            startCol = mapCols - 1;
+            leftCol = startCol;
+        } else {
+            leftCol = startCol;
+        }
+        if (startRow < 0) {
+            startRow = 0;
+        } else if (startRow > mapRows - 1) {
+            startRow = mapRows - 1;
+        }
+        dirtyRegion = false;
+        int rightCol;
+        // When the new column range overlaps the columns already cached, only the newly exposed
+        // columns are redrawn. startCol or rightCol is then narrowed to the old range so the row
+        // pass below does not redraw the same corner tiles a second time.
+        if (!fullRedraw && (leftCol != drawnLeft || endCol != drawnRight)) {
+            if (endCol >= drawnLeft && leftCol <= drawnRight) {
+                if (leftCol < drawnLeft) {
+                    startCol = drawnLeft;
+                    redrawTiles(leftCol, startRow, drawnLeft - 1, endRow);
+                    rightCol = endCol;
+                } else if (endCol > drawnRight) {
+                    rightCol = drawnRight;
+                    redrawTiles(drawnRight + 1, startRow, endCol, endRow);
+                } else {
+                    rightCol = endCol;
+                }
+            } else {
+                fullRedraw = true;
+                rightCol = endCol;
+            }
+            dirtyLeft = leftCol;
+            dirtyRight = endCol;
+            dirtyRegion = true;
+        } else {
+            rightCol = endCol;
+        }
+        if (!fullRedraw && (startRow != drawnTop || endRow != drawnBottom)) {
+            if (endRow >= drawnTop && startRow <= drawnBottom) {
+                if (startRow < drawnTop) {
+                    redrawTiles(startCol, startRow, rightCol, drawnTop - 1);
+                } else if (endRow > drawnBottom) {
+                    redrawTiles(startCol, drawnBottom + 1, rightCol, endRow);
+                }
+            } else {
+                fullRedraw = true;
+            }
+            dirtyTop = startRow;
+            dirtyBottom = endRow;
+            dirtyRegion = true;
+        }
+        if (fullRedraw) {
+            fullRedraw = false;
+            redrawTiles(leftCol, startRow, endCol, endRow);
+            dirtyLeft = leftCol;
+            dirtyTop = startRow;
+            dirtyRight = endCol;
+            dirtyBottom = endRow;
+            dirtyRegion = true;
+        }
+        // The drawn* fields record which tile range the cache now holds; the next call compares
+        // against them.
+        drawnLeft = leftCol;
+        drawnTop = startRow;
+        drawnRight = endCol;
+        drawnBottom = endRow;
+        blitBackBuffer(scrollX, scrollY);
+        if (dirtyRegion) {
+            // The dirty tile range is turned into pixels by shifting by 4 (times 16), then split
+            // into a page of the 504 x 360 cache and an offset inside it. For example, dirtyLeft
+            // 40 gives 640 px, which is page 1 at offset 136.
+            dirtyLeftPx = dirtyLeft << 4;
+            dirtyRightPx = dirtyRight + 1 << 4;
+            dirtyTopPx = dirtyTop << 4;
+            dirtyBottomPx = dirtyBottom + 1 << 4;
+            dirtyLeftPage = dirtyLeftPx / 504;
+            dirtyRightPage = dirtyRightPx / 504;
+            dirtyTopPage = dirtyTopPx / 360;
+            dirtyBottomPage = dirtyBottomPx / 360;
+            dirtyLeftOffset = dirtyLeftPx - dirtyLeftPage * 504;
+            dirtyRightOffset = dirtyRightPx - dirtyRightPage * 504;
+            dirtyTopOffset = dirtyTopPx - dirtyTopPage * 360;
+            dirtyBottomOffset = dirtyBottomPx - dirtyBottomPage * 360;
+        }
+    }
+
+    // Copies the wrapped tile cache to the screen in up to four clipped pieces
+    private static void blitBackBuffer(int scrollX, int scrollY) {
+        // A negative scrollY is first brought into 0..359, so -10 becomes 350, because % keeps the
+        // sign of its left operand.
+        if (scrollY < 0) {
+            scrollY = scrollY % 360 + 360;
+        }
+        int srcX = scrollX % 504;
+        int srcY = scrollY % 360;
+        int wrapX = (scrollX + 480) % 504;
+        scrollY += 320;
+        int wrapY = scrollY % 360;
+        // wrapX is the cache column under the right screen edge. If it is not greater than srcX,
+        // the view crosses the cache's right edge. For example, scrollX 100 gives srcX 100 and
+        // wrapX 76, so splitX is 404. Screen 0..403 comes from cache 100..503 and screen 404..479
+        // from cache 0..75. The same test on wrapY picks the vertical split, giving one, two or
+        // four clipped copies.
+        if (wrapX > srcX) {
+            if (wrapY > srcY) {
+                graphics.setClip(0, 0, 480, 320);
+                graphics.drawImage(backBufferImage, 0 - srcX, 0 - srcY, 0);
+            } else {
+                graphics.setClip(0, 0, 480, 320 - wrapY);
+                graphics.drawImage(backBufferImage, 0 - srcX, 0 - srcY, 0);
+                int splitY = 320 - wrapY;
+                graphics.setClip(0, splitY, 480, wrapY);
+                graphics.drawImage(backBufferImage, 0 - srcX, splitY - 0, 0);
+            }
+        } else if (wrapY > srcY) {
+            int splitX = 480 - wrapX;
+            graphics.setClip(0, 0, splitX, 320);
+            graphics.drawImage(backBufferImage, 0 - srcX, 0 - srcY, 0);
+            graphics.setClip(splitX, 0, wrapX, 320);
+            graphics.drawImage(backBufferImage, splitX - 0, 0 - srcY, 0);
+        } else {
+            int splitX = 480 - wrapX;
+            graphics.setClip(0, 0, splitX, 320 - wrapY);
+            graphics.drawImage(backBufferImage, 0 - srcX, 0 - srcY, 0);
+            int splitY = 320 - wrapY;
+            graphics.setClip(0, splitY, splitX, wrapY);
+            graphics.drawImage(backBufferImage, 0 - srcX, splitY - 0, 0);
+            graphics.setClip(splitX, 0, wrapX, 320 - wrapY);
+            graphics.drawImage(backBufferImage, splitX - 0, 0 - srcY, 0);
+            int cornerY = 320 - wrapY;
+            graphics.setClip(splitX, cornerY, wrapX, wrapY);
+            graphics.drawImage(backBufferImage, splitX - 0, cornerY - 0, 0);
+        }
+    }
+
+    public static void setActiveZone(GameActor zone) {
+        activeZone = zone;
+        // Zone bounds are pixels and are converted to 24 px tiles. Each side gets a two-tile wall
+        // of value 20, the same value getTile reports outside the map. A pair of sides is skipped
+        // when either of its edges is on tile 0.
+        if (activeZone.zoneType == 1) {
+            int left = activeZone.bounds[0] / 24;
+            int top = activeZone.bounds[1] / 24;
+            int right = activeZone.bounds[2] / 24;
+            int bottom = activeZone.bounds[3] / 24;
+            // Wall off the zone's border tiles
+            if (left != 0 && right != 0) {
+                for (int row = top; row < bottom; row++) {
+                    setCollision(left, row, 20);
+                    setCollision(left - 1, row, 20);
+                    setCollision(right, row, 20);
+                    setCollision(right + 1, row, 20);
+                }
+            }
+            if (top != 0 && bottom != 0) {
+                for (; left < right; left++) {
+                    setCollision(left, top, 20);
+                    setCollision(left, top - 1, 20);
+                    setCollision(left, bottom, 20);
+                    setCollision(left, bottom + 1, 20);
+                }
+            }
+        }
+    }
+
+    public static int getTile(int x, int y) {
+        byte tile;
+        // Anything left of, right of or below the map reads as 20. Above the map reads as 0 in
+        // type-4 levels and 20 elsewhere.
+        if (x >= 0 && x < mapWidth && y < mapHeight) {
+            if (levelTypes[levelIndex] == 4) {
+                if (y < 0) {
+                    return 0;
+                }
+            } else if (y < 0) {
+                return 20;
+            }
+            // Type-4 levels repeat a 24 x 24 tile pattern through tileLookup, so x 50 and y 30
+            // read tileLookup[2][6].
+            if (levelTypes[levelIndex] == 4) {
+                int col = x % 24;
+                int row = y % 24;
+                tile = tileMap[tileLookup[col][row]];
+            } else {
+                tile = tileMap[mapWidth * y + x];
+            }
+        } else {
+            tile = 20;
+        }
+        return tile;
+    }
+
+    private static void addToDrawList(GameActor actor) {
+        int pos = 0;
+        // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
+        // goes to the front, and types 37 and 61 are placed behind those.
+        if (levelTypes[levelIndex] == 4) {
+            if (actor.type != 41 || actor.action < 3) {
+                for (; pos < drawListCount
+                        && (drawList[pos].posZ < actor.posZ || (actor.type == 37 || actor.type == 61) && drawList[pos].type == 41 && drawList[pos].action >= 3); pos++) {}
+            }
+        } else {
+            // Using <= places a new actor after others with the same drawOrder, keeping insertion
+            // order among equals.
+            for (; pos < drawListCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
+        }
+        // drawList holds at most maxActors entries; nothing here checks the count.
+        for (int k = drawListCount; k > pos; k--) {
+            drawList[k] = drawList[k - 1];
+        }
+        drawList[pos] = actor;
+        drawListCount++;
+    }
+
+    /**
+     * The result depends only on the seed and a call counter cycling through 20 steps. For max
+     * greater than min it lies in min..max-1; equal bounds return max.
+     */
+    public static int random(int min, int max) {
+        if (max != min) {
+            int value;
+            if (count++ < 10) {
+                value = (int) randomSeed * (count << 1);
+            } else {
+                value = (int) randomSeed * (count >> 1);
+                if (count == 20) {
+                    count = 0;
+                }
+            }
+            max = (value < 0 ? value * -1 : value) % (max - min) + min;
+        }
+        return max;
+    }
+
+    private static void swapAltAction(GameActor actor) {
+        // Actions 0, 5 and 32 map to 49, 47 and 48 when altLabels is set, and back when it is
+        // cleared. Other actions are left unchanged, so repeated calls are harmless.
+        if (altLabels) {
+            switch (actor.action) {
+                case 0:
+                    actor.action = 49;
+                    break;
+                case 5:
+                    actor.action = 47;
+                    break;
+                case 32:
+                    actor.action = 48;
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (actor.action) {
+                case 47:
+                    actor.action = 5;
+                    break;
+                case 48:
+                    actor.action = 32;
+                    break;
+                case 49:
+                    actor.action = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+  private static int screenWidth2 = 480;
+  private static int marqueeX = 480;
+  private static boolean showPlus;
+
+  /**
+   * Returns 0 when both deltas are 0; the signs of the inputs do not change the result.
+   */
+  public static int approxDistance(int dx, int dy) {
+    int max;
+    int n = 0;
+    if (dx != 0 || dy != 0) {
+      int min;
+      if (dx < 0) {
+        dx = -dx;
+      }
+      if (dy < 0) {
+        dy = -dy;
+      }
+      if (dx > dy) {
+        max = dx;
+        min = dy;
+      } else {
+        min = dx;
+        max = dy;
+      }
+      // Octagonal estimate of the length of (dx, dy): max plus about 3/8 of min, using shifts
+      // only. For 30,40 it gives 70-15-7+3 = 51 against an exact 50; for 3,4 the shifts truncate
+      // and it gives 6.
+      n = (max + min) - (min >> 1) - (min >> 2) + (min >> 3);
+    }
+    return n;
+  }
+
+  private static void drawHealthBar(GameActor actor) {
+    int healthPercent;
+    int x = 140;
+    int height = 0;
+    // Kinds 27 and 53 draw no bar; 34, 61 and 72 (variant 1 only) use a 200x5 bar at (140,305)
+    // whose maximum depends on selectedSlot or the level type.
+    if (!(actor.kind == 27 || actor.kind == 53)) {
+      int width;
+      int maxHealth;
+      int y;
+      if (actor.kind == 34) {
+        maxHealth = actor.variant == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
+        height = 5;
+        width = 200;
+        y = 305;
+      } else if (actor.kind == 61) {
+        maxHealth = levelTypes[levelIndex] == 4 ? GameActor.barMaxC[0] : GameActor.barMaxC[1];
+        height = 5;
+        width = 200;
+        y = 305;
+      } else if (actor.kind == 72) {
+        if (actor.variant != 1) {
+          return;
+        }
+        maxHealth = GameActor.barMaxD[selectedSlot];
+        height = 5;
+        width = 200;
+        y = 305;
+      } else {
+        y = 0;
+        maxHealth = 0;
+        width = 0;
+        x = 0;
+      }
+      graphics.setColor(0xFFFFFF);
+      // Outline is width+1 wide so the fill starting at x+1 fits inside it at full health.
+      graphics.drawRect(x, y, width + 1, height);
+      // Above half of maxHealth the bar is green; at or below it, it alternates red and white each
+      // frame.
+      if (actor.health > maxHealth >> 1) {
+        graphics.setColor(0xFF00);
+      } else {
+        graphics.setColor(frameCounter % 2 == 0 ? 0xFF0000 : 0xFFFFFF);
+      }
+      // A live actor always gets at least 1 px: with maxHealth 300 and health 1, 200*1/300 is 0
+      // but 1 is drawn.
+      if ((healthPercent = width * actor.health / maxHealth) == 0 && actor.health > 0) {
+        healthPercent = 1;
+      }
+      graphics.fillRect(x + 1, y + 1, healthPercent, height - 1);
+    }
+  }
+
+  static String getLabel(int tableIndex, int subIndex) {
+    // Entries 9 and 39 of table objectDataCount come from rows 0 and 1 of table entryCount
+    // whatever altLabels is.
+    if (tableIndex == objectDataCount) {
+      switch (subIndex) {
+        case 9: {
+          tableIndex = entryCount;
+          subIndex = 0;
+          break;
+        }
+        case 39: {
+          tableIndex = entryCount;
+          subIndex = 1;
+          break;
+        }
+      }
+    }
+    // Remapped entries all land in table entryCount, so with the current field values they are not
+    // remapped twice. Both sets remap the same indices, 31 apart: rows 19-33 normally, 50-64 when
+    // altLabels is set.
+    if (!altLabels) {
+      if (tableIndex == firstEntryIndex) {
+        switch (subIndex) {
+          case 6: {
+            tableIndex = entryCount;
+            subIndex = 19;
+            break;
+          }
+          case 7: {
+            tableIndex = entryCount;
+            subIndex = 20;
+            break;
+          }
+          case 10: {
+            tableIndex = entryCount;
+            subIndex = 21;
+            break;
+          }
+          case 14: {
+            tableIndex = entryCount;
+            subIndex = 22;
+            break;
+          }
+          case 17: {
+            tableIndex = entryCount;
+            subIndex = 23;
+            break;
+          }
+          case 19: {
+            tableIndex = entryCount;
+            subIndex = 24;
+            break;
+          }
+          case 20: {
+            tableIndex = entryCount;
+            subIndex = 25;
+            break;
+          }
+          case 21: {
+            tableIndex = entryCount;
+            subIndex = 26;
+            break;
+          }
+          case 22: {
+            tableIndex = entryCount;
+            subIndex = 27;
+            break;
+          }
+          case 23: {
+            tableIndex = entryCount;
+            subIndex = 28;
+            break;
+          }
+          case 26: {
+            tableIndex = entryCount;
+            subIndex = 29;
+            break;
+          }
+          case 27: {
+            tableIndex = entryCount;
+            subIndex = 30;
+            break;
+          }
+          case 28: {
+            tableIndex = entryCount;
+            subIndex = 31;
+            break;
+          }
+          case 29: {
+            tableIndex = entryCount;
+            subIndex = 32;
+            break;
+          }
+        }
+      } else if (tableIndex == resourceSlot8 && subIndex == 7) {
+        tableIndex = entryCount;
+        subIndex = 33;
+      }
+    } else if (tableIndex == firstEntryIndex) {
+      switch (subIndex) {
+        case 6: {
+          tableIndex = entryCount;
+          subIndex = 50;
+          break;
+        }
+        case 7: {
+          tableIndex = entryCount;
+          subIndex = 51;
+          break;
+        }
+        case 10: {
+          tableIndex = entryCount;
+          subIndex = 52;
+          break;
+        }
+        case 14: {
+          tableIndex = entryCount;
+          subIndex = 53;
+          break;
+        }
+        case 17: {
+          tableIndex = entryCount;
+          subIndex = 54;
+          break;
+        }
+        case 19: {
+          tableIndex = entryCount;
+          subIndex = 55;
+          break;
+        }
+        case 20: {
+          tableIndex = entryCount;
+          subIndex = 56;
+          break;
+        }
+        case 21: {
+          tableIndex = entryCount;
+          subIndex = 57;
+          break;
+        }
+        case 22: {
+          tableIndex = entryCount;
+          subIndex = 58;
+          break;
+        }
+        case 23: {
+          tableIndex = entryCount;
+          subIndex = 59;
+          break;
+        }
+        case 26: {
+          tableIndex = entryCount;
+          subIndex = 60;
+          break;
+        }
+        case 27: {
+          tableIndex = entryCount;
+          subIndex = 61;
+          break;
+        }
+        case 28: {
+          tableIndex = entryCount;
+          subIndex = 62;
+          break;
+        }
+        case 29: {
+          tableIndex = entryCount;
+          subIndex = 63;
+          break;
+        }
+      }
+    } else if (tableIndex == resourceSlot8 && subIndex == 7) {
+      tableIndex = entryCount;
+      subIndex = 64;
+    }
+    return textTable[tableIndex][subIndex];
+  }
+
+  /**
+   * Reuses the most recently freed slot first, else appends; when both are used up the actor is
+   * tagged but not stored.
+   */
+  public static void drawWeapon(GameActor actor) {
+    actor.poolTag = -98;
+    if (freeCount > 0) {
+      entities[freeSlots[--freeCount]] = actor;
+    } else if (entityCount < maxActors) {
+      entities[entityCount++] = actor;
+    }
+  }
+
+  private static void drawPage(int menuType, int balance) {
+    int yOff;
+    // An itemActions value of -1 means the page has no title.
+    if (itemActions[menuType] != -1) {
+      font.setPalette(1);
+      font.drawString(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
+    }
+    int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
+    // Centres rows of 48 px around y=175; menus 0 and 3 count one row fewer unless a dialog is
+    // open. Four rows give 160-96+15 = 79.
+    yOff = 160 - ((menuType == 0 || menuType == 3) && !Dialog.isDialogOpen() ? numItems - 1 : numItems) * 48 / 2 + 15;
+    if (menuType == 2) {
+      yOff += 20;
+    }
+    String label;
+    int i;
+    if (menuType == 2) {
+      int rows = 2;
+      if (gameMode == 1) {
+        rows = 4;
+      }
+      // Popup is 48 px of title plus 30 px per row plus 6: 114 px tall with 2 rows (top at 133),
+      // 174 px with 4 rows (top at 103).
+      int popupHeight = 48 + rows * 30 + 6;
+      int popupY = 190 - popupHeight / 2;
+      drawDialogFrame(popupY);
+      label = getLabel(objectDataCount, menuItems[menuType][0]) + " " + (subState + 1);
+      // A zero byte at 116+subState changes the title palette here, replaces the status line with
+      // label 86 and leaves the second soft key empty at the end.
+      if (gameMode == 1 && saveData[subState + 116] == 0) {
+        font.setPalette(2);
+      } else {
+        font.setPalette(1);
+      }
+      font.drawString(graphics, label, 240, popupY, 3);
+      if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
+        drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
+        drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
+      }
+      if (gameMode == 1) {
+        bodyFont.setPalette(0);
+        // Same index mapping as the non-mode-1 branch below: 4 and 6 are skipped.
+        if (subState < 4) {
+          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
+        } else if (subState == 4) {
+          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
+        } else {
+          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
+        }
+        bodyFont.setPalette(1);
+        if (saveData[subState + 116] == 0) {
+          bodyFont.drawString(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
+        } else {
+          // save data holds little-endian shorts
+          int offset = subState * 2 + 125;
+          int low = saveData[offset] & 0xFF;
+          // A stored value above zero picks label 82, zero or negative picks 83; the same short is
+          // shown as a time further down.
+          int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
+          bodyFont.drawString(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
+        }
+        bodyFont.setPalette(0);
+        bodyFont.drawString(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
+        // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
+        bodyFont.drawString(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
+        bodyFont.drawString(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
+        int offset = subState * 2 + 125;
+        int low = saveData[offset] & 0xFF;
+        bodyFont.drawString(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
+      } else {
+        bodyFont.setPalette(0);
+        // Option text index skips entries 4 and 6: subState 0-3 map to 0-3, 4 maps to 5, 5 and
+        // above add 2.
+        int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
+        bodyFont.drawString(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
+        bodyFont.setPalette(1);
+        bodyFont.drawString(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
+        int percent = 0;
+        // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
+        // 0%.
+        if (subState < saveData[selectedSlot + 8]) {
+          int totalOffset = subState * 2 + 143;
+          short total = (short) ((saveData[totalOffset + 1] & 0xFF) << 8 | saveData[totalOffset] & 0xFF);
+          if (total > 0) {
+            // Per-slot progress is stored as 9 shorts (18 bytes) per slot from offset 161, so slot
+            // 1, entry 2 reads bytes 183 and 184.
+            int doneOffset = selectedSlot * 9 * 2 + 161 + subState * 2;
+            // Percent is done*100/total, e.g. 3 of 12 gives 25; a total of 0 or less skips the
+            // division and shows 0%.
+            percent = (short) ((saveData[doneOffset + 1] & 0xFF) << 8 | saveData[doneOffset] & 0xFF) * 100 / total;
+          }
+        }
+        bodyFont.setPalette(0);
+        bodyFont.drawString(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
+        backdrop.drawFrame(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
+      }
+      drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
+      drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
+      // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
+      // down arrow only before the last.
+      if (subState > 0) {
+        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
+      }
+      if (subState < itemCount - 1) {
+        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
+      }
+      // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
+      // 503 the popup body that the focus test above matches.
+      if (!menuBuilt) {
+        menuItems2.addElement(new ClickArea(170, popupY - 48 - 12 - 50, 140, 80, 501, (byte) 0));
+        background = null;
+        menuItems2.addElement(new ClickArea(170, popupY + popupHeight + 12 - 30, 140, 80, 502, (byte) 0));
+        background = null;
+        menuItems2.addElement(new ClickArea(100, popupY - 20, 280, popupHeight, 503, (byte) 0));
+        background = null;
+        menuBuilt = true;
+      }
+    } else {
+      if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
+        label = getLabel(objectDataCount, menuItems[menuType][0]);
+        font.measureText(label);
+        yOff = BitmapFont.textHeight + 101 - 4;
+        if (menuType == 0 || menuType == 3) {
+          // Menus 0 and 3 paint their panels into backBuffer only while firstFrame is set; it is
+          // cleared once frameCount is 0 or 3 after the rows are drawn.
+          if (firstFrame) {
+            backdrop.drawModule(backBuffer, 41, 33, 85, 0, 0, 0);
+          }
+        } else {
+          backdrop.drawModule(graphics, 41, 33, 85, 0, 0, 0);
+        }
+        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
+        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
+      }
+      // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
+      // item and reset idleTicks to 0.
+      if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
+        visibleCount = 3;
+      } else {
+        visibleCount = menuItems[menuType].length;
+        idleTicks = 0;
+      }
+      i = idleTicks;
+      int yPos = 0;
+      while (i < idleTicks + visibleCount) {
+        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+          drawDialogFrame(yOff + yPos * 54);
+        }
+        yPos++;
+        i++;
+      }
+      yPos = 0;
+      i = idleTicks;
+      while (i < idleTicks + visibleCount) {
+        label = getLabel(objectDataCount, menuItems[menuType][i]);
+        font.measureText(label);
+        if (!menuBuilt) {
+          if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
+            menuItems2.addElement(new ClickArea(190, 25, 100, 80, 501, (byte) 0));
+            background = null;
+            menuItems2.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
+            background = null;
+          }
+          // List rows use their item index as click id, which is what focusRegion.layer is
+          // compared with; rows are 54 px apart.
+          menuItems2.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
+          background = null;
+          focusIndex = gameState;
+          // menuBuilt is set only after the last visible row has its area, so one pass registers
+          // the whole page.
+          if (i == (idleTicks + visibleCount) - 1) {
+            menuBuilt = true;
+          }
+        }
+        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+          drawDialogFrame(yOff + yPos * 54);
+        }
+        if (menuType == 0 || menuType == 3) {
+          if (firstFrame) {
+            backdrop.drawModule(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+          }
+        } else {
+          backdrop.drawModule(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+        }
+        label = getLabel(objectDataCount, menuItems[menuType][i]);
+        if (Dialog.isDialogOpen() && menuItems[menuType][i] == 28) {
+          if (Dialog.getDialogState() == 1) {
+            label = getLabel(objectDataCount, 91);
+          } else if (Dialog.getDialogState() == 0) {
+            label = getLabel(objectDataCount, 90);
+          }
+        }
+        // Palette 1 marks the selected row; palette 2 is used for row 1 of menu 8 until
+        // allTimersDone(), and for a row i>0 of menu 4 whose byte i+5 is 0.
+        if ((menuType != 0 && menuType != 3) || !Dialog.isDialogOpen() || menuItems[menuType][i] != 28) {
+          if (menuType == 8) {
+            if (i != 1 || allTimersDone()) {
+              font.setPalette(subState == i ? 1 : 0);
+            } else {
+              font.setPalette(2);
+            }
+          } else if (menuType == 4) {
+            if (i <= 0 || saveData[(i + 6) - 1] != 0) {
+              font.setPalette(subState == i ? 1 : 0);
+            } else {
+              font.setPalette(2);
+            }
+          } else {
+            font.setPalette(subState == i ? 1 : 0);
+          }
+        } else {
+          font.setPalette(1);
+          boolean tutOff = saveData[0] == 0;
+          if (tutOff) {
+            if (cachedImage == null) {
+              // A failed load leaves cachedImage null, so loading is tried again on each later
+              // frame.
+              try {
+                InputStream inputStream = ResourceLoader.getResourceAsStream("/new_label.png");
+                cachedImage = new BitmapSurface(BitmapFactory.decodeStream(inputStream));
+              } catch (Exception ex) {
+              }
+            }
+            Dialog.drawDialogImage(graphics, cachedImage, yOff - BitmapFont.textHeight / 2 + 8 + yPos * 54);
+          }
+        }
+        if (menuItems[menuType][i] == 24) {
+          font.drawString(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+        } else if (menuItems[menuType][i] == 87) {
+          font.drawString(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+        } else if (menuItems[menuType][i] == 94) {
+          // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
+          font.drawString(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+        } else if (menuItems[menuType][i] == 28) {
+          // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
+          // 480 once below 0; the clip keeps it in a 256 px strip.
+          graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
+          bodyFont.setPalette(0);
+          if (subState == i) {
+            font.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+          } else {
+            bodyFont.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+          }
+          if (screenWidth2 < 0) {
+            screenWidth2 = 480;
+          }
+          graphics.setClip(0, 0, 480, 320);
+        } else if (BitmapFont.maxTextWidth > 270) {
+          graphics.setClip(112, yOff + yPos * 54 - BitmapFont.textHeight, 256, BitmapFont.textHeight << 1);
+          font.drawString(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
+          graphics.setClip(0, 0, 480, 320);
+        } else {
+          font.drawString(graphics, label, 240, yOff + yPos * 54, 3);
+        }
+        yPos++;
+        i++;
+      }
+      if (frameCount == 0 || frameCount == 3) {
+        firstFrame = false;
+      }
+      // The marquee steps 4 px per call and restarts at 560 once past -80.
+      if (marqueeX < -80) {
+        marqueeX = 560;
+      } else {
+        marqueeX -= 4;
+      }
+      if (menuType == 8) {
+        if (subState != 1 || !allTimersDone()) {
+          int layout;
+          bodyFont.setPalette(0);
+          String goalText = getLabel(objectDataCount, subState + 37);
+          // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
+          // while its layout is taller than the strip, and restarts once goalStatus passes the
+          // measured value plus 50.
+          if (bodyFont.getWrappedLines(goalText, 480) < 2) {
+            bodyFont.drawTextWrapped(graphics, goalText, 240, 270, 470, 3);
+          } else {
+            graphics.setClip(0, 220, 480, 50);
+            layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+            if (layout > 50) {
+              ++goalStatus;
+            }
+            if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
+              goalStatus = 0;
+            }
+            graphics.setClip(0, 0, 480, 320);
+          }
+        }
+      } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
+        int layout;
+        bodyFont.setPalette(0);
+        String goalText = getLabel(objectDataCount, subState + 32 - 1);
+        if (bodyFont.getWrappedLines(goalText, 480) < 2) {
+          bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
+        } else {
+          graphics.setClip(0, 245, 480, 25);
+          layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+          if (layout > 25) {
+            ++goalStatus;
+          }
+          if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
+            goalStatus = 0;
+          }
+          graphics.setClip(0, 0, 480, 320);
+        }
+      }
+    }
+    String playLabel;
+    // Soft keys: where the tests above gave palette 2 the second label is empty; type 2 otherwise
+    // shows label 88 as the second.
+    if (menuType == 4) {
+      if (subState > 0 && saveData[(subState + 6) - 1] == 0) {
+        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        return;
+      }
+      playLabel = getLabel(objectDataCount, 18);
+    } else if (menuType == 8) {
+      if (!(subState != 1 || allTimersDone())) {
+        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        return;
+      }
+      playLabel = getLabel(objectDataCount, 18);
+    } else if (menuType == 2) {
+      if (!(gameMode != 1 || saveData[subState + 116] != 0)) {
+        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        return;
+      }
+      drawMenuLabels(getLabel(objectDataCount, 18), getLabel(objectDataCount, 88), true, false);
+      return;
+    } else {
+      if (menuType == 5 || menuType == 6) {
+        if (subState < 2) {
+          playLabel = getLabel(objectDataCount, 18);
+        } else {
+          playLabel = getLabel(objectDataCount, 18);
+        }
+      } else if (menuType == 1 || menuType == 7 || menuType == 5 || menuType == 6) {
+        playLabel = getLabel(objectDataCount, 18);
+      } else {
+        playLabel = "";
+      }
+    }
+    drawMenuLabels(playLabel, null, true, false);
+  }
+
+	public static int focusCenterX;
+	public static int focusCenterY;
+	private static int animTimer;
+	public static boolean pendingExit;
+	private static int mapPixelHeight;
+	private static int menuTopY;
+	private static int currentTextIndex = 1;
+
+	public static void removeEntity(final GameActor actor) {
+		if (actor == null) {
+			return;
+		}
+		for (int i = 0; i < GameCore.entityCount; ++i) {
+			if (GameCore.entities[i] == actor) {
+				// Actors with slot -98 get no entityFlags write; any other slot is marked -99.
+				if (actor.slot != -98) {
+					GameCore.entityFlags[actor.slot] = -99;
+				}
+				GameCore.entities[i].deactivate();
+				GameCore.entities[i] = null;
+				// The index goes onto the free stack for reuse. The first match returns, so an
+				// actor listed twice needs two calls. Only the first entityCount entries are
+				// searched.
+				GameCore.freeSlots[GameCore.freeCount++] = i;
+				return;
+			}
+		}
+	}
+
+	public static void changeScene(int newScene) {
+		GameCore.menuItems2.removeAllElements();
+		GameCore.overlayItems.removeAllElements();
+		GameCore.inputText = null;
+		GameCore.pendingText = null;
+		if (newScene == 21) {
+			GameCore.savedFlags = 0;
+		}
+		if (newScene == 9 || newScene == 2) {
+			GameCore.mapCanvas = null;
+			GameCore.backBuffer2 = null;
+			GameCore.mapCanvas2 = null;
+			GameCore.mapImage = null;
+			GameCore.lastFocusX = -1;
+			GameCore.lastFocusY = -1;
+		}
+		if (newScene == 9) {
+			GameCore.goalStatus = 93;
+			stopCurrentTrack();
+		} else if (newScene == 12 || newScene == 13) {
+			stopCurrentTrack();
+			GameCore.dialogPending = false;
+			requestTransition(5, 1);
+		} else if (newScene == 15) {
+			stopCurrentTrack();
+			GameCore.dialogPending = false;
+			requestTransition(6, 1);
+		} else if ((newScene == 8 || newScene == 21) && GameCore.gameState == 9) {
+			GameCore.pendingExit = true;
+			selectOption();
+		} else if (newScene == 8 && GameCore.idleTimer == 17) {
+			newScene = 17;
+		}
+		if (newScene == 6 || newScene == 20) {
+			GameCore.menuTopY = 280;
+		}
+		if (newScene == 6) {
+			final String label = getLabel(GameCore.currentTextIndex, 0);
+			final String getAppProperty = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
+			// Replaces the first five-character "X.X.X" with a space and the MIDlet-Version
+			// property. The result is written back into textTable, so later visits find no
+			// placeholder.
+			int i = label.indexOf("X.X.X");
+			if (i != -1) {
+				String string = label.substring(0, i);
+				i += 5;
+				GameCore.textTable[GameCore.currentTextIndex][0] = string + " " + getAppProperty + label.substring(i);
+			}
+		}
+		if (newScene == 2) {
+			// saveData is signed, so any nonzero value below 9, negatives included, selects 3.
+			if (GameCore.saveData[GameCore.saveData[5] + 11] != 0 && GameCore.saveData[GameCore.saveData[5] + 11] < 9) {
+				GameCore.frameCount = 3;
+			} else {
+				GameCore.frameCount = 0;
+			}
+			GameCore.subState = 0;
+			GameCore.idleTicks = 0;
+			// Coming from one of these states keeps the current track; any other state stops it
+			// and requests track 0.
+			switch (GameCore.gameState) {
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 18:
+			case 19:
+			case 20:
+			case 30:
+				break;
+			default:
+				stopCurrentTrack();
+				GameCore.dialogPending = false;
+				requestTransition(0, 1);
+				break;
+			}
+		}
+		if (newScene == 14 || newScene == 7) {
+			GameCore.dialogPending = false;
+			stopCurrentTrack();
+		}
+		if (newScene == 14) {
+			GameCore.frameCount = 1;
+			GameCore.subState = 0;
+			GameCore.idleTicks = 0;
+		}
+		if (newScene == 9) {
+			stopAllSounds();
+			GameCore.pendingScene = null;
+			GameCore.backgroundImage = null;
+			GameCore.backBuffer = null;
+			GameCore.bannerImage = null;
+		}
+		GameCore.hudVisible = false;
+		// Uses newScene after the possible redirect to 17.
+		if (newScene == 21 || newScene == 13 || newScene == 12 || newScene == 17 || newScene == 16) {
+			GameCore.hudVisible = true;
+		}
+		if (GameCore.gameState != 21 || (GameCore.savedFlags & GameCore.accumFlags) == 0x0) {
+			GameCore.frameFlags = 0;
+			GameCore.accumFlags = 0;
+			GameCore.keyFlags = 0;
+			GameCore.clearFlags = 0;
+			GameCore.hitFlags = 0;
+			GameCore.extraFlags = 0;
+			GameCore.dragCount = 0;
+			GameActor.resetFlags();
+		}
+		GameCore.frameCounter = 0;
+		GameCore.idleTimer = GameCore.gameState;
+		GameCore.animTimer = GameCore.gameState;
+		GameCore.gameState = newScene;
+	}
+
+	private static void applyLevelSetting(final int n, final int n2) {
+		// Only n2 == 2 acts, and only n from 0 to 3; other values do nothing.
+		if (n2 != 1 && n2 == 2) {
+			switch (n) {
+			case 0: {
+				GameCore.fadeTarget = 160;
+				break;
+			}
+			case 1: {
+				GameCore.fadeTarget = 40;
+				break;
+			}
+			case 2: {
+				GameCore.fadeTarget = 0;
+				break;
+			}
+			case 3: {
+				changeScene(15);
+				break;
+			}
+			}
+		}
+	}
+
+	private static void updateCamera(final int n) {
+		final boolean findTarget = GameActor.findTarget();
+		if (GameCore.pauseState == 0) {
+			// The tilt keeps accumulating cameraDrift only while pauseState is 0.
+			GameCore.cameraTilt += GameCore.cameraDrift;
+		}
+		if ((GameCore.defaultState & n) != 0x0) {
+			GameCore.player.reset();
+			GameCore.activeMusic = null;
+			GameCore.cursorY = 0;
+			GameCore.cursorX = 0;
+		}
+		if (GameActor.useAltPlayer) {
+			GameCore.configData = GameCore.enemy;
+		} else {
+			GameCore.configData = GameCore.player;
+		}
+		int n2 = 28;
+		if (!GameCore.freeCamera) {
+			boolean b;
+			if ((GameCore.configData == GameCore.player
+					&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
+							|| GameCore.configData.type == 32
+							|| (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0
+									&& GameActor.hero.isAlive() && GameActor.hero.lifetime <= 180)
+							|| GameCore.configData.type == 52 || GameCore.configData.type == 53
+							|| GameCore.configData.type == 54 || GameCore.configData.type == 37
+							|| GameCore.configData.type == 38 || GameCore.configData.type == 128
+							|| GameCore.configData.type == 175 || GameCore.configData.type == 98
+							|| GameCore.configData.type == 99 || GameCore.configData.type == 100
+							|| GameCore.configData.type == 192 || GameCore.configData.type == 193
+							|| GameCore.configData.type == 101
+							|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
+							|| GameCore.configData.type == 65 || GameCore.configData.kind == 37
+							|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)))
+					|| (GameCore.configData == GameCore.enemy
+							&& (GameCore.configData.type == 9 || GameCore.configData.type == 19
+									|| GameCore.configData.type == 20 || GameCore.configData.type == 22
+									|| GameCore.configData.type == 23 || GameCore.configData.type == 24
+									|| GameCore.configData.type == 25 || GameCore.configData.type == 33
+									|| GameCore.configData.type == 34 || GameCore.configData.type == 35))) {
+				b = true;
+			} else {
+				b = false;
+			}
+			boolean b2 = false;
+			boolean b3 = false;
+			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
+				switch (GameCore.activeMusic.anchorMode) {
+				case 0: {
+					GameCore.cameraX2 = GameCore.configData.x - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x);
+					GameCore.cameraY2 = GameCore.configData.y - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y);
+					b = (b2 = (b3 = true));
+					break;
+				}
+				case 2: {
+					// The offset of the hit box from the anchor actor becomes the followed actor's
+					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
+					// centring it horizontally. An offset of 1 holds that axis without moving it,
+					// and 0 or less leaves the axis free.
+					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x;
+					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y;
+					if (n3 == 1) {
+						b2 = true;
+					} else if (n3 > 1) {
+						GameCore.cameraX2 = GameCore.configData.x - n3;
+						b2 = true;
+					}
+					if (n4 == 1) {
+						b3 = true;
+						break;
+					}
+					if (n4 > 1) {
+						GameCore.cameraY2 = GameCore.configData.y - n4;
+						b3 = true;
+						break;
+					}
+					break;
+				}
+				}
+			}
+			if (findTarget) {
+				b3 = true;
+			}
+			// A nonzero cursorX is a one-shot target override, consumed here. 0 means none, so 0
+			// itself cannot be requested.
+			if (GameCore.cursorX != 0) {
+				GameCore.cameraX2 = GameCore.cursorX;
+				GameCore.cursorX = 0;
+			} else if (!b2) {
+				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
+					GameCore.cameraX2 = (GameCore.auxEntity.x + GameCore.configData.x) / 2 - 240;
+				} else if (GameCore.configData == GameCore.player
+						&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
+								|| GameCore.configData.type == 32
+								|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
+								|| (GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
+								|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
+								|| GameCore.configData.type == 142 || GameCore.configData.type == 133
+								|| GameCore.configData.type == 134 || GameCore.configData.type == 65
+								|| GameCore.configData.type == 37 || GameCore.configData.type == 38
+								|| GameCore.configData.type == 128 || GameCore.configData.type == 175
+								|| GameCore.configData.kind == 37)) {
+					GameCore.cameraX2 = GameCore.configData.x - 240;
+				} else if (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47) {
+					GameCore.cameraX2 = GameCore.configData.x - 240 + (GameCore.configData.facingLeft ? -48 : 48);
+				} else if (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
+						&& GameActor.hero.lifetime <= 180) {
+					GameCore.cameraX2 = (GameCore.configData.x + GameActor.hero.x - 480) / 2;
+					n2 = 14;
+				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
+						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
+						|| GameCore.enemy.type == 27)) {
+					GameCore.cameraX2 = (GameCore.configData.x + GameCore.enemy.x - 480) / 2;
+				} else {
+					// The actor sits 360 px from the left edge when facing left and 120 px when
+					// facing right, leaving more view ahead of it.
+					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.x - 360)
+							: (GameCore.configData.x - 120));
+				}
+			}
+			if (GameCore.cursorY != 0) {
+				GameCore.cameraY2 = GameCore.cursorY;
+				GameCore.cursorY = 0;
+				// A vertical override while the player is in phase 0 limits vertical steps to 7
+				// for the next 10 frames instead of 28.
+				if (GameCore.configData == GameCore.player && GameCore.configData.phase == 0) {
+					GameCore.cooldown = 10;
+				}
+			} else if (!b3) {
+				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
+						&& (!isBossActive() || !GameCore.cinematic)) {
+					GameCore.configData.snap();
+				}
+				if (GameCore.configData.type == 52) {
+					GameCore.cameraY2 = GameCore.configData.y - 160;
+				} else if (GameCore.configData.type == 112 || GameCore.configData.type == 113
+						|| GameCore.configData.type == 12
+						|| (GameCore.configData.type >= 7 && GameCore.configData.type <= 11)
+						|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)) {
+					GameCore.cameraY2 = GameCore.configData.y - 213;
+				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
+						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
+						|| GameCore.enemy.type == 27)) {
+					GameCore.cameraY2 = (GameCore.configData.y + GameCore.enemy.y - 320) / 2;
+				} else if ((GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
+						|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
+						|| GameCore.configData.type == 142 || GameCore.configData.type == 133
+						|| GameCore.configData.type == 134) {
+					GameCore.cameraY2 = GameCore.configData.y - 160;
+				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.type == 42) {
+					GameCore.cameraY2 = GameCore.configData.y - 160;
+				} else if (GameCore.configData == GameCore.player
+						&& (GameCore.configData.type == 164 || GameCore.configData.type == 165)) {
+					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
+						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
+					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
+						GameCore.cameraY2 = GameCore.configData.bounds[3] + 96 - 320;
+					}
+				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
+						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
+					GameCore.cameraY2 = GameCore.configData.y - 190;
+				}
+				if (GameCore.configData != GameCore.enemy || GameCore.configData.type != 42) {
+					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
+						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
+					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
+						GameCore.cameraY2 = GameCore.configData.bounds[3] + 48 - 320;
+					}
+				}
+			}
+			if (GameCore.activeMusic != null && GameCore.activeMusic.camLimits != null
+					&& GameCore.activeMusic.anchorMode == 1) {
+				final int n5 = GameCore.activeMusic.camLimits[0];
+				final int n6 = GameCore.activeMusic.camLimits[1];
+				final int n7 = GameCore.activeMusic.camLimits[2];
+				final int n8 = GameCore.activeMusic.camLimits[3];
+				// The minimum limits are checked first, so when a limit span is narrower than the
+				// view (480 by 320) the left or top limit wins.
+				if (GameCore.cameraX2 < n5) {
+					GameCore.cameraX2 = n5;
+				} else if (GameCore.cameraX2 + 480 > n7) {
+					GameCore.cameraX2 = n7 - 480;
+				}
+				if (GameCore.cameraY2 < n6) {
+					GameCore.cameraY2 = n6;
+				} else if (GameCore.cameraY2 + 320 > n8) {
+					GameCore.cameraY2 = n8 - 320;
+				}
+			}
+			// The horizontal step limit grows by one per frame while the followed actor's frame
+			// keeps changing, up to n2. It drops to n2 / 2 on a repeated frame.
+			if (GameCore.animPhase != GameCore.configData.frame) {
+				if (GameCore.animTick < n2) {
+					++GameCore.animTick;
+				}
+			} else {
+				GameCore.animTick = n2 / 2;
+			}
+			if (GameCore.player.type == 60 || GameCore.player.type == 57 || GameCore.player.type == 58
+					|| GameCore.player.type == 59 || GameCore.player.type == 62 || GameCore.player.type == 63
+					|| GameCore.player.type == 56 || GameCore.player.type == 61) {
+				GameCore.animTick = 15;
+			}
+			GameCore.animPhase = GameCore.configData.frame;
+			if ((GameCore.defaultState & n) != 0x0) {
+				GameCore.cameraX = GameCore.cameraX2;
+				GameCore.cameraY = GameCore.cameraY2;
+				GameCore.loadStage = 0;
+				GameCore.cursorMode = 0;
+				if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
+					GameCore.boundMinX = 0;
+					GameCore.boundMaxX = 0;
+					GameCore.boundMinY = 0;
+					GameCore.boundMaxY = 320;
+				} else {
+					GameCore.boundMaxY = 0;
+					GameCore.boundMaxX = 0;
+					GameCore.boundMinY = 0;
+					GameCore.boundMinX = 0;
+				}
+			} else {
+				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+						&& (GameCore.enemy == null
+								|| (GameCore.enemy.type != 15 && GameCore.enemy.type != 9 && GameCore.enemy.type != 14
+										&& GameCore.enemy.type != 13 && GameCore.enemy.type != 21
+										&& GameCore.enemy.type != 27))) {
+					GameCore.loadStage = 0;
+				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
+					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
+				} else {
+					final int n9 = GameCore.cameraX2 - GameCore.cameraX;
+					final int animTick = GameCore.animTick;
+					// Eases by half the remaining distance, capped at animTick. A distance of 100
+					// with animTick 14 moves 14, and 10 moves 5. A distance of 1 gives a step of
+					// 0, so the camera settles within a pixel.
+					int step = n9 / 2;
+					if (step > animTick) {
+						step = animTick;
+					} else if (step < -animTick) {
+						step = -animTick;
+					}
+					GameCore.loadStage = step;
+				}
+				int n10;
+				if (GameCore.cooldown > 0) {
+					n10 = 7;
+					--GameCore.cooldown;
+				} else {
+					n10 = 28;
+				}
+				final int n11 = (GameCore.cameraY2 - GameCore.cameraY) / 2;
+				if (n11 > n10) {
+					GameCore.cursorMode = n10;
+				} else if (n11 < -n10) {
+					GameCore.cursorMode = -n10;
+				} else {
+					GameCore.cursorMode = n11;
+				}
+				GameCore.cameraX += GameCore.loadStage;
+				GameCore.cameraY += GameCore.cursorMode;
+			}
+			if (findTarget) {
+				GameCore.cameraY = (GameCore.cameraY2 = GameActor.current.y - 320);
+			}
+		}
+		// keep the view inside the map
+		if (GameCore.cameraX < 0) {
+			GameCore.cameraX = 0;
+			GameCore.loadStage = 0;
+		} else if (GameCore.cameraX > GameCore.screenWidth - 480) {
+			GameCore.cameraX = GameCore.screenWidth - 480;
+			GameCore.loadStage = 0;
+		}
+		if (GameCore.cameraY < 0) {
+			GameCore.cameraY = 0;
+			GameCore.cursorMode = 0;
+		} else if (GameCore.cameraY > GameCore.mapPixelHeight - 320) {
+			GameCore.cameraY = GameCore.mapPixelHeight - 320;
+			GameCore.cursorMode = 0;
+		}
+		// While the intro runs, the view is centred horizontally on the followed actor, overriding
+		// every clamp above.
+		if (GameCore.introTimer > 0) {
+			GameCore.cameraX = GameCore.configData.x - 240;
+			GameCore.cameraY = GameCore.cameraY2;
+			GameCore.loadStage = 0;
+		} else if (!isBossActive()) {
+			// A bound of 0 means no bound, so a real bound at 0 cannot be expressed. These bounds
+			// are ignored during a boss.
+			if (GameCore.boundMinX > 0 && GameCore.cameraX < GameCore.boundMinX) {
+				GameCore.cameraX = GameCore.boundMinX;
+				GameCore.loadStage = 0;
+			} else if (GameCore.boundMaxX > 0 && GameCore.cameraX > GameCore.boundMaxX - 480) {
+				GameCore.cameraX = GameCore.boundMaxX - 480;
+				GameCore.loadStage = 0;
+			}
+			if (GameCore.boundMinY > 0 && GameCore.cameraY < GameCore.boundMinY) {
+				GameCore.cameraY = GameCore.boundMinY;
+				GameCore.cursorMode = 0;
+			} else if (GameCore.boundMaxY > 0 && GameCore.cameraY > GameCore.boundMaxY - 320) {
+				GameCore.cameraY = GameCore.boundMaxY - 320;
+				GameCore.cursorMode = 0;
+			}
+		}
+		// State 21 reports zero steps, but the position has already moved this frame.
+		if (GameCore.gameState == 21) {
+			GameCore.loadStage = 0;
+			GameCore.cursorMode = 0;
+		}
+		// shake the view vertically
+		if (GameCore.loadStep > 0) {
+			if (GameCore.isLoadingMap) {
+				GameCore.cameraY += ((GameCore.frameCounter % 2 >= 1) ? GameCore.loadStep : (-GameCore.loadStep));
+			} else {
+				int n12 = GameCore.loadStep;
+				if ((GameCore.loadStep & 0x1) != 0x0) {
+					n12 = -n12;
+				}
+				GameCore.cameraY += n12;
+				--GameCore.loadStep;
+			}
+		}
+		// visible rectangle and focus point
+		GameCore.counters[0] = GameCore.cameraX;
+		GameCore.counters[1] = GameCore.cameraY;
+		GameCore.counters[2] = GameCore.cameraX + 480;
+		GameCore.counters[3] = GameCore.cameraY + 320;
+		GameCore.focusCenterX = GameCore.cameraX + 240;
+		GameCore.focusCenterY = GameCore.cameraY + 32;
+	}
+
+	private static void requestTransition(final int nextState, final int nextSubState) {
+		// Ignored unless paused, the index is non-negative with a player present, and it differs
+		// from currentScene. Otherwise nothing is queued.
+		if (GameCore.isPaused && nextState >= 0 && GameCore.players[nextState] != null
+				&& nextState != GameCore.currentScene) {
+			GameCore.nextState = nextState;
+			GameCore.nextSubState = nextSubState;
+			GameCore.stopRequested = true;
+			GameCore.trackDue = true;
+		}
+	}
+
+	private static void loadBackground(final int n) {
+		try {
+			loadResource("/1");
+			final BitmapFont sheet = new BitmapFont();
+			final int n2 = readChunkSize(2);
+			byte[] array;
+			// A negative chunk size passes null to loadFontData.
+			if (n2 < 0) {
+				array = null;
+			} else {
+				array = new byte[n2];
+				readBytes(array, 0, array.length);
+			}
+			sheet.loadFontData(array, 0);
+			GameCore.hudSprite = sheet;
+			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
+			GameCore.backgroundImage = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+			final CanvasGraphics beginDraw = GameCore.backgroundImage.beginDraw();
+			GameCore.backBuffer = beginDraw;
+			final int width = GameCore.hudSprite.frameImages[0][0].width;
+			final int height = GameCore.hudSprite.frameImages[0][0].height;
+			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
+				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
+				// 1, row 1.
+				beginDraw.drawImage(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+						i / 3 * height, 0);
+			}
+			final BitmapFont sheet2 = new BitmapFont();
+			final int n3 = readChunkSize(3);
+			byte[] array2;
+			if (n3 < 0) {
+				array2 = null;
+			} else {
+				array2 = new byte[n3];
+				readBytes(array2, 0, array2.length);
+			}
+			sheet2.loadFontData(array2, 0);
+			GameCore.hudSprite = sheet2;
+			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
+			// Keeps only chunk 3's first frame and drops the sheet's reference to it.
+			GameCore.pendingScene = GameCore.hudSprite.frameImages[0][0];
+			GameCore.hudSprite.frameImages[0][0] = null;
+			GameCore.hudSprite = null;
+			if (GameCore.resourceStream != null) {
+				GameCore.resourceStream.close();
+				GameCore.resourceStream = null;
+			}
+			GameCore.bytesRead = 0;
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	private static void drawSnowflakes(final int n, final int n2) {
+		if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
+			GameCore.graphics.setClip(0, 0, 480, 320);
+			GameCore.graphics.setColor(16777215);
+			for (int i = 0; i < 10; ++i) {
+				final int[] rainSpeeds = GameCore.rainSpeeds;
+				final int n3 = i;
+				// The speed grows by speed * (cameraDrift * 32 / -2048) / 256 per frame. With
+				// cameraDrift at -2048 that is 1/8, so a speed of 128 becomes 144 and the flake
+				// drifts outward until it passes 256 and restarts.
+				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
+				if (GameCore.rainSpeeds[i] >= 256) {
+					GameCore.rainSpeeds[i] = clampValue(20, 128);
+				}
+				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
+				final int n5 = GameCore.rainAngles[i];
+				final int n6 = (GameCore.sinTable[n5 & 0xFF] * n4 >> 8) + 240;
+				// Indices wrap at 256, and 64 - angle is the quarter-turn complement, giving the
+				// other axis. The result is negated because screen y grows downward; flakes spread
+				// around (240, 140) with a radius of speed * 140 / 256, for example 70 at speed
+				// 128.
+				final int n7 = -(n4 * GameCore.sinTable[64 - n5 & 0xFF] >> 8) + 140;
+				final int n8 = GameCore.rainSpeeds[i] / 64;
+				// Size is speed / 64, at least 1 pixel.
+				GameCore.graphics.fillRect(n6, n7, (n8 < 1) ? 1 : n8, (n8 < 1) ? 1 : n8);
+			}
+		}
+	}
+
+	/**
+	 * n must be 0 to 4, the length of scores.
+	 */
+	public static void countKill(final int n) {
+		final int[] scores = GameCore.scores;
+		final int n2 = n;
+		++scores[n2];
+	}
+
+	private static void drawProgressBar(final int n) {
+		GameCore.graphics.setClip(0, 280, 480, 40);
+		GameCore.graphics.setColor(4737096);
+		GameCore.graphics.fillRect(0, 280, 480, 2);
+		if (n > 0) {
+			GameCore.graphics.setColor(16711680);
+			// n counts out of 88: 44 gives a 240 px bar and "50%", and 88 fills all 480 px.
+			GameCore.graphics.fillRect(0, 280, n * 480 / 88, 2);
+		}
+		GameCore.font.drawTextAt(GameCore.graphics, n * 100 / 88 + "%", 240, 290, 17);
+	}
+
+// Core game state with the menu, touch input and resource-loading routines that work on it.
+
+	private static final int KEY1 = 131072 /* 0x20000 */, KEY2 = 262144 /* 0x40000 */, KEY3 = 1048576 /* 0x100000 */,
+			KEY6 = 327712 /* 0x50020 */;
+
+	private static void runMenuAction(int menuKey) {
+		// While introDone is set, the highlighted item is waiting for confirmation. KEY1 cancels
+		// it, and KEY2 performs the item at subState.
+		if (introDone) {
+			int actionFlags = ((KEY1 & keyFlags) != 0) ? 1 : 0;
+			if (actionFlags != 0) {
+				introDone = false;
+				frameCounter = 0;
+			} else {
+				actionFlags = ((KEY2 & keyFlags) != 0) ? 1 : 0;
+				if (actionFlags != 0) {
+					playSound(19, true);
+					introDone = false;
+					if (menuItems[menuKey][subState] == 8) {
+						gameState = 11;
+					} else if (menuItems[menuKey][subState] == 13) {
+						resetState(false);
+					} else if (menuItems[menuKey][subState] == 0) {
+						resetGameState2();
+						changeScene(2);
+					} else if (menuItems[menuKey][subState] == 80) {
+						resetSaveData();
+					} else if (menuItems[menuKey][subState] == 29 || menuItems[menuKey][subState] == 30
+							|| menuItems[menuKey][subState] == 31) {
+						// This erases the selected save slot. For slot 1 it clears bytes 9, 12 and
+						// 15, then 26 to 34, then 179 to 196. The result is saved before a new
+						// game starts at level 0.
+						goNextScreen();
+						saveData[selectedSlot + 8] = 0;
+						saveData[selectedSlot + 11] = 0;
+						saveData[selectedSlot + 14] = 0;
+						for (int y = 0; y < 9; y++) {
+							saveData[(selectedSlot * 9) + 17 + y] = 0;
+							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 0] = 0;
+							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 1] = 0;
+						}
+						commitSave(true);
+						pendingScene = null;
+						backgroundImage = null;
+						levelIndex = 0;
+						changeScene(9);
+					}
+				}
+			}
+		} else if (((KEY1 & keyFlags) != 0) || (menuKey == 1 && (KEY3 & keyFlags) != 0)) {
+			if (menuKey == 2 || menuKey == 7 || menuKey == 5 || menuKey == 6 || menuKey == 4 || menuKey == 8) {
+				goNextScreen();
+				if (menuKey == 5) {
+					// frameCount 3 is chosen only when the current slot's saved level is nonzero
+					// and below 9.
+					frameCount = saveData[saveData[5] + 11] != 0 && saveData[saveData[5] + 11] < 9 ? 3 : 0;
+				}
+			} else if (menuKey == 1) {
+				changeScene(8);
+				selectOption();
+			}
+		} else if ((KEY6 & keyFlags) != 0) {
+			if (menuKey == 2) {
+				// In gameMode 1 a level can be picked only if its unlock byte at 116 + index is
+				// nonzero.
+				if (gameMode != 1 || saveData[subState + 116] != 0) {
+					playSound(19, true);
+					// subState is copied first, so that levelIndex receives the entry that was
+					// highlighted when the player confirmed.
+					int i = subState;
+					goNextScreen();
+					goNextScreen();
+					pendingScene = null;
+					backgroundImage = null;
+					levelIndex = i;
+					changeScene(9);
+				}
+			} else {
+				if (gameState == 2 && (frameCount == 0 || frameCount == 3)) {
+					backgroundImage = null;
+					backBuffer = null;
+					isReady = true;
+					firstFrame = true;
+					loadBackground(0);
+					drawFadeStrip(0, 0, 480, 320, -1342177280);
+				}
+				switch (menuItems[menuKey][subState]) {
+					case 0:
+						introDone = true;
+						break;
+
+					case 1:
+						pushState();
+						subState = 0;
+						idleTicks = 0;
+						frameCount = 4;
+						gameMode = 0;
+						cheatMode = false;
+						break;
+
+					case 2:
+						gameMode = 0;
+						selectedSlot = saveData[5];
+						byte slotLevel = saveData[selectedSlot + 11];
+						pendingScene = null;
+						backgroundImage = null;
+						levelIndex = slotLevel;
+						changeScene(9);
+						break;
+
+					case 3:
+						gameMode = 0;
+						pushState();
+						subState = 0;
+						frameCount = 4;
+						cheatMode = true;
+						break;
+
+					case 4:
+						pushState();
+						subState = 0;
+						frameCount = gameState == 14 ? 6 : 5;
+						break;
+
+					case 5:
+						pushState();
+						changeScene(4);
+						subState = 0;
+						lastPage = 0;
+						break;
+
+					case 6:
+						pushState();
+						subState = 0;
+						frameCount = 7;
+						break;
+
+					case 7:
+						pushState();
+						changeScene(6);
+						break;
+
+					case 8:
+						introDone = true;
+						break;
+
+					case 12:
+						changeScene(8);
+						selectOption();
+						break;
+
+					case 13:
+						introDone = true;
+						break;
+
+					case 24:
+						// Sound state and music state are always toggled together.
+						isPaused = !isPaused;
+						musicOn = !musicOn;
+						frameCounter = 0;
+						if (!isPaused) {
+							stopCurrentTrack();
+							currentScene = -1;
+						} else if (gameState == 2) {
+							requestTransition(0, 1);
+						} else {
+							playSound(36, false);
+						}
+						break;
+
+					case 28:
+						if (Dialog.canOpen()) {
+							saveData[0] = 1;
+							commitSave(true);
+							pushState();
+							changeScene(7);
+							Dialog.show((getLabel(objectDataCount, 26)) + "...", menuCursor);
+						}
+						break;
+
+					case 29:
+					case 30:
+					case 31:
+						selectedSlot = subState;
+						// Slots 1 and 2 can be used only when their flag bytes, 6 and 7, are
+						// nonzero.
+						if ((selectedSlot == 1 && saveData[6] == 0) || (selectedSlot == 2 && saveData[7] == 0)) {
+							return;
+						}
+						if (cheatMode) {
+							// The starting item count is one more than the slot's saved value,
+							// capped at 9.
+							itemCount = saveData[selectedSlot + 8] + 1;
+							if (itemCount > 9) {
+								itemCount = 9;
+							}
+							pushState();
+							subState = 0;
+							frameCount = 2;
+						} else if (saveData[selectedSlot + 8] > 0) {
+							introDone = true;
+						} else {
+							goNextScreen();
+							pendingScene = null;
+							backgroundImage = null;
+							levelIndex = 0;
+							changeScene(9);
+						}
+						break;
+
+					case 34:
+						pushState();
+						subState = 0;
+						frameCount = 8;
+						break;
+
+					case 35:
+						gameMode = 1;
+						itemCount = 9;
+						pushState();
+						subState = 0;
+						frameCount = 2;
+						break;
+
+					case 36:
+						gameMode = 2;
+						if (isSelectionValid()) {
+							goNextScreen();
+							pendingScene = null;
+							backgroundImage = null;
+							levelIndex = 0;
+							changeScene(9);
+							break;
+						}
+						// An invalid selection returns here without playing the confirm sound.
+						return;
+
+					case 46:
+					case 47:
+						bonusCount = subState;
+						pushState();
+						changeScene(5);
+						subState = 0;
+						break;
+
+					case 80:
+						introDone = true;
+						break;
+
+					case 87:
+						isEnabled = !isEnabled;
+						frameCounter = 0;
+						// Byte 3 stores the inverse of isEnabled. Byte 4, below, stores altLabels
+						// directly.
+						saveData[3] = (byte) (isEnabled ? 0 : 1);
+						commitSave(true);
+						break;
+
+					case 92:
+						pushState();
+						changeScene(28);
+						break;
+
+					case 94:
+						altLabels = !altLabels;
+						frameCounter = 0;
+						saveData[4] = (byte) (altLabels ? 1 : 0);
+						commitSave(true);
+						break;
+				}
+				playSound(19, true);
+			}
+		}
+	}
+
+	private static void loadLayers(int i) throws IOException {
+		// Levels of type 4 skip building and caching the base layers. They are also the only
+		// levels whose layerIndexA entries are -1 (levels 2 and 5), so those entries are never
+		// read.
+		if (levelTypes[levelIndex] == 4 && (i == 0 || i == 2)) {
+			return;
+		}
+		// i == 0 must run before i == 2, because step 2 caches palettes on the fonts built here.
+		// Each level uses three consecutive layerIndexA entries, starting at levelIndex * 3.
+		if (i == 0) {
+			loadResource("/15");
+			BitmapFont[] dst = baseLayers;
+			int idx = layerIndexA[(levelIndex * 3) + 0];
+			BitmapFont f = new BitmapFont();
+			byte[] data;
+			int n = readChunkSize(idx);
+			if (n < 0) {
+				data = null;
+			} else {
+				data = new byte[n];
+				readBytes(data, 0, data.length);
+			}
+			f.load(data, 0);
+			dst[0] = f;
+			dst = baseLayers;
+			idx = layerIndexA[(levelIndex * 3) + 1];
+			f = new BitmapFont();
+			n = readChunkSize(idx);
+			if (n < 0) {
+				data = null;
+			} else {
+				data = new byte[n];
+				readBytes(data, 0, data.length);
+			}
+			f.load(data, 0);
+			dst[1] = f;
+			dst = baseLayers;
+			idx = layerIndexA[(levelIndex * 3) + 2];
+			f = new BitmapFont();
+			n = readChunkSize(idx);
+			if (n < 0) {
+				data = null;
+			} else {
+				data = new byte[n];
+				readBytes(data, 0, data.length);
+			}
+			f.load(data, 0);
+			dst[2] = f;
+		} else if (i == 1) {
+			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
+			bufferReady = true;
+			if (resourceStream != null) {
+				resourceStream.close();
+				resourceStream = null;
+			}
+			bytesRead = 0;
+		} else if (i == 2) {
+			int idx = layerIndexB[(levelIndex * 3) + 0];
+			baseLayers[0].setPalette(idx);
+			baseLayers[0].cachePalette(idx, 0, -1, -1);
+			baseLayers[0].releaseRawData();
+			idx = layerIndexB[(levelIndex * 3) + 1];
+			baseLayers[1].setPalette(idx);
+			baseLayers[1].cachePalette(idx, 0, -1, -1);
+			baseLayers[1].releaseRawData();
+			baseLayers[2].cachePalette(0, 0, -1, -1);
+			baseLayers[2].releaseRawData();
+		}
+	}
+
+	// Registers a touch on the button centred at (x, y) when the cursor lies inside its box.
+	public static void checkTouchButton(int x, int y) {
+		// The hit box spans 38 pixels, from x - 20 to x + 18. For a button at (100, 100) it covers
+		// 80 to 118 on both axes.
+		int[] box = { x - 20, y - 20, x + 18, y + 18 };
+		if (GameActor.pointInRect(cursorX3, cursorY3, box)) {
+			hitFlags |= keyToAction(5);
+			// In gameState 8, any hit other than 131072 clears all pending input before it is
+			// recorded.
+			if (shouldClearInput() && hitFlags != 131072 && gameState == 8) {
+				frameFlags = 0;
+				accumFlags = 0;
+				keyFlags = 0;
+				clearFlags = 0;
+				hitFlags = 0;
+				extraFlags = 0;
+				dragCount = 0;
+				GameActor.clearInput();
+			}
+			hitTimer = 5;
+			accumFlags |= hitFlags;
+			frameFlags |= hitFlags;
+		}
+	}
+
+	/**
+	 * The player is checked first. Only the first entityCount slots are searched, and null is
+	 * returned when no id matches.
+	 */
+	public static GameActor findActor(int id) {
+		if (player == null || player.id != id) {
+			for (int k = 0; k < entityCount; k++) {
+				if (entities[k] != null && entities[k].id == id) {
+					return entities[k];
+				}
+			}
+			return null;
+		}
+		return player;
+	}
+
+	// Handles touch turning of the player and draws the touch cursor and on-screen controls.
+	public static void drawTouchOverlay(int x, int y) {
+		if (!ended && gameState == 8) {
+			if (cursorActive && !hasTouched && levelTypes[levelIndex] != 4) {
+				boolean canTurn;
+				if (player.action != 42 && player.action != 44) {
+					// Tiles are 24 pixels wide. The player may turn when both top corners are on
+					// tile 4, or when either corner is on tile 3 or 5.
+					int tileLeft = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
+					int tileRight = getTile(player.bounds[2] / 24, player.bounds[1] / 24);
+					if ((tileLeft != 4 || tileRight != 4) && tileLeft != 3 && tileRight != 3 && tileLeft != 5
+							&& tileRight != 5) {
+						canTurn = false;
+					} else {
+						canTurn = true;
+					}
+				} else if (player.platform == null || (player.platform.kind == 1
+						? (player.bounds[0] <= player.platform.bounds[0] || !player.facingLeft)
+								&& (player.bounds[2] >= player.platform.bounds[2] || player.facingLeft)
+						: player.platform.kind != 0)) {
+					canTurn = false;
+				} else {
+					canTurn = true;
+				}
+				if (canTurn) {
+					// The cursor is in screen space, so the camera offset is added to get world
+					// coordinates.
+					int tile = getTile((cursorX3 + cameraX) / 24, (cursorY3 + cameraY) / 24);
+					if (tile == 4 || tile == 3 || tile == 5) {
+						if (cursorX3 + cameraX < player.bounds[0]) {
+							player.facingLeft = true;
+						} else if (cursorX3 + cameraX > player.bounds[2]) {
+							player.facingLeft = false;
+						}
+						// All pending input is dropped so that only the turn action, held for 14
+						// ticks, is applied.
+						frameFlags = 0;
+						accumFlags = 0;
+						keyFlags = 0;
+						clearFlags = 0;
+						hitFlags = 0;
+						extraFlags = 0;
+						dragCount = 0;
+						GameActor.clearInput();
+						hitTimer = 14;
+						hitFlags |= keyToAction(14);
+						accumFlags |= hitFlags;
+						frameFlags |= hitFlags;
+					}
+				}
+			}
+			if (cursorActive && !hasTouched) {
+				if (!collided) {
+					graphics.setColor(5100522);
+				} else {
+					graphics.setColor(16711680);
+				}
+				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
+				// is red while collided is set.
+				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
+				if (radius < 21) {
+					radius += 2;
+				}
+			} else if (radius >= 16) {
+				if (!collided) {
+					graphics.setColor(5100522);
+				} else {
+					graphics.setColor(16711680);
+				}
+				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
+				radius -= 2;
+			}
+			// The list is emptied once addCount reaches 200.
+			if (addCount >= 200) {
+				menuItems2.removeAllElements();
+				addCount = 0;
+			}
+			// This draws the 3 by 3 grid of pad cells.
+			drawPadCell(x, y, 0, 0);
+			drawPadCell(x, y, 0, 1);
+			drawPadCell(x, y, 0, 2);
+			drawPadCell(x, y, 1, 0);
+			drawPadCell(x, y, 1, 1);
+			drawPadCell(x, y, 1, 2);
+			drawPadCell(x, y, 2, 0);
+			drawPadCell(x, y, 2, 1);
+			drawPadCell(x, y, 2, 2);
+			if (altLabels) {
+				if (levelTypes[levelIndex] == 4 && pauseState != 2) {
+					drawTouchButton(425, 222, 50, 50, fillColor, 13);
+				} else if (GameActor.touchButtonsShown && buttonSprite1.posX == 437 && buttonSprite1.posY == 250) {
+					drawTouchButton(385, 262, 44, 44, fillColor, 12);
+					drawTouchButton(428, 222, 44, 44, fillColor, 13);
+				}
+			}
+		}
+	}
+
+	private static GameActor findEnemy(int id) {
+		for (int k = 0; k < bulletCount; k++) {
+			if (enemyList[k] != null && enemyList[k].id == id) {
+				return enemyList[k];
+			}
+		}
+		return null;
+	}
+
+	private static void loadLevelPack(int level) throws IOException {
+		loadResource(resourceNames[level]);
+		int size = readChunkSize(0);
+		byte[] data;
+		if (size < 0) {
+			data = null;
+		} else {
+			data = new byte[size];
+			readBytes(data, 0, data.length);
+		}
+		int pageSize = readChunkSize(13);
+		byte[] pages;
+		if (pageSize < 0) {
+			pages = null;
+		} else {
+			pages = new byte[pageSize];
+			readBytes(pages, 0, pages.length);
+		}
+		// Both chunks are read before the stream is closed. chunkData and the page table are set
+		// only after that.
+		if (resourceStream != null) {
+			resourceStream.close();
+			resourceStream = null;
+		}
+		bytesRead = 0;
+		chunkData = data;
+		loadPageTable(pages);
+	}
+
+	// Runs one loading step; returns true once all steps are done.
+	private static boolean loadStep(int step) {
+		try {
+			if (step == 11) {
+				int textId = firstEntryIndex + levelIndex;
+				loadResource("/14");
+				int size = readChunkSize(textId);
+				byte[] data;
+				if (size < 0) {
+					data = null;
+				} else {
+					data = new byte[size];
+					readBytes(data, 0, data.length);
+				}
+				if (resourceStream != null) {
+					resourceStream.close();
+					resourceStream = null;
+				}
+				bytesRead = 0;
+				loadTextTable(textId, data);
+			} else if (step == 12) {
+				loadStageAssets();
+			} else if (step == 13) {
+				loadLevelData(levelIndex);
+			} else if (step < 18) {
+				// Steps below 11 also arrive here, with a negative index that loadLayers ignores.
+				loadLayers(step - 14);
+			} else if (step == 18) {
+				loadLevelPack(levelIndex);
+			} else if (step == 19) {
+				loadResource("/3");
+				loadCommonData();
+				try {
+					if (buttonSpriteB == null) {
+						BitmapFont sprite = new BitmapFont();
+						int size = readChunkSize(1);
+						byte[] data;
+						if (size < 0) {
+							data = null;
+						} else {
+							data = new byte[size];
+							readBytes(data, 0, data.length);
+						}
+						sprite.load(data, 0);
+						buttonSpriteB = sprite;
+						buttonSpriteB.cachePalette(0, 0, -1, -1);
+						buttonSpriteB.releaseRawData();
+					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			} else if (step < 73) {
+				// Steps 20 to 72 map to sprite ids 0 to 52, which matches the 53 entries of
+				// unlockTable.
+				int spriteId = step - 20;
+				if (spriteId == 37) {
+					GameActor.loadSharedSprites();
+				} else if (unlockTable[spriteId] == 1 || gameMode == 2) {
+					// In gameMode 2 only this fixed set of sprite ids is loaded, whatever
+					// unlockTable holds.
+					if (gameMode == 2 && spriteId != 0 && spriteId != 20 && spriteId != 16 && spriteId != 36
+							&& spriteId != 24 && spriteId != 41 && spriteId != 28 && spriteId != 7) {
+						return false;
+					}
+					BitmapFont sprite = new BitmapFont();
+					int size = readChunkSize(spriteId);
+					byte[] data;
+					if (size < 0) {
+						data = null;
+					} else {
+						data = new byte[size];
+						readBytes(data, 0, data.length);
+					}
+					sprite.load(data, 0);
+					spriteSets[spriteId] = sprite;
+					if (spriteId == 0) {
+						spriteSets[spriteId].cachePaletteRange(0, 0, 36);
+						spriteSets[spriteId].cachePalette(0, 36, -1, -1);
+						spriteSets[spriteId].releaseRawData();
+					} else if (spriteId == 42) {
+						spriteSets[spriteId].cachePaletteRange(0, 0, -1);
+						spriteSets[spriteId].releaseRawData();
+					} else if (spriteId != 28 && spriteId != 8 && spriteId != 29 && spriteId != 26 && spriteId != 4
+							&& spriteId != 49) {
+						if (spriteId == 52) {
+							return false;
+						}
+						for (int palette = 0; palette < spriteSets[spriteId].paletteCount; palette++) {
+							spriteSets[spriteId].cachePalette(palette, 0, -1, -1);
+						}
+						spriteSets[spriteId].releaseRawData();
+					}
+				}
+			} else if (step != 73 && step != 74 && step != 75) {
+				if (step == 76) {
+					BitmapFont sprite = new BitmapFont();
+					int size = readChunkSize(26);
+					byte[] data;
+					if (size < 0) {
+						data = null;
+					} else {
+						data = new byte[size];
+						readBytes(data, 0, data.length);
+					}
+					sprite.load(data, 0);
+					spriteSets[26] = sprite;
+					spriteSets[26].cachePalette(0, 0, -1, -1);
+					spriteSets[26].releaseRawData();
+				} else if (step == 77) {
+					if (levelTypes[levelIndex] == 4) {
+						BitmapFont sprite = new BitmapFont();
+						int size = readChunkSize(29);
+						byte[] data;
+						if (size < 0) {
+							data = null;
+						} else {
+							data = new byte[size];
+							readBytes(data, 0, data.length);
+						}
+						sprite.load(data, 0);
+						spriteSets[29] = sprite;
+						spriteSets[29].cachePalette(0, 0, -1, -1);
+						spriteSets[29].releaseRawData();
+					}
+				} else if (step != 78 && step != 79) {
+					if (step == 80) {
+						if (resourceStream != null) {
+							resourceStream.close();
+							resourceStream = null;
+						}
+						bytesRead = 0;
+					} else if (step == 82) {
+						if (spriteSets[8] != null) {
+							spriteSets[8].cachePalette(0, 0, -1, -1);
+							spriteSets[8].releaseRawData();
+						}
+					} else if (step == 83) {
+						if (spriteSets[52] != null) {
+							spriteSets[52].cachePalette(0, 0, -1, -1);
+							spriteSets[52].releaseRawData();
+						}
+						if (spriteSets[44] != null) {
+							spriteSets[44].cachePalette(0, 0, -1, -1);
+							spriteSets[44].releaseRawData();
+						}
+					} else if (step == 84) {
+						if (spriteSets[28] != null) {
+							spriteSets[28].cachePalette(0, 0, -1, -1);
+							spriteSets[28].releaseRawData();
+						}
+					} else if (step == 85) {
+						if (levelTypes[levelIndex] != 4) {}
+					} else if (step == 86) {
+						if (levelTypes[levelIndex] == 4) {
+							initSpecialLevel();
+						}
+					} else if (step == 87) {
+						prepareLevel(false);
+					} else if (step > 87) {
+						return true;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return false;
+	}
+
+	// Reads a chunk, then the map width and height stored as little-endian shorts in the next one.
+	private static byte[] readMapChunk(int id) throws IOException {
+		int size = readChunkSize(id);
+		byte[] data;
+		if (size < 0) {
+			data = null;
+		} else {
+			data = new byte[size];
+			readBytes(data, 0, data.length);
+		}
+		// This call is made only to move the stream to the next chunk, which holds the size
+		// header. Each byte read is counted in bytesRead. For example, the bytes 0x40 0x01 give a
+		// width of 0x0140, which is 320.
+		readChunkSize(id + 1);
+		int widthLow = resourceStream.read();
+		if (widthLow >= 0) {
+			bytesRead++;
+		}
+		int low = widthLow & 0xff;
+		int widthHigh = resourceStream.read();
+		if (widthHigh >= 0) {
+			bytesRead++;
+		}
+		mapWidth = low | (widthHigh & 0xff) << 8;
+		int heightLow = resourceStream.read();
+		if (heightLow >= 0) {
+			bytesRead++;
+		}
+		low = heightLow & 0xff;
+		int heightHigh = resourceStream.read();
+		if (heightHigh >= 0) {
+			bytesRead++;
+		}
+		mapHeight = low | (heightHigh & 0xff) << 8;
+		return data;
+	}
+
+	public static int stateTimer;
+	private static long currentTime;
+	private static long previousTime;
+
+	private static boolean pauseGame;
+	private static int loaded_ints;
+	public static int menuValue;
+	public static int menuValue2;
+	public static int viewValue;
+	private static boolean dragged;
+	public static BitmapFont[] fonts;
+	private static BitmapSurface scaledPlayer;
+	public static int state;
+	private static int lastState;
+	private static int softkeyState;
+	public static byte gameModeType;
+	public static int gameSubMode;
+	public static int bossCount;
+	private static BitmapSurface backgroundSurface;
+	private static int pauseMenuIndex;
+	public static int playerState;
+	public static boolean specialMode;
+	public static int mapPixelWidth;
+
+	private static int keyTypedFlags;
+	private static int keyPressedFlags;
+	private static int keyHandledFlags;
+	private static int keyHeldFlags;
+	private static int keyLatchFlags;
+	private static int keyLastFlags;
+	private static int keyReleasedFlags;
+	private static int resourceOffset;
+	private static int pressedButtonId;
+	private static int releasedSoftkeyId;
+	private static String leftSoftkeyText;
+	private static String rightSoftkeyText;
+	private static int pressX;
+	private static int pressY;
+	private static int releaseX;
+	private static int releaseY;
+	private static boolean pointerDown;
+	private static boolean pointerReleased;
+	private static int pointerKey;
+
+	private static BitmapFont[] fontCache = new BitmapFont[3];
+	private static int inputSkipFrames = 2;
+	public static int minOffset = -2048;
+	private static int frameDivider = 2;
+	private static int cacheIndex = -1;
+	private static int layoutValue = 166;
+
+	private static int tileSize = 24;
+
+	private static int pendingIndex = -1;
+	public static byte configByte = 52;
+	private static int lastValue = -99999;
+
+	private static String[] levelFiles = { "/5", "/6", "/7", "/8",
+			"/9", "/10", "/11", "/12", "/13" };
+
+	private static byte[][] layerData = new byte[3][];
+	private static byte[][] layerFlags = new byte[3][];
+
+	public static int currentMusic;
+	private static int resumeMusic;
+	private static int touchAreasState;
+	private static boolean touchAreasBuilt;
+	private static boolean drawTouchOverlay;
+	public static volatile boolean directTouchMode;
+	private static Vector softkeyAreas;
+
+	private static ClickArea pressedArea;
+	private static ClickArea releasedSoftkey;
+	private static ClickArea pressedSoftkey;
+	private static int touchedButton;
+	private static int heldButton;
+	private static int[][] buttonLayout;
+	private static boolean dragging;
+	private static boolean touchBlocked;
+	private static boolean redrawPending;
+
+	private static void loadLevelData(int levelIndex)
+			throws IOException
+	{
+		// Records 1, 4, 7 and 10 are always read. Records 6, 9 and 12 hold per-layer flags and may
+		// be absent, in which case that layer's flags stay null.
+		openResource(levelFiles[levelIndex]);
+
+		levelHeader = readRecord(1);
+
+		// Each layer has a data record and an optional flag record
+		layerData[0] = readRecord(4);
+		// A negative length means the record is absent; no bytes are read for it.
+		int length = openRecord(6);
+		byte[] data;
+		if (length < 0)
+		{
+			data = null;
+		}
+		else
+		{
+			data = new byte[length];
+			readBytes(data, 0, data.length);
+		}
+		layerFlags[0] = data;
+
+		layerData[1] = readRecord(7);
+		int length1 = openRecord(9);
+		byte[] data1;
+		if (length1 < 0)
+		{
+			data1 = null;
+		}
+		else
+		{
+			data1 = new byte[length1];
+			readBytes(data1, 0, data1.length);
+		}
+		layerFlags[1] = data1;
+
+		layerData[2] = readRecord(10);
+		int length2 = openRecord(12);
+		byte[] data2;
+		if (length2 < 0)
+		{
+			data2 = null;
+		}
+		else
+		{
+			data2 = new byte[length2];
+			readBytes(data2, 0, data2.length);
+		}
+		layerFlags[2] = data2;
+
+		// Pixel size is tiles times 24, e.g. 30 tiles give 720 pixels.
+		mapPixelWidth = mapWidth * 24;
+
+		// Type 4 levels always use a width of 21 tiles (504 pixels), whatever the map width is.
+		if (levelTypes[levelIndex] == 4)
+		{
+			mapPixelWidth = 21 * 24;
+		}
+
+		mapPixelHeight = mapHeight * 24;
+
+		// The stream is closed and the offset reset, so the next openResource starts fresh.
+		if (resourceStream != null)
+		{
+			resourceStream.close();
+			resourceStream = null;
+		}
+
+		resourceOffset = 0;
+
+		// Header bytes of -1 are stored as 0, so later reads never see -1.
+		for (int i = 0; i < levelHeader.length; i++)
+		{
+			if (levelHeader[i] == -1)
+			{
+				levelHeader[i] = 0;
+			}
+		}
+
+		// -1 invalidates the cache left by the previous level.
+		cacheIndex = -1;
+	}
+
+	@Override
+	protected final void onKeyPressed(int key)
+	{
+		// Key 7 and the digit keys are ignored
+		if (key != 7 && (key < 48 || key > 57))
+		{
+			keyPressedFlags |= keyToFlag(key);
+
+			// In gameplay, during target action 177 or while a boss is counted, the press is
+			// recorded but not latched or held. -131073 equals ~131072, so it covers every bit
+			// except 131072.
+			if (state == 8 && targetActor != null && targetActor.actionState == 177
+					|| state == 8 && bossCount >= 1)
+			{
+				clearFlags(-131073);
+			}
+			else
+			{
+				keyLatchFlags |= keyPressedFlags;
+				keyHeldFlags |= keyPressedFlags;
+			}
+		}
+	}
+
+	@Override
+	protected final void onKeyReleased(int key)
+	{
+		// The touch key is released together with the physical key. Held flags lose every bit
+		// released so far, because keyReleasedFlags is not reset here.
+		keyReleasedFlags |= keyToAction(pointerKey);
+		keyReleasedFlags |= keyToFlag(key);
+
+		keyHeldFlags &= ~keyReleasedFlags;
+	}
+
+	@Override
+	protected final void onHide()
+	{
+		pauseAudio();
+
+		// The guard keeps a repeated hide from overwriting the saved music.
+		if (!pauseGame)
+		{
+			pauseGame = true;
+			resumeMusic = -1;
+
+			// resumeMusic is set to -1 around the second pauseAudio and then restored to the track
+			// that was playing. onShow uses it to restart music.
+			int save = currentMusic;
+			pauseAudio();
+			resumeMusic = save;
+
+			// A touch button held when hidden is released, so it is not stuck down on return.
+			if (heldButton != -1)
+			{
+				onKeyReleased(heldButton);
+
+				heldButton = -1;
+
+				keyHeldFlags = 0;
+				keyLatchFlags = 0;
+				keyTypedFlags = 0;
+				keyLastFlags = 0;
+				keyPressedFlags = 0;
+				keyReleasedFlags = 0;
+				keyHandledFlags = 0;
+
+				GameActor.resetInput();
+			}
+
+			activeArea = null;
+		}
+	}
+
+	@Override
+	protected final void onShow()
+	{
+		if (pauseGame)
+		{
+			// States 1, 9, 15 and 26 keep their timer across a hide, so their progress is not
+			// restarted.
+			if (state != 1 && state != 9
+					&& state != 15 && state != 26)
+			{
+				stateTimer = 0;
+			}
+
+			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
+			// does not do so in sub-mode 1, while a boss is counted, or in boss special mode.
+			// changeScene may reset resumeMusic, so it is saved around the call.
+			if (state == 8 && (!isBossActive() || !specialMode) && inputSkipFrames == 0
+					&& gameSubMode != 1 && bossCount < 1)
+			{
+				pauseMenuIndex = 0;
+
+				int save = resumeMusic;
+				changeScene(14);
+				resumeMusic = save;
+			}
+			else if (isBossActive() && specialMode)
+			{
+				resumeSpecialMode();
+			}
+
+			// Resetting the clock keeps the hidden time out of the play-time total in run().
+			currentTime = System.currentTimeMillis();
+			pauseGame = false;
+
+			if (resumeMusic == 0)
+			{
+				playSound(0, 1);
+				resumeMusic = -1;
+			}
+
+			keyHeldFlags = 0;
+			keyLatchFlags = 0;
+			keyTypedFlags = 0;
+			keyLastFlags = 0;
+			keyPressedFlags = 0;
+			keyReleasedFlags = 0;
+			keyHandledFlags = 0;
+
+			GameActor.resetInput();
+		}
+	}
+
+	@Override
+	public final void draw(CanvasGraphics g)
+	{
+		// Touch areas belong to one state. They are cleared on every state change and built again.
+		if (touchAreasState != state)
+		{
+			touchAreas.removeAllElements();
+			touchAreasState = state;
+			touchAreasBuilt = false;
+		}
+
+		int freeButtonId;
+		// A tap is consumed once per frame. Its layer is exposed as pressedButtonId, or -1 when
+		// there was none.
+		if (pressedArea != null)
+		{
+			freeButtonId = pressedArea.layer;
+
+			pressedArea = null;
+		}
+		else
+		{
+			freeButtonId = -1;
+		}
+		pressedButtonId = freeButtonId;
+
+		int currentButtonId;
+		if (releasedSoftkey != null)
+		{
+			currentButtonId = releasedSoftkey.layer;
+
+			releasedSoftkey = null;
+		}
+		else
+		{
+			currentButtonId = -1;
+		}
+		releasedSoftkeyId = currentButtonId;
+
+		try
+		{
+			GameCore.graphics = g;
+			GameActor.graphics = g;
+			stateTimer++;
+			frameCounter++;
+
+			switch (state)
+			{
+			case 0:
+				loadGameData();
+				break;
+			case 1:
+				updateLoading();
+				break;
+			case 2:
+				drawPauseMenu();
+				break;
+			case 4:
+				drawMainMenu();
+				break;
+			case 5:
+				drawModeMenu();
+				break;
+			case 6:
+			case 20:
+				drawCinematic();
+				break;
+			case 7:
+				handleMenuInput();
+				break;
+			case 8:
+				// Input is discarded for the first frames of gameplay
+				if (inputSkipFrames > 0)
+				{
+					keyHeldFlags = 0;
+					keyLatchFlags = 0;
+					keyTypedFlags = 0;
+					keyLastFlags = 0;
+					keyPressedFlags = 0;
+					keyReleasedFlags = 0;
+					keyHandledFlags = 0;
+
+					GameActor.resetInput();
+				}
+
+				tickFrame();
+
+				if (inputSkipFrames > 0)
+				{
+					inputSkipFrames--;
+				}
+				break;
+			case 9:
+				prepareGameScreen();
+				break;
+			case 12:
+			case 13:
+				drawMapFrame();
+				break;
+			case 14:
+				drawUpdateScreen();
+				break;
+			case 15:
+				drawLoadingScreen();
+				break;
+			case 17:
+				updateDialogScreen();
+				updateDialogOverlay();
+				break;
+			case 18:
+				drawOptionsMenu();
+				break;
+			case 21:
+				drawTitleScreen();
+				break;
+			case 23:
+				drawIntro();
+				break;
+			case 24:
+				drawCinematic();
+				break;
+			case 26:
+				updateExtraScreen();
+				break;
+			case 27:
+				updateInfoScreen();
+				break;
+			case 28:
+				updateSettingsScreen();
+				break;
+			default:
+				break;
+			}
+			redrawPending = false;
+
+			if (drawTouchOverlay)
+			{
+				handleFireButton();
+			}
+
+			// Softkey labels are dropped on a state change, except in boss special mode.
+			if (softkeyState != state && (leftSoftkeyText != null || rightSoftkeyText != null)
+					&& (!isBossActive() || !specialMode))
+			{
+				softkeyState = state;
+
+				rightSoftkeyText = null;
+				leftSoftkeyText = null;
+			}
+
+			GameCore.graphics = null;
+
+			advanceFrameCounters();
+
+			// Each frame starts a new FrameThread. An exception ends only the current frame.
+			new FrameThread().start();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	@Override
+	protected final void onPointerPressed(int x, int y)
+	{
+		Dialog.onPress(x, y);
+
+		pointerReleased = false;
+		pointerDown = true;
+		pressX = x;
+		pressY = y;
+
+		// Softkeys are tested first, from the last one added. Layers 99 and 100 respond only when
+		// their label is non-empty, and 808 only in gameplay.
+		for (int k = softkeyAreas.size() - 1; k >= 0; k--)
+		{
+			ClickArea hotspot = ((ClickArea) softkeyAreas.elementAt(k));
+
+			if (hotspot.contains(x, y)
+					&& (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
+							|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals("")
+							|| state == 8 && hotspot.layer == 808))
+			{
+				pressedSoftkey = hotspot;
+
+				return;
+			}
+		}
+
+		if (!directTouchMode)
+		{
+			for (int k = touchAreas.size() - 1; k >= 0; k--)
+			{
+				ClickArea hotspot = ((ClickArea) touchAreas.elementAt(k));
+
+				if (hotspot.contains(x, y))
+				{
+					pressedArea = hotspot;
+					activeArea = hotspot;
+
+					if (state == 8 && (!isBossActive() || !specialMode) && !touchBlocked)
+					{
+						for (int i = 0; i < buttonLayout.length; i++)
+						{
+							// Column 4 of buttonLayout is the button's key and column 5 marks it
+							// as holdable. Button 53 is recorded but sends no key.
+							if (hotspot.layer == buttonLayout[i][4] && hotspot.layer == 53)
+							{
+								touchedButton = hotspot.layer;
+								return;
+							}
+
+							if (hotspot.layer == buttonLayout[i][4] && hotspot.layer != 53)
+							{
+								touchedButton = hotspot.layer;
+
+								// Sliding onto another button releases the held one first. Staying
+								// on the held button sends no repeat press.
+								if (heldButton != -1 && heldButton != touchedButton)
+								{
+									onKeyReleased(heldButton);
+									heldButton = -1;
+								}
+								else if (heldButton != -1 && heldButton == touchedButton)
+								{
+									return;
+								}
+
+								onKeyPressed(hotspot.layer);
+
+								// Buttons not marked as holdable are released at once
+								if (buttonLayout[i][5] == 0)
+								{
+									onKeyReleased(hotspot.layer);
+									return;
+								}
+
+								heldButton = hotspot.layer;
+								return;
+							}
+						}
+					}
+
+					return;
+				}
+			}
+
+			return;
+		}
+
+		if (state == 2 || state == 14 || state == 3 || state == 28 || !dragging)
+		{
+			for (int k = touchAreas.size() - 1; k >= 0; k--)
+			{
+				ClickArea hotspot = ((ClickArea) touchAreas.elementAt(k));
+
+				if (hotspot.contains(x, y))
+				{
+					pressedArea = hotspot;
+					activeArea = hotspot;
+
+					// Only states 8 and 16 turn a direct touch into key flags.
+					if (state == 8 && hotspot.layer == 808 || state != 8 && state != 16
+							|| touchBlocked || isInputLocked())
+					{
+						return;
+					}
+
+					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					pointerKey = hotspot.layer;
+					keyLatchFlags |= keyPressedFlags;
+					keyHeldFlags |= keyPressedFlags;
+
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final void onPointerDragged(int x, int y)
+	{
+		Dialog.onDrag(x, y);
+
+		// A drag clears the current areas and then repeats the press logic at the new point.
+		dragging = true;
+		activeArea = null;
+		pressedSoftkey = null;
+
+		onPointerPressed(x, y);
+	}
+
+	@Override
+	public final void run()
+	{
+		// 10 is Thread.MAX_PRIORITY.
+		Thread.currentThread().setPriority(10);
+
+		if (state == 11)
+		{
+			GloftPOPZ.instance.quit();
+		}
+		else
+		{
+			if (!pauseGame)
+			{
+				previousTime = currentTime;
+				currentTime = System.currentTimeMillis();
+
+				// Accumulate play time, ignoring long gaps
+				if (state == 8
+						&& !isBossActive()
+						&& currentTime > previousTime
+						&& currentTime - previousTime < 3000L)
+				{
+					scores[2] = (int) (scores[2] + (currentTime - previousTime));
+				}
+
+				requestRedraw();
+
+				try
+				{
+					Thread.sleep(5L);
+				}
+				catch (Exception exception)
+				{
+				}
+			}
+
+			// The loop is posted again even while paused, so it keeps running.
+			FrameScheduler.post((Runnable) this);
+		}
+	}
+
+	@Override
+	protected final void onPointerUp(int x, int y)
+	{
+		if (heldButton != -1)
+		{
+			onKeyReleased(heldButton);
+
+			heldButton = -1;
+		}
+
+		Dialog.onRelease(x, y);
+
+		dragging = false;
+		pointerDown = false;
+		keyLatchFlags = 0;
+		keyReleasedFlags |= keyToAction(pointerKey);
+		keyHeldFlags &= ~keyReleasedFlags;
+
+		pointerReleased = true;
+		releaseX = x;
+		releaseY = y;
+
+		for (int i2 = softkeyAreas.size() - 1; i2 >= 0; i2--)
+		{
+			ClickArea hotspot = ((ClickArea) softkeyAreas.elementAt(i2));
+
+			if (!hotspot.contains(x, y))
+			{
+				continue;
+			}
+
+			// Layer 808 in gameplay sends flag 1048576 on release.
+			if (state == 8 && hotspot.layer == 808)
+			{
+				keyPressedFlags = keyToFlag(1048576) | keyPressedFlags;
+
+				keyLatchFlags |= keyPressedFlags;
+				keyHeldFlags |= keyPressedFlags;
+			}
+			else if (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
+					|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals(""))
+			{
+				releasedSoftkey = hotspot;
+			}
+			break;
+		}
+
+		for (int i2 = touchAreas.size() - 1; i2 >= 0; i2--)
+		{
+			ClickArea hotspot = ((ClickArea) touchAreas.elementAt(i2));
+
+			if (hotspot.contains(x, y))
+			{
+				pressedArea = hotspot;
+
+				// The title screen acts on release, not on press.
+				if (state == 21)
+				{
+					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+
+					pointerKey = hotspot.layer;
+
+					keyLatchFlags |= keyPressedFlags;
+					keyHeldFlags |= keyPressedFlags;
+				}
+
+				break;
+			}
+		}
+
+		activeArea = null;
+		pressedSoftkey = null;
+	}
 }
