@@ -301,7 +301,7 @@ public class GameActor {
                     this.velX = 0;
                     setState(0);
                     if (this.health <= 0) {
-                        int j = GameCore.randomInt(0, 3);
+                        int j = GameCore.random(0, 3);
                         // Picks a death state: kind 1 gets even states from 70, other kinds odd
                         // states from 69, stepping by 2 with the random pick.
                         this.pendingState = (this.kind == 1 ? 70 : 69) + (j << 1);
@@ -412,10 +412,10 @@ public class GameActor {
                                     cursor.flags |= 16;
                                     // The three drops land at about -24, 0 and +24 pixels from the
                                     // player, each nudged by randomInt(-2, 2).
-                                    cursor.posX = GameCore.player.posX + (((i - 1) * 24) + GameCore.randomInt(-2, 2));
+                                    cursor.posX = GameCore.player.posX + (((i - 1) * 24) + GameCore.random(-2, 2));
                                     cursor.posY = this.posY;
                                     cursor.targetId = this.stageId;
-                                    GameCore.addActor(cursor);
+                                    GameCore.drawWeapon(cursor);
                                     // cursor is cleared after each hand-off so the same actor is
                                     // not added twice.
                                     cursor = null;
@@ -637,7 +637,7 @@ public class GameActor {
                         // to either side of the player. Example: with the player at 300 and a
                         // range of 100 to 400, 480 is rejected as too far past 400, while 120 is
                         // accepted.
-                        this.comboCount = GameCore.player.posX + (GameCore.randomInt(0, 2) == 0 ? 180 : -180);
+                        this.comboCount = GameCore.player.posX + (GameCore.random(0, 2) == 0 ? 180 : -180);
                         if (this.comboCount > this.itemId && this.comboCount < this.rangeMax) {
                             found = true;
                         } else if (this.comboCount < this.itemId && this.comboCount > this.itemId - 36) {
@@ -1219,7 +1219,7 @@ public class GameActor {
                     cursor.flags |= 16;
                     cursor.kind = -1;
                     cursor.maxHealth = cursor.alpha = this.maxHealth;
-                    GameCore.addEntity(cursor);
+                    GameCore.drawWeapon(cursor);
                     cursor = null;
                 }
                 // When the animation has finished, frameIndex is pinned to the last frame of the
@@ -1381,7 +1381,7 @@ public class GameActor {
                     }
                     // Holding these keys while the player is in state 193 starts the carry at 3
                     // units per tick.
-                    if (GameCore.isKeyHeld(0x10020)) {
+                    if (GameCore.hasAccumFlag(0x10020)) {
                         setState(18);
                         this.velX = this.facingLeft ? (256 * 3) : (-256 * 3);
                         break;
@@ -1505,7 +1505,7 @@ public class GameActor {
                     // Starting an attack from these states requires comboCount 0, so clearing it
                     // here re-arms them.
                     this.comboCount = 0;
-                    int nextState = GameCore.randomInt(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4) + 0;
                     setState(nextState);
                 }
                 break;
@@ -1558,7 +1558,7 @@ public class GameActor {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    this.timer = GameCore.randomInt(5, 15);
+                    this.timer = GameCore.random(5, 15);
                     setState(8);
                 }
                 break;
@@ -1655,14 +1655,14 @@ public class GameActor {
 
             case 17: // Falling until solid ground
                 // A tile value of 12 or more counts as solid ground.
-                if (GameCore.tileAt(this.posX / 24, this.posY / 24) >= 12) {
+                if (GameCore.getTile(this.posX / 24, this.posY / 24) >= 12) {
                     // Snaps the actor to one pixel above the tile row: posY 250 becomes 240, then
                     // (252 / 24) * 24 - 1 = 239. fixedY is reset to match so physics does not move
                     // the actor back.
                     this.posY -= this.posY % 24;
                     this.posY = ((this.posY + 12) / 24) * 24 - 1;
                     this.fixedY = this.posY << 8;
-                    int nextState = GameCore.randomInt(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4) + 0;
                     setState(nextState);
                     this.comboCount = 1;
                 } else {
@@ -1678,9 +1678,9 @@ public class GameActor {
                 int frontX = this.facingLeft ? this.bounds[0] : this.bounds[2];
                 // Steps 10 pixels only when the tile below the front edge is solid and the tiles
                 // at foot and head height in front are not.
-                if (GameCore.tileAt(frontX / 24, bottom / 24 + 1) >= 12
-                        && GameCore.tileAt(frontX / 24, bottom / 24) < 12
-                        && GameCore.tileAt(frontX / 24, this.bounds[1] / 24) < 12) {
+                if (GameCore.getTile(frontX / 24, bottom / 24 + 1) >= 12
+                        && GameCore.getTile(frontX / 24, bottom / 24) < 12
+                        && GameCore.getTile(frontX / 24, this.bounds[1] / 24) < 12) {
                     if (this.facingLeft) {
                         this.posX -= 10;
                     } else {
@@ -1691,7 +1691,7 @@ public class GameActor {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    int nextState = GameCore.randomInt(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4) + 0;
                     setState(nextState);
                 }
                 break;
@@ -1864,7 +1864,7 @@ public class GameActor {
         if (absDX > absDY) {
             err = absDX >> 1;
             while (gridX1 != gridX2) {
-                int tile = GameCore.tileAt(gridX1, gridY1);
+                int tile = GameCore.getTile(gridX1, gridY1);
                 if ((tile >= 18 && tile <= 23) || (tile >= 24 && tile <= 27)) {
                     return true;
                 }
@@ -1878,7 +1878,7 @@ public class GameActor {
         } else {
             err = absDY >> 1;
             while (gridY1 != gridY2) {
-                int tile = GameCore.tileAt(gridX1, gridY1);
+                int tile = GameCore.getTile(gridX1, gridY1);
                 if ((tile >= 18 && tile <= 23) || (tile >= 24 && tile <= 27)) {
                     return true;
                 }
@@ -1933,10 +1933,10 @@ public class GameActor {
                 updateInputFlags();
                 // comboStep 1 forces a rightward push and 2 a leftward one. At 0 the held
                 // direction key decides, and with no key velX is left unchanged.
-                if (comboStep == 0 && GameCore.isKeyDown(8256) || comboStep == 1) {
+                if (comboStep == 0 && GameCore.hasAccumFlag(8256) || comboStep == 1) {
                     this.facingLeft = false;
                     this.velX = 2560;
-                } else if (comboStep == 0 && GameCore.isKeyDown(4112) || comboStep == 2) {
+                } else if (comboStep == 0 && GameCore.hasAccumFlag(4112) || comboStep == 2) {
                     this.facingLeft = true;
                     this.velX = -2560;
                 }
@@ -1944,9 +1944,9 @@ public class GameActor {
             if ((action == 26 || action == 27)
                     && this.prevState != 167
                     && this.prevState != 168
-                    && (this.facingLeft && (GameCore.isKeyPressed(8256)
-                            || GameCore.isKeyDown(8256)) || (!this.facingLeft
-                            && (GameCore.isKeyPressed(4112) || GameCore.isKeyDown(4112))))) {
+                    && (this.facingLeft && (GameCore.hasFlagF(8256)
+                            || GameCore.hasAccumFlag(8256)) || (!this.facingLeft
+                            && (GameCore.hasFlagF(4112) || GameCore.hasAccumFlag(4112))))) {
                 this.facingLeft = !this.facingLeft;
                 if (tryClimbLedge(1)) {
                     this.accelY = 0;
@@ -2140,11 +2140,11 @@ public class GameActor {
                 this.accelY = 1536;
             }
             if (action == 18) {
-                if (comboStep == 0 && GameCore.isKeyDown(8256)
+                if (comboStep == 0 && GameCore.hasAccumFlag(8256)
                         || comboStep == 1) {
                     this.facingLeft = false;
                     this.velX = 2560;
-                } else if (comboStep == 0 && GameCore.isKeyDown(4112)
+                } else if (comboStep == 0 && GameCore.hasAccumFlag(4112)
                         || comboStep == 2) {
                     this.facingLeft = true;
                     this.velX = -2560;
@@ -2358,8 +2358,8 @@ public class GameActor {
                 GameCore.cameraX = this.posX - 120;
                 spriteId = 98;
             }
-            if (GameCore.isKeyPressed(10)) {
-                this.facingLeft = GameCore.isKeyPressed(2);
+            if (GameCore.hasFlagF(10)) {
+                this.facingLeft = GameCore.hasFlagF(2);
                 setState(24);
             }
             break;
@@ -2492,10 +2492,10 @@ public class GameActor {
         case 133:
         case 134: {
             velY = 0;
-            if (GameCore.isKeyDown(16388)) {
+            if (GameCore.hasAccumFlag(16388)) {
                 velY = -1536;
-            } else if (!GameCore.altKeyMap && GameCore.isKeyDown(33024)
-                    || GameCore.altKeyMap && GameCore.isKeyDown(33664)) {
+            } else if (!GameCore.altKeyMap && GameCore.hasAccumFlag(33024)
+                    || GameCore.altKeyMap && GameCore.hasAccumFlag(33664)) {
                 velY = 1536;
             }
             // Climbing stops at the target's top and bottom edges, so target must be non-null.
@@ -2508,8 +2508,8 @@ public class GameActor {
             } else {
                 setState(134);
             }
-            if (GameCore.isKeyPressed(10)) {
-                facingLeft = GameCore.isKeyPressed(2);
+            if (GameCore.hasFlagF(10)) {
+                facingLeft = GameCore.hasFlagF(2);
                 setState(24);
             }
             break;
@@ -2586,9 +2586,9 @@ public class GameActor {
                 this.accelY = 1024;
             }
             if (itemId == 0) {
-                if (GameCore.isKeyDown(4114)) {
+                if (GameCore.hasAccumFlag(4114)) {
                     this.velX = -2048;
-                } else if (GameCore.isKeyDown(8264)) {
+                } else if (GameCore.hasAccumFlag(8264)) {
                     this.velX = 2048;
                 } else {
                     this.velX = 0;
@@ -2616,7 +2616,7 @@ public class GameActor {
             if (animating) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (GameCore.isKeyPressed(65568)) {
+            if (GameCore.hasFlagF(65568)) {
                 setState(141);
             } else {
                 timer++;
@@ -2629,7 +2629,7 @@ public class GameActor {
 
         case 149: {
             velX = 0;
-            if (GameCore.isKeyPressed(65568)) {
+            if (GameCore.hasFlagF(65568)) {
                 chargeLevel = 1;
                 break;
             }
@@ -2679,8 +2679,8 @@ public class GameActor {
 
         case 180: {
             timer++;
-            if (!GameCore.altKeyMap && GameCore.isKeyDown(16388)
-                    || GameCore.altKeyMap && GameCore.isKeyDown(16398)) {
+            if (!GameCore.altKeyMap && GameCore.hasAccumFlag(16388)
+                    || GameCore.altKeyMap && GameCore.hasAccumFlag(16398)) {
                 setState(32);
             } else if (timer > chargeLevel) {
                 posY += 70;
@@ -2840,7 +2840,7 @@ public class GameActor {
             int half = (sequence.length + 1) / 2;
             for (i = dropCounter; i < half - 1; i++) {
                 if (this.state == sequence[i]
-                        && GameCore.isKeyPressed(sequence[i + half])) {
+                        && GameCore.hasFlagF(sequence[i + half])) {
                     this.pendingState = sequence[i + 1];
                     dropCounter++;
                     // The fourth step sets pendingState to 177 but resets dropCounter and returns
@@ -3174,23 +3174,23 @@ public class GameActor {
             case 38:
                 // Without a kind2 16 target the state is left untouched this update.
                 if (this.target != null && this.target.kind2 == 16) {
-                    if (GameCore.keyPressed(16388)) {
+                    if (GameCore.hasAccumFlag(16388)) {
                         this.velY = 0;
                         this.velX = 0;
                         this.setState(40);
                         return;
                     }
-                    if (GameCore.keyPressed(33024)) {
+                    if (GameCore.hasAccumFlag(33024)) {
                         this.accelY = 0;
                         this.velY = 0;
                         this.velX = 0;
                         this.setState(39);
                         return;
                     }
-                    if (GameCore.keyPressed(12378)) {
+                    if (GameCore.hasAccumFlag(12378)) {
                         this.accelY = 0;
                         this.velY = 0;
-                        this.facingLeft = GameCore.keyPressed(4114);
+                        this.facingLeft = GameCore.hasAccumFlag(4114);
                         // Only a kind 1 target allows sliding, and only toward its far edge: 2816
                         // is 11 px per frame.
                         if (this.target.kind == 1 && this.bounds[0] > this.target.bounds[0] && this.facingLeft) {
@@ -3203,7 +3203,7 @@ public class GameActor {
                             this.setState(38);
                             return;
                         }
-                        if ((!GameCore.backFlipEnabled && GameCore.keyPressed(10)) || (GameCore.backFlipEnabled && GameCore.keyPressed(524298))) {
+                        if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(10)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(524298))) {
                             // Launch from the vertical centre of bounds; the 42/44 path uses
                             // bottom - 10 instead. 3072 is 12 px per frame sideways with -1024 up
                             // and gravity 256.
@@ -3253,21 +3253,21 @@ public class GameActor {
             case 42:
             case 44:
                 if (this.target != null && this.target.kind2 == 16) {
-                    if (GameCore.keyPressed(16388)) {
+                    if (GameCore.hasAccumFlag(16388)) {
                         this.velX = 0;
                         this.velY = -1920;
                         this.setState(43);
                         return;
                     }
-                    if (GameCore.keyPressed(33024)) {
+                    if (GameCore.hasAccumFlag(33024)) {
                         this.accelY = 0;
                         this.velY = 0;
                         this.velX = 0;
                         this.setState(41);
                         return;
                     }
-                    if ((!GameCore.backFlipEnabled && GameCore.keyPressed(12378)) || (GameCore.backFlipEnabled && GameCore.keyPressed(536666))) {
-                        this.facingLeft = GameCore.keyPressed(4114);
+                    if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(12378)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(536666))) {
+                        this.facingLeft = GameCore.hasAccumFlag(4114);
                         this.accelY = 0;
                         this.velY = 0;
                         if (this.target.kind == 1 && this.bounds[0] > this.target.bounds[0] && this.facingLeft) {
@@ -3280,7 +3280,7 @@ public class GameActor {
                             this.setState(44);
                             return;
                         }
-                        if ((!GameCore.backFlipEnabled && GameCore.keyPressed(10)) || (GameCore.backFlipEnabled && GameCore.keyPressed(524298))) {
+                        if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(10)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(524298))) {
                             this.posY = this.bounds[3] - 10;
                             this.velX = (this.facingLeft ? -3072 : 3072);
                             this.velY = -1024;
@@ -3307,7 +3307,7 @@ public class GameActor {
                 this.velX = 0;
                 // Without canMoveLeft, 61780 leads to 51; with it, the animation plays out into
                 // 85.
-                if (!GameActor.canMoveLeft && (GameCore.justPressed(61780) || GameCore.keyPressed(61780))) {
+                if (!GameActor.canMoveLeft && (GameCore.hasFlagF(61780) || GameCore.hasAccumFlag(61780))) {
                     this.setState(51);
                     return;
                 }
@@ -3330,7 +3330,7 @@ public class GameActor {
                 if (this.renderReady) {
                     // At the end of 51, holding 61780 advances to 52, otherwise it drops back to
                     // 50.
-                    if (GameCore.keyPressed(61780)) {
+                    if (GameCore.hasAccumFlag(61780)) {
                         this.setState(52);
                         return;
                     }
@@ -3343,15 +3343,15 @@ public class GameActor {
                 // A turn can be queued only when not coming from 87 and not already switching. A
                 // fresh press of 81966 with no turn pending, or arriving from 87, starts the
                 // switch instead. From 87 the switch begins on the very first update.
-                if (this.prevState != 87 && (GameActor.turnPending || !GameCore.justPressed(81966))) {
-                    if (!GameActor.isSwitching && this.prevState != 87 && ((!this.facingLeft && GameCore.justPressed(4112)) || (this.facingLeft && GameCore.justPressed(8256)))) {
+                if (this.prevState != 87 && (GameActor.turnPending || !GameCore.hasFlagF(81966))) {
+                    if (!GameActor.isSwitching && this.prevState != 87 && ((!this.facingLeft && GameCore.hasFlagF(4112)) || (this.facingLeft && GameCore.hasFlagF(8256)))) {
                         GameActor.turnPending = true;
                         GameCore.setEffectFrame();
                     }
                 }
                 else {
                     GameActor.isSwitching = true;
-                    if ((!this.facingLeft && GameCore.justPressed(2)) || (this.facingLeft && GameCore.justPressed(8))) {
+                    if ((!this.facingLeft && GameCore.hasFlagF(2)) || (this.facingLeft && GameCore.hasFlagF(8))) {
                         GameActor.turnPending = true;
                     }
                 }
@@ -3422,7 +3422,7 @@ public class GameActor {
                 // An attack press anywhere in the animation is latched and decided only at its
                 // end. The latch is cleared on both outcomes so it cannot carry into the next use
                 // of 55.
-                if (GameCore.justPressed(65568)) {
+                if (GameCore.hasFlagF(65568)) {
                     GameActor.attackDone = true;
                 }
                 if (this.renderReady) {
@@ -3452,7 +3452,7 @@ public class GameActor {
                     GameActor.cursor.posY = this.attachedEntity.posY;
                     GameActor.cursor.fixedX = GameActor.cursor.posX << 8;
                     GameActor.cursor.fixedY = GameActor.cursor.posY << 8;
-                    GameCore.spawn(GameActor.cursor);
+                    GameCore.drawWeapon(GameActor.cursor);
                 }
                 return;
             case 67: {
@@ -3460,9 +3460,9 @@ public class GameActor {
                 // Continuing needs the jump key (the mask depends on backFlipEnabled) or
                 // chargeLevel 1. It also needs tile 4, tile 3 while facing left, tile 5 while
                 // facing right, or a kind2 16 target, and Game.state other than 2.
-                if (((!GameCore.backFlipEnabled && (GameCore.keyPressed(16398) || this.chargeLevel == 1)) || (GameCore.backFlipEnabled && (GameCore.keyPressed(540686) || this.chargeLevel == 1)))
+                if (((!GameCore.backFlipEnabled && (GameCore.hasAccumFlag(16398) || this.chargeLevel == 1)) || (GameCore.backFlipEnabled && (GameCore.hasAccumFlag(540686) || this.chargeLevel == 1)))
                         && (tile == 4 || (tile == 3 && this.facingLeft) || (tile == 5 && !this.facingLeft) || (this.target != null && this.target.kind2 == 16))
-                        && GameCore.state != 2) {
+                        && GameCore.gameState != 2) {
                     this.accelY = 256;
                     if (this.isGrounded) {
                         this.setState(0);
@@ -3522,7 +3522,7 @@ public class GameActor {
             case 127:
                 // No action while the companion is in 9, 15 or 21. In 27 it is pulled toward this
                 // actor over three steps; otherwise the two swap into 87 and 15 at this position.
-                if (GameCore.companion.state != 9 && GameCore.companion.state != 15 && GameCore.companion.state != 21 && GameCore.justPressed(65568)) {
+                if (GameCore.companion.state != 9 && GameCore.companion.state != 15 && GameCore.companion.state != 21 && GameCore.hasFlagF(65568)) {
                     if (GameCore.companion.state != 27) {
                         this.setState(87);
                         GameCore.companion.posX = this.posX;
@@ -3617,18 +3617,18 @@ public class GameActor {
             case 107: {
                 if (this.target != null && this.target.kind2 == 17) {
                     boolean started;
-                    if (GameCore.justPressed(10)) {
+                    if (GameCore.hasFlagF(10)) {
                         // Facing is set by whether 2 was among the keys just pressed.
-                        this.facingLeft = GameCore.justPressed(2);
+                        this.facingLeft = GameCore.hasFlagF(2);
                         GameActor.comboStep = (this.facingLeft ? 2 : 1);
                         started = true;
                     }
-                    else if (GameCore.justPressed(16388)) {
+                    else if (GameCore.hasFlagF(16388)) {
                         GameActor.comboStep = (this.facingLeft ? 2 : 1);
                         started = true;
                     }
                     else {
-                        if (this.facingLeft ? GameCore.keyPressed(8256) : GameCore.keyPressed(4112)) {
+                        if (this.facingLeft ? GameCore.hasAccumFlag(8256) : GameCore.hasAccumFlag(4112)) {
                             this.facingLeft = !this.facingLeft;
                         }
                         started = false;
@@ -3673,10 +3673,10 @@ public class GameActor {
                     this.attachedEntity.posY = this.posY - 80;
                     this.attachedEntity.posX = this.posX + (this.facingLeft ? -30 : 30);
                 }
-                if (GameCore.justPressed(4112)) {
+                if (GameCore.hasFlagF(4112)) {
                     GameActor.isBossFight = true;
                 }
-                else if (GameCore.justPressed(8256)) {
+                else if (GameCore.hasFlagF(8256)) {
                     GameActor.isBossFight = false;
                 }
                 if (GameActor.isBossFight) {
@@ -3753,10 +3753,10 @@ public class GameActor {
                     this.attachedEntity.posY = this.posY - 80;
                     this.attachedEntity.posX = this.posX;
                 }
-                if (GameCore.justPressed(4112)) {
+                if (GameCore.hasFlagF(4112)) {
                     GameActor.isBossFight = true;
                 }
-                else if (GameCore.justPressed(8256)) {
+                else if (GameCore.hasFlagF(8256)) {
                     GameActor.isBossFight = false;
                 }
                 if (GameActor.isBossFight) {
@@ -3813,10 +3813,10 @@ public class GameActor {
             case 164:
             case 165: {
                 this.velY = 0;
-                if (GameCore.keyPressed(16388)) {
+                if (GameCore.hasAccumFlag(16388)) {
                     this.velY = -1536;
                 }
-                else if (GameCore.keyPressed(33024)) {
+                else if (GameCore.hasAccumFlag(33024)) {
                     this.velY = 1536;
                 }
                 // target must be set in 164/165. The player is placed offset from the target's
@@ -3834,11 +3834,11 @@ public class GameActor {
                         offset = 8;
                         break;
                 }
-                if (GameCore.justPressed(4112)) {
+                if (GameCore.hasFlagF(4112)) {
                     this.facingLeft = false;
                     GameCore.player.posX = centerX - offset;
                 }
-                else if (GameCore.justPressed(8256)) {
+                else if (GameCore.hasFlagF(8256)) {
                     this.facingLeft = true;
                     GameCore.player.posX = centerX + offset;
                 }
@@ -3927,8 +3927,8 @@ public class GameActor {
                 else {
                     this.setState(164);
                 }
-                if (GameCore.justPressed(10)) {
-                    this.facingLeft = GameCore.justPressed(2);
+                if (GameCore.hasFlagF(10)) {
+                    this.facingLeft = GameCore.hasFlagF(2);
                     this.setState(24);
                 }
                 return;
@@ -3936,7 +3936,7 @@ public class GameActor {
             case 167:
                 // Up, left on tiles 26/27 or right on tiles 24/25 starts 168, recording posY in
                 // savedY first.
-                if (GameCore.keyPressed(16388) || (GameCore.keyPressed(2) && (this.currentTile == 27 || this.currentTile == 26)) || (GameCore.keyPressed(8) && (this.currentTile == 24 || this.currentTile == 25))) {
+                if (GameCore.hasAccumFlag(16388) || (GameCore.hasAccumFlag(2) && (this.currentTile == 27 || this.currentTile == 26)) || (GameCore.hasAccumFlag(8) && (this.currentTile == 24 || this.currentTile == 25))) {
                     GameActor.savedY = this.posY;
                     this.setState(168);
                 }
@@ -3970,7 +3970,7 @@ public class GameActor {
                 this.velX = 0;
                 // Proceeds only on a fresh 16388, on 16390 while facing left, or on 16396 while
                 // facing right.
-                if (!GameCore.justPressed(16388) && (!this.facingLeft || !GameCore.justPressed(16390)) && (this.facingLeft || !GameCore.justPressed(16396))) {
+                if (!GameCore.hasFlagF(16388) && (!this.facingLeft || !GameCore.hasFlagF(16390)) && (this.facingLeft || !GameCore.hasFlagF(16396))) {
                     return;
                 }
                 // The next state follows Game.player's state, not this actor's.
@@ -4040,11 +4040,11 @@ public class GameActor {
                 return;
             case 186: {
                 final int tile = GameCore.getTile((this.bounds[0] + this.bounds[2]) / 2 / 24, this.bounds[1] / 24);
-                if (GameCore.keyPressed(10)) {
-                    if (GameCore.keyPressed(2)) {
+                if (GameCore.hasAccumFlag(10)) {
+                    if (GameCore.hasAccumFlag(2)) {
                         this.facingLeft = true;
                     }
-                    else if (GameCore.keyPressed(8)) {
+                    else if (GameCore.hasAccumFlag(8)) {
                         this.facingLeft = false;
                     }
                     // 187 needs tile 4, tile 3 facing left or tile 5 facing right; any other tile
@@ -4059,7 +4059,7 @@ public class GameActor {
                     this.velX = (this.facingLeft ? -3584 : 3584);
                     return;
                 }
-                if (GameCore.keyPressed(33024) && this.target.state != 0) {
+                if (GameCore.hasAccumFlag(33024) && this.target.state != 0) {
                     this.setState(164);
                     this.velY = 1536;
                 }
@@ -4070,7 +4070,7 @@ public class GameActor {
                 // Same tile rule as 836, checked at the head. Releasing the key without
                 // chargeLevel 1, losing the tile, or being hit or blocked all end the state the
                 // same way.
-                if ((!GameCore.keyPressed(10) && this.chargeLevel != 1) || (tile != 4 && (tile != 3 || !this.facingLeft) && (tile != 5 || this.facingLeft))) {
+                if ((!GameCore.hasAccumFlag(10) && this.chargeLevel != 1) || (tile != 4 && (tile != 3 || !this.facingLeft) && (tile != 5 || this.facingLeft))) {
                     this.startCharge(0);
                     this.velX /= 2;
                     this.chargeLevel = 0;
@@ -4119,7 +4119,7 @@ public class GameActor {
         // 1000 facing left gives cameraX 580.
         GameCore.cameraX = this.facingLeft ? this.posX - 420 : this.posX - 60;
         GameCore.cameraY = this.posY - 160;
-        if (GameActor.autoScroll && (GameCore.justPressed(16398) || GameCore.keyPressed(16398))) {
+        if (GameActor.autoScroll && (GameCore.hasFlagF(16398) || GameCore.hasAccumFlag(16398))) {
             GameActor.actionRequested = true;
         }
     }
@@ -4205,7 +4205,7 @@ public class GameActor {
 		} else if (velX < 0 && auxE == 19 && currentTile == 0) {
 			facingLeft = false;
 			posX = (posX / 24) * 24 + 24;
-		} else if (velX == 0 && currentTile == 19 && GameCore.isKeyDown(33024)) {
+		} else if (velX == 0 && currentTile == 19 && GameCore.hasAccumFlag(33024)) {
 			if (auxD == 0) {
 				facingLeft = false;
 			}
@@ -4246,7 +4246,7 @@ public class GameActor {
 			boolean driftRest = false;
 			velX = 0;
 			velY = 0;
-			if (GameCore.isKeyDown(4112)) {
+			if (GameCore.hasAccumFlag(4112)) {
 				facingLeft = true;
 				if (auxH < 12 && auxJ < 12 && auxF < 12) {
 					if (fallTicks < 9 && currentTile < 9 && auxF < 9) {
@@ -4257,7 +4257,7 @@ public class GameActor {
 				} else {
 					velX = 0;
 				}
-			} else if (GameCore.isKeyDown(8256)) {
+			} else if (GameCore.hasAccumFlag(8256)) {
 				facingLeft = false;
 				if (auxI < 12 && auxK < 12 && auxG < 12) {
 					if (fallTicks < 9 && currentTile < 9 && auxG < 9) {
@@ -4269,7 +4269,7 @@ public class GameActor {
 					velX = 0;
 				}
 			}
-			if (GameCore.isKeyDown(16388)) {
+			if (GameCore.hasAccumFlag(16388)) {
 				if (fallTicks == 21) {
 					setState(140);
 					// Snaps to the top of the tile row: bounds[1] 100 gives 96.
@@ -4280,7 +4280,7 @@ public class GameActor {
 					velY = -2816;
 				} else if (fallTicks < 12) {
 				}
-			} else if (GameCore.isKeyDown(33024)) {
+			} else if (GameCore.hasAccumFlag(33024)) {
 				if (currentTile >= 12) {
 					driftRest = true;
 					velY = 0;
@@ -4583,10 +4583,10 @@ public class GameActor {
 		int edgeFrontX = facingLeft ? bounds[2] : bounds[0];
 		int edgeBackX = facingLeft ? bounds[0] : bounds[2];
 
-		boolean safeAhead = GameCore.tileAt(edgeFrontX / 24, footY / 24 + 1) >= 12;
-		boolean nearEdge = GameCore.tileAt(edgeBackX / 24, footY / 24 + 1) >= 12
-			&& GameCore.tileAt(edgeBackX / 24, footY / 24) < 12
-			&& GameCore.tileAt(edgeBackX / 24, bounds[1] / 24) < 12;
+		boolean safeAhead = GameCore.getTile(edgeFrontX / 24, footY / 24 + 1) >= 12;
+		boolean nearEdge = GameCore.getTile(edgeBackX / 24, footY / 24 + 1) >= 12
+			&& GameCore.getTile(edgeBackX / 24, footY / 24) < 12
+			&& GameCore.getTile(edgeBackX / 24, bounds[1] / 24) < 12;
 
 		canAttack2 = safeAhead;
 		canTurn = nearEdge;
@@ -4598,7 +4598,7 @@ public class GameActor {
 			velX = 0;
 			accelY = 0;
 			velY = 0;
-		} else if (GameCore.isKeyPressed(1) && (state != 5 || GameCore.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
+		} else if (GameCore.hasFlagF(1) && (state != 5 || GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
 			GameCore.playSound(34);
 			accelX = 0;
 			velX = 0;
@@ -4616,14 +4616,14 @@ public class GameActor {
 			computeLaunchPath();
 		} else {
 			if (state == 5) {
-				if (GameCore.isKeyDown(4112)) {
+				if (GameCore.hasAccumFlag(4112)) {
 					if (facingLeft) {
 						setState(54);
 						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.level < 4 ? -2816 : -3840) : 0;
 					} else {
 						facingLeft = true;
 					}
-				} else if (GameCore.isKeyDown(8256)) {
+				} else if (GameCore.hasAccumFlag(8256)) {
 					if (!facingLeft) {
 						setState(54);
 						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.level < 4 ? 2816 : 3840) : 0;
@@ -4631,16 +4631,16 @@ public class GameActor {
 						facingLeft = false;
 					}
 				}
-				if (!GameCore.isKeyDown(16388)) {
+				if (!GameCore.hasAccumFlag(16388)) {
 					return onGround || parent != null;
 				}
 			}
-			if (GameCore.isKeyDown(8256)) {
+			if (GameCore.hasAccumFlag(8256)) {
 				if (!facingLeft) {
 					return tryJump();
 				}
 				facingLeft = false;
-			} else if (GameCore.isKeyDown(4112)) {
+			} else if (GameCore.hasAccumFlag(4112)) {
 				if (facingLeft) {
 					return tryJump();
 				}
@@ -4659,11 +4659,11 @@ public class GameActor {
 			return false;
 		}
 		if (state == 5) {
-			if (GameCore.tileAt((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12 && GameCore.isKeyDown(16388)) {
+			if (GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12 && GameCore.hasAccumFlag(16388)) {
 				setState(55);
 				GameCore.playEffect();
 			}
-		} else if (GameCore.isKeyDown(33024)) {
+		} else if (GameCore.hasAccumFlag(33024)) {
 			setState(31);
 		} else {
 			setState(17);
@@ -4680,7 +4680,7 @@ public class GameActor {
 			startCharge(0);
 			return false;
 		}
-		if (GameCore.tileAt(posX / 24, bounds[1] / 24) >= 10) {
+		if (GameCore.getTile(posX / 24, bounds[1] / 24) >= 10) {
 			setState(31);
 			return false;
 		}
@@ -4738,33 +4738,33 @@ public class GameActor {
 		// Each flag stays true only if no tile value of 12 or above lies beside that edge on any
 		// row from top to bottom.
 		while (checkY <= bottom / 24) {
-			if (GameCore.tileAt(left / 24 - 1, checkY) >= 12) {
+			if (GameCore.getTile(left / 24 - 1, checkY) >= 12) {
 				wallLeft = false;
 			}
-			if (GameCore.tileAt(right / 24 + 1, checkY) >= 12) {
+			if (GameCore.getTile(right / 24 + 1, checkY) >= 12) {
 				wallRight = false;
 			}
 			checkY++;
 		}
-		boolean canFall = GameCore.tileAt(left / 24, top / 24 - 0) < 12 && GameCore.tileAt(right / 24, top / 24 - 0) < 12;
+		boolean canFall = GameCore.getTile(left / 24, top / 24 - 0) < 12 && GameCore.getTile(right / 24, top / 24 - 0) < 12;
 
 		boolean hasFreeL = wallLeft 
-		&& GameCore.tileAt(left / 24 - 1, top / 24) != 8 
-		&& GameCore.tileAt(left / 24 - 1, bottom / 24) != 8;
+		&& GameCore.getTile(left / 24 - 1, top / 24) != 8 
+		&& GameCore.getTile(left / 24 - 1, bottom / 24) != 8;
 		boolean hasFreeR = wallRight 
-		&& GameCore.tileAt(right / 24 + 1, top / 24) != 8 
-		&& GameCore.tileAt(right / 24 + 1, bottom / 24) != 8;
+		&& GameCore.getTile(right / 24 + 1, top / 24) != 8 
+		&& GameCore.getTile(right / 24 + 1, bottom / 24) != 8;
 		boolean rightOk = canFall 
-		&& GameCore.tileAt(left / 24, top / 24 - 0) != 8 
-		&& GameCore.tileAt(right / 24, top / 24 - 0) != 8;
+		&& GameCore.getTile(left / 24, top / 24 - 0) != 8 
+		&& GameCore.getTile(right / 24, top / 24 - 0) != 8;
 
 		boolean noTop = false;
 		int feetX = posX / 24;
 		int feetTileY = (bounds[3] + 1) / 24;
 		// noTop needs both tiles below the feet to have a value under 10.
-		if (GameCore.tileAt(feetX, feetTileY + 1) < 10) {
+		if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
 			feetTileY++;
-			if (GameCore.tileAt(feetX, feetTileY + 1) < 10) {
+			if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
 				noTop = true;
 			}
 		}
@@ -4801,7 +4801,7 @@ public class GameActor {
 			}
 		}
 
-		if ((GameCore.tileAt(left / 24, bottom / 24 + 1) >= 12 || GameCore.tileAt(right / 24, bottom / 24 + 1) >= 12) && rightOk) {
+		if ((GameCore.getTile(left / 24, bottom / 24 + 1) >= 12 || GameCore.getTile(right / 24, bottom / 24 + 1) >= 12) && rightOk) {
 			dashLimit = 2048;
 			// Capped at the depth into the tile row plus one, scaled by 256: bottom 30 gives 7
 			// pixels, 1792.
@@ -4853,7 +4853,7 @@ public class GameActor {
 			// inside the target box.
 			if (px < GameCore.cameraX || px > GameCore.cameraX + 480) {
 				break;
-			} else if (GameCore.tileAt(px / 24, py / 24) >= 12) {
+			} else if (GameCore.getTile(px / 24, py / 24) >= 12) {
 				break;
 			} else if (hitBox != null && inBounds(px, py, hitBox)) {
 				break;
@@ -4885,7 +4885,7 @@ public class GameActor {
 			nextTarget.advanceFrame();
 			// The shot ends once it is not visible or its point lies in a tile value of 12 or
 			// above.
-			if (!nextTarget.isVisible() || GameCore.tileAt(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
+			if (!nextTarget.isVisible() || GameCore.getTile(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
 				nextTarget = null;
 			}
 		}
@@ -5005,7 +5005,7 @@ public class GameActor {
         // Tile 34 under the feet and again 3 px below the bottom switches to swing handling
         // instead of normal movement.
         if (this.currentTile == 34) {
-            if (GameCore.tileAt(this.posX / 24, (this.bounds[3]+3) / 24) == 34) {
+            if (GameCore.getTile(this.posX / 24, (this.bounds[3]+3) / 24) == 34) {
                 return this.updateSwing();
             }
         }
@@ -5013,14 +5013,14 @@ public class GameActor {
         this.grounded = true;
         if (this.state == 14) {
             airborne = false;
-            if (GameCore.isKeyDown(4112)) { // Izquierda
+            if (GameCore.hasAccumFlag(4112)) { // Izquierda
                 if (this.facingLeft) {
                     this.setState(15);
                     this.velX = (!this.isFacingBlocked() && !isBlockedByWall()) ? (GameCore.speedLevel < 4) ? (-2816) : (-3840) : 0;
                 } else {
                     this.facingLeft = true;
                 }
-            } else if (GameCore.isKeyDown(8256)) { // Derecha
+            } else if (GameCore.hasAccumFlag(8256)) { // Derecha
                 if (!this.facingLeft) {
                     this.setState(15);
                     this.velX = (!this.isFacingBlocked() && !isBlockedByWall()) ? (GameCore.speedLevel < 4) ? (2816) : (3840) : 0;
@@ -5031,7 +5031,7 @@ public class GameActor {
             // In state 14, releasing the hold key (16388, or 16398 with altControls) ends the
             // frame here. It returns false only when the actor is neither on the ground nor on a
             // parent.
-            if (!GameCore.altControls && !GameCore.isKeyDown(16388) || GameCore.altControls && !GameCore.isKeyDown(16398)) {
+            if (!GameCore.altControls && !GameCore.hasAccumFlag(16388) || GameCore.altControls && !GameCore.hasAccumFlag(16398)) {
                 if (!this.onGround && this.parent == null) {
                     return false;
                 }
@@ -5049,19 +5049,19 @@ public class GameActor {
             }
             return true;
         }
-        if (GameCore.isKeyDown(33024)) {
+        if (GameCore.hasAccumFlag(33024)) {
             if (this.velX != 0 && this.parent == null) {
                 this.setState(15);
                 return true;
             }
         } else {
-            if (GameCore.isKeyDown(1) && (this.onGround || this.parent != null)) {
+            if (GameCore.hasAccumFlag(1) && (this.onGround || this.parent != null)) {
                 this.velX = 0;
                 this.velY = 0;
                 this.setState(99);
                 return true;
             }
-            if (GameCore.isKeyDown(8256)) { // Movimiento a derecha
+            if (GameCore.hasAccumFlag(8256)) { // Movimiento a derecha
                 if (!this.facingLeft) {
                     return this.updateJumpSpeed();
                 }
@@ -5071,7 +5071,7 @@ public class GameActor {
                     return true;
                 }
                 this.facingLeft = false;
-            } else if (GameCore.isKeyDown(4112)) { // Movimiento a izquierda
+            } else if (GameCore.hasAccumFlag(4112)) { // Movimiento a izquierda
                 if (this.facingLeft) {
                     return this.updateJumpSpeed();
                 }
@@ -5118,13 +5118,13 @@ public class GameActor {
         }
 
         if (this.state == 14) {
-            if (GameCore.tileAt(this.posX / 24, (this.bounds[1] / 24)-1) <= 12 && (
-                    (!GameCore.altControls && GameCore.isKeyDown(16388)) ||
-                    ( GameCore.altControls && GameCore.isKeyDown(16398)))) {
+            if (GameCore.getTile(this.posX / 24, (this.bounds[1] / 24)-1) <= 12 && (
+                    (!GameCore.altControls && GameCore.hasAccumFlag(16388)) ||
+                    ( GameCore.altControls && GameCore.hasAccumFlag(16398)))) {
                 this.setState(16);
                 GameCore.triggerCrawlAction();
             }
-        } else if (GameCore.isKeyDown(33024)) {
+        } else if (GameCore.hasAccumFlag(33024)) {
             this.setState(13);
         } else if (GameCore.frameCounter % 40 == 0) {
             this.pickRandomAction();
@@ -5148,7 +5148,7 @@ public class GameActor {
     private void pickRandomAction() {
         int j;
         // Elige una accion distinta de la anterior
-        for (j = GameCore.randomInt(160, 163); j == lastChoice; j = GameCore.randomInt(160, 163)) {
+        for (j = GameCore.random(160, 163); j == lastChoice; j = GameCore.random(160, 163)) {
         }
         int s;
         lastChoice = s = j;
@@ -5165,7 +5165,7 @@ public class GameActor {
             this.grounded = false;
             return false;
         }
-        if (GameCore.tileAt(this.posX / 24, this.bounds[1] / 24) >= 10) {
+        if (GameCore.getTile(this.posX / 24, this.bounds[1] / 24) >= 10) {
             this.setState(13);
             return false;
         }
@@ -5287,7 +5287,7 @@ public class GameActor {
             GameActor.carrier.computeEdgeOffset();
             // fleeing is recomputed each call. It needs the carrier within 45 of the player, not
             // facing it, and the actor grounded.
-            if (GameActor.carrier.distToPlayer < 45 && GameActor.carrier.isPlayerAhead() && !GameActor.carrier.isFacingPlayer() && GameCore.isKeyPressed(65568) && this.grounded) {
+            if (GameActor.carrier.distToPlayer < 45 && GameActor.carrier.isPlayerAhead() && !GameActor.carrier.isFacingPlayer() && GameCore.hasFlagF(65568) && this.grounded) {
                 GameActor.fleeing = true;
             }
         }
@@ -5305,23 +5305,23 @@ public class GameActor {
             GameActor.skipNextFrame = true;
         }
 
-        if (GameCore.isKeyDown(4112)) {
+        if (GameCore.hasAccumFlag(4112)) {
             this.velX = -768;
             this.setState(158);
             this.facingLeft = true;
             // The sign of each push is drawn at random when the push starts, not taken from the
             // key held, so either key can tip the swing either way.
             if (GameActor.skipNextFrame) {
-                GameActor.maxCombo = ((GameCore.randomInt(0, 2) > 0) ? 5 : -5);
+                GameActor.maxCombo = ((GameCore.random(0, 2) > 0) ? 5 : -5);
                 GameActor.skipNextFrame = false;
             }
             GameActor.shieldTimer += GameActor.maxCombo;
-        } else if (GameCore.isKeyDown(8256)) {
+        } else if (GameCore.hasAccumFlag(8256)) {
             this.velX = 768;
             this.setState(158);
             this.facingLeft = false;
             if (GameActor.skipNextFrame) {
-                GameActor.maxCombo = ((GameCore.randomInt(0, 2) > 0) ? 5 : -5);
+                GameActor.maxCombo = ((GameCore.random(0, 2) > 0) ? 5 : -5);
                 GameActor.skipNextFrame = false;
             }
             GameActor.shieldTimer += GameActor.maxCombo;
@@ -5352,15 +5352,15 @@ public class GameActor {
     }
 
     private static void updateInputFlags() {
-        if (GameCore.isKeyPressed(16388) || GameCore.isKeyDown(16388)) {
+        if (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388)) {
             // Presses stay latched in inputMask until clearInputFlags runs, so tryLedgeClimb still
             // sees a press from earlier.
             GameActor.inputMask |= 0x4004;
         }
-        if (GameCore.isKeyPressed(8) || GameCore.isKeyDown(8)) {
+        if (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8)) {
             GameActor.inputMask |= 8;
         }
-        if (GameCore.isKeyPressed(2) || GameCore.isKeyDown(2)) {
+        if (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2)) {
             GameActor.inputMask |= 2;
         }
     }
@@ -5394,19 +5394,19 @@ public class GameActor {
             this.onGround = false;
             this.isCrouching = (this.velY != 0 || this.velX != 0);
             n5 = this.posX / 24;
-            this.fallTicks = GameCore.tileAt(n5, n3 / 24);
-            this.scratchD = GameCore.tileAt(n5, n3 / 24 + 1);
-            this.currentTile = GameCore.tileAt(n5, n4 / 24);
-            this.downTimer = GameCore.tileAt(n5, n4 / 24 - 1);
-            this.aboveTile = GameCore.tileAt(n5, n4 / 24 + 1);
-            this.auxD = GameCore.tileAt(n5 - 1, n4 / 24);
-            this.auxE = GameCore.tileAt(n5 + 1, n4 / 24);
-            this.auxF = GameCore.tileAt(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxG = GameCore.tileAt(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxH = GameCore.tileAt(this.bounds[0] / 24, this.bounds[1] / 24);
-            this.auxI = GameCore.tileAt(this.bounds[2] / 24, this.bounds[1] / 24);
-            this.auxJ = GameCore.tileAt(this.bounds[0] / 24, this.bounds[3] / 24);
-            this.auxK = GameCore.tileAt(this.bounds[2] / 24, this.bounds[3] / 24);
+            this.fallTicks = GameCore.getTile(n5, n3 / 24);
+            this.scratchD = GameCore.getTile(n5, n3 / 24 + 1);
+            this.currentTile = GameCore.getTile(n5, n4 / 24);
+            this.downTimer = GameCore.getTile(n5, n4 / 24 - 1);
+            this.aboveTile = GameCore.getTile(n5, n4 / 24 + 1);
+            this.auxD = GameCore.getTile(n5 - 1, n4 / 24);
+            this.auxE = GameCore.getTile(n5 + 1, n4 / 24);
+            this.auxF = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.auxG = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.auxH = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+            this.auxI = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
+            this.auxJ = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+            this.auxK = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
             // Only the player standing on a slope tile (12..17 or 28..33) repeats the sampling.
             // Every other case runs once.
             if (this != GameCore.player || !ck || this.currentTile == this.auxL) {
@@ -5419,14 +5419,14 @@ public class GameActor {
         // Only kind2 13 samples the tiles one to four rows below the feet on both neighbouring
         // columns.
         if (this.kind2 == 13) {
-            this.aheadTileLeft1 = GameCore.tileAt(n5 - 1, n4 / 24 + 1);
-            this.aheadTileRight1 = GameCore.tileAt(n5 + 1, n4 / 24 + 1);
-            this.aheadTileLeft2 = GameCore.tileAt(n5 - 1, n4 / 24 + 2);
-            this.aheadTileRight2 = GameCore.tileAt(n5 + 1, n4 / 24 + 2);
-            this.aheadTileLeft3 = GameCore.tileAt(n5 - 1, n4 / 24 + 3);
-            this.aheadTileRight3 = GameCore.tileAt(n5 + 1, n4 / 24 + 3);
-            this.aheadTileLeft4 = GameCore.tileAt(n5 - 1, n4 / 24 + 4);
-            this.aheadTileRight4 = GameCore.tileAt(n5 + 1, n4 / 24 + 4);
+            this.aheadTileLeft1 = GameCore.getTile(n5 - 1, n4 / 24 + 1);
+            this.aheadTileRight1 = GameCore.getTile(n5 + 1, n4 / 24 + 1);
+            this.aheadTileLeft2 = GameCore.getTile(n5 - 1, n4 / 24 + 2);
+            this.aheadTileRight2 = GameCore.getTile(n5 + 1, n4 / 24 + 2);
+            this.aheadTileLeft3 = GameCore.getTile(n5 - 1, n4 / 24 + 3);
+            this.aheadTileRight3 = GameCore.getTile(n5 + 1, n4 / 24 + 3);
+            this.aheadTileLeft4 = GameCore.getTile(n5 - 1, n4 / 24 + 4);
+            this.aheadTileRight4 = GameCore.getTile(n5 + 1, n4 / 24 + 4);
         }
         if (this.currentTile >= 10) {
             // n2 is how far the pixel below the feet lies into its row. The slope branches
@@ -5516,14 +5516,14 @@ public class GameActor {
         if (this.kind2 != 0 || !isBonusType(this.state)) {
             return n;
         }
-        if (this.velY <= 0 && (GameCore.tileAt(this.posX / 24, this.bounds[1] / 24) >= 12 || GameCore.tileAt(this.posX / 24, (this.bounds[1] - 12) / 24) >= 12)) {
+        if (this.velY <= 0 && (GameCore.getTile(this.posX / 24, this.bounds[1] / 24) >= 12 || GameCore.getTile(this.posX / 24, (this.bounds[1] - 12) / 24) >= 12)) {
             this.liftOutOfWall();
             n = 99;
         }
-        final int i = GameCore.tileAt(this.bounds[0] / 24, this.bounds[3] / 24);
-        final int j = GameCore.tileAt(this.bounds[2] / 24, this.bounds[3] / 24);
-        final int k = GameCore.tileAt(this.bounds[0] / 24, this.bounds[1] / 24);
-        final int l = GameCore.tileAt(this.bounds[2] / 24, this.bounds[1] / 24);
+        final int i = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+        final int j = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
+        final int k = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+        final int l = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
         if (this.velX <= 0 && ((((i >= 18 && i <= 23) || i == 8) && j < 12) || (((k >= 18 && k <= 23) || k == 8) && l < 12))) {
             this.snapRight();
         } else if (this.velX >= 0 && ((((j >= 18 && j <= 23) || j == 8) && i < 12) || (((l >= 18 && l <= 23) || l == 8) && k < 12))) {
@@ -5550,7 +5550,7 @@ public class GameActor {
 
     private void liftOutOfWall() {
         int l = this.posY - this.bounds[1];
-        while (GameCore.tileAt(this.posX / 24, (this.posY - l) / 24) < 12) {
+        while (GameCore.getTile(this.posX / 24, (this.posY - l) / 24) < 12) {
             this.posY--;
         }
         this.fixedY = this.posY << 8;
@@ -5593,11 +5593,11 @@ public class GameActor {
         }
         // i2 and j2 are the side tiles one row above the head. If that row is also a wall, auxM
         // and auxN count the wall height from there.
-        final int i2 = GameCore.tileAt(i / 24, k / 24 - 1);
-        final int j2 = GameCore.tileAt(j / 24, k / 24 - 1);
+        final int i2 = GameCore.getTile(i / 24, k / 24 - 1);
+        final int j2 = GameCore.getTile(j / 24, k / 24 - 1);
         int j3;
         for (int i3 = k / 24; i3 <= l2 / 24; i3++) {
-            j3 = GameCore.tileAt(i / 24, i3);
+            j3 = GameCore.getTile(i / 24, i3);
             // auxB and auxC keep the highest tile id seen on each side, starting from 0. Tiles
             // 18..23 and 8 count as walls: isHit marks the left side and isBlocking the right. The
             // scan stops at the first wall row.
@@ -5612,7 +5612,7 @@ public class GameActor {
                     this.isHit = true;
                 }
             }
-            j3 = GameCore.tileAt(j / 24, i3);
+            j3 = GameCore.getTile(j / 24, i3);
             if (j3 > this.auxC) {
                 this.auxC = j3;
                 if ((this.auxC >= 18 && this.auxC <= 23) || this.auxC == 8) {
@@ -5725,24 +5725,24 @@ public class GameActor {
     private boolean tryLedgeClimb(int n, int n2) {
         // Refuses when key 2 is latched and the actor's column is left of n, or key 8 is latched
         // and its column is right of n.
-        if (((GameCore.isKeyPressed(2) || GameCore.isKeyDown(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < n) || ((GameCore.isKeyPressed(8) || GameCore.isKeyDown(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > n)) {
+        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < n) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > n)) {
             return false;
         }
         // A tile of 19 or more in the row above shifts the check up one row.
-        if (GameCore.tileAt(n, n2 - 1) >= 19) {
+        if (GameCore.getTile(n, n2 - 1) >= 19) {
             --n2;
         }
-        if (GameCore.tileAt(n, n2) < 19) {
+        if (GameCore.getTile(n, n2) < 19) {
             return false;
         }
         // The left side is tried first, so when both sides are open the actor goes to the left
         // edge of column n facing right.
-        if (GameCore.tileAt(n - 1, n2) <= 10 && GameCore.tileAt(n - 1, n2 - 1) <= 10 && GameCore.tileAt(n, n2 - 1) <= 10 && GameCore.tileAt(n - 1, n2 + 1) <= 10 && GameCore.tileAt(n - 1, n2 + 2) <= 10) {
+        if (GameCore.getTile(n - 1, n2) <= 10 && GameCore.getTile(n - 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n - 1, n2 + 1) <= 10 && GameCore.getTile(n - 1, n2 + 2) <= 10) {
             this.posX = n * 24;
             this.facingLeft = false;
             return true;
         }
-        if (GameCore.tileAt(n + 1, n2) <= 10 && GameCore.tileAt(n + 1, n2 - 1) <= 10 && GameCore.tileAt(n, n2 - 1) <= 10 && GameCore.tileAt(n + 1, n2 + 1) <= 10 && GameCore.tileAt(n + 1, n2 + 2) <= 10) {
+        if (GameCore.getTile(n + 1, n2) <= 10 && GameCore.getTile(n + 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n + 1, n2 + 1) <= 10 && GameCore.getTile(n + 1, n2 + 2) <= 10) {
             this.facingLeft = true;
             this.posX = n * 24 + 24;
             return true;
@@ -5866,7 +5866,7 @@ public class GameActor {
                         this.setState((this.kind == 1) ? 64 : 63);
                     } else {
                         // aim a sweep either above or below the player
-                        this.isAgainstBoss = (GameCore.randomInt(0, 2) == 0);
+                        this.isAgainstBoss = (GameCore.random(0, 2) == 0);
                         this.isReturning = false;
                         this.hasHitOnce = false;
                         this.pathX = 0;
@@ -5936,7 +5936,7 @@ public class GameActor {
                             this.setState(0);
                         }
                     } else {
-                        int randomIndex = GameCore.randomInt(0, 3);
+                        int randomIndex = GameCore.random(0, 3);
                         // Death animations alternate by kind: index k gives 69+2k for kind 0 and
                         // 70+2k for kind 1. For k from 0 to 2 this stays within the 69-74 cases
                         // below.
@@ -7135,7 +7135,7 @@ public class GameActor {
             cursor.posX = (GameCore.player.attackBox[0] + GameCore.player.attackBox[2]) / 2;
             cursor.posY = (GameCore.player.attackBox[1] + GameCore.player.attackBox[3]) / 2;
             cursor.facingLeft = (GameCore.player.posX > posX);
-            GameCore.addActor( cursor );
+            GameCore.drawWeapon( cursor );
             cursor = null;
 
             createEffect( 75 , 49 , 0, 201 );
@@ -7144,7 +7144,7 @@ public class GameActor {
             cursor.posY = ( (GameCore.player.attackBox[ 1 ]) + (GameCore.player.attackBox[ 3 ])) / 2;
             // altMode is false inside this block, so this always picks the player.
             cursor.facingLeft = ((altMode ? GameCore.secondPlayer.posX : GameCore.player.posX) > posX);
-            GameCore.addActor( cursor );
+            GameCore.drawWeapon( cursor );
             cursor = null;
         }
     }
@@ -7165,7 +7165,7 @@ public class GameActor {
         cursor.posX += cursor.facingLeft ? -4 : 4;
         cursor.posY -= 20;
         cursor.facingLeft = ( ( altMode ? GameCore.secondPlayer.posX : GameCore.player.posX ) > posX );
-        GameCore.addActor( cursor );
+        GameCore.drawWeapon( cursor );
         cursor = null;
     }
 
@@ -7610,8 +7610,8 @@ public class GameActor {
             case 6:
                 // These checks are not exclusive, so startCharge and chooseInput below can still
                 // run after setState(8) in the same tick.
-                if ((!GameCore.altControls && (GameCore.isKeyHeld(16388) || (facingLeft && GameCore.isKeyHeld(8264)) || (!facingLeft && GameCore.isKeyHeld(4114))))
-                        || (GameCore.altControls && (GameCore.isKeyHeld(16388) || (facingLeft && GameCore.isKeyHeld(8776)) || (!facingLeft && GameCore.isKeyHeld(4242)))))
+                if ((!GameCore.altControls && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8264)) || (!facingLeft && GameCore.hasAccumFlag(4114))))
+                        || (GameCore.altControls && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8776)) || (!facingLeft && GameCore.hasAccumFlag(4242)))))
                     setState(8);
                 if ((facingLeft ? auxB : auxC) != 20 && (facingLeft ? auxB : auxC) != 22)
                     startCharge(0);
@@ -7649,7 +7649,7 @@ public class GameActor {
                 accelY = 512;
                 // && binds tighter than ||, so velY reaching 0 or more ends this state even with
                 // the keys held.
-                if ((facingLeft ? !GameCore.isKeyHeld(4112) : !GameCore.isKeyHeld(8256)) && !GameCore.isKeyHeld(16388) || velY >= 0)
+                if ((facingLeft ? !GameCore.hasAccumFlag(4112) : !GameCore.hasAccumFlag(8256)) && !GameCore.hasAccumFlag(16388) || velY >= 0)
                 {
                     actionLocked = false;
                     velX = velY = accelY = 0;
@@ -7722,7 +7722,7 @@ public class GameActor {
                 {
                     if (state == 15)
                         velX = facingLeft ? -0xf00 : 0xf00;
-                    if ((isFacingBlocked() || (isBlockedByWall() && !GameCore.isKeyHeld(12368))) && velX != 0)
+                    if ((isFacingBlocked() || (isBlockedByWall() && !GameCore.hasAccumFlag(12368))) && velX != 0)
                     {
                         velX = 0;
                         alignPosition(state, 4);
@@ -7769,13 +7769,13 @@ public class GameActor {
                 int dir;
                 // && binds tighter than ||, so comboStep 1 or 2 forces a direction without keys.
                 // At comboStep 0 the right test comes first, so it wins when both keys are held.
-                if (comboStep == 0 && GameCore.isKeyHeld(8256) || comboStep == 1)
+                if (comboStep == 0 && GameCore.hasAccumFlag(8256) || comboStep == 1)
                 {
                     facingLeft = false;
                     velX = 0xa00;
                     dir = 1;
                 }
-                else if (comboStep == 0 && GameCore.isKeyHeld(4112) || comboStep == 2)
+                else if (comboStep == 0 && GameCore.hasAccumFlag(4112) || comboStep == 2)
                 {
                     facingLeft = true;
                     dir = -1;
@@ -7844,7 +7844,7 @@ public class GameActor {
                 accelY = 0;
                 // Holding 94324 ends the state at once through chooseInput instead of waiting for
                 // the sequence.
-                if (GameCore.isKeyHeld(94324))
+                if (GameCore.hasAccumFlag(94324))
                 {
                     child = null;
                     chooseInput();
@@ -7904,7 +7904,7 @@ public class GameActor {
                 velX = 0;
                 // The key masks paired with each facing here are swapped compared with case 6. Any
                 // entry other than from 36 goes straight to 32.
-                if (prevState != 36 || GameCore.isKeyHeld(16388) || (facingLeft && GameCore.isKeyHeld(4114)) || (!facingLeft && GameCore.isKeyHeld(8264)))
+                if (prevState != 36 || GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(4114)) || (!facingLeft && GameCore.hasAccumFlag(8264)))
                     setState(32);
                 climbing = true;
                 break stateSwitch;
@@ -7932,7 +7932,7 @@ public class GameActor {
                 }
                 // This can run in the same tick as the release above; the child null check covers
                 // that case.
-                if (GameCore.isKeyHeld(16388) || (facingLeft && GameCore.isKeyHeld(4114)) || (!facingLeft && GameCore.isKeyHeld(8264)))
+                if (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(4114)) || (!facingLeft && GameCore.hasAccumFlag(8264)))
                 {
                     if (child != null)
                     {
@@ -8005,7 +8005,7 @@ public class GameActor {
             if (state == 14)
                 velX = 0;
             // tryWallTurn is called only while 33024 is held.
-            if (GameCore.isKeyHeld(33024) && tryWallTurn())
+            if (GameCore.hasAccumFlag(33024) && tryWallTurn())
                 child = null;
             else if (!chooseInput())
             {
@@ -8033,7 +8033,7 @@ public class GameActor {
         {
             // With altControls, the assist path also accepts a power-up player state. The enemy
             // must be within 80 on both axes, strictly, and not in state 6, 16, 18 or 20.
-            if ((!GameCore.altControls && (GameCore.isKeyPressed(65568)) || (GameCore.altControls && ((GameCore.isKeyPressed(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
+            if ((!GameCore.altControls && (GameCore.hasFlagF(65568)) || (GameCore.altControls && ((GameCore.hasFlagF(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
                     && nearbyEnemy != null && nearbyEnemy.state != 6 && nearbyEnemy.state != 16 && nearbyEnemy.state != 18
                     && nearbyEnemy.state != 20 && nearbyEnemy.isPlayerAhead()
                     && (posX < nearbyEnemy.posX + 80) && (posX > nearbyEnemy.posX - 80)
@@ -8044,7 +8044,7 @@ public class GameActor {
                 nearbyEnemy.facingLeft = facingLeft;
                 GameCore.triggerEvent(26, false);
             }
-            else if ((GameCore.isKeyPressed(65568)) && isPowerUpType(GameCore.player.state))
+            else if ((GameCore.hasFlagF(65568)) && isPowerUpType(GameCore.player.state))
             {
                 // The companion must be still, with distToPlayer at most 65 and less than 72
                 // (three tiles) away vertically. It is then placed 50 in front and dropped to the
@@ -8106,7 +8106,7 @@ public class GameActor {
                         handleMessage(42, 5, 0, obj);
                     if (!canDefend && grounded)
                     {
-                        if (GameCore.isKeyPressed(65568))
+                        if (GameCore.hasFlagF(65568))
                         {
                             if (!blockedFlag)
                             {
@@ -8120,8 +8120,8 @@ public class GameActor {
                                 pendingState = -1;
                             }
                         }
-                        else if ((!GameCore.altControls && (GameCore.isKeyPressed(16388) || GameCore.isKeyHeld(16388))
-                                || GameCore.altControls && (GameCore.isKeyPressed(16388) || GameCore.isKeyHeld(16388) || (GameCore.isKeyPressed(2) && facingLeft) || (GameCore.isKeyPressed(8) && !facingLeft)))
+                        else if ((!GameCore.altControls && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388))
+                                || GameCore.altControls && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (GameCore.hasFlagF(2) && facingLeft) || (GameCore.hasFlagF(8) && !facingLeft)))
                                 && isTargetValidForGrab())
                         {
                             airborne = false;
@@ -8140,7 +8140,7 @@ public class GameActor {
                     // The player lands 30 behind the linked actor horizontally and 70 above it.
                     // airborne is cleared so the airborne checks below are skipped this tick.
                     if (GameCore.linkedActor != null && GameCore.linkedActor.kind == 1 && !altMode && GameCore.linkedActor.state == 17
-                            && (GameCore.isKeyPressed(16388) || GameCore.isKeyHeld(16388) || (facingLeft && (GameCore.isKeyPressed(2) || GameCore.isKeyHeld(2))) || (!facingLeft && (GameCore.isKeyPressed(8) || GameCore.isKeyHeld(8))))
+                            && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (facingLeft && (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2))) || (!facingLeft && (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8))))
                             && facingLeft == GameCore.linkedActor.facingLeft && posX > GameCore.linkedActor.bounds[0] && posX < GameCore.linkedActor.bounds[2] && isNotExcluded(GameCore.player.state))
                     {
                         if (GameCore.linkedActor.chargeLevel == 70)
@@ -8160,22 +8160,22 @@ public class GameActor {
                     // inputMask is cleared only when this block runs.
                     if (airborne)
                     {
-                        if ((!GameCore.altControls && GameCore.isKeyHeld(16398)
-                                || GameCore.altControls && GameCore.isKeyHeld(540686))
+                        if ((!GameCore.altControls && GameCore.hasAccumFlag(16398)
+                                || GameCore.altControls && GameCore.hasAccumFlag(540686))
                                 && GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 4
                                 && GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 4
                                 && GameCore.ambientLevel != 2)
                         {
-                            if (GameCore.isKeyPressed(2))
+                            if (GameCore.hasFlagF(2))
                                 facingLeft = true;
-                            else if (GameCore.isKeyPressed(8))
+                            else if (GameCore.hasFlagF(8))
                                 facingLeft = false;
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (((!GameCore.altControls && GameCore.isKeyHeld(16388) && facingLeft)
-                                || (GameCore.altControls && GameCore.isKeyHeld(540676) && facingLeft)
-                                || GameCore.isKeyHeld(2))
+                        else if (((!GameCore.altControls && GameCore.hasAccumFlag(16388) && facingLeft)
+                                || (GameCore.altControls && GameCore.hasAccumFlag(540676) && facingLeft)
+                                || GameCore.hasAccumFlag(2))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 3 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 3)
                                 && GameCore.ambientLevel != 2)
                         {
@@ -8183,9 +8183,9 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (((!GameCore.altControls && GameCore.isKeyHeld(16388) && !facingLeft)
-                                || (GameCore.altControls && GameCore.isKeyHeld(540676) && !facingLeft)
-                                || GameCore.isKeyHeld(8))
+                        else if (((!GameCore.altControls && GameCore.hasAccumFlag(16388) && !facingLeft)
+                                || (GameCore.altControls && GameCore.hasAccumFlag(540676) && !facingLeft)
+                                || GameCore.hasAccumFlag(8))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 5 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 5)
                                 && GameCore.ambientLevel != 2)
                         {
@@ -8193,19 +8193,19 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (GameCore.isKeyHeld(16398) && fallTicks == 9)
+                        else if (GameCore.hasAccumFlag(16398) && fallTicks == 9)
                             setState(138);
-                        else if (GameCore.isKeyHeld(16388) && isEdgeFree(facingLeft, 0)
+                        else if (GameCore.hasAccumFlag(16388) && isEdgeFree(facingLeft, 0)
                                 && (isPathClear(facingLeft, 1) || isPathClear(facingLeft, 2))
                                 && (GameCore.linkedActor == null || GameCore.linkedActor.kind != 1))
                         {
                             setState(166);
                             velX = facingLeft ? -0x1000 : 0x1000;
                         }
-                        else if (!GameCore.isKeyHeld(16388) && state != 166 || !isPathClear(facingLeft, 0))
+                        else if (!GameCore.hasAccumFlag(16388) && state != 166 || !isPathClear(facingLeft, 0))
                         {
-                            if ((GameCore.isKeyPressed(16398)
-                                    || GameCore.isKeyHeld(16398)
+                            if ((GameCore.hasFlagF(16398)
+                                    || GameCore.hasAccumFlag(16398)
                                     || (inputMask & 0x400e) != 0)
                                     && state != 14 && state != 15 && !canAttack
                                     && (onGround || parent != null))
@@ -8224,10 +8224,10 @@ public class GameActor {
                                     if (isGroundNear())
                                     {
                                         comboStep = 0;
-                                        GameCore.clearKeys(28766);
+                                        GameCore.clearFlags(28766);
                                         velX = 0;
                                     }
-                                    if (GameCore.isKeyPressed(16388) || GameCore.isKeyHeld(16388)
+                                    if (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388)
                                             || (inputMask & 0x4004) != 0)
                                     {
                                         // Later key tests override earlier ones, so with both 2
@@ -8235,17 +8235,17 @@ public class GameActor {
                                         if (velX > 0) comboStep = 1;
                                         else if (velX < 0) comboStep = 2;
                                         else comboStep = 0;
-                                        GameCore.clearKeys(16388);
+                                        GameCore.clearFlags(16388);
                                     }
-                                    if (GameCore.isKeyPressed(2) || GameCore.isKeyHeld(2) || (inputMask & 2) != 0)
+                                    if (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (inputMask & 2) != 0)
                                     {
-                                        GameCore.clearKeys(2);
+                                        GameCore.clearFlags(2);
                                         comboStep = 2;
                                         facingLeft = true;
                                     }
-                                    if (GameCore.isKeyPressed(8) || GameCore.isKeyHeld(8) || (inputMask & 8) != 0)
+                                    if (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (inputMask & 8) != 0)
                                     {
-                                        GameCore.clearKeys(8);
+                                        GameCore.clearFlags(8);
                                         comboStep = 1;
                                         facingLeft = false;
                                     }
@@ -8285,7 +8285,7 @@ public class GameActor {
                         velX = accelX = velY = accelY = 0;
                     if (actionLocked && tryBeginStrike())
                         velX = accelX = velY = accelY = 0;
-                    if (climbing && GameCore.isKeyPressed(33024))
+                    if (climbing && GameCore.hasFlagF(33024))
                     {
                         startCharge(0x0a00);
                         if (child != null && child.kind2 == 7)
@@ -8316,12 +8316,12 @@ public class GameActor {
                         savedY = posY;
                     }
                     if (canMove)
-                        if (GameCore.isKeyHeld(16388)
-                                || GameCore.isKeyPressed(16388)
-                                || (facingLeft && (GameCore.isKeyHeld(8264) || GameCore.isKeyPressed(8264)))
-                                || (!facingLeft && (GameCore.isKeyHeld(4114) || GameCore.isKeyPressed(4114)))
-                                || (GameCore.altControls && facingLeft && (GameCore.isKeyHeld(0x200) || GameCore.isKeyPressed(0x200)))
-                                || (GameCore.altControls && !facingLeft && (GameCore.isKeyHeld(0x80) || GameCore.isKeyPressed(0x80))))
+                        if (GameCore.hasAccumFlag(16388)
+                                || GameCore.hasFlagF(16388)
+                                || (facingLeft && (GameCore.hasAccumFlag(8264) || GameCore.hasFlagF(8264)))
+                                || (!facingLeft && (GameCore.hasAccumFlag(4114) || GameCore.hasFlagF(4114)))
+                                || (GameCore.altControls && facingLeft && (GameCore.hasAccumFlag(0x200) || GameCore.hasFlagF(0x200)))
+                                || (GameCore.altControls && !facingLeft && (GameCore.hasAccumFlag(0x80) || GameCore.hasFlagF(0x80))))
                         {
                             chargeLevel = 1;
                         }
@@ -8422,7 +8422,7 @@ public class GameActor {
                     GameCore.pendingMode = 33;
                     altMode = false;
                     GameCore.messagePending = true;
-                    GameCore.showText(GameCore.getText(249));
+                    GameCore.showText(GameCore.getLabel(249));
                 }
                 break;
             default:
@@ -9385,7 +9385,7 @@ public class GameActor {
 
             // The attack key is ignored while an attack is pending or while the actor is in one of
             // the listed states.
-            if (GameCore.isPressed(16398)
+            if (GameCore.hasFlagF(16398)
                     && !attackPending && this.state != 5 && this.state != 54
                     && this.state != 55
                     && this.state != 31
@@ -9393,9 +9393,9 @@ public class GameActor {
                     && this.state != 45) {
                 // The held direction at the moment of the press decides facing before the new
                 // state starts.
-                if (GameCore.isPressed(2))
+                if (GameCore.hasFlagF(2))
                   this.facingLeft = true;
-                else if (GameCore.isPressed(8))
+                else if (GameCore.hasFlagF(8))
                   this.facingLeft = false;
 
                 if (tryPortal()) {
@@ -9407,7 +9407,7 @@ public class GameActor {
                 }
                 // Returns early, so neither the state switch nor the hazard-tile check runs on
                 // this frame.
-                GameCore.consumeKey(34);
+                GameCore.clearFlags(34);
                 frozen2 = false;
                 return;
             }
@@ -9529,7 +9529,7 @@ public class GameActor {
                     }
 
                     if ((this.isFacingBlocked()
-                            || this.isBlockedByWall() && !GameCore.isHeld(12368))
+                            || this.isBlockedByWall() && !GameCore.hasAccumFlag(12368))
                             && this.velX != 0) {
                         this.velX = 0;
                         this.alignPosition(this.state, 4);
@@ -9582,7 +9582,7 @@ public class GameActor {
                 s1 = 0;
                 s2 = 0;
                 // This key cancels aiming, clears attackPending and plays sound 14.
-                if (GameCore.isPressed(1)) {
+                if (GameCore.hasFlagF(1)) {
                     this.velY = 0;
                     this.velX = 0;
                     this.startCharge(0);
@@ -9591,38 +9591,38 @@ public class GameActor {
                 } else {
                     // s1 and s2 sum the held directions. The diagonal keys add to both axes, so
                     // opposite keys cancel, e.g. 2 plus 8 leaves s1 at 0 and s2 at 2.
-                    if (GameCore.isHeld(4112)) {
+                    if (GameCore.hasAccumFlag(4112)) {
                         ++s1;
                     }
 
-                    if (GameCore.isHeld(8256)) {
+                    if (GameCore.hasAccumFlag(8256)) {
                         --s1;
                     }
 
-                    if (GameCore.isHeld(16388)) {
+                    if (GameCore.hasAccumFlag(16388)) {
                         ++s2;
                     }
 
-                    if (GameCore.isHeld(33024)) {
+                    if (GameCore.hasAccumFlag(33024)) {
                         --s2;
                     }
 
-                    if (GameCore.isHeld(128)) {
+                    if (GameCore.hasAccumFlag(128)) {
                         ++s1;
                         --s2;
                     }
 
-                    if (GameCore.isHeld(512)) {
+                    if (GameCore.hasAccumFlag(512)) {
                         --s1;
                         --s2;
                     }
 
-                    if (GameCore.isHeld(2)) {
+                    if (GameCore.hasAccumFlag(2)) {
                         ++s1;
                         ++s2;
                     }
 
-                    if (GameCore.isHeld(8)) {
+                    if (GameCore.hasAccumFlag(8)) {
                         --s1;
                         ++s2;
                     }
@@ -9817,20 +9817,20 @@ public class GameActor {
             case 48:
             case 49:
             case 50:
-                if (GameCore.isPressed(1)) {
+                if (GameCore.hasFlagF(1)) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.runtime.playSound(14);
-                } else if (GameCore.isPressed(65568)) {
+                } else if (GameCore.hasFlagF(65568)) {
                     this.setState(51);
                 } else {
                     // Aim control differs by mode. One-player mode uses up and down. Two-player
                     // mode also accepts horizontal keys, read relative to the partner's facing.
-                    if (!GameCore.twoPlayer && GameCore.isHeld(16388)
+                    if (!GameCore.twoPlayer && GameCore.hasAccumFlag(16388)
                             || GameCore.twoPlayer
-                                    && (GameCore.isHeld(16398)
-                                            || GameCore.isHeld(8256) && GameCore.partner.facingLeft
-                                            || GameCore.isHeld(4112)
+                                    && (GameCore.hasAccumFlag(16398)
+                                            || GameCore.hasAccumFlag(8256) && GameCore.partner.facingLeft
+                                            || GameCore.hasAccumFlag(4112)
                                                     && !GameCore.partner.facingLeft)) {
                         if (aimOffset < 44) {
                             aimOffset += 2;
@@ -9854,11 +9854,11 @@ public class GameActor {
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
-                    } else if (!GameCore.twoPlayer && GameCore.isHeld(33024)
+                    } else if (!GameCore.twoPlayer && GameCore.hasAccumFlag(33024)
                             || GameCore.twoPlayer
-                                    && (GameCore.isHeld(33664)
-                                            || GameCore.isHeld(8256) && !GameCore.partner.facingLeft
-                                            || GameCore.isHeld(4112)
+                                    && (GameCore.hasAccumFlag(33664)
+                                            || GameCore.hasAccumFlag(8256) && !GameCore.partner.facingLeft
+                                            || GameCore.hasAccumFlag(4112)
                                                     && GameCore.partner.facingLeft)) {
                         if (aimOffset > -44) {
                             aimOffset -= 2;
@@ -9946,10 +9946,10 @@ public class GameActor {
             case 57:
             case 59:
                 // Any of these three keys releases the grab through state 58.
-                if (!GameCore.isPressed(65568)
-                        && !GameCore.isPressed(33024)
-                        && !GameCore.isPressed(1)) {
-                    if (GameCore.isHeld(4112)) {
+                if (!GameCore.hasFlagF(65568)
+                        && !GameCore.hasFlagF(33024)
+                        && !GameCore.hasFlagF(1)) {
+                    if (GameCore.hasAccumFlag(4112)) {
                         if (!this.facingLeft) {
                             this.velX = 0;
                             this.facingLeft = true;
@@ -9988,7 +9988,7 @@ public class GameActor {
                         break;
                     }
 
-                    if (GameCore.isHeld(8256)) {
+                    if (GameCore.hasAccumFlag(8256)) {
                         if (this.facingLeft) {
                             this.velX = 0;
                             this.facingLeft = false;

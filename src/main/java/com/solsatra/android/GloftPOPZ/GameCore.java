@@ -697,10 +697,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          frameFlags = 0;
          accumFlags = 0;
          keyFlags = 0;
-         latchedFlags = 0;
+         clearFlags = 0;
          hitFlags = 0;
          extraFlags = 0;
-         hintFlags = 0;
+         dragCount = 0;
          GameActor.clearInput();
          player.heldKeys = 0;
          player.pressedKeys = 0;
@@ -878,7 +878,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    }
 
    public static boolean hasFlagL(int mask) {
-      return (latchedFlags & mask) != 0;
+      return (clearFlags & mask) != 0;
    }
 
    /**
@@ -889,10 +889,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       frameFlags &= ~mask;
       accumFlags &= ~mask;
       keyFlags &= ~mask;
-      latchedFlags &= ~mask;
+      clearFlags &= ~mask;
       hitFlags &= ~mask;
       extraFlags &= ~mask;
-      hintFlags &= ~mask;
+      dragCount &= ~mask;
    }
 
    /**
@@ -2321,7 +2321,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Inactive entities are still drawn when flag 16 or flag 256 is set.
                 if (actor.isActive() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
                 {
-                    insertSorted(actor);
+                    addToDrawList(actor);
                 }
             }
         }
@@ -2338,7 +2338,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                     if (actor.isActive() && (actor.flags & 128) == 0)
                     {
-                        insertSorted(actor);
+                        addToDrawList(actor);
                     }
                 }
             }
@@ -2346,7 +2346,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if ((spriteSource.flags & 128) == 0)
         {
-            insertSorted(spriteSource);
+            addToDrawList(spriteSource);
         }
 
         for (int i = 0; i < drawCount; ++i)
@@ -3016,8 +3016,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     activeSprites[i].setAnimation(0);
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
-                    activeSprites[i].x = randomRange(0, screenWidth);
+                    activeSprites[i].z = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    activeSprites[i].x = random(0, screenWidth);
                     activeSprites[i].y = 140;
                 }
             }
@@ -3027,8 +3027,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // recycle a cloud that has passed the camera
                 if (activeSprites[i].z > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
-                    activeSprites[i].x = randomRange(0, screenWidth / 2);
+                    activeSprites[i].z = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    activeSprites[i].x = random(0, screenWidth / 2);
                     activeSprites[i].y = 140;
                 }
                 activeSprites[i].draw(cameraX, cameraY);
@@ -3058,31 +3058,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (actorSlots == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
-                // previous one. Each is registered with addActor.
+                // previous one. Each is registered with drawWeapon.
                 actorSlots = new GameActor[20];
                 int z = player.z;
                 for (int i = 0; i < actorSlots.length; i++)
                 {
-                    z -= randomRange(24, 72);
+                    z -= random(24, 72);
                     actorSlots[i] = new GameActor();
                     actorSlots[i].linkId = -1;
                     actorSlots[i].lifeState = 0;
                     actorSlots[i].type = 41;
                     actorSlots[i].sprite = spriteSets[27];
-                    actorSlots[i].setAnimation(randomRange(6, 8));
+                    actorSlots[i].setAnimation(random(6, 8));
                     actorSlots[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
-                    if (randomRange(0, 2) == 0)
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].x = randomRange(-144, 0);
+                        actorSlots[i].x = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = randomRange(288, 432);
+                        actorSlots[i].x = random(288, 432);
                     }
                     actorSlots[i].y = 140;
                     actorSlots[i].z = z;
-                    addActor(actorSlots[i]);
+                    drawWeapon(actorSlots[i]);
                 }
             }
             for (int i = 0; i < actorSlots.length; i++)
@@ -3095,16 +3095,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         prev = actorSlots.length - 1;
                     }
-                    actorSlots[i].setAnimation(randomRange(6, 8));
-                    if (randomRange(0, 2) == 0)
+                    actorSlots[i].setAnimation(random(6, 8));
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].x = randomRange(-144, 0);
+                        actorSlots[i].x = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = randomRange(288, 432);
+                        actorSlots[i].x = random(288, 432);
                     }
-                    actorSlots[i].z = actorSlots[prev].z - randomRange(24, 72);
+                    actorSlots[i].z = actorSlots[prev].z - random(24, 72);
                     return;
                 }
             }
@@ -3526,7 +3526,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 
 				// Clears the sequence on the last slide frame so that frame 103 starts a new
-				// sequence (160 + clampValue(0, 3)) instead of finishing the walk.
+				// sequence (160 + random(0, 3)) instead of finishing the walk.
 				if (frameCounter == 102) {
 					animSequence = -1;
 					animFrame = 0;
@@ -3548,7 +3548,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			}
 		} else {
 			if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
-				animSequence = clampValue(0, 3) + 160;
+				animSequence = random(0, 3) + 160;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
@@ -4524,7 +4524,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 stopCurrentTrack();
                 randomTrackTime = now;
                 dialogState = (dialogState + 1) % 2;
-                randomSlot = randomRange(0, 5);
+                randomSlot = random(0, 5);
                 nextState = randomTrackTable[dialogState][randomSlot * 2];
                 // A negative track entry still stops the current track and restarts the timer, but
                 // leaves silence.
@@ -4770,7 +4770,7 @@ private static void updateDialogScreen() {
 
             for (int i = 0; i < 10; i++) {
                 rainAngles[i] = i * 25;
-                rainSpeeds[i] = randomRange(20, 256);
+                rainSpeeds[i] = random(20, 256);
             }
         }
     }
@@ -6725,8 +6725,8 @@ private static void updateDialogScreen() {
                 if (player == null) player = newActor;
             } else {
                 if (newActor.type == 13 && enemy == null) enemy = newActor;
-                insertSorted(newActor);
-                activeSprites[activeCount - 1].listIndex = currentId - 1;
+                drawWeapon(newActor);
+                entities[entityCount - 1].listIndex = currentId - 1;
             }
         }
         GameActor.endLoading();
@@ -6882,12 +6882,12 @@ private static void updateDialogScreen() {
             // lastLine is before firstLine.
             if (type != 0 && type != 4 && type != 5 && type != 7) {
                 if (type == 8) {
-                    dialogLines[0] = getText(textGroup, firstLine);
-                    dialogLines[1] = getText(textGroup, lastLine);
+                    dialogLines[0] = getLabel(textGroup, firstLine);
+                    dialogLines[1] = getLabel(textGroup, lastLine);
                 } else {
                     dialogOptionCount = (lastLine < firstLine ? firstLine : lastLine) - firstLine + 1;
                     for (int k = 0; k < dialogOptionCount; k++) {
-                        String s = getText(textGroup, firstLine + k);
+                        String s = getLabel(textGroup, firstLine + k);
                         // Each option line starts with a digit giving its value
                         dialogOptionValues[k] = s.charAt(0) - 48;
                         // For example, "2 Yes" gives value 2 and label "Yes".
@@ -6896,7 +6896,7 @@ private static void updateDialogScreen() {
                     dialogSelection = 0;
                 }
             } else {
-                dialogLines[0] = getText(textGroup, firstLine);
+                dialogLines[0] = getLabel(textGroup, firstLine);
             }
             dialogPage = 0;
             dialogLastPage = 1;
@@ -7236,26 +7236,26 @@ private static void updateDialogScreen() {
         return tile;
     }
 
-    private static void addToDrawList(GameActor actor) {
+    static void addToDrawList(GameActor actor) {
         int pos = 0;
         // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
         // goes to the front, and types 37 and 61 are placed behind those.
         if (levelTypes[levelIndex] == 4) {
             if (actor.type != 41 || actor.action < 3) {
-                for (; pos < drawListCount
+                for (; pos < drawCount
                         && (drawList[pos].posZ < actor.posZ || (actor.type == 37 || actor.type == 61) && drawList[pos].type == 41 && drawList[pos].action >= 3); pos++) {}
             }
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
             // order among equals.
-            for (; pos < drawListCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
+            for (; pos < drawCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
         }
         // drawList holds at most maxActors entries; nothing here checks the count.
-        for (int k = drawListCount; k > pos; k--) {
+        for (int k = drawCount; k > pos; k--) {
             drawList[k] = drawList[k - 1];
         }
         drawList[pos] = actor;
-        drawListCount++;
+        drawCount++;
     }
 
     /**
@@ -8512,7 +8512,7 @@ private static void updateDialogScreen() {
 				// drifts outward until it passes 256 and restarts.
 				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
 				if (GameCore.rainSpeeds[i] >= 256) {
-					GameCore.rainSpeeds[i] = clampValue(20, 128);
+					GameCore.rainSpeeds[i] = random(20, 128);
 				}
 				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
 				final int n5 = GameCore.rainAngles[i];
@@ -9372,14 +9372,14 @@ private static void updateDialogScreen() {
 	{
 		// Records 1, 4, 7 and 10 are always read. Records 6, 9 and 12 hold per-layer flags and may
 		// be absent, in which case that layer's flags stay null.
-		openResource(levelFiles[levelIndex]);
+		loadResource(levelFiles[levelIndex]);
 
-		levelHeader = readRecord(1);
+		levelHeader = readMapChunk(1);
 
 		// Each layer has a data record and an optional flag record
-		layerData[0] = readRecord(4);
+		layerData[0] = readMapChunk(4);
 		// A negative length means the record is absent; no bytes are read for it.
-		int length = openRecord(6);
+		int length = readChunkSize(6);
 		byte[] data;
 		if (length < 0)
 		{
@@ -9392,8 +9392,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[0] = data;
 
-		layerData[1] = readRecord(7);
-		int length1 = openRecord(9);
+		layerData[1] = readMapChunk(7);
+		int length1 = readChunkSize(9);
 		byte[] data1;
 		if (length1 < 0)
 		{
@@ -9406,8 +9406,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[1] = data1;
 
-		layerData[2] = readRecord(10);
-		int length2 = openRecord(12);
+		layerData[2] = readMapChunk(10);
+		int length2 = readChunkSize(12);
 		byte[] data2;
 		if (length2 < 0)
 		{
@@ -9431,7 +9431,7 @@ private static void updateDialogScreen() {
 
 		mapPixelHeight = mapHeight * 24;
 
-		// The stream is closed and the offset reset, so the next openResource starts fresh.
+		// The stream is closed and the offset reset, so the next loadResource starts fresh.
 		if (resourceStream != null)
 		{
 			resourceStream.close();
@@ -9459,20 +9459,20 @@ private static void updateDialogScreen() {
 		// Key 7 and the digit keys are ignored
 		if (key != 7 && (key < 48 || key > 57))
 		{
-			keyPressedFlags |= keyToFlag(key);
+			hitFlags |= keyToFlag(key);
 
 			// In gameplay, during target action 177 or while a boss is counted, the press is
 			// recorded but not latched or held. -131073 equals ~131072, so it covers every bit
 			// except 131072.
-			if (state == 8 && targetActor != null && targetActor.actionState == 177
-					|| state == 8 && bossCount >= 1)
+			if (gameState == 8 && targetActor != null && targetActor.actionState == 177
+					|| gameState == 8 && bossCount >= 1)
 			{
 				clearFlags(-131073);
 			}
 			else
 			{
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 		}
 	}
@@ -9481,11 +9481,11 @@ private static void updateDialogScreen() {
 	protected final void onKeyReleased(int key)
 	{
 		// The touch key is released together with the physical key. Held flags lose every bit
-		// released so far, because keyReleasedFlags is not reset here.
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyReleasedFlags |= keyToFlag(key);
+		// released so far, because extraFlags is not reset here.
+		extraFlags |= keyToAction(pointerKey);
+		extraFlags |= keyToFlag(key);
 
-		keyHeldFlags &= ~keyReleasedFlags;
+		frameFlags &= ~extraFlags;
 	}
 
 	@Override
@@ -9512,13 +9512,13 @@ private static void updateDialogScreen() {
 
 				heldButton = -1;
 
-				keyHeldFlags = 0;
-				keyLatchFlags = 0;
-				keyTypedFlags = 0;
-				keyLastFlags = 0;
-				keyPressedFlags = 0;
-				keyReleasedFlags = 0;
-				keyHandledFlags = 0;
+				frameFlags = 0;
+				accumFlags = 0;
+				keyFlags = 0;
+				clearFlags = 0;
+				hitFlags = 0;
+				extraFlags = 0;
+				dragCount = 0;
 
 				GameActor.resetInput();
 			}
@@ -9534,8 +9534,8 @@ private static void updateDialogScreen() {
 		{
 			// States 1, 9, 15 and 26 keep their timer across a hide, so their progress is not
 			// restarted.
-			if (state != 1 && state != 9
-					&& state != 15 && state != 26)
+			if (gameState != 1 && gameState != 9
+					&& gameState != 15 && gameState != 26)
 			{
 				stateTimer = 0;
 			}
@@ -9543,7 +9543,7 @@ private static void updateDialogScreen() {
 			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
 			// does not do so in sub-mode 1, while a boss is counted, or in boss special mode.
 			// changeScene may reset resumeMusic, so it is saved around the call.
-			if (state == 8 && (!isBossActive() || !specialMode) && inputSkipFrames == 0
+			if (gameState == 8 && (!isBossActive() || !cinematic) && inputSkipFrames == 0
 					&& gameSubMode != 1 && bossCount < 1)
 			{
 				pauseMenuIndex = 0;
@@ -9552,7 +9552,7 @@ private static void updateDialogScreen() {
 				changeScene(14);
 				resumeMusic = save;
 			}
-			else if (isBossActive() && specialMode)
+			else if (isBossActive() && cinematic)
 			{
 				resumeSpecialMode();
 			}
@@ -9567,13 +9567,13 @@ private static void updateDialogScreen() {
 				resumeMusic = -1;
 			}
 
-			keyHeldFlags = 0;
-			keyLatchFlags = 0;
-			keyTypedFlags = 0;
-			keyLastFlags = 0;
-			keyPressedFlags = 0;
-			keyReleasedFlags = 0;
-			keyHandledFlags = 0;
+			frameFlags = 0;
+			accumFlags = 0;
+			keyFlags = 0;
+			clearFlags = 0;
+			hitFlags = 0;
+			extraFlags = 0;
+			dragCount = 0;
 
 			GameActor.resetInput();
 		}
@@ -9583,10 +9583,10 @@ private static void updateDialogScreen() {
 	public final void draw(CanvasGraphics g)
 	{
 		// Touch areas belong to one state. They are cleared on every state change and built again.
-		if (touchAreasState != state)
+		if (touchAreasState != gameState)
 		{
 			touchAreas.removeAllElements();
-			touchAreasState = state;
+			touchAreasState = gameState;
 			touchAreasBuilt = false;
 		}
 
@@ -9625,7 +9625,7 @@ private static void updateDialogScreen() {
 			stateTimer++;
 			frameCounter++;
 
-			switch (state)
+			switch (gameState)
 			{
 			case 0:
 				loadGameData();
@@ -9653,13 +9653,13 @@ private static void updateDialogScreen() {
 				// Input is discarded for the first frames of gameplay
 				if (inputSkipFrames > 0)
 				{
-					keyHeldFlags = 0;
-					keyLatchFlags = 0;
-					keyTypedFlags = 0;
-					keyLastFlags = 0;
-					keyPressedFlags = 0;
-					keyReleasedFlags = 0;
-					keyHandledFlags = 0;
+					frameFlags = 0;
+					accumFlags = 0;
+					keyFlags = 0;
+					clearFlags = 0;
+					hitFlags = 0;
+					extraFlags = 0;
+					dragCount = 0;
 
 					GameActor.resetInput();
 				}
@@ -9720,10 +9720,10 @@ private static void updateDialogScreen() {
 			}
 
 			// Softkey labels are dropped on a state change, except in boss special mode.
-			if (softkeyState != state && (leftSoftkeyText != null || rightSoftkeyText != null)
-					&& (!isBossActive() || !specialMode))
+			if (softkeyState != gameState && (leftSoftkeyText != null || rightSoftkeyText != null)
+					&& (!isBossActive() || !cinematic))
 			{
-				softkeyState = state;
+				softkeyState = gameState;
 
 				rightSoftkeyText = null;
 				leftSoftkeyText = null;
@@ -9760,7 +9760,7 @@ private static void updateDialogScreen() {
 			if (hotspot.contains(x, y)
 					&& (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 							|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals("")
-							|| state == 8 && hotspot.layer == 808))
+							|| gameState == 8 && hotspot.layer == 808))
 			{
 				pressedSoftkey = hotspot;
 
@@ -9779,7 +9779,7 @@ private static void updateDialogScreen() {
 					pressedArea = hotspot;
 					activeArea = hotspot;
 
-					if (state == 8 && (!isBossActive() || !specialMode) && !touchBlocked)
+					if (gameState == 8 && (!isBossActive() || !cinematic) && !touchBlocked)
 					{
 						for (int i = 0; i < buttonLayout.length; i++)
 						{
@@ -9829,7 +9829,7 @@ private static void updateDialogScreen() {
 			return;
 		}
 
-		if (state == 2 || state == 14 || state == 3 || state == 28 || !dragging)
+		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
 			for (int k = touchAreas.size() - 1; k >= 0; k--)
 			{
@@ -9841,16 +9841,16 @@ private static void updateDialogScreen() {
 					activeArea = hotspot;
 
 					// Only states 8 and 16 turn a direct touch into key flags.
-					if (state == 8 && hotspot.layer == 808 || state != 8 && state != 16
+					if (gameState == 8 && hotspot.layer == 808 || gameState != 8 && gameState != 16
 							|| touchBlocked || isInputLocked())
 					{
 						return;
 					}
 
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 					pointerKey = hotspot.layer;
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 
 					return;
 				}
@@ -9877,7 +9877,7 @@ private static void updateDialogScreen() {
 		// 10 is Thread.MAX_PRIORITY.
 		Thread.currentThread().setPriority(10);
 
-		if (state == 11)
+		if (gameState == 11)
 		{
 			GloftPOPZ.instance.quit();
 		}
@@ -9889,7 +9889,7 @@ private static void updateDialogScreen() {
 				currentTime = System.currentTimeMillis();
 
 				// Accumulate play time, ignoring long gaps
-				if (state == 8
+				if (gameState == 8
 						&& !isBossActive()
 						&& currentTime > previousTime
 						&& currentTime - previousTime < 3000L)
@@ -9927,9 +9927,9 @@ private static void updateDialogScreen() {
 
 		dragging = false;
 		pointerDown = false;
-		keyLatchFlags = 0;
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyHeldFlags &= ~keyReleasedFlags;
+		accumFlags = 0;
+		extraFlags |= keyToAction(pointerKey);
+		frameFlags &= ~extraFlags;
 
 		pointerReleased = true;
 		releaseX = x;
@@ -9945,12 +9945,12 @@ private static void updateDialogScreen() {
 			}
 
 			// Layer 808 in gameplay sends flag 1048576 on release.
-			if (state == 8 && hotspot.layer == 808)
+			if (gameState == 8 && hotspot.layer == 808)
 			{
-				keyPressedFlags = keyToFlag(1048576) | keyPressedFlags;
+				hitFlags = keyToFlag(1048576) | hitFlags;
 
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 			else if (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 					|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals(""))
@@ -9969,14 +9969,14 @@ private static void updateDialogScreen() {
 				pressedArea = hotspot;
 
 				// The title screen acts on release, not on press.
-				if (state == 21)
+				if (gameState == 21)
 				{
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 
 					pointerKey = hotspot.layer;
 
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 				}
 
 				break;
