@@ -308,10 +308,10 @@ public class GameActor {
                         // Setting health to -1000 makes this block run only once, so the kill is
                         // registered a single time even if the death animation ends again.
                         if (this.health > -1000) {
-                            GameCore.registerKill(0);
+                            GameCore.countKill(0);
                             this.health = -1000;
                         }
-                        GameCore.playEffect(25);
+                        GameCore.playSound(25, false);
                         // This break only leaves the switch; the state offset and updateCombat
                         // below still run.
                         break;
@@ -564,7 +564,7 @@ public class GameActor {
                 // The sound plays only on the first frame of the death sequence, and never for
                 // kind 0.
                 if (!(this.kind == 0 || this.frameIndex != 0 || this.frameSubIndex != 0)) {
-                    GameCore.playEffect(25);
+                    GameCore.playSound(25, false);
                 }
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
@@ -837,7 +837,7 @@ public class GameActor {
                     this.timer = 4;
                     this.velX = ((((chr5.bounds[0] + chr5.bounds[2]) / 2) - this.posX) / this.timer) << 8;
                     this.velY = ((((chr5.bounds[1] + chr5.bounds[3]) / 2) - this.posY) / this.timer) << 8;
-                    GameCore.playEffect(19);
+                    GameCore.playSound(19, false);
                 } else if (rectsIntersect(GameCore.player.bounds, this.bounds)) {
                     if (GameCore.player.state == 99) {
                         chr3 = GameCore.findActor(this.targetId);
@@ -1330,7 +1330,7 @@ public class GameActor {
                 // The animation cycles in groups of 14 frames. The event sounds and the hit lands
                 // only on frame 4 of each cycle, while the push runs from frame 4 onward.
                 if (this.frameIndex % 14 == 4) {
-                    GameCore.playEvent(10, false);
+                    GameCore.playSound(10, false);
                 }
                 if (this.frameIndex % 14 >= 4) {
                     // Push the player away
@@ -1701,7 +1701,7 @@ public class GameActor {
                 this.velX = 0;
                 // Fires once, on the first subframe of frame 15.
                 if (this.frameIndex == 15 && this.frameSubIndex == 0) {
-                    GameCore.triggerEvent(23, false);
+                    GameCore.playSound(23, false);
                 }
                 if (this.animating) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
@@ -1712,7 +1712,7 @@ public class GameActor {
                     this.velX = 0;
                     this.health = 0;
                     setState(15);
-                    GameCore.playTrack(0);
+                    GameCore.playSound(0, false);
                 }
                 break;
 
@@ -1724,8 +1724,8 @@ public class GameActor {
                 if (this.animating) {
                     this.health = 0;
                     setState(15);
-                    GameCore.playTrack(0);
-                    GameCore.triggerEvent(23, false);
+                    GameCore.playSound(0, false);
+                    GameCore.playSound(23, false);
                 }
                 break;
 
@@ -2391,7 +2391,7 @@ public class GameActor {
                 GameCore.playSound(18, false);
             }
             if (action == 153 && frameIndex == 15 && frameSubIndex == 0) {
-                GameCore.playEffect(10, false);
+                GameCore.playSound(10, false);
             }
             if (animating) {
                 frameIndex = animator.getSequenceCount(state) - 1;
@@ -3215,8 +3215,8 @@ public class GameActor {
                             // When the target's targetId resolves, its alpha is copied into
                             // alertStatus. Otherwise alertStatus is 0 and alpha and both scales
                             // reset to 100.
-                            if (GameCore.getActorByID(this.target.targetId) != null) {
-                                this.alertStatus = GameCore.getActorByID(this.target.targetId).alpha;
+                            if (GameCore.findActor(this.target.targetId) != null) {
+                                this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
                                 return;
                             }
                             this.alertStatus = 0;
@@ -3286,8 +3286,8 @@ public class GameActor {
                             this.velY = -1024;
                             this.accelY = 256;
                             this.setState(67);
-                            if (GameCore.getActorByID(this.target.targetId) != null) {
-                                this.alertStatus = GameCore.getActorByID(this.target.targetId).alpha;
+                            if (GameCore.findActor(this.target.targetId) != null) {
+                                this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
                                 return;
                             }
                             this.alertStatus = 0;
@@ -3431,10 +3431,10 @@ public class GameActor {
                 if (this.renderReady) {
                     if (GameActor.attackDone) {
                         this.velX = 0;
-                        this.posX = GameCore.companion.posX;
-                        this.posY = GameCore.companion.posY;
+                        this.posX = GameActor.companion.posX;
+                        this.posY = GameActor.companion.posY;
                         this.setState(88);
-                        GameCore.companion.setState(14);
+                        GameActor.companion.setState(14);
                         this.createEffect(3, 7, 40, 102);
                     }
                     else {
@@ -3522,23 +3522,23 @@ public class GameActor {
             case 127:
                 // No action while the companion is in 9, 15 or 21. In 27 it is pulled toward this
                 // actor over three steps; otherwise the two swap into 87 and 15 at this position.
-                if (GameCore.companion.state != 9 && GameCore.companion.state != 15 && GameCore.companion.state != 21 && GameCore.hasFlagF(65568)) {
-                    if (GameCore.companion.state != 27) {
+                if (GameActor.companion.state != 9 && GameActor.companion.state != 15 && GameActor.companion.state != 21 && GameCore.hasFlagF(65568)) {
+                    if (GameActor.companion.state != 27) {
                         this.setState(87);
-                        GameCore.companion.posX = this.posX;
-                        GameCore.companion.posY = this.posY;
-                        GameCore.companion.setState(15);
+                        GameActor.companion.posX = this.posX;
+                        GameActor.companion.posY = this.posY;
+                        GameActor.companion.setState(15);
                         return;
                     }
                     // Shift binds looser than subtraction, so this is (dx << 8) / 3: the pixel gap
                     // in 1/256-pixel units over three steps. A 30 px gap gives 7680 / 3 = 2560,
                     // i.e. 10 px per frame.
-                    GameCore.companion.velX = (this.posX - GameCore.companion.posX << 8) / 3;
-                    GameCore.companion.setState(9);
+                    GameActor.companion.velX = (this.posX - GameActor.companion.posX << 8) / 3;
+                    GameActor.companion.setState(9);
                 }
                 return;
             case 87:
-                GameCore.companion.facingLeft = this.facingLeft;
+                GameActor.companion.facingLeft = this.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
                 if (this.renderReady) {
@@ -3546,7 +3546,7 @@ public class GameActor {
                 }
                 if (this.renderReady) {
                     // Returns to 52 when the companion has no target, else to 50.
-                    if (GameCore.companion.target == null) {
+                    if (GameActor.companion.target == null) {
                         this.setState(52);
                         return;
                     }
@@ -3562,7 +3562,7 @@ public class GameActor {
                     this.posY += 52;
                     // Requires Game.companion.target to be set. The horizontal speed covers the
                     // pixel gap in five steps: 100 px gives 25600 / 5 = 5120.
-                    this.velX = (GameCore.companion.target.posX - this.posX << 8) / 5;
+                    this.velX = (GameActor.companion.target.posX - this.posX << 8) / 5;
                     this.velY = -1280;
                     this.setState(24);
                     this.attachedEntity = null;
@@ -3635,8 +3635,8 @@ public class GameActor {
                     }
                     if (started) {
                         this.setState(17);
-                        if (GameCore.getActorByID(this.target.targetId) != null) {
-                            this.alertStatus = GameCore.getActorByID(this.target.targetId).alpha;
+                        if (GameCore.findActor(this.target.targetId) != null) {
+                            this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
                             return;
                         }
                         this.alertStatus = 0;
@@ -3771,7 +3771,7 @@ public class GameActor {
                 if (GameActor.comboCount2 / 10 > -15 && GameActor.comboCount2 / 10 < 15) {
                     if (--this.timer <= 0) {
                         this.attachedEntity = null;
-                        GameCore.triggerEvent(0, true);
+                        GameCore.playSound(0, true);
                         this.setState(0);
                     }
                     return;
@@ -3783,7 +3783,7 @@ public class GameActor {
                 GameCore.player.setState(131);
                 this.timer = -8;
                 this.attachedEntity = null;
-                GameCore.triggerEvent(0, true);
+                GameCore.playSound(0, true);
                 return;
             case 155:
                 // Effectively true whenever currentTile or posY2 is 12 or more; vertical motion
@@ -4099,7 +4099,7 @@ public class GameActor {
             default:
                 // Event 10 fires on frame 4 of 190 or frame 7 of 191, only when frameTime is 0.
                 if (((n == 190 && this.frame == 4) || (n == 191 && this.frame == 7)) && this.frameTime == 0) {
-                    GameCore.triggerEvent(10, false);
+                    GameCore.playSound(10, false);
                 }
                 if (this.renderReady) {
                     this.frame = this.anim.getSequenceCount(this.state) - 1;
@@ -4323,7 +4323,7 @@ public class GameActor {
 
 	static void initEntities() throws IOException {
 		entityPool = new GameActor[3];
-		entitySprite = GameCore.loadSprite(37);
+		entitySprite = GameCore.getImage(37);
 		// The three pooled actors share this one sprite, whose frames are loaded before
 		// releaseRawData is called.
 		entitySprite.loadFrameRange(0, 0, -1, -1);
@@ -4414,7 +4414,7 @@ public class GameActor {
 				}
 				if (entityPool[idx].isPlayerInRange()) {
 					entityPool[idx].setState(3);
-					GameCore.playSound(29);
+					GameCore.playSound(29, false);
 				}
 				break;
 			case 1:
@@ -4430,13 +4430,13 @@ public class GameActor {
 				}
 				if (entityPool[idx].isPlayerInRange()) {
 					entityPool[idx].setState(3);
-					GameCore.playSound(29);
+					GameCore.playSound(29, false);
 				}
 				break;
 			case 2:
 				if (entityPool[idx].isPlayerInRange()) {
 					entityPool[idx].setState(3);
-					GameCore.playSound(29);
+					GameCore.playSound(29, false);
 				}
 				dx = GameCore.player.posX - entityPool[idx].posX;
 				// The +35 undoes the offset used at spawn, so the player is compared with the
@@ -4479,7 +4479,7 @@ public class GameActor {
 					}
 					if (entityPool[idx].isPlayerInRange()) {
 						entityPool[idx].setState(3);
-						GameCore.playSound(29);
+						GameCore.playSound(29, false);
 					}
 				}
 				break;
@@ -4541,7 +4541,7 @@ public class GameActor {
 	}
 
 	private void updateFacing() {
-		GameActor target = altMode ? GameCore.partner : GameCore.player;
+		GameActor target = altMode ? GameCore.enemy : GameCore.player;
 		facingLeft = target.posX < posX;
 	}
 
@@ -4553,7 +4553,7 @@ public class GameActor {
 		computeBounds();
 		computeEdgeOffset();
 
-		GameActor target = altMode ? GameCore.partner : GameCore.player;
+		GameActor target = altMode ? GameCore.enemy : GameCore.player;
 		engaged = canBeHitBy(target);
 
 		if (engaged) {
@@ -4599,7 +4599,7 @@ public class GameActor {
 			accelY = 0;
 			velY = 0;
 		} else if (GameCore.hasFlagF(1) && (state != 5 || GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
-			GameCore.playSound(34);
+			GameCore.playSound(34, false);
 			accelX = 0;
 			velX = 0;
 			accelY = 0;
@@ -4840,7 +4840,7 @@ public class GameActor {
 		while (true) {
 			// The rise is taken at twice its size so the next steps can round to nearest, half
 			// away from zero: a true rise of 1.5 gives 3, then 2; -1.5 gives -3, then -2.
-			int rise = (px - defense) * 2 * GameCore.slopeNum(aimOffset) / GameCore.slopeDen(aimOffset);
+			int rise = (px - defense) * 2 * GameCore.sin(aimOffset) / GameCore.cos(aimOffset);
 			rise *= step;
 			if (rise >= 0) {
 				++rise;
@@ -4865,7 +4865,7 @@ public class GameActor {
 		endX = px - step;
 		// This recomputes the rise at single scale with plain integer division, so it truncates
 		// towards zero instead of rounding as the loop does.
-		endY = projectileY - step * ((endX - defense) * GameCore.slopeNum(aimOffset) / GameCore.slopeDen(aimOffset));
+		endY = projectileY - step * ((endX - defense) * GameCore.sin(aimOffset) / GameCore.cos(aimOffset));
 	}
 
 	static void updateProjectile() {
@@ -4873,7 +4873,7 @@ public class GameActor {
 			nextTarget.posX += nextTarget.velX;
 			// Same doubled, rounded rise as computeLaunchPath, measured from bufPosA and bufPosB
 			// with slope index bufPosC; the sign of velX gives the direction.
-			int rise = (nextTarget.posX - bufPosA) * 2 * GameCore.slopeNum(bufPosC) / GameCore.slopeDen(bufPosC);
+			int rise = (nextTarget.posX - bufPosA) * 2 * GameCore.sin(bufPosC) / GameCore.cos(bufPosC);
 			rise *= (nextTarget.velX < 0) ? -1 : 1;
 			if (rise >= 0) {
 				++rise;
@@ -4925,7 +4925,7 @@ public class GameActor {
 	}
 
 	private static boolean tryPortal() {
-		GameActor player = (altMode ? GameCore.partner : GameCore.player);
+		GameActor player = (altMode ? GameCore.enemy : GameCore.player);
 		for (int i = 0; i < GameCore.sceneActorCount; ++i) {
 			GameActor portal = GameCore.sceneActors[i];
 			if (portal.kind2 == 67) {
@@ -6306,7 +6306,7 @@ public class GameActor {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
         if (this.animating) {
-            GameCore.removeActor(actor);
+            GameCore.removeEntity(actor);
         }
     }
 
@@ -6315,7 +6315,7 @@ public class GameActor {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
         if (this.animating) {
-            GameCore.removeActor(actor);
+            GameCore.removeEntity(actor);
         }
     }
 
@@ -6333,7 +6333,7 @@ public class GameActor {
             }
             // A plain hit becomes type 18 while the partner is in state 42 (alt mode) or the
             // player is in a bonus state.
-            if (type == 4 && (altMode && GameCore.partner.state == 42 || !altMode && isBonusType(GameCore.player.state))) {
+            if (type == 4 && (altMode && GameCore.enemy.state == 42 || !altMode && isBonusType(GameCore.player.state))) {
                 type = 18;
                 this.velX = 0;
             }
@@ -6411,7 +6411,7 @@ public class GameActor {
                     // value is the damage amount, e.g. the fall damage sent when landing from
                     // state 27 after 55.
                     this.takeDamage(value);
-                    GameCore.playEffect(10, false);
+                    GameCore.playSound(10, false);
                     if (!altMode) {
                         GameCore.playSound(21, false);
                     }
@@ -6435,7 +6435,7 @@ public class GameActor {
                     break;
                 case 43:
                     this.timer = 30;
-                    GameCore.playEffect(5, true);
+                    GameCore.playSound(5, true);
                     GameCore.player.setState(130);
                     GameCore.player.dropToGround();
                     GameCore.player.velX = GameCore.player.velY = 0;
@@ -6566,7 +6566,7 @@ public class GameActor {
 
     protected final void startCharge(int dx) {
         int s1;
-        if (this == GameCore.partner) {
+        if (this == GameCore.enemy) {
             s1 = 25;
             if (altMode) {
                 savedY = this.posY + 12;
@@ -6645,10 +6645,10 @@ public class GameActor {
     public final boolean isNearEnemy() {
         if ((this.kind2 == 27 || this.kind2 == 34) && this.engaged && this.health > 0) {
             if (this.kind2 == 27) {
-                if (GameCore.distance(this.posX - GameCore.player.posX, this.posY - GameCore.player.posY) < 100 && (this.state == 56 || this.state == 57 || this.state == 33 || this.state == 7 || this.state == 26 || this.state == 0)) {
+                if (GameCore.approxDistance(this.posX - GameCore.player.posX, this.posY - GameCore.player.posY) < 100 && (this.state == 56 || this.state == 57 || this.state == 33 || this.state == 7 || this.state == 26 || this.state == 0)) {
                     return true;
                 }
-            } else if (this.kind2 == 34 && GameCore.distance(this.posX - GameCore.player.posX, this.posY - GameCore.player.posY) < 100 && (this.state == 9 || this.state == 10 || this.state == 18 || this.state == 0)) {
+            } else if (this.kind2 == 34 && GameCore.approxDistance(this.posX - GameCore.player.posX, this.posY - GameCore.player.posY) < 100 && (this.state == 9 || this.state == 10 || this.state == 18 || this.state == 0)) {
                 return true;
             }
         }
@@ -6859,7 +6859,7 @@ public class GameActor {
                                     GameCore.player.posX = bounds[ 0 ] - ( GameCore.player.bounds[ 2 ] - GameCore.player.posX );
                                 }
                                 freezeTimer = 20;
-                                GameCore.triggerEvent( 19 );
+                                GameCore.playSound( 19, false );
                             } else {
                                 setState( kind == 1 ? 33 : 7  );
                                 GameCore.playSound( 24 , false );
@@ -6872,7 +6872,7 @@ public class GameActor {
                                                            setState( 54 );
                                                         attackPhase++;
                                                         GameCore.player.setState(  98 );
-                                                        GameCore.triggerEvent(  35 );
+                                                        GameCore.playSound(  35, false );
                                                 }
                                                 else {
                                                     if ( health <= 0 && GameCore.player.state != 177 && Math.abs( posY - GameCore.player.posY ) <= 5 ) {
@@ -6888,7 +6888,7 @@ public class GameActor {
                                                             GameCore.player.posX = bounds[ 0 ] - ( GameCore.player.bounds[ 2 ] - GameCore.player.posX );
                                                         }
                                                         freezeTimer = 20;
-                                                        GameCore.triggerEvent( 19 );
+                                                        GameCore.playSound( 19, false );
                                                     }
                                                     else{
                                                         // Restarts the current hit animation in place
@@ -6909,7 +6909,7 @@ public class GameActor {
                                 setState(  54 );
                                 attackPhase++;
                                 GameCore.player.setState(  98 );
-                                GameCore.triggerEvent(  35 );
+                                GameCore.playSound(  35, false );
                             }
                             else if ( health <= 0 && GameCore.player.state != 177 && Math.abs( posY - GameCore.player.posY ) <= 5 ) {
                                 health += dmg;
@@ -6924,7 +6924,7 @@ public class GameActor {
                                     GameCore.player.posX = bounds[ 0 ] - ( GameCore.player.bounds[ 2 ] - GameCore.player.posX );
                                 }
                                 freezeTimer = 20;
-                                GameCore.triggerEvent(  19 );
+                                GameCore.playSound(  19, false );
                             }
                             else{
                                 if ( state == 25 || state == 51 ) {
@@ -6948,7 +6948,7 @@ public class GameActor {
                                     GameCore.player.setState(  125 );
                                     setState(  14 );
                                     freezeTimer = 20;
-                                    GameCore.triggerEvent(  19 );
+                                    GameCore.playSound(  19, false );
                                 }
                             }
                             else if(state == 10){
@@ -7048,7 +7048,7 @@ public class GameActor {
 
                         if ( health <= 0 ) {
                             health = health - dmg;
-                            GameCore.notifyDefeat( 0 );
+                            GameCore.countKill( 0 );
                         }
                         if ( kind2 == 27 || kind2 == 53 || kind2 == 34 ) {
                             spawnHitEffects();
@@ -7076,12 +7076,12 @@ public class GameActor {
     /** Returns true if the player is within 50px of this entity's position. */
     final boolean isPlayerNear() {
         // Measured to a point 35 px below posY, with GameCore.distance.
-        return GameCore.distance(GameCore.player.posX - posX, GameCore.player.posY - (posY + 35)) < 50;
+        return GameCore.approxDistance(GameCore.player.posX - posX, GameCore.player.posY - (posY + 35)) < 50;
     }
 
     /** Returns true if the player is within 15px (very close). */
     final boolean isPlayerInRange() {
-        return GameCore.distance(GameCore.player.posX - posX, GameCore.player.posY - (posY + 35)) < 15;
+        return GameCore.approxDistance(GameCore.player.posX - posX, GameCore.player.posY - (posY + 35)) < 15;
     }
 
     /** Returns true if the player is facing towards this entity. */
@@ -7103,7 +7103,7 @@ public class GameActor {
      * and the player's box.
      */
     final void computeEdgeOffset() {
-        GameActor target = altMode ? GameCore.secondPlayer : GameCore.player;
+        GameActor target = altMode ? GameCore.enemy : GameCore.player;
 
         int gap = posX - target.posX;
         if (gap > 0) {
@@ -7143,7 +7143,7 @@ public class GameActor {
             cursor.posX = (GameCore.player.attackBox[0] + GameCore.player.attackBox[2]) / 2;
             cursor.posY = ( (GameCore.player.attackBox[ 1 ]) + (GameCore.player.attackBox[ 3 ])) / 2;
             // altMode is false inside this block, so this always picks the player.
-            cursor.facingLeft = ((altMode ? GameCore.secondPlayer.posX : GameCore.player.posX) > posX);
+            cursor.facingLeft = ((altMode ? GameCore.enemy.posX : GameCore.player.posX) > posX);
             GameCore.drawWeapon( cursor );
             cursor = null;
         }
@@ -7164,7 +7164,7 @@ public class GameActor {
         // createEffect. It must come before the next line turns the effect toward the player.
         cursor.posX += cursor.facingLeft ? -4 : 4;
         cursor.posY -= 20;
-        cursor.facingLeft = ( ( altMode ? GameCore.secondPlayer.posX : GameCore.player.posX ) > posX );
+        cursor.facingLeft = ( ( altMode ? GameCore.enemy.posX : GameCore.player.posX ) > posX );
         GameCore.drawWeapon( cursor );
         cursor = null;
     }
@@ -7310,7 +7310,7 @@ public class GameActor {
             // A kind2 7 actor with no box always counts as visible; otherwise it is visible only
             // while touching the active player.
             return bounds == null ? true :
-                rectsIntersect(altMode ? GameCore.secondPlayer.bounds : GameCore.player.bounds, bounds);
+                rectsIntersect(altMode ? GameCore.enemy.bounds : GameCore.player.bounds, bounds);
         }
         if (kind2 == 64) {
             return rectsIntersect(GameCore.viewRect, bounds);
@@ -7330,7 +7330,7 @@ public class GameActor {
     protected final void pushPlayer(boolean player2) {
         // Cleared on every call; set again only when a kind2 42 actor pushes the player.
         frozen = false;
-        GameActor target = player2 ? GameCore.secondPlayer : GameCore.player;
+        GameActor target = player2 ? GameCore.enemy : GameCore.player;
 
         // Player 1 in state 177 is never pushed; the second player has no such exception.
         if (!player2 && target.state == 177) return;
@@ -7400,7 +7400,7 @@ public class GameActor {
         cursor.stageId = -1;
         cursor.attackRange2 = 0;
         cursor.kind2 = kind;
-        cursor.animator = GameCore.loadSprite(screenId);
+        cursor.animator = GameCore.getImage(screenId);
         cursor.setState(seq);
         cursor.spriteId = spriteId;
 
@@ -7970,7 +7970,7 @@ public class GameActor {
                 {
                     health = 0;
                     child = null;
-                    GameCore.playSound(22);
+                    GameCore.playSound(22, false);
                 }
                 // Speed quarters each tick, e.g. 0x1000, 0x400, 0x100. The shift keeps the sign,
                 // so -1 stays -1 and a small leftward speed never reaches 0.
@@ -7983,11 +7983,11 @@ public class GameActor {
                 {
                     if (GameCore.gameMode == 2)
                     {
-                        GameCore.setGameState(15);
+                        GameCore.changeScene(15);
                     }
                     else
                     {
-                        GameCore.setGameState(12);
+                        GameCore.changeScene(12);
                     }
                     // Both paths return, so the post-switch rules, including the wasHit reset and
                     // the bounds clamp, never run in state 49.
@@ -8042,7 +8042,7 @@ public class GameActor {
                 setState(173);
                 nearbyEnemy.setState(16);
                 nearbyEnemy.facingLeft = facingLeft;
-                GameCore.triggerEvent(26, false);
+                GameCore.playSound(26, false);
             }
             else if ((GameCore.hasFlagF(65568)) && isPowerUpType(GameCore.player.state))
             {
@@ -8115,7 +8115,7 @@ public class GameActor {
                                     setState(90);
                                 else
                                     setState(176);
-                                GameCore.triggerEvent(18, false);
+                                GameCore.playSound(18, false);
                                 dropCounter = 0;
                                 pendingState = -1;
                             }
@@ -8139,20 +8139,20 @@ public class GameActor {
 
                     // The player lands 30 behind the linked actor horizontally and 70 above it.
                     // airborne is cleared so the airborne checks below are skipped this tick.
-                    if (GameCore.linkedActor != null && GameCore.linkedActor.kind == 1 && !altMode && GameCore.linkedActor.state == 17
+                    if (GameActor.linkedActor != null && GameActor.linkedActor.kind == 1 && !altMode && GameActor.linkedActor.state == 17
                             && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (facingLeft && (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2))) || (!facingLeft && (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8))))
-                            && facingLeft == GameCore.linkedActor.facingLeft && posX > GameCore.linkedActor.bounds[0] && posX < GameCore.linkedActor.bounds[2] && isNotExcluded(GameCore.player.state))
+                            && facingLeft == GameActor.linkedActor.facingLeft && posX > GameActor.linkedActor.bounds[0] && posX < GameActor.linkedActor.bounds[2] && isNotExcluded(GameCore.player.state))
                     {
-                        if (GameCore.linkedActor.chargeLevel == 70)
+                        if (GameActor.linkedActor.chargeLevel == 70)
                             GameCore.player.setState(100);
                         else
                         {
                             GameCore.player.setState(192);
-                            GameCore.linkedActor.timer = 0;
+                            GameActor.linkedActor.timer = 0;
                         }
                         GameCore.player.velX = GameCore.player.velY = GameCore.player.accelY = 0;
-                        GameCore.player.posX = GameCore.linkedActor.posX + (GameCore.player.facingLeft ? 30 : -30);
-                        GameCore.player.posY = GameCore.linkedActor.posY - 70;
+                        GameCore.player.posX = GameActor.linkedActor.posX + (GameCore.player.facingLeft ? 30 : -30);
+                        GameCore.player.posY = GameActor.linkedActor.posY - 70;
                         airborne = false;
                     }
 
@@ -8197,7 +8197,7 @@ public class GameActor {
                             setState(138);
                         else if (GameCore.hasAccumFlag(16388) && isEdgeFree(facingLeft, 0)
                                 && (isPathClear(facingLeft, 1) || isPathClear(facingLeft, 2))
-                                && (GameCore.linkedActor == null || GameCore.linkedActor.kind != 1))
+                                && (GameActor.linkedActor == null || GameActor.linkedActor.kind != 1))
                         {
                             setState(166);
                             velX = facingLeft ? -0x1000 : 0x1000;
@@ -8215,12 +8215,12 @@ public class GameActor {
                                 {
                                     GameCore.enterPortal();
                                     setState(0);
-                                    GameCore.playSound(34);
+                                    GameCore.playSound(34, false);
                                 }
                                 else
                                 {
                                     setState(17);
-                                    GameCore.triggerEvent(-1, false);
+                                    GameCore.playSound(-1, false);
                                     if (isGroundNear())
                                     {
                                         comboStep = 0;
@@ -8396,7 +8396,7 @@ public class GameActor {
             case 127:
                 // Waits until the partner leaves state 42, then drops 63 units into the falling
                 // state.
-                if (GameCore.partner.state != 42) {
+                if (GameCore.enemy.state != 42) {
                     posY += 63;
                     setState(27);
                 }
@@ -8497,7 +8497,7 @@ public class GameActor {
                         GameCore.sceneStep = 1;
                         break;
                     }
-                    GameCore.triggerEvent(15);
+                    GameCore.changeScene(15);
                 }
                 return;
             }
@@ -8530,7 +8530,7 @@ public class GameActor {
                 activateTrigger(kind, chargeLevel);
                 break;
             case 11:
-                GameCore.triggerEvent(12);
+                GameCore.changeScene(12);
                 return;
             case 15: {
                 // Here only a positive targetId is looked up. Cases 16 and 17 look up anything
@@ -8567,19 +8567,19 @@ public class GameActor {
                 }
                 if (target.kind2 == 0) {
                     altMode = true;
-                    GameCore.partner.health = 150;
-                    savedY = GameCore.partner.posY;
+                    GameCore.enemy.health = 150;
+                    savedY = GameCore.enemy.posY;
                     attackPending = false;
                     GameCore.eventActor.setState(14);
-                    if (GameCore.partner.state == 42 && rectsIntersect(GameCore.partner.bounds, bounds)) {
+                    if (GameCore.enemy.state == 42 && rectsIntersect(GameCore.enemy.bounds, bounds)) {
                         GameCore.player.setState(127);
-                        GameCore.player.posX = GameCore.partner.posX + 0;
-                        GameCore.player.posY = GameCore.partner.posY - 6;
+                        GameCore.player.posX = GameCore.enemy.posX + 0;
+                        GameCore.player.posY = GameCore.enemy.posY - 6;
                     } else {
-                        GameCore.partner.dropToGround();
-                        GameCore.partner.setState(17);
+                        GameCore.enemy.dropToGround();
+                        GameCore.enemy.setState(17);
                         if (GameCore.player.state != 182) {
-                            GameCore.partner.spriteId = 101;
+                            GameCore.enemy.spriteId = 101;
                             GameCore.player.spriteId = 100;
                             if (attackPhase == 0) {
                                 GameCore.player.setState(154);
@@ -8590,13 +8590,13 @@ public class GameActor {
                     }
                 } else {
                     altMode = false;
-                    GameCore.partner.spriteId = 100;
+                    GameCore.enemy.spriteId = 100;
                     GameCore.player.spriteId = 101;
                     GameCore.player.setState(154);
                     if (attackPhase == 0) {
-                        GameCore.partner.setState(41);
+                        GameCore.enemy.setState(41);
                     } else {
-                        GameCore.partner.setState(17);
+                        GameCore.enemy.setState(17);
                     }
                 }
                 target.accelY = target.accelX = target.velY = target.velX = 0;
@@ -8624,7 +8624,7 @@ public class GameActor {
                 }
                 if (target.kind2 == 65 && (target.state == 5 || target.state == 7) && target.orientation == 1) {
                     target.orientation = 4;
-                    GameCore.removeActor(actor);
+                    GameCore.removeEntity(actor);
                     return;
                 }
                 // kind is used as an actor id here. chargeLevel and attackPhase serve as the
@@ -8649,7 +8649,7 @@ public class GameActor {
             default:
                 return;
         }
-        GameCore.removeActor(actor);
+        GameCore.removeEntity(actor);
     }
 
     protected final void updateAttack(GameActor actor) {
@@ -8865,7 +8865,7 @@ public class GameActor {
             case 65:
             case 66: {
                 computeBounds();
-                GameActor player = altMode ? GameCore.partner : GameCore.player;
+                GameActor player = altMode ? GameCore.enemy : GameCore.player;
                 if (rectsIntersect(attackBox, player.bounds)) {
                     // In altMode the partner is hit with 14, otherwise the player with 5.
                     player.handleMessage(42, altMode ? 14 : 5, 0, actor);
@@ -8903,7 +8903,7 @@ public class GameActor {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
                 if (animating) {
-                    GameCore.removeActor(actor);
+                    GameCore.removeEntity(actor);
                 }
                 break;
             default:
@@ -8918,7 +8918,7 @@ public class GameActor {
      */
     protected final void keepApart(int leftDist, int rightDist) {
         if (!frozen) {
-            GameActor other = altMode ? GameCore.partner : GameCore.player;
+            GameActor other = altMode ? GameCore.enemy : GameCore.player;
             // During a bonus state without a power-up, and when not hit, the minimum gap is lifted
             // so the player can close in.
             if (!altMode && isBonusType(GameCore.player.state) && !isPowerUpType(GameCore.player.state) && !wasHit) {
@@ -9567,14 +9567,14 @@ public class GameActor {
             case 42:
                 this.computeLimits();
                 if (GameCore.player.state == 127) {
-                    GameCore.player.posX = GameCore.partner.posX;
-                    GameCore.player.posY = GameCore.partner.posY - 6;
+                    GameCore.player.posX = GameCore.enemy.posX;
+                    GameCore.player.posY = GameCore.enemy.posY - 6;
                     if (GameCore.player.health <= 0) {
-                        GameCore.triggerEvent(12);
+                        GameCore.changeScene(12);
                         break;
                     }
                 } else if (GameCore.player.state == 49) {
-                    GameCore.triggerEvent(12);
+                    GameCore.changeScene(12);
                     break;
                 }
                 this.velX = 0;
@@ -9685,7 +9685,7 @@ public class GameActor {
                 }
 
                 if (this.animating) {
-                    GameCore.triggerEvent(12);
+                    GameCore.changeScene(12);
                 }
                 break;
             case 17:
@@ -9829,9 +9829,9 @@ public class GameActor {
                     if (!GameCore.twoPlayer && GameCore.hasAccumFlag(16388)
                             || GameCore.twoPlayer
                                     && (GameCore.hasAccumFlag(16398)
-                                            || GameCore.hasAccumFlag(8256) && GameCore.partner.facingLeft
+                                            || GameCore.hasAccumFlag(8256) && GameCore.enemy.facingLeft
                                             || GameCore.hasAccumFlag(4112)
-                                                    && !GameCore.partner.facingLeft)) {
+                                                    && !GameCore.enemy.facingLeft)) {
                         if (aimOffset < 44) {
                             aimOffset += 2;
                             // Quantizes aimOffset into stances 46-50, e.g. -44 gives 1/18 = 0
@@ -9857,9 +9857,9 @@ public class GameActor {
                     } else if (!GameCore.twoPlayer && GameCore.hasAccumFlag(33024)
                             || GameCore.twoPlayer
                                     && (GameCore.hasAccumFlag(33664)
-                                            || GameCore.hasAccumFlag(8256) && !GameCore.partner.facingLeft
+                                            || GameCore.hasAccumFlag(8256) && !GameCore.enemy.facingLeft
                                             || GameCore.hasAccumFlag(4112)
-                                                    && GameCore.partner.facingLeft)) {
+                                                    && GameCore.enemy.facingLeft)) {
                         if (aimOffset > -44) {
                             aimOffset -= 2;
                             s3 = (aimOffset + 45) / 18;
@@ -9958,7 +9958,7 @@ public class GameActor {
                             // of sequence 60.
                             this.setState(60);
                             grabbedEntity.health = 4;
-                            grabbedEntity.timer = GameCore.partner.animator.getSequenceCount(60);
+                            grabbedEntity.timer = GameCore.enemy.animator.getSequenceCount(60);
                             break;
                         }
 
@@ -9994,7 +9994,7 @@ public class GameActor {
                             this.facingLeft = false;
                             this.setState(60);
                             grabbedEntity.health = 4;
-                            grabbedEntity.timer = GameCore.partner.animator.getSequenceCount(60);
+                            grabbedEntity.timer = GameCore.enemy.animator.getSequenceCount(60);
                             break;
                         }
 

@@ -1314,18 +1314,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        actorData[(level * 14)] = (byte) entry.kind;
-        actorData[(level * 14 + 1)] = (byte) entry.state;
+        entityData[(level * 14)] = (byte) entry.kind;
+        entityData[(level * 14 + 1)] = (byte) entry.state;
         int pos = level * 14 + 2;
-        pos = writeShort(actorData, pos, (short) entry.x);
-        writeShort(actorData, pos, (short) entry.y);
+        pos = writeShort(entityData, pos, (short) entry.x);
+        writeShort(entityData, pos, (short) entry.y);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.id == 66) && (entry.param == 5) && (entry.kind == 0)) {
-            writeInt32(actorData, level * 14 + 6, 6);
-            writeInt32(actorData, level * 14 + 10, entry.flags | 0x10);
+            writeInt(entityData, level * 14 + 6, 6);
+            writeInt(entityData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt32(actorData, level * 14 + 6, entry.param);
-            writeInt32(actorData, level * 14 + 10, entry.flags);
+            writeInt(entityData, level * 14 + 6, entry.param);
+            writeInt(entityData, level * 14 + 10, entry.flags);
         }
     }
 
@@ -1997,13 +1997,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (saveData[2] == 0)
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 changeScene(26);
             }
             else
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 goNextScreen();
             }
         }
@@ -2476,16 +2476,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         if (actor.type == 34 && actor.variant == 0 && lives > 0 && actor.hitPoints > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                         else if (actor.type == 34 && actor.variant == 1 && lives > 0 && actor.hitPoints > 0 && actor.charge > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                     }
                     else
                     {
-                        drawEntityHealth(actor);
+                        drawHealthBar(actor);
                     }
                 }
             }
@@ -3271,7 +3271,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         saveData[7] = 1;
                     }
                 }
-                saveProgress(true);
+                accessSaveData(true);
             }
         }
 
@@ -3959,7 +3959,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// Loading is spread over frames, one step per frame, so the logo keeps drawing between
 		// steps.
 		if (frameCounter == 1) {
-			saveData(false);
+			accessSaveData(false);
 			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
 			// below.
 			isEnabled = (saveDataBuffer[3] == 0);
@@ -4305,8 +4305,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
 		actor.posX = (short) hp;
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
-		actor.action = readByte(entityData, base + 6);
-		actor.flags = readByte(entityData, base + 10);
+		actor.action = readInt(entityData, base + 6);
+		actor.flags = readInt(entityData, base + 10);
 		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
 		// its variant bytes are not copied.
 		if (actor.type != 56 || actor.action != 4) {
@@ -4394,7 +4394,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 	
 	public static void stopAllSounds() {
-        playSound( 7 , -1);
+        playSound( 7 , true);
     }
 
 	private static void stopCurrentTrack() {
@@ -4675,7 +4675,7 @@ private static void updateDialogScreen() {
 				bodyFont.setSpacing(4);
 				bodyFont.drawPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
 				bodyFont.setSpacing(3);
-				drawSoftkeys(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
+				drawMenuLabels(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
 					int totalChars = bodyFont.getPageLength(labels[dialogPage], 370, charIndex);
@@ -4835,7 +4835,7 @@ private static void updateDialogScreen() {
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
-	    drawSoftkeys(
+	    drawMenuLabels(
 	                getLabel(objectDataCount, 2), "", false, false);
 	    if((0x20000&keyFlags) != 0)
 	    {
@@ -5976,7 +5976,7 @@ private static void updateDialogScreen() {
               // Pool key packs the actor index, track set and track into one int: index 5, set 2,
               // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
               int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
-              actor = findPooled(packedIdx);
+              actor = findEnemy(packedIdx);
               if (actor == null)
               {
                 player.spawn(0, a_index, 0, 200);
@@ -6226,7 +6226,7 @@ private static void updateDialogScreen() {
     saveData = new byte[512];
     saveData[0] = t;
     saveData[1] = t2;
-    writeSave(true);
+    accessSaveData(true);
     isEnabled = true;
   }
   
@@ -6271,21 +6271,21 @@ private static void updateDialogScreen() {
     mapCanvas.setClip(0, 0, 480, 320);
     mapCanvas.setColor(0);
     mapCanvas.fillRect(0, 0, 480, 320);
-    if ((currentState == 6) && (backgroundImage != null))
+    if ((gameState == 6) && (backgroundImage != null))
     {
       mapCanvas.drawImage(backgroundImage, 0, 0, 0);
-      fillAlphaRect(0, 0, 480, 320, -1342177280);
+      drawFadeStrip(0, 0, 480, 320, -1342177280);
     }
     mapCanvas.setClip(0, 0, 480, 280);
     String text;
-    if (currentState == 6)
+    if (gameState == 6)
     {
       if (!textScreenReady)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         touchAreas.addElement(area);
         activeArea = null;
-        previousState = currentState;
+        previousState = gameState;
         textScreenReady = true;
       }
       text = getLabel(screenTextGroup, 0);
@@ -6294,7 +6294,7 @@ private static void updateDialogScreen() {
     {
       text = "222";
     }
-    if (currentState == 24)
+    if (gameState == 24)
     {
       textFont.drawString(mapCanvas, text, 240, 160, 3);
     }
@@ -6310,16 +6310,16 @@ private static void updateDialogScreen() {
       }
     }
     mapCanvas.setClip(0, 0, 480, 320);
-    drawMenuLabels(currentState == 24 ? "" : getLabel(commonTextGroup, 18), currentState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
-    if (((0x40000 & keyFlags) != 0) && (currentState == 20)) {
-      changeState(9);
-    } else if (((0x50020 & keyFlags) != 0) && (currentState == 24)) {
-      changeState(27);
+    drawMenuLabels(gameState == 24 ? "" : getLabel(commonTextGroup, 18), gameState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
+    if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
+      changeScene(9);
+    } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
+      changeScene(27);
     } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
-      } else if (((0x20000 & keyFlags) != 0) && (currentState != 24)) {
-        leaveTextScreen();
+      } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
+        goNextScreen();
       }
     }
   }
@@ -6433,7 +6433,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawMapTile(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
         }
         catch (Exception e)
         {
@@ -6822,7 +6822,7 @@ private static void updateDialogScreen() {
         heldKeys = 0;
         repeatKeys = 0;
         resetParticles();
-        resetInput();
+        resetInputState();
         resetCamera();
         fadeLevel = 0;
         shakeFrames = 0;
@@ -6866,7 +6866,7 @@ private static void updateDialogScreen() {
         GameActor.selectedIndex = -1;
         pendingTarget = null;
         // The state change and onLevelReady run last, after every field above has been reset.
-        changeState(8);
+        changeScene(8);
         onLevelReady();
     }
 
@@ -7063,11 +7063,11 @@ private static void updateDialogScreen() {
             if (endCol >= drawnLeft && leftCol <= drawnRight) {
                 if (leftCol < drawnLeft) {
                     startCol = drawnLeft;
-                    redrawTiles(leftCol, startRow, drawnLeft - 1, endRow);
+                    drawTileRegion(leftCol, startRow, drawnLeft - 1, endRow);
                     rightCol = endCol;
                 } else if (endCol > drawnRight) {
                     rightCol = drawnRight;
-                    redrawTiles(drawnRight + 1, startRow, endCol, endRow);
+                    drawTileRegion(drawnRight + 1, startRow, endCol, endRow);
                 } else {
                     rightCol = endCol;
                 }
@@ -7084,9 +7084,9 @@ private static void updateDialogScreen() {
         if (!fullRedraw && (startRow != drawnTop || endRow != drawnBottom)) {
             if (endRow >= drawnTop && startRow <= drawnBottom) {
                 if (startRow < drawnTop) {
-                    redrawTiles(startCol, startRow, rightCol, drawnTop - 1);
+                    drawTileRegion(startCol, startRow, rightCol, drawnTop - 1);
                 } else if (endRow > drawnBottom) {
-                    redrawTiles(startCol, drawnBottom + 1, rightCol, endRow);
+                    drawTileRegion(startCol, drawnBottom + 1, rightCol, endRow);
                 }
             } else {
                 fullRedraw = true;
@@ -7097,7 +7097,7 @@ private static void updateDialogScreen() {
         }
         if (fullRedraw) {
             fullRedraw = false;
-            redrawTiles(leftCol, startRow, endCol, endRow);
+            drawTileRegion(leftCol, startRow, endCol, endRow);
             dirtyLeft = leftCol;
             dirtyTop = startRow;
             dirtyRight = endCol;
@@ -8591,7 +8591,7 @@ private static void updateDialogScreen() {
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 0] = 0;
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 1] = 0;
 						}
-						commitSave(true);
+						accessSaveData(true);
 						pendingScene = null;
 						backgroundImage = null;
 						levelIndex = 0;
@@ -8723,7 +8723,7 @@ private static void updateDialogScreen() {
 					case 28:
 						if (Dialog.canOpen()) {
 							saveData[0] = 1;
-							commitSave(true);
+							accessSaveData(true);
 							pushState();
 							changeScene(7);
 							Dialog.show((getLabel(objectDataCount, 26)) + "...", menuCursor);
@@ -8776,7 +8776,7 @@ private static void updateDialogScreen() {
 
 					case 36:
 						gameMode = 2;
-						if (isSelectionValid()) {
+						if (allTimersDone()) {
 							goNextScreen();
 							pendingScene = null;
 							backgroundImage = null;
@@ -8805,7 +8805,7 @@ private static void updateDialogScreen() {
 						// Byte 3 stores the inverse of isEnabled. Byte 4, below, stores altLabels
 						// directly.
 						saveData[3] = (byte) (isEnabled ? 0 : 1);
-						commitSave(true);
+						accessSaveData(true);
 						break;
 
 					case 92:
@@ -8817,7 +8817,7 @@ private static void updateDialogScreen() {
 						altLabels = !altLabels;
 						frameCounter = 0;
 						saveData[4] = (byte) (altLabels ? 1 : 0);
-						commitSave(true);
+						accessSaveData(true);
 						break;
 				}
 				playSound(19, true);
@@ -8904,7 +8904,7 @@ private static void updateDialogScreen() {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
-			if (shouldClearInput() && hitFlags != 131072 && gameState == 8) {
+			if (isBossActive() && hitFlags != 131072 && gameState == 8) {
 				frameFlags = 0;
 				accumFlags = 0;
 				keyFlags = 0;
@@ -9563,7 +9563,7 @@ private static void updateDialogScreen() {
 
 			if (resumeMusic == 0)
 			{
-				playSound(0, 1);
+				playSound(0, true);
 				resumeMusic = -1;
 			}
 
