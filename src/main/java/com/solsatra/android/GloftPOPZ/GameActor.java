@@ -125,7 +125,7 @@ public class GameActor {
     public static final int[] damageByLevel = new int[]{120, 120, 120};
     public static final int[] frameDelays = new int[]{1000, 1000, 1000};
     /**
-     * Indexed by GameCore.difficultyIndex, so that index must stay within 0 to 2.
+     * Indexed by GameCore.difficulty, so that index must stay within 0 to 2.
      */
     public static final int[] actionTable = new int[]{60, 60, 60};
     private static int hitThreshold = 1;
@@ -280,7 +280,7 @@ public class GameActor {
      * Only the idle, hit and death states are kept here; any other state drops back to 0.
      */
     private void updateAction(GameActor target) {
-        int frameDelay = GameActor.actionTable[GameCore.difficultyIndex];
+        int frameDelay = GameActor.actionTable[GameCore.difficulty];
         updatePhysics();
         switch (this.state) {
             case 0:
@@ -954,7 +954,7 @@ public class GameActor {
                         chr8.setState(31);
                         // Reflected-shot damage is three times the actionTable value for the
                         // current difficulty, which is 180 for every entry of 60.
-                        chr8.health -= GameActor.actionTable[GameCore.difficultyIndex] * 3;
+                        chr8.health -= GameActor.actionTable[GameCore.difficulty] * 3;
                         GameCore.playSound(24, false);
                         chr8.cache[4] = 1;
                     }
@@ -1009,7 +1009,7 @@ public class GameActor {
                 this.child.posX = GameCore.player.posX;
             }
         }
-        updateCombat(GameActor.actionTable[GameCore.difficultyIndex], target);
+        updateCombat(GameActor.actionTable[GameCore.difficulty], target);
     }
 
     /**
@@ -1046,7 +1046,7 @@ public class GameActor {
                 setState(0);
                 break;
         }
-        int frameDelay = GameActor.actionTable[GameCore.difficultyIndex];
+        int frameDelay = GameActor.actionTable[GameCore.difficulty];
         updateCombat(frameDelay, target);
     }
 
@@ -1067,7 +1067,7 @@ public class GameActor {
             // 16 is set, which happens in state 13, and for kind 3 also in states 1 and 11.
             // Returning here skips physics and the whole state machine.
             if (updateVisibility() || ((this.kind == 1 || this.kind == 3) && (this.flags & 0x10) != 0)) {
-                GameCore.target = other;
+                GameCore.targetActor = other;
             } else {
                 return;
             }
@@ -1075,7 +1075,7 @@ public class GameActor {
 
         // Damage from the player's attack box, outside alt mode
         if (this.kind == 1 && !altMode && updateVisibility()) {
-            GameCore.rival.setState(42);
+            GameCore.enemy.setState(42);
             if (this.state == 13) {
                 this.flags |= 16;
             }
@@ -1103,7 +1103,7 @@ public class GameActor {
         }
 
         if (altMode) {
-            partner = GameCore.rival;
+            partner = GameCore.enemy;
         } else {
             partner = GameCore.player;
         }
@@ -1250,9 +1250,9 @@ public class GameActor {
                         partner.sendMessage(42, 25, 0, other);
                         GameCore.sfx = 33;
                         altMode = false;
-                        GameCore.rival.spriteId = 100;
+                        GameCore.enemy.spriteId = 100;
                         GameCore.player.spriteId = 101;
-                        GameCore.rival.setState(42);
+                        GameCore.enemy.setState(42);
                     } else if (!(GameCore.player.state == 99 && GameCore.player.facingLeft == this.facingLeft)) {
                         partner.sendMessage(42, 5, 0, other);
                     }
@@ -1290,10 +1290,10 @@ public class GameActor {
                     if (altMode) {
                         GameCore.sfx = 33;
                         altMode = false;
-                        GameCore.rival.spriteId = 100;
+                        GameCore.enemy.spriteId = 100;
                         GameCore.player.spriteId = 101;
                         GameCore.player.setState(154);
-                        GameCore.rival.setState(42);
+                        GameCore.enemy.setState(42);
                     }
                     setState(12);
                     GameCore.lockState = 0;
@@ -1314,10 +1314,10 @@ public class GameActor {
                         if (altMode) {
                             GameCore.sfx = 33;
                             altMode = false;
-                            GameCore.rival.spriteId = 100;
+                            GameCore.enemy.spriteId = 100;
                             GameCore.player.spriteId = 101;
                             GameCore.player.setState(154);
-                            GameCore.rival.setState(42);
+                            GameCore.enemy.setState(42);
                         }
                     } else {
                         setState(1);
@@ -1421,12 +1421,12 @@ public class GameActor {
                     // Alt mode swaps sprite ids 100 and 101 between rival and player. Every exit
                     // path swaps them back and must stay in step with this.
                     altMode = true;
-                    GameCore.rival.health = 150;
-                    savedY = GameCore.rival.posY;
+                    GameCore.enemy.health = 150;
+                    savedY = GameCore.enemy.posY;
                     attackPending = false;
                     GameCore.hud.setState(14);
-                    GameCore.rival.setState(42);
-                    GameCore.rival.spriteId = 101;
+                    GameCore.enemy.setState(42);
+                    GameCore.enemy.spriteId = 101;
                     GameCore.player.spriteId = 100;
                     setState(19);
                     this.child = null;
@@ -1441,7 +1441,7 @@ public class GameActor {
                 // After 210 ticks the target turns around; state 11 for kind 1 then leaves alt
                 // mode.
                 if (this.timer > 210) {
-                    GameCore.target.setState(11);
+                    GameCore.targetActor.setState(11);
                     this.timer = 0;
                     GameCore.player.setState(101);
                 }
@@ -2494,8 +2494,8 @@ public class GameActor {
             velY = 0;
             if (GameCore.hasAccumFlag(16388)) {
                 velY = -1536;
-            } else if (!GameCore.altKeyMap && GameCore.hasAccumFlag(33024)
-                    || GameCore.altKeyMap && GameCore.hasAccumFlag(33664)) {
+            } else if (!GameCore.altLabels && GameCore.hasAccumFlag(33024)
+                    || GameCore.altLabels && GameCore.hasAccumFlag(33664)) {
                 velY = 1536;
             }
             // Climbing stops at the target's top and bottom edges, so target must be non-null.
@@ -2679,8 +2679,8 @@ public class GameActor {
 
         case 180: {
             timer++;
-            if (!GameCore.altKeyMap && GameCore.hasAccumFlag(16388)
-                    || GameCore.altKeyMap && GameCore.hasAccumFlag(16398)) {
+            if (!GameCore.altLabels && GameCore.hasAccumFlag(16388)
+                    || GameCore.altLabels && GameCore.hasAccumFlag(16398)) {
                 setState(32);
             } else if (timer > chargeLevel) {
                 posY += 70;
@@ -4312,13 +4312,13 @@ public class GameActor {
 	}
 
 	private boolean isFinalPhase() {
-		if (GameCore.mode == 2) {
+		if (GameCore.gameMode == 2) {
 			return kind2 == 34;
 		}
 		// Evaluated left to right as (activeCount * maxHealth) / 4. With maxHealth 100 and one
 		// active entity this holds once health is 50 or less; with 3 active it never holds.
 		return activeCount < 3
-			&& GameCore.player.health + activeCount * GameCore.maxHealth / 4 <= GameCore.maxHealth * 3 / 4;
+			&& GameCore.player.health + activeCount * GameCore.mapScale / 4 <= GameCore.mapScale * 3 / 4;
 	}
 
 	static void initEntities() throws IOException {
@@ -4492,10 +4492,10 @@ public class GameActor {
 					// Heals by a quarter of maxHealth but never past maxHealth: with a maximum of
 					// 100, health 90 gains 10 and health 40 gains 25. hasChild limits this to once
 					// per entity.
-					if (GameCore.maxHealth / 4 > GameCore.maxHealth - GameCore.player.health) {
-						healDrop = GameCore.maxHealth - GameCore.player.health;
+					if (GameCore.mapScale / 4 > GameCore.mapScale - GameCore.player.health) {
+						healDrop = GameCore.mapScale - GameCore.player.health;
 					} else {
-						healDrop = GameCore.maxHealth / 4;
+						healDrop = GameCore.mapScale / 4;
 					}
 					GameCore.player.health += healDrop;
 					GameCore.bonus += healDrop;
@@ -4619,14 +4619,14 @@ public class GameActor {
 				if (GameCore.hasAccumFlag(4112)) {
 					if (facingLeft) {
 						setState(54);
-						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.level < 4 ? -2816 : -3840) : 0;
+						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.levelIndex < 4 ? -2816 : -3840) : 0;
 					} else {
 						facingLeft = true;
 					}
 				} else if (GameCore.hasAccumFlag(8256)) {
 					if (!facingLeft) {
 						setState(54);
-						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.level < 4 ? 2816 : 3840) : 0;
+						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.levelIndex < 4 ? 2816 : 3840) : 0;
 					} else {
 						facingLeft = false;
 					}
@@ -5031,7 +5031,7 @@ public class GameActor {
             // In state 14, releasing the hold key (16388, or 16398 with altControls) ends the
             // frame here. It returns false only when the actor is neither on the ground nor on a
             // parent.
-            if (!GameCore.altControls && !GameCore.hasAccumFlag(16388) || GameCore.altControls && !GameCore.hasAccumFlag(16398)) {
+            if (!GameCore.altLabels && !GameCore.hasAccumFlag(16388) || GameCore.altLabels && !GameCore.hasAccumFlag(16398)) {
                 if (!this.onGround && this.parent == null) {
                     return false;
                 }
@@ -5119,8 +5119,8 @@ public class GameActor {
 
         if (this.state == 14) {
             if (GameCore.getTile(this.posX / 24, (this.bounds[1] / 24)-1) <= 12 && (
-                    (!GameCore.altControls && GameCore.hasAccumFlag(16388)) ||
-                    ( GameCore.altControls && GameCore.hasAccumFlag(16398)))) {
+                    (!GameCore.altLabels && GameCore.hasAccumFlag(16388)) ||
+                    ( GameCore.altLabels && GameCore.hasAccumFlag(16398)))) {
                 this.setState(16);
                 GameCore.triggerCrawlAction();
             }
@@ -7283,9 +7283,9 @@ public class GameActor {
     // =================================================================
 
     public final boolean updateVisibility() {
-        if (GameCore.stageTypes[GameCore.stageIndex] == 4 && kind2 != 37) {
+        if (GameCore.levelTypes[GameCore.levelIndex] == 4 && kind2 != 37) {
             // depth-based visibility
-            if (depth > (GameCore.cameraDepth >> 8) - 520 && depth < (GameCore.cameraDepth >> 8) - 96) {
+            if (depth > (GameCore.cameraTilt >> 8) - 520 && depth < (GameCore.cameraTilt >> 8) - 96) {
                 if (animator != null) {
                     animator.scaleX = animator.scaleY = alpha;
                 }
@@ -7440,14 +7440,14 @@ public class GameActor {
 
         // Depth limit is (-depthStep) >> 8, e.g. depthStep -4096 gives 16. kind2 29 gets twice
         // that.
-        if (GameCore.stageTypes[GameCore.stageIndex] == 4
+        if (GameCore.levelTypes[GameCore.levelIndex] == 4
             && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8) * 1
             && kind2 != 29) {
 
             return false;
         }
 
-        if (GameCore.stageTypes[GameCore.stageIndex] == 4
+        if (GameCore.levelTypes[GameCore.levelIndex] == 4
             && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8) * 2
             && kind2 == 29) {
 
@@ -7457,7 +7457,7 @@ public class GameActor {
         // of rectsIntersect.
         if (kind2 == 38
                 && other.kind2 == 39
-                && GameCore.stageTypes[GameCore.stageIndex] == 4
+                && GameCore.levelTypes[GameCore.levelIndex] == 4
                 || kind2 == 29 && other.kind2 == 37) {
 
             return boxesOverlap(bounds, other.bounds);
@@ -7610,8 +7610,8 @@ public class GameActor {
             case 6:
                 // These checks are not exclusive, so startCharge and chooseInput below can still
                 // run after setState(8) in the same tick.
-                if ((!GameCore.altControls && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8264)) || (!facingLeft && GameCore.hasAccumFlag(4114))))
-                        || (GameCore.altControls && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8776)) || (!facingLeft && GameCore.hasAccumFlag(4242)))))
+                if ((!GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8264)) || (!facingLeft && GameCore.hasAccumFlag(4114))))
+                        || (GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8776)) || (!facingLeft && GameCore.hasAccumFlag(4242)))))
                     setState(8);
                 if ((facingLeft ? auxB : auxC) != 20 && (facingLeft ? auxB : auxC) != 22)
                     startCharge(0);
@@ -8033,7 +8033,7 @@ public class GameActor {
         {
             // With altControls, the assist path also accepts a power-up player state. The enemy
             // must be within 80 on both axes, strictly, and not in state 6, 16, 18 or 20.
-            if ((!GameCore.altControls && (GameCore.hasFlagF(65568)) || (GameCore.altControls && ((GameCore.hasFlagF(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
+            if ((!GameCore.altLabels && (GameCore.hasFlagF(65568)) || (GameCore.altLabels && ((GameCore.hasFlagF(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
                     && nearbyEnemy != null && nearbyEnemy.state != 6 && nearbyEnemy.state != 16 && nearbyEnemy.state != 18
                     && nearbyEnemy.state != 20 && nearbyEnemy.isPlayerAhead()
                     && (posX < nearbyEnemy.posX + 80) && (posX > nearbyEnemy.posX - 80)
@@ -8120,8 +8120,8 @@ public class GameActor {
                                 pendingState = -1;
                             }
                         }
-                        else if ((!GameCore.altControls && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388))
-                                || GameCore.altControls && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (GameCore.hasFlagF(2) && facingLeft) || (GameCore.hasFlagF(8) && !facingLeft)))
+                        else if ((!GameCore.altLabels && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388))
+                                || GameCore.altLabels && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (GameCore.hasFlagF(2) && facingLeft) || (GameCore.hasFlagF(8) && !facingLeft)))
                                 && isTargetValidForGrab())
                         {
                             airborne = false;
@@ -8160,8 +8160,8 @@ public class GameActor {
                     // inputMask is cleared only when this block runs.
                     if (airborne)
                     {
-                        if ((!GameCore.altControls && GameCore.hasAccumFlag(16398)
-                                || GameCore.altControls && GameCore.hasAccumFlag(540686))
+                        if ((!GameCore.altLabels && GameCore.hasAccumFlag(16398)
+                                || GameCore.altLabels && GameCore.hasAccumFlag(540686))
                                 && GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 4
                                 && GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 4
                                 && GameCore.ambientLevel != 2)
@@ -8173,8 +8173,8 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (((!GameCore.altControls && GameCore.hasAccumFlag(16388) && facingLeft)
-                                || (GameCore.altControls && GameCore.hasAccumFlag(540676) && facingLeft)
+                        else if (((!GameCore.altLabels && GameCore.hasAccumFlag(16388) && facingLeft)
+                                || (GameCore.altLabels && GameCore.hasAccumFlag(540676) && facingLeft)
                                 || GameCore.hasAccumFlag(2))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 3 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 3)
                                 && GameCore.ambientLevel != 2)
@@ -8183,8 +8183,8 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (((!GameCore.altControls && GameCore.hasAccumFlag(16388) && !facingLeft)
-                                || (GameCore.altControls && GameCore.hasAccumFlag(540676) && !facingLeft)
+                        else if (((!GameCore.altLabels && GameCore.hasAccumFlag(16388) && !facingLeft)
+                                || (GameCore.altLabels && GameCore.hasAccumFlag(540676) && !facingLeft)
                                 || GameCore.hasAccumFlag(8))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 5 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 5)
                                 && GameCore.ambientLevel != 2)
@@ -8320,8 +8320,8 @@ public class GameActor {
                                 || GameCore.hasFlagF(16388)
                                 || (facingLeft && (GameCore.hasAccumFlag(8264) || GameCore.hasFlagF(8264)))
                                 || (!facingLeft && (GameCore.hasAccumFlag(4114) || GameCore.hasFlagF(4114)))
-                                || (GameCore.altControls && facingLeft && (GameCore.hasAccumFlag(0x200) || GameCore.hasFlagF(0x200)))
-                                || (GameCore.altControls && !facingLeft && (GameCore.hasAccumFlag(0x80) || GameCore.hasFlagF(0x80))))
+                                || (GameCore.altLabels && facingLeft && (GameCore.hasAccumFlag(0x200) || GameCore.hasFlagF(0x200)))
+                                || (GameCore.altLabels && !facingLeft && (GameCore.hasAccumFlag(0x80) || GameCore.hasFlagF(0x80))))
                         {
                             chargeLevel = 1;
                         }
@@ -8491,7 +8491,7 @@ public class GameActor {
                 // In level type 4 the trigger also fires once this actor's depth passes
                 // cameraDepth >> 8, even without contact.
                 if (player.state != 49 && rectsIntersect(player.bounds, bounds)
-                        || (GameCore.levelTypes[GameCore.levelIndex] == 4 && depth > GameCore.cameraDepth >> 8)) {
+                        || (GameCore.levelTypes[GameCore.levelIndex] == 4 && depth > GameCore.cameraTilt >> 8)) {
                     if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
                         GameCore.controlLock = 40;
                         GameCore.sceneStep = 1;
@@ -8729,7 +8729,7 @@ public class GameActor {
                     // Projects depth into a percentage scale. newValue must be nonzero, because it
                     // is the divisor on the next lines. For example, depth - (cameraDepth >> 8) =
                     // -800 gives newValue 100. The ratio is then |(-150 * 2000) / -23000| = 13.
-                    int newValue = ((depth - (GameCore.cameraDepth >> (8))) / (-8));
+                    int newValue = ((depth - (GameCore.cameraTilt >> (8))) / (-8));
                     int ratioNumerator = (newValue - 250) * 20 * 100;
                     int ratioDenominator = newValue * (-230);
                     // Integer division truncates before the sign is dropped. newValue 250 gives a
@@ -9403,7 +9403,7 @@ public class GameActor {
                 } else {
                     this.setState(42);
                     attackPending = true;
-                    GameCore.runtime.playSound(15);
+                    GameCore.playSound(15, false);
                 }
                 // Returns early, so neither the state switch nor the hazard-tile check runs on
                 // this frame.
@@ -9444,7 +9444,7 @@ public class GameActor {
                     this.setState(0);
                     this.setTarget((GameActor) null);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                 }
                 break;
             case 22:
@@ -9464,7 +9464,7 @@ public class GameActor {
             case 6:
             case 7:
                 attackPending = false;
-                GameCore.runtime.playSound(14);
+                GameCore.playSound(14, false);
                 if (this.animating) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
@@ -9497,7 +9497,7 @@ public class GameActor {
                 if (this.animating) {
                     this.setState(17);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                 }
                 break;
             case 28:
@@ -9587,7 +9587,7 @@ public class GameActor {
                     this.velX = 0;
                     this.startCharge(0);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                 } else {
                     // s1 and s2 sum the held directions. The diagonal keys add to both axes, so
                     // opposite keys cancel, e.g. 2 plus 8 leaves s1 at 0 and s2 at 2.
@@ -9670,7 +9670,7 @@ public class GameActor {
                 if (this.onGround || this.parent != null) {
                     this.setState(17);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                     GameCore.refresh();
                 }
                 break;
@@ -9820,7 +9820,7 @@ public class GameActor {
                 if (GameCore.hasFlagF(1)) {
                     this.setState(17);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                 } else if (GameCore.hasFlagF(65568)) {
                     this.setState(51);
                 } else {
@@ -9927,7 +9927,7 @@ public class GameActor {
                 if (nextTarget == null) {
                     this.setState(66);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                 }
                 break;
             case 66:
@@ -9968,7 +9968,7 @@ public class GameActor {
                             this.startCharge(0);
                             grabbedEntity.setupPatrol();
                             attackPending = false;
-                            GameCore.runtime.playSound(14);
+                            GameCore.playSound(14, false);
                             grabbedEntity = null;
                             break;
                         }
@@ -10002,7 +10002,7 @@ public class GameActor {
                             this.startCharge(0);
                             grabbedEntity.setupPatrol();
                             attackPending = false;
-                            GameCore.runtime.playSound(14);
+                            GameCore.playSound(14, false);
                             grabbedEntity = null;
                             break;
                         }
@@ -10037,7 +10037,7 @@ public class GameActor {
                 if (this.animating) {
                     this.setState(17);
                     attackPending = false;
-                    GameCore.runtime.playSound(14);
+                    GameCore.playSound(14, false);
                     grabbedEntity = null;
                 }
                 break;
