@@ -1465,7 +1465,7 @@ public class GameActor {
         // Applies only on stage 340 and while not paused. A living actor within 160 pixels
         // horizontally and 50 vertically of the player makes the player spawn child 5; this
         // actor's death releases it.
-        if (this.stageId == 340 && GameCore.pauseFlag == 0) {
+        if (this.stageId == 340 && GameCore.pauseState == 0) {
             if (this.health > 0 && Math.abs(this.posX - GameCore.player.posX) < 160 && Math.abs(this.posY - GameCore.player.posY) < 50) {
                 GameCore.player.spawnChildAt(5, (GameCore.player.bounds[0] + GameCore.player.bounds[2]) / 2, GameCore.player.posY - 80);
             }
@@ -4926,8 +4926,8 @@ public class GameActor {
 
 	private static boolean tryPortal() {
 		GameActor player = (altMode ? GameCore.enemy : GameCore.player);
-		for (int i = 0; i < GameCore.sceneActorCount; ++i) {
-			GameActor portal = GameCore.sceneActors[i];
+		for (int i = 0; i < GameCore.entityCount; ++i) {
+			GameActor portal = GameCore.entities[i];
 			if (portal.kind2 == 67) {
 				// A portal fires only when the player overlaps it, stands on ground or on a
 				// parent, and the portal has a target id and orientation 1.
@@ -7863,8 +7863,8 @@ public class GameActor {
             case 21:
                 // The camera target sits 420 behind posX when facing left, 60 behind otherwise,
                 // and 160 above. This falls into 22, where velX is kept for 21.
-                GameCore.cameraTargetX = facingLeft ? posX - 420 : posX - 60;
-                GameCore.cameraTargetY = posY - 160;
+                GameCore.cameraX2 = facingLeft ? posX - 420 : posX - 60;
+                GameCore.cameraY2 = posY - 160;
                 // falls through
             case 22:
                 if (state == 22)
@@ -9084,8 +9084,8 @@ public class GameActor {
                 if (GameCore.escort != null && GameCore.escort.kind == 1 && GameCore.escort.updateVisibility()) {
                     // The follower is re-placed just above the view when it is outside viewTop to
                     // viewTop + 370.
-                    if (posY < GameCore.viewTop || posY > GameCore.viewTop + 320 + 50) {
-                        posY = GameCore.viewTop - 5;
+                    if (posY < GameCore.cameraY || posY > GameCore.cameraY + 320 + 50) {
+                        posY = GameCore.cameraY - 5;
                     }
                     int offsetX = GameCore.player.facingLeft ? 15 : -15;
                     int targetPosX = GameCore.player.posX + offsetX;

@@ -5987,7 +5987,7 @@ private static void updateDialogScreen() {
                 actor.key = packedIdx;
                 actor.active = false;
                 // Only the first spriteLimit pooled actors are recorded in enemyList.
-                if (bulletCount < spriteLimit)
+                if (bulletCount < poolSize)
                 {
                   enemyList[(bulletCount++)] = actor;
                 }
@@ -6369,12 +6369,12 @@ private static void updateDialogScreen() {
         {
           if ((soundData[i][0] == 82) && (soundData[i][1] == 73) && (soundData[i][2] == 70) && (soundData[i][3] == 70)) {
             // "RIFF" (wave data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else if ((soundData[i][0] == 77) && (soundData[i][1] == 84) && (soundData[i][2] == 104) && (soundData[i][3] == 100)) {
             // "MThd" (MIDI data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else {
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           }
           // Raw bytes are dropped once the sound is built.
           soundData[i] = null;
@@ -7192,18 +7192,18 @@ private static void updateDialogScreen() {
             // Wall off the zone's border tiles
             if (left != 0 && right != 0) {
                 for (int row = top; row < bottom; row++) {
-                    setCollision(left, row, 20);
-                    setCollision(left - 1, row, 20);
-                    setCollision(right, row, 20);
-                    setCollision(right + 1, row, 20);
+                    setTile(left, row, 20);
+                    setTile(left - 1, row, 20);
+                    setTile(right, row, 20);
+                    setTile(right + 1, row, 20);
                 }
             }
             if (top != 0 && bottom != 0) {
                 for (; left < right; left++) {
-                    setCollision(left, top, 20);
-                    setCollision(left, top - 1, 20);
-                    setCollision(left, bottom, 20);
-                    setCollision(left, bottom + 1, 20);
+                    setTile(left, top, 20);
+                    setTile(left, top - 1, 20);
+                    setTile(left, bottom, 20);
+                    setTile(left, bottom + 1, 20);
                 }
             }
         }
@@ -9842,7 +9842,7 @@ private static void updateDialogScreen() {
 
 					// Only states 8 and 16 turn a direct touch into key flags.
 					if (gameState == 8 && hotspot.layer == 808 || gameState != 8 && gameState != 16
-							|| touchBlocked || isInputLocked())
+							|| touchBlocked || inputLocked)
 					{
 						return;
 					}
