@@ -259,13 +259,13 @@ final class BitmapFont
      * Draws source, srcWidth by srcHeight pixels, scaled to width by height. With angle 0 it
      * scales by nearest neighbour and honours mirror bits 0x1 and 0x2. Otherwise it scales and
      * rotates by angle about the point chosen by the anchor bits. The unrotated result is cached
-     * per index when the top state is 4.
+     * per index when the level type is 4.
      */
     private void drawPixels(final CanvasGraphics canvasGraphics, final int index, final int cacheId, final int[] source, final int srcWidth, final int srcHeight, int x, int y, final int width, final int height, final int anchor, final int transform, final int alpha, final int angle, final boolean reserved) {
         if (angle == 0) {
             // A cached result is reused only for the same cacheId and transform at this index;
             // cacheId -1 never matches.
-            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
+            if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
                 final int[] cached = this.pixelCache[index];
                 final Bitmap.Config config = Bitmap.Config.ARGB_4444;
                 canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, width, height, config)), x, y, 0);
@@ -309,7 +309,7 @@ final class BitmapFont
                 }
                 final Bitmap.Config config = Bitmap.Config.ARGB_4444;
                 canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, config)), x, y, 0);
-                if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
+                if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                     this.cachedIds[index] = cacheId;
                     this.cachedFlags[index] = transform;
                     this.pixelCache[index] = scaled;
@@ -362,7 +362,7 @@ final class BitmapFont
                 outHeight = absHeight;
                 outWidth = absWidth;
             }
-            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null && this.pixelCache[index] != null && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform) {
+            if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null && this.pixelCache[index] != null && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform) {
                 canvasGraphics.drawRgb(this.pixelCache[index], 0, outWidth, x, y, outWidth, outHeight, true);
             }
             else {
@@ -486,7 +486,7 @@ final class BitmapFont
                         dstRow += repeatY;
                     }
                     canvasGraphics.drawRgb(output, 0, outWidth, x, y, outWidth, outHeight, true);
-                    if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null) {
+                    if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4 && angle == 0 && cacheId != -1 && this.pixelCache != null && this.cachedIds != null && this.cachedFlags != null) {
                         this.cachedIds[index] = cacheId;
                         this.cachedFlags[index] = transform;
                         this.pixelCache[index] = output;
@@ -606,8 +606,8 @@ final class BitmapFont
         final int image = (info & 0xC0) << 2 | (this.frameInfo[offset] & 0xFF);
         int dx = this.frameInfo[offset + 1];
         int dy = this.frameInfo[offset + 2];
-        // Scaling applies only when the top state is not 4.
-        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        // Scaling applies only when the level type is not 4.
+        if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             dx = dx * this.scaleX / 100;
             dy = dy * this.scaleY / 100;
         }
@@ -631,7 +631,7 @@ final class BitmapFont
         else {
             int width = this.frameWidths[image] & 0xFFFF;
             int height = this.frameHeights[image] & 0xFFFF;
-            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+            if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
                 width = width * this.scaleX / 100;
                 height = height * this.scaleY / 100;
             }
@@ -641,14 +641,14 @@ final class BitmapFont
             if ((transform & 0x2) != 0x0) {
                 drawY -= height;
             }
-            if (this == GameCore.sprites[21] && frame <= 10) {
+            if (this == GameCore.spriteSets[21] && frame <= 10) {
                 // draws into the wrapping 504x360 background buffer, split across tile edges
                 final int right = this.frameWidths[image] + drawX;
                 final int bottom = this.frameHeights[image] + drawY;
                 // A module is drawn only if it overlaps the view. Unless the buffer is dirty, it
                 // must also reach into the 16 pixel horizontal or 24 pixel vertical margin at the
                 // view edges.
-                if (drawX < GameCore.viewRight - offsetX && right > GameCore.viewLeft - offsetX && drawY < GameCore.viewBottom - offsetY && bottom > GameCore.viewTop - offsetY && (!(drawX >= GameCore.viewLeft - offsetX + 16 && right <= GameCore.viewRight - offsetX - 16 && drawY >= GameCore.viewTop - offsetY + 24 && bottom <= GameCore.viewBottom - offsetY - 24) || GameCore.bufferDirty)) {
+                if (drawX < GameCore.dirtyRightPx - offsetX && right > GameCore.dirtyLeftPx - offsetX && drawY < GameCore.dirtyBottomPx - offsetY && bottom > GameCore.dirtyTopPx - offsetY && (!(drawX >= GameCore.dirtyLeftPx - offsetX + 16 && right <= GameCore.dirtyRightPx - offsetX - 16 && drawY >= GameCore.dirtyTopPx - offsetY + 24 && bottom <= GameCore.dirtyBottomPx - offsetY - 24) || GameCore.dirtyRegion)) {
                     final int col = (drawX + offsetX) / 504;
                     final int endCol = (right + offsetX) / 504;
                     final int row = (drawY + offsetY) / 360;
@@ -657,29 +657,29 @@ final class BitmapFont
                     // drawn up to four times, once per tile it touches, each with its own clip.
                     int localX = drawX - (col * 504 - offsetX);
                     int localY = drawY - (row * 360 - offsetY);
-                    if (col < GameCore.bufferFirstCol) {
+                    if (col < GameCore.dirtyLeftPage) {
                         localX -= 504;
                     }
-                    if (row < GameCore.bufferFirstRow) {
+                    if (row < GameCore.dirtyTopPage) {
                         localY -= 360;
                     }
-                    GameCore.bufferGraphics.setClip((col <= GameCore.bufferFirstCol) ? GameCore.bufferClipX : 0, (row <= GameCore.bufferFirstRow) ? GameCore.bufferClipY : 0, (col > GameCore.bufferFirstCol) ? GameCore.bufferClipWidth : 504, (row > GameCore.bufferFirstRow) ? GameCore.bufferClipHeight : 360);
-                    this.drawSprite(GameCore.bufferGraphics, image, localX, localY, transform ^ (info & 0xF));
-                    if (row != endRow && row >= GameCore.bufferFirstRow && endRow <= GameCore.bufferLastRow) {
-                        GameCore.bufferGraphics.setClip((col <= GameCore.bufferFirstCol) ? GameCore.bufferClipX : 0, 0, (col > GameCore.bufferFirstCol) ? GameCore.bufferClipWidth : 504, GameCore.bufferClipHeight);
-                        this.drawSprite(GameCore.bufferGraphics, image, localX, localY - 360, transform ^ (info & 0xF));
+                    GameCore.backBufferGraphics.setClip((col <= GameCore.dirtyLeftPage) ? GameCore.dirtyLeftOffset : 0, (row <= GameCore.dirtyTopPage) ? GameCore.dirtyTopOffset : 0, (col > GameCore.dirtyLeftPage) ? GameCore.dirtyRightOffset : 504, (row > GameCore.dirtyTopPage) ? GameCore.dirtyBottomOffset : 360);
+                    this.drawSprite(GameCore.backBufferGraphics, image, localX, localY, transform ^ (info & 0xF));
+                    if (row != endRow && row >= GameCore.dirtyTopPage && endRow <= GameCore.dirtyBottomPage) {
+                        GameCore.backBufferGraphics.setClip((col <= GameCore.dirtyLeftPage) ? GameCore.dirtyLeftOffset : 0, 0, (col > GameCore.dirtyLeftPage) ? GameCore.dirtyRightOffset : 504, GameCore.dirtyBottomOffset);
+                        this.drawSprite(GameCore.backBufferGraphics, image, localX, localY - 360, transform ^ (info & 0xF));
                     }
-                    if (col != endCol && col >= GameCore.bufferFirstCol && endCol <= GameCore.bufferLastCol) {
-                        GameCore.bufferGraphics.setClip(0, (row <= GameCore.bufferFirstRow) ? GameCore.bufferClipY : 0, GameCore.bufferClipWidth, (row > GameCore.bufferFirstRow) ? GameCore.bufferClipHeight : 360);
-                        this.drawSprite(GameCore.bufferGraphics, image, localX - 504, localY, transform ^ (info & 0xF));
-                        if (row != endRow && row >= GameCore.bufferFirstRow && endRow <= GameCore.bufferLastRow) {
-                            GameCore.bufferGraphics.setClip(0, 0, GameCore.bufferClipWidth, GameCore.bufferClipHeight);
-                            this.drawSprite(GameCore.bufferGraphics, image, localX - 504, localY - 360, transform ^ (info & 0xF));
+                    if (col != endCol && col >= GameCore.dirtyLeftPage && endCol <= GameCore.dirtyRightPage) {
+                        GameCore.backBufferGraphics.setClip(0, (row <= GameCore.dirtyTopPage) ? GameCore.dirtyTopOffset : 0, GameCore.dirtyRightOffset, (row > GameCore.dirtyTopPage) ? GameCore.dirtyBottomOffset : 360);
+                        this.drawSprite(GameCore.backBufferGraphics, image, localX - 504, localY, transform ^ (info & 0xF));
+                        if (row != endRow && row >= GameCore.dirtyTopPage && endRow <= GameCore.dirtyBottomPage) {
+                            GameCore.backBufferGraphics.setClip(0, 0, GameCore.dirtyRightOffset, GameCore.dirtyBottomOffset);
+                            this.drawSprite(GameCore.backBufferGraphics, image, localX - 504, localY - 360, transform ^ (info & 0xF));
                         }
                     }
                     // The dirty flag is cleared after the first module drawn here.
-                    if (GameCore.bufferDirty) {
-                        GameCore.bufferDirty = false;
+                    if (GameCore.dirtyRegion) {
+                        GameCore.dirtyRegion = false;
                     }
                 }
             }
@@ -855,12 +855,12 @@ final class BitmapFont
     
     /**
      * Draws one image. Draws not aimed at the buffer are skipped when x is past 480 or y lies
-     * outside -100..320. Images below 7 of sprite 36 are drawn only with GameState.showAllFrames.
+     * outside -100..320. Images below 7 of sprite 36 are drawn only with GameCore.hudVisible.
      * Frame types are 2 for a filled rectangle, 1 for an outlined rectangle and 0 for a bitmap.
      * Transform bit 0x4 swaps the width and height of rectangles.
      */
     final void drawSprite(final CanvasGraphics canvasGraphics, int image, int x, int y, final int transform) {
-        if ((canvasGraphics == GameCore.bufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != GameCore.sprites[36] || GameState.showAllFrames || image >= 7)) {
+        if ((canvasGraphics == GameCore.backBufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != GameCore.spriteSets[36] || GameCore.hudVisible || image >= 7)) {
             if (this.frameTypes[image] == 2) {
                 final int width = this.frameWidths[image] & 0xFFFF;
                 final int height = this.frameHeights[image] & 0xFFFF;
@@ -932,11 +932,11 @@ final class BitmapFont
                     }
                     if (surface == null) {
                         final int[] pixels = this.decodeFrame(image, transform);
-                        if (pixels != null && ((width + x > 0 && height + y > 0) || (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
+                        if (pixels != null && ((width + x > 0 && height + y > 0) || (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)))) {
                             int offset = 0;
-                            // In state 4, rotation and scale are cleared; a set pivotFlag shifts
+                            // In level type 4, rotation and scale are cleared; a set pivotFlag shifts
                             // the draw by half the image size instead.
-                            if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
+                            if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                                 if (this.pivotFlag != 0) {
                                     x = (width >> 1) + x;
                                     y = (height >> 1) + y;
@@ -1008,7 +1008,7 @@ final class BitmapFont
                             srcY = 0;
                             srcX = 0;
                         }
-                        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
+                        if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                             if (this.pivotFlag != 0) {
                                 x = (surfaceWidth >> 1) + x;
                                 y = (surfaceHeight >> 1) + y;
@@ -1072,7 +1072,7 @@ final class BitmapFont
     final void drawGlyph(final CanvasGraphics canvasGraphics, int anim, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
         BitmapFont bitmapFont;
         // animations 90-93 of the first sprite live in a separate sprite
-        for (bitmapFont = this; bitmapFont == GameCore.sprites[0] && anim >= 90 && anim <= 93; bitmapFont = GameCore.sharedAnimSprite, anim %= 90) {}
+        for (bitmapFont = this; bitmapFont == GameCore.spriteSets[0] && anim >= 90 && anim <= 93; bitmapFont = GameCore.buttonSpriteB, anim %= 90) {}
         final int offset = (frame + bitmapFont.sequenceOffset[anim]) * 5;
         final int frameIndex = (bitmapFont.sequenceData[offset] & 0xFF) | (bitmapFont.sequenceData[offset + 4] & 0xC0) << 2;
         int frameX;
@@ -1217,8 +1217,8 @@ final class BitmapFont
             array[2] = width + array[0];
             array[3] = height + array[1];
         }
-        // Scaling applies only when the top state is not 4.
-        if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
+        // Scaling applies only when the level type is not 4.
+        if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] != 4 && (this.scaleX != 100 || this.scaleY != 100)) {
             array[0] = array[0] * this.scaleX / 100;
             array[1] = array[1] * this.scaleY / 100;
             array[2] = array[2] * this.scaleX / 100;
@@ -1300,7 +1300,7 @@ final class BitmapFont
             if (width > 0 && height > 0) {
                 final int[] pixels = this.decodeFrame(i, 0);
                 if (pixels != null) {
-                    if ((this == GameCore.sprites[0] && i < 36) || this == GameCore.sprites[4] || (this == GameCore.sprites[49] && i < 27)) {
+                    if ((this == GameCore.spriteSets[0] && i < 36) || this == GameCore.spriteSets[4] || (this == GameCore.spriteSets[49] && i < 27)) {
                         // alpha derived from brightness
                         for (int j = 0; j < width * height; ++j) {
                             // Alpha becomes a quarter of r + g + b, from 0 for black to 191 for
@@ -1309,7 +1309,7 @@ final class BitmapFont
                             pixels[j] = ((pixels[j] >> 16 & 0xFF) + (pixels[j] >> 8 & 0xFF) + (pixels[j] & 0xFF) >> 2 << 24 | 0xFFFFFF) & pixels[j];
                         }
                     }
-                    else if (this == GameCore.sprites[42]) {
+                    else if (this == GameCore.spriteSets[42]) {
                         for (int j = 0; j < width * height; ++j) {
                             // Opaque pixels get alpha 0xA0; transparent ones stay 0.
                             pixels[j] = 0xA0FFFFFF & pixels[j];
@@ -1420,9 +1420,9 @@ final class BitmapFont
                 ++pos;
                 this.imageCount = countLow + ((array[7] & 0xFF) << 8);
                 if (this.imageCount > 0) {
-                    // The per-image scaling caches are created only when the top state is 4 at
+                    // The per-image scaling caches are created only when the level type is 4 at
                     // load time.
-                    if (GameCore.stateIndex < 9 && GameCore.stateStack[GameCore.stateIndex] == 4) {
+                    if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                         this.pixelCache = new int[this.imageCount][];
                         this.cachedIds = new int[this.imageCount];
                         this.cachedFlags = new int[this.imageCount];

@@ -8803,14 +8803,14 @@ public class GameActor {
                         enabled = true;
                         paletteIndex = 56;
                     }
-                    animator.drawAnimFrame(graphics, state + paletteIndex, frameIndex, renderX, renderY, flags, camX, camY);
+                    animator.drawGlyph(graphics, state + paletteIndex, frameIndex, renderX, renderY, flags, camX, camY);
                 } else {
-                    animator.drawAnimFrame(graphics, state, frameIndex, renderX, renderY, flags, camX, camY);
+                    animator.drawGlyph(graphics, state, frameIndex, renderX, renderY, flags, camX, camY);
                 }
             } else if (state >= 0) {
-                animator.drawAnim(graphics, state, renderX, renderY, flags);
+                animator.drawSprite(graphics, state, renderX, renderY, flags);
             } else if (frameIndex >= 0) {
-                animator.drawFrame(graphics, frameIndex, renderX, renderY, flags, camX, camY);
+                animator.drawSequenceFrame(graphics, frameIndex, renderX, renderY, flags, camX, camY);
             }
         }
     }

@@ -1246,8 +1246,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     overlayGraphics.drawImage(redStars, 0, i2, 0);
                 }
                 if (overlayGraphics != null) {
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
                 }
             }
         }
@@ -1407,21 +1407,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // center is drawn at the left edge and left at the right edge.
             if ((center != null) && (center != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 18, 0, 0, 320, 0, 0, 0);
                 }
                 font.measureText(center);
                 labelOffset = 6;
                 graphics.setClip(0, 320 - backdrop.getBaseHeight(), 480, 46);
-                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.baseX - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.maxTextWidth - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, center, labelOffset, 311, 36);
             }
             if ((left != null) && (left != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 19, 0, 480, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 19, 0, 480, 320, 0, 0, 0);
                 }
                 font.measureText(left);
                 labelOffset = -6;
-                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.baseX - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.maxTextWidth - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
             }
             // When either label changes, the touch areas are registered again.
@@ -1703,8 +1703,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // The arrow frames alternate every five frames: frame 0 while frameCounter % 10 is 0 to 4,
         // frame 1 while it is 5 to 9.
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
 
         if (lastPage == 4)
         {
@@ -1741,12 +1741,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // show only when more rows exist in that direction.
             if (subState > 0)
             {
-                backdrop.drawFrame(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
             }
 
             if (subState < 4)
             {
-                backdrop.drawFrame(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
             }
         }
 
@@ -1894,8 +1894,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
         bodyFont.drawTextCentered(screenPainter, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
         if ((keyFlags & 0x20000) != 0)
@@ -1974,8 +1974,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.fillRect(0, 196, 480, 1);
         font.setCurrentFrame(0);
         font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
         drawMenuLabels(null, getLabel(textIndexA, 2), true, false);
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
@@ -2276,8 +2276,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.setClip(0, 0, 480, 320);
         screenPainter.setColor(0);
         screenPainter.fillRect(0, 0, 480, 320);
-        backdrop.drawFrame(screenPainter, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 240, 0, 0, 0, 0);
         font.setCurrentFrame(0);
         drawPage(frameCount, 240);
 
@@ -2401,7 +2401,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // The marker shows only while the viewer is within the stack's vertical span.
                 if (viewer.posY > entities[i].posY - totalHeight)
                 {
-                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].variant, entities[i].posX - cameraX, 300, 0, 0, 0);
+                    spriteSets[7].drawGlyph(screenPainter, 44, entities[i].variant, entities[i].posX - cameraX, 300, 0, 0, 0);
                 }
             }
         }
@@ -2448,7 +2448,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                 // dy is subtracted from the start y.
                 int y = GameActor.lineStartY - dy;
-                enemy.animation.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+                enemy.animation.drawGlyph(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
             // One animation frame is shared by every marker and advances once per draw, wrapping
@@ -2973,7 +2973,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            spriteSets[29].anchorX = spriteSets[29].anchorY = 100;
+            spriteSets[29].scaleX = spriteSets[29].scaleY = 100;
             // parallax offsets of the two background layers
             int farX = (player.x - screenWidth / 2) * -18 / (screenWidth / 2);
             int nearX = (player.x - screenWidth / 2) * -12 / (screenWidth / 2);
@@ -2984,8 +2984,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 283);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, farX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -2993,8 +2993,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 5);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, nearX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, nearX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -3283,8 +3283,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawFadeStrip(0, 0, 480, 320, 0xB0000000);
 
-        backdrop.drawSequenceFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawSequenceFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
 
         if (gameMode == 2)
         {
@@ -3473,8 +3473,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			loadBackground(0);
 			isReady = true;
 			drawFadeStrip(0, 0, 480, 320, -1342177280);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 0, 0, 0, 0, 0);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 240, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 240, 0, 0, 0, 0);
 		}
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -3482,7 +3482,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		if (frameCounter <= 88) {
 			drawProgressBar(frameCounter);
 		} else if (frameCounter > 103 && frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 266, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 266, 17);
 		}
 
 		graphics.setClip(0, 0, 480, 320);
@@ -3496,15 +3496,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite rises from y 340 at frame 91 to 340 - 11*110/12 = 240 at frame 102,
 				// then rests at 230 from frame 103.
 				int y = 340 - (frameCounter - 91) * 110 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 					animSequence = 0;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
+				spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
@@ -3512,15 +3512,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite slides from x 510 at frame 91 to 510 - 11*270/12 = 263 at frame 102,
 				// then rests at 240 from frame 103.
 				int x = 510 - (frameCounter - 91) * 270 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
 					animSequence = 2;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
+				spriteSets[0].drawGlyph(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
@@ -3534,77 +3534,77 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 			}
 		} else if (levelTypeTable[levelIndex] == 4) {
-			if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+			if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 				animSequence = 0;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
+			spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		} else {
-			if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+			if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
 				animSequence = clampValue(0, 3) + 160;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
+			spriteSets[0].drawGlyph(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		}
 
 		if (gameMode == 2) {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 36), 240, 13, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 36), 240, 13, 17);
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text = getLabel(optionBankId, 22);
 
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
 			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
 			// scrolled by.
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			// In this mode scrolling waits until the progress bar has finished at frame 88.
 			if (frameCounter > 88 && textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
 		} else {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
 			// Level 4 skips one label entry and later levels skip two, so levelIndex 5 uses entry
 			// 7. The descriptions below use the same skips from entry 11.
 			if (levelIndex < 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
 			} else if (levelIndex == 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
 			} else {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
 			}
 
 			if (gameMode == 0) {
-				bodyFont.setPalette(1);
-				bodyFont.drawString(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
-				bodyFont.setPalette(0);
-				bodyFont.drawString(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
+				bodyFont.setCurrentFrame(1);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
+				bodyFont.setCurrentFrame(0);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
 			}
 
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text;
 			if (levelIndex < 4) {
 				text = getLabel(optionBankId, levelIndex + 11);
@@ -3614,13 +3614,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				text = getLabel(optionBankId, levelIndex + 11 + 2);
 			}
 
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			if (textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
@@ -3714,9 +3714,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		drawPage(itemCount, 240);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
@@ -3915,7 +3915,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			message = getLabel(textIndexA, 44);
 		}
 
-		int lineCount = font.getLineCount(message, 470);
+		int lineCount = font.getWrappedLines(message, 470);
 		// Boxes of more than two lines grow by one line height per extra line, split evenly above
 		// and below. For example 4 lines at height 20 give extraHeight 40, so the box top is 79
 		// and its height is 160.
@@ -3935,7 +3935,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			graphics.drawRect(0, 100, 479, 119);
 		}
 
-		font.drawWrappedPage(graphics, message, 240, 160, 470, 3);
+		font.drawTextWrapped(graphics, message, 240, 160, 470, 3);
 		graphics.setClip(0, 280, 480, 40);
 		drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, true);
 	}
@@ -4051,7 +4051,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (backdropData != null) 
 				readBytes(backdropData, 0, backdropData.length);
 			
-			backdropSprite.load(backdropData, 0);
+			backdropSprite.loadFontData(backdropData, 0);
 			backdrop = backdropSprite;
 			BitmapFont iconSprite = new BitmapFont();
 			int iconSize = readChunkSize(5);
@@ -4060,9 +4060,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (iconData != null) 
 				readBytes(iconData, 0, iconData.length);
 			
-			iconSprite.load(iconData, 0);
+			iconSprite.loadFontData(iconData, 0);
 			iconSprites = iconSprite;
-			iconSprites.buildCache(0, 0, -1, -1);
+			iconSprites.loadFrameRange(0, 0, -1, -1);
 			iconSprites.releaseRawData();
 		} else if (frameCounter != 35 && frameCounter != 36) {
 			if (frameCounter == 37) {
@@ -4072,7 +4072,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 				bytesRead = 0;
 			} else if (frameCounter == 38) {
-				backdrop.buildCache(0, 0, -1, -1);
+				backdrop.loadFrameRange(0, 0, -1, -1);
 				backdrop.releaseRawData();
 			} else if (frameCounter != 39) {
 				if (frameCounter == 40) {
@@ -4119,11 +4119,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// music and pause flags set.
 		if (frameCounter < 80) {
 			graphics.drawImage(hudImage, 240, 106, 3);
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 40), 240, 240, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 40), 240, 240, 3);
 		} else if (frameCounter < 160) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 41), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 41), 240, 160, 3);
 		} else if (frameCounter < 240) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 42), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 42), 240, 160, 3);
 		} else {
 			musicOn = true;
 			isPaused = true;
@@ -4157,12 +4157,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			drawGradientBars();
 		}
 
-		font.setPalette(1);
+		font.setCurrentFrame(1);
 		if (frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 160, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 160, 17);
 		}
 
-		bodyFont.drawPage(graphics, getLabel(textIndexA, 43), 240, 275, 3);
+		bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 43), 240, 275, 3);
 		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
 		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
 			changeScene(2);
@@ -4599,7 +4599,7 @@ private static void updateDialogScreen() {
 		            yPos = -120;
 		        }
 
-		        int boxHeight = bodyFont.getTextHeight(labels[0], 480) + 24;
+		        int boxHeight = bodyFont.getTextWidth(labels[0], 480) + 24;
 		        // The box is never shorter than 120 pixels, even for one line.
 		        if (boxHeight < 120) {
 		            boxHeight = 120;
@@ -4613,16 +4613,16 @@ private static void updateDialogScreen() {
 
 		        if (dialogType != 4 && dialogType != 5) {
 		            drawFadeStrip(0, yPos, 480, boxHeight);
-		            uiSprite.drawFrame(graphics, 31, frameCounter % uiSprite.getFrameCount(24), 438,
+		            uiSprite.drawGlyph(graphics, 31, frameCounter % uiSprite.getSequenceCount(24), 438,
 		                    yPos + boxHeight - 25, 0, 0, 0);
 		        } else {
 		            drawFadeStrip(0, yPos, 480, 480);
 		        }
 
 		        if (dialogType != 4 && dialogType != 5) {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
 		        } else {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
 		        }
 
 		        boolean okOrCancel = (0x10020 & keyFlags) != 0;
@@ -4667,18 +4667,18 @@ private static void updateDialogScreen() {
 				// Continuation is requested only past a page's first block; a fresh page always
 				// starts with no open markup.
 				if (dialogWrapped && charIndex > 0) {
-					bodyFont.setContinued(1);
+					bodyFont.setCurrentFrame(1);
 				} else {
-					bodyFont.setContinued(0);
+					bodyFont.setCurrentFrame(0);
 				}
 
-				bodyFont.setSpacing(4);
-				bodyFont.drawPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
-				bodyFont.setSpacing(3);
+				bodyFont.setLetterSpacing(4);
+				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
+				bodyFont.setLetterSpacing(3);
 				drawSoftkeys(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
-					int totalChars = bodyFont.getPageLength(labels[dialogPage], 370, charIndex);
+					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
 					// The first press completes the current block. Only a press on an already
@@ -4701,7 +4701,7 @@ private static void updateDialogScreen() {
 						// charIndex reaches 15.
 						charIndex += 5;
 
-						int totalLines = bodyFont.getLineCount(labels[dialogPage], 370);
+						int totalLines = bodyFont.getWrappedLines(labels[dialogPage], 370);
 						if (totalLines > 5) {
 							int currentLine = charIndex / 5;
 							totalLines += 5;
@@ -4725,7 +4725,7 @@ private static void updateDialogScreen() {
 					dialogWrapped = false;
 				} else {
 
-					if (charStep < bodyFont.getPageLength(labels[dialogPage], 370, charIndex)) {
+					if (charStep < bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex)) {
 						charStep += 3; // đang vẽ dần chữ từng chút một
 
 					}
@@ -4830,8 +4830,8 @@ private static void updateDialogScreen() {
 		    }
 	    graphics.setClip(0, 0, 480, 320);
 	    // topY is passed as the x coordinate, so both labels slide horizontally.
-	    font.drawString(graphics, labels[0], topY, FINAL_Y, 3);
-	    font.drawString(graphics, labels[1], leftX, 260, 3);
+	    font.drawTextAt(graphics, labels[0], topY, FINAL_Y, 3);
+	    font.drawTextAt(graphics, labels[1], leftX, 260, 3);
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
@@ -5137,10 +5137,7 @@ private static void updateDialogScreen() {
   private static BitmapSurface cachedImage = null;
     private static BitmapFont cachedFont;
     private static CanvasGraphics cachedGraphics;
-    private static BitmapSurface mapImage;
-    public static CanvasGraphics mapCanvas2;
     private static int[][] tempPixels;
-    private static boolean bufferReady;
     private static int meterDelta;
     public static int meterDeltaB;
     private static int introX;
@@ -5362,8 +5359,8 @@ private static void updateDialogScreen() {
                                 if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
                                     iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
                                 } else if (selectedAction == 1305) {
-                                    GloftPOPZ.game.onKeyPressed(1305);
-                                    GloftPOPZ.game.onKeyReleased(1305);
+                                    GloftPOPZ.game.onKeyDown(1305);
+                                    GloftPOPZ.game.onKeyUp(1305);
                                     graphics.drawImage(actionPadPressed, 382, 205, 0);
                                 } else if (selectedAction == 1300) {
                                     graphics.drawImage(gridPressed, 310, 250, 0);
@@ -5501,17 +5498,17 @@ private static void updateDialogScreen() {
     }
 
     private static void initMapBuffer() {
-        if (mapImage == null) {
+        if (backBufferImage == null) {
             System.out.println("*****MAPBUFF_WIDTH: " + 24 * 21 + "   MAPBUFF_HEIGHT: " + 24 * 15 + ":::::" + "MAPBUFF_TWIDTH: " + 24 + "   MAPBUFF_THEIGHT: " + 24);
             // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
             // RGB_565 has no alpha channel.
-            mapImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
+            backBufferImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
             tempPixels = new int[24][24];
         }
-        if (mapCanvas2 == null) {
-            mapCanvas2 = mapImage.beginDraw();
+        if (backBufferGraphics == null) {
+            backBufferGraphics = backBufferImage.beginDraw();
         }
-        bufferReady = true;
+        fullRedraw = true;
     }
 
     private static void clearActors() {
@@ -5541,18 +5538,18 @@ private static void updateDialogScreen() {
             data = new byte[size];
             readBytes(data, 0, data.length);
         }
-        loadedFont.loadData(data, 0);
+        loadedFont.loadFontData(data, 0);
         font = loadedFont;
         font.setLetterSpacing(-3);
         // Both scratch arrays are shared by every module, so each module's width*height must not
         // exceed 2000 pixels.
         int[] tintedPixels = new int[2000];
         int[] grayPixels = new int[2000];
-        font.moduleImages = new BitmapSurface[3][font.moduleCount];
-        for (int module = 0; module < font.moduleCount; module++) {
-            short width = font.moduleWidths[module];
-            short height = font.moduleHeights[module];
-            int[] pixels = font.getModulePixels(module, 0);
+        font.frameImages = new BitmapSurface[3][font.imageCount];
+        for (int module = 0; module < font.imageCount; module++) {
+            short width = font.frameWidths[module];
+            short height = font.frameHeights[module];
+            int[] pixels = font.decodeFrame(module, 0);
             for (int p = 0; p < width * height; p++) {
                 int red = pixels[p] >> 16 & 0xff;
                 int green = pixels[p] >> 8 & 0xff;
@@ -5592,9 +5589,9 @@ private static void updateDialogScreen() {
             // The three arrays can be refilled for the next module because createBitmap copies the
             // colours. Index 0 holds the recoloured modules, 1 the tinted ones and 2 the grey
             // ones.
-            font.moduleImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
         }
         BitmapFont smallFont = new BitmapFont();
         int smallSize = readChunkSize(1);
@@ -5605,12 +5602,12 @@ private static void updateDialogScreen() {
             smallData = new byte[smallSize];
             readBytes(smallData, 0, smallData.length);
         }
-        smallFont.loadData(smallData, 0);
+        smallFont.loadFontData(smallData, 0);
         bodyFont = smallFont;
         // Both palettes have to be cached before releaseRawData, since caching reads the raw
         // module data.
-        bodyFont.cacheModules(0, 0, -1, -1);
-        bodyFont.cacheModules(1, 0, -1, -1);
+        bodyFont.loadFrameRange(0, 0, -1, -1);
+        bodyFont.loadFrameRange(1, 0, -1, -1);
         bodyFont.releaseRawData();
         bodyFont.setLetterSpacing(-1);
         font.beginCache();
@@ -5829,7 +5826,6 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  public static CanvasGraphics mapBuffer;
   private static int mapColumns;
   public static int GAME_WIDTH;
   private static int GAME_HEIGHT;
@@ -6296,16 +6292,16 @@ private static void updateDialogScreen() {
     }
     if (currentState == 24)
     {
-      textFont.drawString(mapCanvas, text, 240, 160, 3);
+      textFont.drawTextAt(mapCanvas, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
       mapCanvas.setClip(0, 60, 480, 210);
-      textFont.drawString(mapCanvas, text, 240, scrollY, 17);
+      textFont.drawTextAt(mapCanvas, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (textFont.getTextHeight(text, 480) + scrollY < -6) {
+      if (textFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
@@ -6422,7 +6418,7 @@ private static void updateDialogScreen() {
   {
     // The 504x360 buffer holds 21x15 tiles of 24 pixels; positions wrap, so column 25 lands in
     // buffer column 4 at x 96.
-    mapBuffer.setClip(0, 0, 504, 360);
+    backBufferGraphics.setClip(0, 0, 504, 360);
     for (; top <= bottom; top++)
     {
       tileRow = top;
@@ -6433,7 +6429,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawMapTile(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawMapTile(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
         }
         catch (Exception e)
         {
@@ -6448,15 +6444,15 @@ private static void updateDialogScreen() {
     for (int i = softKeyAreas.size() - 1; i >= 0; i--)
     {
       ClickArea area = (ClickArea)softKeyAreas.elementAt(i);
-      if ((area.areaId == id) && (id == 99))
+      if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
-        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getHeight() >> 1), area.x + 320);
+        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
         break;
       }
-      if ((area.areaId == id) && (id == 100))
+      if ((area.layer == id) && (id == 100))
       {
-        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getHeight() >> 1), 480 - area.x);
+        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
         break;
       }
     }
@@ -6516,7 +6512,7 @@ private static void updateDialogScreen() {
           System.arraycopy(gradientPixels, 0, gradientPixels, line * 480, 480);
         }
       }
-      g.drawRGB(gradientPixels, 0, 480, x, rowY, 480, 24, true);
+      g.drawRgb(gradientPixels, 0, 480, x, rowY, 480, 24, true);
     }
     // The full-screen clip is restored for later drawing.
     g.setClip(0, 0, 480, 320);
@@ -6547,7 +6543,7 @@ private static void updateDialogScreen() {
     private static int drawnTop;
     private static int drawnRight;
     private static int drawnBottom;
-    private static boolean dirtyRegion;
+    static boolean dirtyRegion;
     public static int dirtyLeftPx;
     public static int dirtyRightPx;
     public static int dirtyTopPx;
@@ -6940,14 +6936,14 @@ private static void updateDialogScreen() {
             // The whole 512-byte save lives in record 1. With an empty store a write adds it and a
             // read leaves saveData unchanged. Any store error is ignored.
             SaveStorage store = SaveStorage.open("/pop.sav", true);
-            if (store.getNumRecords() <= 0) {
+            if (store.getValue() <= 0) {
                 if (write) {
-                    store.addRecord(saveData, 0);
+                    store.saveNext(saveData, 0);
                 }
             } else if (write) {
-                store.setRecord(1, saveData);
+                store.saveValue(1, saveData);
             } else {
-                store.getRecord(1, saveData, 0);
+                store.loadSlot(1, saveData, 0);
             }
         } catch (Exception e) {}
     }
@@ -7593,8 +7589,8 @@ private static void updateDialogScreen() {
     int yOff;
     // An itemActions value of -1 means the page has no title.
     if (itemActions[menuType] != -1) {
-      font.setPalette(1);
-      font.drawString(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
+      font.setCurrentFrame(1);
+      font.drawTextAt(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
     }
     int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
     // Centres rows of 48 px around y=175; menus 0 and 3 count one row fewer unless a dialog is
@@ -7619,28 +7615,28 @@ private static void updateDialogScreen() {
       // A zero byte at 116+subState changes the title palette here, replaces the status line with
       // label 86 and leaves the second soft key empty at the end.
       if (gameMode == 1 && saveData[subState + 116] == 0) {
-        font.setPalette(2);
+        font.setCurrentFrame(2);
       } else {
-        font.setPalette(1);
+        font.setCurrentFrame(1);
       }
-      font.drawString(graphics, label, 240, popupY, 3);
+      font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
         drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
         drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Same index mapping as the non-mode-1 branch below: 4 and 6 are skipped.
         if (subState < 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
         } else if (subState == 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
         } else {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
         }
-        bodyFont.setPalette(1);
+        bodyFont.setCurrentFrame(1);
         if (saveData[subState + 116] == 0) {
-          bodyFont.drawString(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
         } else {
           // save data holds little-endian shorts
           int offset = subState * 2 + 125;
@@ -7648,24 +7644,24 @@ private static void updateDialogScreen() {
           // A stored value above zero picks label 82, zero or negative picks 83; the same short is
           // shown as a time further down.
           int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
-          bodyFont.drawString(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
         // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
-        bodyFont.drawString(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
         int offset = subState * 2 + 125;
         int low = saveData[offset] & 0xFF;
-        bodyFont.drawString(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
       } else {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Option text index skips entries 4 and 6: subState 0-3 map to 0-3, 4 maps to 5, 5 and
         // above add 2.
         int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
-        bodyFont.drawString(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
-        bodyFont.setPalette(1);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
+        bodyFont.setCurrentFrame(1);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
         int percent = 0;
         // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
         // 0%.
@@ -7681,19 +7677,19 @@ private static void updateDialogScreen() {
             percent = (short) ((saveData[doneOffset + 1] & 0xFF) << 8 | saveData[doneOffset] & 0xFF) * 100 / total;
           }
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
-        backdrop.drawFrame(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
+        backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
       drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
       drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
       // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
       // down arrow only before the last.
       if (subState > 0) {
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
       }
       if (subState < itemCount - 1) {
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
       }
       // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
       // 503 the popup body that the focus test above matches.
@@ -7715,13 +7711,13 @@ private static void updateDialogScreen() {
           // Menus 0 and 3 paint their panels into backBuffer only while firstFrame is set; it is
           // cleared once frameCount is 0 or 3 after the rows are drawn.
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 41, 33, 85, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 41, 33, 85, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 41, 33, 85, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 41, 33, 85, 0, 0, 0);
         }
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
       }
       // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
       // item and reset idleTicks to 0.
@@ -7768,10 +7764,10 @@ private static void updateDialogScreen() {
         }
         if (menuType == 0 || menuType == 3) {
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
         }
         label = getLabel(objectDataCount, menuItems[menuType][i]);
         if (Dialog.isDialogOpen() && menuItems[menuType][i] == 28) {
@@ -7786,21 +7782,21 @@ private static void updateDialogScreen() {
         if ((menuType != 0 && menuType != 3) || !Dialog.isDialogOpen() || menuItems[menuType][i] != 28) {
           if (menuType == 8) {
             if (i != 1 || allTimersDone()) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else if (menuType == 4) {
             if (i <= 0 || saveData[(i + 6) - 1] != 0) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else {
-            font.setPalette(subState == i ? 1 : 0);
+            font.setCurrentFrame(subState == i ? 1 : 0);
           }
         } else {
-          font.setPalette(1);
+          font.setCurrentFrame(1);
           boolean tutOff = saveData[0] == 0;
           if (tutOff) {
             if (cachedImage == null) {
@@ -7816,21 +7812,21 @@ private static void updateDialogScreen() {
           }
         }
         if (menuItems[menuType][i] == 24) {
-          font.drawString(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 87) {
-          font.drawString(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 94) {
           // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
-          font.drawString(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 28) {
           // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
           // 480 once below 0; the clip keeps it in a 256 px strip.
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           if (subState == i) {
-            font.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
           } else {
-            bodyFont.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
           }
           if (screenWidth2 < 0) {
             screenWidth2 = 480;
@@ -7838,10 +7834,10 @@ private static void updateDialogScreen() {
           graphics.setClip(0, 0, 480, 320);
         } else if (BitmapFont.maxTextWidth > 270) {
           graphics.setClip(112, yOff + yPos * 54 - BitmapFont.textHeight, 256, BitmapFont.textHeight << 1);
-          font.drawString(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
           graphics.setClip(0, 0, 480, 320);
         } else {
-          font.drawString(graphics, label, 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, 240, yOff + yPos * 54, 3);
         }
         yPos++;
         i++;
@@ -7858,7 +7854,7 @@ private static void updateDialogScreen() {
       if (menuType == 8) {
         if (subState != 1 || !allTimersDone()) {
           int layout;
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           String goalText = getLabel(objectDataCount, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
           // while its layout is taller than the strip, and restarts once goalStatus passes the
@@ -7879,7 +7875,7 @@ private static void updateDialogScreen() {
         }
       } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
         int layout;
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         String goalText = getLabel(objectDataCount, subState + 32 - 1);
         if (bodyFont.getWrappedLines(goalText, 480) < 2) {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
@@ -7974,8 +7970,8 @@ private static void updateDialogScreen() {
 		if (newScene == 9 || newScene == 2) {
 			GameCore.mapCanvas = null;
 			GameCore.backBuffer2 = null;
-			GameCore.mapCanvas2 = null;
-			GameCore.mapImage = null;
+			GameCore.backBufferGraphics = null;
+			GameCore.backBufferImage = null;
 			GameCore.lastFocusX = -1;
 			GameCore.lastFocusY = -1;
 		}
@@ -8471,7 +8467,7 @@ private static void updateDialogScreen() {
 			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
 				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
 				// 1, row 1.
-				beginDraw.drawImage(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+				beginDraw.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
 						i / 3 * height, 0);
 			}
 			final BitmapFont sheet2 = new BitmapFont();
@@ -8847,7 +8843,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[0] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 1];
@@ -8859,7 +8855,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[1] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 2];
@@ -8871,11 +8867,11 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[2] = f;
 		} else if (i == 1) {
 			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
-			bufferReady = true;
+			fullRedraw = true;
 			if (resourceStream != null) {
 				resourceStream.close();
 				resourceStream = null;
@@ -8883,14 +8879,14 @@ private static void updateDialogScreen() {
 			bytesRead = 0;
 		} else if (i == 2) {
 			int idx = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setPalette(idx);
-			baseLayers[0].cachePalette(idx, 0, -1, -1);
+			baseLayers[0].setCurrentFrame(idx);
+			baseLayers[0].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[0].releaseRawData();
 			idx = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setPalette(idx);
-			baseLayers[1].cachePalette(idx, 0, -1, -1);
+			baseLayers[1].setCurrentFrame(idx);
+			baseLayers[1].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[1].releaseRawData();
-			baseLayers[2].cachePalette(0, 0, -1, -1);
+			baseLayers[2].loadFrameRange(0, 0, -1, -1);
 			baseLayers[2].releaseRawData();
 		}
 	}
@@ -8995,10 +8991,10 @@ private static void updateDialogScreen() {
 				}
 				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
 				// is red while collided is set.
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
 				if (radius < 21) {
 					radius += 2;
@@ -9009,10 +9005,10 @@ private static void updateDialogScreen() {
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
 				radius -= 2;
 			}
@@ -9123,9 +9119,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						buttonSpriteB = sprite;
-						buttonSpriteB.cachePalette(0, 0, -1, -1);
+						buttonSpriteB.loadFrameRange(0, 0, -1, -1);
 						buttonSpriteB.releaseRawData();
 					}
 				} catch (Exception ex) {
@@ -9153,22 +9149,22 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[spriteId] = sprite;
 					if (spriteId == 0) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, 36);
-						spriteSets[spriteId].cachePalette(0, 36, -1, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, 36);
+						spriteSets[spriteId].loadFrameRange(0, 36, -1, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId == 42) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId != 28 && spriteId != 8 && spriteId != 29 && spriteId != 26 && spriteId != 4
 							&& spriteId != 49) {
 						if (spriteId == 52) {
 							return false;
 						}
-						for (int palette = 0; palette < spriteSets[spriteId].paletteCount; palette++) {
-							spriteSets[spriteId].cachePalette(palette, 0, -1, -1);
+						for (int palette = 0; palette < spriteSets[spriteId].frameCount; palette++) {
+							spriteSets[spriteId].loadFrameRange(palette, 0, -1, -1);
 						}
 						spriteSets[spriteId].releaseRawData();
 					}
@@ -9184,9 +9180,9 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[26] = sprite;
-					spriteSets[26].cachePalette(0, 0, -1, -1);
+					spriteSets[26].loadFrameRange(0, 0, -1, -1);
 					spriteSets[26].releaseRawData();
 				} else if (step == 77) {
 					if (levelTypes[levelIndex] == 4) {
@@ -9199,9 +9195,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						spriteSets[29] = sprite;
-						spriteSets[29].cachePalette(0, 0, -1, -1);
+						spriteSets[29].loadFrameRange(0, 0, -1, -1);
 						spriteSets[29].releaseRawData();
 					}
 				} else if (step != 78 && step != 79) {
@@ -9213,25 +9209,25 @@ private static void updateDialogScreen() {
 						bytesRead = 0;
 					} else if (step == 82) {
 						if (spriteSets[8] != null) {
-							spriteSets[8].cachePalette(0, 0, -1, -1);
+							spriteSets[8].loadFrameRange(0, 0, -1, -1);
 							spriteSets[8].releaseRawData();
 						}
 					} else if (step == 83) {
 						if (spriteSets[52] != null) {
-							spriteSets[52].cachePalette(0, 0, -1, -1);
+							spriteSets[52].loadFrameRange(0, 0, -1, -1);
 							spriteSets[52].releaseRawData();
 						}
 						if (spriteSets[44] != null) {
-							spriteSets[44].cachePalette(0, 0, -1, -1);
+							spriteSets[44].loadFrameRange(0, 0, -1, -1);
 							spriteSets[44].releaseRawData();
 						}
 					} else if (step == 84) {
 						if (spriteSets[28] != null) {
-							spriteSets[28].cachePalette(0, 0, -1, -1);
+							spriteSets[28].loadFrameRange(0, 0, -1, -1);
 							spriteSets[28].releaseRawData();
 						}
 					} else if (step == 85) {
-						if (levelTypes[levelIndex] != 4) {}
+						if (levelTypes[levelIndex] != 4) { initMapBuffer(); }
 					} else if (step == 86) {
 						if (levelTypes[levelIndex] == 4) {
 							initSpecialLevel();
@@ -9454,7 +9450,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onKeyPressed(int key)
+	protected final void onKeyDown(int key)
 	{
 		// Key 7 and the digit keys are ignored
 		if (key != 7 && (key < 48 || key > 57))
@@ -9478,7 +9474,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onKeyReleased(int key)
+	protected final void onKeyUp(int key)
 	{
 		// The touch key is released together with the physical key. Held flags lose every bit
 		// released so far, because keyReleasedFlags is not reset here.
@@ -9508,7 +9504,7 @@ private static void updateDialogScreen() {
 			// A touch button held when hidden is released, so it is not stuck down on return.
 			if (heldButton != -1)
 			{
-				onKeyReleased(heldButton);
+				onKeyUp(heldButton);
 
 				heldButton = -1;
 
@@ -9733,8 +9729,8 @@ private static void updateDialogScreen() {
 
 			advanceFrameCounters();
 
-			// Each frame starts a new FrameThread. An exception ends only the current frame.
-			new FrameThread().start();
+			// Each frame starts a new LoaderThread. An exception ends only the current frame.
+			new LoaderThread().start();
 		}
 		catch (Exception ex)
 		{
@@ -9742,7 +9738,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerPressed(int x, int y)
+	protected final void onPointerDown(int x, int y)
 	{
 		Dialog.onPress(x, y);
 
@@ -9799,7 +9795,7 @@ private static void updateDialogScreen() {
 								// on the held button sends no repeat press.
 								if (heldButton != -1 && heldButton != touchedButton)
 								{
-									onKeyReleased(heldButton);
+									onKeyUp(heldButton);
 									heldButton = -1;
 								}
 								else if (heldButton != -1 && heldButton == touchedButton)
@@ -9807,12 +9803,12 @@ private static void updateDialogScreen() {
 									return;
 								}
 
-								onKeyPressed(hotspot.layer);
+								onKeyDown(hotspot.layer);
 
 								// Buttons not marked as holdable are released at once
 								if (buttonLayout[i][5] == 0)
 								{
-									onKeyReleased(hotspot.layer);
+									onKeyUp(hotspot.layer);
 									return;
 								}
 
@@ -9859,7 +9855,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerDragged(int x, int y)
+	protected final void onPointerMove(int x, int y)
 	{
 		Dialog.onDrag(x, y);
 
@@ -9868,7 +9864,7 @@ private static void updateDialogScreen() {
 		activeArea = null;
 		pressedSoftkey = null;
 
-		onPointerPressed(x, y);
+		onPointerDown(x, y);
 	}
 
 	@Override
@@ -9909,8 +9905,15 @@ private static void updateDialogScreen() {
 			}
 
 			// The loop is posted again even while paused, so it keeps running.
-			FrameScheduler.post((Runnable) this);
+			GameRuntime.setTask((Runnable) this);
 		}
+	}
+
+	// The body of the LoaderThread that draw() starts each frame: the music queued by
+	// requestTransition is started, repeated or stopped off the frame.
+	static void runThread()
+	{
+		updateMusicPlayback();
 	}
 
 	@Override
@@ -9918,7 +9921,7 @@ private static void updateDialogScreen() {
 	{
 		if (heldButton != -1)
 		{
-			onKeyReleased(heldButton);
+			onKeyUp(heldButton);
 
 			heldButton = -1;
 		}
