@@ -1247,14 +1247,14 @@ public class GameActor {
                     this.velX = 0;
                     setState(5);
                     if (altMode) {
-                        partner.sendMessage(42, 25, 0, other);
+                        partner.handleMessage(42, 25, 0, other);
                         GameCore.sfx = 33;
                         altMode = false;
                         GameCore.rival.spriteId = 100;
                         GameCore.player.spriteId = 101;
                         GameCore.rival.setState(42);
                     } else if (!(GameCore.player.state == 99 && GameCore.player.facingLeft == this.facingLeft)) {
-                        partner.sendMessage(42, 5, 0, other);
+                        partner.handleMessage(42, 5, 0, other);
                     }
                 } else if (this.posX - GameCore.cameraX > 480 || this.posX - GameCore.cameraX < 0 || this.posY - GameCore.cameraY > 320 || this.posY - GameCore.cameraY < 0) {
                     GameCore.restartTarget(other);
@@ -1342,7 +1342,7 @@ public class GameActor {
                 }
                 if (rectsIntersect(this.attackBox, partner.bounds) && this.frameIndex % 14 == 4) {
                     if (!(GameCore.player.state == 99 && GameCore.player.facingLeft == this.facingLeft)) {
-                        partner.sendMessage(4, 10, 0, other);
+                        partner.handleMessage(4, 10, 0, other);
                     }
                 }
                 if (this.animating) {
@@ -1582,9 +1582,9 @@ public class GameActor {
                     // A player in state 99 with this actor ahead receives message 34 instead of
                     // hit message 4.
                     if (GameCore.player.state == 99 && isPlayerAhead()) {
-                        GameCore.player.sendMessage(34, 0, 0, other);
+                        GameCore.player.handleMessage(34, 0, 0, other);
                     } else {
-                        GameCore.player.sendMessage(4, 0, 0, other);
+                        GameCore.player.handleMessage(4, 0, 0, other);
                     }
                 }
                 break;
@@ -4824,7 +4824,7 @@ public class GameActor {
 			if (GameCore.entities[idx] == null) {
 				continue;
 			}
-			if (!(GameCore.entities[idx].kind2 == 56 || GameCore.entities[idx].kind2 == 74) || !GameCore.entities[idx].isVisible()) {
+			if (!(GameCore.entities[idx].kind2 == 56 || GameCore.entities[idx].kind2 == 74) || !GameCore.entities[idx].updateVisibility()) {
 				continue;
 			}
 			hitBox = GameCore.entities[idx].computeBounds();
@@ -4885,7 +4885,7 @@ public class GameActor {
 			nextTarget.advanceFrame();
 			// The shot ends once it is not visible or its point lies in a tile value of 12 or
 			// above.
-			if (!nextTarget.isVisible() || GameCore.tileAt(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
+			if (!nextTarget.updateVisibility() || GameCore.tileAt(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
 				nextTarget = null;
 			}
 		}
@@ -7569,7 +7569,7 @@ public class GameActor {
                             break stateSwitch;
                         }
                         // idleFrames must exceed 2 before the ledge or jump-up is tried.
-                        if (idleFrames > 2 && isPathClear(velX < 0, 0))
+                        if (idleFrames > 2 && isEdgeFree(velX < 0, 0))
                         {
                             if (tryClimbLedge(0))
                             {
@@ -8019,7 +8019,7 @@ public class GameActor {
         // This is re-tested, so handleEvent runs only if actionHandled is still false after
         // handleAction.
         if (!actionHandled)
-            handleEvent(state, obj);
+            parseCommand(state, obj);
         // wasHit survives only through states 26, 27 and 29.
         if (state != 26 && state != 27 && state != 29)
             wasHit = false;
@@ -8196,13 +8196,13 @@ public class GameActor {
                         else if (GameCore.isKeyHeld(16398) && fallTicks == 9)
                             setState(138);
                         else if (GameCore.isKeyHeld(16388) && isEdgeFree(facingLeft, 0)
-                                && (isPathClear(facingLeft, 1) || isPathClear(facingLeft, 2))
+                                && (isEdgeFree(facingLeft, 1) || isEdgeFree(facingLeft, 2))
                                 && (GameCore.linkedActor == null || GameCore.linkedActor.kind != 1))
                         {
                             setState(166);
                             velX = facingLeft ? -0x1000 : 0x1000;
                         }
-                        else if (!GameCore.isKeyHeld(16388) && state != 166 || !isPathClear(facingLeft, 0))
+                        else if (!GameCore.isKeyHeld(16388) && state != 166 || !isEdgeFree(facingLeft, 0))
                         {
                             if ((GameCore.isKeyPressed(16398)
                                     || GameCore.isKeyHeld(16398)

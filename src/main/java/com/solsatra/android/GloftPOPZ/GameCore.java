@@ -701,7 +701,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          hitFlags = 0;
          extraFlags = 0;
          hintFlags = 0;
-         GameActor.clearInput();
+         GameActor.clearInputFlags();
          player.heldKeys = 0;
          player.pressedKeys = 0;
          player.releasedKeys = 0;
@@ -1309,7 +1309,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     public static void saveEntry(GameActor entry, int level) {
         // This changes the actor itself, not just the saved copy.
-        if ((entry.id == 42) && (entry.kind == 19)) {
+        if ((entry.stageId == 42) && (entry.kind == 19)) {
             entry.setKind(20);
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
@@ -1317,14 +1317,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         actorData[(level * 14)] = (byte) entry.kind;
         actorData[(level * 14 + 1)] = (byte) entry.state;
         int pos = level * 14 + 2;
-        pos = writeShort(actorData, pos, (short) entry.x);
-        writeShort(actorData, pos, (short) entry.y);
+        pos = writeShort(actorData, pos, (short) entry.posX);
+        writeShort(actorData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
-        if ((entry.id == 66) && (entry.param == 5) && (entry.kind == 0)) {
+        if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
             writeInt32(actorData, level * 14 + 6, 6);
             writeInt32(actorData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt32(actorData, level * 14 + 6, entry.param);
+            writeInt32(actorData, level * 14 + 6, entry.state);
             writeInt32(actorData, level * 14 + 10, entry.flags);
         }
     }
@@ -2319,7 +2319,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 GameActor actor = entities[i];
 
                 // Inactive entities are still drawn when flag 16 or flag 256 is set.
-                if (actor.isActive() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
+                if (actor.updateVisibility() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
                 {
                     insertSorted(actor);
                 }
@@ -2336,7 +2336,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 {
                     GameActor actor = enemyList[i];
 
-                    if (actor.isActive() && (actor.flags & 128) == 0)
+                    if (actor.updateVisibility() && (actor.flags & 128) == 0)
                     {
                         insertSorted(actor);
                     }
@@ -2355,19 +2355,19 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
             // Type 7 actors, and a type 7 child, go through drawAttached before the parent
             // renders. Other children render after their parent.
-            if (actor.type == 7)
+            if (actor.kind2 == 7)
             {
                 drawAttached(actor);
             }
 
-            if (actor.child != null && actor.child.type == 7)
+            if (actor.child != null && actor.child.kind2 == 7)
             {
                 drawAttached(actor.child);
             }
 
             actor.render();
 
-            if (actor.child != null && actor.child.isActive() && (actor.child.flags & 128) == 0)
+            if (actor.child != null && actor.child.updateVisibility() && (actor.child.flags & 128) == 0)
             {
                 actor.child.render();
             }
@@ -2384,29 +2384,29 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             // Only self-owned, inactive type 65 actors below the viewer with a variant set get a
             // marker at y 300.
-            if (entities[i] != null && entities[i] != null && entities[i].type == 65 && entities[i].owner == entities[i] && entities[i].variant != -1 && viewer.posY < entities[i].posY && !entities[i].isActive())
+            if (entities[i] != null && entities[i] != null && entities[i].kind2 == 65 && entities[i].parent == entities[i] && entities[i].kind != -1 && viewer.posY < entities[i].posY && !entities[i].updateVisibility())
             {
                 int[] bounds = new int[4];
 
                 // Total height: top piece, repeated middle pieces and bottom piece
-                entities[i].animation.getSequenceBounds(bounds, 3, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 3, 0, 0, 0, 0, 0);
                 // Height is the top piece plus the middle piece times stackCount plus the bottom
                 // piece. For example, 10 + 8*3 + 6 = 40.
                 int topHeight = bounds[3] - bounds[1] + 0;
-                entities[i].animation.getSequenceBounds(bounds, 2, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 2, 0, 0, 0, 0, 0);
                 int stackHeight = topHeight + (bounds[3] - bounds[1]) * entities[i].stackCount;
-                entities[i].animation.getSequenceBounds(bounds, 4, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 4, 0, 0, 0, 0, 0);
                 int totalHeight = bounds[3] - bounds[1] + stackHeight;
 
                 // The marker shows only while the viewer is within the stack's vertical span.
                 if (viewer.posY > entities[i].posY - totalHeight)
                 {
-                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].variant, entities[i].posX - cameraX, 300, 0, 0, 0);
+                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
                 }
             }
         }
 
-        if (enemy != null && enemy.moveType >= 46 && enemy.moveType <= 50)
+        if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
             screenPainter.setColor(16777215);
             screenPainter.drawLine(GameActor.lineStartX - cameraX, GameActor.lineStartY - cameraY, GameActor.lineEndX - cameraX, GameActor.lineEndY - cameraY);
@@ -2448,14 +2448,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                 // dy is subtracted from the start y.
                 int y = GameActor.lineStartY - dy;
-                enemy.animation.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+                enemy.animator.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
             // One animation frame is shared by every marker and advances once per draw, wrapping
             // at the length of sequence 53.
             ++GameActor.animFrame;
 
-            if (GameActor.animFrame >= enemy.animation.getSequenceCount(53))
+            if (GameActor.animFrame >= enemy.animator.getSequenceCount(53))
             {
                 GameActor.animFrame = 0;
             }
@@ -2472,13 +2472,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
                     // finishedAnim is set and hitPoints is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
-                    if (actor.type != 27 && actor.type != 53 && (actor.type != 34 || actor.variant != 1) && actor.type != 61 && actor.type != 72 || !actor.finishedAnim || actor.hitPoints <= 0)
+                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.finishedAnim || actor.health <= 0)
                     {
-                        if (actor.type == 34 && actor.variant == 0 && lives > 0 && actor.hitPoints > 0)
+                        if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
                             drawEntityHealth(actor);
                         }
-                        else if (actor.type == 34 && actor.variant == 1 && lives > 0 && actor.hitPoints > 0 && actor.charge > 0)
+                        else if (actor.kind2 == 34 && actor.kind == 1 && lives > 0 && actor.health > 0 && actor.chargeLevel > 0)
                         {
                             drawEntityHealth(actor);
                         }
@@ -2502,17 +2502,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (GameActor.target != null)
             {
                 boxX = (spriteSource.posX + GameActor.target.posX) / 2;
-                boxY = GameActor.target.coords[1] - 22;
+                boxY = GameActor.target.bounds[1] - 22;
             }
-            else if (spriteSource.attached != null)
+            else if (spriteSource.child != null)
             {
-                boxX = spriteSource.attached.posX;
-                boxY = spriteSource.attached.coords[1] - 22;
+                boxX = spriteSource.child.posX;
+                boxY = spriteSource.child.coords[1] - 22;
             }
             else
             {
                 boxX = spriteSource.posX;
-                boxY = spriteSource.coords[1] - 22;
+                boxY = spriteSource.bounds[1] - 22;
             }
 
             drawPixelBox(screenPainter, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
@@ -2586,14 +2586,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         // A type-34 lock is never re-evaluated. Another lock is kept only while the player plays
         // animation 124, 125 or 126.
-        if (GameActor.lockedTarget == null
-                || GameActor.lockedTarget.type != 34)
+        if (GameActor.carrier == null
+                || GameActor.carrier.type != 34)
         {
-            if (GameActor.lockedTarget == null
-                    || (player.animId != 124 && player.animId != 125
-                            && player.animId != 126))
+            if (GameActor.carrier == null
+                    || (player.state != 124 && player.state != 125
+                            && player.state != 126))
             {
-                GameActor.lockedTarget = null;
+                GameActor.carrier = null;
                 GameActor.pickupTarget = null;
                 for (int i = 0; i < entityCount; i++)
                 {
@@ -2603,42 +2603,42 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             & levelTypes[levelIndex] != 4)
                     {
                         if (entities[i] != null
-                                && entities[i].type == 38)
+                                && entities[i].kind2 == 38)
                         {
-                            if (entities[i].isActive())
+                            if (entities[i].updateVisibility())
                             {
                                 GameActor.pickupTarget = entities[i];
                             }
                         }
                     }
                     if (entities[i] == null
-                            || (entities[i].type != 27 && entities[i].type != 53))
+                            || (entities[i].kind2 != 27 && entities[i].kind2 != 53))
                     {
                         continue;
                     }
-                    if (entities[i].isActive())
+                    if (entities[i].updateVisibility())
                     {
                         // A candidate must lie between 20 above and 100 below the player's y; both
                         // bounds are strict.
-                        if (entities[i].y < player.y + 100
-                                && entities[i].y > player.y - 20)
+                        if (entities[i].posY < player.posY + 100
+                                && entities[i].posY > player.posY - 20)
                         {
                             if (entities[i].isTargetable())
                             {
                                 // keep the closest target
-                                if (GameActor.lockedTarget == null)
+                                if (GameActor.carrier == null)
                                 {
-                                    GameActor.lockedTarget = entities[i];
+                                    GameActor.carrier = entities[i];
                                 }
                                 else
                                 {
                                     // Both distances are refreshed before the comparison, because
                                     // a stored distance may be stale.
-                                    GameActor.lockedTarget.updateDistance();
-                                    entities[i].updateDistance();
-                                    if (entities[i].distance < GameActor.lockedTarget.distance)
+                                    GameActor.carrier.updateDistance();
+                                    entities[i].computeEdgeOffset();
+                                    if (entities[i].distToPlayer < GameActor.carrier.distance)
                                     {
-                                        GameActor.lockedTarget = entities[i];
+                                        GameActor.carrier = entities[i];
                                     }
                                 }
                             }
@@ -2648,13 +2648,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
         player.step();
-        if (player.owner != null)
+        if (player.parent != null)
         {
-            player.owner.step();
+            player.parent.step();
         }
-        if (player.attached != null)
+        if (player.child != null)
         {
-            player.attached.step();
+            player.child.step();
         }
         for (int i = 0; i < entityCount; i++)
         {
@@ -2664,12 +2664,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && ((entities[i] != null
                             && (entities[i].flags & 0x100) == 0
                             && (entities[i].lifeState < 2
-                            && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) || (entities[i] != null && entities[i].type == 15)))
+                            && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) || (entities[i] != null && entities[i].kind2 == 15)))
             {
                 entities[i].step();
-                if (entities[i] != null && entities[i].attached != null)
+                if (entities[i] != null && entities[i].child != null)
                 {
-                    entities[i].attached.step();
+                    entities[i].child.step();
                 }
             }
         }
@@ -2685,31 +2685,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && (entities[i].lifeState < 2
                     && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0))
             {
-                if (entities[i].type == 30
-                        || entities[i].type == 47
-                        || entities[i].type == 50
-                        || entities[i].type == 55
-                        || entities[i].type == 56
-                        || entities[i].type == 65
-                        || entities[i].type == 66
-                        || (entities[i].type == 2 && entities[i].owner != null && entities[i].owner.type == 65)
-                        || entities[i].type == 29
-                        || entities[i].type == 57
-                        || entities[i].type == 3
-                        || (entities[i].type == 68 && entities[i].animId == 5)
-                        || (entities[i].type == 53 && (entities[i].animId == 26
-                        || entities[i].animId == 12 || entities[i].animId == 19 || entities[i].animId == 20
-                        || entities[i].animId == 21 || entities[i].animId == 27)))
+                if (entities[i].kind2 == 30
+                        || entities[i].kind2 == 47
+                        || entities[i].kind2 == 50
+                        || entities[i].kind2 == 55
+                        || entities[i].kind2 == 56
+                        || entities[i].kind2 == 65
+                        || entities[i].kind2 == 66
+                        || (entities[i].kind2 == 2 && entities[i].parent != null && entities[i].parent.type == 65)
+                        || entities[i].kind2 == 29
+                        || entities[i].kind2 == 57
+                        || entities[i].kind2 == 3
+                        || (entities[i].kind2 == 68 && entities[i].state == 5)
+                        || (entities[i].kind2 == 53 && (entities[i].state == 26
+                        || entities[i].state == 12 || entities[i].state == 19 || entities[i].state == 20
+                        || entities[i].state == 21 || entities[i].state == 27)))
                 {
                     // Type 65 is held still while input is locked.
-                    if (entities[i].type != 65 ||
+                    if (entities[i].kind2 != 65 ||
                             !inputLocked)
                     {
                         entities[i].step();
                     }
                 }
                 if (entities[i] != null
-                        && (((entities[i].type == 53 || entities[i].type == 27) && entities[i].health <= 0) || entities[i].type == 75))
+                        && (((entities[i].kind2 == 53 || entities[i].kind2 == 27) && entities[i].health <= 0) || entities[i].kind2 == 75))
                 {
                     entities[i].step();
                 }
@@ -2737,7 +2737,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (a != null)
                 {
                     if (a.isCarried()
-                            && player.animId == 93)
+                            && player.state == 93)
                     {
                         bonusActive = true;
                         // A carried entity without a direction is given -1, so it always has one
@@ -2747,7 +2747,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             a.moveDir = -1;
                         }
                     }
-                    if ((a.type == 27 || a.type == 34)
+                    if ((a.kind2 == 27 || a.kind2 == 34)
                             && a.awake
                             && a.health > 0)
                     {
@@ -2775,7 +2775,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 updateWorld();
                 GameActor.updateEffects();
-                GameActor.frameCount++;
+                GameActor.frameCounter++;
                 if (gameMode == 1
                         && (scores[2] / 1000) > levelTimes[levelIndex])
                 {
@@ -2801,7 +2801,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 hitFlags = 0;
                 extraFlags = 0;
                 dragCount = 0;
-                GameActor.resetInput();
+                GameActor.clearInputFlags();
             }
             updateBubbles();
 
@@ -2816,9 +2816,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (endCountdown >= 1)
             {
                 // slide the player back to the middle of the screen
-                if (Math.abs(player.x - screenWidth / 2) > 5)
+                if (Math.abs(player.posX - screenWidth / 2) > 5)
                 {
-                    player.x += (screenWidth / 2 - player.x) / 2;
+                    player.posX += (screenWidth / 2 - player.posX) / 2;
                 }
                 endCountdown++;
                 // Starting at 1, the scene changes on the 49th frame. The return also skips the
@@ -2975,8 +2975,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             spriteSets[29].anchorX = spriteSets[29].anchorY = 100;
             // parallax offsets of the two background layers
-            int farX = (player.x - screenWidth / 2) * -18 / (screenWidth / 2);
-            int nearX = (player.x - screenWidth / 2) * -12 / (screenWidth / 2);
+            int farX = (player.posX - screenWidth / 2) * -18 / (screenWidth / 2);
+            int nearX = (player.posX - screenWidth / 2) * -12 / (screenWidth / 2);
             // The starting values 36 and 24 mark the first paint, which fills the whole area. They
             // lie outside the reachable range while player.x stays within the screen. Later frames
             // refill only the top 5 rows, and only when an offset changes.
@@ -3011,41 +3011,41 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 for (int i = 0; i < activeSprites.length; i++)
                 {
                     activeSprites[i] = new GameActor();
-                    activeSprites[i].sprite = spriteSets[29];
-                    activeSprites[i].type = 43;
-                    activeSprites[i].setAnimation(0);
+                    activeSprites[i].animator = spriteSets[29];
+                    activeSprites[i].kind2 = 43;
+                    activeSprites[i].setState(0);
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
-                    activeSprites[i].x = randomRange(0, screenWidth);
-                    activeSprites[i].y = 140;
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
+                    activeSprites[i].posX = randomRange(0, screenWidth);
+                    activeSprites[i].posY = 140;
                 }
             }
             graphics.setClip(0, 37, 480, 283);
             for (int i = 0; i < activeSprites.length; i++)
             {
                 // recycle a cloud that has passed the camera
-                if (activeSprites[i].z > (cameraTilt >> 8) - 96)
+                if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
-                    activeSprites[i].x = randomRange(0, screenWidth / 2);
-                    activeSprites[i].y = 140;
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
+                    activeSprites[i].posX = randomRange(0, screenWidth / 2);
+                    activeSprites[i].posY = 140;
                 }
                 activeSprites[i].draw(cameraX, cameraY);
                 if (activeSprites[i].width < 300)
                 {
                     // repeat narrow clouds across the screen on both sides
-                    int baseX = activeSprites[i].x;
+                    int baseX = activeSprites[i].posX;
                     // For a 100-wide cloud, k runs from 1 to 3, giving six copies spaced 480
                     // apart. The true x is restored afterwards.
                     for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
                     {
-                        activeSprites[i].x = k * 480 + baseX;
+                        activeSprites[i].posX = k * 480 + baseX;
                         activeSprites[i].draw(cameraX, cameraY);
-                        activeSprites[i].x = baseX - k * 480;
+                        activeSprites[i].posX = baseX - k * 480;
                         activeSprites[i].draw(cameraX, cameraY);
                     }
-                    activeSprites[i].x = baseX;
+                    activeSprites[i].posX = baseX;
                 }
             }
         }
@@ -3060,35 +3060,35 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
                 // previous one. Each is registered with addActor.
                 actorSlots = new GameActor[20];
-                int z = player.z;
+                int z = player.depth;
                 for (int i = 0; i < actorSlots.length; i++)
                 {
                     z -= randomRange(24, 72);
                     actorSlots[i] = new GameActor();
-                    actorSlots[i].linkId = -1;
+                    actorSlots[i].targetId = -1;
                     actorSlots[i].lifeState = 0;
-                    actorSlots[i].type = 41;
-                    actorSlots[i].sprite = spriteSets[27];
+                    actorSlots[i].kind2 = 41;
+                    actorSlots[i].animator = spriteSets[27];
                     actorSlots[i].setAnimation(randomRange(6, 8));
                     actorSlots[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
                     if (randomRange(0, 2) == 0)
                     {
-                        actorSlots[i].x = randomRange(-144, 0);
+                        actorSlots[i].posX = randomRange(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = randomRange(288, 432);
+                        actorSlots[i].posX = randomRange(288, 432);
                     }
-                    actorSlots[i].y = 140;
-                    actorSlots[i].z = z;
+                    actorSlots[i].posY = 140;
+                    actorSlots[i].depth = z;
                     addActor(actorSlots[i]);
                 }
             }
             for (int i = 0; i < actorSlots.length; i++)
             {
                 // move the first passed one behind its predecessor
-                if (actorSlots[i].z > (cameraTilt >> 8) - 96)
+                if (actorSlots[i].depth > (cameraTilt >> 8) - 96)
                 {
                     int prev = i - 1;
                     if (prev < 0)
@@ -3098,13 +3098,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     actorSlots[i].setAnimation(randomRange(6, 8));
                     if (randomRange(0, 2) == 0)
                     {
-                        actorSlots[i].x = randomRange(-144, 0);
+                        actorSlots[i].posX = randomRange(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = randomRange(288, 432);
+                        actorSlots[i].posX = randomRange(288, 432);
                     }
-                    actorSlots[i].z = actorSlots[prev].z - randomRange(24, 72);
+                    actorSlots[i].depth = actorSlots[prev].depth - randomRange(24, 72);
                     return;
                 }
             }
@@ -3856,11 +3856,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	// 游戏状态还原
 	private static void resetGameState() {
 		if (levelTypeTable[levelIndex] == 4) {
-			GameActor.boundsEnabled = true;
+			GameActor.clampToBounds = true;
 			// Type 4 levels limit actors to a 384-pixel-wide band centered on the screen, from y
 			// 90 to 190.
-			GameActor.boundsLeft = screenWidth / 2 - 192;
-			GameActor.boundsRight = screenWidth / 2 + 192;
+			GameActor.minX = screenWidth / 2 - 192;
+			GameActor.maxX = screenWidth / 2 + 192;
 			GameActor.boundsTop = 90;
 			GameActor.boundsBottom = 190;
 			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
@@ -4305,16 +4305,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
 		actor.posX = (short) hp;
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
-		actor.action = readByte(entityData, base + 6);
+		actor.state = readByte(entityData, base + 6);
 		actor.flags = readByte(entityData, base + 10);
 		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
 		// its variant bytes are not copied.
-		if (actor.type != 56 || actor.action != 4) {
-			actor.variant = entityData[base];
-			actor.subVariant = entityData[base + 1];
+		if (actor.kind2 != 56 || actor.state != 4) {
+			actor.kind = entityData[base];
+			actor.state = entityData[base + 1];
 			return;
 		}
-		actor.action = 1;
+		actor.state = 1;
 		actor.actionPhase = 1;
 		actor.flags |= 16;
 		actor.step();
@@ -4551,7 +4551,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	private static void initSpriteHolders() {
         helperSprite = new GameActor();
-        helperSprite.sprite = uiSprite;
+        helperSprite.animator = uiSprite;
         helperSprite.posX = 0;
 
         for (int i = 0; i < gradientPixels.length; i++) {
@@ -4646,13 +4646,13 @@ private static void updateDialogScreen() {
 				// pose; other values put the box at the top.
 				if (lineColors[dialogPage] == 1) {
 					yPos = 131;
-					helperSprite.setAnimation(8);
+					helperSprite.setState(8);
 				} else if (lineColors[dialogPage] == 2) {
 					yPos = 10;
-					helperSprite.setAnimation(9);
+					helperSprite.setState(9);
 				} else if (lineColors[dialogPage] == 3) {
 					yPos = 10;
-					helperSprite.setAnimation(2);
+					helperSprite.setState(2);
 				} else {
 					yPos = 0;
 				}
@@ -4851,7 +4851,7 @@ private static void updateDialogScreen() {
 	            pauseState = 2;
 	            bossEntity.reset();
 	            keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-	            GameActor.clearInput();
+	            GameActor.clearInputFlags();
 	        }
 	    }	 
 	}
@@ -4865,42 +4865,42 @@ private static void updateDialogScreen() {
             // scan and returns the current collided value.
             for (int index = startAt; index < endAt; index++) {
 			
-                if (drawList[index].type != 0x1B && drawList[index].type != 0x35 && drawList[index].type != 0x22 && drawList[index].type != 0x3D && drawList[index].type != 72) {
-                    if (drawList[index].type == 0x26) {
+                if (drawList[index].kind2 != 0x1B && drawList[index].kind2 != 0x35 && drawList[index].kind2 != 0x22 && drawList[index].kind2 != 0x3D && drawList[index].kind2 != 72) {
+                    if (drawList[index].kind2 == 0x26) {
                         int dx2 = drawList[index].posX - player.posX;
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             collided = true;
                             return false;
                         }
-                    } else if ((drawList[index].type == 51 || drawList[index].type == 33)) {
+                    } else if ((drawList[index].kind2 == 51 || drawList[index].kind2 == 33)) {
                         // Distance is measured from the enemy instead of the player when
                         // useAltTarget is set. Variant 2 never collides, and type 33 uses an x
                         // shifted by 11.
-                        GameActor target = ((!GameActor.useAltTarget)) ? player : enemy;
+                        GameActor target = ((!GameActor.altMode)) ? player : enemy;
                         int checkPos = drawList[index].posX;
-                        if (drawList[index].type == 33)
+                        if (drawList[index].kind2 == 33)
                         {
-                        	if( drawList[index].variant != 2)
+                        	if( drawList[index].kind != 2)
                         	{
                         		checkPos += 11;
                         	}
                         	else
                         		continue;
                         }
-                        else if (drawList[index].variant == 2) {
+                        else if (drawList[index].kind == 2) {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
 							if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-								GameActor.clearInput();
+								GameActor.clearInputFlags();
 							}
 							hitTimer = 5;
 							accumFlags |= hitFlags;
@@ -4909,11 +4909,11 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
 					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-						GameActor.clearInput();
+						GameActor.clearInputFlags();
 					}
 					hitTimer = 5;
 					accumFlags |= hitFlags;
@@ -5085,22 +5085,22 @@ private static void updateDialogScreen() {
 	private static void initCharacterSprites() {
         headerSprite = null;
         headerSprite = new GameActor();
-        headerSprite.sprite = uiSprite;
-        headerSprite.setAnimation(7);
+        headerSprite.animator = uiSprite;
+        headerSprite.setState(7);
         headerSprite.posX = 0;
         headerSprite.posY = 0;
 
         hudActorB = null;
         hudActorB = new GameActor();
-        hudActorB.sprite = uiSprite;
-        hudActorB.setAnimation(8);
+        hudActorB.animator = uiSprite;
+        hudActorB.setState(8);
         hudActorB.posX = 216;
         hudActorB.posY = 80;
 
         buttonSprite1 = null;
         buttonSprite1 = new GameActor();
-        buttonSprite1.sprite = uiSprite;
-        buttonSprite1.setAnimation(14);
+        buttonSprite1.animator = uiSprite;
+        buttonSprite1.setState(14);
         buttonSprite1.posX = 537;
         buttonSprite1.posY = 250;
 
@@ -5111,8 +5111,8 @@ private static void updateDialogScreen() {
 
         buttonSprite2 = null;
         buttonSprite2 = new GameActor();
-        buttonSprite2.sprite = uiSprite;
-        buttonSprite2.setAnimation(13);
+        buttonSprite2.animator = uiSprite;
+        buttonSprite2.setState(13);
         buttonSprite2.posX = 390;
         buttonSprite2.posY = 220;
 
@@ -5121,7 +5121,7 @@ private static void updateDialogScreen() {
         }
         counterActor = new GameActor();
         // spriteSets[26] must be loaded before this runs.
-        counterActor.sprite = spriteSets[26];
+        counterActor.animator = spriteSets[26];
         progressActor = null;
         playerSprite = null;
     }
@@ -5177,12 +5177,12 @@ private static void updateDialogScreen() {
                     introTimer--;
                 }
                 if (GameActor.facingLeft) {
-                    hudActorB.setSequence(9);
+                    hudActorB.setState(9);
                     if (introTimer > 7) {
                         buttonSprite1.posX -= 4;
                     }
                 } else {
-                    hudActorB.setSequence(8);
+                    hudActorB.setState(8);
                     if (introTimer > 7) {
                         buttonSprite1.posX += 4;
                     }
@@ -5209,9 +5209,9 @@ private static void updateDialogScreen() {
                 }
                 if (introTimer == 20) {
                     if (GameActor.facingLeft) {
-                        headerSprite.setSequence(12);
+                        headerSprite.setState(12);
                     } else {
-                        headerSprite.setSequence(7);
+                        headerSprite.setState(7);
                     }
                 }
                 // The header slides up and back. At 33 the offset is 0, it falls to -60 at 21 and
@@ -5225,9 +5225,9 @@ private static void updateDialogScreen() {
                     menuBuilt = false;
                     introTimer = 6;
                     if (GameActor.facingLeft) {
-                        headerSprite.setSequence(12);
+                        headerSprite.setState(12);
                     } else {
-                        headerSprite.setSequence(7);
+                        headerSprite.setState(7);
                     }
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
@@ -5263,13 +5263,13 @@ private static void updateDialogScreen() {
                 graphics.setColor(15289387);
                 // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
                 // pixels.
-                graphics.fillRect(45, offsetY + 20, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20, enemy.health * 71 / 150, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(45, offsetY + 20 + 1, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 1, enemy.health * 71 / 150, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(45, offsetY + 20 + 2, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 2, enemy.health * 71 / 150, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(45, offsetY + 20 + 3, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 3, enemy.health * 71 / 150, 1);
             } else {
                 // The marker appears only once capacity is above the base 52. Its x uses the
                 // larger of mapScale-meterDelta and mapScale-12. Example: mapScale 64 and
@@ -5279,7 +5279,7 @@ private static void updateDialogScreen() {
                 }
                 graphics.setColor(16744576);
                 // The bar scale is 141/100, so capacity 52 is 73 pixels and 88 is 124.
-                graphics.fillRect(48, offsetY + 21, (player.hp + player.bonusHp) * 141 / 100, 4);
+                graphics.fillRect(48, offsetY + 21, (player.health + player.bonusHp) * 141 / 100, 4);
                 // While meterDelta or meterDeltaB is positive, the bar length moves 1 unit per
                 // frame toward its final value. Both counters are only decremented here.
                 if (meterDelta > 0) {
@@ -5294,23 +5294,23 @@ private static void updateDialogScreen() {
                     meterDelta--;
                 } else if (meterDeltaB > 0) {
                     graphics.setColor(15289387);
-                    graphics.fillRect(48, offsetY + 21, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(16751710);
-                    graphics.fillRect(48, offsetY + 21 + 1, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 1, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(9188641);
-                    graphics.fillRect(48, offsetY + 21 + 2, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 2, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(14896935);
-                    graphics.fillRect(48, offsetY + 21 + 3, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 3, (player.health - meterDeltaB) * 141 / 100, 1);
                     meterDeltaB--;
                 } else {
                     graphics.setColor(15289387);
-                    graphics.fillRect(48, offsetY + 21, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21, player.health * 141 / 100, 1);
                     graphics.setColor(16751710);
-                    graphics.fillRect(48, offsetY + 21 + 1, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 1, player.health * 141 / 100, 1);
                     graphics.setColor(9188641);
-                    graphics.fillRect(48, offsetY + 21 + 2, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 2, player.health * 141 / 100, 1);
                     graphics.setColor(14896935);
-                    graphics.fillRect(48, offsetY + 21 + 3, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 3, player.health * 141 / 100, 1);
                 }
             }
             drawProgressBar();
@@ -5424,7 +5424,7 @@ private static void updateDialogScreen() {
             case 1:
             case 2:
                 if (counterActor.isAnimDone()) {
-                    counterActor.setSequence(counterStep + 6);
+                    counterActor.setState(counterStep + 6);
                     counterStep++;
                 }
                 break;
@@ -5443,7 +5443,7 @@ private static void updateDialogScreen() {
                     // filled. Example: capacity 52 becomes 64 with hp 40, so meterDelta is 24.
                     if (counterStep == 3) {
                         mapScale += 12;
-                        meterDelta = mapScale - player.hp;
+                        meterDelta = mapScale - player.health;
                         counterStep = 88;
                     } else if (counterStep == 88) {
                         graphics.setColor(16305415);
@@ -5452,11 +5452,11 @@ private static void updateDialogScreen() {
                         graphics.drawLine(counterActor.anchor[0] - 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
                         graphics.drawLine(counterActor.anchor[0] + 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
                         if (meterDelta <= 0) {
-                            player.hp = mapScale;
+                            player.health = mapScale;
                             counterStep = 0;
                         }
                     } else {
-                        counterActor.setSequence(counterStep + 3);
+                        counterActor.setState(counterStep + 3);
                     }
                 }
                 break;
@@ -5472,16 +5472,16 @@ private static void updateDialogScreen() {
             }
             if (progressActor == null) {
                 progressActor = new GameActor();
-                progressActor.sprites = backdrop;
-                progressActor.setSequence(0);
+                progressActor.animator = backdrop;
+                progressActor.setState(0);
                 progressActor.posX = 40 - 8;
                 progressActor.posY = 75;
                 progressWidth = 50;
             }
             if (playerSprite == null) {
                 playerSprite = new GameActor();
-                playerSprite.sprites = spriteSets[17];
-                playerSprite.setSequence(3);
+                playerSprite.animator = spriteSets[17];
+                playerSprite.setState(3);
             }
             graphics.setClip(0, 0, 480, 320);
             progressActor.drawAt(0, 0);
@@ -5641,8 +5641,8 @@ private static void updateDialogScreen() {
                 // byte is not masked, so values from 0x8000 come out negative.
                 ptrs[i] = (short) ((chunkData[kt++] & 255) + (chunkData[kt++] << 8));
             }
-            if (ptrs[0] < GameActor.idTable.length && GameActor.idTable[ptrs[0]] != -1) {
-                unlockTable[GameActor.idTable[ptrs[0]]] = 1;
+            if (ptrs[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[ptrs[0]] != -1) {
+                unlockTable[GameActor.actionIndexMap[ptrs[0]]] = 1;
             }
         }
     }
@@ -5683,7 +5683,7 @@ private static void updateDialogScreen() {
         baseLayers[1] = null;
         baseLayers[2] = null;
         if (headerSprite != null) {
-            headerSprite.sprites = null;
+            headerSprite.animator = null;
             headerSprite = null;
         }
         for (int i = 0; i < 53; i++) {
@@ -5695,7 +5695,7 @@ private static void updateDialogScreen() {
         renderOffsetY = 0;
         for (int i2 = 0; i2 < maxActors; i2++) {
             if (drawList[i2] != null) {
-                drawList[i2].sprites = null;
+                drawList[i2].animator = null;
                 drawList[i2] = null;
             }
         }
@@ -5705,7 +5705,7 @@ private static void updateDialogScreen() {
             textTable[slot] = null;
         }
         if (configData != null) {
-            configData.sprites = null;
+            configData.animator = null;
         }
         configData = null;
         counterActor = null;
@@ -5744,7 +5744,7 @@ private static void updateDialogScreen() {
             mapScale = (byte) (bestRankA / 3 * 12 + 52);
         }
         counterStep = bestRankA % 3;
-        player.hp = mapScale;
+        player.health = mapScale;
         meterDelta = 0;
         meterDeltaB = 0;
         GameActor.bonusActive = false;
@@ -6706,14 +6706,14 @@ private static void updateDialogScreen() {
             // Only actors with a non-zero type get a list index. A fresh load records each one's
             // starting state with saveEntry. A checkpoint reload instead reapplies the stored
             // state, except for type 65 with action 0.
-            if (newActor.type != 0) {
+            if (newActor.kind2 != 0) {
                 newActor.listIndex = currentId++;
                 if (!isCheckpoint) {
                     saveEntry(newActor, currentId - 1);
                 } else {
                     // -99 marks an actor already removed before the checkpoint
                     if (entityData[(currentId - 1) * 14] == -99) continue;
-                    if (newActor.type != 65 || newActor.action != 0) {
+                    if (newActor.kind2 != 65 || newActor.state != 0) {
                         applyDamage(newActor, currentId - 1);
                     }
                 }
@@ -6721,10 +6721,10 @@ private static void updateDialogScreen() {
 
             // The first actor of type 0 or 37 becomes the player and stays out of activeSprites.
             // Later ones of those types are dropped.
-            if (newActor.type == 0 || newActor.type == 37) {
+            if (newActor.kind2 == 0 || newActor.kind2 == 37) {
                 if (player == null) player = newActor;
             } else {
-                if (newActor.type == 13 && enemy == null) enemy = newActor;
+                if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
                 insertSorted(newActor);
                 activeSprites[activeCount - 1].listIndex = currentId - 1;
             }
@@ -6787,10 +6787,10 @@ private static void updateDialogScreen() {
             if ((short) ((checkpoint[1] & 0xFF) << 8 | checkpoint[0] & 0xFF) != 0) {
                 player.posX = (short) ((checkpoint[3] & 0xFF) << 8 | checkpoint[2] & 0xFF);
                 player.posY = (short) ((checkpoint[5] & 0xFF) << 8 | checkpoint[4] & 0xFF);
-                player.posZ = (short) ((checkpoint[7] & 0xFF) << 8 | checkpoint[6] & 0xFF);
+                player.depth = (short) ((checkpoint[7] & 0xFF) << 8 | checkpoint[6] & 0xFF);
                 player.updatePosition();
-                player.setAnimation(0);
-                player.mirrored = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
+                player.setState(0);
+                player.facingLeft = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
                 levelStats[0] = (short) ((checkpoint[11] & 0xFF) << 8 | checkpoint[10] & 0xFF);
                 levelStats[3] = (short) ((checkpoint[13] & 0xFF) << 8 | checkpoint[12] & 0xFF);
                 levelStats[2] = (short) ((checkpoint[15] & 0xFF) << 8 | checkpoint[14] & 0xFF) * 1000;
@@ -6798,7 +6798,7 @@ private static void updateDialogScreen() {
                 for (int i = 0; i < 5; i++) {
                     levelStats[i] = 0;
                 }
-                player.mirrored = false;
+                player.facingLeft = false;
             }
         } else {
             for (int i = 0; i < 5; i++) {
@@ -6970,11 +6970,11 @@ private static void updateDialogScreen() {
         int top = y - frameGapHeight - frameTop;
         int gapHeight = frameGapHeight;
         int bottomHeight = 320 - frameTop - gapHeight - top - frameBottom;
-        if (player.action == 14) {
+        if (player.state == 14) {
             gapHeight = frameGapHeight / 2;
             top = y - frameGapHeight / 2 - frameTop;
-        } else if (player.action != 37 && player.action != 38 && player.action != 180 && player.action != 133 && player.action != 134) {
-            if (player.action == 52) {
+        } else if (player.state != 37 && player.state != 38 && player.state != 180 && player.state != 133 && player.state != 134) {
+            if (player.state == 52) {
                 gapHeight = frameGapHeight / 2;
                 top = y - frameTop;
             }
@@ -7241,9 +7241,9 @@ private static void updateDialogScreen() {
         // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
         // goes to the front, and types 37 and 61 are placed behind those.
         if (levelTypes[levelIndex] == 4) {
-            if (actor.type != 41 || actor.action < 3) {
+            if (actor.kind2 != 41 || actor.state < 3) {
                 for (; pos < drawListCount
-                        && (drawList[pos].posZ < actor.posZ || (actor.type == 37 || actor.type == 61) && drawList[pos].type == 41 && drawList[pos].action >= 3); pos++) {}
+                        && (drawList[pos].depth < actor.depth || (actor.kind2 == 37 || actor.kind2 == 61) && drawList[pos].kind2 == 41 && drawList[pos].state >= 3); pos++) {}
             }
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
@@ -7282,29 +7282,29 @@ private static void updateDialogScreen() {
         // Actions 0, 5 and 32 map to 49, 47 and 48 when altLabels is set, and back when it is
         // cleared. Other actions are left unchanged, so repeated calls are harmless.
         if (altLabels) {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 0:
-                    actor.action = 49;
+                    actor.state = 49;
                     break;
                 case 5:
-                    actor.action = 47;
+                    actor.state = 47;
                     break;
                 case 32:
-                    actor.action = 48;
+                    actor.state = 48;
                     break;
                 default:
                     break;
             }
         } else {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 47:
-                    actor.action = 5;
+                    actor.state = 5;
                     break;
                 case 48:
-                    actor.action = 32;
+                    actor.state = 32;
                     break;
                 case 49:
-                    actor.action = 0;
+                    actor.state = 0;
                     break;
                 default:
                     break;
@@ -7356,7 +7356,7 @@ private static void updateDialogScreen() {
       int maxHealth;
       int y;
       if (actor.kind == 34) {
-        maxHealth = actor.variant == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
+        maxHealth = actor.kind == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
         height = 5;
         width = 200;
         y = 305;
@@ -7366,7 +7366,7 @@ private static void updateDialogScreen() {
         width = 200;
         y = 305;
       } else if (actor.kind == 72) {
-        if (actor.variant != 1) {
+        if (actor.kind != 1) {
           return;
         }
         maxHealth = GameActor.barMaxD[selectedSlot];
@@ -8071,7 +8071,7 @@ private static void updateDialogScreen() {
 			GameCore.hitFlags = 0;
 			GameCore.extraFlags = 0;
 			GameCore.dragCount = 0;
-			GameActor.resetFlags();
+			GameActor.clearInputFlags();
 		}
 		GameCore.frameCounter = 0;
 		GameCore.idleTimer = GameCore.gameState;
@@ -8115,7 +8115,7 @@ private static void updateDialogScreen() {
 			GameCore.cursorY = 0;
 			GameCore.cursorX = 0;
 		}
-		if (GameActor.useAltPlayer) {
+		if (GameActor.altMode) {
 			GameCore.configData = GameCore.enemy;
 		} else {
 			GameCore.configData = GameCore.player;
@@ -8124,26 +8124,26 @@ private static void updateDialogScreen() {
 		if (!GameCore.freeCamera) {
 			boolean b;
 			if ((GameCore.configData == GameCore.player
-					&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
-							|| GameCore.configData.type == 32
+					&& (GameCore.configData.kind2 == 30 || GameCore.configData.kind2 == 31
+							|| GameCore.configData.kind2 == 32
 							|| (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0
 									&& GameActor.hero.isAlive() && GameActor.hero.lifetime <= 180)
-							|| GameCore.configData.type == 52 || GameCore.configData.type == 53
-							|| GameCore.configData.type == 54 || GameCore.configData.type == 37
-							|| GameCore.configData.type == 38 || GameCore.configData.type == 128
-							|| GameCore.configData.type == 175 || GameCore.configData.type == 98
-							|| GameCore.configData.type == 99 || GameCore.configData.type == 100
-							|| GameCore.configData.type == 192 || GameCore.configData.type == 193
-							|| GameCore.configData.type == 101
-							|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
-							|| GameCore.configData.type == 65 || GameCore.configData.kind == 37
-							|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)))
+							|| GameCore.configData.kind2 == 52 || GameCore.configData.kind2 == 53
+							|| GameCore.configData.kind2 == 54 || GameCore.configData.kind2 == 37
+							|| GameCore.configData.kind2 == 38 || GameCore.configData.kind2 == 128
+							|| GameCore.configData.kind2 == 175 || GameCore.configData.kind2 == 98
+							|| GameCore.configData.kind2 == 99 || GameCore.configData.kind2 == 100
+							|| GameCore.configData.kind2 == 192 || GameCore.configData.kind2 == 193
+							|| GameCore.configData.kind2 == 101
+							|| (GameCore.configData.kind2 >= 56 && GameCore.configData.kind2 <= 63)
+							|| GameCore.configData.kind2 == 65 || GameCore.configData.kind == 37
+							|| (GameCore.configData.child != null && GameCore.configData.child.kind == 47)))
 					|| (GameCore.configData == GameCore.enemy
-							&& (GameCore.configData.type == 9 || GameCore.configData.type == 19
-									|| GameCore.configData.type == 20 || GameCore.configData.type == 22
-									|| GameCore.configData.type == 23 || GameCore.configData.type == 24
-									|| GameCore.configData.type == 25 || GameCore.configData.type == 33
-									|| GameCore.configData.type == 34 || GameCore.configData.type == 35))) {
+							&& (GameCore.configData.kind2 == 9 || GameCore.configData.kind2 == 19
+									|| GameCore.configData.kind2 == 20 || GameCore.configData.kind2 == 22
+									|| GameCore.configData.kind2 == 23 || GameCore.configData.kind2 == 24
+									|| GameCore.configData.kind2 == 25 || GameCore.configData.kind2 == 33
+									|| GameCore.configData.kind2 == 34 || GameCore.configData.kind2 == 35))) {
 				b = true;
 			} else {
 				b = false;
@@ -8153,8 +8153,8 @@ private static void updateDialogScreen() {
 			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
 				switch (GameCore.activeMusic.anchorMode) {
 				case 0: {
-					GameCore.cameraX2 = GameCore.configData.x - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x);
-					GameCore.cameraY2 = GameCore.configData.y - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y);
+					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX);
+					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY);
 					b = (b2 = (b3 = true));
 					break;
 				}
@@ -8163,12 +8163,12 @@ private static void updateDialogScreen() {
 					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
 					// centring it horizontally. An offset of 1 holds that axis without moving it,
 					// and 0 or less leaves the axis free.
-					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x;
-					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y;
+					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
+					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
 					if (n3 == 1) {
 						b2 = true;
 					} else if (n3 > 1) {
-						GameCore.cameraX2 = GameCore.configData.x - n3;
+						GameCore.cameraX2 = GameCore.configData.posX - n3;
 						b2 = true;
 					}
 					if (n4 == 1) {
@@ -8176,7 +8176,7 @@ private static void updateDialogScreen() {
 						break;
 					}
 					if (n4 > 1) {
-						GameCore.cameraY2 = GameCore.configData.y - n4;
+						GameCore.cameraY2 = GameCore.configData.posY - n4;
 						b3 = true;
 						break;
 					}
@@ -8194,34 +8194,34 @@ private static void updateDialogScreen() {
 				GameCore.cursorX = 0;
 			} else if (!b2) {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
-					GameCore.cameraX2 = (GameCore.auxEntity.x + GameCore.configData.x) / 2 - 240;
+					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
-								|| GameCore.configData.type == 32
-								|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
-								|| (GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
-								|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
-								|| GameCore.configData.type == 142 || GameCore.configData.type == 133
-								|| GameCore.configData.type == 134 || GameCore.configData.type == 65
-								|| GameCore.configData.type == 37 || GameCore.configData.type == 38
-								|| GameCore.configData.type == 128 || GameCore.configData.type == 175
+						&& (GameCore.configData.kind2 == 30 || GameCore.configData.kind2 == 31
+								|| GameCore.configData.kind2 == 32
+								|| (GameCore.configData.kind2 >= 56 && GameCore.configData.kind2 <= 63)
+								|| (GameCore.configData.kind2 >= 71 && GameCore.configData.kind2 <= 78)
+								|| (GameCore.configData.kind2 >= 137 && GameCore.configData.kind2 <= 140)
+								|| GameCore.configData.kind2 == 142 || GameCore.configData.kind2 == 133
+								|| GameCore.configData.kind2 == 134 || GameCore.configData.kind2 == 65
+								|| GameCore.configData.kind2 == 37 || GameCore.configData.kind2 == 38
+								|| GameCore.configData.kind2 == 128 || GameCore.configData.kind2 == 175
 								|| GameCore.configData.kind == 37)) {
-					GameCore.cameraX2 = GameCore.configData.x - 240;
-				} else if (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47) {
-					GameCore.cameraX2 = GameCore.configData.x - 240 + (GameCore.configData.facingLeft ? -48 : 48);
+					GameCore.cameraX2 = GameCore.configData.posX - 240;
+				} else if (GameCore.configData.child != null && GameCore.configData.child.kind == 47) {
+					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
 				} else if (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
 						&& GameActor.hero.lifetime <= 180) {
-					GameCore.cameraX2 = (GameCore.configData.x + GameActor.hero.x - 480) / 2;
+					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.hero.x - 480) / 2;
 					n2 = 14;
-				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
-						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
-						|| GameCore.enemy.type == 27)) {
-					GameCore.cameraX2 = (GameCore.configData.x + GameCore.enemy.x - 480) / 2;
+				} else if (GameCore.enemy != null && (GameCore.enemy.kind2 == 15 || GameCore.enemy.kind2 == 9
+						|| GameCore.enemy.kind2 == 14 || GameCore.enemy.kind2 == 13 || GameCore.enemy.kind2 == 21
+						|| GameCore.enemy.kind2 == 27)) {
+					GameCore.cameraX2 = (GameCore.configData.posX + GameCore.enemy.posX - 480) / 2;
 				} else {
 					// The actor sits 360 px from the left edge when facing left and 120 px when
 					// facing right, leaving more view ahead of it.
-					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.x - 360)
-							: (GameCore.configData.x - 120));
+					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.posX - 360)
+							: (GameCore.configData.posX - 120));
 				}
 			}
 			if (GameCore.cursorY != 0) {
@@ -8235,28 +8235,28 @@ private static void updateDialogScreen() {
 			} else if (!b3) {
 				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
 						&& (!isBossActive() || !GameCore.cinematic)) {
-					GameCore.configData.snap();
+					GameCore.configData.snapToGrid();
 				}
-				if (GameCore.configData.type == 52) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
-				} else if (GameCore.configData.type == 112 || GameCore.configData.type == 113
-						|| GameCore.configData.type == 12
-						|| (GameCore.configData.type >= 7 && GameCore.configData.type <= 11)
-						|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)) {
-					GameCore.cameraY2 = GameCore.configData.y - 213;
-				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
-						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
-						|| GameCore.enemy.type == 27)) {
-					GameCore.cameraY2 = (GameCore.configData.y + GameCore.enemy.y - 320) / 2;
-				} else if ((GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
-						|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
-						|| GameCore.configData.type == 142 || GameCore.configData.type == 133
-						|| GameCore.configData.type == 134) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
-				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.type == 42) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
+				if (GameCore.configData.kind2 == 52) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
+				} else if (GameCore.configData.kind2 == 112 || GameCore.configData.kind2 == 113
+						|| GameCore.configData.kind2 == 12
+						|| (GameCore.configData.kind2 >= 7 && GameCore.configData.kind2 <= 11)
+						|| (GameCore.configData.child != null && GameCore.configData.child.kind == 47)) {
+					GameCore.cameraY2 = GameCore.configData.posY - 213;
+				} else if (GameCore.enemy != null && (GameCore.enemy.kind2 == 15 || GameCore.enemy.kind2 == 9
+						|| GameCore.enemy.kind2 == 14 || GameCore.enemy.kind2 == 13 || GameCore.enemy.kind2 == 21
+						|| GameCore.enemy.kind2 == 27)) {
+					GameCore.cameraY2 = (GameCore.configData.posY + GameCore.enemy.posY - 320) / 2;
+				} else if ((GameCore.configData.kind2 >= 71 && GameCore.configData.kind2 <= 78)
+						|| (GameCore.configData.kind2 >= 137 && GameCore.configData.kind2 <= 140)
+						|| GameCore.configData.kind2 == 142 || GameCore.configData.kind2 == 133
+						|| GameCore.configData.kind2 == 134) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
+				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.kind2 == 42) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.type == 164 || GameCore.configData.type == 165)) {
+						&& (GameCore.configData.kind2 == 164 || GameCore.configData.kind2 == 165)) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
@@ -8264,9 +8264,9 @@ private static void updateDialogScreen() {
 					}
 				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
 						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
-					GameCore.cameraY2 = GameCore.configData.y - 190;
+					GameCore.cameraY2 = GameCore.configData.posY - 190;
 				}
-				if (GameCore.configData != GameCore.enemy || GameCore.configData.type != 42) {
+				if (GameCore.configData != GameCore.enemy || GameCore.configData.kind2 != 42) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
@@ -8302,9 +8302,9 @@ private static void updateDialogScreen() {
 			} else {
 				GameCore.animTick = n2 / 2;
 			}
-			if (GameCore.player.type == 60 || GameCore.player.type == 57 || GameCore.player.type == 58
-					|| GameCore.player.type == 59 || GameCore.player.type == 62 || GameCore.player.type == 63
-					|| GameCore.player.type == 56 || GameCore.player.type == 61) {
+			if (GameCore.player.kind2 == 60 || GameCore.player.kind2 == 57 || GameCore.player.kind2 == 58
+					|| GameCore.player.kind2 == 59 || GameCore.player.kind2 == 62 || GameCore.player.kind2 == 63
+					|| GameCore.player.kind2 == 56 || GameCore.player.kind2 == 61) {
 				GameCore.animTick = 15;
 			}
 			GameCore.animPhase = GameCore.configData.frame;
@@ -8327,9 +8327,9 @@ private static void updateDialogScreen() {
 			} else {
 				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
-								|| (GameCore.enemy.type != 15 && GameCore.enemy.type != 9 && GameCore.enemy.type != 14
-										&& GameCore.enemy.type != 13 && GameCore.enemy.type != 21
-										&& GameCore.enemy.type != 27))) {
+								|| (GameCore.enemy.kind2 != 15 && GameCore.enemy.kind2 != 9 && GameCore.enemy.kind2 != 14
+										&& GameCore.enemy.kind2 != 13 && GameCore.enemy.kind2 != 21
+										&& GameCore.enemy.kind2 != 27))) {
 					GameCore.loadStage = 0;
 				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
@@ -8387,7 +8387,7 @@ private static void updateDialogScreen() {
 		// While the intro runs, the view is centred horizontally on the followed actor, overriding
 		// every clamp above.
 		if (GameCore.introTimer > 0) {
-			GameCore.cameraX = GameCore.configData.x - 240;
+			GameCore.cameraX = GameCore.configData.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
 			GameCore.loadStage = 0;
 		} else if (!isBossActive()) {
@@ -8900,7 +8900,7 @@ private static void updateDialogScreen() {
 		// The hit box spans 38 pixels, from x - 20 to x + 18. For a button at (100, 100) it covers
 		// 80 to 118 on both axes.
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
-		if (GameActor.pointInRect(cursorX3, cursorY3, box)) {
+		if (GameActor.containsPoint(cursorX3, cursorY3, box)) {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
@@ -8912,7 +8912,7 @@ private static void updateDialogScreen() {
 				hitFlags = 0;
 				extraFlags = 0;
 				dragCount = 0;
-				GameActor.clearInput();
+				GameActor.clearInputFlags();
 			}
 			hitTimer = 5;
 			accumFlags |= hitFlags;
@@ -8925,9 +8925,9 @@ private static void updateDialogScreen() {
 	 * returned when no id matches.
 	 */
 	public static GameActor findActor(int id) {
-		if (player == null || player.id != id) {
+		if (player == null || player.stageId != id) {
 			for (int k = 0; k < entityCount; k++) {
-				if (entities[k] != null && entities[k].id == id) {
+				if (entities[k] != null && entities[k].stageId == id) {
 					return entities[k];
 				}
 			}
@@ -8941,7 +8941,7 @@ private static void updateDialogScreen() {
 		if (!ended && gameState == 8) {
 			if (cursorActive && !hasTouched && levelTypes[levelIndex] != 4) {
 				boolean canTurn;
-				if (player.action != 42 && player.action != 44) {
+				if (player.state != 42 && player.state != 44) {
 					// Tiles are 24 pixels wide. The player may turn when both top corners are on
 					// tile 4, or when either corner is on tile 3 or 5.
 					int tileLeft = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
@@ -8952,10 +8952,10 @@ private static void updateDialogScreen() {
 					} else {
 						canTurn = true;
 					}
-				} else if (player.platform == null || (player.platform.kind == 1
-						? (player.bounds[0] <= player.platform.bounds[0] || !player.facingLeft)
-								&& (player.bounds[2] >= player.platform.bounds[2] || player.facingLeft)
-						: player.platform.kind != 0)) {
+				} else if (player.parent == null || (player.parent.kind == 1
+						? (player.bounds[0] <= player.parent.bounds[0] || !player.facingLeft)
+								&& (player.bounds[2] >= player.parent.bounds[2] || player.facingLeft)
+						: player.parent.kind != 0)) {
 					canTurn = false;
 				} else {
 					canTurn = true;
@@ -8979,7 +8979,7 @@ private static void updateDialogScreen() {
 						hitFlags = 0;
 						extraFlags = 0;
 						dragCount = 0;
-						GameActor.clearInput();
+						GameActor.clearInputFlags();
 						hitTimer = 14;
 						hitFlags |= keyToAction(14);
 						accumFlags |= hitFlags;
@@ -9044,7 +9044,7 @@ private static void updateDialogScreen() {
 
 	private static GameActor findEnemy(int id) {
 		for (int k = 0; k < bulletCount; k++) {
-			if (enemyList[k] != null && enemyList[k].id == id) {
+			if (enemyList[k] != null && enemyList[k].stageId == id) {
 				return enemyList[k];
 			}
 		}
@@ -9520,7 +9520,7 @@ private static void updateDialogScreen() {
 				keyReleasedFlags = 0;
 				keyHandledFlags = 0;
 
-				GameActor.resetInput();
+				GameActor.clearInputFlags();
 			}
 
 			activeArea = null;
@@ -9575,7 +9575,7 @@ private static void updateDialogScreen() {
 			keyReleasedFlags = 0;
 			keyHandledFlags = 0;
 
-			GameActor.resetInput();
+			GameActor.clearInputFlags();
 		}
 	}
 
@@ -9661,7 +9661,7 @@ private static void updateDialogScreen() {
 					keyReleasedFlags = 0;
 					keyHandledFlags = 0;
 
-					GameActor.resetInput();
+					GameActor.clearInputFlags();
 				}
 
 				tickFrame();
