@@ -7351,21 +7351,21 @@ private static void updateDialogScreen() {
     int height = 0;
     // Kinds 27 and 53 draw no bar; 34, 61 and 72 (variant 1 only) use a 200x5 bar at (140,305)
     // whose maximum depends on selectedSlot or the level type.
-    if (!(actor.kind == 27 || actor.kind == 53)) {
+    if (!(actor.kind2 == 27 || actor.kind2 == 53)) {
       int width;
       int maxHealth;
       int y;
-      if (actor.kind == 34) {
+      if (actor.kind2 == 34) {
         maxHealth = actor.kind == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
         height = 5;
         width = 200;
         y = 305;
-      } else if (actor.kind == 61) {
+      } else if (actor.kind2 == 61) {
         maxHealth = levelTypes[levelIndex] == 4 ? GameActor.barMaxC[0] : GameActor.barMaxC[1];
         height = 5;
         width = 200;
         y = 305;
-      } else if (actor.kind == 72) {
+      } else if (actor.kind2 == 72) {
         if (actor.kind != 1) {
           return;
         }
@@ -8124,26 +8124,26 @@ private static void updateDialogScreen() {
 		if (!GameCore.freeCamera) {
 			boolean b;
 			if ((GameCore.configData == GameCore.player
-					&& (GameCore.configData.kind2 == 30 || GameCore.configData.kind2 == 31
-							|| GameCore.configData.kind2 == 32
-							|| (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0
+					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
+							|| GameCore.configData.state == 32
+							|| (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0
 									&& GameActor.hero.isAlive() && GameActor.hero.lifetime <= 180)
-							|| GameCore.configData.kind2 == 52 || GameCore.configData.kind2 == 53
-							|| GameCore.configData.kind2 == 54 || GameCore.configData.kind2 == 37
-							|| GameCore.configData.kind2 == 38 || GameCore.configData.kind2 == 128
-							|| GameCore.configData.kind2 == 175 || GameCore.configData.kind2 == 98
-							|| GameCore.configData.kind2 == 99 || GameCore.configData.kind2 == 100
-							|| GameCore.configData.kind2 == 192 || GameCore.configData.kind2 == 193
-							|| GameCore.configData.kind2 == 101
-							|| (GameCore.configData.kind2 >= 56 && GameCore.configData.kind2 <= 63)
-							|| GameCore.configData.kind2 == 65 || GameCore.configData.kind == 37
-							|| (GameCore.configData.child != null && GameCore.configData.child.kind == 47)))
+							|| GameCore.configData.state == 52 || GameCore.configData.state == 53
+							|| GameCore.configData.state == 54 || GameCore.configData.state == 37
+							|| GameCore.configData.state == 38 || GameCore.configData.state == 128
+							|| GameCore.configData.state == 175 || GameCore.configData.state == 98
+							|| GameCore.configData.state == 99 || GameCore.configData.state == 100
+							|| GameCore.configData.state == 192 || GameCore.configData.state == 193
+							|| GameCore.configData.state == 101
+							|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
+							|| GameCore.configData.state == 65 || GameCore.configData.kind2 == 37
+							|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)))
 					|| (GameCore.configData == GameCore.enemy
-							&& (GameCore.configData.kind2 == 9 || GameCore.configData.kind2 == 19
-									|| GameCore.configData.kind2 == 20 || GameCore.configData.kind2 == 22
-									|| GameCore.configData.kind2 == 23 || GameCore.configData.kind2 == 24
-									|| GameCore.configData.kind2 == 25 || GameCore.configData.kind2 == 33
-									|| GameCore.configData.kind2 == 34 || GameCore.configData.kind2 == 35))) {
+							&& (GameCore.configData.state == 9 || GameCore.configData.state == 19
+									|| GameCore.configData.state == 20 || GameCore.configData.state == 22
+									|| GameCore.configData.state == 23 || GameCore.configData.state == 24
+									|| GameCore.configData.state == 25 || GameCore.configData.state == 33
+									|| GameCore.configData.state == 34 || GameCore.configData.state == 35))) {
 				b = true;
 			} else {
 				b = false;
@@ -8196,26 +8196,26 @@ private static void updateDialogScreen() {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
 					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.kind2 == 30 || GameCore.configData.kind2 == 31
-								|| GameCore.configData.kind2 == 32
-								|| (GameCore.configData.kind2 >= 56 && GameCore.configData.kind2 <= 63)
-								|| (GameCore.configData.kind2 >= 71 && GameCore.configData.kind2 <= 78)
-								|| (GameCore.configData.kind2 >= 137 && GameCore.configData.kind2 <= 140)
-								|| GameCore.configData.kind2 == 142 || GameCore.configData.kind2 == 133
-								|| GameCore.configData.kind2 == 134 || GameCore.configData.kind2 == 65
-								|| GameCore.configData.kind2 == 37 || GameCore.configData.kind2 == 38
-								|| GameCore.configData.kind2 == 128 || GameCore.configData.kind2 == 175
-								|| GameCore.configData.kind == 37)) {
+						&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
+								|| GameCore.configData.state == 32
+								|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
+								|| (GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
+								|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
+								|| GameCore.configData.state == 142 || GameCore.configData.state == 133
+								|| GameCore.configData.state == 134 || GameCore.configData.state == 65
+								|| GameCore.configData.state == 37 || GameCore.configData.state == 38
+								|| GameCore.configData.state == 128 || GameCore.configData.state == 175
+								|| GameCore.configData.kind2 == 37)) {
 					GameCore.cameraX2 = GameCore.configData.posX - 240;
-				} else if (GameCore.configData.child != null && GameCore.configData.child.kind == 47) {
+				} else if (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47) {
 					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
-				} else if (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
+				} else if (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
 						&& GameActor.hero.lifetime <= 180) {
 					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.hero.x - 480) / 2;
 					n2 = 14;
-				} else if (GameCore.enemy != null && (GameCore.enemy.kind2 == 15 || GameCore.enemy.kind2 == 9
-						|| GameCore.enemy.kind2 == 14 || GameCore.enemy.kind2 == 13 || GameCore.enemy.kind2 == 21
-						|| GameCore.enemy.kind2 == 27)) {
+				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
+						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
+						|| GameCore.enemy.state == 27)) {
 					GameCore.cameraX2 = (GameCore.configData.posX + GameCore.enemy.posX - 480) / 2;
 				} else {
 					// The actor sits 360 px from the left edge when facing left and 120 px when
@@ -8237,26 +8237,26 @@ private static void updateDialogScreen() {
 						&& (!isBossActive() || !GameCore.cinematic)) {
 					GameCore.configData.snapToGrid();
 				}
-				if (GameCore.configData.kind2 == 52) {
+				if (GameCore.configData.state == 52) {
 					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData.kind2 == 112 || GameCore.configData.kind2 == 113
-						|| GameCore.configData.kind2 == 12
-						|| (GameCore.configData.kind2 >= 7 && GameCore.configData.kind2 <= 11)
-						|| (GameCore.configData.child != null && GameCore.configData.child.kind == 47)) {
+				} else if (GameCore.configData.state == 112 || GameCore.configData.state == 113
+						|| GameCore.configData.state == 12
+						|| (GameCore.configData.state >= 7 && GameCore.configData.state <= 11)
+						|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)) {
 					GameCore.cameraY2 = GameCore.configData.posY - 213;
-				} else if (GameCore.enemy != null && (GameCore.enemy.kind2 == 15 || GameCore.enemy.kind2 == 9
-						|| GameCore.enemy.kind2 == 14 || GameCore.enemy.kind2 == 13 || GameCore.enemy.kind2 == 21
-						|| GameCore.enemy.kind2 == 27)) {
+				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
+						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
+						|| GameCore.enemy.state == 27)) {
 					GameCore.cameraY2 = (GameCore.configData.posY + GameCore.enemy.posY - 320) / 2;
-				} else if ((GameCore.configData.kind2 >= 71 && GameCore.configData.kind2 <= 78)
-						|| (GameCore.configData.kind2 >= 137 && GameCore.configData.kind2 <= 140)
-						|| GameCore.configData.kind2 == 142 || GameCore.configData.kind2 == 133
-						|| GameCore.configData.kind2 == 134) {
+				} else if ((GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
+						|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
+						|| GameCore.configData.state == 142 || GameCore.configData.state == 133
+						|| GameCore.configData.state == 134) {
 					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.kind2 == 42) {
+				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.state == 42) {
 					GameCore.cameraY2 = GameCore.configData.posY - 160;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.kind2 == 164 || GameCore.configData.kind2 == 165)) {
+						&& (GameCore.configData.state == 164 || GameCore.configData.state == 165)) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
@@ -8266,7 +8266,7 @@ private static void updateDialogScreen() {
 						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
 					GameCore.cameraY2 = GameCore.configData.posY - 190;
 				}
-				if (GameCore.configData != GameCore.enemy || GameCore.configData.kind2 != 42) {
+				if (GameCore.configData != GameCore.enemy || GameCore.configData.state != 42) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
@@ -8302,9 +8302,9 @@ private static void updateDialogScreen() {
 			} else {
 				GameCore.animTick = n2 / 2;
 			}
-			if (GameCore.player.kind2 == 60 || GameCore.player.kind2 == 57 || GameCore.player.kind2 == 58
-					|| GameCore.player.kind2 == 59 || GameCore.player.kind2 == 62 || GameCore.player.kind2 == 63
-					|| GameCore.player.kind2 == 56 || GameCore.player.kind2 == 61) {
+			if (GameCore.player.state == 60 || GameCore.player.state == 57 || GameCore.player.state == 58
+					|| GameCore.player.state == 59 || GameCore.player.state == 62 || GameCore.player.state == 63
+					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
 				GameCore.animTick = 15;
 			}
 			GameCore.animPhase = GameCore.configData.frame;
@@ -8327,9 +8327,9 @@ private static void updateDialogScreen() {
 			} else {
 				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
-								|| (GameCore.enemy.kind2 != 15 && GameCore.enemy.kind2 != 9 && GameCore.enemy.kind2 != 14
-										&& GameCore.enemy.kind2 != 13 && GameCore.enemy.kind2 != 21
-										&& GameCore.enemy.kind2 != 27))) {
+								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
+										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
+										&& GameCore.enemy.state != 27))) {
 					GameCore.loadStage = 0;
 				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
