@@ -701,7 +701,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          hitFlags = 0;
          extraFlags = 0;
          dragCount = 0;
-         GameActor.clearInput();
+         GameActor.clearInputFlags();
          player.heldKeys = 0;
          player.pressedKeys = 0;
          player.releasedKeys = 0;
@@ -1246,8 +1246,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     overlayGraphics.drawImage(redStars, 0, i2, 0);
                 }
                 if (overlayGraphics != null) {
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
                 }
             }
         }
@@ -1309,7 +1309,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     public static void saveEntry(GameActor entry, int level) {
         // This changes the actor itself, not just the saved copy.
-        if ((entry.id == 42) && (entry.kind == 19)) {
+        if ((entry.stageId == 42) && (entry.kind == 19)) {
             entry.setKind(20);
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
@@ -1317,14 +1317,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         entityData[(level * 14)] = (byte) entry.kind;
         entityData[(level * 14 + 1)] = (byte) entry.state;
         int pos = level * 14 + 2;
-        pos = writeShort(entityData, pos, (short) entry.x);
-        writeShort(entityData, pos, (short) entry.y);
+        pos = writeShort(entityData, pos, (short) entry.posX);
+        writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
-        if ((entry.id == 66) && (entry.param == 5) && (entry.kind == 0)) {
+        if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
             writeInt(entityData, level * 14 + 6, 6);
             writeInt(entityData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt(entityData, level * 14 + 6, entry.param);
+            writeInt(entityData, level * 14 + 6, entry.state);
             writeInt(entityData, level * 14 + 10, entry.flags);
         }
     }
@@ -1407,21 +1407,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // center is drawn at the left edge and left at the right edge.
             if ((center != null) && (center != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 18, 0, 0, 320, 0, 0, 0);
                 }
                 font.measureText(center);
                 labelOffset = 6;
                 graphics.setClip(0, 320 - backdrop.getBaseHeight(), 480, 46);
-                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.baseX - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.maxTextWidth - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, center, labelOffset, 311, 36);
             }
             if ((left != null) && (left != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 19, 0, 480, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 19, 0, 480, 320, 0, 0, 0);
                 }
                 font.measureText(left);
                 labelOffset = -6;
-                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.baseX - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.maxTextWidth - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
             }
             // When either label changes, the touch areas are registered again.
@@ -1703,8 +1703,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // The arrow frames alternate every five frames: frame 0 while frameCounter % 10 is 0 to 4,
         // frame 1 while it is 5 to 9.
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
 
         if (lastPage == 4)
         {
@@ -1741,12 +1741,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // show only when more rows exist in that direction.
             if (subState > 0)
             {
-                backdrop.drawFrame(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
             }
 
             if (subState < 4)
             {
-                backdrop.drawFrame(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
             }
         }
 
@@ -1894,8 +1894,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
         bodyFont.drawTextCentered(screenPainter, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
         if ((keyFlags & 0x20000) != 0)
@@ -1974,8 +1974,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.fillRect(0, 196, 480, 1);
         font.setCurrentFrame(0);
         font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
         drawMenuLabels(null, getLabel(textIndexA, 2), true, false);
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
@@ -2276,8 +2276,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.setClip(0, 0, 480, 320);
         screenPainter.setColor(0);
         screenPainter.fillRect(0, 0, 480, 320);
-        backdrop.drawFrame(screenPainter, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 240, 0, 0, 0, 0);
         font.setCurrentFrame(0);
         drawPage(frameCount, 240);
 
@@ -2319,7 +2319,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 GameActor actor = entities[i];
 
                 // Inactive entities are still drawn when flag 16 or flag 256 is set.
-                if (actor.isActive() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
+                if (actor.updateVisibility() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
                 {
                     addToDrawList(actor);
                 }
@@ -2336,7 +2336,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 {
                     GameActor actor = enemyList[i];
 
-                    if (actor.isActive() && (actor.flags & 128) == 0)
+                    if (actor.updateVisibility() && (actor.flags & 128) == 0)
                     {
                         addToDrawList(actor);
                     }
@@ -2355,19 +2355,19 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
             // Type 7 actors, and a type 7 child, go through drawAttached before the parent
             // renders. Other children render after their parent.
-            if (actor.type == 7)
+            if (actor.kind2 == 7)
             {
                 drawAttached(actor);
             }
 
-            if (actor.child != null && actor.child.type == 7)
+            if (actor.child != null && actor.child.kind2 == 7)
             {
                 drawAttached(actor.child);
             }
 
             actor.render();
 
-            if (actor.child != null && actor.child.isActive() && (actor.child.flags & 128) == 0)
+            if (actor.child != null && actor.child.updateVisibility() && (actor.child.flags & 128) == 0)
             {
                 actor.child.render();
             }
@@ -2384,29 +2384,29 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             // Only self-owned, inactive type 65 actors below the viewer with a variant set get a
             // marker at y 300.
-            if (entities[i] != null && entities[i] != null && entities[i].type == 65 && entities[i].owner == entities[i] && entities[i].variant != -1 && viewer.posY < entities[i].posY && !entities[i].isActive())
+            if (entities[i] != null && entities[i] != null && entities[i].kind2 == 65 && entities[i].parent == entities[i] && entities[i].kind != -1 && viewer.posY < entities[i].posY && !entities[i].updateVisibility())
             {
                 int[] bounds = new int[4];
 
                 // Total height: top piece, repeated middle pieces and bottom piece
-                entities[i].animation.getSequenceBounds(bounds, 3, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 3, 0, 0, 0, 0, 0);
                 // Height is the top piece plus the middle piece times stackCount plus the bottom
                 // piece. For example, 10 + 8*3 + 6 = 40.
                 int topHeight = bounds[3] - bounds[1] + 0;
-                entities[i].animation.getSequenceBounds(bounds, 2, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 2, 0, 0, 0, 0, 0);
                 int stackHeight = topHeight + (bounds[3] - bounds[1]) * entities[i].stackCount;
-                entities[i].animation.getSequenceBounds(bounds, 4, 0, 0, 0, 0, 0);
+                entities[i].animator.getSequenceBounds(bounds, 4, 0, 0, 0, 0, 0);
                 int totalHeight = bounds[3] - bounds[1] + stackHeight;
 
                 // The marker shows only while the viewer is within the stack's vertical span.
                 if (viewer.posY > entities[i].posY - totalHeight)
                 {
-                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].variant, entities[i].posX - cameraX, 300, 0, 0, 0);
+                    spriteSets[7].drawGlyph(screenPainter, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
                 }
             }
         }
 
-        if (enemy != null && enemy.moveType >= 46 && enemy.moveType <= 50)
+        if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
             screenPainter.setColor(16777215);
             screenPainter.drawLine(GameActor.lineStartX - cameraX, GameActor.lineStartY - cameraY, GameActor.lineEndX - cameraX, GameActor.lineEndY - cameraY);
@@ -2448,14 +2448,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                 // dy is subtracted from the start y.
                 int y = GameActor.lineStartY - dy;
-                enemy.animation.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+                enemy.animator.drawGlyph(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
             // One animation frame is shared by every marker and advances once per draw, wrapping
             // at the length of sequence 53.
             ++GameActor.animFrame;
 
-            if (GameActor.animFrame >= enemy.animation.getSequenceCount(53))
+            if (GameActor.animFrame >= enemy.animator.getSequenceCount(53))
             {
                 GameActor.animFrame = 0;
             }
@@ -2472,13 +2472,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
                     // finishedAnim is set and hitPoints is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
-                    if (actor.type != 27 && actor.type != 53 && (actor.type != 34 || actor.variant != 1) && actor.type != 61 && actor.type != 72 || !actor.finishedAnim || actor.hitPoints <= 0)
+                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.finishedAnim || actor.health <= 0)
                     {
-                        if (actor.type == 34 && actor.variant == 0 && lives > 0 && actor.hitPoints > 0)
+                        if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
                             drawHealthBar(actor);
                         }
-                        else if (actor.type == 34 && actor.variant == 1 && lives > 0 && actor.hitPoints > 0 && actor.charge > 0)
+                        else if (actor.kind2 == 34 && actor.kind == 1 && lives > 0 && actor.health > 0 && actor.chargeLevel > 0)
                         {
                             drawHealthBar(actor);
                         }
@@ -2502,17 +2502,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (GameActor.target != null)
             {
                 boxX = (spriteSource.posX + GameActor.target.posX) / 2;
-                boxY = GameActor.target.coords[1] - 22;
+                boxY = GameActor.target.bounds[1] - 22;
             }
-            else if (spriteSource.attached != null)
+            else if (spriteSource.child != null)
             {
-                boxX = spriteSource.attached.posX;
-                boxY = spriteSource.attached.coords[1] - 22;
+                boxX = spriteSource.child.posX;
+                boxY = spriteSource.child.coords[1] - 22;
             }
             else
             {
                 boxX = spriteSource.posX;
-                boxY = spriteSource.coords[1] - 22;
+                boxY = spriteSource.bounds[1] - 22;
             }
 
             drawPixelBox(screenPainter, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
@@ -2586,14 +2586,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         // A type-34 lock is never re-evaluated. Another lock is kept only while the player plays
         // animation 124, 125 or 126.
-        if (GameActor.lockedTarget == null
-                || GameActor.lockedTarget.type != 34)
+        if (GameActor.carrier == null
+                || GameActor.carrier.type != 34)
         {
-            if (GameActor.lockedTarget == null
-                    || (player.animId != 124 && player.animId != 125
-                            && player.animId != 126))
+            if (GameActor.carrier == null
+                    || (player.state != 124 && player.state != 125
+                            && player.state != 126))
             {
-                GameActor.lockedTarget = null;
+                GameActor.carrier = null;
                 GameActor.pickupTarget = null;
                 for (int i = 0; i < entityCount; i++)
                 {
@@ -2603,42 +2603,42 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             & levelTypes[levelIndex] != 4)
                     {
                         if (entities[i] != null
-                                && entities[i].type == 38)
+                                && entities[i].kind2 == 38)
                         {
-                            if (entities[i].isActive())
+                            if (entities[i].updateVisibility())
                             {
                                 GameActor.pickupTarget = entities[i];
                             }
                         }
                     }
                     if (entities[i] == null
-                            || (entities[i].type != 27 && entities[i].type != 53))
+                            || (entities[i].kind2 != 27 && entities[i].kind2 != 53))
                     {
                         continue;
                     }
-                    if (entities[i].isActive())
+                    if (entities[i].updateVisibility())
                     {
                         // A candidate must lie between 20 above and 100 below the player's y; both
                         // bounds are strict.
-                        if (entities[i].y < player.y + 100
-                                && entities[i].y > player.y - 20)
+                        if (entities[i].posY < player.posY + 100
+                                && entities[i].posY > player.posY - 20)
                         {
                             if (entities[i].isTargetable())
                             {
                                 // keep the closest target
-                                if (GameActor.lockedTarget == null)
+                                if (GameActor.carrier == null)
                                 {
-                                    GameActor.lockedTarget = entities[i];
+                                    GameActor.carrier = entities[i];
                                 }
                                 else
                                 {
                                     // Both distances are refreshed before the comparison, because
                                     // a stored distance may be stale.
-                                    GameActor.lockedTarget.updateDistance();
-                                    entities[i].updateDistance();
-                                    if (entities[i].distance < GameActor.lockedTarget.distance)
+                                    GameActor.carrier.updateDistance();
+                                    entities[i].computeEdgeOffset();
+                                    if (entities[i].distToPlayer < GameActor.carrier.distance)
                                     {
-                                        GameActor.lockedTarget = entities[i];
+                                        GameActor.carrier = entities[i];
                                     }
                                 }
                             }
@@ -2648,13 +2648,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
         player.step();
-        if (player.owner != null)
+        if (player.parent != null)
         {
-            player.owner.step();
+            player.parent.step();
         }
-        if (player.attached != null)
+        if (player.child != null)
         {
-            player.attached.step();
+            player.child.step();
         }
         for (int i = 0; i < entityCount; i++)
         {
@@ -2664,12 +2664,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && ((entities[i] != null
                             && (entities[i].flags & 0x100) == 0
                             && (entities[i].lifeState < 2
-                            && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) || (entities[i] != null && entities[i].type == 15)))
+                            && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0)) || (entities[i] != null && entities[i].kind2 == 15)))
             {
                 entities[i].step();
-                if (entities[i] != null && entities[i].attached != null)
+                if (entities[i] != null && entities[i].child != null)
                 {
-                    entities[i].attached.step();
+                    entities[i].child.step();
                 }
             }
         }
@@ -2685,31 +2685,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && (entities[i].lifeState < 2
                     && (entities[i].flags & 0x20) == 0 || (entities[i].flags & 0x10) != 0))
             {
-                if (entities[i].type == 30
-                        || entities[i].type == 47
-                        || entities[i].type == 50
-                        || entities[i].type == 55
-                        || entities[i].type == 56
-                        || entities[i].type == 65
-                        || entities[i].type == 66
-                        || (entities[i].type == 2 && entities[i].owner != null && entities[i].owner.type == 65)
-                        || entities[i].type == 29
-                        || entities[i].type == 57
-                        || entities[i].type == 3
-                        || (entities[i].type == 68 && entities[i].animId == 5)
-                        || (entities[i].type == 53 && (entities[i].animId == 26
-                        || entities[i].animId == 12 || entities[i].animId == 19 || entities[i].animId == 20
-                        || entities[i].animId == 21 || entities[i].animId == 27)))
+                if (entities[i].kind2 == 30
+                        || entities[i].kind2 == 47
+                        || entities[i].kind2 == 50
+                        || entities[i].kind2 == 55
+                        || entities[i].kind2 == 56
+                        || entities[i].kind2 == 65
+                        || entities[i].kind2 == 66
+                        || (entities[i].kind2 == 2 && entities[i].parent != null && entities[i].parent.type == 65)
+                        || entities[i].kind2 == 29
+                        || entities[i].kind2 == 57
+                        || entities[i].kind2 == 3
+                        || (entities[i].kind2 == 68 && entities[i].state == 5)
+                        || (entities[i].kind2 == 53 && (entities[i].state == 26
+                        || entities[i].state == 12 || entities[i].state == 19 || entities[i].state == 20
+                        || entities[i].state == 21 || entities[i].state == 27)))
                 {
                     // Type 65 is held still while input is locked.
-                    if (entities[i].type != 65 ||
+                    if (entities[i].kind2 != 65 ||
                             !inputLocked)
                     {
                         entities[i].step();
                     }
                 }
                 if (entities[i] != null
-                        && (((entities[i].type == 53 || entities[i].type == 27) && entities[i].health <= 0) || entities[i].type == 75))
+                        && (((entities[i].kind2 == 53 || entities[i].kind2 == 27) && entities[i].health <= 0) || entities[i].kind2 == 75))
                 {
                     entities[i].step();
                 }
@@ -2737,7 +2737,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (a != null)
                 {
                     if (a.isCarried()
-                            && player.animId == 93)
+                            && player.state == 93)
                     {
                         bonusActive = true;
                         // A carried entity without a direction is given -1, so it always has one
@@ -2747,7 +2747,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             a.moveDir = -1;
                         }
                     }
-                    if ((a.type == 27 || a.type == 34)
+                    if ((a.kind2 == 27 || a.kind2 == 34)
                             && a.awake
                             && a.health > 0)
                     {
@@ -2775,7 +2775,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 updateWorld();
                 GameActor.updateEffects();
-                GameActor.frameCount++;
+                GameActor.frameCounter++;
                 if (gameMode == 1
                         && (scores[2] / 1000) > levelTimes[levelIndex])
                 {
@@ -2801,7 +2801,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 hitFlags = 0;
                 extraFlags = 0;
                 dragCount = 0;
-                GameActor.resetInput();
+                GameActor.clearInputFlags();
             }
             updateBubbles();
 
@@ -2816,9 +2816,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (endCountdown >= 1)
             {
                 // slide the player back to the middle of the screen
-                if (Math.abs(player.x - screenWidth / 2) > 5)
+                if (Math.abs(player.posX - screenWidth / 2) > 5)
                 {
-                    player.x += (screenWidth / 2 - player.x) / 2;
+                    player.posX += (screenWidth / 2 - player.posX) / 2;
                 }
                 endCountdown++;
                 // Starting at 1, the scene changes on the 49th frame. The return also skips the
@@ -2973,10 +2973,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            spriteSets[29].anchorX = spriteSets[29].anchorY = 100;
+            spriteSets[29].scaleX = spriteSets[29].scaleY = 100;
             // parallax offsets of the two background layers
-            int farX = (player.x - screenWidth / 2) * -18 / (screenWidth / 2);
-            int nearX = (player.x - screenWidth / 2) * -12 / (screenWidth / 2);
+            int farX = (player.posX - screenWidth / 2) * -18 / (screenWidth / 2);
+            int nearX = (player.posX - screenWidth / 2) * -12 / (screenWidth / 2);
             // The starting values 36 and 24 mark the first paint, which fills the whole area. They
             // lie outside the reachable range while player.x stays within the screen. Later frames
             // refill only the top 5 rows, and only when an offset changes.
@@ -2984,8 +2984,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 283);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, farX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -2993,8 +2993,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 5);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, nearX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, nearX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -3011,41 +3011,41 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 for (int i = 0; i < activeSprites.length; i++)
                 {
                     activeSprites[i] = new GameActor();
-                    activeSprites[i].sprite = spriteSets[29];
-                    activeSprites[i].type = 43;
-                    activeSprites[i].setAnimation(0);
+                    activeSprites[i].animator = spriteSets[29];
+                    activeSprites[i].kind2 = 43;
+                    activeSprites[i].setState(0);
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
-                    activeSprites[i].x = random(0, screenWidth);
-                    activeSprites[i].y = 140;
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    activeSprites[i].posX = random(0, screenWidth);
+                    activeSprites[i].posY = 140;
                 }
             }
             graphics.setClip(0, 37, 480, 283);
             for (int i = 0; i < activeSprites.length; i++)
             {
                 // recycle a cloud that has passed the camera
-                if (activeSprites[i].z > (cameraTilt >> 8) - 96)
+                if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].z = (cameraTilt >> 8) - 520 + random(-6, 0);
-                    activeSprites[i].x = random(0, screenWidth / 2);
-                    activeSprites[i].y = 140;
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    activeSprites[i].posX = random(0, screenWidth / 2);
+                    activeSprites[i].posY = 140;
                 }
                 activeSprites[i].draw(cameraX, cameraY);
                 if (activeSprites[i].width < 300)
                 {
                     // repeat narrow clouds across the screen on both sides
-                    int baseX = activeSprites[i].x;
+                    int baseX = activeSprites[i].posX;
                     // For a 100-wide cloud, k runs from 1 to 3, giving six copies spaced 480
                     // apart. The true x is restored afterwards.
                     for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
                     {
-                        activeSprites[i].x = k * 480 + baseX;
+                        activeSprites[i].posX = k * 480 + baseX;
                         activeSprites[i].draw(cameraX, cameraY);
-                        activeSprites[i].x = baseX - k * 480;
+                        activeSprites[i].posX = baseX - k * 480;
                         activeSprites[i].draw(cameraX, cameraY);
                     }
-                    activeSprites[i].x = baseX;
+                    activeSprites[i].posX = baseX;
                 }
             }
         }
@@ -3060,35 +3060,35 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
                 // previous one. Each is registered with drawWeapon.
                 actorSlots = new GameActor[20];
-                int z = player.z;
+                int z = player.depth;
                 for (int i = 0; i < actorSlots.length; i++)
                 {
                     z -= random(24, 72);
                     actorSlots[i] = new GameActor();
-                    actorSlots[i].linkId = -1;
+                    actorSlots[i].targetId = -1;
                     actorSlots[i].lifeState = 0;
-                    actorSlots[i].type = 41;
-                    actorSlots[i].sprite = spriteSets[27];
+                    actorSlots[i].kind2 = 41;
+                    actorSlots[i].animator = spriteSets[27];
                     actorSlots[i].setAnimation(random(6, 8));
                     actorSlots[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].x = random(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = random(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
-                    actorSlots[i].y = 140;
-                    actorSlots[i].z = z;
+                    actorSlots[i].posY = 140;
+                    actorSlots[i].depth = z;
                     drawWeapon(actorSlots[i]);
                 }
             }
             for (int i = 0; i < actorSlots.length; i++)
             {
                 // move the first passed one behind its predecessor
-                if (actorSlots[i].z > (cameraTilt >> 8) - 96)
+                if (actorSlots[i].depth > (cameraTilt >> 8) - 96)
                 {
                     int prev = i - 1;
                     if (prev < 0)
@@ -3098,13 +3098,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     actorSlots[i].setAnimation(random(6, 8));
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].x = random(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].x = random(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
-                    actorSlots[i].z = actorSlots[prev].z - random(24, 72);
+                    actorSlots[i].depth = actorSlots[prev].depth - random(24, 72);
                     return;
                 }
             }
@@ -3283,8 +3283,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawFadeStrip(0, 0, 480, 320, 0xB0000000);
 
-        backdrop.drawSequenceFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawSequenceFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
 
         if (gameMode == 2)
         {
@@ -3473,8 +3473,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			loadBackground(0);
 			isReady = true;
 			drawFadeStrip(0, 0, 480, 320, -1342177280);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 0, 0, 0, 0, 0);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 240, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 240, 0, 0, 0, 0);
 		}
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -3482,7 +3482,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		if (frameCounter <= 88) {
 			drawProgressBar(frameCounter);
 		} else if (frameCounter > 103 && frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 266, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 266, 17);
 		}
 
 		graphics.setClip(0, 0, 480, 320);
@@ -3496,15 +3496,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite rises from y 340 at frame 91 to 340 - 11*110/12 = 240 at frame 102,
 				// then rests at 230 from frame 103.
 				int y = 340 - (frameCounter - 91) * 110 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 					animSequence = 0;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
+				spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
@@ -3512,15 +3512,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite slides from x 510 at frame 91 to 510 - 11*270/12 = 263 at frame 102,
 				// then rests at 240 from frame 103.
 				int x = 510 - (frameCounter - 91) * 270 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
 					animSequence = 2;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
+				spriteSets[0].drawGlyph(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
@@ -3534,77 +3534,77 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 			}
 		} else if (levelTypeTable[levelIndex] == 4) {
-			if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+			if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 				animSequence = 0;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
+			spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		} else {
-			if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+			if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
 				animSequence = random(0, 3) + 160;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
+			spriteSets[0].drawGlyph(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		}
 
 		if (gameMode == 2) {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 36), 240, 13, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 36), 240, 13, 17);
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text = getLabel(optionBankId, 22);
 
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
 			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
 			// scrolled by.
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			// In this mode scrolling waits until the progress bar has finished at frame 88.
 			if (frameCounter > 88 && textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
 		} else {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
 			// Level 4 skips one label entry and later levels skip two, so levelIndex 5 uses entry
 			// 7. The descriptions below use the same skips from entry 11.
 			if (levelIndex < 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
 			} else if (levelIndex == 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
 			} else {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
 			}
 
 			if (gameMode == 0) {
-				bodyFont.setPalette(1);
-				bodyFont.drawString(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
-				bodyFont.setPalette(0);
-				bodyFont.drawString(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
+				bodyFont.setCurrentFrame(1);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
+				bodyFont.setCurrentFrame(0);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
 			}
 
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text;
 			if (levelIndex < 4) {
 				text = getLabel(optionBankId, levelIndex + 11);
@@ -3614,13 +3614,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				text = getLabel(optionBankId, levelIndex + 11 + 2);
 			}
 
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			if (textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
@@ -3714,9 +3714,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		drawPage(itemCount, 240);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
@@ -3856,11 +3856,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	// 游戏状态还原
 	private static void resetGameState() {
 		if (levelTypeTable[levelIndex] == 4) {
-			GameActor.boundsEnabled = true;
+			GameActor.clampToBounds = true;
 			// Type 4 levels limit actors to a 384-pixel-wide band centered on the screen, from y
 			// 90 to 190.
-			GameActor.boundsLeft = screenWidth / 2 - 192;
-			GameActor.boundsRight = screenWidth / 2 + 192;
+			GameActor.minX = screenWidth / 2 - 192;
+			GameActor.maxX = screenWidth / 2 + 192;
 			GameActor.boundsTop = 90;
 			GameActor.boundsBottom = 190;
 			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
@@ -3915,7 +3915,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			message = getLabel(textIndexA, 44);
 		}
 
-		int lineCount = font.getLineCount(message, 470);
+		int lineCount = font.getWrappedLines(message, 470);
 		// Boxes of more than two lines grow by one line height per extra line, split evenly above
 		// and below. For example 4 lines at height 20 give extraHeight 40, so the box top is 79
 		// and its height is 160.
@@ -3935,7 +3935,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			graphics.drawRect(0, 100, 479, 119);
 		}
 
-		font.drawWrappedPage(graphics, message, 240, 160, 470, 3);
+		font.drawTextWrapped(graphics, message, 240, 160, 470, 3);
 		graphics.setClip(0, 280, 480, 40);
 		drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, true);
 	}
@@ -4051,7 +4051,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (backdropData != null) 
 				readBytes(backdropData, 0, backdropData.length);
 			
-			backdropSprite.load(backdropData, 0);
+			backdropSprite.loadFontData(backdropData, 0);
 			backdrop = backdropSprite;
 			BitmapFont iconSprite = new BitmapFont();
 			int iconSize = readChunkSize(5);
@@ -4060,9 +4060,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (iconData != null) 
 				readBytes(iconData, 0, iconData.length);
 			
-			iconSprite.load(iconData, 0);
+			iconSprite.loadFontData(iconData, 0);
 			iconSprites = iconSprite;
-			iconSprites.buildCache(0, 0, -1, -1);
+			iconSprites.loadFrameRange(0, 0, -1, -1);
 			iconSprites.releaseRawData();
 		} else if (frameCounter != 35 && frameCounter != 36) {
 			if (frameCounter == 37) {
@@ -4072,7 +4072,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 				bytesRead = 0;
 			} else if (frameCounter == 38) {
-				backdrop.buildCache(0, 0, -1, -1);
+				backdrop.loadFrameRange(0, 0, -1, -1);
 				backdrop.releaseRawData();
 			} else if (frameCounter != 39) {
 				if (frameCounter == 40) {
@@ -4119,11 +4119,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// music and pause flags set.
 		if (frameCounter < 80) {
 			graphics.drawImage(hudImage, 240, 106, 3);
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 40), 240, 240, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 40), 240, 240, 3);
 		} else if (frameCounter < 160) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 41), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 41), 240, 160, 3);
 		} else if (frameCounter < 240) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 42), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 42), 240, 160, 3);
 		} else {
 			musicOn = true;
 			isPaused = true;
@@ -4157,12 +4157,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			drawGradientBars();
 		}
 
-		font.setPalette(1);
+		font.setCurrentFrame(1);
 		if (frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 160, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 160, 17);
 		}
 
-		bodyFont.drawPage(graphics, getLabel(textIndexA, 43), 240, 275, 3);
+		bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 43), 240, 275, 3);
 		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
 		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
 			changeScene(2);
@@ -4305,16 +4305,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
 		actor.posX = (short) hp;
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
-		actor.action = readInt(entityData, base + 6);
+		actor.state = readInt(entityData, base + 6);
 		actor.flags = readInt(entityData, base + 10);
 		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
 		// its variant bytes are not copied.
-		if (actor.type != 56 || actor.action != 4) {
-			actor.variant = entityData[base];
-			actor.subVariant = entityData[base + 1];
+		if (actor.kind2 != 56 || actor.state != 4) {
+			actor.kind = entityData[base];
+			actor.state = entityData[base + 1];
 			return;
 		}
-		actor.action = 1;
+		actor.state = 1;
 		actor.actionPhase = 1;
 		actor.flags |= 16;
 		actor.step();
@@ -4551,7 +4551,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	private static void initSpriteHolders() {
         helperSprite = new GameActor();
-        helperSprite.sprite = uiSprite;
+        helperSprite.animator = uiSprite;
         helperSprite.posX = 0;
 
         for (int i = 0; i < gradientPixels.length; i++) {
@@ -4599,7 +4599,7 @@ private static void updateDialogScreen() {
 		            yPos = -120;
 		        }
 
-		        int boxHeight = bodyFont.getTextHeight(labels[0], 480) + 24;
+		        int boxHeight = bodyFont.getTextWidth(labels[0], 480) + 24;
 		        // The box is never shorter than 120 pixels, even for one line.
 		        if (boxHeight < 120) {
 		            boxHeight = 120;
@@ -4613,16 +4613,16 @@ private static void updateDialogScreen() {
 
 		        if (dialogType != 4 && dialogType != 5) {
 		            drawFadeStrip(0, yPos, 480, boxHeight);
-		            uiSprite.drawFrame(graphics, 31, frameCounter % uiSprite.getFrameCount(24), 438,
+		            uiSprite.drawGlyph(graphics, 31, frameCounter % uiSprite.getSequenceCount(24), 438,
 		                    yPos + boxHeight - 25, 0, 0, 0);
 		        } else {
 		            drawFadeStrip(0, yPos, 480, 480);
 		        }
 
 		        if (dialogType != 4 && dialogType != 5) {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
 		        } else {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
 		        }
 
 		        boolean okOrCancel = (0x10020 & keyFlags) != 0;
@@ -4646,13 +4646,13 @@ private static void updateDialogScreen() {
 				// pose; other values put the box at the top.
 				if (lineColors[dialogPage] == 1) {
 					yPos = 131;
-					helperSprite.setAnimation(8);
+					helperSprite.setState(8);
 				} else if (lineColors[dialogPage] == 2) {
 					yPos = 10;
-					helperSprite.setAnimation(9);
+					helperSprite.setState(9);
 				} else if (lineColors[dialogPage] == 3) {
 					yPos = 10;
-					helperSprite.setAnimation(2);
+					helperSprite.setState(2);
 				} else {
 					yPos = 0;
 				}
@@ -4667,18 +4667,18 @@ private static void updateDialogScreen() {
 				// Continuation is requested only past a page's first block; a fresh page always
 				// starts with no open markup.
 				if (dialogWrapped && charIndex > 0) {
-					bodyFont.setContinued(1);
+					bodyFont.setCurrentFrame(1);
 				} else {
-					bodyFont.setContinued(0);
+					bodyFont.setCurrentFrame(0);
 				}
 
-				bodyFont.setSpacing(4);
-				bodyFont.drawPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
-				bodyFont.setSpacing(3);
+				bodyFont.setLetterSpacing(4);
+				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
+				bodyFont.setLetterSpacing(3);
 				drawMenuLabels(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
-					int totalChars = bodyFont.getPageLength(labels[dialogPage], 370, charIndex);
+					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
 					// The first press completes the current block. Only a press on an already
@@ -4701,7 +4701,7 @@ private static void updateDialogScreen() {
 						// charIndex reaches 15.
 						charIndex += 5;
 
-						int totalLines = bodyFont.getLineCount(labels[dialogPage], 370);
+						int totalLines = bodyFont.getWrappedLines(labels[dialogPage], 370);
 						if (totalLines > 5) {
 							int currentLine = charIndex / 5;
 							totalLines += 5;
@@ -4725,7 +4725,7 @@ private static void updateDialogScreen() {
 					dialogWrapped = false;
 				} else {
 
-					if (charStep < bodyFont.getPageLength(labels[dialogPage], 370, charIndex)) {
+					if (charStep < bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex)) {
 						charStep += 3; // đang vẽ dần chữ từng chút một
 
 					}
@@ -4830,8 +4830,8 @@ private static void updateDialogScreen() {
 		    }
 	    graphics.setClip(0, 0, 480, 320);
 	    // topY is passed as the x coordinate, so both labels slide horizontally.
-	    font.drawString(graphics, labels[0], topY, FINAL_Y, 3);
-	    font.drawString(graphics, labels[1], leftX, 260, 3);
+	    font.drawTextAt(graphics, labels[0], topY, FINAL_Y, 3);
+	    font.drawTextAt(graphics, labels[1], leftX, 260, 3);
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
@@ -4851,7 +4851,7 @@ private static void updateDialogScreen() {
 	            pauseState = 2;
 	            bossEntity.reset();
 	            keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-	            GameActor.clearInput();
+	            GameActor.clearInputFlags();
 	        }
 	    }	 
 	}
@@ -4865,42 +4865,42 @@ private static void updateDialogScreen() {
             // scan and returns the current collided value.
             for (int index = startAt; index < endAt; index++) {
 			
-                if (drawList[index].type != 0x1B && drawList[index].type != 0x35 && drawList[index].type != 0x22 && drawList[index].type != 0x3D && drawList[index].type != 72) {
-                    if (drawList[index].type == 0x26) {
+                if (drawList[index].kind2 != 0x1B && drawList[index].kind2 != 0x35 && drawList[index].kind2 != 0x22 && drawList[index].kind2 != 0x3D && drawList[index].kind2 != 72) {
+                    if (drawList[index].kind2 == 0x26) {
                         int dx2 = drawList[index].posX - player.posX;
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             collided = true;
                             return false;
                         }
-                    } else if ((drawList[index].type == 51 || drawList[index].type == 33)) {
+                    } else if ((drawList[index].kind2 == 51 || drawList[index].kind2 == 33)) {
                         // Distance is measured from the enemy instead of the player when
                         // useAltTarget is set. Variant 2 never collides, and type 33 uses an x
                         // shifted by 11.
-                        GameActor target = ((!GameActor.useAltTarget)) ? player : enemy;
+                        GameActor target = ((!GameActor.altMode)) ? player : enemy;
                         int checkPos = drawList[index].posX;
-                        if (drawList[index].type == 33)
+                        if (drawList[index].kind2 == 33)
                         {
-                        	if( drawList[index].variant != 2)
+                        	if( drawList[index].kind != 2)
                         	{
                         		checkPos += 11;
                         	}
                         	else
                         		continue;
                         }
-                        else if (drawList[index].variant == 2) {
+                        else if (drawList[index].kind == 2) {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
 							if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-								GameActor.clearInput();
+								GameActor.clearInputFlags();
 							}
 							hitTimer = 5;
 							accumFlags |= hitFlags;
@@ -4909,11 +4909,11 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
 					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
-						GameActor.clearInput();
+						GameActor.clearInputFlags();
 					}
 					hitTimer = 5;
 					accumFlags |= hitFlags;
@@ -5085,22 +5085,22 @@ private static void updateDialogScreen() {
 	private static void initCharacterSprites() {
         headerSprite = null;
         headerSprite = new GameActor();
-        headerSprite.sprite = uiSprite;
-        headerSprite.setAnimation(7);
+        headerSprite.animator = uiSprite;
+        headerSprite.setState(7);
         headerSprite.posX = 0;
         headerSprite.posY = 0;
 
         hudActorB = null;
         hudActorB = new GameActor();
-        hudActorB.sprite = uiSprite;
-        hudActorB.setAnimation(8);
+        hudActorB.animator = uiSprite;
+        hudActorB.setState(8);
         hudActorB.posX = 216;
         hudActorB.posY = 80;
 
         buttonSprite1 = null;
         buttonSprite1 = new GameActor();
-        buttonSprite1.sprite = uiSprite;
-        buttonSprite1.setAnimation(14);
+        buttonSprite1.animator = uiSprite;
+        buttonSprite1.setState(14);
         buttonSprite1.posX = 537;
         buttonSprite1.posY = 250;
 
@@ -5111,8 +5111,8 @@ private static void updateDialogScreen() {
 
         buttonSprite2 = null;
         buttonSprite2 = new GameActor();
-        buttonSprite2.sprite = uiSprite;
-        buttonSprite2.setAnimation(13);
+        buttonSprite2.animator = uiSprite;
+        buttonSprite2.setState(13);
         buttonSprite2.posX = 390;
         buttonSprite2.posY = 220;
 
@@ -5121,7 +5121,7 @@ private static void updateDialogScreen() {
         }
         counterActor = new GameActor();
         // spriteSets[26] must be loaded before this runs.
-        counterActor.sprite = spriteSets[26];
+        counterActor.animator = spriteSets[26];
         progressActor = null;
         playerSprite = null;
     }
@@ -5137,10 +5137,7 @@ private static void updateDialogScreen() {
   private static BitmapSurface cachedImage = null;
     private static BitmapFont cachedFont;
     private static CanvasGraphics cachedGraphics;
-    private static BitmapSurface mapImage;
-    public static CanvasGraphics mapCanvas2;
     private static int[][] tempPixels;
-    private static boolean bufferReady;
     private static int meterDelta;
     public static int meterDeltaB;
     private static int introX;
@@ -5177,12 +5174,12 @@ private static void updateDialogScreen() {
                     introTimer--;
                 }
                 if (GameActor.facingLeft) {
-                    hudActorB.setSequence(9);
+                    hudActorB.setState(9);
                     if (introTimer > 7) {
                         buttonSprite1.posX -= 4;
                     }
                 } else {
-                    hudActorB.setSequence(8);
+                    hudActorB.setState(8);
                     if (introTimer > 7) {
                         buttonSprite1.posX += 4;
                     }
@@ -5209,9 +5206,9 @@ private static void updateDialogScreen() {
                 }
                 if (introTimer == 20) {
                     if (GameActor.facingLeft) {
-                        headerSprite.setSequence(12);
+                        headerSprite.setState(12);
                     } else {
-                        headerSprite.setSequence(7);
+                        headerSprite.setState(7);
                     }
                 }
                 // The header slides up and back. At 33 the offset is 0, it falls to -60 at 21 and
@@ -5225,9 +5222,9 @@ private static void updateDialogScreen() {
                     menuBuilt = false;
                     introTimer = 6;
                     if (GameActor.facingLeft) {
-                        headerSprite.setSequence(12);
+                        headerSprite.setState(12);
                     } else {
-                        headerSprite.setSequence(7);
+                        headerSprite.setState(7);
                     }
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
@@ -5263,13 +5260,13 @@ private static void updateDialogScreen() {
                 graphics.setColor(15289387);
                 // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
                 // pixels.
-                graphics.fillRect(45, offsetY + 20, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20, enemy.health * 71 / 150, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(45, offsetY + 20 + 1, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 1, enemy.health * 71 / 150, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(45, offsetY + 20 + 2, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 2, enemy.health * 71 / 150, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(45, offsetY + 20 + 3, enemy.hp * 71 / 150, 1);
+                graphics.fillRect(45, offsetY + 20 + 3, enemy.health * 71 / 150, 1);
             } else {
                 // The marker appears only once capacity is above the base 52. Its x uses the
                 // larger of mapScale-meterDelta and mapScale-12. Example: mapScale 64 and
@@ -5279,7 +5276,7 @@ private static void updateDialogScreen() {
                 }
                 graphics.setColor(16744576);
                 // The bar scale is 141/100, so capacity 52 is 73 pixels and 88 is 124.
-                graphics.fillRect(48, offsetY + 21, (player.hp + player.bonusHp) * 141 / 100, 4);
+                graphics.fillRect(48, offsetY + 21, (player.health + player.bonusHp) * 141 / 100, 4);
                 // While meterDelta or meterDeltaB is positive, the bar length moves 1 unit per
                 // frame toward its final value. Both counters are only decremented here.
                 if (meterDelta > 0) {
@@ -5294,23 +5291,23 @@ private static void updateDialogScreen() {
                     meterDelta--;
                 } else if (meterDeltaB > 0) {
                     graphics.setColor(15289387);
-                    graphics.fillRect(48, offsetY + 21, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(16751710);
-                    graphics.fillRect(48, offsetY + 21 + 1, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 1, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(9188641);
-                    graphics.fillRect(48, offsetY + 21 + 2, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 2, (player.health - meterDeltaB) * 141 / 100, 1);
                     graphics.setColor(14896935);
-                    graphics.fillRect(48, offsetY + 21 + 3, (player.hp - meterDeltaB) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 3, (player.health - meterDeltaB) * 141 / 100, 1);
                     meterDeltaB--;
                 } else {
                     graphics.setColor(15289387);
-                    graphics.fillRect(48, offsetY + 21, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21, player.health * 141 / 100, 1);
                     graphics.setColor(16751710);
-                    graphics.fillRect(48, offsetY + 21 + 1, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 1, player.health * 141 / 100, 1);
                     graphics.setColor(9188641);
-                    graphics.fillRect(48, offsetY + 21 + 2, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 2, player.health * 141 / 100, 1);
                     graphics.setColor(14896935);
-                    graphics.fillRect(48, offsetY + 21 + 3, player.hp * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 3, player.health * 141 / 100, 1);
                 }
             }
             drawProgressBar();
@@ -5362,8 +5359,8 @@ private static void updateDialogScreen() {
                                 if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
                                     iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
                                 } else if (selectedAction == 1305) {
-                                    GloftPOPZ.game.onKeyPressed(1305);
-                                    GloftPOPZ.game.onKeyReleased(1305);
+                                    GloftPOPZ.game.onKeyDown(1305);
+                                    GloftPOPZ.game.onKeyUp(1305);
                                     graphics.drawImage(actionPadPressed, 382, 205, 0);
                                 } else if (selectedAction == 1300) {
                                     graphics.drawImage(gridPressed, 310, 250, 0);
@@ -5424,7 +5421,7 @@ private static void updateDialogScreen() {
             case 1:
             case 2:
                 if (counterActor.isAnimDone()) {
-                    counterActor.setSequence(counterStep + 6);
+                    counterActor.setState(counterStep + 6);
                     counterStep++;
                 }
                 break;
@@ -5443,7 +5440,7 @@ private static void updateDialogScreen() {
                     // filled. Example: capacity 52 becomes 64 with hp 40, so meterDelta is 24.
                     if (counterStep == 3) {
                         mapScale += 12;
-                        meterDelta = mapScale - player.hp;
+                        meterDelta = mapScale - player.health;
                         counterStep = 88;
                     } else if (counterStep == 88) {
                         graphics.setColor(16305415);
@@ -5452,11 +5449,11 @@ private static void updateDialogScreen() {
                         graphics.drawLine(counterActor.anchor[0] - 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
                         graphics.drawLine(counterActor.anchor[0] + 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
                         if (meterDelta <= 0) {
-                            player.hp = mapScale;
+                            player.health = mapScale;
                             counterStep = 0;
                         }
                     } else {
-                        counterActor.setSequence(counterStep + 3);
+                        counterActor.setState(counterStep + 3);
                     }
                 }
                 break;
@@ -5472,16 +5469,16 @@ private static void updateDialogScreen() {
             }
             if (progressActor == null) {
                 progressActor = new GameActor();
-                progressActor.sprites = backdrop;
-                progressActor.setSequence(0);
+                progressActor.animator = backdrop;
+                progressActor.setState(0);
                 progressActor.posX = 40 - 8;
                 progressActor.posY = 75;
                 progressWidth = 50;
             }
             if (playerSprite == null) {
                 playerSprite = new GameActor();
-                playerSprite.sprites = spriteSets[17];
-                playerSprite.setSequence(3);
+                playerSprite.animator = spriteSets[17];
+                playerSprite.setState(3);
             }
             graphics.setClip(0, 0, 480, 320);
             progressActor.drawAt(0, 0);
@@ -5501,17 +5498,17 @@ private static void updateDialogScreen() {
     }
 
     private static void initMapBuffer() {
-        if (mapImage == null) {
+        if (backBufferImage == null) {
             System.out.println("*****MAPBUFF_WIDTH: " + 24 * 21 + "   MAPBUFF_HEIGHT: " + 24 * 15 + ":::::" + "MAPBUFF_TWIDTH: " + 24 + "   MAPBUFF_THEIGHT: " + 24);
             // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
             // RGB_565 has no alpha channel.
-            mapImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
+            backBufferImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
             tempPixels = new int[24][24];
         }
-        if (mapCanvas2 == null) {
-            mapCanvas2 = mapImage.beginDraw();
+        if (backBufferGraphics == null) {
+            backBufferGraphics = backBufferImage.beginDraw();
         }
-        bufferReady = true;
+        fullRedraw = true;
     }
 
     private static void clearActors() {
@@ -5541,18 +5538,18 @@ private static void updateDialogScreen() {
             data = new byte[size];
             readBytes(data, 0, data.length);
         }
-        loadedFont.loadData(data, 0);
+        loadedFont.loadFontData(data, 0);
         font = loadedFont;
         font.setLetterSpacing(-3);
         // Both scratch arrays are shared by every module, so each module's width*height must not
         // exceed 2000 pixels.
         int[] tintedPixels = new int[2000];
         int[] grayPixels = new int[2000];
-        font.moduleImages = new BitmapSurface[3][font.moduleCount];
-        for (int module = 0; module < font.moduleCount; module++) {
-            short width = font.moduleWidths[module];
-            short height = font.moduleHeights[module];
-            int[] pixels = font.getModulePixels(module, 0);
+        font.frameImages = new BitmapSurface[3][font.imageCount];
+        for (int module = 0; module < font.imageCount; module++) {
+            short width = font.frameWidths[module];
+            short height = font.frameHeights[module];
+            int[] pixels = font.decodeFrame(module, 0);
             for (int p = 0; p < width * height; p++) {
                 int red = pixels[p] >> 16 & 0xff;
                 int green = pixels[p] >> 8 & 0xff;
@@ -5592,9 +5589,9 @@ private static void updateDialogScreen() {
             // The three arrays can be refilled for the next module because createBitmap copies the
             // colours. Index 0 holds the recoloured modules, 1 the tinted ones and 2 the grey
             // ones.
-            font.moduleImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
         }
         BitmapFont smallFont = new BitmapFont();
         int smallSize = readChunkSize(1);
@@ -5605,12 +5602,12 @@ private static void updateDialogScreen() {
             smallData = new byte[smallSize];
             readBytes(smallData, 0, smallData.length);
         }
-        smallFont.loadData(smallData, 0);
+        smallFont.loadFontData(smallData, 0);
         bodyFont = smallFont;
         // Both palettes have to be cached before releaseRawData, since caching reads the raw
         // module data.
-        bodyFont.cacheModules(0, 0, -1, -1);
-        bodyFont.cacheModules(1, 0, -1, -1);
+        bodyFont.loadFrameRange(0, 0, -1, -1);
+        bodyFont.loadFrameRange(1, 0, -1, -1);
         bodyFont.releaseRawData();
         bodyFont.setLetterSpacing(-1);
         font.beginCache();
@@ -5641,8 +5638,8 @@ private static void updateDialogScreen() {
                 // byte is not masked, so values from 0x8000 come out negative.
                 ptrs[i] = (short) ((chunkData[kt++] & 255) + (chunkData[kt++] << 8));
             }
-            if (ptrs[0] < GameActor.idTable.length && GameActor.idTable[ptrs[0]] != -1) {
-                unlockTable[GameActor.idTable[ptrs[0]]] = 1;
+            if (ptrs[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[ptrs[0]] != -1) {
+                unlockTable[GameActor.actionIndexMap[ptrs[0]]] = 1;
             }
         }
     }
@@ -5683,7 +5680,7 @@ private static void updateDialogScreen() {
         baseLayers[1] = null;
         baseLayers[2] = null;
         if (headerSprite != null) {
-            headerSprite.sprites = null;
+            headerSprite.animator = null;
             headerSprite = null;
         }
         for (int i = 0; i < 53; i++) {
@@ -5695,7 +5692,7 @@ private static void updateDialogScreen() {
         renderOffsetY = 0;
         for (int i2 = 0; i2 < maxActors; i2++) {
             if (drawList[i2] != null) {
-                drawList[i2].sprites = null;
+                drawList[i2].animator = null;
                 drawList[i2] = null;
             }
         }
@@ -5705,7 +5702,7 @@ private static void updateDialogScreen() {
             textTable[slot] = null;
         }
         if (configData != null) {
-            configData.sprites = null;
+            configData.animator = null;
         }
         configData = null;
         counterActor = null;
@@ -5744,7 +5741,7 @@ private static void updateDialogScreen() {
             mapScale = (byte) (bestRankA / 3 * 12 + 52);
         }
         counterStep = bestRankA % 3;
-        player.hp = mapScale;
+        player.health = mapScale;
         meterDelta = 0;
         meterDeltaB = 0;
         GameActor.bonusActive = false;
@@ -5829,7 +5826,6 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  public static CanvasGraphics mapBuffer;
   private static int mapColumns;
   public static int GAME_WIDTH;
   private static int GAME_HEIGHT;
@@ -6296,16 +6292,16 @@ private static void updateDialogScreen() {
     }
     if (gameState == 24)
     {
-      textFont.drawString(mapCanvas, text, 240, 160, 3);
+      textFont.drawTextAt(mapCanvas, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
       mapCanvas.setClip(0, 60, 480, 210);
-      textFont.drawString(mapCanvas, text, 240, scrollY, 17);
+      textFont.drawTextAt(mapCanvas, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (textFont.getTextHeight(text, 480) + scrollY < -6) {
+      if (textFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
@@ -6422,7 +6418,7 @@ private static void updateDialogScreen() {
   {
     // The 504x360 buffer holds 21x15 tiles of 24 pixels; positions wrap, so column 25 lands in
     // buffer column 4 at x 96.
-    mapBuffer.setClip(0, 0, 504, 360);
+    backBufferGraphics.setClip(0, 0, 504, 360);
     for (; top <= bottom; top++)
     {
       tileRow = top;
@@ -6433,7 +6429,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawTiles(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
         }
         catch (Exception e)
         {
@@ -6448,15 +6444,15 @@ private static void updateDialogScreen() {
     for (int i = softKeyAreas.size() - 1; i >= 0; i--)
     {
       ClickArea area = (ClickArea)softKeyAreas.elementAt(i);
-      if ((area.areaId == id) && (id == 99))
+      if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
-        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getHeight() >> 1), area.x + 320);
+        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
         break;
       }
-      if ((area.areaId == id) && (id == 100))
+      if ((area.layer == id) && (id == 100))
       {
-        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getHeight() >> 1), 480 - area.x);
+        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
         break;
       }
     }
@@ -6516,7 +6512,7 @@ private static void updateDialogScreen() {
           System.arraycopy(gradientPixels, 0, gradientPixels, line * 480, 480);
         }
       }
-      g.drawRGB(gradientPixels, 0, 480, x, rowY, 480, 24, true);
+      g.drawRgb(gradientPixels, 0, 480, x, rowY, 480, 24, true);
     }
     // The full-screen clip is restored for later drawing.
     g.setClip(0, 0, 480, 320);
@@ -6547,7 +6543,7 @@ private static void updateDialogScreen() {
     private static int drawnTop;
     private static int drawnRight;
     private static int drawnBottom;
-    private static boolean dirtyRegion;
+    static boolean dirtyRegion;
     public static int dirtyLeftPx;
     public static int dirtyRightPx;
     public static int dirtyTopPx;
@@ -6706,14 +6702,14 @@ private static void updateDialogScreen() {
             // Only actors with a non-zero type get a list index. A fresh load records each one's
             // starting state with saveEntry. A checkpoint reload instead reapplies the stored
             // state, except for type 65 with action 0.
-            if (newActor.type != 0) {
+            if (newActor.kind2 != 0) {
                 newActor.listIndex = currentId++;
                 if (!isCheckpoint) {
                     saveEntry(newActor, currentId - 1);
                 } else {
                     // -99 marks an actor already removed before the checkpoint
                     if (entityData[(currentId - 1) * 14] == -99) continue;
-                    if (newActor.type != 65 || newActor.action != 0) {
+                    if (newActor.kind2 != 65 || newActor.state != 0) {
                         applyDamage(newActor, currentId - 1);
                     }
                 }
@@ -6721,10 +6717,10 @@ private static void updateDialogScreen() {
 
             // The first actor of type 0 or 37 becomes the player and stays out of activeSprites.
             // Later ones of those types are dropped.
-            if (newActor.type == 0 || newActor.type == 37) {
+            if (newActor.kind2 == 0 || newActor.kind2 == 37) {
                 if (player == null) player = newActor;
             } else {
-                if (newActor.type == 13 && enemy == null) enemy = newActor;
+                if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
                 drawWeapon(newActor);
                 entities[entityCount - 1].listIndex = currentId - 1;
             }
@@ -6787,10 +6783,10 @@ private static void updateDialogScreen() {
             if ((short) ((checkpoint[1] & 0xFF) << 8 | checkpoint[0] & 0xFF) != 0) {
                 player.posX = (short) ((checkpoint[3] & 0xFF) << 8 | checkpoint[2] & 0xFF);
                 player.posY = (short) ((checkpoint[5] & 0xFF) << 8 | checkpoint[4] & 0xFF);
-                player.posZ = (short) ((checkpoint[7] & 0xFF) << 8 | checkpoint[6] & 0xFF);
+                player.depth = (short) ((checkpoint[7] & 0xFF) << 8 | checkpoint[6] & 0xFF);
                 player.updatePosition();
-                player.setAnimation(0);
-                player.mirrored = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
+                player.setState(0);
+                player.facingLeft = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
                 levelStats[0] = (short) ((checkpoint[11] & 0xFF) << 8 | checkpoint[10] & 0xFF);
                 levelStats[3] = (short) ((checkpoint[13] & 0xFF) << 8 | checkpoint[12] & 0xFF);
                 levelStats[2] = (short) ((checkpoint[15] & 0xFF) << 8 | checkpoint[14] & 0xFF) * 1000;
@@ -6798,7 +6794,7 @@ private static void updateDialogScreen() {
                 for (int i = 0; i < 5; i++) {
                     levelStats[i] = 0;
                 }
-                player.mirrored = false;
+                player.facingLeft = false;
             }
         } else {
             for (int i = 0; i < 5; i++) {
@@ -6940,14 +6936,14 @@ private static void updateDialogScreen() {
             // The whole 512-byte save lives in record 1. With an empty store a write adds it and a
             // read leaves saveData unchanged. Any store error is ignored.
             SaveStorage store = SaveStorage.open("/pop.sav", true);
-            if (store.getNumRecords() <= 0) {
+            if (store.getValue() <= 0) {
                 if (write) {
-                    store.addRecord(saveData, 0);
+                    store.saveNext(saveData, 0);
                 }
             } else if (write) {
-                store.setRecord(1, saveData);
+                store.saveValue(1, saveData);
             } else {
-                store.getRecord(1, saveData, 0);
+                store.loadSlot(1, saveData, 0);
             }
         } catch (Exception e) {}
     }
@@ -6970,11 +6966,11 @@ private static void updateDialogScreen() {
         int top = y - frameGapHeight - frameTop;
         int gapHeight = frameGapHeight;
         int bottomHeight = 320 - frameTop - gapHeight - top - frameBottom;
-        if (player.action == 14) {
+        if (player.state == 14) {
             gapHeight = frameGapHeight / 2;
             top = y - frameGapHeight / 2 - frameTop;
-        } else if (player.action != 37 && player.action != 38 && player.action != 180 && player.action != 133 && player.action != 134) {
-            if (player.action == 52) {
+        } else if (player.state != 37 && player.state != 38 && player.state != 180 && player.state != 133 && player.state != 134) {
+            if (player.state == 52) {
                 gapHeight = frameGapHeight / 2;
                 top = y - frameTop;
             }
@@ -7241,9 +7237,9 @@ private static void updateDialogScreen() {
         // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
         // goes to the front, and types 37 and 61 are placed behind those.
         if (levelTypes[levelIndex] == 4) {
-            if (actor.type != 41 || actor.action < 3) {
+            if (actor.kind2 != 41 || actor.state < 3) {
                 for (; pos < drawCount
-                        && (drawList[pos].posZ < actor.posZ || (actor.type == 37 || actor.type == 61) && drawList[pos].type == 41 && drawList[pos].action >= 3); pos++) {}
+                        && (drawList[pos].depth < actor.depth || (actor.kind2 == 37 || actor.kind2 == 61) && drawList[pos].kind2 == 41 && drawList[pos].state >= 3); pos++) {}
             }
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
@@ -7282,29 +7278,29 @@ private static void updateDialogScreen() {
         // Actions 0, 5 and 32 map to 49, 47 and 48 when altLabels is set, and back when it is
         // cleared. Other actions are left unchanged, so repeated calls are harmless.
         if (altLabels) {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 0:
-                    actor.action = 49;
+                    actor.state = 49;
                     break;
                 case 5:
-                    actor.action = 47;
+                    actor.state = 47;
                     break;
                 case 32:
-                    actor.action = 48;
+                    actor.state = 48;
                     break;
                 default:
                     break;
             }
         } else {
-            switch (actor.action) {
+            switch (actor.state) {
                 case 47:
-                    actor.action = 5;
+                    actor.state = 5;
                     break;
                 case 48:
-                    actor.action = 32;
+                    actor.state = 32;
                     break;
                 case 49:
-                    actor.action = 0;
+                    actor.state = 0;
                     break;
                 default:
                     break;
@@ -7351,22 +7347,22 @@ private static void updateDialogScreen() {
     int height = 0;
     // Kinds 27 and 53 draw no bar; 34, 61 and 72 (variant 1 only) use a 200x5 bar at (140,305)
     // whose maximum depends on selectedSlot or the level type.
-    if (!(actor.kind == 27 || actor.kind == 53)) {
+    if (!(actor.kind2 == 27 || actor.kind2 == 53)) {
       int width;
       int maxHealth;
       int y;
-      if (actor.kind == 34) {
-        maxHealth = actor.variant == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
+      if (actor.kind2 == 34) {
+        maxHealth = actor.kind == 0 ? GameActor.barMaxA[selectedSlot] : GameActor.barMaxB[selectedSlot];
         height = 5;
         width = 200;
         y = 305;
-      } else if (actor.kind == 61) {
+      } else if (actor.kind2 == 61) {
         maxHealth = levelTypes[levelIndex] == 4 ? GameActor.barMaxC[0] : GameActor.barMaxC[1];
         height = 5;
         width = 200;
         y = 305;
-      } else if (actor.kind == 72) {
-        if (actor.variant != 1) {
+      } else if (actor.kind2 == 72) {
+        if (actor.kind != 1) {
           return;
         }
         maxHealth = GameActor.barMaxD[selectedSlot];
@@ -7593,8 +7589,8 @@ private static void updateDialogScreen() {
     int yOff;
     // An itemActions value of -1 means the page has no title.
     if (itemActions[menuType] != -1) {
-      font.setPalette(1);
-      font.drawString(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
+      font.setCurrentFrame(1);
+      font.drawTextAt(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
     }
     int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
     // Centres rows of 48 px around y=175; menus 0 and 3 count one row fewer unless a dialog is
@@ -7619,28 +7615,28 @@ private static void updateDialogScreen() {
       // A zero byte at 116+subState changes the title palette here, replaces the status line with
       // label 86 and leaves the second soft key empty at the end.
       if (gameMode == 1 && saveData[subState + 116] == 0) {
-        font.setPalette(2);
+        font.setCurrentFrame(2);
       } else {
-        font.setPalette(1);
+        font.setCurrentFrame(1);
       }
-      font.drawString(graphics, label, 240, popupY, 3);
+      font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
         drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
         drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Same index mapping as the non-mode-1 branch below: 4 and 6 are skipped.
         if (subState < 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
         } else if (subState == 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
         } else {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
         }
-        bodyFont.setPalette(1);
+        bodyFont.setCurrentFrame(1);
         if (saveData[subState + 116] == 0) {
-          bodyFont.drawString(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
         } else {
           // save data holds little-endian shorts
           int offset = subState * 2 + 125;
@@ -7648,24 +7644,24 @@ private static void updateDialogScreen() {
           // A stored value above zero picks label 82, zero or negative picks 83; the same short is
           // shown as a time further down.
           int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
-          bodyFont.drawString(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
         // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
-        bodyFont.drawString(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
         int offset = subState * 2 + 125;
         int low = saveData[offset] & 0xFF;
-        bodyFont.drawString(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
       } else {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Option text index skips entries 4 and 6: subState 0-3 map to 0-3, 4 maps to 5, 5 and
         // above add 2.
         int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
-        bodyFont.drawString(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
-        bodyFont.setPalette(1);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
+        bodyFont.setCurrentFrame(1);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
         int percent = 0;
         // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
         // 0%.
@@ -7681,19 +7677,19 @@ private static void updateDialogScreen() {
             percent = (short) ((saveData[doneOffset + 1] & 0xFF) << 8 | saveData[doneOffset] & 0xFF) * 100 / total;
           }
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
-        backdrop.drawFrame(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
+        backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
       drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
       drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
       // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
       // down arrow only before the last.
       if (subState > 0) {
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
       }
       if (subState < itemCount - 1) {
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
       }
       // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
       // 503 the popup body that the focus test above matches.
@@ -7715,13 +7711,13 @@ private static void updateDialogScreen() {
           // Menus 0 and 3 paint their panels into backBuffer only while firstFrame is set; it is
           // cleared once frameCount is 0 or 3 after the rows are drawn.
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 41, 33, 85, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 41, 33, 85, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 41, 33, 85, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 41, 33, 85, 0, 0, 0);
         }
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
       }
       // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
       // item and reset idleTicks to 0.
@@ -7768,10 +7764,10 @@ private static void updateDialogScreen() {
         }
         if (menuType == 0 || menuType == 3) {
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
         }
         label = getLabel(objectDataCount, menuItems[menuType][i]);
         if (Dialog.isDialogOpen() && menuItems[menuType][i] == 28) {
@@ -7786,21 +7782,21 @@ private static void updateDialogScreen() {
         if ((menuType != 0 && menuType != 3) || !Dialog.isDialogOpen() || menuItems[menuType][i] != 28) {
           if (menuType == 8) {
             if (i != 1 || allTimersDone()) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else if (menuType == 4) {
             if (i <= 0 || saveData[(i + 6) - 1] != 0) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else {
-            font.setPalette(subState == i ? 1 : 0);
+            font.setCurrentFrame(subState == i ? 1 : 0);
           }
         } else {
-          font.setPalette(1);
+          font.setCurrentFrame(1);
           boolean tutOff = saveData[0] == 0;
           if (tutOff) {
             if (cachedImage == null) {
@@ -7816,21 +7812,21 @@ private static void updateDialogScreen() {
           }
         }
         if (menuItems[menuType][i] == 24) {
-          font.drawString(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 87) {
-          font.drawString(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 94) {
           // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
-          font.drawString(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 28) {
           // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
           // 480 once below 0; the clip keeps it in a 256 px strip.
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           if (subState == i) {
-            font.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
           } else {
-            bodyFont.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
           }
           if (screenWidth2 < 0) {
             screenWidth2 = 480;
@@ -7838,10 +7834,10 @@ private static void updateDialogScreen() {
           graphics.setClip(0, 0, 480, 320);
         } else if (BitmapFont.maxTextWidth > 270) {
           graphics.setClip(112, yOff + yPos * 54 - BitmapFont.textHeight, 256, BitmapFont.textHeight << 1);
-          font.drawString(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
           graphics.setClip(0, 0, 480, 320);
         } else {
-          font.drawString(graphics, label, 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, 240, yOff + yPos * 54, 3);
         }
         yPos++;
         i++;
@@ -7858,7 +7854,7 @@ private static void updateDialogScreen() {
       if (menuType == 8) {
         if (subState != 1 || !allTimersDone()) {
           int layout;
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           String goalText = getLabel(objectDataCount, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
           // while its layout is taller than the strip, and restarts once goalStatus passes the
@@ -7879,7 +7875,7 @@ private static void updateDialogScreen() {
         }
       } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
         int layout;
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         String goalText = getLabel(objectDataCount, subState + 32 - 1);
         if (bodyFont.getWrappedLines(goalText, 480) < 2) {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
@@ -7974,8 +7970,8 @@ private static void updateDialogScreen() {
 		if (newScene == 9 || newScene == 2) {
 			GameCore.mapCanvas = null;
 			GameCore.backBuffer2 = null;
-			GameCore.mapCanvas2 = null;
-			GameCore.mapImage = null;
+			GameCore.backBufferGraphics = null;
+			GameCore.backBufferImage = null;
 			GameCore.lastFocusX = -1;
 			GameCore.lastFocusY = -1;
 		}
@@ -8071,7 +8067,7 @@ private static void updateDialogScreen() {
 			GameCore.hitFlags = 0;
 			GameCore.extraFlags = 0;
 			GameCore.dragCount = 0;
-			GameActor.resetFlags();
+			GameActor.clearInputFlags();
 		}
 		GameCore.frameCounter = 0;
 		GameCore.idleTimer = GameCore.gameState;
@@ -8115,7 +8111,7 @@ private static void updateDialogScreen() {
 			GameCore.cursorY = 0;
 			GameCore.cursorX = 0;
 		}
-		if (GameActor.useAltPlayer) {
+		if (GameActor.altMode) {
 			GameCore.configData = GameCore.enemy;
 		} else {
 			GameCore.configData = GameCore.player;
@@ -8124,26 +8120,26 @@ private static void updateDialogScreen() {
 		if (!GameCore.freeCamera) {
 			boolean b;
 			if ((GameCore.configData == GameCore.player
-					&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
-							|| GameCore.configData.type == 32
-							|| (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0
+					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
+							|| GameCore.configData.state == 32
+							|| (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0
 									&& GameActor.hero.isAlive() && GameActor.hero.lifetime <= 180)
-							|| GameCore.configData.type == 52 || GameCore.configData.type == 53
-							|| GameCore.configData.type == 54 || GameCore.configData.type == 37
-							|| GameCore.configData.type == 38 || GameCore.configData.type == 128
-							|| GameCore.configData.type == 175 || GameCore.configData.type == 98
-							|| GameCore.configData.type == 99 || GameCore.configData.type == 100
-							|| GameCore.configData.type == 192 || GameCore.configData.type == 193
-							|| GameCore.configData.type == 101
-							|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
-							|| GameCore.configData.type == 65 || GameCore.configData.kind == 37
-							|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)))
+							|| GameCore.configData.state == 52 || GameCore.configData.state == 53
+							|| GameCore.configData.state == 54 || GameCore.configData.state == 37
+							|| GameCore.configData.state == 38 || GameCore.configData.state == 128
+							|| GameCore.configData.state == 175 || GameCore.configData.state == 98
+							|| GameCore.configData.state == 99 || GameCore.configData.state == 100
+							|| GameCore.configData.state == 192 || GameCore.configData.state == 193
+							|| GameCore.configData.state == 101
+							|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
+							|| GameCore.configData.state == 65 || GameCore.configData.kind2 == 37
+							|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)))
 					|| (GameCore.configData == GameCore.enemy
-							&& (GameCore.configData.type == 9 || GameCore.configData.type == 19
-									|| GameCore.configData.type == 20 || GameCore.configData.type == 22
-									|| GameCore.configData.type == 23 || GameCore.configData.type == 24
-									|| GameCore.configData.type == 25 || GameCore.configData.type == 33
-									|| GameCore.configData.type == 34 || GameCore.configData.type == 35))) {
+							&& (GameCore.configData.state == 9 || GameCore.configData.state == 19
+									|| GameCore.configData.state == 20 || GameCore.configData.state == 22
+									|| GameCore.configData.state == 23 || GameCore.configData.state == 24
+									|| GameCore.configData.state == 25 || GameCore.configData.state == 33
+									|| GameCore.configData.state == 34 || GameCore.configData.state == 35))) {
 				b = true;
 			} else {
 				b = false;
@@ -8153,8 +8149,8 @@ private static void updateDialogScreen() {
 			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
 				switch (GameCore.activeMusic.anchorMode) {
 				case 0: {
-					GameCore.cameraX2 = GameCore.configData.x - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x);
-					GameCore.cameraY2 = GameCore.configData.y - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y);
+					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX);
+					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY);
 					b = (b2 = (b3 = true));
 					break;
 				}
@@ -8163,12 +8159,12 @@ private static void updateDialogScreen() {
 					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
 					// centring it horizontally. An offset of 1 holds that axis without moving it,
 					// and 0 or less leaves the axis free.
-					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.x;
-					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.y;
+					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
+					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
 					if (n3 == 1) {
 						b2 = true;
 					} else if (n3 > 1) {
-						GameCore.cameraX2 = GameCore.configData.x - n3;
+						GameCore.cameraX2 = GameCore.configData.posX - n3;
 						b2 = true;
 					}
 					if (n4 == 1) {
@@ -8176,7 +8172,7 @@ private static void updateDialogScreen() {
 						break;
 					}
 					if (n4 > 1) {
-						GameCore.cameraY2 = GameCore.configData.y - n4;
+						GameCore.cameraY2 = GameCore.configData.posY - n4;
 						b3 = true;
 						break;
 					}
@@ -8194,34 +8190,34 @@ private static void updateDialogScreen() {
 				GameCore.cursorX = 0;
 			} else if (!b2) {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
-					GameCore.cameraX2 = (GameCore.auxEntity.x + GameCore.configData.x) / 2 - 240;
+					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.type == 30 || GameCore.configData.type == 31
-								|| GameCore.configData.type == 32
-								|| (GameCore.configData.type >= 56 && GameCore.configData.type <= 63)
-								|| (GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
-								|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
-								|| GameCore.configData.type == 142 || GameCore.configData.type == 133
-								|| GameCore.configData.type == 134 || GameCore.configData.type == 65
-								|| GameCore.configData.type == 37 || GameCore.configData.type == 38
-								|| GameCore.configData.type == 128 || GameCore.configData.type == 175
-								|| GameCore.configData.kind == 37)) {
-					GameCore.cameraX2 = GameCore.configData.x - 240;
-				} else if (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47) {
-					GameCore.cameraX2 = GameCore.configData.x - 240 + (GameCore.configData.facingLeft ? -48 : 48);
-				} else if (GameActor.hero != null && GameActor.hero.kind == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
+						&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
+								|| GameCore.configData.state == 32
+								|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
+								|| (GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
+								|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
+								|| GameCore.configData.state == 142 || GameCore.configData.state == 133
+								|| GameCore.configData.state == 134 || GameCore.configData.state == 65
+								|| GameCore.configData.state == 37 || GameCore.configData.state == 38
+								|| GameCore.configData.state == 128 || GameCore.configData.state == 175
+								|| GameCore.configData.kind2 == 37)) {
+					GameCore.cameraX2 = GameCore.configData.posX - 240;
+				} else if (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47) {
+					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
+				} else if (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
 						&& GameActor.hero.lifetime <= 180) {
-					GameCore.cameraX2 = (GameCore.configData.x + GameActor.hero.x - 480) / 2;
+					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.hero.x - 480) / 2;
 					n2 = 14;
-				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
-						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
-						|| GameCore.enemy.type == 27)) {
-					GameCore.cameraX2 = (GameCore.configData.x + GameCore.enemy.x - 480) / 2;
+				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
+						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
+						|| GameCore.enemy.state == 27)) {
+					GameCore.cameraX2 = (GameCore.configData.posX + GameCore.enemy.posX - 480) / 2;
 				} else {
 					// The actor sits 360 px from the left edge when facing left and 120 px when
 					// facing right, leaving more view ahead of it.
-					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.x - 360)
-							: (GameCore.configData.x - 120));
+					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.posX - 360)
+							: (GameCore.configData.posX - 120));
 				}
 			}
 			if (GameCore.cursorY != 0) {
@@ -8235,28 +8231,28 @@ private static void updateDialogScreen() {
 			} else if (!b3) {
 				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
 						&& (!isBossActive() || !GameCore.cinematic)) {
-					GameCore.configData.snap();
+					GameCore.configData.snapToGrid();
 				}
-				if (GameCore.configData.type == 52) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
-				} else if (GameCore.configData.type == 112 || GameCore.configData.type == 113
-						|| GameCore.configData.type == 12
-						|| (GameCore.configData.type >= 7 && GameCore.configData.type <= 11)
-						|| (GameCore.configData.attached != null && GameCore.configData.attached.kind == 47)) {
-					GameCore.cameraY2 = GameCore.configData.y - 213;
-				} else if (GameCore.enemy != null && (GameCore.enemy.type == 15 || GameCore.enemy.type == 9
-						|| GameCore.enemy.type == 14 || GameCore.enemy.type == 13 || GameCore.enemy.type == 21
-						|| GameCore.enemy.type == 27)) {
-					GameCore.cameraY2 = (GameCore.configData.y + GameCore.enemy.y - 320) / 2;
-				} else if ((GameCore.configData.type >= 71 && GameCore.configData.type <= 78)
-						|| (GameCore.configData.type >= 137 && GameCore.configData.type <= 140)
-						|| GameCore.configData.type == 142 || GameCore.configData.type == 133
-						|| GameCore.configData.type == 134) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
-				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.type == 42) {
-					GameCore.cameraY2 = GameCore.configData.y - 160;
+				if (GameCore.configData.state == 52) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
+				} else if (GameCore.configData.state == 112 || GameCore.configData.state == 113
+						|| GameCore.configData.state == 12
+						|| (GameCore.configData.state >= 7 && GameCore.configData.state <= 11)
+						|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)) {
+					GameCore.cameraY2 = GameCore.configData.posY - 213;
+				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
+						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
+						|| GameCore.enemy.state == 27)) {
+					GameCore.cameraY2 = (GameCore.configData.posY + GameCore.enemy.posY - 320) / 2;
+				} else if ((GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
+						|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
+						|| GameCore.configData.state == 142 || GameCore.configData.state == 133
+						|| GameCore.configData.state == 134) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
+				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.state == 42) {
+					GameCore.cameraY2 = GameCore.configData.posY - 160;
 				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.type == 164 || GameCore.configData.type == 165)) {
+						&& (GameCore.configData.state == 164 || GameCore.configData.state == 165)) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
@@ -8264,9 +8260,9 @@ private static void updateDialogScreen() {
 					}
 				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
 						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
-					GameCore.cameraY2 = GameCore.configData.y - 190;
+					GameCore.cameraY2 = GameCore.configData.posY - 190;
 				}
-				if (GameCore.configData != GameCore.enemy || GameCore.configData.type != 42) {
+				if (GameCore.configData != GameCore.enemy || GameCore.configData.state != 42) {
 					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
 						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
 					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
@@ -8302,9 +8298,9 @@ private static void updateDialogScreen() {
 			} else {
 				GameCore.animTick = n2 / 2;
 			}
-			if (GameCore.player.type == 60 || GameCore.player.type == 57 || GameCore.player.type == 58
-					|| GameCore.player.type == 59 || GameCore.player.type == 62 || GameCore.player.type == 63
-					|| GameCore.player.type == 56 || GameCore.player.type == 61) {
+			if (GameCore.player.state == 60 || GameCore.player.state == 57 || GameCore.player.state == 58
+					|| GameCore.player.state == 59 || GameCore.player.state == 62 || GameCore.player.state == 63
+					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
 				GameCore.animTick = 15;
 			}
 			GameCore.animPhase = GameCore.configData.frame;
@@ -8327,9 +8323,9 @@ private static void updateDialogScreen() {
 			} else {
 				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
-								|| (GameCore.enemy.type != 15 && GameCore.enemy.type != 9 && GameCore.enemy.type != 14
-										&& GameCore.enemy.type != 13 && GameCore.enemy.type != 21
-										&& GameCore.enemy.type != 27))) {
+								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
+										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
+										&& GameCore.enemy.state != 27))) {
 					GameCore.loadStage = 0;
 				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
@@ -8387,7 +8383,7 @@ private static void updateDialogScreen() {
 		// While the intro runs, the view is centred horizontally on the followed actor, overriding
 		// every clamp above.
 		if (GameCore.introTimer > 0) {
-			GameCore.cameraX = GameCore.configData.x - 240;
+			GameCore.cameraX = GameCore.configData.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
 			GameCore.loadStage = 0;
 		} else if (!isBossActive()) {
@@ -8471,7 +8467,7 @@ private static void updateDialogScreen() {
 			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
 				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
 				// 1, row 1.
-				beginDraw.drawImage(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+				beginDraw.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
 						i / 3 * height, 0);
 			}
 			final BitmapFont sheet2 = new BitmapFont();
@@ -8847,7 +8843,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[0] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 1];
@@ -8859,7 +8855,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[1] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 2];
@@ -8871,11 +8867,11 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[2] = f;
 		} else if (i == 1) {
 			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
-			bufferReady = true;
+			fullRedraw = true;
 			if (resourceStream != null) {
 				resourceStream.close();
 				resourceStream = null;
@@ -8883,14 +8879,14 @@ private static void updateDialogScreen() {
 			bytesRead = 0;
 		} else if (i == 2) {
 			int idx = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setPalette(idx);
-			baseLayers[0].cachePalette(idx, 0, -1, -1);
+			baseLayers[0].setCurrentFrame(idx);
+			baseLayers[0].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[0].releaseRawData();
 			idx = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setPalette(idx);
-			baseLayers[1].cachePalette(idx, 0, -1, -1);
+			baseLayers[1].setCurrentFrame(idx);
+			baseLayers[1].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[1].releaseRawData();
-			baseLayers[2].cachePalette(0, 0, -1, -1);
+			baseLayers[2].loadFrameRange(0, 0, -1, -1);
 			baseLayers[2].releaseRawData();
 		}
 	}
@@ -8900,7 +8896,7 @@ private static void updateDialogScreen() {
 		// The hit box spans 38 pixels, from x - 20 to x + 18. For a button at (100, 100) it covers
 		// 80 to 118 on both axes.
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
-		if (GameActor.pointInRect(cursorX3, cursorY3, box)) {
+		if (GameActor.containsPoint(cursorX3, cursorY3, box)) {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
@@ -8912,7 +8908,7 @@ private static void updateDialogScreen() {
 				hitFlags = 0;
 				extraFlags = 0;
 				dragCount = 0;
-				GameActor.clearInput();
+				GameActor.clearInputFlags();
 			}
 			hitTimer = 5;
 			accumFlags |= hitFlags;
@@ -8925,9 +8921,9 @@ private static void updateDialogScreen() {
 	 * returned when no id matches.
 	 */
 	public static GameActor findActor(int id) {
-		if (player == null || player.id != id) {
+		if (player == null || player.stageId != id) {
 			for (int k = 0; k < entityCount; k++) {
-				if (entities[k] != null && entities[k].id == id) {
+				if (entities[k] != null && entities[k].stageId == id) {
 					return entities[k];
 				}
 			}
@@ -8941,7 +8937,7 @@ private static void updateDialogScreen() {
 		if (!ended && gameState == 8) {
 			if (cursorActive && !hasTouched && levelTypes[levelIndex] != 4) {
 				boolean canTurn;
-				if (player.action != 42 && player.action != 44) {
+				if (player.state != 42 && player.state != 44) {
 					// Tiles are 24 pixels wide. The player may turn when both top corners are on
 					// tile 4, or when either corner is on tile 3 or 5.
 					int tileLeft = getTile(player.bounds[0] / 24, player.bounds[1] / 24);
@@ -8952,10 +8948,10 @@ private static void updateDialogScreen() {
 					} else {
 						canTurn = true;
 					}
-				} else if (player.platform == null || (player.platform.kind == 1
-						? (player.bounds[0] <= player.platform.bounds[0] || !player.facingLeft)
-								&& (player.bounds[2] >= player.platform.bounds[2] || player.facingLeft)
-						: player.platform.kind != 0)) {
+				} else if (player.parent == null || (player.parent.kind == 1
+						? (player.bounds[0] <= player.parent.bounds[0] || !player.facingLeft)
+								&& (player.bounds[2] >= player.parent.bounds[2] || player.facingLeft)
+						: player.parent.kind != 0)) {
 					canTurn = false;
 				} else {
 					canTurn = true;
@@ -8979,7 +8975,7 @@ private static void updateDialogScreen() {
 						hitFlags = 0;
 						extraFlags = 0;
 						dragCount = 0;
-						GameActor.clearInput();
+						GameActor.clearInputFlags();
 						hitTimer = 14;
 						hitFlags |= keyToAction(14);
 						accumFlags |= hitFlags;
@@ -8995,10 +8991,10 @@ private static void updateDialogScreen() {
 				}
 				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
 				// is red while collided is set.
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
 				if (radius < 21) {
 					radius += 2;
@@ -9009,10 +9005,10 @@ private static void updateDialogScreen() {
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
 				radius -= 2;
 			}
@@ -9044,7 +9040,7 @@ private static void updateDialogScreen() {
 
 	private static GameActor findEnemy(int id) {
 		for (int k = 0; k < bulletCount; k++) {
-			if (enemyList[k] != null && enemyList[k].id == id) {
+			if (enemyList[k] != null && enemyList[k].stageId == id) {
 				return enemyList[k];
 			}
 		}
@@ -9123,9 +9119,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						buttonSpriteB = sprite;
-						buttonSpriteB.cachePalette(0, 0, -1, -1);
+						buttonSpriteB.loadFrameRange(0, 0, -1, -1);
 						buttonSpriteB.releaseRawData();
 					}
 				} catch (Exception ex) {
@@ -9153,22 +9149,22 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[spriteId] = sprite;
 					if (spriteId == 0) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, 36);
-						spriteSets[spriteId].cachePalette(0, 36, -1, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, 36);
+						spriteSets[spriteId].loadFrameRange(0, 36, -1, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId == 42) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId != 28 && spriteId != 8 && spriteId != 29 && spriteId != 26 && spriteId != 4
 							&& spriteId != 49) {
 						if (spriteId == 52) {
 							return false;
 						}
-						for (int palette = 0; palette < spriteSets[spriteId].paletteCount; palette++) {
-							spriteSets[spriteId].cachePalette(palette, 0, -1, -1);
+						for (int palette = 0; palette < spriteSets[spriteId].frameCount; palette++) {
+							spriteSets[spriteId].loadFrameRange(palette, 0, -1, -1);
 						}
 						spriteSets[spriteId].releaseRawData();
 					}
@@ -9184,9 +9180,9 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[26] = sprite;
-					spriteSets[26].cachePalette(0, 0, -1, -1);
+					spriteSets[26].loadFrameRange(0, 0, -1, -1);
 					spriteSets[26].releaseRawData();
 				} else if (step == 77) {
 					if (levelTypes[levelIndex] == 4) {
@@ -9199,9 +9195,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						spriteSets[29] = sprite;
-						spriteSets[29].cachePalette(0, 0, -1, -1);
+						spriteSets[29].loadFrameRange(0, 0, -1, -1);
 						spriteSets[29].releaseRawData();
 					}
 				} else if (step != 78 && step != 79) {
@@ -9213,25 +9209,25 @@ private static void updateDialogScreen() {
 						bytesRead = 0;
 					} else if (step == 82) {
 						if (spriteSets[8] != null) {
-							spriteSets[8].cachePalette(0, 0, -1, -1);
+							spriteSets[8].loadFrameRange(0, 0, -1, -1);
 							spriteSets[8].releaseRawData();
 						}
 					} else if (step == 83) {
 						if (spriteSets[52] != null) {
-							spriteSets[52].cachePalette(0, 0, -1, -1);
+							spriteSets[52].loadFrameRange(0, 0, -1, -1);
 							spriteSets[52].releaseRawData();
 						}
 						if (spriteSets[44] != null) {
-							spriteSets[44].cachePalette(0, 0, -1, -1);
+							spriteSets[44].loadFrameRange(0, 0, -1, -1);
 							spriteSets[44].releaseRawData();
 						}
 					} else if (step == 84) {
 						if (spriteSets[28] != null) {
-							spriteSets[28].cachePalette(0, 0, -1, -1);
+							spriteSets[28].loadFrameRange(0, 0, -1, -1);
 							spriteSets[28].releaseRawData();
 						}
 					} else if (step == 85) {
-						if (levelTypes[levelIndex] != 4) {}
+						if (levelTypes[levelIndex] != 4) { initMapBuffer(); }
 					} else if (step == 86) {
 						if (levelTypes[levelIndex] == 4) {
 							initSpecialLevel();
@@ -9454,7 +9450,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onKeyPressed(int key)
+	protected final void onKeyDown(int key)
 	{
 		// Key 7 and the digit keys are ignored
 		if (key != 7 && (key < 48 || key > 57))
@@ -9478,7 +9474,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onKeyReleased(int key)
+	protected final void onKeyUp(int key)
 	{
 		// The touch key is released together with the physical key. Held flags lose every bit
 		// released so far, because extraFlags is not reset here.
@@ -9508,7 +9504,7 @@ private static void updateDialogScreen() {
 			// A touch button held when hidden is released, so it is not stuck down on return.
 			if (heldButton != -1)
 			{
-				onKeyReleased(heldButton);
+				onKeyUp(heldButton);
 
 				heldButton = -1;
 
@@ -9520,7 +9516,7 @@ private static void updateDialogScreen() {
 				extraFlags = 0;
 				dragCount = 0;
 
-				GameActor.resetInput();
+				GameActor.clearInputFlags();
 			}
 
 			activeArea = null;
@@ -9575,7 +9571,7 @@ private static void updateDialogScreen() {
 			extraFlags = 0;
 			dragCount = 0;
 
-			GameActor.resetInput();
+			GameActor.clearInputFlags();
 		}
 	}
 
@@ -9661,7 +9657,7 @@ private static void updateDialogScreen() {
 					extraFlags = 0;
 					dragCount = 0;
 
-					GameActor.resetInput();
+					GameActor.clearInputFlags();
 				}
 
 				tickFrame();
@@ -9733,8 +9729,8 @@ private static void updateDialogScreen() {
 
 			advanceFrameCounters();
 
-			// Each frame starts a new FrameThread. An exception ends only the current frame.
-			new FrameThread().start();
+			// Each frame starts a new LoaderThread. An exception ends only the current frame.
+			new LoaderThread().start();
 		}
 		catch (Exception ex)
 		{
@@ -9742,7 +9738,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerPressed(int x, int y)
+	protected final void onPointerDown(int x, int y)
 	{
 		Dialog.onPress(x, y);
 
@@ -9799,7 +9795,7 @@ private static void updateDialogScreen() {
 								// on the held button sends no repeat press.
 								if (heldButton != -1 && heldButton != touchedButton)
 								{
-									onKeyReleased(heldButton);
+									onKeyUp(heldButton);
 									heldButton = -1;
 								}
 								else if (heldButton != -1 && heldButton == touchedButton)
@@ -9807,12 +9803,12 @@ private static void updateDialogScreen() {
 									return;
 								}
 
-								onKeyPressed(hotspot.layer);
+								onKeyDown(hotspot.layer);
 
 								// Buttons not marked as holdable are released at once
 								if (buttonLayout[i][5] == 0)
 								{
-									onKeyReleased(hotspot.layer);
+									onKeyUp(hotspot.layer);
 									return;
 								}
 
@@ -9859,7 +9855,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerDragged(int x, int y)
+	protected final void onPointerMove(int x, int y)
 	{
 		Dialog.onDrag(x, y);
 
@@ -9868,7 +9864,7 @@ private static void updateDialogScreen() {
 		activeArea = null;
 		pressedSoftkey = null;
 
-		onPointerPressed(x, y);
+		onPointerDown(x, y);
 	}
 
 	@Override
@@ -9909,8 +9905,15 @@ private static void updateDialogScreen() {
 			}
 
 			// The loop is posted again even while paused, so it keeps running.
-			FrameScheduler.post((Runnable) this);
+			GameRuntime.setTask((Runnable) this);
 		}
+	}
+
+	// The body of the LoaderThread that draw() starts each frame: the music queued by
+	// requestTransition is started, repeated or stopped off the frame.
+	static void runThread()
+	{
+		updateMusicPlayback();
 	}
 
 	@Override
@@ -9918,7 +9921,7 @@ private static void updateDialogScreen() {
 	{
 		if (heldButton != -1)
 		{
-			onKeyReleased(heldButton);
+			onKeyUp(heldButton);
 
 			heldButton = -1;
 		}
