@@ -855,12 +855,12 @@ final class BitmapFont
     
     /**
      * Draws one image. Draws not aimed at the buffer are skipped when x is past 480 or y lies
-     * outside -100..320. Images below 7 of sprite 36 are drawn only with GameCore.hudVisible.
+     * outside -100..320. Images below 7 of sprite 36 are drawn only with GameActor.enabled.
      * Frame types are 2 for a filled rectangle, 1 for an outlined rectangle and 0 for a bitmap.
      * Transform bit 0x4 swaps the width and height of rectangles.
      */
     final void drawSprite(final CanvasGraphics canvasGraphics, int image, int x, int y, final int transform) {
-        if ((canvasGraphics == GameCore.backBufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != GameCore.spriteSets[36] || GameCore.hudVisible || image >= 7)) {
+        if ((canvasGraphics == GameCore.backBufferGraphics || (x <= 480 && y >= -100 && y <= 320)) && (this != GameCore.spriteSets[36] || GameActor.enabled || image >= 7)) {
             if (this.frameTypes[image] == 2) {
                 final int width = this.frameWidths[image] & 0xFFFF;
                 final int height = this.frameHeights[image] & 0xFFFF;
