@@ -9644,7 +9644,7 @@ private static void updateDialogScreen() {
 				break;
 			case 6:
 			case 20:
-				drawCinematic();
+				drawTextScreen();
 				break;
 			case 7:
 				handleMenuInput();
@@ -9676,38 +9676,38 @@ private static void updateDialogScreen() {
 				break;
 			case 12:
 			case 13:
-				drawMapFrame();
+				drawMenu();
 				break;
 			case 14:
-				drawUpdateScreen();
+				drawGameFrame();
 				break;
 			case 15:
-				drawLoadingScreen();
+				updateAndDrawResults();
 				break;
 			case 17:
-				updateDialogScreen();
-				updateDialogOverlay();
+				drawMapFrame();
+				updateCounter();
 				break;
 			case 18:
-				drawOptionsMenu();
+				drawTitleScreen();
 				break;
 			case 21:
-				drawTitleScreen();
+				updateDialogScreen();
 				break;
 			case 23:
 				drawIntro();
 				break;
 			case 24:
-				drawCinematic();
+				drawTextScreen();
 				break;
 			case 26:
-				updateExtraScreen();
+				drawUpdateScreen();
 				break;
 			case 27:
-				updateInfoScreen();
+				drawLoadingScreen();
 				break;
 			case 28:
-				updateSettingsScreen();
+				drawOptionsMenu();
 				break;
 			default:
 				break;
@@ -9968,7 +9968,7 @@ private static void updateDialogScreen() {
 			{
 				pressedArea = hotspot;
 
-				// The title screen acts on release, not on press.
+				// The in-level dialog acts on release, not on press.
 				if (state == 21)
 				{
 					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
