@@ -532,7 +532,7 @@ public class GameActor {
                 this.child = null;
                 GameCore.player.velX = 0;
                 this.velX = 0;
-                GameCore.setShake(0, true);
+                GameCore.setFlag(0, true);
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
@@ -919,12 +919,12 @@ public class GameActor {
                 }
                 break;
             case 30:
-                GameCore.setShake(5, true);
+                GameCore.setFlag(5, true);
                 if (this.animating) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    GameCore.setShake(0, true);
+                    GameCore.setFlag(0, true);
                     int[] slots = this.cache;
                     int next = slots[3] + 1;
                     slots[3] = next;
@@ -964,7 +964,7 @@ public class GameActor {
                 break;
             case 34:
                 this.comboCount = -1;
-                GameCore.setShake(0, true);
+                GameCore.setFlag(0, true);
                 if (this.animating) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
@@ -5941,8 +5941,8 @@ public class GameActor {
                         // 70+2k for kind 1. For k from 0 to 2 this stays within the 69-74 cases
                         // below.
                         this.setState((this.kind == 1) ? (70 + randomIndex * 2) : (69 + randomIndex * 2));
-                        GameCore.onEnemyDeath(0);
-                        GameCore.addScore(25);
+                        GameCore.countKill(0);
+                        GameCore.playSound(25, false);
                     }
                 }
                 break;
@@ -5991,7 +5991,7 @@ public class GameActor {
                     } else {
                         this.setState(12);
                         this.onKilled();
-                        GameCore.addScore(25);
+                        GameCore.playSound(25, false);
                     }
                 }
                 break;
@@ -6182,8 +6182,8 @@ public class GameActor {
                 if (this.animating) {
                     this.health = 0;
                     this.setState(19);
-                    GameCore.onEnemyDeath(0);
-                    GameCore.addScore(25);
+                    GameCore.countKill(0);
+                    GameCore.playSound(25, false);
                 }
                 break;
 
@@ -6204,8 +6204,8 @@ public class GameActor {
                     	this.setState(13);
                     } else {
                         this.setState(12);
-                        GameCore.onEnemyDeath(0);
-                        GameCore.addScore(25);
+                        GameCore.countKill(0);
+                        GameCore.playSound(25, false);
                     }
                 }
                 break;
@@ -7491,8 +7491,8 @@ public class GameActor {
         else { scrollX = 0; }
         // Ambient sound starts only when ambientState is not already 7 and stops only when it is.
         // Each call therefore happens once per change rather than every tick.
-        if (GameCore.ambientLevel > 0 && GameCore.ambientState != 7) GameCore.startAmbient();
-        else if (GameCore.ambientLevel == 0 && GameCore.ambientState == 7) GameCore.stopAmbient();
+        if (GameCore.endCountdown > 0 && GameCore.currentScene != 7) GameCore.selectOption();
+        else if (GameCore.endCountdown == 0 && GameCore.currentScene == 7) GameCore.selectOption();
         // Movement runs before the flags are cleared and before the switch, so the switch works on
         // this tick's moved position.
         moveWithCollision(state <= 26 || state == 29);
@@ -8164,7 +8164,7 @@ public class GameActor {
                                 || GameCore.altControls && GameCore.isKeyHeld(540686))
                                 && GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 4
                                 && GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 4
-                                && GameCore.ambientLevel != 2)
+                                && GameCore.endCountdown != 2)
                         {
                             if (GameCore.isKeyPressed(2))
                                 facingLeft = true;
@@ -8177,7 +8177,7 @@ public class GameActor {
                                 || (GameCore.altControls && GameCore.isKeyHeld(540676) && facingLeft)
                                 || GameCore.isKeyHeld(2))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 3 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 3)
-                                && GameCore.ambientLevel != 2)
+                                && GameCore.endCountdown != 2)
                         {
                             facingLeft = true;
                             setState(22);
@@ -8187,7 +8187,7 @@ public class GameActor {
                                 || (GameCore.altControls && GameCore.isKeyHeld(540676) && !facingLeft)
                                 || GameCore.isKeyHeld(8))
                                 && (GameCore.getTile(bounds[0] / 24, bounds[1] / 24) == 5 || GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 5)
-                                && GameCore.ambientLevel != 2)
+                                && GameCore.endCountdown != 2)
                         {
                             facingLeft = false;
                             setState(22);
@@ -8494,7 +8494,7 @@ public class GameActor {
                         || (GameCore.levelTypes[GameCore.levelIndex] == 4 && depth > GameCore.cameraDepth >> 8)) {
                     if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
                         GameCore.controlLock = 40;
-                        GameCore.sceneStep = 1;
+                        GameCore.endCountdown = 1;
                         break;
                     }
                     GameCore.triggerEvent(15);
@@ -8723,7 +8723,7 @@ public class GameActor {
                         || (kind2 == 38 && (state < 9 || state == 15) && GameCore.levelTypes[GameCore.levelIndex] == 4)
                         || kind2 == 41
                         || (kind2 == 29 && state == 1)
-                        || (kind2 == 37 && GameCore.sceneStep >= 10)
+                        || (kind2 == 37 && GameCore.endCountdown >= 10)
                         || (kind2 == 43)
                         || (kind2 == 61 && state == 0)) {
                     // Projects depth into a percentage scale. newValue must be nonzero, because it

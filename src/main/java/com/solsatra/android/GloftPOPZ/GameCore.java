@@ -1,6 +1,8 @@
 package com.solsatra.android.GloftPOPZ;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Vibrator;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -2328,7 +2330,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // Boss-side actors join the list only during a boss fight. Those with flag 128 set are
         // left out, as is the player.
-        if (isBossActive())
+        if (hasActiveTracks())
         {
             for (int i = 0; i < bulletCount; ++i)
             {
@@ -2491,7 +2493,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        if (GameActor.messageTimer > 0 && !isBossActive())
+        if (GameActor.messageTimer > 0 && !hasActiveTracks())
         {
             int boxX;
             int boxY;
@@ -2759,9 +2761,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 GameActor.updateSurvival();
             }
-            if (isBossActive())
+            if (hasActiveTracks())
             {
-                tickBoss();
+                updateTracks();
             }
             // While a cinematic, the intro or pause is running, only the selected actor types
             // move. The player, targeting and effects stay frozen.
@@ -2787,10 +2789,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // cleared, so presses made during the lock have no effect afterwards.
             if (inputLocked)
             {
-                while (isBossActive()
+                while (hasActiveTracks()
                         && inputLocked)
                 {
-                    tickBoss();
+                    updateTracks();
                     updateActors();
                 }
                 inputLocked = false;
@@ -2876,7 +2878,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 lastFocusX = cameraX;
                 lastFocusY = cameraY;
-                addScore(cameraX, cameraY);
+                updateTileCache(cameraX, cameraY);
             }
         }
 
@@ -2900,7 +2902,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         GameActor.drawEffects();
 
-        if ((!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2))
+        if ((!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2))
         {
             drawHud();
 
@@ -2915,7 +2917,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawFadeBars();
 
-        if (isBossActive() && cinematic)
+        if (hasActiveTracks() && cinematic)
         {
             drawMenuLabels(getLabel(objectDataCount, 20), "", false, false);
         }
@@ -3634,7 +3636,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		drawMenu2();
 		// The level starts only once loadAsset reports ready. A key in mask 0x10020 also needs
 		// frame 103 or later, while a touch with lastInput 0 does not.
-		if (loadAsset(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
+		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
 			// Menu images are dropped before the level is built.
 			backBuffer = null;
 			backgroundImage = null;
@@ -3642,6 +3644,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			byte[] flags = GameActor.stateBytes;
 			flags[0] = 0;
 			flags[1] = 0;
+			// A new level counts kills, retries, time and objectives from zero.
+			resetScores();
 			// initLevelState runs before resetGameState, which reads player.posX for level type 4.
 			initLevelState();
 			dialogState = -2;
@@ -3760,7 +3764,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		spriteSets = new BitmapFont[53];
 		loadResources();
-		loadCoreResources();
+		loadSounds();
 		
 		// 检查IGP
 		Dialog.init(GloftPOPZ.instance, GloftPOPZ.game);
@@ -3962,7 +3966,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			saveData(false);
 			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
 			// below.
-			isEnabled = (saveDataBuffer[3] == 0);
+			vibrationOn = (saveDataBuffer[3] == 0);
 			loadLookupTable();
 		} else if (frameCounter == 16) {
 			int tableId = layerBase;
@@ -4420,6 +4424,19 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             lastTrack = -1;
         }
     }
+
+	// GloftPOPZ.quit calls this before the application is destroyed. The argument follows
+	// MIDlet.destroyApp(unconditional) and changes nothing here.
+	static void shutdown(boolean unconditional) {
+		stopCurrentTrack();
+	}
+
+	// Vibrates for duration milliseconds, only while the vibration option is on.
+	public static void vibrate(int duration) {
+		if (vibrationOn) {
+			((Vibrator) ResourceLoader.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(duration);
+		}
+	}
 	
 	public static void updateMusicPlayback() {
 		if (isLoading) {
@@ -4898,7 +4915,7 @@ private static void updateDialogScreen() {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
-							if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+							if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 								GameActor.clearInput();
 							}
@@ -4911,7 +4928,7 @@ private static void updateDialogScreen() {
                     }
                 } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameActor.cameraX, cursorY3 + GameActor.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
-					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 						GameActor.clearInput();
 					}
@@ -5317,7 +5334,7 @@ private static void updateDialogScreen() {
 
             if (gameState == 8) {
                 if (!altLabels) {
-                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                    if (gameState == 8 && (!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
                         if (!menuBuilt) {
                             // Each row is {x, y, w, h, code}. The areas are built once and rebuilt
                             // after menuBuilt is cleared.
@@ -5382,7 +5399,7 @@ private static void updateDialogScreen() {
                         }
                     }
                 } else {
-                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                    if (gameState == 8 && (!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
                         if (!menuBuilt) {
                             ClickArea area = new ClickArea(480 - 70, 0, 80, 50, 808, (byte) 0);
                             overlayItems.addElement(area);
@@ -5901,9 +5918,9 @@ private static void updateDialogScreen() {
   {
     // -1 marks a set as stopped; hasActiveTracks counts only values of 0 or more.
     lastCommand = -1;
-    if (trackCounters != null) {
-      for (int i = 0; i < trackCounters.length; i++) {
-        trackCounters[i] = -1;
+    if (mapHeights != null) {
+      for (int i = 0; i < mapHeights.length; i++) {
+        mapHeights[i] = -1;
       }
     }
     if (mapWidths != null) {
@@ -5923,9 +5940,9 @@ private static void updateDialogScreen() {
   
   private static boolean hasActiveTracks()
   {
-    if (trackCounters != null) {
-      for (int i = 0; i < trackCounters.length; i++) {
-        if (trackCounters[i] >= 0) {
+    if (mapHeights != null) {
+      for (int i = 0; i < mapHeights.length; i++) {
+        if (mapHeights[i] >= 0) {
           return true;
         }
       }
@@ -5949,12 +5966,12 @@ private static void updateDialogScreen() {
     while (actorIndex < mapWidths.length)
     {
 
-      if (trackCounters[actorIndex] >= 0)
+      if (mapHeights[actorIndex] >= 0)
       {
         int w = 1;
         byte[][] levels = mapLayers[actorIndex];
         // time is the value before the increment, so a set's first frame runs at time 0.
-        int time = trackCounters[actorIndex]++;
+        int time = mapHeights[actorIndex]++;
         int track = 0;
         while (track < levels.length)
         {
@@ -6227,7 +6244,7 @@ private static void updateDialogScreen() {
     saveData[0] = t;
     saveData[1] = t2;
     writeSave(true);
-    isEnabled = true;
+    vibrationOn = true;
   }
   
   private static void advanceFrameCounters()
@@ -7818,7 +7835,7 @@ private static void updateDialogScreen() {
         if (menuItems[menuType][i] == 24) {
           font.drawString(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 87) {
-          font.drawString(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawString(graphics, label + " : " + (vibrationOn ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 94) {
           // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
           font.drawString(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
@@ -8234,7 +8251,7 @@ private static void updateDialogScreen() {
 				}
 			} else if (!b3) {
 				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
-						&& (!isBossActive() || !GameCore.cinematic)) {
+						&& (!hasActiveTracks() || !GameCore.cinematic)) {
 					GameCore.configData.snap();
 				}
 				if (GameCore.configData.type == 52) {
@@ -8390,7 +8407,7 @@ private static void updateDialogScreen() {
 			GameCore.cameraX = GameCore.configData.x - 240;
 			GameCore.cameraY = GameCore.cameraY2;
 			GameCore.loadStage = 0;
-		} else if (!isBossActive()) {
+		} else if (!hasActiveTracks()) {
 			// A bound of 0 means no bound, so a real bound at 0 cannot be expressed. These bounds
 			// are ignored during a boss.
 			if (GameCore.boundMinX > 0 && GameCore.cameraX < GameCore.boundMinX) {
@@ -8800,11 +8817,11 @@ private static void updateDialogScreen() {
 						break;
 
 					case 87:
-						isEnabled = !isEnabled;
+						vibrationOn = !vibrationOn;
 						frameCounter = 0;
-						// Byte 3 stores the inverse of isEnabled. Byte 4, below, stores altLabels
+						// Byte 3 stores the inverse of vibrationOn. Byte 4, below, stores altLabels
 						// directly.
-						saveData[3] = (byte) (isEnabled ? 0 : 1);
+						saveData[3] = (byte) (vibrationOn ? 0 : 1);
 						commitSave(true);
 						break;
 
@@ -9111,7 +9128,7 @@ private static void updateDialogScreen() {
 				loadLevelPack(levelIndex);
 			} else if (step == 19) {
 				loadResource("/3");
-				loadCommonData();
+				markUsedSprites();
 				try {
 					if (buttonSpriteB == null) {
 						BitmapFont sprite = new BitmapFont();
@@ -9234,10 +9251,10 @@ private static void updateDialogScreen() {
 						if (levelTypes[levelIndex] != 4) {}
 					} else if (step == 86) {
 						if (levelTypes[levelIndex] == 4) {
-							initSpecialLevel();
+							initRandomTables();
 						}
 					} else if (step == 87) {
-						prepareLevel(false);
+						loadLevel(false);
 					} else if (step > 87) {
 						return true;
 					}
@@ -9488,6 +9505,23 @@ private static void updateDialogScreen() {
 		keyHeldFlags &= ~keyReleasedFlags;
 	}
 
+	// Pauses the playing track but keeps currentScene, so onHide can still read which track was
+	// playing.
+	private static void pauseAudio()
+	{
+		if (currentScene >= 0)
+		{
+			players[currentScene].pause();
+		}
+	}
+
+	// A cutscene has no pause menu to restart its music, so the track saved by onHide is played
+	// again at once.
+	private static void resumeSpecialMode()
+	{
+		playSound(resumeMusic, true);
+	}
+
 	@Override
 	protected final void onHide()
 	{
@@ -9543,7 +9577,7 @@ private static void updateDialogScreen() {
 			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
 			// does not do so in sub-mode 1, while a boss is counted, or in boss special mode.
 			// changeScene may reset resumeMusic, so it is saved around the call.
-			if (state == 8 && (!isBossActive() || !specialMode) && inputSkipFrames == 0
+			if (state == 8 && (!hasActiveTracks() || !specialMode) && inputSkipFrames == 0
 					&& gameSubMode != 1 && bossCount < 1)
 			{
 				pauseMenuIndex = 0;
@@ -9552,7 +9586,7 @@ private static void updateDialogScreen() {
 				changeScene(14);
 				resumeMusic = save;
 			}
-			else if (isBossActive() && specialMode)
+			else if (hasActiveTracks() && specialMode)
 			{
 				resumeSpecialMode();
 			}
@@ -9721,7 +9755,7 @@ private static void updateDialogScreen() {
 
 			// Softkey labels are dropped on a state change, except in boss special mode.
 			if (softkeyState != state && (leftSoftkeyText != null || rightSoftkeyText != null)
-					&& (!isBossActive() || !specialMode))
+					&& (!hasActiveTracks() || !specialMode))
 			{
 				softkeyState = state;
 
@@ -9779,7 +9813,7 @@ private static void updateDialogScreen() {
 					pressedArea = hotspot;
 					activeArea = hotspot;
 
-					if (state == 8 && (!isBossActive() || !specialMode) && !touchBlocked)
+					if (state == 8 && (!hasActiveTracks() || !specialMode) && !touchBlocked)
 					{
 						for (int i = 0; i < buttonLayout.length; i++)
 						{
@@ -9890,7 +9924,7 @@ private static void updateDialogScreen() {
 
 				// Accumulate play time, ignoring long gaps
 				if (state == 8
-						&& !isBossActive()
+						&& !hasActiveTracks()
 						&& currentTime > previousTime
 						&& currentTime - previousTime < 3000L)
 				{
