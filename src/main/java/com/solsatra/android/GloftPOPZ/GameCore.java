@@ -9114,7 +9114,7 @@ private static void updateDialogScreen() {
 				bytesRead = 0;
 				loadTextTable(textId, data);
 			} else if (step == 12) {
-				loadStageAssets();
+				initMapBuffer();
 			} else if (step == 13) {
 				loadLevelData(levelIndex);
 			} else if (step < 18) {
