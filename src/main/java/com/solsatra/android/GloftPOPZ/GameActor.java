@@ -585,9 +585,9 @@ public class GameActor {
                 GameCore.bossBarMode = 0;
                 // Stage 164 ends in event 308 and releases the camera bounds and scrolling.
                 if (this.stageId == 164) {
-                    GameCore.nextEventId = 308;
-                    GameCore.eventTriggered = true;
-                    GameCore.startEvent(GameCore.getEvent(308));
+                    GameCore.lastTileIndex = 308;
+                    GameCore.inputLocked = true;
+                    GameCore.resetState(GameCore.indexOfKey(308));
                     clampToBounds = false;
                     GameCore.scrollSpeedX = 0;
                     GameCore.scrollSpeedY = 0;
@@ -3203,7 +3203,7 @@ public class GameActor {
                             this.setState(38);
                             return;
                         }
-                        if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(10)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(524298))) {
+                        if ((!GameCore.altLabels && GameCore.hasAccumFlag(10)) || (GameCore.altLabels && GameCore.hasAccumFlag(524298))) {
                             // Launch from the vertical centre of bounds; the 42/44 path uses
                             // bottom - 10 instead. 3072 is 12 px per frame sideways with -1024 up
                             // and gravity 256.
@@ -3266,7 +3266,7 @@ public class GameActor {
                         this.setState(41);
                         return;
                     }
-                    if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(12378)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(536666))) {
+                    if ((!GameCore.altLabels && GameCore.hasAccumFlag(12378)) || (GameCore.altLabels && GameCore.hasAccumFlag(536666))) {
                         this.facingLeft = GameCore.hasAccumFlag(4114);
                         this.accelY = 0;
                         this.velY = 0;
@@ -3280,7 +3280,7 @@ public class GameActor {
                             this.setState(44);
                             return;
                         }
-                        if ((!GameCore.backFlipEnabled && GameCore.hasAccumFlag(10)) || (GameCore.backFlipEnabled && GameCore.hasAccumFlag(524298))) {
+                        if ((!GameCore.altLabels && GameCore.hasAccumFlag(10)) || (GameCore.altLabels && GameCore.hasAccumFlag(524298))) {
                             this.posY = this.bounds[3] - 10;
                             this.velX = (this.facingLeft ? -3072 : 3072);
                             this.velY = -1024;
@@ -3460,7 +3460,7 @@ public class GameActor {
                 // Continuing needs the jump key (the mask depends on backFlipEnabled) or
                 // chargeLevel 1. It also needs tile 4, tile 3 while facing left, tile 5 while
                 // facing right, or a kind2 16 target, and Game.state other than 2.
-                if (((!GameCore.backFlipEnabled && (GameCore.hasAccumFlag(16398) || this.chargeLevel == 1)) || (GameCore.backFlipEnabled && (GameCore.hasAccumFlag(540686) || this.chargeLevel == 1)))
+                if (((!GameCore.altLabels && (GameCore.hasAccumFlag(16398) || this.chargeLevel == 1)) || (GameCore.altLabels && (GameCore.hasAccumFlag(540686) || this.chargeLevel == 1)))
                         && (tile == 4 || (tile == 3 && this.facingLeft) || (tile == 5 && !this.facingLeft) || (this.target != null && this.target.kind2 == 16))
                         && GameCore.gameState != 2) {
                     this.accelY = 256;
@@ -4619,14 +4619,14 @@ public class GameActor {
 				if (GameCore.hasAccumFlag(4112)) {
 					if (facingLeft) {
 						setState(54);
-						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.levelIndex < 4 ? -2816 : -3840) : 0;
+						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.speedLevel < 4 ? -2816 : -3840) : 0;
 					} else {
 						facingLeft = true;
 					}
 				} else if (GameCore.hasAccumFlag(8256)) {
 					if (!facingLeft) {
 						setState(54);
-						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.levelIndex < 4 ? 2816 : 3840) : 0;
+						velX = !isFacingBlocked() && !isBlockedByWall() ? (GameCore.speedLevel < 4 ? 2816 : 3840) : 0;
 					} else {
 						facingLeft = false;
 					}
@@ -5751,13 +5751,13 @@ public class GameActor {
     }
 
     protected static void activateTrigger(final int id, final int flip) {
-        if (GameCore.findEventIndex(id) > -1) {
+        if (GameCore.indexOfKey(id) > -1) {
             // An event with this id takes precedence over an actor with the same id.
             // eventTriggered is set only when flip is 0.
             if (flip == 0) {
-                GameCore.eventTriggered = true;
+                GameCore.inputLocked = true;
             }
-            GameCore.startEvent(GameCore.findEventIndex(id));
+            GameCore.resetState(GameCore.indexOfKey(id));
         } else {
             final GameActor entity = GameCore.findActor(id);
             if (entity != null) {
@@ -9826,8 +9826,8 @@ public class GameActor {
                 } else {
                     // Aim control differs by mode. One-player mode uses up and down. Two-player
                     // mode also accepts horizontal keys, read relative to the partner's facing.
-                    if (!GameCore.twoPlayer && GameCore.hasAccumFlag(16388)
-                            || GameCore.twoPlayer
+                    if (!GameCore.altLabels && GameCore.hasAccumFlag(16388)
+                            || GameCore.altLabels
                                     && (GameCore.hasAccumFlag(16398)
                                             || GameCore.hasAccumFlag(8256) && GameCore.enemy.facingLeft
                                             || GameCore.hasAccumFlag(4112)
@@ -9854,8 +9854,8 @@ public class GameActor {
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
-                    } else if (!GameCore.twoPlayer && GameCore.hasAccumFlag(33024)
-                            || GameCore.twoPlayer
+                    } else if (!GameCore.altLabels && GameCore.hasAccumFlag(33024)
+                            || GameCore.altLabels
                                     && (GameCore.hasAccumFlag(33664)
                                             || GameCore.hasAccumFlag(8256) && !GameCore.enemy.facingLeft
                                             || GameCore.hasAccumFlag(4112)

@@ -225,7 +225,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int frameCounter2 = 0;
    private static int goalStatus = 0;
    public static int selectedSlot = 0;
-   private static int frameCount = 0;
+   static int frameCount = 0;
 	/**
 	 * Rows are indexed by itemCount and hold label ids; row 2 has a single entry, so its length is
 	 * taken from optionCount instead.
@@ -4629,11 +4629,11 @@ private static void updateDialogScreen() {
 		        }
 
 		        if (dialogType != 4 && dialogType != 5) {
-		            drawFadeStrip(0, yPos, 480, boxHeight);
+		            drawFadeStrip(0, yPos, 480, boxHeight, Integer.MIN_VALUE);
 		            uiSprite.drawGlyph(graphics, 31, frameCounter % uiSprite.getSequenceCount(24), 438,
 		                    yPos + boxHeight - 25, 0, 0, 0);
 		        } else {
-		            drawFadeStrip(0, yPos, 480, 480);
+		            drawFadeStrip(0, yPos, 480, 480, Integer.MIN_VALUE);
 		        }
 
 		        if (dialogType != 4 && dialogType != 5) {
@@ -4677,7 +4677,7 @@ private static void updateDialogScreen() {
 				int boxHeight = 140;
 				int boxWidth = 480;
 
-				drawFadeStrip(0, yPos, boxWidth, boxHeight);
+				drawFadeStrip(0, yPos, boxWidth, boxHeight, Integer.MIN_VALUE);
 				helperSprite.posY = yPos + 0;
 				helperSprite.render(0, 0);
 
@@ -5209,7 +5209,7 @@ private static void updateDialogScreen() {
                 if (barStart < 15) {
                     barStart = 80;
                 }
-                drawEntity(0, barStart, 480, 60);
+                drawBand(0, barStart, 480, 60);
                 // The timer is decremented before this test. From 33 the label makes six 30-pixel
                 // steps, 420 to 240, then holds until the timer drops below 7 and it slides off to
                 // the left.
@@ -5851,7 +5851,7 @@ private static void updateDialogScreen() {
   private static int tileRow;
   static int cycleCounter;
   private static short[] trackCounters;
-  private static int speedLevel = 1;
+  static int speedLevel = 1;
   private static int[] tileUndoStack = new int[500];
   private static int tileUndoTop = -1;
   private static boolean soundPaused = false;
@@ -6464,12 +6464,12 @@ private static void updateDialogScreen() {
       if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
-        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
+        drawHighlightBar(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
         break;
       }
       if ((area.layer == id) && (id == 100))
       {
-        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
+        drawHighlightBar(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
         break;
       }
     }
@@ -6967,12 +6967,12 @@ private static void updateDialogScreen() {
 
     private static void drawHighlightBar(int x, int y, int width) {
         graphics.setClip(x, y, width, 38);
-        fillGradient(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
-        fillGradient(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
-        fillGradient(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
-        fillGradient(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
-        fillGradient(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
-        fillGradient(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
+        drawHud(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
+        drawHud(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
+        drawHud(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
+        drawHud(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
+        drawHud(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
+        drawHud(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
     }
 
     // Draws one of the nine pieces (row 0..2, column 0..2) of the frame around a gap at (x, y)
