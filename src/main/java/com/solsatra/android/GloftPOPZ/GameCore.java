@@ -9531,7 +9531,7 @@ private static void updateDialogScreen() {
 
 			// resumeMusic is set to -1 around the second pauseAudio and then restored to the track
 			// that was playing. onShow uses it to restart music.
-			int save = currentMusic;
+			int save = currentScene;
 			pauseAudio();
 			resumeMusic = save;
 
