@@ -1395,7 +1395,7 @@ final class BitmapFont
     }
     
     /**
-     * Draws five lines starting at line n at x 50, wrapped at 370, with n3 as the character limit.
+     * Draws five lines starting at line n2 at x 50, y n, wrapped at 370, with n3 as the character limit.
      */
     final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
         this.layoutText(canvasGraphics, s, 50, n, 370, n2, 5, n3, 20, 2);
