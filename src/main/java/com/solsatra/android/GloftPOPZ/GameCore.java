@@ -699,10 +699,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          frameFlags = 0;
          accumFlags = 0;
          keyFlags = 0;
-         latchedFlags = 0;
+         clearFlags = 0;
          hitFlags = 0;
          extraFlags = 0;
-         hintFlags = 0;
+         dragCount = 0;
          GameActor.clearInputFlags();
          player.heldKeys = 0;
          player.pressedKeys = 0;
@@ -880,7 +880,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    }
 
    public static boolean hasFlagL(int mask) {
-      return (latchedFlags & mask) != 0;
+      return (clearFlags & mask) != 0;
    }
 
    /**
@@ -891,10 +891,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       frameFlags &= ~mask;
       accumFlags &= ~mask;
       keyFlags &= ~mask;
-      latchedFlags &= ~mask;
+      clearFlags &= ~mask;
       hitFlags &= ~mask;
       extraFlags &= ~mask;
-      hintFlags &= ~mask;
+      dragCount &= ~mask;
    }
 
    /**
@@ -1316,18 +1316,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        actorData[(level * 14)] = (byte) entry.kind;
-        actorData[(level * 14 + 1)] = (byte) entry.state;
+        entityData[(level * 14)] = (byte) entry.kind;
+        entityData[(level * 14 + 1)] = (byte) entry.state;
         int pos = level * 14 + 2;
-        pos = writeShort(actorData, pos, (short) entry.posX);
-        writeShort(actorData, pos, (short) entry.posY);
+        pos = writeShort(entityData, pos, (short) entry.posX);
+        writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            writeInt32(actorData, level * 14 + 6, 6);
-            writeInt32(actorData, level * 14 + 10, entry.flags | 0x10);
+            writeInt(entityData, level * 14 + 6, 6);
+            writeInt(entityData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt32(actorData, level * 14 + 6, entry.state);
-            writeInt32(actorData, level * 14 + 10, entry.flags);
+            writeInt(entityData, level * 14 + 6, entry.state);
+            writeInt(entityData, level * 14 + 10, entry.flags);
         }
     }
 
@@ -1999,13 +1999,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (saveData[2] == 0)
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 changeScene(26);
             }
             else
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 goNextScreen();
             }
         }
@@ -2323,7 +2323,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Inactive entities are still drawn when flag 16 or flag 256 is set.
                 if (actor.updateVisibility() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
                 {
-                    insertSorted(actor);
+                    addToDrawList(actor);
                 }
             }
         }
@@ -2340,7 +2340,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                     if (actor.updateVisibility() && (actor.flags & 128) == 0)
                     {
-                        insertSorted(actor);
+                        addToDrawList(actor);
                     }
                 }
             }
@@ -2348,7 +2348,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if ((spriteSource.flags & 128) == 0)
         {
-            insertSorted(spriteSource);
+            addToDrawList(spriteSource);
         }
 
         for (int i = 0; i < drawCount; ++i)
@@ -2478,16 +2478,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                         else if (actor.kind2 == 34 && actor.kind == 1 && lives > 0 && actor.health > 0 && actor.chargeLevel > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                     }
                     else
                     {
-                        drawEntityHealth(actor);
+                        drawHealthBar(actor);
                     }
                 }
             }
@@ -3018,8 +3018,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     activeSprites[i].setState(0);
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = randomRange(0, screenWidth);
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    activeSprites[i].posX = random(0, screenWidth);
                     activeSprites[i].posY = 140;
                 }
             }
@@ -3029,8 +3029,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // recycle a cloud that has passed the camera
                 if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
-                    activeSprites[i].posX = randomRange(0, screenWidth / 2);
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    activeSprites[i].posX = random(0, screenWidth / 2);
                     activeSprites[i].posY = 140;
                 }
                 activeSprites[i].draw(cameraX, cameraY);
@@ -3060,31 +3060,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (actorSlots == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
-                // previous one. Each is registered with addActor.
+                // previous one. Each is registered with drawWeapon.
                 actorSlots = new GameActor[20];
                 int z = player.depth;
                 for (int i = 0; i < actorSlots.length; i++)
                 {
-                    z -= randomRange(24, 72);
+                    z -= random(24, 72);
                     actorSlots[i] = new GameActor();
                     actorSlots[i].targetId = -1;
                     actorSlots[i].lifeState = 0;
                     actorSlots[i].kind2 = 41;
                     actorSlots[i].animator = spriteSets[27];
-                    actorSlots[i].setAnimation(randomRange(6, 8));
+                    actorSlots[i].setAnimation(random(6, 8));
                     actorSlots[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
-                    if (randomRange(0, 2) == 0)
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = randomRange(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = randomRange(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
                     actorSlots[i].posY = 140;
                     actorSlots[i].depth = z;
-                    addActor(actorSlots[i]);
+                    drawWeapon(actorSlots[i]);
                 }
             }
             for (int i = 0; i < actorSlots.length; i++)
@@ -3097,16 +3097,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         prev = actorSlots.length - 1;
                     }
-                    actorSlots[i].setAnimation(randomRange(6, 8));
-                    if (randomRange(0, 2) == 0)
+                    actorSlots[i].setAnimation(random(6, 8));
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = randomRange(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = randomRange(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
-                    actorSlots[i].depth = actorSlots[prev].depth - randomRange(24, 72);
+                    actorSlots[i].depth = actorSlots[prev].depth - random(24, 72);
                     return;
                 }
             }
@@ -3273,7 +3273,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         saveData[7] = 1;
                     }
                 }
-                saveProgress(true);
+                accessSaveData(true);
             }
         }
 
@@ -3528,7 +3528,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 
 				// Clears the sequence on the last slide frame so that frame 103 starts a new
-				// sequence (160 + clampValue(0, 3)) instead of finishing the walk.
+				// sequence (160 + random(0, 3)) instead of finishing the walk.
 				if (frameCounter == 102) {
 					animSequence = -1;
 					animFrame = 0;
@@ -3550,7 +3550,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			}
 		} else {
 			if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
-				animSequence = clampValue(0, 3) + 160;
+				animSequence = random(0, 3) + 160;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
@@ -3963,7 +3963,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// Loading is spread over frames, one step per frame, so the logo keeps drawing between
 		// steps.
 		if (frameCounter == 1) {
-			saveData(false);
+			accessSaveData(false);
 			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
 			// below.
 			vibrationOn = (saveDataBuffer[3] == 0);
@@ -4309,8 +4309,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
 		actor.posX = (short) hp;
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
-		actor.state = readByte(entityData, base + 6);
-		actor.flags = readByte(entityData, base + 10);
+		actor.state = readInt(entityData, base + 6);
+		actor.flags = readInt(entityData, base + 10);
 		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
 		// its variant bytes are not copied.
 		if (actor.kind2 != 56 || actor.state != 4) {
@@ -4398,7 +4398,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 	
 	public static void stopAllSounds() {
-        playSound( 7 , -1);
+        playSound( 7 , true);
     }
 
 	private static void stopCurrentTrack() {
@@ -4541,7 +4541,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 stopCurrentTrack();
                 randomTrackTime = now;
                 dialogState = (dialogState + 1) % 2;
-                randomSlot = randomRange(0, 5);
+                randomSlot = random(0, 5);
                 nextState = randomTrackTable[dialogState][randomSlot * 2];
                 // A negative track entry still stops the current track and restarts the timer, but
                 // leaves silence.
@@ -4692,7 +4692,7 @@ private static void updateDialogScreen() {
 				bodyFont.setLetterSpacing(4);
 				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
 				bodyFont.setLetterSpacing(3);
-				drawSoftkeys(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
+				drawMenuLabels(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
 					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
@@ -4787,7 +4787,7 @@ private static void updateDialogScreen() {
 
             for (int i = 0; i < 10; i++) {
                 rainAngles[i] = i * 25;
-                rainSpeeds[i] = randomRange(20, 256);
+                rainSpeeds[i] = random(20, 256);
             }
         }
     }
@@ -4852,7 +4852,7 @@ private static void updateDialogScreen() {
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
-	    drawSoftkeys(
+	    drawMenuLabels(
 	                getLabel(objectDataCount, 2), "", false, false);
 	    if((0x20000&keyFlags) != 0)
 	    {
@@ -5989,7 +5989,7 @@ private static void updateDialogScreen() {
               // Pool key packs the actor index, track set and track into one int: index 5, set 2,
               // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
               int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
-              actor = findPooled(packedIdx);
+              actor = findEnemy(packedIdx);
               if (actor == null)
               {
                 player.spawn(0, a_index, 0, 200);
@@ -6000,7 +6000,7 @@ private static void updateDialogScreen() {
                 actor.key = packedIdx;
                 actor.active = false;
                 // Only the first spriteLimit pooled actors are recorded in enemyList.
-                if (bulletCount < spriteLimit)
+                if (bulletCount < poolSize)
                 {
                   enemyList[(bulletCount++)] = actor;
                 }
@@ -6239,7 +6239,7 @@ private static void updateDialogScreen() {
     saveData = new byte[512];
     saveData[0] = t;
     saveData[1] = t2;
-    writeSave(true);
+    accessSaveData(true);
     vibrationOn = true;
   }
   
@@ -6284,21 +6284,21 @@ private static void updateDialogScreen() {
     mapCanvas.setClip(0, 0, 480, 320);
     mapCanvas.setColor(0);
     mapCanvas.fillRect(0, 0, 480, 320);
-    if ((currentState == 6) && (backgroundImage != null))
+    if ((gameState == 6) && (backgroundImage != null))
     {
       mapCanvas.drawImage(backgroundImage, 0, 0, 0);
-      fillAlphaRect(0, 0, 480, 320, -1342177280);
+      drawFadeStrip(0, 0, 480, 320, -1342177280);
     }
     mapCanvas.setClip(0, 0, 480, 280);
     String text;
-    if (currentState == 6)
+    if (gameState == 6)
     {
       if (!textScreenReady)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         touchAreas.addElement(area);
         activeArea = null;
-        previousState = currentState;
+        previousState = gameState;
         textScreenReady = true;
       }
       text = getLabel(screenTextGroup, 0);
@@ -6307,7 +6307,7 @@ private static void updateDialogScreen() {
     {
       text = "222";
     }
-    if (currentState == 24)
+    if (gameState == 24)
     {
       textFont.drawTextAt(mapCanvas, text, 240, 160, 3);
     }
@@ -6323,16 +6323,16 @@ private static void updateDialogScreen() {
       }
     }
     mapCanvas.setClip(0, 0, 480, 320);
-    drawMenuLabels(currentState == 24 ? "" : getLabel(commonTextGroup, 18), currentState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
-    if (((0x40000 & keyFlags) != 0) && (currentState == 20)) {
-      changeState(9);
-    } else if (((0x50020 & keyFlags) != 0) && (currentState == 24)) {
-      changeState(27);
+    drawMenuLabels(gameState == 24 ? "" : getLabel(commonTextGroup, 18), gameState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
+    if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
+      changeScene(9);
+    } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
+      changeScene(27);
     } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
-      } else if (((0x20000 & keyFlags) != 0) && (currentState != 24)) {
-        leaveTextScreen();
+      } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
+        goNextScreen();
       }
     }
   }
@@ -6382,12 +6382,12 @@ private static void updateDialogScreen() {
         {
           if ((soundData[i][0] == 82) && (soundData[i][1] == 73) && (soundData[i][2] == 70) && (soundData[i][3] == 70)) {
             // "RIFF" (wave data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else if ((soundData[i][0] == 77) && (soundData[i][1] == 84) && (soundData[i][2] == 104) && (soundData[i][3] == 100)) {
             // "MThd" (MIDI data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else {
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           }
           // Raw bytes are dropped once the sound is built.
           soundData[i] = null;
@@ -6446,7 +6446,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawMapTile(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
         }
         catch (Exception e)
         {
@@ -6738,8 +6738,8 @@ private static void updateDialogScreen() {
                 if (player == null) player = newActor;
             } else {
                 if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
-                insertSorted(newActor);
-                activeSprites[activeCount - 1].listIndex = currentId - 1;
+                drawWeapon(newActor);
+                entities[entityCount - 1].listIndex = currentId - 1;
             }
         }
         GameActor.endLoading();
@@ -6835,7 +6835,7 @@ private static void updateDialogScreen() {
         heldKeys = 0;
         repeatKeys = 0;
         resetParticles();
-        resetInput();
+        resetInputState();
         resetCamera();
         fadeLevel = 0;
         shakeFrames = 0;
@@ -6879,7 +6879,7 @@ private static void updateDialogScreen() {
         GameActor.selectedIndex = -1;
         pendingTarget = null;
         // The state change and onLevelReady run last, after every field above has been reset.
-        changeState(8);
+        changeScene(8);
         onLevelReady();
     }
 
@@ -6895,12 +6895,12 @@ private static void updateDialogScreen() {
             // lastLine is before firstLine.
             if (type != 0 && type != 4 && type != 5 && type != 7) {
                 if (type == 8) {
-                    dialogLines[0] = getText(textGroup, firstLine);
-                    dialogLines[1] = getText(textGroup, lastLine);
+                    dialogLines[0] = getLabel(textGroup, firstLine);
+                    dialogLines[1] = getLabel(textGroup, lastLine);
                 } else {
                     dialogOptionCount = (lastLine < firstLine ? firstLine : lastLine) - firstLine + 1;
                     for (int k = 0; k < dialogOptionCount; k++) {
-                        String s = getText(textGroup, firstLine + k);
+                        String s = getLabel(textGroup, firstLine + k);
                         // Each option line starts with a digit giving its value
                         dialogOptionValues[k] = s.charAt(0) - 48;
                         // For example, "2 Yes" gives value 2 and label "Yes".
@@ -6909,7 +6909,7 @@ private static void updateDialogScreen() {
                     dialogSelection = 0;
                 }
             } else {
-                dialogLines[0] = getText(textGroup, firstLine);
+                dialogLines[0] = getLabel(textGroup, firstLine);
             }
             dialogPage = 0;
             dialogLastPage = 1;
@@ -7076,11 +7076,11 @@ private static void updateDialogScreen() {
             if (endCol >= drawnLeft && leftCol <= drawnRight) {
                 if (leftCol < drawnLeft) {
                     startCol = drawnLeft;
-                    redrawTiles(leftCol, startRow, drawnLeft - 1, endRow);
+                    drawTileRegion(leftCol, startRow, drawnLeft - 1, endRow);
                     rightCol = endCol;
                 } else if (endCol > drawnRight) {
                     rightCol = drawnRight;
-                    redrawTiles(drawnRight + 1, startRow, endCol, endRow);
+                    drawTileRegion(drawnRight + 1, startRow, endCol, endRow);
                 } else {
                     rightCol = endCol;
                 }
@@ -7097,9 +7097,9 @@ private static void updateDialogScreen() {
         if (!fullRedraw && (startRow != drawnTop || endRow != drawnBottom)) {
             if (endRow >= drawnTop && startRow <= drawnBottom) {
                 if (startRow < drawnTop) {
-                    redrawTiles(startCol, startRow, rightCol, drawnTop - 1);
+                    drawTileRegion(startCol, startRow, rightCol, drawnTop - 1);
                 } else if (endRow > drawnBottom) {
-                    redrawTiles(startCol, drawnBottom + 1, rightCol, endRow);
+                    drawTileRegion(startCol, drawnBottom + 1, rightCol, endRow);
                 }
             } else {
                 fullRedraw = true;
@@ -7110,7 +7110,7 @@ private static void updateDialogScreen() {
         }
         if (fullRedraw) {
             fullRedraw = false;
-            redrawTiles(leftCol, startRow, endCol, endRow);
+            drawTileRegion(leftCol, startRow, endCol, endRow);
             dirtyLeft = leftCol;
             dirtyTop = startRow;
             dirtyRight = endCol;
@@ -7205,18 +7205,18 @@ private static void updateDialogScreen() {
             // Wall off the zone's border tiles
             if (left != 0 && right != 0) {
                 for (int row = top; row < bottom; row++) {
-                    setCollision(left, row, 20);
-                    setCollision(left - 1, row, 20);
-                    setCollision(right, row, 20);
-                    setCollision(right + 1, row, 20);
+                    setTile(left, row, 20);
+                    setTile(left - 1, row, 20);
+                    setTile(right, row, 20);
+                    setTile(right + 1, row, 20);
                 }
             }
             if (top != 0 && bottom != 0) {
                 for (; left < right; left++) {
-                    setCollision(left, top, 20);
-                    setCollision(left, top - 1, 20);
-                    setCollision(left, bottom, 20);
-                    setCollision(left, bottom + 1, 20);
+                    setTile(left, top, 20);
+                    setTile(left, top - 1, 20);
+                    setTile(left, bottom, 20);
+                    setTile(left, bottom + 1, 20);
                 }
             }
         }
@@ -7249,26 +7249,26 @@ private static void updateDialogScreen() {
         return tile;
     }
 
-    private static void addToDrawList(GameActor actor) {
+    static void addToDrawList(GameActor actor) {
         int pos = 0;
         // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
         // goes to the front, and types 37 and 61 are placed behind those.
         if (levelTypes[levelIndex] == 4) {
             if (actor.kind2 != 41 || actor.state < 3) {
-                for (; pos < drawListCount
+                for (; pos < drawCount
                         && (drawList[pos].depth < actor.depth || (actor.kind2 == 37 || actor.kind2 == 61) && drawList[pos].kind2 == 41 && drawList[pos].state >= 3); pos++) {}
             }
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
             // order among equals.
-            for (; pos < drawListCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
+            for (; pos < drawCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
         }
         // drawList holds at most maxActors entries; nothing here checks the count.
-        for (int k = drawListCount; k > pos; k--) {
+        for (int k = drawCount; k > pos; k--) {
             drawList[k] = drawList[k - 1];
         }
         drawList[pos] = actor;
-        drawListCount++;
+        drawCount++;
     }
 
     /**
@@ -8525,7 +8525,7 @@ private static void updateDialogScreen() {
 				// drifts outward until it passes 256 and restarts.
 				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
 				if (GameCore.rainSpeeds[i] >= 256) {
-					GameCore.rainSpeeds[i] = clampValue(20, 128);
+					GameCore.rainSpeeds[i] = random(20, 128);
 				}
 				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
 				final int n5 = GameCore.rainAngles[i];
@@ -8604,7 +8604,7 @@ private static void updateDialogScreen() {
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 0] = 0;
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 1] = 0;
 						}
-						commitSave(true);
+						accessSaveData(true);
 						pendingScene = null;
 						backgroundImage = null;
 						levelIndex = 0;
@@ -8736,7 +8736,7 @@ private static void updateDialogScreen() {
 					case 28:
 						if (Dialog.canOpen()) {
 							saveData[0] = 1;
-							commitSave(true);
+							accessSaveData(true);
 							pushState();
 							changeScene(7);
 							Dialog.show((getLabel(objectDataCount, 26)) + "...", menuCursor);
@@ -8789,7 +8789,7 @@ private static void updateDialogScreen() {
 
 					case 36:
 						gameMode = 2;
-						if (isSelectionValid()) {
+						if (allTimersDone()) {
 							goNextScreen();
 							pendingScene = null;
 							backgroundImage = null;
@@ -8818,7 +8818,7 @@ private static void updateDialogScreen() {
 						// Byte 3 stores the inverse of vibrationOn. Byte 4, below, stores altLabels
 						// directly.
 						saveData[3] = (byte) (vibrationOn ? 0 : 1);
-						commitSave(true);
+						accessSaveData(true);
 						break;
 
 					case 92:
@@ -8830,7 +8830,7 @@ private static void updateDialogScreen() {
 						altLabels = !altLabels;
 						frameCounter = 0;
 						saveData[4] = (byte) (altLabels ? 1 : 0);
-						commitSave(true);
+						accessSaveData(true);
 						break;
 				}
 				playSound(19, true);
@@ -8917,7 +8917,7 @@ private static void updateDialogScreen() {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
-			if (shouldClearInput() && hitFlags != 131072 && gameState == 8) {
+			if (hasActiveTracks() && hitFlags != 131072 && gameState == 8) {
 				frameFlags = 0;
 				accumFlags = 0;
 				keyFlags = 0;
@@ -9385,14 +9385,14 @@ private static void updateDialogScreen() {
 	{
 		// Records 1, 4, 7 and 10 are always read. Records 6, 9 and 12 hold per-layer flags and may
 		// be absent, in which case that layer's flags stay null.
-		openResource(levelFiles[levelIndex]);
+		loadResource(levelFiles[levelIndex]);
 
-		levelHeader = readRecord(1);
+		levelHeader = readMapChunk(1);
 
 		// Each layer has a data record and an optional flag record
-		layerData[0] = readRecord(4);
+		layerData[0] = readMapChunk(4);
 		// A negative length means the record is absent; no bytes are read for it.
-		int length = openRecord(6);
+		int length = readChunkSize(6);
 		byte[] data;
 		if (length < 0)
 		{
@@ -9405,8 +9405,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[0] = data;
 
-		layerData[1] = readRecord(7);
-		int length1 = openRecord(9);
+		layerData[1] = readMapChunk(7);
+		int length1 = readChunkSize(9);
 		byte[] data1;
 		if (length1 < 0)
 		{
@@ -9419,8 +9419,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[1] = data1;
 
-		layerData[2] = readRecord(10);
-		int length2 = openRecord(12);
+		layerData[2] = readMapChunk(10);
+		int length2 = readChunkSize(12);
 		byte[] data2;
 		if (length2 < 0)
 		{
@@ -9444,7 +9444,7 @@ private static void updateDialogScreen() {
 
 		mapPixelHeight = mapHeight * 24;
 
-		// The stream is closed and the offset reset, so the next openResource starts fresh.
+		// The stream is closed and the offset reset, so the next loadResource starts fresh.
 		if (resourceStream != null)
 		{
 			resourceStream.close();
@@ -9472,20 +9472,20 @@ private static void updateDialogScreen() {
 		// Key 7 and the digit keys are ignored
 		if (key != 7 && (key < 48 || key > 57))
 		{
-			keyPressedFlags |= keyToFlag(key);
+			hitFlags |= keyToFlag(key);
 
 			// In gameplay, during target action 177 or while a boss is counted, the press is
 			// recorded but not latched or held. -131073 equals ~131072, so it covers every bit
 			// except 131072.
-			if (state == 8 && targetActor != null && targetActor.actionState == 177
-					|| state == 8 && bossCount >= 1)
+			if (gameState == 8 && targetActor != null && targetActor.actionState == 177
+					|| gameState == 8 && bossCount >= 1)
 			{
 				clearFlags(-131073);
 			}
 			else
 			{
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 		}
 	}
@@ -9494,11 +9494,11 @@ private static void updateDialogScreen() {
 	protected final void onKeyUp(int key)
 	{
 		// The touch key is released together with the physical key. Held flags lose every bit
-		// released so far, because keyReleasedFlags is not reset here.
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyReleasedFlags |= keyToFlag(key);
+		// released so far, because extraFlags is not reset here.
+		extraFlags |= keyToAction(pointerKey);
+		extraFlags |= keyToFlag(key);
 
-		keyHeldFlags &= ~keyReleasedFlags;
+		frameFlags &= ~extraFlags;
 	}
 
 	// Pauses the playing track but keeps currentScene, so onHide can still read which track was
@@ -9542,13 +9542,13 @@ private static void updateDialogScreen() {
 
 				heldButton = -1;
 
-				keyHeldFlags = 0;
-				keyLatchFlags = 0;
-				keyTypedFlags = 0;
-				keyLastFlags = 0;
-				keyPressedFlags = 0;
-				keyReleasedFlags = 0;
-				keyHandledFlags = 0;
+				frameFlags = 0;
+				accumFlags = 0;
+				keyFlags = 0;
+				clearFlags = 0;
+				hitFlags = 0;
+				extraFlags = 0;
+				dragCount = 0;
 
 				GameActor.clearInputFlags();
 			}
@@ -9564,8 +9564,8 @@ private static void updateDialogScreen() {
 		{
 			// States 1, 9, 15 and 26 keep their timer across a hide, so their progress is not
 			// restarted.
-			if (state != 1 && state != 9
-					&& state != 15 && state != 26)
+			if (gameState != 1 && gameState != 9
+					&& gameState != 15 && gameState != 26)
 			{
 				stateTimer = 0;
 			}
@@ -9573,7 +9573,7 @@ private static void updateDialogScreen() {
 			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
 			// does not do so in sub-mode 1, while a boss is counted, or in boss special mode.
 			// changeScene may reset resumeMusic, so it is saved around the call.
-			if (state == 8 && (!hasActiveTracks() || !specialMode) && inputSkipFrames == 0
+			if (gameState == 8 && (!hasActiveTracks() || !cinematic) && inputSkipFrames == 0
 					&& gameSubMode != 1 && bossCount < 1)
 			{
 				pauseMenuIndex = 0;
@@ -9582,7 +9582,7 @@ private static void updateDialogScreen() {
 				changeScene(14);
 				resumeMusic = save;
 			}
-			else if (hasActiveTracks() && specialMode)
+			else if (hasActiveTracks() && cinematic)
 			{
 				resumeSpecialMode();
 			}
@@ -9593,17 +9593,17 @@ private static void updateDialogScreen() {
 
 			if (resumeMusic == 0)
 			{
-				playSound(0, 1);
+				playSound(0, true);
 				resumeMusic = -1;
 			}
 
-			keyHeldFlags = 0;
-			keyLatchFlags = 0;
-			keyTypedFlags = 0;
-			keyLastFlags = 0;
-			keyPressedFlags = 0;
-			keyReleasedFlags = 0;
-			keyHandledFlags = 0;
+			frameFlags = 0;
+			accumFlags = 0;
+			keyFlags = 0;
+			clearFlags = 0;
+			hitFlags = 0;
+			extraFlags = 0;
+			dragCount = 0;
 
 			GameActor.clearInputFlags();
 		}
@@ -9613,10 +9613,10 @@ private static void updateDialogScreen() {
 	public final void draw(CanvasGraphics g)
 	{
 		// Touch areas belong to one state. They are cleared on every state change and built again.
-		if (touchAreasState != state)
+		if (touchAreasState != gameState)
 		{
 			touchAreas.removeAllElements();
-			touchAreasState = state;
+			touchAreasState = gameState;
 			touchAreasBuilt = false;
 		}
 
@@ -9655,7 +9655,7 @@ private static void updateDialogScreen() {
 			stateTimer++;
 			frameCounter++;
 
-			switch (state)
+			switch (gameState)
 			{
 			case 0:
 				loadGameData();
@@ -9683,13 +9683,13 @@ private static void updateDialogScreen() {
 				// Input is discarded for the first frames of gameplay
 				if (inputSkipFrames > 0)
 				{
-					keyHeldFlags = 0;
-					keyLatchFlags = 0;
-					keyTypedFlags = 0;
-					keyLastFlags = 0;
-					keyPressedFlags = 0;
-					keyReleasedFlags = 0;
-					keyHandledFlags = 0;
+					frameFlags = 0;
+					accumFlags = 0;
+					keyFlags = 0;
+					clearFlags = 0;
+					hitFlags = 0;
+					extraFlags = 0;
+					dragCount = 0;
 
 					GameActor.clearInputFlags();
 				}
@@ -9750,10 +9750,10 @@ private static void updateDialogScreen() {
 			}
 
 			// Softkey labels are dropped on a state change, except in boss special mode.
-			if (softkeyState != state && (leftSoftkeyText != null || rightSoftkeyText != null)
-					&& (!hasActiveTracks() || !specialMode))
+			if (softkeyState != gameState && (leftSoftkeyText != null || rightSoftkeyText != null)
+					&& (!hasActiveTracks() || !cinematic))
 			{
-				softkeyState = state;
+				softkeyState = gameState;
 
 				rightSoftkeyText = null;
 				leftSoftkeyText = null;
@@ -9790,7 +9790,7 @@ private static void updateDialogScreen() {
 			if (hotspot.contains(x, y)
 					&& (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 							|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals("")
-							|| state == 8 && hotspot.layer == 808))
+							|| gameState == 8 && hotspot.layer == 808))
 			{
 				pressedSoftkey = hotspot;
 
@@ -9809,7 +9809,7 @@ private static void updateDialogScreen() {
 					pressedArea = hotspot;
 					activeArea = hotspot;
 
-					if (state == 8 && (!hasActiveTracks() || !specialMode) && !touchBlocked)
+					if (gameState == 8 && (!hasActiveTracks() || !cinematic) && !touchBlocked)
 					{
 						for (int i = 0; i < buttonLayout.length; i++)
 						{
@@ -9859,7 +9859,7 @@ private static void updateDialogScreen() {
 			return;
 		}
 
-		if (state == 2 || state == 14 || state == 3 || state == 28 || !dragging)
+		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
 			for (int k = touchAreas.size() - 1; k >= 0; k--)
 			{
@@ -9871,16 +9871,16 @@ private static void updateDialogScreen() {
 					activeArea = hotspot;
 
 					// Only states 8 and 16 turn a direct touch into key flags.
-					if (state == 8 && hotspot.layer == 808 || state != 8 && state != 16
-							|| touchBlocked || isInputLocked())
+					if (gameState == 8 && hotspot.layer == 808 || gameState != 8 && gameState != 16
+							|| touchBlocked || inputLocked)
 					{
 						return;
 					}
 
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 					pointerKey = hotspot.layer;
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 
 					return;
 				}
@@ -9907,7 +9907,7 @@ private static void updateDialogScreen() {
 		// 10 is Thread.MAX_PRIORITY.
 		Thread.currentThread().setPriority(10);
 
-		if (state == 11)
+		if (gameState == 11)
 		{
 			GloftPOPZ.instance.quit();
 		}
@@ -9919,7 +9919,7 @@ private static void updateDialogScreen() {
 				currentTime = System.currentTimeMillis();
 
 				// Accumulate play time, ignoring long gaps
-				if (state == 8
+				if (gameState == 8
 						&& !hasActiveTracks()
 						&& currentTime > previousTime
 						&& currentTime - previousTime < 3000L)
@@ -9964,9 +9964,9 @@ private static void updateDialogScreen() {
 
 		dragging = false;
 		pointerDown = false;
-		keyLatchFlags = 0;
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyHeldFlags &= ~keyReleasedFlags;
+		accumFlags = 0;
+		extraFlags |= keyToAction(pointerKey);
+		frameFlags &= ~extraFlags;
 
 		pointerReleased = true;
 		releaseX = x;
@@ -9982,12 +9982,12 @@ private static void updateDialogScreen() {
 			}
 
 			// Layer 808 in gameplay sends flag 1048576 on release.
-			if (state == 8 && hotspot.layer == 808)
+			if (gameState == 8 && hotspot.layer == 808)
 			{
-				keyPressedFlags = keyToFlag(1048576) | keyPressedFlags;
+				hitFlags = keyToFlag(1048576) | hitFlags;
 
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 			else if (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 					|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals(""))
@@ -10006,14 +10006,14 @@ private static void updateDialogScreen() {
 				pressedArea = hotspot;
 
 				// The in-level dialog acts on release, not on press.
-				if (state == 21)
+				if (gameState == 21)
 				{
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 
 					pointerKey = hotspot.layer;
 
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 				}
 
 				break;
