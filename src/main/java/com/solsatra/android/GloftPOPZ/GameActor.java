@@ -1424,7 +1424,7 @@ public class GameActor {
                     GameCore.enemy.health = 150;
                     savedY = GameCore.enemy.posY;
                     attackPending = false;
-                    GameCore.hud.setState(14);
+                    GameCore.triggerActor.setState(14);
                     GameCore.enemy.setState(42);
                     GameCore.enemy.spriteId = 101;
                     GameCore.player.spriteId = 100;
@@ -8526,7 +8526,7 @@ public class GameActor {
                         || (attackPending = false)) {
                     return;
                 }
-                GameCore.eventActor.setState(14);
+                GameCore.triggerActor.setState(14);
                 activateTrigger(kind, chargeLevel);
                 break;
             case 11:
@@ -8570,7 +8570,7 @@ public class GameActor {
                     GameCore.enemy.health = 150;
                     savedY = GameCore.enemy.posY;
                     attackPending = false;
-                    GameCore.eventActor.setState(14);
+                    GameCore.triggerActor.setState(14);
                     if (GameCore.enemy.state == 42 && rectsIntersect(GameCore.enemy.bounds, bounds)) {
                         GameCore.player.setState(127);
                         GameCore.player.posX = GameCore.enemy.posX + 0;

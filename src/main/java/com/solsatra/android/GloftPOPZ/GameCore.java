@@ -102,7 +102,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int sandTimer;
    public static GameActor carriedActor;
    public static int carriedIndex;
-   private static GameActor triggerActor;
+   public static GameActor triggerActor;
    public static GameActor doorActor;
    public static int doorX;
    public static int doorY;
@@ -368,6 +368,32 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int radius = 16;
    private static boolean actionFired = false;
    public static boolean collided;
+   public static GameActor npc;
+   public static GameActor escort;
+   public static GameActor controller;
+   public static int bossBarMode;
+   public static int sfx;
+   public static int fallDamage;
+   public static int lockState;
+   public static int controlLock;
+   public static int autoMoveTimer;
+   public static int pendingMode;
+   public static boolean messagePending;
+   public static int multiplierEnabled;
+   public static int multiplierLevel;
+   public static int pickupTimer;
+   public static int depthStep;
+   public static int[] viewRect;
+   public static boolean trackingEnabled;
+   public static boolean specialUnlocked;
+   public static boolean assistEnabled;
+   public static int scrollSpeedX;
+   public static int scrollSpeedY;
+   public static int combatPhase;
+   public static int clampMin;
+   public static int clampMax;
+   public static int cameraMode;
+   public static int bonus;
 
    /**
     * Resets the frame counter, the dirty flag and the state machine to state 0, with the idle
@@ -6824,7 +6850,7 @@ private static void updateDialogScreen() {
             checkpoint[1] = 0;
         }
 
-        resetTimers();
+        resetTrackPositions();
         GameActor.triggerActive = false;
         GameActor.triggerStep = 0;
         GameActor.triggerTimer = 0;
@@ -6834,9 +6860,9 @@ private static void updateDialogScreen() {
         releasedKeys = 0;
         heldKeys = 0;
         repeatKeys = 0;
-        resetParticles();
+        initRandomTables();
         resetInputState();
-        resetCamera();
+        resetGameState();
         fadeLevel = 0;
         shakeFrames = 0;
         GameActor.heldActor = null;
