@@ -1151,12 +1151,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // Zone triggerZone is tested with 8; any other p tests zone triggerZoneBase
                     // plus levelIndex with 2.
                     if (p == 1) {
-                        if (isColliding(8, triggerZone, a, b)) {
+                        if (openDialog(8, triggerZone, a, b)) {
                             sceneLoaded = false;
                             changeScene(21);
                         }
                     } else {
-                        if (isColliding(2, triggerZoneBase + levelIndex, a, b)) {
+                        if (openDialog(2, triggerZoneBase + levelIndex, a, b)) {
                             sceneLoaded = false;
                             changeScene(21);
                         }
@@ -4974,7 +4974,7 @@ private static void updateDialogScreen() {
 		if (cursorActive || adShown) {
 			// A panel under the cursor is activated whether or not a touch happened.
 			if (activePanel != null){
-				activateRegion(activePanel.layer, true);
+				highlightSoftKey(activePanel.layer, true);
 			}
 		}
 		
@@ -6054,7 +6054,7 @@ private static void updateDialogScreen() {
               // operand bytes it consumed.
               if (b_op >= 100)
               {
-                p += readItemField(b_op, level, p, time, len);
+                p += getPrefInt(b_op, level, p, time, len);
               }
               else
               {
@@ -6906,7 +6906,7 @@ private static void updateDialogScreen() {
         pendingTarget = null;
         // The state change and onLevelReady run last, after every field above has been reset.
         changeScene(8);
-        onLevelReady();
+        initLevelState();
     }
 
     public static boolean openDialog(int type, int textGroup, int firstLine, int lastLine) {
@@ -7029,35 +7029,35 @@ private static void updateDialogScreen() {
         // the 480 px screen width.
         if (row == 0) {
             if (column == 0) {
-                drawFramePiece(0, 0, x - frameGapWidth / 2, frameTop + top, frameStyle, 1);
+                addCommand(0, 0, x - frameGapWidth / 2, frameTop + top, frameStyle, 1);
             } else if (column == 1) {
-                drawFramePiece(x - frameGapWidth / 2, 0, frameGapWidth, frameTop + top, frameStyle, 2);
+                addCommand(x - frameGapWidth / 2, 0, frameGapWidth, frameTop + top, frameStyle, 2);
             } else {
-                drawFramePiece(frameGapWidth / 2 + x, 0, 480 - x - frameGapWidth / 2, frameTop + top, frameStyle, 3);
+                addCommand(frameGapWidth / 2 + x, 0, 480 - x - frameGapWidth / 2, frameTop + top, frameStyle, 3);
             }
         }
         if (row == 1) {
             if (column == 0) {
-                drawFramePiece(0, frameTop + top, x - frameGapWidth / 2, gapHeight, frameStyle, 4);
+                addCommand(0, frameTop + top, x - frameGapWidth / 2, gapHeight, frameStyle, 4);
             } else if (column == 1) {
                 // The centre piece uses style 5 while the camera is locked outside type-4 levels,
                 // and style 11 otherwise.
                 if (GameActor.cameraLocked && levelTypes[levelIndex] != 4) {
-                    drawFramePiece(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 5);
+                    addCommand(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 5);
                 } else {
-                    drawFramePiece(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 11);
+                    addCommand(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 11);
                 }
             } else {
-                drawFramePiece(frameGapWidth / 2 + x, frameTop + top, 480 - x - frameGapWidth / 2, gapHeight, frameStyle, 6);
+                addCommand(frameGapWidth / 2 + x, frameTop + top, 480 - x - frameGapWidth / 2, gapHeight, frameStyle, 6);
             }
         }
         if (row == 2) {
             if (column == 0) {
-                drawFramePiece(0, frameTop + top + gapHeight, x - frameGapWidth / 2, bottomHeight, frameStyle, 7);
+                addCommand(0, frameTop + top + gapHeight, x - frameGapWidth / 2, bottomHeight, frameStyle, 7);
             } else if (column == 1) {
-                drawFramePiece(x - frameGapWidth / 2, frameTop + top + gapHeight, frameGapWidth, bottomHeight, frameStyle, 8);
+                addCommand(x - frameGapWidth / 2, frameTop + top + gapHeight, frameGapWidth, bottomHeight, frameStyle, 8);
             } else {
-                drawFramePiece(x + frameGapWidth / 2, frameTop + top + gapHeight, 480 - x - frameGapWidth / 2, bottomHeight, frameStyle, 9);
+                addCommand(x + frameGapWidth / 2, frameTop + top + gapHeight, 480 - x - frameGapWidth / 2, bottomHeight, frameStyle, 9);
             }
         }
     }
@@ -9061,21 +9061,21 @@ private static void updateDialogScreen() {
 				addCount = 0;
 			}
 			// This draws the 3 by 3 grid of pad cells.
-			drawPadCell(x, y, 0, 0);
-			drawPadCell(x, y, 0, 1);
-			drawPadCell(x, y, 0, 2);
-			drawPadCell(x, y, 1, 0);
-			drawPadCell(x, y, 1, 1);
-			drawPadCell(x, y, 1, 2);
-			drawPadCell(x, y, 2, 0);
-			drawPadCell(x, y, 2, 1);
-			drawPadCell(x, y, 2, 2);
+			drawDialogFramePart(x, y, 0, 0);
+			drawDialogFramePart(x, y, 0, 1);
+			drawDialogFramePart(x, y, 0, 2);
+			drawDialogFramePart(x, y, 1, 0);
+			drawDialogFramePart(x, y, 1, 1);
+			drawDialogFramePart(x, y, 1, 2);
+			drawDialogFramePart(x, y, 2, 0);
+			drawDialogFramePart(x, y, 2, 1);
+			drawDialogFramePart(x, y, 2, 2);
 			if (altLabels) {
 				if (levelTypes[levelIndex] == 4 && pauseState != 2) {
-					drawTouchButton(425, 222, 50, 50, fillColor, 13);
+					addCommand(425, 222, 50, 50, fillColor, 13);
 				} else if (GameActor.touchButtonsShown && buttonSprite1.posX == 437 && buttonSprite1.posY == 250) {
-					drawTouchButton(385, 262, 44, 44, fillColor, 12);
-					drawTouchButton(428, 222, 44, 44, fillColor, 13);
+					addCommand(385, 262, 44, 44, fillColor, 12);
+					addCommand(428, 222, 44, 44, fillColor, 13);
 				}
 			}
 		}
