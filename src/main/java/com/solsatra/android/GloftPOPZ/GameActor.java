@@ -26,7 +26,7 @@ public class GameActor {
     private static int scrollX;
     private static int idleFrames;
     private static boolean airborne;
-    private static boolean grounded = false;
+    static boolean grounded = false;
     private static boolean actionLocked = false;
     private static boolean climbing;
     private static boolean canMove = false;
@@ -106,7 +106,7 @@ public class GameActor {
     static int endY = 0;
     /** Actor carried in states 57-60 */
     static GameActor grabbedEntity = null;
-    private static int[] hitBox = null;
+    static int[] hitBox = null;
     /** Projectile launched from the aim stance */
     static GameActor nextTarget = null;
     /** Launch state saved when the projectile is fired */
@@ -116,7 +116,7 @@ public class GameActor {
     static int moveCounter = 0;
     /** Launch offsets (x, y) for the five aim stances 46-50 */
     private static int[] aimOffsets = new int[]{20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
-    private static GameActor[] entityPool = null;
+    static GameActor[] entityPool = null;
     private static BitmapFont entitySprite = null;
     public static final int[] walkSpeeds = new int[]{700, 700, 700};
     public static final int[] runSpeeds = new int[]{2000, 2000, 2000};
@@ -275,6 +275,71 @@ public class GameActor {
     protected int spawnState;
     protected int lastState;
     protected int holdTimer;
+
+    // Members that only GameCore names (level loading, HUD, camera, cutscene tracks).
+    /** Checkpoint in memory: 0-1 non-zero once saved, 2-7 x, y, depth, 8-9 facing, 10-15 stats, 16-17 ranks. */
+    static byte[] checkpointData = new byte[18];
+    /** Level objectives, counted by the constructor (type 12); the results divide scores[3] by it. */
+    static int objectiveCount;
+    static int idCounter;
+    static GameActor cachedActor;
+    static GameActor[] linkedActors;
+    static GameActor pickupTarget;
+    static GameActor current;
+    /** Frame shared by the markers along the aim line. */
+    static int animFrame;
+    static int messageTimer;
+    static boolean followEnemy;
+    static boolean titleVisible;
+    static boolean touchButtonsShown;
+    static boolean cameraLocked;
+    static boolean grabbing;
+    static boolean triggerActive;
+    static int triggerStep;
+    static int triggerTimer;
+    static int triggerX;
+    static int triggerY;
+    static int selectedIndex;
+    static int inputTimer;
+    static GameActor bonusTarget;
+    static int bonusTimer;
+    static int bonusCount;
+    static int bonusLevel;
+    static boolean bonusReady;
+    static boolean bonusFlag;
+    static boolean lockFlag;
+    static int lockA;
+    static int lockB;
+    static int lockC;
+    static int lockD;
+    static boolean pendingReset;
+    /** Health-bar maxima by selectedSlot (A, B: kind2 34 kind 0/1; D: kind2 72) and by level type (C: type 4, other). */
+    static int[] barMaxA = {100, 100, 100};
+    static int[] barMaxB = {100, 100, 100};
+    static int[] barMaxC = {100, 100};
+    static int[] barMaxD = {100, 100, 100};
+    /** Save slot of a level actor (loadLevel); -98 for one added at run time. */
+    int listIndex;
+    int lifeState;
+    int moveDir;
+    int stackCount;
+    int width;
+    int tracking;
+    int idle;
+    int mode;
+    int anchorMode;
+    int zoneType;
+    int[] camLimits;
+    boolean active;
+    boolean linked;
+    int bonusHp;
+    int heldKeys;
+    int pressedKeys;
+    int releasedKeys;
+    int lastKeys;
+    int progress;
+    int progressMax;
+    int lifetime;
 
     /**
      * Only the idle, hit and death states are kept here; any other state drops back to 0.
@@ -1961,7 +2026,7 @@ public class GameActor {
             // currentTile or aboveTile is 12 or more.
             if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
                     || currentTile >= 12 || aboveTile >= 12) {
-                handleTileCollision(false, other);
+                startJump(false, other);
             } else {
                 if (action == 28) {
                     this.accelY = 3328;
@@ -2203,7 +2268,7 @@ public class GameActor {
             // Landing collision is checked only while moving downward.
             if (velY > 0 && (currentTile >= 12 && downTimer >= 12 && downTimer != 23
                      || currentTile >= 12 || aboveTile >= 12)) {
-                handleTileCollision(false, other);
+                startJump(false, other);
             }
             if (animating) {
                 frameIndex = animator.getSequenceCount(state) - 1;
@@ -2579,7 +2644,7 @@ public class GameActor {
             actionLocked = true;
             if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
                     || currentTile >= 12 || aboveTile >= 12) {
-                handleTileCollision(false, other);
+                startJump(false, other);
             } else if (Math.abs(velY) <= 3072) {
                 this.accelY = 341;
             } else {
@@ -5499,7 +5564,7 @@ public class GameActor {
     private boolean isBlockedByWall() {
         // True at a ledge: on a tile above 18, the floor tile beside it in the facing direction is
         // below 12, and no wall flag is set on that side.
-        return !this.isIgnoredTile(this.currentTile) && this.currentTile > 18 && (
+        return !this.isInRange(this.currentTile) && this.currentTile > 18 && (
                 (!this.facingLeft && this.auxE < 12 && !this.isBlocking)
                         || (this.facingLeft && this.auxD < 12 && !this.isHit)
         );
@@ -5787,7 +5852,6 @@ public class GameActor {
     }
 
     static boolean jumpLocked = false;
-    public static final int[] damageTable;
     private static int attackPhaseLimit;
 
     /**
@@ -5807,7 +5871,7 @@ public class GameActor {
         }
         // Base damage for the current difficulty. States 10/36 double it and 14/40 multiply it by
         // six. It is taken from health in states 52/53 and passed to updateCombat.
-        int n = damageTable[GameCore.difficulty];
+        int n = damageByLevel[GameCore.difficulty];
         // States 52/53 zero their own velocity and skip physics.
         if (this.state != 52 && this.state != 53) {
         	this.updatePhysics();
@@ -6345,7 +6409,7 @@ public class GameActor {
                         } else {
                             this.setState(7);
                         }
-                        this.takeDamage(5);
+                        this.addToCollected(5);
                         return;
                     }
                     // The player in state 49 takes no hit and returns before bounds are
@@ -6373,10 +6437,10 @@ public class GameActor {
                         }
                         // A flinching kind2 27 source deals 4 instead of 5.
                         if (source.kind2 == 27 && source.flinching) {
-                            this.takeDamage(4);
+                            this.addToCollected(4);
                             break;
                         }
-                        this.takeDamage(5);
+                        this.addToCollected(5);
                         break;
                     }
                     return;
@@ -6395,7 +6459,7 @@ public class GameActor {
                             GameCore.playSound(21, false);
                         }
                     }
-                    this.takeDamage(5);
+                    this.addToCollected(5);
                     break;
                 case 20:
                     if (react) {
@@ -6405,12 +6469,12 @@ public class GameActor {
                     if (!altMode) {
                         GameCore.playSound(21, false);
                     }
-                    this.takeDamage(5);
+                    this.addToCollected(5);
                     break;
                 case 21:
                     // value is the damage amount, e.g. the fall damage sent when landing from
                     // state 27 after 55.
-                    this.takeDamage(value);
+                    this.addToCollected(value);
                     GameCore.playEffect(10, false);
                     if (!altMode) {
                         GameCore.playSound(21, false);
@@ -6431,7 +6495,7 @@ public class GameActor {
                         GameCore.playSound(21, false);
                     }
                     this.child = null;
-                    this.takeDamage(value);
+                    this.addToCollected(value);
                     break;
                 case 43:
                     this.timer = 30;
@@ -6452,7 +6516,7 @@ public class GameActor {
                     if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
                         // On level type 4, the player in states 6/7 or still hurt ignores this
                         // message entirely.
-                        if (GameCore.player.state == 7 || GameCore.player.state == 6 || GameCore.player.hurtTimer > 0) {
+                        if (GameCore.player.state == 7 || GameCore.player.state == 6 || GameCore.player.collected > 0) {
                             return;
                         }
                         this.setState(6);
@@ -6460,7 +6524,7 @@ public class GameActor {
                     if (!altMode) {
                         GameCore.playSound(21, false);
                     }
-                    this.takeDamage(5);
+                    this.addToCollected(5);
                     break;
                 default:
                     break;
@@ -7369,7 +7433,7 @@ public class GameActor {
     public final void spawnChildAt(int entityKind, int px, int py) {
         // Does nothing while a child already exists.
         if (child == null) {
-            createChild( entityKind );
+            spawnEffect( entityKind );
             child.posX = px;
             child.posY = py;
             child.facingLeft = false;
@@ -10081,5 +10145,175 @@ public class GameActor {
             frozen2 = false;
         }
 
+    }
+
+    /** An actor built in code: effects, pooled and HUD actors. */
+    GameActor() {
+    }
+
+    /**
+     * Builds a level actor from one record of the level's actor list (loadLevel): d[0] type, kept
+     * in kind2, whose sprite set is actionIndexMap[type]; d[1] x and d[2] y of the feet; d[3] 1 to
+     * face left; d[4] the mode filter, read by loadLevel only; d[5] state; d[6] id; d[7] kind;
+     * d[8] health, 0 keeping maxHealth; d[9] depth. Types 10 and 32 keep the box they are given
+     * (computeBounds leaves it alone), so for them d[8] is its width and d[9] its height above the
+     * feet. Type 12 is a level objective.
+     */
+    GameActor(short[] d) {
+        kind2 = d[0];
+        posX = d[1];
+        posY = d[2];
+        fixedX = posX << 8;
+        fixedY = posY << 8;
+        facingLeft = d[3] == 1;
+        stageId = d[6];
+        kind = d[7];
+        targetId = -1;
+        itemId = -1;
+        if (actionIndexMap[kind2] >= 0) {
+            animator = GameCore.getImage(actionIndexMap[kind2]);
+        }
+        setState(d[5]);
+        if (kind2 == 10 || kind2 == 32) {
+            bounds = new int[]{posX, posY - d[9], posX + d[8], posY};
+            altBounds = bounds;
+            attackBox = bounds;
+        } else {
+            health = d[8] != 0 ? d[8] : maxHealth;
+            depth = d[9];
+            computeBounds();
+        }
+        if (kind2 == 12) {
+            objectiveCount++;
+        }
+    }
+
+    /**
+     * Parameters of a type-77 record of the actor list. Nothing in the game reads them, so they
+     * are skipped.
+     */
+    static void readChunkParams(byte[] data, int off) {
+    }
+
+    /** Clears what one level leaves in the shared actor slots before the next one loads. */
+    static void resetLevelState() {
+        companion = null;
+        carrier = null;
+        cursor = null;
+        nextTarget = null;
+        grabbedEntity = null;
+        pendingEntity = null;
+        nearbyEnemy = null;
+        altMode = false;
+        autoMoveActive = false;
+        attackPending = false;
+        clampToBounds = false;
+    }
+
+    static void beginLoading() {
+        loadDone = false;
+    }
+
+    static void endLoading() {
+        loadDone = true;
+    }
+
+    /** True while current holds an actor for the camera to follow. */
+    static boolean findTarget() {
+        return current != null;
+    }
+
+    /** The per-frame step of survival mode (gameMode 2); the actors do the rest themselves. */
+    static void updateSurvival() {
+    }
+
+    /** Runs after the actors have been updated each frame; nothing is left to release. */
+    static void cleanup() {
+    }
+
+    /** Moves the pooled actors and the aimed projectile one frame on. */
+    static void updateEffects() {
+        updateEntities();
+        updateProjectile();
+    }
+
+    /**
+     * One update of this actor by kind2: the player, the partner, the fighters with their
+     * alternate routines, and the trigger boxes.
+     */
+    final void step() {
+        switch (kind2) {
+            case 0:
+            case 37:
+                updateState(this);
+                break;
+            case 13:
+                update(this);
+                break;
+            case 27:
+            case 34:
+            case 53:
+            case 72:
+                updateAttack(this);
+                break;
+            case 3:
+            case 10:
+                interact(this);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Draws this actor in the world view and takes its animation one frame on. */
+    final void render() {
+        render(GameCore.cameraX, GameCore.cameraY);
+        advanceFrame();
+    }
+
+    /** Back to standing still in state 0. */
+    final void reset() {
+        velX = velY = 0;
+        accelX = accelY = 0;
+        setState(0);
+    }
+
+    /** A released actor stands again where it was dropped. */
+    final void setupPatrol() {
+        velX = velY = 0;
+        setState(0);
+    }
+
+    final boolean isAlive() {
+        return alive;
+    }
+
+    /** True for the actor the partner carries (states 57-60). */
+    final boolean isCarried() {
+        return this == grabbedEntity;
+    }
+
+    /** Keeps fixedX and fixedY in step after posX and posY were set directly. */
+    final void updatePosition() {
+        fixedX = posX << 8;
+        fixedY = posY << 8;
+    }
+
+    final void setKind(int k) {
+        kind = k;
+    }
+
+    final void setFrame(int f) {
+        frameIndex = f;
+    }
+
+    /** A script command sends this actor message type with value. */
+    final void applyEffect(short type, short value) {
+        handleMessage(type, value, 0, this);
+    }
+
+    /** The kill notice, as the other deaths give it. */
+    private void onKilled() {
+        GameCore.onEnemyDeath(0);
     }
 }

@@ -2409,25 +2409,25 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
             screenPainter.setColor(16777215);
-            screenPainter.drawLine(GameActor.lineStartX - cameraX, GameActor.lineStartY - cameraY, GameActor.lineEndX - cameraX, GameActor.lineEndY - cameraY);
-            boolean reversed = GameActor.lineEndX - GameActor.lineStartX <= 0;
+            screenPainter.drawLine(GameActor.defense - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
+            boolean reversed = GameActor.endX - GameActor.defense <= 0;
 
             // Place a frame every 16 pixels along the line, following its angle
-            for (int x = GameActor.lineStartX + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.lineEndX || reversed && x > GameActor.lineEndX; x = (reversed ? -1 : 1) * 16 + x)
+            for (int x = GameActor.defense + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.endX || reversed && x > GameActor.endX; x = (reversed ? -1 : 1) * 16 + x)
             {
-                int doubledDx = (x - GameActor.lineStartX) * 2;
+                int doubledDx = (x - GameActor.defense) * 2;
                 int complementAngle;
 
                 // The loops add 360 until the angle is non-negative. The lookup then maps 0 to 359
                 // degrees onto 256 entries, so 90 degrees reads index 64.
-                for (complementAngle = 90 - GameActor.lineAngle; complementAngle < 0; complementAngle += 360)
+                for (complementAngle = 90 - GameActor.aimOffset; complementAngle < 0; complementAngle += 360)
                 {
                 }
 
                 int scaled = doubledDx * sinTable[complementAngle % 360 * 256 / 360];
                 int angle;
 
-                for (angle = GameActor.lineAngle; angle < 0; angle += 360)
+                for (angle = GameActor.aimOffset; angle < 0; angle += 360)
                 {
                 }
 
@@ -2447,7 +2447,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
 
                 // dy is subtracted from the start y.
-                int y = GameActor.lineStartY - dy;
+                int y = GameActor.projectileY - dy;
                 enemy.animator.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
@@ -2472,7 +2472,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
                     // finishedAnim is set and hitPoints is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
-                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.finishedAnim || actor.health <= 0)
+                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animating || actor.health <= 0)
                     {
                         if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
@@ -2499,15 +2499,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // The box sits midway between the player and the target, else over the attached actor,
             // else over the player. It is 22 px above coords[1] and shown only outside boss
             // fights.
-            if (GameActor.target != null)
+            if (GameCore.target != null)
             {
-                boxX = (spriteSource.posX + GameActor.target.posX) / 2;
-                boxY = GameActor.target.bounds[1] - 22;
+                boxX = (spriteSource.posX + GameCore.target.posX) / 2;
+                boxY = GameCore.target.bounds[1] - 22;
             }
             else if (spriteSource.child != null)
             {
                 boxX = spriteSource.child.posX;
-                boxY = spriteSource.child.coords[1] - 22;
+                boxY = spriteSource.child.bounds[1] - 22;
             }
             else
             {
@@ -2587,7 +2587,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // A type-34 lock is never re-evaluated. Another lock is kept only while the player plays
         // animation 124, 125 or 126.
         if (GameActor.carrier == null
-                || GameActor.carrier.type != 34)
+                || GameActor.carrier.kind2 != 34)
         {
             if (GameActor.carrier == null
                     || (player.state != 124 && player.state != 125
@@ -2623,7 +2623,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         if (entities[i].posY < player.posY + 100
                                 && entities[i].posY > player.posY - 20)
                         {
-                            if (entities[i].isTargetable())
+                            if (entities[i].canBeGrabbed())
                             {
                                 // keep the closest target
                                 if (GameActor.carrier == null)
@@ -2634,9 +2634,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                                 {
                                     // Both distances are refreshed before the comparison, because
                                     // a stored distance may be stale.
-                                    GameActor.carrier.updateDistance();
+                                    GameActor.carrier.computeEdgeOffset();
                                     entities[i].computeEdgeOffset();
-                                    if (entities[i].distToPlayer < GameActor.carrier.distance)
+                                    if (entities[i].distToPlayer < GameActor.carrier.distToPlayer)
                                     {
                                         GameActor.carrier = entities[i];
                                     }
@@ -2692,7 +2692,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         || entities[i].kind2 == 56
                         || entities[i].kind2 == 65
                         || entities[i].kind2 == 66
-                        || (entities[i].kind2 == 2 && entities[i].parent != null && entities[i].parent.type == 65)
+                        || (entities[i].kind2 == 2 && entities[i].parent != null && entities[i].parent.kind2 == 65)
                         || entities[i].kind2 == 29
                         || entities[i].kind2 == 57
                         || entities[i].kind2 == 3
@@ -2748,7 +2748,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         }
                     }
                     if ((a.kind2 == 27 || a.kind2 == 34)
-                            && a.awake
+                            && a.engaged
                             && a.health > 0)
                     {
                         activeCount++;
@@ -2896,9 +2896,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             drawTitleBar(0);
         }
 
-        GameActor.drawProjectiles();
+        GameActor.drawProjectile();
 
-        GameActor.drawEffects();
+        GameActor.drawEntities();
 
         if ((!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2))
         {
@@ -3031,7 +3031,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     activeSprites[i].posX = randomRange(0, screenWidth / 2);
                     activeSprites[i].posY = 140;
                 }
-                activeSprites[i].draw(cameraX, cameraY);
+                activeSprites[i].render(cameraX, cameraY);
                 if (activeSprites[i].width < 300)
                 {
                     // repeat narrow clouds across the screen on both sides
@@ -3041,9 +3041,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
                     {
                         activeSprites[i].posX = k * 480 + baseX;
-                        activeSprites[i].draw(cameraX, cameraY);
+                        activeSprites[i].render(cameraX, cameraY);
                         activeSprites[i].posX = baseX - k * 480;
-                        activeSprites[i].draw(cameraX, cameraY);
+                        activeSprites[i].render(cameraX, cameraY);
                     }
                     activeSprites[i].posX = baseX;
                 }
@@ -3639,7 +3639,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			backBuffer = null;
 			backgroundImage = null;
 			bannerImage = null;
-			byte[] flags = GameActor.stateBytes;
+			byte[] flags = GameActor.checkpointData;
 			flags[0] = 0;
 			flags[1] = 0;
 			// initLevelState runs before resetGameState, which reads player.posX for level type 4.
@@ -3861,8 +3861,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			// 90 to 190.
 			GameActor.minX = screenWidth / 2 - 192;
 			GameActor.maxX = screenWidth / 2 + 192;
-			GameActor.boundsTop = 90;
-			GameActor.boundsBottom = 190;
+			GameActor.bonusC = 90;
+			GameActor.bonusD = 190;
 			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
 			cameraTilt = player.posX << 8;
 		}
@@ -4315,7 +4315,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			return;
 		}
 		actor.state = 1;
-		actor.actionPhase = 1;
+		actor.phase = 1;
 		actor.flags |= 16;
 		actor.step();
 		
@@ -4871,7 +4871,7 @@ private static void updateDialogScreen() {
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             collided = true;
                             return false;
                         }
@@ -4894,7 +4894,7 @@ private static void updateDialogScreen() {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
@@ -4909,7 +4909,7 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingRight) && (player.posX <= drawList[index].posX || player.facingRight) && GameActor.hitTest(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
 					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
@@ -5176,7 +5176,7 @@ private static void updateDialogScreen() {
                 if (introTimer != 7) {
                     introTimer--;
                 }
-                if (GameActor.facingLeft) {
+                if (GameActor.altMode) {
                     hudActorB.setState(9);
                     if (introTimer > 7) {
                         buttonSprite1.posX -= 4;
@@ -5187,7 +5187,7 @@ private static void updateDialogScreen() {
                         buttonSprite1.posX += 4;
                     }
                 }
-                int true_charY = GameActor.facingLeft ? enemy.posY : player.posY;
+                int true_charY = GameActor.altMode ? enemy.posY : player.posY;
                 true_charY -= 160;
                 int barStart = true_charY - cameraY;
                 // When the banner would start above y 15 it is moved down to 80 so it stays on
@@ -5202,13 +5202,13 @@ private static void updateDialogScreen() {
                 if (introTimer > 26 || introTimer < 7) {
                     introX -= 30;
                 }
-                font.drawTextAt(graphics, getLabel(objectDataCount, GameActor.facingLeft ? 77 : 78), introX, barStart + 23, 17);
+                font.drawTextAt(graphics, getLabel(objectDataCount, GameActor.altMode ? 77 : 78), introX, barStart + 23, 17);
                 // The prompt blinks, visible 5 frames out of every 10.
                 if (introTimer <= 26 && introTimer >= 7 && frameCounter % 10 < 5) {
                     font.drawTextWrapped(graphics, getLabel(objectDataCount, 39), 240, 240 - 20, 480, 17);
                 }
                 if (introTimer == 20) {
-                    if (GameActor.facingLeft) {
+                    if (GameActor.altMode) {
                         headerSprite.setState(12);
                     } else {
                         headerSprite.setState(7);
@@ -5224,7 +5224,7 @@ private static void updateDialogScreen() {
                     ended = false;
                     menuBuilt = false;
                     introTimer = 6;
-                    if (GameActor.facingLeft) {
+                    if (GameActor.altMode) {
                         headerSprite.setState(12);
                     } else {
                         headerSprite.setState(7);
@@ -5232,10 +5232,10 @@ private static void updateDialogScreen() {
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
                 // while the header is shifted furthest up.
-                render_enemyStatus = introTimer >= 20 ? !GameActor.facingLeft : GameActor.facingLeft;
+                render_enemyStatus = introTimer >= 20 ? !GameActor.altMode : GameActor.altMode;
             } else {
-                render_enemyStatus = GameActor.facingLeft;
-                if (GameActor.facingLeft) {
+                render_enemyStatus = GameActor.altMode;
+                if (GameActor.altMode) {
                     buttonSprite1.posX = 480 - 43;
                     buttonSprite1.posY = 240 + 10;
                     if (!altLabels) {
@@ -5253,12 +5253,12 @@ private static void updateDialogScreen() {
             }
 
             headerSprite.posY += offsetY;
-            headerSprite.drawAt(0, 0);
+            headerSprite.render(0, 0);
 
-            headerSprite.renderSprite();
+            headerSprite.advanceFrame();
             headerSprite.posY -= offsetY;
-            buttonSprite1.drawAt(0, 0);
-            buttonSprite1.renderSprite();
+            buttonSprite1.render(0, 0);
+            buttonSprite1.advanceFrame();
             if (render_enemyStatus) {
                 graphics.setColor(15289387);
                 // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
@@ -5408,8 +5408,8 @@ private static void updateDialogScreen() {
                 } else {
                     buttonSprite2.posY = 300 - 80;
                 }
-                buttonSprite2.drawAt(0, 0);
-                buttonSprite2.renderSprite();
+                buttonSprite2.render(0, 0);
+                buttonSprite2.advanceFrame();
             }
         }
     }
@@ -5423,7 +5423,7 @@ private static void updateDialogScreen() {
             case 0:
             case 1:
             case 2:
-                if (counterActor.isAnimDone()) {
+                if (counterActor.isFrameReady()) {
                     counterActor.setState(counterStep + 6);
                     counterStep++;
                 }
@@ -5431,14 +5431,14 @@ private static void updateDialogScreen() {
             case 3:
             case 4:
             case 5:
-                if (counterActor.isAnimDone()) {
+                if (counterActor.isFrameReady()) {
                     changeScene(8);
                 }
                 break;
             case 6:
             case 7:
             case 8:
-                if (counterActor.isAnimDone()) {
+                if (counterActor.isFrameReady()) {
                     // On step 3, capacity grows by 12 and meterDelta is set to the gap to be
                     // filled. Example: capacity 52 becomes 64 with hp 40, so meterDelta is 24.
                     if (counterStep == 3) {
@@ -5447,10 +5447,10 @@ private static void updateDialogScreen() {
                         counterStep = 88;
                     } else if (counterStep == 88) {
                         graphics.setColor(16305415);
-                        graphics.drawLine(counterActor.anchor[0] - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 46, 23);
+                        graphics.drawLine(counterActor.bounds[0] - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 46, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(counterActor.anchor[0] - 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
-                        graphics.drawLine(counterActor.anchor[0] + 1 - cameraX, counterActor.anchor[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
+                        graphics.drawLine(counterActor.bounds[0] - 1 - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
+                        graphics.drawLine(counterActor.bounds[0] + 1 - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
                         if (meterDelta <= 0) {
                             player.health = mapScale;
                             counterStep = 0;
@@ -5484,14 +5484,14 @@ private static void updateDialogScreen() {
                 playerSprite.setState(3);
             }
             graphics.setClip(0, 0, 480, 320);
-            progressActor.drawAt(0, 0);
-            progressActor.renderSprite();
+            progressActor.render(0, 0);
+            progressActor.advanceFrame();
             graphics.setColor(16711680);
             graphics.fillRect(35, 71, progressWidth, 3);
             graphics.setColor(16777215);
             graphics.drawRect(34, 70, 101, 4);
-            playerSprite.drawAt(0, 0);
-            playerSprite.renderSprite();
+            playerSprite.render(0, 0);
+            playerSprite.advanceFrame();
             progressTicks++;
             // After 6 frames the marker moves to y 960, below the 320-high screen.
             if (progressTicks >= 6) {
@@ -5518,7 +5518,7 @@ private static void updateDialogScreen() {
         // Only slots below entityCount are recycled, so entities must be packed from index 0.
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] != null) {
-                entities[i].recycle();
+                entities[i].releaseBuffers();
                 entities[i] = null;
             }
         }
@@ -5649,10 +5649,10 @@ private static void updateDialogScreen() {
 
     private static void resetGameState2() {
         ended = false;
-        GameActor.clearPool();
+        GameActor.resetEntities();
         clearActors();
         chunkData = null;
-        GameActor.reset();
+        GameActor.resetLevelState();
         mapLayers = null;
         mapWidths = null;
         mapHeights = null;
@@ -5660,7 +5660,7 @@ private static void updateDialogScreen() {
         clearTileTables();
         fadeLevel = 0;
         loadStep = 0;
-        GameActor.heroPool = null;
+        GameActor.entityPool = null;
         activeCount = 0;
         activeMusic = null;
         cursorY = 0;
@@ -5715,7 +5715,7 @@ private static void updateDialogScreen() {
             }
             activeSprites = null;
         }
-        GameActor.extraPool = null;
+        GameActor.effectPool = null;
         playerSprite = null;
         bgOffsetX = 36;
         bgOffsetY = 24;
@@ -5725,7 +5725,7 @@ private static void updateDialogScreen() {
             }
             actorSlots = null;
         }
-        GameActor.facingLeft = false;
+        GameActor.altMode = false;
         introTimer = 0;
         endCountdown = 0;
         pauseState = 0;
@@ -5747,7 +5747,7 @@ private static void updateDialogScreen() {
         player.health = mapScale;
         meterDelta = 0;
         meterDeltaB = 0;
-        GameActor.bonusActive = false;
+        GameCore.bonusActive = false;
         GameActor.bonusTarget = null;
         GameActor.bonusTimer = 0;
         GameActor.bonusCount = 0;
@@ -5979,12 +5979,12 @@ private static void updateDialogScreen() {
               actor = findPooled(packedIdx);
               if (actor == null)
               {
-                player.spawn(0, a_index, 0, 200);
+                player.createEffect(0, a_index, 0, 200);
                 // spawn leaves the new actor in Actor.spare; it is cleared so a later spawn cannot
                 // hand out the same actor.
-                actor = GameActor.spare;
-                GameActor.spare = null;
-                actor.key = packedIdx;
+                actor = GameActor.cursor;
+                GameActor.cursor = null;
+                actor.stageId = packedIdx;
                 actor.active = false;
                 // Only the first spriteLimit pooled actors are recorded in enemyList.
                 if (bulletCount < spriteLimit)
@@ -6034,7 +6034,7 @@ private static void updateDialogScreen() {
                       if (b_op == 21) {
                         // negative values keep the actor's current position
                         if (arg1 < 0) { vx = actor.targetX; } else { vx = arg1; }
-                        if (arg3 < 0) { vy = actor.targetY; } else { vy = arg3; }
+                        if (arg3 < 0) { vy = actor.posY; } else { vy = arg3; }
                       }
                       else {
                         vy = arg3;vx = arg1;
@@ -6055,7 +6055,7 @@ private static void updateDialogScreen() {
                     if ((b_type == 3) && (time == 0) && (len == 0))
                     {
                       actor.targetX = arg1;
-                      actor.targetY = arg3;
+                      actor.posY = arg3;
                     }
                     break;
                   }
@@ -6080,8 +6080,8 @@ private static void updateDialogScreen() {
                 case 43: 
                   if (len <= time)
                   {
-                    actor.bits |= (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16;
-                    actor.active = ((actor.bits & 0x1) != 0);
+                    actor.flags |= (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16;
+                    actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
@@ -6089,8 +6089,8 @@ private static void updateDialogScreen() {
                 case 44: 
                   if (len <= time)
                   {
-                    actor.bits &= ~((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16);
-                    actor.active = ((actor.bits & 0x1) != 0);
+                    actor.flags &= ~((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16);
+                    actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
@@ -6176,22 +6176,22 @@ private static void updateDialogScreen() {
               else if (actor != null)
               {
                 actor.targetX += (vx - actor.targetX) / (tlife - time + 1);
-                actor.targetY += (vy - actor.targetY) / (tlife - time + 1);
-                actor.refresh();
+                actor.posY += (vy - actor.posY) / (tlife - time + 1);
+                actor.computeBounds();
               }
             }
             if ((tmove >= 0) && (actor != null))
             {
               // Scale eases toward vlife the same way and is copied to the font scale and to both
               // scale bounds.
-              actor.scaleValue += (vlife - actor.scaleValue) / (tmove - time + 1);
-              BitmapFont scaleFont = actor.scaleFont;
-              int scale = actor.scaleValue;
-              actor.scaleStart = scale;
+              actor.alpha += (vlife - actor.alpha) / (tmove - time + 1);
+              BitmapFont scaleFont = actor.animator;
+              int scale = actor.alpha;
+              actor.alpha = scale;
               scaleFont.scaleY = scale;
               scaleFont.scaleX = scale;
-              actor.scaleEnd = scale;
-              actor.refresh();
+              actor.alertTimer = scale;
+              actor.computeBounds();
             }
           }
           track++;
@@ -6263,7 +6263,7 @@ private static void updateDialogScreen() {
     hitFlags = 0;
     extraFlags = 0;
     dragCount = 0;
-    GameActor.clearAll();
+    GameActor.clearInputFlags();
   }
   
   private static void drawTextScreen()
@@ -6627,7 +6627,7 @@ private static void updateDialogScreen() {
             for (int i = 0; i < maxActors; ++i) entityFlags[i] = 0;
         }
 
-        GameActor.objectCounter = 0;
+        GameActor.objectiveCount = 0;
         int currentId = 0;
         int idx = 0;
 
@@ -6826,7 +6826,7 @@ private static void updateDialogScreen() {
         resetCamera();
         fadeLevel = 0;
         shakeFrames = 0;
-        GameActor.heldActor = null;
+        GameActor.grabbedEntity = null;
         scrollIndex = 0;
         activeZone = null;
         comboTimer = 0;
@@ -6851,7 +6851,7 @@ private static void updateDialogScreen() {
             }
             spawnedActors = null;
         }
-        GameActor.resetEffects();
+        GameActor.resetEntities();
         bonusTicks = 0;
         bonusCount = 0;
         // checkpointIndex -2 and the cleared flag only apply to a fresh start; a checkpoint reload
@@ -7248,7 +7248,7 @@ private static void updateDialogScreen() {
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
             // order among equals.
-            for (; pos < drawListCount && drawList[pos].drawOrder <= actor.drawOrder; pos++) {}
+            for (; pos < drawListCount && drawList[pos].layer <= actor.layer; pos++) {}
         }
         // drawList holds at most maxActors entries; nothing here checks the count.
         for (int k = drawListCount; k > pos; k--) {
@@ -7581,7 +7581,7 @@ private static void updateDialogScreen() {
    * tagged but not stored.
    */
   public static void drawWeapon(GameActor actor) {
-    actor.poolTag = -98;
+    actor.listIndex = -98;
     if (freeCount > 0) {
       entities[freeSlots[--freeCount]] = actor;
     } else if (entityCount < maxActors) {
@@ -7949,10 +7949,10 @@ private static void updateDialogScreen() {
 		for (int i = 0; i < GameCore.entityCount; ++i) {
 			if (GameCore.entities[i] == actor) {
 				// Actors with slot -98 get no entityFlags write; any other slot is marked -99.
-				if (actor.slot != -98) {
-					GameCore.entityFlags[actor.slot] = -99;
+				if (actor.listIndex != -98) {
+					GameCore.entityFlags[actor.listIndex] = -99;
 				}
-				GameCore.entities[i].deactivate();
+				GameCore.entities[i].releaseBuffers();
 				GameCore.entities[i] = null;
 				// The index goes onto the free stack for reuse. The first match returns, so an
 				// actor listed twice needs two calls. Only the first entityCount entries are
@@ -8126,8 +8126,8 @@ private static void updateDialogScreen() {
 			if ((GameCore.configData == GameCore.player
 					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
 							|| GameCore.configData.state == 32
-							|| (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0
-									&& GameActor.hero.isAlive() && GameActor.hero.lifetime <= 180)
+							|| (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0
+									&& GameActor.companion.isAlive() && GameActor.companion.lifetime <= 180)
 							|| GameCore.configData.state == 52 || GameCore.configData.state == 53
 							|| GameCore.configData.state == 54 || GameCore.configData.state == 37
 							|| GameCore.configData.state == 38 || GameCore.configData.state == 128
@@ -8209,9 +8209,9 @@ private static void updateDialogScreen() {
 					GameCore.cameraX2 = GameCore.configData.posX - 240;
 				} else if (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47) {
 					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
-				} else if (GameActor.hero != null && GameActor.hero.kind2 == 34 && GameActor.hero.health > 0 && GameActor.hero.isAlive()
-						&& GameActor.hero.lifetime <= 180) {
-					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.hero.x - 480) / 2;
+				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isAlive()
+						&& GameActor.companion.lifetime <= 180) {
+					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.companion.posX - 480) / 2;
 					n2 = 14;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
@@ -8366,7 +8366,7 @@ private static void updateDialogScreen() {
 				GameCore.cameraY += GameCore.cursorMode;
 			}
 			if (findTarget) {
-				GameCore.cameraY = (GameCore.cameraY2 = GameActor.current.y - 320);
+				GameCore.cameraY = (GameCore.cameraY2 = GameActor.current.posY - 320);
 			}
 		}
 		// keep the view inside the map
@@ -9136,7 +9136,7 @@ private static void updateDialogScreen() {
 				// unlockTable.
 				int spriteId = step - 20;
 				if (spriteId == 37) {
-					GameActor.loadSharedSprites();
+					GameActor.initEntities();
 				} else if (unlockTable[spriteId] == 1 || gameMode == 2) {
 					// In gameMode 2 only this fixed set of sprite ids is loaded, whatever
 					// unlockTable holds.
@@ -9464,7 +9464,7 @@ private static void updateDialogScreen() {
 			// In gameplay, during target action 177 or while a boss is counted, the press is
 			// recorded but not latched or held. -131073 equals ~131072, so it covers every bit
 			// except 131072.
-			if (state == 8 && targetActor != null && targetActor.actionState == 177
+			if (state == 8 && targetActor != null && targetActor.state == 177
 					|| state == 8 && bossCount >= 1)
 			{
 				clearFlags(-131073);
