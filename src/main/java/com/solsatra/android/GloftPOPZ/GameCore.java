@@ -1,6 +1,8 @@
 package com.solsatra.android.GloftPOPZ;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Vibrator;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -697,10 +699,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          frameFlags = 0;
          accumFlags = 0;
          keyFlags = 0;
-         latchedFlags = 0;
+         clearFlags = 0;
          hitFlags = 0;
          extraFlags = 0;
-         hintFlags = 0;
+         dragCount = 0;
          GameActor.clearInputFlags();
          player.heldKeys = 0;
          player.pressedKeys = 0;
@@ -878,7 +880,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    }
 
    public static boolean hasFlagL(int mask) {
-      return (latchedFlags & mask) != 0;
+      return (clearFlags & mask) != 0;
    }
 
    /**
@@ -889,10 +891,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       frameFlags &= ~mask;
       accumFlags &= ~mask;
       keyFlags &= ~mask;
-      latchedFlags &= ~mask;
+      clearFlags &= ~mask;
       hitFlags &= ~mask;
       extraFlags &= ~mask;
-      hintFlags &= ~mask;
+      dragCount &= ~mask;
    }
 
    /**
@@ -1246,8 +1248,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     overlayGraphics.drawImage(redStars, 0, i2, 0);
                 }
                 if (overlayGraphics != null) {
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
-                    backdrop.drawFrame(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
+                    backdrop.drawGlyph(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
                 }
             }
         }
@@ -1314,18 +1316,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        actorData[(level * 14)] = (byte) entry.kind;
-        actorData[(level * 14 + 1)] = (byte) entry.state;
+        entityData[(level * 14)] = (byte) entry.kind;
+        entityData[(level * 14 + 1)] = (byte) entry.state;
         int pos = level * 14 + 2;
-        pos = writeShort(actorData, pos, (short) entry.posX);
-        writeShort(actorData, pos, (short) entry.posY);
+        pos = writeShort(entityData, pos, (short) entry.posX);
+        writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            writeInt32(actorData, level * 14 + 6, 6);
-            writeInt32(actorData, level * 14 + 10, entry.flags | 0x10);
+            writeInt(entityData, level * 14 + 6, 6);
+            writeInt(entityData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt32(actorData, level * 14 + 6, entry.state);
-            writeInt32(actorData, level * 14 + 10, entry.flags);
+            writeInt(entityData, level * 14 + 6, entry.state);
+            writeInt(entityData, level * 14 + 10, entry.flags);
         }
     }
 
@@ -1407,21 +1409,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // center is drawn at the left edge and left at the right edge.
             if ((center != null) && (center != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 18, 0, 0, 320, 0, 0, 0);
                 }
                 font.measureText(center);
                 labelOffset = 6;
                 graphics.setClip(0, 320 - backdrop.getBaseHeight(), 480, 46);
-                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.baseX - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, BitmapFont.maxTextWidth - 320 + 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, center, labelOffset, 311, 36);
             }
             if ((left != null) && (left != "")) {
                 if (isEnabledLeft) {
-                    backdrop.drawFrame(graphics, 19, 0, 480, 320, 0, 0, 0);
+                    backdrop.drawGlyph(graphics, 19, 0, 480, 320, 0, 0, 0);
                 }
                 font.measureText(left);
                 labelOffset = -6;
-                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.baseX - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
+                backdrop.drawSequenceFrame(graphics, 42, 480 - BitmapFont.maxTextWidth - 34, 320 - backdrop.getBaseHeight(), 0, 0, 0);
                 font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
             }
             // When either label changes, the touch areas are registered again.
@@ -1703,8 +1705,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // The arrow frames alternate every five frames: frame 0 while frameCounter % 10 is 0 to 4,
         // frame 1 while it is 5 to 9.
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
 
         if (lastPage == 4)
         {
@@ -1741,12 +1743,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // show only when more rows exist in that direction.
             if (subState > 0)
             {
-                backdrop.drawFrame(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
             }
 
             if (subState < 4)
             {
-                backdrop.drawFrame(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
+                backdrop.drawGlyph(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
             }
         }
 
@@ -1894,8 +1896,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
         bodyFont.drawTextCentered(screenPainter, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
         if ((keyFlags & 0x20000) != 0)
@@ -1974,8 +1976,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.fillRect(0, 196, 480, 1);
         font.setCurrentFrame(0);
         font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
-        backdrop.drawFrame(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
         drawMenuLabels(null, getLabel(textIndexA, 2), true, false);
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
@@ -1997,13 +1999,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (saveData[2] == 0)
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 changeScene(26);
             }
             else
             {
                 saveData[2] = (byte)(menuCursor + 1);
-                writeSaveData(true);
+                accessSaveData(true);
                 goNextScreen();
             }
         }
@@ -2276,8 +2278,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         screenPainter.setClip(0, 0, 480, 320);
         screenPainter.setColor(0);
         screenPainter.fillRect(0, 0, 480, 320);
-        backdrop.drawFrame(screenPainter, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawFrame(screenPainter, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(screenPainter, 17, 0, 240, 0, 0, 0, 0);
         font.setCurrentFrame(0);
         drawPage(frameCount, 240);
 
@@ -2321,14 +2323,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Inactive entities are still drawn when flag 16 or flag 256 is set.
                 if (actor.updateVisibility() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0)
                 {
-                    insertSorted(actor);
+                    addToDrawList(actor);
                 }
             }
         }
 
         // Boss-side actors join the list only during a boss fight. Those with flag 128 set are
         // left out, as is the player.
-        if (isBossActive())
+        if (hasActiveTracks())
         {
             for (int i = 0; i < bulletCount; ++i)
             {
@@ -2338,7 +2340,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                     if (actor.updateVisibility() && (actor.flags & 128) == 0)
                     {
-                        insertSorted(actor);
+                        addToDrawList(actor);
                     }
                 }
             }
@@ -2346,7 +2348,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if ((spriteSource.flags & 128) == 0)
         {
-            insertSorted(spriteSource);
+            addToDrawList(spriteSource);
         }
 
         for (int i = 0; i < drawCount; ++i)
@@ -2401,7 +2403,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // The marker shows only while the viewer is within the stack's vertical span.
                 if (viewer.posY > entities[i].posY - totalHeight)
                 {
-                    spriteSets[7].drawFrame(screenPainter, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
+                    spriteSets[7].drawGlyph(screenPainter, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
                 }
             }
         }
@@ -2448,7 +2450,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                 // dy is subtracted from the start y.
                 int y = GameActor.projectileY - dy;
-                enemy.animator.drawFrame(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+                enemy.animator.drawGlyph(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
             // One animation frame is shared by every marker and advances once per draw, wrapping
@@ -2476,22 +2478,22 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                         else if (actor.kind2 == 34 && actor.kind == 1 && lives > 0 && actor.health > 0 && actor.chargeLevel > 0)
                         {
-                            drawEntityHealth(actor);
+                            drawHealthBar(actor);
                         }
                     }
                     else
                     {
-                        drawEntityHealth(actor);
+                        drawHealthBar(actor);
                     }
                 }
             }
         }
 
-        if (GameActor.messageTimer > 0 && !isBossActive())
+        if (GameActor.messageTimer > 0 && !hasActiveTracks())
         {
             int boxX;
             int boxY;
@@ -2759,9 +2761,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 GameActor.updateSurvival();
             }
-            if (isBossActive())
+            if (hasActiveTracks())
             {
-                tickBoss();
+                updateTracks();
             }
             // While a cinematic, the intro or pause is running, only the selected actor types
             // move. The player, targeting and effects stay frozen.
@@ -2787,10 +2789,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // cleared, so presses made during the lock have no effect afterwards.
             if (inputLocked)
             {
-                while (isBossActive()
+                while (hasActiveTracks()
                         && inputLocked)
                 {
-                    tickBoss();
+                    updateTracks();
                     updateActors();
                 }
                 inputLocked = false;
@@ -2876,7 +2878,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 lastFocusX = cameraX;
                 lastFocusY = cameraY;
-                addScore(cameraX, cameraY);
+                updateTileCache(cameraX, cameraY);
             }
         }
 
@@ -2900,7 +2902,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         GameActor.drawEntities();
 
-        if ((!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2))
+        if ((!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2))
         {
             drawHud();
 
@@ -2915,7 +2917,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawFadeBars();
 
-        if (isBossActive() && cinematic)
+        if (hasActiveTracks() && cinematic)
         {
             drawMenuLabels(getLabel(objectDataCount, 20), "", false, false);
         }
@@ -2973,7 +2975,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            spriteSets[29].anchorX = spriteSets[29].anchorY = 100;
+            spriteSets[29].scaleX = spriteSets[29].scaleY = 100;
             // parallax offsets of the two background layers
             int farX = (player.posX - screenWidth / 2) * -18 / (screenWidth / 2);
             int nearX = (player.posX - screenWidth / 2) * -12 / (screenWidth / 2);
@@ -2984,8 +2986,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 283);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, farX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -2993,8 +2995,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 5);
-                spriteSets[29].drawFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawFrame(graphics, 2, nearX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, nearX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -3016,8 +3018,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     activeSprites[i].setState(0);
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = randomRange(0, screenWidth);
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    activeSprites[i].posX = random(0, screenWidth);
                     activeSprites[i].posY = 140;
                 }
             }
@@ -3027,8 +3029,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // recycle a cloud that has passed the camera
                 if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + randomRange(-6, 0);
-                    activeSprites[i].posX = randomRange(0, screenWidth / 2);
+                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    activeSprites[i].posX = random(0, screenWidth / 2);
                     activeSprites[i].posY = 140;
                 }
                 activeSprites[i].render(cameraX, cameraY);
@@ -3058,31 +3060,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (actorSlots == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
-                // previous one. Each is registered with addActor.
+                // previous one. Each is registered with drawWeapon.
                 actorSlots = new GameActor[20];
                 int z = player.depth;
                 for (int i = 0; i < actorSlots.length; i++)
                 {
-                    z -= randomRange(24, 72);
+                    z -= random(24, 72);
                     actorSlots[i] = new GameActor();
                     actorSlots[i].targetId = -1;
                     actorSlots[i].lifeState = 0;
                     actorSlots[i].kind2 = 41;
                     actorSlots[i].animator = spriteSets[27];
-                    actorSlots[i].setAnimation(randomRange(6, 8));
+                    actorSlots[i].setState(random(6, 8));
                     actorSlots[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
-                    if (randomRange(0, 2) == 0)
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = randomRange(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = randomRange(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
                     actorSlots[i].posY = 140;
                     actorSlots[i].depth = z;
-                    addActor(actorSlots[i]);
+                    drawWeapon(actorSlots[i]);
                 }
             }
             for (int i = 0; i < actorSlots.length; i++)
@@ -3095,16 +3097,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     {
                         prev = actorSlots.length - 1;
                     }
-                    actorSlots[i].setAnimation(randomRange(6, 8));
-                    if (randomRange(0, 2) == 0)
+                    actorSlots[i].setState(random(6, 8));
+                    if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = randomRange(-144, 0);
+                        actorSlots[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = randomRange(288, 432);
+                        actorSlots[i].posX = random(288, 432);
                     }
-                    actorSlots[i].depth = actorSlots[prev].depth - randomRange(24, 72);
+                    actorSlots[i].depth = actorSlots[prev].depth - random(24, 72);
                     return;
                 }
             }
@@ -3271,7 +3273,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                         saveData[7] = 1;
                     }
                 }
-                saveProgress(true);
+                accessSaveData(true);
             }
         }
 
@@ -3283,8 +3285,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawFadeStrip(0, 0, 480, 320, 0xB0000000);
 
-        backdrop.drawSequenceFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawSequenceFrame(graphics, 17, 0, 240, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
 
         if (gameMode == 2)
         {
@@ -3473,8 +3475,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			loadBackground(0);
 			isReady = true;
 			drawFadeStrip(0, 0, 480, 320, -1342177280);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 0, 0, 0, 0, 0);
-			backdrop.drawAnimFrame(backBuffer, 17, 0, 240, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+			backdrop.drawGlyph(backBuffer, 17, 0, 240, 0, 0, 0, 0);
 		}
 
 		graphics.drawImage(backgroundImage, 0, 0, 0);
@@ -3482,7 +3484,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		if (frameCounter <= 88) {
 			drawProgressBar(frameCounter);
 		} else if (frameCounter > 103 && frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 266, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 266, 17);
 		}
 
 		graphics.setClip(0, 0, 480, 320);
@@ -3496,15 +3498,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite rises from y 340 at frame 91 to 340 - 11*110/12 = 240 at frame 102,
 				// then rests at 230 from frame 103.
 				int y = 340 - (frameCounter - 91) * 110 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 					animSequence = 0;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
+				spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, y, 0, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
@@ -3512,21 +3514,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				// The sprite slides from x 510 at frame 91 to 510 - 11*270/12 = 263 at frame 102,
 				// then rests at 240 from frame 103.
 				int x = 510 - (frameCounter - 91) * 270 / 12;
-				if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
+				if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
 					animSequence = 2;
 					animFrame = 0;
 					frameCounter2 = 0;
 				}
 
-				spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
+				spriteSets[0].drawGlyph(graphics, animSequence, animFrame, x, 280, 1, 0, 0);
 				++frameCounter2;
-				if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+				if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 					++animFrame;
 					frameCounter2 = 0;
 				}
 
 				// Clears the sequence on the last slide frame so that frame 103 starts a new
-				// sequence (160 + clampValue(0, 3)) instead of finishing the walk.
+				// sequence (160 + random(0, 3)) instead of finishing the walk.
 				if (frameCounter == 102) {
 					animSequence = -1;
 					animFrame = 0;
@@ -3534,77 +3536,77 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 			}
 		} else if (levelTypeTable[levelIndex] == 4) {
-			if (animSequence == -1 || animFrame >= spriteSets[23].getFrameCount(animSequence)) {
+			if (animSequence == -1 || animFrame >= spriteSets[23].getSequenceCount(animSequence)) {
 				animSequence = 0;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[23].drawAnimFrame(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
+			spriteSets[23].drawGlyph(graphics, animSequence, animFrame, 240, 230, 0, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[23].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[23].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		} else {
-			if (animSequence == -1 || animFrame >= spriteSets[0].getFrameCount(animSequence)) {
-				animSequence = clampValue(0, 3) + 160;
+			if (animSequence == -1 || animFrame >= spriteSets[0].getSequenceCount(animSequence)) {
+				animSequence = random(0, 3) + 160;
 				animFrame = 0;
 				frameCounter2 = 0;
 			}
 
-			spriteSets[0].drawAnimFrame(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
+			spriteSets[0].drawGlyph(graphics, animSequence, animFrame, 240, 265, 1, 0, 0);
 			++frameCounter2;
-			if (frameCounter2 >= spriteSets[0].getFrameDuration(animSequence, animFrame)) {
+			if (frameCounter2 >= spriteSets[0].getSequenceFrameDelay(animSequence, animFrame)) {
 				++animFrame;
 				frameCounter2 = 0;
 			}
 		}
 
 		if (gameMode == 2) {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 36), 240, 13, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 36), 240, 13, 17);
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text = getLabel(optionBankId, 22);
 
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
 			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
 			// scrolled by.
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			// In this mode scrolling waits until the progress bar has finished at frame 88.
 			if (frameCounter > 88 && textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
 		} else {
-			font.setPalette(0);
-			font.drawString(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
+			font.setCurrentFrame(0);
+			font.drawTextAt(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
 			// Level 4 skips one label entry and later levels skip two, so levelIndex 5 uses entry
 			// 7. The descriptions below use the same skips from entry 11.
 			if (levelIndex < 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0), 240, 23, 17);
 			} else if (levelIndex == 4) {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 1), 240, 23, 17);
 			} else {
-				font.drawString(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
+				font.drawTextAt(graphics, getLabel(optionBankId, levelIndex + 0 + 2), 240, 23, 17);
 			}
 
 			if (gameMode == 0) {
-				bodyFont.setPalette(1);
-				bodyFont.drawString(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
-				bodyFont.setPalette(0);
-				bodyFont.drawString(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
+				bodyFont.setCurrentFrame(1);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
+				bodyFont.setCurrentFrame(0);
+				bodyFont.drawTextAt(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
 			}
 
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setPalette(0);
+			bodyFont.setCurrentFrame(0);
 			String text;
 			if (levelIndex < 4) {
 				text = getLabel(optionBankId, levelIndex + 11);
@@ -3614,13 +3616,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				text = getLabel(optionBankId, levelIndex + 11 + 2);
 			}
 
-			int textHeight = bodyFont.drawScrollingText(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
 
 			if (textHeight > 95) {
 				++goalStatus;
 			}
 
-			if (goalStatus > bodyFont.getTextHeight(text, 470) + 95) {
+			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
 				goalStatus = 0;
 			}
 
@@ -3634,7 +3636,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		drawMenu2();
 		// The level starts only once loadAsset reports ready. A key in mask 0x10020 also needs
 		// frame 103 or later, while a touch with lastInput 0 does not.
-		if (loadAsset(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
+		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
 			// Menu images are dropped before the level is built.
 			backBuffer = null;
 			backgroundImage = null;
@@ -3642,6 +3644,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			byte[] flags = GameActor.checkpointData;
 			flags[0] = 0;
 			flags[1] = 0;
+			// A new level counts kills, retries, time and objectives from zero.
+			resetScores();
 			// initLevelState runs before resetGameState, which reads player.posX for level type 4.
 			initLevelState();
 			dialogState = -2;
@@ -3714,9 +3718,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		drawPage(itemCount, 240);
-		font.setPalette(0);
+		font.setCurrentFrame(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
@@ -3760,7 +3764,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		spriteSets = new BitmapFont[53];
 		loadResources();
-		loadCoreResources();
+		loadSounds();
 		
 		// 检查IGP
 		Dialog.init(GloftPOPZ.instance, GloftPOPZ.game);
@@ -3915,7 +3919,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			message = getLabel(textIndexA, 44);
 		}
 
-		int lineCount = font.getLineCount(message, 470);
+		int lineCount = font.getWrappedLines(message, 470);
 		// Boxes of more than two lines grow by one line height per extra line, split evenly above
 		// and below. For example 4 lines at height 20 give extraHeight 40, so the box top is 79
 		// and its height is 160.
@@ -3935,7 +3939,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			graphics.drawRect(0, 100, 479, 119);
 		}
 
-		font.drawWrappedPage(graphics, message, 240, 160, 470, 3);
+		font.drawTextWrapped(graphics, message, 240, 160, 470, 3);
 		graphics.setClip(0, 280, 480, 40);
 		drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, true);
 	}
@@ -3959,10 +3963,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// Loading is spread over frames, one step per frame, so the logo keeps drawing between
 		// steps.
 		if (frameCounter == 1) {
-			saveData(false);
+			accessSaveData(false);
 			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
 			// below.
-			isEnabled = (saveDataBuffer[3] == 0);
+			vibrationOn = (saveDataBuffer[3] == 0);
 			loadLookupTable();
 		} else if (frameCounter == 16) {
 			int tableId = layerBase;
@@ -4051,7 +4055,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (backdropData != null) 
 				readBytes(backdropData, 0, backdropData.length);
 			
-			backdropSprite.load(backdropData, 0);
+			backdropSprite.loadFontData(backdropData, 0);
 			backdrop = backdropSprite;
 			BitmapFont iconSprite = new BitmapFont();
 			int iconSize = readChunkSize(5);
@@ -4060,9 +4064,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (iconData != null) 
 				readBytes(iconData, 0, iconData.length);
 			
-			iconSprite.load(iconData, 0);
+			iconSprite.loadFontData(iconData, 0);
 			iconSprites = iconSprite;
-			iconSprites.buildCache(0, 0, -1, -1);
+			iconSprites.loadFrameRange(0, 0, -1, -1);
 			iconSprites.releaseRawData();
 		} else if (frameCounter != 35 && frameCounter != 36) {
 			if (frameCounter == 37) {
@@ -4072,7 +4076,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				}
 				bytesRead = 0;
 			} else if (frameCounter == 38) {
-				backdrop.buildCache(0, 0, -1, -1);
+				backdrop.loadFrameRange(0, 0, -1, -1);
 				backdrop.releaseRawData();
 			} else if (frameCounter != 39) {
 				if (frameCounter == 40) {
@@ -4119,11 +4123,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// music and pause flags set.
 		if (frameCounter < 80) {
 			graphics.drawImage(hudImage, 240, 106, 3);
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 40), 240, 240, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 40), 240, 240, 3);
 		} else if (frameCounter < 160) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 41), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 41), 240, 160, 3);
 		} else if (frameCounter < 240) {
-			bodyFont.drawPage(graphics, getLabel(textIndexA, 42), 240, 160, 3);
+			bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 42), 240, 160, 3);
 		} else {
 			musicOn = true;
 			isPaused = true;
@@ -4157,12 +4161,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			drawGradientBars();
 		}
 
-		font.setPalette(1);
+		font.setCurrentFrame(1);
 		if (frameCounter % 10 < 5) {
-			font.drawPage(graphics, getLabel(textIndexA, 9), 240, 160, 17);
+			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 160, 17);
 		}
 
-		bodyFont.drawPage(graphics, getLabel(textIndexA, 43), 240, 275, 3);
+		bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 43), 240, 275, 3);
 		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
 		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
 			changeScene(2);
@@ -4305,8 +4309,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
 		actor.posX = (short) hp;
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
-		actor.state = readByte(entityData, base + 6);
-		actor.flags = readByte(entityData, base + 10);
+		actor.state = readInt(entityData, base + 6);
+		actor.flags = readInt(entityData, base + 10);
 		// Type 56 in action 4 is switched to action 1, phase 1, with flag 16, and stepped once;
 		// its variant bytes are not copied.
 		if (actor.kind2 != 56 || actor.state != 4) {
@@ -4394,7 +4398,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 	
 	public static void stopAllSounds() {
-        playSound( 7 , -1);
+        playSound( 7 , true);
     }
 
 	private static void stopCurrentTrack() {
@@ -4420,6 +4424,19 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             lastTrack = -1;
         }
     }
+
+	// GloftPOPZ.quit calls this before the application is destroyed. The argument follows
+	// MIDlet.destroyApp(unconditional) and changes nothing here.
+	static void shutdown(boolean unconditional) {
+		stopCurrentTrack();
+	}
+
+	// Vibrates for duration milliseconds, only while the vibration option is on.
+	public static void vibrate(int duration) {
+		if (vibrationOn) {
+			((Vibrator) ResourceLoader.getContext().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(duration);
+		}
+	}
 	
 	public static void updateMusicPlayback() {
 		if (isLoading) {
@@ -4524,7 +4541,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 stopCurrentTrack();
                 randomTrackTime = now;
                 dialogState = (dialogState + 1) % 2;
-                randomSlot = randomRange(0, 5);
+                randomSlot = random(0, 5);
                 nextState = randomTrackTable[dialogState][randomSlot * 2];
                 // A negative track entry still stops the current track and restarts the timer, but
                 // leaves silence.
@@ -4599,7 +4616,7 @@ private static void updateDialogScreen() {
 		            yPos = -120;
 		        }
 
-		        int boxHeight = bodyFont.getTextHeight(labels[0], 480) + 24;
+		        int boxHeight = bodyFont.getTextWidth(labels[0], 480) + 24;
 		        // The box is never shorter than 120 pixels, even for one line.
 		        if (boxHeight < 120) {
 		            boxHeight = 120;
@@ -4613,16 +4630,16 @@ private static void updateDialogScreen() {
 
 		        if (dialogType != 4 && dialogType != 5) {
 		            drawFadeStrip(0, yPos, 480, boxHeight);
-		            uiSprite.drawFrame(graphics, 31, frameCounter % uiSprite.getFrameCount(24), 438,
+		            uiSprite.drawGlyph(graphics, 31, frameCounter % uiSprite.getSequenceCount(24), 438,
 		                    yPos + boxHeight - 25, 0, 0, 0);
 		        } else {
 		            drawFadeStrip(0, yPos, 480, 480);
 		        }
 
 		        if (dialogType != 4 && dialogType != 5) {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + boxHeight / 2, 480 - 10, 3);
 		        } else {
-		            bodyFont.drawWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
+		            bodyFont.drawTextWrapped(graphics, labels[0], 240, yPos + 240, 480 - 10, 3);
 		        }
 
 		        boolean okOrCancel = (0x10020 & keyFlags) != 0;
@@ -4667,18 +4684,18 @@ private static void updateDialogScreen() {
 				// Continuation is requested only past a page's first block; a fresh page always
 				// starts with no open markup.
 				if (dialogWrapped && charIndex > 0) {
-					bodyFont.setContinued(1);
+					bodyFont.setCurrentFrame(1);
 				} else {
-					bodyFont.setContinued(0);
+					bodyFont.setCurrentFrame(0);
 				}
 
-				bodyFont.setSpacing(4);
-				bodyFont.drawPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
-				bodyFont.setSpacing(3);
-				drawSoftkeys(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
+				bodyFont.setLetterSpacing(4);
+				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
+				bodyFont.setLetterSpacing(3);
+				drawMenuLabels(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
-					int totalChars = bodyFont.getPageLength(labels[dialogPage], 370, charIndex);
+					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
 					// The first press completes the current block. Only a press on an already
@@ -4701,7 +4718,7 @@ private static void updateDialogScreen() {
 						// charIndex reaches 15.
 						charIndex += 5;
 
-						int totalLines = bodyFont.getLineCount(labels[dialogPage], 370);
+						int totalLines = bodyFont.getWrappedLines(labels[dialogPage], 370);
 						if (totalLines > 5) {
 							int currentLine = charIndex / 5;
 							totalLines += 5;
@@ -4725,7 +4742,7 @@ private static void updateDialogScreen() {
 					dialogWrapped = false;
 				} else {
 
-					if (charStep < bodyFont.getPageLength(labels[dialogPage], 370, charIndex)) {
+					if (charStep < bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex)) {
 						charStep += 3; // đang vẽ dần chữ từng chút một
 
 					}
@@ -4770,7 +4787,7 @@ private static void updateDialogScreen() {
 
             for (int i = 0; i < 10; i++) {
                 rainAngles[i] = i * 25;
-                rainSpeeds[i] = randomRange(20, 256);
+                rainSpeeds[i] = random(20, 256);
             }
         }
     }
@@ -4830,12 +4847,12 @@ private static void updateDialogScreen() {
 		    }
 	    graphics.setClip(0, 0, 480, 320);
 	    // topY is passed as the x coordinate, so both labels slide horizontally.
-	    font.drawString(graphics, labels[0], topY, FINAL_Y, 3);
-	    font.drawString(graphics, labels[1], leftX, 260, 3);
+	    font.drawTextAt(graphics, labels[0], topY, FINAL_Y, 3);
+	    font.drawTextAt(graphics, labels[1], leftX, 260, 3);
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
-	    drawSoftkeys(
+	    drawMenuLabels(
 	                getLabel(objectDataCount, 2), "", false, false);
 	    if((0x20000&keyFlags) != 0)
 	    {
@@ -4898,7 +4915,7 @@ private static void updateDialogScreen() {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
-							if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+							if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 								GameActor.clearInputFlags();
 							}
@@ -4911,7 +4928,7 @@ private static void updateDialogScreen() {
                     }
                 } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
-					if (isBossActive() && hitFlags != 0x20000 && gameState == 8) {
+					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 						GameActor.clearInputFlags();
 					}
@@ -5137,10 +5154,7 @@ private static void updateDialogScreen() {
   private static BitmapSurface cachedImage = null;
     private static BitmapFont cachedFont;
     private static CanvasGraphics cachedGraphics;
-    private static BitmapSurface mapImage;
-    public static CanvasGraphics mapCanvas2;
     private static int[][] tempPixels;
-    private static boolean bufferReady;
     private static int meterDelta;
     public static int meterDeltaB;
     private static int introX;
@@ -5317,7 +5331,7 @@ private static void updateDialogScreen() {
 
             if (gameState == 8) {
                 if (!altLabels) {
-                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                    if (gameState == 8 && (!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
                         if (!menuBuilt) {
                             // Each row is {x, y, w, h, code}. The areas are built once and rebuilt
                             // after menuBuilt is cleared.
@@ -5362,8 +5376,8 @@ private static void updateDialogScreen() {
                                 if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
                                     iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
                                 } else if (selectedAction == 1305) {
-                                    GloftPOPZ.game.onKeyPressed(1305);
-                                    GloftPOPZ.game.onKeyReleased(1305);
+                                    GloftPOPZ.game.onKeyDown(1305);
+                                    GloftPOPZ.game.onKeyUp(1305);
                                     graphics.drawImage(actionPadPressed, 382, 205, 0);
                                 } else if (selectedAction == 1300) {
                                     graphics.drawImage(gridPressed, 310, 250, 0);
@@ -5382,7 +5396,7 @@ private static void updateDialogScreen() {
                         }
                     }
                 } else {
-                    if (gameState == 8 && (!isBossActive() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
+                    if (gameState == 8 && (!hasActiveTracks() || !cinematic) && (gameState != 21 || dialogType != 2) && !ended) {
                         if (!menuBuilt) {
                             ClickArea area = new ClickArea(480 - 70, 0, 80, 50, 808, (byte) 0);
                             overlayItems.addElement(area);
@@ -5501,17 +5515,17 @@ private static void updateDialogScreen() {
     }
 
     private static void initMapBuffer() {
-        if (mapImage == null) {
+        if (backBufferImage == null) {
             System.out.println("*****MAPBUFF_WIDTH: " + 24 * 21 + "   MAPBUFF_HEIGHT: " + 24 * 15 + ":::::" + "MAPBUFF_TWIDTH: " + 24 + "   MAPBUFF_THEIGHT: " + 24);
             // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
             // RGB_565 has no alpha channel.
-            mapImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
+            backBufferImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
             tempPixels = new int[24][24];
         }
-        if (mapCanvas2 == null) {
-            mapCanvas2 = mapImage.beginDraw();
+        if (backBufferGraphics == null) {
+            backBufferGraphics = backBufferImage.beginDraw();
         }
-        bufferReady = true;
+        fullRedraw = true;
     }
 
     private static void clearActors() {
@@ -5541,18 +5555,18 @@ private static void updateDialogScreen() {
             data = new byte[size];
             readBytes(data, 0, data.length);
         }
-        loadedFont.loadData(data, 0);
+        loadedFont.loadFontData(data, 0);
         font = loadedFont;
         font.setLetterSpacing(-3);
         // Both scratch arrays are shared by every module, so each module's width*height must not
         // exceed 2000 pixels.
         int[] tintedPixels = new int[2000];
         int[] grayPixels = new int[2000];
-        font.moduleImages = new BitmapSurface[3][font.moduleCount];
-        for (int module = 0; module < font.moduleCount; module++) {
-            short width = font.moduleWidths[module];
-            short height = font.moduleHeights[module];
-            int[] pixels = font.getModulePixels(module, 0);
+        font.frameImages = new BitmapSurface[3][font.imageCount];
+        for (int module = 0; module < font.imageCount; module++) {
+            short width = font.frameWidths[module];
+            short height = font.frameHeights[module];
+            int[] pixels = font.decodeFrame(module, 0);
             for (int p = 0; p < width * height; p++) {
                 int red = pixels[p] >> 16 & 0xff;
                 int green = pixels[p] >> 8 & 0xff;
@@ -5592,9 +5606,9 @@ private static void updateDialogScreen() {
             // The three arrays can be refilled for the next module because createBitmap copies the
             // colours. Index 0 holds the recoloured modules, 1 the tinted ones and 2 the grey
             // ones.
-            font.moduleImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
-            font.moduleImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[0][module] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[1][module] = new BitmapSurface(Bitmap.createBitmap(tintedPixels, width, height, Bitmap.Config.ARGB_4444));
+            font.frameImages[2][module] = new BitmapSurface(Bitmap.createBitmap(grayPixels, width, height, Bitmap.Config.ARGB_4444));
         }
         BitmapFont smallFont = new BitmapFont();
         int smallSize = readChunkSize(1);
@@ -5605,12 +5619,12 @@ private static void updateDialogScreen() {
             smallData = new byte[smallSize];
             readBytes(smallData, 0, smallData.length);
         }
-        smallFont.loadData(smallData, 0);
+        smallFont.loadFontData(smallData, 0);
         bodyFont = smallFont;
         // Both palettes have to be cached before releaseRawData, since caching reads the raw
         // module data.
-        bodyFont.cacheModules(0, 0, -1, -1);
-        bodyFont.cacheModules(1, 0, -1, -1);
+        bodyFont.loadFrameRange(0, 0, -1, -1);
+        bodyFont.loadFrameRange(1, 0, -1, -1);
         bodyFont.releaseRawData();
         bodyFont.setLetterSpacing(-1);
         font.beginCache();
@@ -5829,7 +5843,6 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  public static CanvasGraphics mapBuffer;
   private static int mapColumns;
   public static int GAME_WIDTH;
   private static int GAME_HEIGHT;
@@ -5901,9 +5914,9 @@ private static void updateDialogScreen() {
   {
     // -1 marks a set as stopped; hasActiveTracks counts only values of 0 or more.
     lastCommand = -1;
-    if (trackCounters != null) {
-      for (int i = 0; i < trackCounters.length; i++) {
-        trackCounters[i] = -1;
+    if (mapHeights != null) {
+      for (int i = 0; i < mapHeights.length; i++) {
+        mapHeights[i] = -1;
       }
     }
     if (mapWidths != null) {
@@ -5923,9 +5936,9 @@ private static void updateDialogScreen() {
   
   private static boolean hasActiveTracks()
   {
-    if (trackCounters != null) {
-      for (int i = 0; i < trackCounters.length; i++) {
-        if (trackCounters[i] >= 0) {
+    if (mapHeights != null) {
+      for (int i = 0; i < mapHeights.length; i++) {
+        if (mapHeights[i] >= 0) {
           return true;
         }
       }
@@ -5949,12 +5962,12 @@ private static void updateDialogScreen() {
     while (actorIndex < mapWidths.length)
     {
 
-      if (trackCounters[actorIndex] >= 0)
+      if (mapHeights[actorIndex] >= 0)
       {
         int w = 1;
         byte[][] levels = mapLayers[actorIndex];
         // time is the value before the increment, so a set's first frame runs at time 0.
-        int time = trackCounters[actorIndex]++;
+        int time = mapHeights[actorIndex]++;
         int track = 0;
         while (track < levels.length)
         {
@@ -5976,7 +5989,7 @@ private static void updateDialogScreen() {
               // Pool key packs the actor index, track set and track into one int: index 5, set 2,
               // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
               int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
-              actor = findPooled(packedIdx);
+              actor = findEnemy(packedIdx);
               if (actor == null)
               {
                 player.createEffect(0, a_index, 0, 200);
@@ -5987,7 +6000,7 @@ private static void updateDialogScreen() {
                 actor.stageId = packedIdx;
                 actor.active = false;
                 // Only the first spriteLimit pooled actors are recorded in enemyList.
-                if (bulletCount < spriteLimit)
+                if (bulletCount < poolSize)
                 {
                   enemyList[(bulletCount++)] = actor;
                 }
@@ -6226,8 +6239,8 @@ private static void updateDialogScreen() {
     saveData = new byte[512];
     saveData[0] = t;
     saveData[1] = t2;
-    writeSave(true);
-    isEnabled = true;
+    accessSaveData(true);
+    vibrationOn = true;
   }
   
   private static void advanceFrameCounters()
@@ -6271,21 +6284,21 @@ private static void updateDialogScreen() {
     mapCanvas.setClip(0, 0, 480, 320);
     mapCanvas.setColor(0);
     mapCanvas.fillRect(0, 0, 480, 320);
-    if ((currentState == 6) && (backgroundImage != null))
+    if ((gameState == 6) && (backgroundImage != null))
     {
       mapCanvas.drawImage(backgroundImage, 0, 0, 0);
-      fillAlphaRect(0, 0, 480, 320, -1342177280);
+      drawFadeStrip(0, 0, 480, 320, -1342177280);
     }
     mapCanvas.setClip(0, 0, 480, 280);
     String text;
-    if (currentState == 6)
+    if (gameState == 6)
     {
       if (!textScreenReady)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         touchAreas.addElement(area);
         activeArea = null;
-        previousState = currentState;
+        previousState = gameState;
         textScreenReady = true;
       }
       text = getLabel(screenTextGroup, 0);
@@ -6294,32 +6307,32 @@ private static void updateDialogScreen() {
     {
       text = "222";
     }
-    if (currentState == 24)
+    if (gameState == 24)
     {
-      textFont.drawString(mapCanvas, text, 240, 160, 3);
+      textFont.drawTextAt(mapCanvas, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
       mapCanvas.setClip(0, 60, 480, 210);
-      textFont.drawString(mapCanvas, text, 240, scrollY, 17);
+      textFont.drawTextAt(mapCanvas, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (textFont.getTextHeight(text, 480) + scrollY < -6) {
+      if (textFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
     mapCanvas.setClip(0, 0, 480, 320);
-    drawMenuLabels(currentState == 24 ? "" : getLabel(commonTextGroup, 18), currentState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
-    if (((0x40000 & keyFlags) != 0) && (currentState == 20)) {
-      changeState(9);
-    } else if (((0x50020 & keyFlags) != 0) && (currentState == 24)) {
-      changeState(27);
+    drawMenuLabels(gameState == 24 ? "" : getLabel(commonTextGroup, 18), gameState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
+    if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
+      changeScene(9);
+    } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
+      changeScene(27);
     } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
-      } else if (((0x20000 & keyFlags) != 0) && (currentState != 24)) {
-        leaveTextScreen();
+      } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
+        goNextScreen();
       }
     }
   }
@@ -6369,12 +6382,12 @@ private static void updateDialogScreen() {
         {
           if ((soundData[i][0] == 82) && (soundData[i][1] == 73) && (soundData[i][2] == 70) && (soundData[i][3] == 70)) {
             // "RIFF" (wave data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else if ((soundData[i][0] == 77) && (soundData[i][1] == 84) && (soundData[i][2] == 104) && (soundData[i][3] == 100)) {
             // "MThd" (MIDI data)
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           } else {
-            sounds[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
           }
           // Raw bytes are dropped once the sound is built.
           soundData[i] = null;
@@ -6422,7 +6435,7 @@ private static void updateDialogScreen() {
   {
     // The 504x360 buffer holds 21x15 tiles of 24 pixels; positions wrap, so column 25 lands in
     // buffer column 4 at x 96.
-    mapBuffer.setClip(0, 0, 504, 360);
+    backBufferGraphics.setClip(0, 0, 504, 360);
     for (; top <= bottom; top++)
     {
       tileRow = top;
@@ -6433,7 +6446,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawMapTile(mapBuffer, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
         }
         catch (Exception e)
         {
@@ -6448,15 +6461,15 @@ private static void updateDialogScreen() {
     for (int i = softKeyAreas.size() - 1; i >= 0; i--)
     {
       ClickArea area = (ClickArea)softKeyAreas.elementAt(i);
-      if ((area.areaId == id) && (id == 99))
+      if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
-        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getHeight() >> 1), area.x + 320);
+        drawKeyHighlight(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
         break;
       }
-      if ((area.areaId == id) && (id == 100))
+      if ((area.layer == id) && (id == 100))
       {
-        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getHeight() >> 1), 480 - area.x);
+        drawKeyHighlight(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
         break;
       }
     }
@@ -6516,7 +6529,7 @@ private static void updateDialogScreen() {
           System.arraycopy(gradientPixels, 0, gradientPixels, line * 480, 480);
         }
       }
-      g.drawRGB(gradientPixels, 0, 480, x, rowY, 480, 24, true);
+      g.drawRgb(gradientPixels, 0, 480, x, rowY, 480, 24, true);
     }
     // The full-screen clip is restored for later drawing.
     g.setClip(0, 0, 480, 320);
@@ -6547,7 +6560,7 @@ private static void updateDialogScreen() {
     private static int drawnTop;
     private static int drawnRight;
     private static int drawnBottom;
-    private static boolean dirtyRegion;
+    static boolean dirtyRegion;
     public static int dirtyLeftPx;
     public static int dirtyRightPx;
     public static int dirtyTopPx;
@@ -6725,8 +6738,8 @@ private static void updateDialogScreen() {
                 if (player == null) player = newActor;
             } else {
                 if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
-                insertSorted(newActor);
-                activeSprites[activeCount - 1].listIndex = currentId - 1;
+                drawWeapon(newActor);
+                entities[entityCount - 1].listIndex = currentId - 1;
             }
         }
         GameActor.endLoading();
@@ -6822,7 +6835,7 @@ private static void updateDialogScreen() {
         heldKeys = 0;
         repeatKeys = 0;
         resetParticles();
-        resetInput();
+        resetInputState();
         resetCamera();
         fadeLevel = 0;
         shakeFrames = 0;
@@ -6866,7 +6879,7 @@ private static void updateDialogScreen() {
         GameActor.selectedIndex = -1;
         pendingTarget = null;
         // The state change and onLevelReady run last, after every field above has been reset.
-        changeState(8);
+        changeScene(8);
         onLevelReady();
     }
 
@@ -6882,12 +6895,12 @@ private static void updateDialogScreen() {
             // lastLine is before firstLine.
             if (type != 0 && type != 4 && type != 5 && type != 7) {
                 if (type == 8) {
-                    dialogLines[0] = getText(textGroup, firstLine);
-                    dialogLines[1] = getText(textGroup, lastLine);
+                    dialogLines[0] = getLabel(textGroup, firstLine);
+                    dialogLines[1] = getLabel(textGroup, lastLine);
                 } else {
                     dialogOptionCount = (lastLine < firstLine ? firstLine : lastLine) - firstLine + 1;
                     for (int k = 0; k < dialogOptionCount; k++) {
-                        String s = getText(textGroup, firstLine + k);
+                        String s = getLabel(textGroup, firstLine + k);
                         // Each option line starts with a digit giving its value
                         dialogOptionValues[k] = s.charAt(0) - 48;
                         // For example, "2 Yes" gives value 2 and label "Yes".
@@ -6896,7 +6909,7 @@ private static void updateDialogScreen() {
                     dialogSelection = 0;
                 }
             } else {
-                dialogLines[0] = getText(textGroup, firstLine);
+                dialogLines[0] = getLabel(textGroup, firstLine);
             }
             dialogPage = 0;
             dialogLastPage = 1;
@@ -6940,14 +6953,14 @@ private static void updateDialogScreen() {
             // The whole 512-byte save lives in record 1. With an empty store a write adds it and a
             // read leaves saveData unchanged. Any store error is ignored.
             SaveStorage store = SaveStorage.open("/pop.sav", true);
-            if (store.getNumRecords() <= 0) {
+            if (store.getValue() <= 0) {
                 if (write) {
-                    store.addRecord(saveData, 0);
+                    store.saveNext(saveData, 0);
                 }
             } else if (write) {
-                store.setRecord(1, saveData);
+                store.saveValue(1, saveData);
             } else {
-                store.getRecord(1, saveData, 0);
+                store.loadSlot(1, saveData, 0);
             }
         } catch (Exception e) {}
     }
@@ -7063,11 +7076,11 @@ private static void updateDialogScreen() {
             if (endCol >= drawnLeft && leftCol <= drawnRight) {
                 if (leftCol < drawnLeft) {
                     startCol = drawnLeft;
-                    redrawTiles(leftCol, startRow, drawnLeft - 1, endRow);
+                    drawTileRegion(leftCol, startRow, drawnLeft - 1, endRow);
                     rightCol = endCol;
                 } else if (endCol > drawnRight) {
                     rightCol = drawnRight;
-                    redrawTiles(drawnRight + 1, startRow, endCol, endRow);
+                    drawTileRegion(drawnRight + 1, startRow, endCol, endRow);
                 } else {
                     rightCol = endCol;
                 }
@@ -7084,9 +7097,9 @@ private static void updateDialogScreen() {
         if (!fullRedraw && (startRow != drawnTop || endRow != drawnBottom)) {
             if (endRow >= drawnTop && startRow <= drawnBottom) {
                 if (startRow < drawnTop) {
-                    redrawTiles(startCol, startRow, rightCol, drawnTop - 1);
+                    drawTileRegion(startCol, startRow, rightCol, drawnTop - 1);
                 } else if (endRow > drawnBottom) {
-                    redrawTiles(startCol, drawnBottom + 1, rightCol, endRow);
+                    drawTileRegion(startCol, drawnBottom + 1, rightCol, endRow);
                 }
             } else {
                 fullRedraw = true;
@@ -7097,7 +7110,7 @@ private static void updateDialogScreen() {
         }
         if (fullRedraw) {
             fullRedraw = false;
-            redrawTiles(leftCol, startRow, endCol, endRow);
+            drawTileRegion(leftCol, startRow, endCol, endRow);
             dirtyLeft = leftCol;
             dirtyTop = startRow;
             dirtyRight = endCol;
@@ -7192,18 +7205,18 @@ private static void updateDialogScreen() {
             // Wall off the zone's border tiles
             if (left != 0 && right != 0) {
                 for (int row = top; row < bottom; row++) {
-                    setCollision(left, row, 20);
-                    setCollision(left - 1, row, 20);
-                    setCollision(right, row, 20);
-                    setCollision(right + 1, row, 20);
+                    setTile(left, row, 20);
+                    setTile(left - 1, row, 20);
+                    setTile(right, row, 20);
+                    setTile(right + 1, row, 20);
                 }
             }
             if (top != 0 && bottom != 0) {
                 for (; left < right; left++) {
-                    setCollision(left, top, 20);
-                    setCollision(left, top - 1, 20);
-                    setCollision(left, bottom, 20);
-                    setCollision(left, bottom + 1, 20);
+                    setTile(left, top, 20);
+                    setTile(left, top - 1, 20);
+                    setTile(left, bottom, 20);
+                    setTile(left, bottom + 1, 20);
                 }
             }
         }
@@ -7236,26 +7249,26 @@ private static void updateDialogScreen() {
         return tile;
     }
 
-    private static void addToDrawList(GameActor actor) {
+    static void addToDrawList(GameActor actor) {
         int pos = 0;
         // In type-4 levels actors are kept in ascending posZ order. Type 41 with action 3 or more
         // goes to the front, and types 37 and 61 are placed behind those.
         if (levelTypes[levelIndex] == 4) {
             if (actor.kind2 != 41 || actor.state < 3) {
-                for (; pos < drawListCount
+                for (; pos < drawCount
                         && (drawList[pos].depth < actor.depth || (actor.kind2 == 37 || actor.kind2 == 61) && drawList[pos].kind2 == 41 && drawList[pos].state >= 3); pos++) {}
             }
         } else {
             // Using <= places a new actor after others with the same drawOrder, keeping insertion
             // order among equals.
-            for (; pos < drawListCount && drawList[pos].layer <= actor.layer; pos++) {}
+            for (; pos < drawCount && drawList[pos].layer <= actor.layer; pos++) {}
         }
         // drawList holds at most maxActors entries; nothing here checks the count.
-        for (int k = drawListCount; k > pos; k--) {
+        for (int k = drawCount; k > pos; k--) {
             drawList[k] = drawList[k - 1];
         }
         drawList[pos] = actor;
-        drawListCount++;
+        drawCount++;
     }
 
     /**
@@ -7593,8 +7606,8 @@ private static void updateDialogScreen() {
     int yOff;
     // An itemActions value of -1 means the page has no title.
     if (itemActions[menuType] != -1) {
-      font.setPalette(1);
-      font.drawString(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
+      font.setCurrentFrame(1);
+      font.drawTextAt(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
     }
     int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
     // Centres rows of 48 px around y=175; menus 0 and 3 count one row fewer unless a dialog is
@@ -7619,28 +7632,28 @@ private static void updateDialogScreen() {
       // A zero byte at 116+subState changes the title palette here, replaces the status line with
       // label 86 and leaves the second soft key empty at the end.
       if (gameMode == 1 && saveData[subState + 116] == 0) {
-        font.setPalette(2);
+        font.setCurrentFrame(2);
       } else {
-        font.setPalette(1);
+        font.setCurrentFrame(1);
       }
-      font.drawString(graphics, label, 240, popupY, 3);
+      font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
         drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
         drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Same index mapping as the non-mode-1 branch below: 4 and 6 are skipped.
         if (subState < 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
         } else if (subState == 4) {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 1), 240, popupY + 48 - 9, 3);
         } else {
-          bodyFont.drawString(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
         }
-        bodyFont.setPalette(1);
+        bodyFont.setCurrentFrame(1);
         if (saveData[subState + 116] == 0) {
-          bodyFont.drawString(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
         } else {
           // save data holds little-endian shorts
           int offset = subState * 2 + 125;
@@ -7648,24 +7661,24 @@ private static void updateDialogScreen() {
           // A stored value above zero picks label 82, zero or negative picks 83; the same short is
           // shown as a time further down.
           int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
-          bodyFont.drawString(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
         // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
-        bodyFont.drawString(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
         int offset = subState * 2 + 125;
         int low = saveData[offset] & 0xFF;
-        bodyFont.drawString(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
       } else {
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         // Option text index skips entries 4 and 6: subState 0-3 map to 0-3, 4 maps to 5, 5 and
         // above add 2.
         int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
-        bodyFont.drawString(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
-        bodyFont.setPalette(1);
-        bodyFont.drawString(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
+        bodyFont.setCurrentFrame(1);
+        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
         int percent = 0;
         // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
         // 0%.
@@ -7681,19 +7694,19 @@ private static void updateDialogScreen() {
             percent = (short) ((saveData[doneOffset + 1] & 0xFF) << 8 | saveData[doneOffset] & 0xFF) * 100 / total;
           }
         }
-        bodyFont.setPalette(0);
-        bodyFont.drawString(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
-        backdrop.drawFrame(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
+        bodyFont.setCurrentFrame(0);
+        bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
+        backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
       drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
       drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
       // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
       // down arrow only before the last.
       if (subState > 0) {
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, popupY - 48 + 9, 0, 0, 0);
       }
       if (subState < itemCount - 1) {
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, popupY + popupHeight - 9, 0, 0, 0);
       }
       // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
       // 503 the popup body that the focus test above matches.
@@ -7715,13 +7728,13 @@ private static void updateDialogScreen() {
           // Menus 0 and 3 paint their panels into backBuffer only while firstFrame is set; it is
           // cleared once frameCount is 0 or 3 after the rows are drawn.
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 41, 33, 85, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 41, 33, 85, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 41, 33, 85, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 41, 33, 85, 0, 0, 0);
         }
-        backdrop.drawFrame(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
-        backdrop.drawFrame(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
       }
       // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
       // item and reset idleTicks to 0.
@@ -7768,10 +7781,10 @@ private static void updateDialogScreen() {
         }
         if (menuType == 0 || menuType == 3) {
           if (firstFrame) {
-            backdrop.drawModule(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+            backdrop.drawSequenceFrame(backBuffer, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
           }
         } else {
-          backdrop.drawModule(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
+          backdrop.drawSequenceFrame(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
         }
         label = getLabel(objectDataCount, menuItems[menuType][i]);
         if (Dialog.isDialogOpen() && menuItems[menuType][i] == 28) {
@@ -7786,21 +7799,21 @@ private static void updateDialogScreen() {
         if ((menuType != 0 && menuType != 3) || !Dialog.isDialogOpen() || menuItems[menuType][i] != 28) {
           if (menuType == 8) {
             if (i != 1 || allTimersDone()) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else if (menuType == 4) {
             if (i <= 0 || saveData[(i + 6) - 1] != 0) {
-              font.setPalette(subState == i ? 1 : 0);
+              font.setCurrentFrame(subState == i ? 1 : 0);
             } else {
-              font.setPalette(2);
+              font.setCurrentFrame(2);
             }
           } else {
-            font.setPalette(subState == i ? 1 : 0);
+            font.setCurrentFrame(subState == i ? 1 : 0);
           }
         } else {
-          font.setPalette(1);
+          font.setCurrentFrame(1);
           boolean tutOff = saveData[0] == 0;
           if (tutOff) {
             if (cachedImage == null) {
@@ -7816,21 +7829,21 @@ private static void updateDialogScreen() {
           }
         }
         if (menuItems[menuType][i] == 24) {
-          font.drawString(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 87) {
-          font.drawString(graphics, label + " : " + (isEnabled ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (vibrationOn ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 94) {
           // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
-          font.drawString(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 28) {
           // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
           // 480 once below 0; the clip keeps it in a 256 px strip.
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           if (subState == i) {
-            font.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
           } else {
-            bodyFont.drawString(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
           }
           if (screenWidth2 < 0) {
             screenWidth2 = 480;
@@ -7838,10 +7851,10 @@ private static void updateDialogScreen() {
           graphics.setClip(0, 0, 480, 320);
         } else if (BitmapFont.maxTextWidth > 270) {
           graphics.setClip(112, yOff + yPos * 54 - BitmapFont.textHeight, 256, BitmapFont.textHeight << 1);
-          font.drawString(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, marqueeX - 4, yOff + yPos * 54, 3);
           graphics.setClip(0, 0, 480, 320);
         } else {
-          font.drawString(graphics, label, 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label, 240, yOff + yPos * 54, 3);
         }
         yPos++;
         i++;
@@ -7858,7 +7871,7 @@ private static void updateDialogScreen() {
       if (menuType == 8) {
         if (subState != 1 || !allTimersDone()) {
           int layout;
-          bodyFont.setPalette(0);
+          bodyFont.setCurrentFrame(0);
           String goalText = getLabel(objectDataCount, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
           // while its layout is taller than the strip, and restarts once goalStatus passes the
@@ -7879,7 +7892,7 @@ private static void updateDialogScreen() {
         }
       } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
         int layout;
-        bodyFont.setPalette(0);
+        bodyFont.setCurrentFrame(0);
         String goalText = getLabel(objectDataCount, subState + 32 - 1);
         if (bodyFont.getWrappedLines(goalText, 480) < 2) {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
@@ -7974,8 +7987,8 @@ private static void updateDialogScreen() {
 		if (newScene == 9 || newScene == 2) {
 			GameCore.mapCanvas = null;
 			GameCore.backBuffer2 = null;
-			GameCore.mapCanvas2 = null;
-			GameCore.mapImage = null;
+			GameCore.backBufferGraphics = null;
+			GameCore.backBufferImage = null;
 			GameCore.lastFocusX = -1;
 			GameCore.lastFocusY = -1;
 		}
@@ -8234,7 +8247,7 @@ private static void updateDialogScreen() {
 				}
 			} else if (!b3) {
 				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
-						&& (!isBossActive() || !GameCore.cinematic)) {
+						&& (!hasActiveTracks() || !GameCore.cinematic)) {
 					GameCore.configData.snapToGrid();
 				}
 				if (GameCore.configData.state == 52) {
@@ -8390,7 +8403,7 @@ private static void updateDialogScreen() {
 			GameCore.cameraX = GameCore.configData.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
 			GameCore.loadStage = 0;
-		} else if (!isBossActive()) {
+		} else if (!hasActiveTracks()) {
 			// A bound of 0 means no bound, so a real bound at 0 cannot be expressed. These bounds
 			// are ignored during a boss.
 			if (GameCore.boundMinX > 0 && GameCore.cameraX < GameCore.boundMinX) {
@@ -8471,7 +8484,7 @@ private static void updateDialogScreen() {
 			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
 				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
 				// 1, row 1.
-				beginDraw.drawImage(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+				beginDraw.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
 						i / 3 * height, 0);
 			}
 			final BitmapFont sheet2 = new BitmapFont();
@@ -8512,7 +8525,7 @@ private static void updateDialogScreen() {
 				// drifts outward until it passes 256 and restarts.
 				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
 				if (GameCore.rainSpeeds[i] >= 256) {
-					GameCore.rainSpeeds[i] = clampValue(20, 128);
+					GameCore.rainSpeeds[i] = random(20, 128);
 				}
 				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
 				final int n5 = GameCore.rainAngles[i];
@@ -8591,7 +8604,7 @@ private static void updateDialogScreen() {
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 0] = 0;
 							saveData[(selectedSlot * 9 * 2) + 161 + (y * 2) + 1] = 0;
 						}
-						commitSave(true);
+						accessSaveData(true);
 						pendingScene = null;
 						backgroundImage = null;
 						levelIndex = 0;
@@ -8723,7 +8736,7 @@ private static void updateDialogScreen() {
 					case 28:
 						if (Dialog.canOpen()) {
 							saveData[0] = 1;
-							commitSave(true);
+							accessSaveData(true);
 							pushState();
 							changeScene(7);
 							Dialog.show((getLabel(objectDataCount, 26)) + "...", menuCursor);
@@ -8776,7 +8789,7 @@ private static void updateDialogScreen() {
 
 					case 36:
 						gameMode = 2;
-						if (isSelectionValid()) {
+						if (allTimersDone()) {
 							goNextScreen();
 							pendingScene = null;
 							backgroundImage = null;
@@ -8800,12 +8813,12 @@ private static void updateDialogScreen() {
 						break;
 
 					case 87:
-						isEnabled = !isEnabled;
+						vibrationOn = !vibrationOn;
 						frameCounter = 0;
-						// Byte 3 stores the inverse of isEnabled. Byte 4, below, stores altLabels
+						// Byte 3 stores the inverse of vibrationOn. Byte 4, below, stores altLabels
 						// directly.
-						saveData[3] = (byte) (isEnabled ? 0 : 1);
-						commitSave(true);
+						saveData[3] = (byte) (vibrationOn ? 0 : 1);
+						accessSaveData(true);
 						break;
 
 					case 92:
@@ -8817,7 +8830,7 @@ private static void updateDialogScreen() {
 						altLabels = !altLabels;
 						frameCounter = 0;
 						saveData[4] = (byte) (altLabels ? 1 : 0);
-						commitSave(true);
+						accessSaveData(true);
 						break;
 				}
 				playSound(19, true);
@@ -8847,7 +8860,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[0] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 1];
@@ -8859,7 +8872,7 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[1] = f;
 			dst = baseLayers;
 			idx = layerIndexA[(levelIndex * 3) + 2];
@@ -8871,11 +8884,11 @@ private static void updateDialogScreen() {
 				data = new byte[n];
 				readBytes(data, 0, data.length);
 			}
-			f.load(data, 0);
+			f.loadFontData(data, 0);
 			dst[2] = f;
 		} else if (i == 1) {
 			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
-			bufferReady = true;
+			fullRedraw = true;
 			if (resourceStream != null) {
 				resourceStream.close();
 				resourceStream = null;
@@ -8883,14 +8896,14 @@ private static void updateDialogScreen() {
 			bytesRead = 0;
 		} else if (i == 2) {
 			int idx = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setPalette(idx);
-			baseLayers[0].cachePalette(idx, 0, -1, -1);
+			baseLayers[0].setCurrentFrame(idx);
+			baseLayers[0].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[0].releaseRawData();
 			idx = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setPalette(idx);
-			baseLayers[1].cachePalette(idx, 0, -1, -1);
+			baseLayers[1].setCurrentFrame(idx);
+			baseLayers[1].loadFrameRange(idx, 0, -1, -1);
 			baseLayers[1].releaseRawData();
-			baseLayers[2].cachePalette(0, 0, -1, -1);
+			baseLayers[2].loadFrameRange(0, 0, -1, -1);
 			baseLayers[2].releaseRawData();
 		}
 	}
@@ -8904,7 +8917,7 @@ private static void updateDialogScreen() {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
-			if (shouldClearInput() && hitFlags != 131072 && gameState == 8) {
+			if (hasActiveTracks() && hitFlags != 131072 && gameState == 8) {
 				frameFlags = 0;
 				accumFlags = 0;
 				keyFlags = 0;
@@ -8995,10 +9008,10 @@ private static void updateDialogScreen() {
 				}
 				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
 				// is red while collided is set.
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
 				if (radius < 21) {
 					radius += 2;
@@ -9009,10 +9022,10 @@ private static void updateDialogScreen() {
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.drawCircle(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawCircle(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawCircle(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawCircle(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
 				radius -= 2;
 			}
@@ -9101,7 +9114,7 @@ private static void updateDialogScreen() {
 				bytesRead = 0;
 				loadTextTable(textId, data);
 			} else if (step == 12) {
-				loadStageAssets();
+				initMapBuffer();
 			} else if (step == 13) {
 				loadLevelData(levelIndex);
 			} else if (step < 18) {
@@ -9111,7 +9124,7 @@ private static void updateDialogScreen() {
 				loadLevelPack(levelIndex);
 			} else if (step == 19) {
 				loadResource("/3");
-				loadCommonData();
+				markUsedSprites();
 				try {
 					if (buttonSpriteB == null) {
 						BitmapFont sprite = new BitmapFont();
@@ -9123,9 +9136,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						buttonSpriteB = sprite;
-						buttonSpriteB.cachePalette(0, 0, -1, -1);
+						buttonSpriteB.loadFrameRange(0, 0, -1, -1);
 						buttonSpriteB.releaseRawData();
 					}
 				} catch (Exception ex) {
@@ -9153,22 +9166,22 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[spriteId] = sprite;
 					if (spriteId == 0) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, 36);
-						spriteSets[spriteId].cachePalette(0, 36, -1, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, 36);
+						spriteSets[spriteId].loadFrameRange(0, 36, -1, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId == 42) {
-						spriteSets[spriteId].cachePaletteRange(0, 0, -1);
+						spriteSets[spriteId].buildFrameImages(0, 0, -1);
 						spriteSets[spriteId].releaseRawData();
 					} else if (spriteId != 28 && spriteId != 8 && spriteId != 29 && spriteId != 26 && spriteId != 4
 							&& spriteId != 49) {
 						if (spriteId == 52) {
 							return false;
 						}
-						for (int palette = 0; palette < spriteSets[spriteId].paletteCount; palette++) {
-							spriteSets[spriteId].cachePalette(palette, 0, -1, -1);
+						for (int palette = 0; palette < spriteSets[spriteId].frameCount; palette++) {
+							spriteSets[spriteId].loadFrameRange(palette, 0, -1, -1);
 						}
 						spriteSets[spriteId].releaseRawData();
 					}
@@ -9184,9 +9197,9 @@ private static void updateDialogScreen() {
 						data = new byte[size];
 						readBytes(data, 0, data.length);
 					}
-					sprite.load(data, 0);
+					sprite.loadFontData(data, 0);
 					spriteSets[26] = sprite;
-					spriteSets[26].cachePalette(0, 0, -1, -1);
+					spriteSets[26].loadFrameRange(0, 0, -1, -1);
 					spriteSets[26].releaseRawData();
 				} else if (step == 77) {
 					if (levelTypes[levelIndex] == 4) {
@@ -9199,9 +9212,9 @@ private static void updateDialogScreen() {
 							data = new byte[size];
 							readBytes(data, 0, data.length);
 						}
-						sprite.load(data, 0);
+						sprite.loadFontData(data, 0);
 						spriteSets[29] = sprite;
-						spriteSets[29].cachePalette(0, 0, -1, -1);
+						spriteSets[29].loadFrameRange(0, 0, -1, -1);
 						spriteSets[29].releaseRawData();
 					}
 				} else if (step != 78 && step != 79) {
@@ -9213,31 +9226,31 @@ private static void updateDialogScreen() {
 						bytesRead = 0;
 					} else if (step == 82) {
 						if (spriteSets[8] != null) {
-							spriteSets[8].cachePalette(0, 0, -1, -1);
+							spriteSets[8].loadFrameRange(0, 0, -1, -1);
 							spriteSets[8].releaseRawData();
 						}
 					} else if (step == 83) {
 						if (spriteSets[52] != null) {
-							spriteSets[52].cachePalette(0, 0, -1, -1);
+							spriteSets[52].loadFrameRange(0, 0, -1, -1);
 							spriteSets[52].releaseRawData();
 						}
 						if (spriteSets[44] != null) {
-							spriteSets[44].cachePalette(0, 0, -1, -1);
+							spriteSets[44].loadFrameRange(0, 0, -1, -1);
 							spriteSets[44].releaseRawData();
 						}
 					} else if (step == 84) {
 						if (spriteSets[28] != null) {
-							spriteSets[28].cachePalette(0, 0, -1, -1);
+							spriteSets[28].loadFrameRange(0, 0, -1, -1);
 							spriteSets[28].releaseRawData();
 						}
 					} else if (step == 85) {
-						if (levelTypes[levelIndex] != 4) {}
+						if (levelTypes[levelIndex] != 4) { initMapBuffer(); }
 					} else if (step == 86) {
 						if (levelTypes[levelIndex] == 4) {
-							initSpecialLevel();
+							initRandomTables();
 						}
 					} else if (step == 87) {
-						prepareLevel(false);
+						loadLevel(false);
 					} else if (step > 87) {
 						return true;
 					}
@@ -9372,14 +9385,14 @@ private static void updateDialogScreen() {
 	{
 		// Records 1, 4, 7 and 10 are always read. Records 6, 9 and 12 hold per-layer flags and may
 		// be absent, in which case that layer's flags stay null.
-		openResource(levelFiles[levelIndex]);
+		loadResource(levelFiles[levelIndex]);
 
-		levelHeader = readRecord(1);
+		levelHeader = readMapChunk(1);
 
 		// Each layer has a data record and an optional flag record
-		layerData[0] = readRecord(4);
+		layerData[0] = readMapChunk(4);
 		// A negative length means the record is absent; no bytes are read for it.
-		int length = openRecord(6);
+		int length = readChunkSize(6);
 		byte[] data;
 		if (length < 0)
 		{
@@ -9392,8 +9405,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[0] = data;
 
-		layerData[1] = readRecord(7);
-		int length1 = openRecord(9);
+		layerData[1] = readMapChunk(7);
+		int length1 = readChunkSize(9);
 		byte[] data1;
 		if (length1 < 0)
 		{
@@ -9406,8 +9419,8 @@ private static void updateDialogScreen() {
 		}
 		layerFlags[1] = data1;
 
-		layerData[2] = readRecord(10);
-		int length2 = openRecord(12);
+		layerData[2] = readMapChunk(10);
+		int length2 = readChunkSize(12);
 		byte[] data2;
 		if (length2 < 0)
 		{
@@ -9431,7 +9444,7 @@ private static void updateDialogScreen() {
 
 		mapPixelHeight = mapHeight * 24;
 
-		// The stream is closed and the offset reset, so the next openResource starts fresh.
+		// The stream is closed and the offset reset, so the next loadResource starts fresh.
 		if (resourceStream != null)
 		{
 			resourceStream.close();
@@ -9454,38 +9467,55 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onKeyPressed(int key)
+	protected final void onKeyDown(int key)
 	{
 		// Key 7 and the digit keys are ignored
 		if (key != 7 && (key < 48 || key > 57))
 		{
-			keyPressedFlags |= keyToFlag(key);
+			hitFlags |= keyToFlag(key);
 
 			// In gameplay, during target action 177 or while a boss is counted, the press is
 			// recorded but not latched or held. -131073 equals ~131072, so it covers every bit
 			// except 131072.
-			if (state == 8 && targetActor != null && targetActor.state == 177
-					|| state == 8 && bossCount >= 1)
+			if (gameState == 8 && targetActor != null && targetActor.state == 177
+					|| gameState == 8 && bossCount >= 1)
 			{
 				clearFlags(-131073);
 			}
 			else
 			{
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 		}
 	}
 
 	@Override
-	protected final void onKeyReleased(int key)
+	protected final void onKeyUp(int key)
 	{
 		// The touch key is released together with the physical key. Held flags lose every bit
-		// released so far, because keyReleasedFlags is not reset here.
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyReleasedFlags |= keyToFlag(key);
+		// released so far, because extraFlags is not reset here.
+		extraFlags |= keyToAction(pointerKey);
+		extraFlags |= keyToFlag(key);
 
-		keyHeldFlags &= ~keyReleasedFlags;
+		frameFlags &= ~extraFlags;
+	}
+
+	// Pauses the playing track but keeps currentScene, so onHide can still read which track was
+	// playing.
+	private static void pauseAudio()
+	{
+		if (currentScene >= 0)
+		{
+			players[currentScene].pause();
+		}
+	}
+
+	// A cutscene has no pause menu to restart its music, so the track saved by onHide is played
+	// again at once.
+	private static void resumeSpecialMode()
+	{
+		playSound(resumeMusic, true);
 	}
 
 	@Override
@@ -9501,24 +9531,24 @@ private static void updateDialogScreen() {
 
 			// resumeMusic is set to -1 around the second pauseAudio and then restored to the track
 			// that was playing. onShow uses it to restart music.
-			int save = currentMusic;
+			int save = currentScene;
 			pauseAudio();
 			resumeMusic = save;
 
 			// A touch button held when hidden is released, so it is not stuck down on return.
 			if (heldButton != -1)
 			{
-				onKeyReleased(heldButton);
+				onKeyUp(heldButton);
 
 				heldButton = -1;
 
-				keyHeldFlags = 0;
-				keyLatchFlags = 0;
-				keyTypedFlags = 0;
-				keyLastFlags = 0;
-				keyPressedFlags = 0;
-				keyReleasedFlags = 0;
-				keyHandledFlags = 0;
+				frameFlags = 0;
+				accumFlags = 0;
+				keyFlags = 0;
+				clearFlags = 0;
+				hitFlags = 0;
+				extraFlags = 0;
+				dragCount = 0;
 
 				GameActor.clearInputFlags();
 			}
@@ -9534,8 +9564,8 @@ private static void updateDialogScreen() {
 		{
 			// States 1, 9, 15 and 26 keep their timer across a hide, so their progress is not
 			// restarted.
-			if (state != 1 && state != 9
-					&& state != 15 && state != 26)
+			if (gameState != 1 && gameState != 9
+					&& gameState != 15 && gameState != 26)
 			{
 				stateTimer = 0;
 			}
@@ -9543,7 +9573,7 @@ private static void updateDialogScreen() {
 			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
 			// does not do so in sub-mode 1, while a boss is counted, or in boss special mode.
 			// changeScene may reset resumeMusic, so it is saved around the call.
-			if (state == 8 && (!isBossActive() || !specialMode) && inputSkipFrames == 0
+			if (gameState == 8 && (!hasActiveTracks() || !cinematic) && inputSkipFrames == 0
 					&& gameSubMode != 1 && bossCount < 1)
 			{
 				pauseMenuIndex = 0;
@@ -9552,7 +9582,7 @@ private static void updateDialogScreen() {
 				changeScene(14);
 				resumeMusic = save;
 			}
-			else if (isBossActive() && specialMode)
+			else if (hasActiveTracks() && cinematic)
 			{
 				resumeSpecialMode();
 			}
@@ -9563,17 +9593,17 @@ private static void updateDialogScreen() {
 
 			if (resumeMusic == 0)
 			{
-				playSound(0, 1);
+				playSound(0, true);
 				resumeMusic = -1;
 			}
 
-			keyHeldFlags = 0;
-			keyLatchFlags = 0;
-			keyTypedFlags = 0;
-			keyLastFlags = 0;
-			keyPressedFlags = 0;
-			keyReleasedFlags = 0;
-			keyHandledFlags = 0;
+			frameFlags = 0;
+			accumFlags = 0;
+			keyFlags = 0;
+			clearFlags = 0;
+			hitFlags = 0;
+			extraFlags = 0;
+			dragCount = 0;
 
 			GameActor.clearInputFlags();
 		}
@@ -9583,10 +9613,10 @@ private static void updateDialogScreen() {
 	public final void draw(CanvasGraphics g)
 	{
 		// Touch areas belong to one state. They are cleared on every state change and built again.
-		if (touchAreasState != state)
+		if (touchAreasState != gameState)
 		{
 			touchAreas.removeAllElements();
-			touchAreasState = state;
+			touchAreasState = gameState;
 			touchAreasBuilt = false;
 		}
 
@@ -9625,7 +9655,7 @@ private static void updateDialogScreen() {
 			stateTimer++;
 			frameCounter++;
 
-			switch (state)
+			switch (gameState)
 			{
 			case 0:
 				loadGameData();
@@ -9644,7 +9674,7 @@ private static void updateDialogScreen() {
 				break;
 			case 6:
 			case 20:
-				drawCinematic();
+				drawTextScreen();
 				break;
 			case 7:
 				handleMenuInput();
@@ -9653,13 +9683,13 @@ private static void updateDialogScreen() {
 				// Input is discarded for the first frames of gameplay
 				if (inputSkipFrames > 0)
 				{
-					keyHeldFlags = 0;
-					keyLatchFlags = 0;
-					keyTypedFlags = 0;
-					keyLastFlags = 0;
-					keyPressedFlags = 0;
-					keyReleasedFlags = 0;
-					keyHandledFlags = 0;
+					frameFlags = 0;
+					accumFlags = 0;
+					keyFlags = 0;
+					clearFlags = 0;
+					hitFlags = 0;
+					extraFlags = 0;
+					dragCount = 0;
 
 					GameActor.clearInputFlags();
 				}
@@ -9676,38 +9706,38 @@ private static void updateDialogScreen() {
 				break;
 			case 12:
 			case 13:
-				drawMapFrame();
+				drawMenu();
 				break;
 			case 14:
-				drawUpdateScreen();
+				drawGameFrame();
 				break;
 			case 15:
-				drawLoadingScreen();
+				updateAndDrawResults();
 				break;
 			case 17:
-				updateDialogScreen();
-				updateDialogOverlay();
+				drawMapFrame();
+				updateCounter();
 				break;
 			case 18:
-				drawOptionsMenu();
+				drawTitleScreen();
 				break;
 			case 21:
-				drawTitleScreen();
+				updateDialogScreen();
 				break;
 			case 23:
 				drawIntro();
 				break;
 			case 24:
-				drawCinematic();
+				drawTextScreen();
 				break;
 			case 26:
-				updateExtraScreen();
+				drawUpdateScreen();
 				break;
 			case 27:
-				updateInfoScreen();
+				drawLoadingScreen();
 				break;
 			case 28:
-				updateSettingsScreen();
+				drawOptionsMenu();
 				break;
 			default:
 				break;
@@ -9720,10 +9750,10 @@ private static void updateDialogScreen() {
 			}
 
 			// Softkey labels are dropped on a state change, except in boss special mode.
-			if (softkeyState != state && (leftSoftkeyText != null || rightSoftkeyText != null)
-					&& (!isBossActive() || !specialMode))
+			if (softkeyState != gameState && (leftSoftkeyText != null || rightSoftkeyText != null)
+					&& (!hasActiveTracks() || !cinematic))
 			{
-				softkeyState = state;
+				softkeyState = gameState;
 
 				rightSoftkeyText = null;
 				leftSoftkeyText = null;
@@ -9733,8 +9763,8 @@ private static void updateDialogScreen() {
 
 			advanceFrameCounters();
 
-			// Each frame starts a new FrameThread. An exception ends only the current frame.
-			new FrameThread().start();
+			// Each frame starts a new LoaderThread. An exception ends only the current frame.
+			new LoaderThread().start();
 		}
 		catch (Exception ex)
 		{
@@ -9742,7 +9772,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerPressed(int x, int y)
+	protected final void onPointerDown(int x, int y)
 	{
 		Dialog.onPress(x, y);
 
@@ -9760,7 +9790,7 @@ private static void updateDialogScreen() {
 			if (hotspot.contains(x, y)
 					&& (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 							|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals("")
-							|| state == 8 && hotspot.layer == 808))
+							|| gameState == 8 && hotspot.layer == 808))
 			{
 				pressedSoftkey = hotspot;
 
@@ -9779,7 +9809,7 @@ private static void updateDialogScreen() {
 					pressedArea = hotspot;
 					activeArea = hotspot;
 
-					if (state == 8 && (!isBossActive() || !specialMode) && !touchBlocked)
+					if (gameState == 8 && (!hasActiveTracks() || !cinematic) && !touchBlocked)
 					{
 						for (int i = 0; i < buttonLayout.length; i++)
 						{
@@ -9799,7 +9829,7 @@ private static void updateDialogScreen() {
 								// on the held button sends no repeat press.
 								if (heldButton != -1 && heldButton != touchedButton)
 								{
-									onKeyReleased(heldButton);
+									onKeyUp(heldButton);
 									heldButton = -1;
 								}
 								else if (heldButton != -1 && heldButton == touchedButton)
@@ -9807,12 +9837,12 @@ private static void updateDialogScreen() {
 									return;
 								}
 
-								onKeyPressed(hotspot.layer);
+								onKeyDown(hotspot.layer);
 
 								// Buttons not marked as holdable are released at once
 								if (buttonLayout[i][5] == 0)
 								{
-									onKeyReleased(hotspot.layer);
+									onKeyUp(hotspot.layer);
 									return;
 								}
 
@@ -9829,7 +9859,7 @@ private static void updateDialogScreen() {
 			return;
 		}
 
-		if (state == 2 || state == 14 || state == 3 || state == 28 || !dragging)
+		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
 			for (int k = touchAreas.size() - 1; k >= 0; k--)
 			{
@@ -9841,16 +9871,16 @@ private static void updateDialogScreen() {
 					activeArea = hotspot;
 
 					// Only states 8 and 16 turn a direct touch into key flags.
-					if (state == 8 && hotspot.layer == 808 || state != 8 && state != 16
-							|| touchBlocked || isInputLocked())
+					if (gameState == 8 && hotspot.layer == 808 || gameState != 8 && gameState != 16
+							|| touchBlocked || inputLocked)
 					{
 						return;
 					}
 
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 					pointerKey = hotspot.layer;
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 
 					return;
 				}
@@ -9859,7 +9889,7 @@ private static void updateDialogScreen() {
 	}
 
 	@Override
-	protected final void onPointerDragged(int x, int y)
+	protected final void onPointerMove(int x, int y)
 	{
 		Dialog.onDrag(x, y);
 
@@ -9868,7 +9898,7 @@ private static void updateDialogScreen() {
 		activeArea = null;
 		pressedSoftkey = null;
 
-		onPointerPressed(x, y);
+		onPointerDown(x, y);
 	}
 
 	@Override
@@ -9877,7 +9907,7 @@ private static void updateDialogScreen() {
 		// 10 is Thread.MAX_PRIORITY.
 		Thread.currentThread().setPriority(10);
 
-		if (state == 11)
+		if (gameState == 11)
 		{
 			GloftPOPZ.instance.quit();
 		}
@@ -9889,8 +9919,8 @@ private static void updateDialogScreen() {
 				currentTime = System.currentTimeMillis();
 
 				// Accumulate play time, ignoring long gaps
-				if (state == 8
-						&& !isBossActive()
+				if (gameState == 8
+						&& !hasActiveTracks()
 						&& currentTime > previousTime
 						&& currentTime - previousTime < 3000L)
 				{
@@ -9909,8 +9939,15 @@ private static void updateDialogScreen() {
 			}
 
 			// The loop is posted again even while paused, so it keeps running.
-			FrameScheduler.post((Runnable) this);
+			GameRuntime.setTask((Runnable) this);
 		}
+	}
+
+	// The body of the LoaderThread that draw() starts each frame: the music queued by
+	// requestTransition is started, repeated or stopped off the frame.
+	static void runThread()
+	{
+		updateMusicPlayback();
 	}
 
 	@Override
@@ -9918,7 +9955,7 @@ private static void updateDialogScreen() {
 	{
 		if (heldButton != -1)
 		{
-			onKeyReleased(heldButton);
+			onKeyUp(heldButton);
 
 			heldButton = -1;
 		}
@@ -9927,9 +9964,9 @@ private static void updateDialogScreen() {
 
 		dragging = false;
 		pointerDown = false;
-		keyLatchFlags = 0;
-		keyReleasedFlags |= keyToAction(pointerKey);
-		keyHeldFlags &= ~keyReleasedFlags;
+		accumFlags = 0;
+		extraFlags |= keyToAction(pointerKey);
+		frameFlags &= ~extraFlags;
 
 		pointerReleased = true;
 		releaseX = x;
@@ -9945,12 +9982,12 @@ private static void updateDialogScreen() {
 			}
 
 			// Layer 808 in gameplay sends flag 1048576 on release.
-			if (state == 8 && hotspot.layer == 808)
+			if (gameState == 8 && hotspot.layer == 808)
 			{
-				keyPressedFlags = keyToFlag(1048576) | keyPressedFlags;
+				hitFlags = keyToFlag(1048576) | hitFlags;
 
-				keyLatchFlags |= keyPressedFlags;
-				keyHeldFlags |= keyPressedFlags;
+				accumFlags |= hitFlags;
+				frameFlags |= hitFlags;
 			}
 			else if (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
 					|| hotspot.layer == 100 && rightSoftkeyText != null && !rightSoftkeyText.equals(""))
@@ -9968,15 +10005,15 @@ private static void updateDialogScreen() {
 			{
 				pressedArea = hotspot;
 
-				// The title screen acts on release, not on press.
-				if (state == 21)
+				// The in-level dialog acts on release, not on press.
+				if (gameState == 21)
 				{
-					keyPressedFlags = keyToAction(hotspot.layer) | keyPressedFlags;
+					hitFlags = keyToAction(hotspot.layer) | hitFlags;
 
 					pointerKey = hotspot.layer;
 
-					keyLatchFlags |= keyPressedFlags;
-					keyHeldFlags |= keyPressedFlags;
+					accumFlags |= hitFlags;
+					frameFlags |= hitFlags;
 				}
 
 				break;
