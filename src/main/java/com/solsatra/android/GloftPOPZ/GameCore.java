@@ -2501,10 +2501,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // The box sits midway between the player and the target, else over the attached actor,
             // else over the player. It is 22 px above coords[1] and shown only outside boss
             // fights.
-            if (GameCore.target != null)
+            if (GameCore.targetActor != null)
             {
-                boxX = (spriteSource.posX + GameCore.target.posX) / 2;
-                boxY = GameCore.target.bounds[1] - 22;
+                boxX = (spriteSource.posX + GameCore.targetActor.posX) / 2;
+                boxY = GameCore.targetActor.bounds[1] - 22;
             }
             else if (spriteSource.child != null)
             {
