@@ -3135,7 +3135,7 @@ public class GameActor {
 	//adds 6 when the value matches, subtracts 2 otherwise; the gauge is clamped to 0..40 and reports when full
 	private static boolean updateGauge(int newValue)
 	{
-		if (GameCore.isFreezeItem(newValue))
+		if (GameCore.hasFlagF(newValue))
 		{
 			freezeTimer += 6;
 		}
@@ -8762,20 +8762,20 @@ public class GameActor {
     final void render(int camX, int camY) {
         // Records the screen position of the tracked character. In altMode, kind2 13 stands in for
         // kind2 0, and zero positions are ignored.
-        if (GameCore.trackingEnabled && (GameCore.gameState == 8 || GameCore.gameState == 21)) {
+        if (GameCore.altLabels && (GameCore.gameState == 8 || GameCore.gameState == 21)) {
             if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
                 if (kind2 == 37 && posX != 0 && posY != 0) {
-                    GameCore.setPlayerScreenPos(posX - camX, posY - camY);
+                    GameCore.drawTouchOverlay(posX - camX, posY - camY);
                     lastOffsetX = camX;
                     frameCounter = camY;
                 }
             } else if ((kind2 == 0 && !altMode || kind2 == 13 && altMode) && posX != 0 && posY != 0
                     && (camX != 0 || camY != 0)) {
-                GameCore.setPlayerScreenPos(posX - camX, posY - camY);
+                GameCore.drawTouchOverlay(posX - camX, posY - camY);
                 lastOffsetX = camX;
                 frameCounter = camY;
             } else if (kind2 == 7 && (state == 32 || state == 48)) {
-                GameCore.setObjectScreenPos(posX - camX, posY - camY);
+                GameCore.checkTouchButton(posX - camX, posY - camY);
             }
         }
         if (animator != null) {

@@ -384,7 +384,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int pickupTimer;
    public static int depthStep;
    public static int[] viewRect;
-   public static boolean trackingEnabled;
    public static boolean specialUnlocked;
    public static boolean assistEnabled;
    public static int scrollSpeedX;
