@@ -3222,14 +3222,6 @@ public class GameActor {
     public static int comboCount2;
     static boolean exiting = false;
     static boolean hasNextState = false;
-    public int frame;
-    public int frameTime;
-    public boolean renderReady;
-    public BitmapFont anim;
-    public int alertStatus;
-    private int lastTile2;
-    private int posY2;
-    public boolean isGrounded;
     private boolean hitTop;
     public int targetState = -1;
 
@@ -3281,11 +3273,11 @@ public class GameActor {
                             // alertStatus. Otherwise alertStatus is 0 and alpha and both scales
                             // reset to 100.
                             if (GameCore.findActor(this.target.targetId) != null) {
-                                this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
+                                this.alertTimer = GameCore.findActor(this.target.targetId).alpha;
                                 return;
                             }
-                            this.alertStatus = 0;
-                            this.anim.scaleY = (this.anim.scaleX = (this.alpha = 100));
+                            this.alertTimer = 0;
+                            this.animator.scaleY = (this.animator.scaleX = (this.alpha = 100));
                             return;
                         }
                         this.velX = 0;
@@ -3300,18 +3292,18 @@ public class GameActor {
                 // The frame is pinned to the last frame of the current sequence before setState.
                 // It is read while state still names the finishing animation. The same two-step
                 // ending recurs in most cases below.
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(42);
                 }
                 return;
             case 41:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(37);
                 }
                 return;
@@ -3352,11 +3344,11 @@ public class GameActor {
                             this.accelY = 256;
                             this.setState(67);
                             if (GameCore.findActor(this.target.targetId) != null) {
-                                this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
+                                this.alertTimer = GameCore.findActor(this.target.targetId).alpha;
                                 return;
                             }
-                            this.alertStatus = 0;
-                            this.anim.scaleY = (this.anim.scaleX = (this.alpha = 100));
+                            this.alertTimer = 0;
+                            this.animator.scaleY = (this.animator.scaleX = (this.alpha = 100));
                             return;
                         }
                         this.velX = 0;
@@ -3377,10 +3369,10 @@ public class GameActor {
                     return;
                 }
                 if (GameActor.canMoveLeft) {
-                    if (this.renderReady) {
-                        this.frame = this.anim.getSequenceCount(this.state) - 1;
+                    if (this.animating) {
+                        this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (this.renderReady) {
+                    if (this.animating) {
                         this.setState(85);
                         return;
                     }
@@ -3389,10 +3381,10 @@ public class GameActor {
             case 51:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     // At the end of 51, holding 61780 advances to 52, otherwise it drops back to
                     // 50.
                     if (GameCore.hasAccumFlag(61780)) {
@@ -3420,11 +3412,11 @@ public class GameActor {
                         GameActor.turnPending = true;
                     }
                 }
-                final int length = this.anim.getSequenceCount(n);
+                final int length = this.animator.getSequenceCount(n);
                 // Each frame number but 8 is wrapped by the sequence length. At 12 or more frames
                 // the checks are frames 8 to 11; at 10 frames they become 8, 9, 0 and 1, so the
                 // switch can also fire on the first frames of the loop.
-                if (GameActor.isSwitching && (this.frame == 8 || this.frame == 9 % length || this.frame == 10 % length || this.frame == 11 % length)) {
+                if (GameActor.isSwitching && (this.frameIndex == 8 || this.frameIndex == 9 % length || this.frameIndex == 10 % length || this.frameIndex == 11 % length)) {
                     GameActor.isSwitching = false;
                     if (GameActor.turnPending) {
                         GameActor.turnPending = false;
@@ -3445,7 +3437,7 @@ public class GameActor {
                 }
                 // A turn still pending when the animation wraps to frame 0 is applied there, not
                 // at the switch frames.
-                if (GameActor.turnPending && this.frame == 0) {
+                if (GameActor.turnPending && this.frameIndex == 0) {
                     GameActor.turnPending = false;
                     this.facingLeft = !this.facingLeft;
                 }
@@ -3469,10 +3461,10 @@ public class GameActor {
                         this.posX = this.bounds[2] / 24 * 24 + 24 - (this.bounds[2] - this.posX);
                     }
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.computeBounds();
                     // At the end the actor recentres on its bounds, stands on its bottom, and
                     // leaves at 6 px sideways and 3 px down per frame.
@@ -3490,10 +3482,10 @@ public class GameActor {
                 if (GameCore.hasFlagF(65568)) {
                     GameActor.attackDone = true;
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     if (GameActor.attackDone) {
                         this.velX = 0;
                         this.posX = GameActor.companion.posX;
@@ -3529,7 +3521,7 @@ public class GameActor {
                         && (tile == 4 || (tile == 3 && this.facingLeft) || (tile == 5 && !this.facingLeft) || (this.target != null && this.target.kind2 == 16))
                         && GameCore.gameState != 2) {
                     this.accelY = 256;
-                    if (this.isGrounded) {
+                    if (this.onGround) {
                         this.setState(0);
                         this.accelY = 0;
                         this.accelX = 0;
@@ -3558,22 +3550,22 @@ public class GameActor {
             case 69:
             case 70:
                 // From frame 14 on, motion stops each update.
-                if (this.frame >= 14) {
+                if (this.frameIndex >= 14) {
                     this.velX = 0;
                     this.velY = 0;
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(26);
                 }
                 return;
             case 85:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     // A pending 127 is consumed once and reset to -1.
                     if (this.targetState == 127) {
                         this.setState(this.targetState);
@@ -3606,10 +3598,10 @@ public class GameActor {
                 GameActor.companion.facingLeft = this.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     // Returns to 52 when the companion has no target, else to 50.
                     if (GameActor.companion.target == null) {
                         this.setState(52);
@@ -3619,10 +3611,10 @@ public class GameActor {
                 }
                 return;
             case 88:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.posX += (this.facingLeft ? -90 : 90);
                     this.posY += 52;
                     // Requires Game.companion.target to be set. The horizontal speed covers the
@@ -3652,27 +3644,27 @@ public class GameActor {
                 }
                 this.velX = 0;
                 this.velY = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.chooseInput();
                 }
                 return;
             }
             case 100:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(101);
                 }
                 return;
             case 101:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     // The 73 px step uses the old facing; facing flips only after setState(0).
                     this.posX += (this.facingLeft ? -73 : 73);
                     this.setState(0);
@@ -3701,11 +3693,11 @@ public class GameActor {
                     if (started) {
                         this.setState(17);
                         if (GameCore.findActor(this.target.targetId) != null) {
-                            this.alertStatus = GameCore.findActor(this.target.targetId).alpha;
+                            this.alertTimer = GameCore.findActor(this.target.targetId).alpha;
                             return;
                         }
-                        this.alertStatus = 0;
-                        this.anim.scaleY = (this.anim.scaleX = (this.alpha = 100));
+                        this.alertTimer = 0;
+                        this.animator.scaleY = (this.animator.scaleX = (this.alpha = 100));
                     }
                     return;
                 }
@@ -3717,10 +3709,10 @@ public class GameActor {
                 this.velY = 0;
                 this.accelX = 0;
                 this.velX = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     // launchVelocityY >> 8 is its pixel step. -2560 gives -10 - 31 = -41 px before
                     // the launch values take over.
                     this.posY += (GameActor.launchVelocityY >> 8) - 31;
@@ -3787,20 +3779,20 @@ public class GameActor {
             case 123:
                 this.velX = 0;
                 this.velY = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(0);
                 }
                 return;
             case 128:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(37);
                 }
                 return;
@@ -3853,16 +3845,16 @@ public class GameActor {
             case 155:
                 // Effectively true whenever currentTile or posY2 is 12 or more; vertical motion
                 // then stops before the shared ending.
-                if ((this.currentTile >= 12 && this.lastTile2 >= 12 && this.lastTile2 != 23) || this.currentTile >= 12 || this.posY2 >= 12) {
+                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
                 // falls through
             case 156:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.chooseInput();
                 }
                 return;
@@ -4005,17 +3997,17 @@ public class GameActor {
                     GameActor.savedY = this.posY;
                     this.setState(168);
                 }
-                if (!this.isGrounded && this.parent == null && !isInRange(this.currentTile)) {
+                if (!this.onGround && this.parent == null && !isInRange(this.currentTile)) {
                     GameActor.airborne = false;
                     this.startCharge(0);
                     this.velX = 0;
                 }
                 return;
             case 168:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(167);
                 }
                 // On tiles of 12 or more other than 24–27 the actor jumps off instead.
@@ -4043,7 +4035,7 @@ public class GameActor {
                 GameCore.player.setState(nextState);
                 this.target.timer = -5;
                 if (this.target.target != null) {
-                    this.alertStatus = this.target.target.alpha;
+                    this.alertTimer = this.target.target.alpha;
                     // Aimed at the target's own target over seven steps: dx 70 gives 17920 / 7 =
                     // 2560. target is read here before it is cleared below.
                     this.velX = (this.target.target.posX - this.target.posX << 8) / 7;
@@ -4062,23 +4054,23 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     GameActor.wasHit = true;
                     this.chooseInput();
                 }
                 return;
             case 174:
-                if ((this.currentTile >= 12 && this.lastTile2 >= 12 && this.lastTile2 != 23) || this.currentTile >= 12 || this.posY2 >= 12) {
+                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(167);
                 }
                 return;
@@ -4088,14 +4080,14 @@ public class GameActor {
                 this.accelX = 0;
                 this.velX = 0;
                 // Runs on every update while frame is 4, not once per animation.
-                if (this.frame == 4) {
+                if (this.frameIndex == 4) {
                     this.target.setState(5);
                     this.target.velX = (this.facingLeft ? -5632 : 5632);
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(0);
                     this.setTarget(null);
                     // setTarget(null) precedes the shift; posX moves 102 px against the facing
@@ -4152,10 +4144,10 @@ public class GameActor {
                 return;
             }
             case 192:
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.renderReady) {
+                if (this.animating) {
                     this.setState(193);
                 }
                 return;
@@ -4163,14 +4155,14 @@ public class GameActor {
                 return;
             default:
                 // Event 10 fires on frame 4 of 190 or frame 7 of 191, only when frameTime is 0.
-                if (((n == 190 && this.frame == 4) || (n == 191 && this.frame == 7)) && this.frameTime == 0) {
+                if (((n == 190 && this.frameIndex == 4) || (n == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
                     GameCore.playSound(10, false);
                 }
-                if (this.renderReady) {
-                    this.frame = this.anim.getSequenceCount(this.state) - 1;
+                if (this.animating) {
+                    this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 // When chooseInput returns false, startCharge(0) is the fallback.
-                if (this.renderReady && !this.chooseInput()) {
+                if (this.animating && !this.chooseInput()) {
                     this.startCharge(0);
                 }
                 // exiting is latched only from 191 and only when hasNextState is set.
@@ -7573,7 +7565,7 @@ public class GameActor {
         }
         checkGrabbed();
         // This stays true for every listed state. Only the default case clears it, which hands the
-        // state to handleAction and then handleEvent.
+        // state to handleAction and then parseCommand.
         actionHandled = true;
         // A plain "break" runs the shared input check after the switch; "break stateSwitch" skips it
         stateSwitch:
@@ -8062,7 +8054,7 @@ public class GameActor {
                 airborne = true;
                 break stateSwitch;
             default:
-                // Unknown states go to handleAction and, if still unhandled, to handleEvent.
+                // Unknown states go to handleAction and, if still unhandled, to parseCommand.
                 actionHandled = false;
                 break stateSwitch;
             }
@@ -8080,7 +8072,7 @@ public class GameActor {
         }
         if (!actionHandled)
             handleAction(state, obj);
-        // This is re-tested, so handleEvent runs only if actionHandled is still false after
+        // This is re-tested, so parseCommand runs only if actionHandled is still false after
         // handleAction.
         if (!actionHandled)
             parseCommand(state, obj);

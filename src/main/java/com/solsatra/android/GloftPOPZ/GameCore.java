@@ -2472,7 +2472,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (actor != null)
                 {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
-                    // finishedAnim is set and hitPoints is positive. Otherwise only type 34
+                    // animating is set and health is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
                     if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animating || actor.health <= 0)
                     {
@@ -2499,7 +2499,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             int boxY;
 
             // The box sits midway between the player and the target, else over the attached actor,
-            // else over the player. It is 22 px above coords[1] and shown only outside boss
+            // else over the player. It is 22 px above bounds[1] and shown only outside boss
             // fights.
             if (GameCore.targetActor != null)
             {
@@ -4894,7 +4894,7 @@ private static void updateDialogScreen() {
                         }
                     } else if ((drawList[index].kind2 == 51 || drawList[index].kind2 == 33)) {
                         // Distance is measured from the enemy instead of the player when
-                        // useAltTarget is set. Variant 2 never collides, and type 33 uses an x
+                        // altMode is set. Variant 2 never collides, and type 33 uses an x
                         // shifted by 11.
                         GameActor target = ((!GameActor.altMode)) ? player : enemy;
                         int checkPos = drawList[index].posX;
@@ -5993,7 +5993,7 @@ private static void updateDialogScreen() {
               if (actor == null)
               {
                 player.createEffect(0, a_index, 0, 200);
-                // spawn leaves the new actor in Actor.spare; it is cleared so a later spawn cannot
+                // createEffect leaves the new actor in cursor; it is cleared so a later spawn cannot
                 // hand out the same actor.
                 actor = GameActor.cursor;
                 GameActor.cursor = null;
@@ -8308,7 +8308,7 @@ private static void updateDialogScreen() {
 			}
 			// The horizontal step limit grows by one per frame while the followed actor's frame
 			// keeps changing, up to n2. It drops to n2 / 2 on a repeated frame.
-			if (GameCore.animPhase != GameCore.configData.frame) {
+			if (GameCore.animPhase != GameCore.configData.frameIndex) {
 				if (GameCore.animTick < n2) {
 					++GameCore.animTick;
 				}
@@ -8320,7 +8320,7 @@ private static void updateDialogScreen() {
 					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
 				GameCore.animTick = 15;
 			}
-			GameCore.animPhase = GameCore.configData.frame;
+			GameCore.animPhase = GameCore.configData.frameIndex;
 			if ((GameCore.defaultState & n) != 0x0) {
 				GameCore.cameraX = GameCore.cameraX2;
 				GameCore.cameraY = GameCore.cameraY2;
