@@ -8475,7 +8475,7 @@ public class GameActor {
                 }
                 if (animating) {
                     setState(0);
-                    GameCore.pendingMode = 33;
+                    GameCore.introTimer = 33;
                     altMode = false;
                     GameCore.messagePending = true;
                     GameCore.showText(GameCore.getLabel(249));
@@ -8656,7 +8656,7 @@ public class GameActor {
                     }
                 }
                 target.accelY = target.accelX = target.velY = target.velX = 0;
-                GameCore.pendingMode = 33;
+                GameCore.introTimer = 33;
                 GameCore.controlLock = 0;
                 activateTrigger(kind, chargeLevel);
                 break;

@@ -377,7 +377,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int lockState;
    public static int controlLock;
    public static int autoMoveTimer;
-   public static int pendingMode;
    public static boolean messagePending;
    public static int multiplierEnabled;
    public static int multiplierLevel;
@@ -6764,7 +6763,7 @@ private static void updateDialogScreen() {
             } else {
                 if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
                 drawWeapon(newActor);
-                entities[entityCount - 1].listIndex = currentId - 1;
+                newActor.listIndex = currentId - 1;
             }
         }
         GameActor.endLoading();
