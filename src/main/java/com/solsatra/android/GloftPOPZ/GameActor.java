@@ -4380,7 +4380,7 @@ public class GameActor {
 
 	static void initEntities() throws IOException {
 		entityPool = new GameActor[3];
-		entitySprite = GameCore.getImage(37);
+		entitySprite = GameCore.loadFrame(37);
 		// The three pooled actors share this one sprite, whose frames are loaded before
 		// releaseRawData is called.
 		entitySprite.loadFrameRange(0, 0, -1, -1);
@@ -8521,7 +8521,7 @@ public class GameActor {
                 if (autoMoveActive) {
                     if (--timer <= 0) {
                         autoMoveActive = false;
-                        GameCore.controlLock = 0;
+                        GameCore.inputSkipFrames = 0;
                         flags |= 0x20;
                         break;
                     }
@@ -8549,7 +8549,7 @@ public class GameActor {
                 if (player.state != 49 && rectsIntersect(player.bounds, bounds)
                         || (GameCore.levelTypes[GameCore.levelIndex] == 4 && depth > GameCore.cameraTilt >> 8)) {
                     if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
-                        GameCore.controlLock = 40;
+                        GameCore.inputSkipFrames = 40;
                         GameCore.endCountdown = 1;
                         break;
                     }
@@ -8657,7 +8657,7 @@ public class GameActor {
                 }
                 target.accelY = target.accelX = target.velY = target.velX = 0;
                 GameCore.introTimer = 33;
-                GameCore.controlLock = 0;
+                GameCore.inputSkipFrames = 0;
                 activateTrigger(kind, chargeLevel);
                 break;
             }

@@ -375,7 +375,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int sfx;
    public static int fallDamage;
    public static int lockState;
-   public static int controlLock;
    public static int autoMoveTimer;
    public static boolean messagePending;
    public static int multiplierEnabled;
@@ -9368,7 +9367,7 @@ private static void updateDialogScreen() {
 	private static int pointerKey;
 
 	private static BitmapFont[] fontCache = new BitmapFont[3];
-	private static int inputSkipFrames = 2;
+	static int inputSkipFrames = 2;
 	public static int minOffset = -2048;
 	private static int frameDivider = 2;
 	private static int cacheIndex = -1;
