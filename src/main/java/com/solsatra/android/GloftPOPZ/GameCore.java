@@ -9590,7 +9590,7 @@ private static void updateDialogScreen() {
 			if (gameState != 1 && gameState != 9
 					&& gameState != 15 && gameState != 26)
 			{
-				stateTimer = 0;
+				frameCounter = 0;
 			}
 
 			// Gameplay opens scene 14 on return, but only after the first input-skip frames. It
