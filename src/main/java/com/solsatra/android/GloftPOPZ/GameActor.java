@@ -10166,13 +10166,13 @@ public class GameActor {
             animator = GameCore.getImage(actionIndexMap[kind2]);
         }
         setState(d[5]);
+        depth = d[10];
         if (kind2 == 10 || kind2 == 32) {
             bounds = new int[]{posX, posY - d[9], posX + d[8], posY};
             altBounds = bounds;
             attackBox = bounds;
         } else {
             health = d[8] != 0 ? d[8] : maxHealth;
-            depth = d[9];
             computeBounds();
         }
         if (kind2 == 12) {
