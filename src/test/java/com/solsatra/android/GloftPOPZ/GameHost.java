@@ -1,0 +1,98 @@
+package com.solsatra.android.GloftPOPZ;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The host's part of running the game under Robolectric, for the start command and the tests:
+ * starts the launcher activity, lets frames run (each frame advances the main looper 16 ms and
+ * draws the window, and drawing runs the game loop) and delivers keys, touches and lifecycle
+ * changes.
+ */
+public final class GameHost {
+    private static final Duration FRAME = Duration.ofMillis(16);
+    public final ActivityController<GloftPOPZ> controller;
+    public Bitmap window;
+    private boolean hidden;
+    private long downTime;
+
+    /** Starts a new game: the previous one, if this JVM ran one, is dropped first. */
+    public GameHost() throws InterruptedException {
+        GloftPOPZ.game = null;
+        // A game loop that posts itself again would keep setup() from returning (the Choreographer
+        // runs callbacks inline unless paused).
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(FRAME);
+        controller = Robolectric.buildActivity(GloftPOPZ.class).setup();
+        frames(1);
+        // setup() leaves the window without focus; a shown window has it (after its first layout).
+        controller.windowFocusChanged(true);
+    }
+
+    /**
+     * The main looper runs for 16 ms, then the window is drawn unless it is hidden. A frame also
+     * lasts at least 16 ms of real time, as on a device's display, since the game reads the wall
+     * clock (System.currentTimeMillis) too.
+     */
+    public void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            long start = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            if (!hidden) {
+                View decor = controller.get().getWindow().getDecorView();
+                if (window == null || window.getWidth() != decor.getWidth() || window.getHeight() != decor.getHeight()) {
+                    window = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                decor.draw(new Canvas(window));
+            }
+            long rest = FRAME.toNanos() - (System.nanoTime() - start);
+            if (rest > 0) Thread.sleep(rest / 1_000_000, (int) (rest % 1_000_000));
+        }
+    }
+
+    /** A key is pressed for one frame. */
+    public void key(int code) throws InterruptedException {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Down at x1,y1, one frame, then steps moves each followed by a frame, up at x2,y2. */
+    public void drag(float x1, float y1, float x2, float y2, int steps) throws InterruptedException {
+        downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        frames(1);
+        for (int i = 1; i <= steps; i++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+            frames(1);
+        }
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    private void touch(int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        controller.get().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public void hide() {
+        controller.pause().windowFocusChanged(false);
+        hidden = true;
+    }
+
+    public void show() {
+        controller.resume().windowFocusChanged(true);
+        hidden = false;
+    }
+}
