@@ -1322,7 +1322,7 @@ public class GameActor {
                         partner.handleMessage(42, 5, 0, other);
                     }
                 } else if (this.posX - GameCore.cameraX > 480 || this.posX - GameCore.cameraX < 0 || this.posY - GameCore.cameraY > 320 || this.posY - GameCore.cameraY < 0) {
-                    GameCore.restartTarget(other);
+                    GameCore.removeEntity(other);
                 }
                 break;
 
@@ -1332,7 +1332,7 @@ public class GameActor {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    GameCore.restartTarget(other);
+                    GameCore.removeEntity(other);
                 }
                 break;
 
@@ -4718,7 +4718,7 @@ public class GameActor {
 		if (state == 5) {
 			if (GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12 && GameCore.hasAccumFlag(16388)) {
 				setState(55);
-				GameCore.playEffect();
+				GameCore.triggerCrawlAction();
 			}
 		} else if (GameCore.hasAccumFlag(33024)) {
 			setState(31);
@@ -8478,7 +8478,7 @@ public class GameActor {
                     GameCore.introTimer = 33;
                     altMode = false;
                     GameCore.messagePending = true;
-                    GameCore.showText(GameCore.getLabel(249));
+                    GameCore.showText(GameCore.getLabel(GameCore.firstEntryIndex + GameCore.levelIndex, 249));
                 }
                 break;
             default:

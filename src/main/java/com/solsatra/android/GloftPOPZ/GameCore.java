@@ -1055,8 +1055,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
      */
     private static byte[][] spriteFrameDataFlagsA = new byte[3][];
     private static int nrObjects = 0;
-    static int triggerZone = 3;
-    static int triggerZoneBase = 4;
     /**
      * Separator style codes for formatNumber; style 0 means a space.
      */
@@ -1145,15 +1143,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     int last = next + 2;
                     int low = data[last] & 0xff;
                     short b = (short) (((data[last + 1] & 0xff) << 8) + low);
-                    // Zone triggerZone is tested with 8; any other p tests zone triggerZoneBase
+                    // Zone layerBase is tested with 8; any other p tests zone firstEntryIndex
                     // plus levelIndex with 2.
                     if (p == 1) {
-                        if (openDialog(8, triggerZone, a, b)) {
+                        if (openDialog(8, layerBase, a, b)) {
                             sceneLoaded = false;
                             changeScene(21);
                         }
                     } else {
-                        if (openDialog(2, triggerZoneBase + levelIndex, a, b)) {
+                        if (openDialog(2, firstEntryIndex + levelIndex, a, b)) {
                             sceneLoaded = false;
                             changeScene(21);
                         }
@@ -2378,16 +2376,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             GameActor actor = drawList[i];
 
-            // Type 7 actors, and a type 7 child, go through drawAttached before the parent
+            // Type 7 actors, and a type 7 child, go through swapAltAction before the parent
             // renders. Other children render after their parent.
             if (actor.kind2 == 7)
             {
-                drawAttached(actor);
+                swapAltAction(actor);
             }
 
             if (actor.child != null && actor.child.kind2 == 7)
             {
-                drawAttached(actor.child);
+                swapAltAction(actor.child);
             }
 
             actor.render();
@@ -6620,7 +6618,6 @@ private static void updateDialogScreen() {
     private static long randomSeed = System.currentTimeMillis();
     private static boolean checkpointReached;
     private static int checkpointIndex;
-    public static String[] dialogLines;
     private static int[] dialogOptionValues;
     private static int[] stripePixels;
     private static BitmapSurface stripeImage;
@@ -6918,8 +6915,8 @@ private static void updateDialogScreen() {
             // lastLine is before firstLine.
             if (type != 0 && type != 4 && type != 5 && type != 7) {
                 if (type == 8) {
-                    dialogLines[0] = getLabel(textGroup, firstLine);
-                    dialogLines[1] = getLabel(textGroup, lastLine);
+                    labels[0] = getLabel(textGroup, firstLine);
+                    labels[1] = getLabel(textGroup, lastLine);
                 } else {
                     dialogOptionCount = (lastLine < firstLine ? firstLine : lastLine) - firstLine + 1;
                     for (int k = 0; k < dialogOptionCount; k++) {
@@ -6927,12 +6924,12 @@ private static void updateDialogScreen() {
                         // Each option line starts with a digit giving its value
                         dialogOptionValues[k] = s.charAt(0) - 48;
                         // For example, "2 Yes" gives value 2 and label "Yes".
-                        dialogLines[k] = s.substring(1, s.length()).trim();
+                        labels[k] = s.substring(1, s.length()).trim();
                     }
                     dialogSelection = 0;
                 }
             } else {
-                dialogLines[0] = getLabel(textGroup, firstLine);
+                labels[0] = getLabel(textGroup, firstLine);
             }
             dialogPage = 0;
             dialogLastPage = 1;
@@ -6941,6 +6938,30 @@ private static void updateDialogScreen() {
             opened = true;
         }
         return opened;
+    }
+
+    /** Shows text in the in-level popup: dialog type 0 of state 21, which FIRE or a tap closes. */
+    static void showText(String text) {
+        dialogType = 0;
+        labels[0] = text;
+        changeScene(21);
+    }
+
+    // Written new with empty bodies: the callers pass nothing and read nothing back, and nothing
+    // in the files says what these do. Up held with headroom stands the actor up (16 or 55):
+    static void triggerCrawlAction() {
+    }
+
+    // A bar turn is queued or the switch to state 53 starts (state 52):
+    static void setEffectFrame() {
+    }
+
+    // tryPortal has put the player and the camera at the destination portal:
+    static void enterPortal() {
+    }
+
+    // The partner lands from the fixed-speed fall of state 43 (sound 14):
+    static void refresh() {
     }
 
     public static void setTile(int x, int y, int value) {
