@@ -1284,22 +1284,22 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         try {
             addCount++;
             ClickArea area = new ClickArea(n, frameX, frameY, rgb, y_2);
-            if (commandAreas.size() > 0) {
-                for (int i = commandAreas.size() - 1; i >= 0; i--) {
-                    if (((ClickArea) commandAreas.elementAt(i)).layer == y_2) {
-                        commandAreas.setElementAt(area, i);
+            if (menuItems2.size() > 0) {
+                for (int i = menuItems2.size() - 1; i >= 0; i--) {
+                    if (((ClickArea) menuItems2.elementAt(i)).layer == y_2) {
+                        menuItems2.setElementAt(area, i);
                         return;
                     }
                 }
             }
-            if (commandAreas.size() == 0) {
-                commandAreas.addElement(area);
+            if (menuItems2.size() == 0) {
+                menuItems2.addElement(area);
             } else if (x_2 != dbDebugLevel && x_2 != bbSubLevel) {
-                commandAreas.insertElementAt(area, 0);
+                menuItems2.insertElementAt(area, 0);
             } else {
-                ClickArea ca = (ClickArea) commandAreas.lastElement();
-                commandAreas.setElementAt(area, commandAreas.size() - 1);
-                commandAreas.insertElementAt(ca, commandAreas.size() - 1);
+                ClickArea ca = (ClickArea) menuItems2.lastElement();
+                menuItems2.setElementAt(area, menuItems2.size() - 1);
+                menuItems2.insertElementAt(ca, menuItems2.size() - 1);
             }
             // Cleared after every change to the list.
             lastCA_ = null;
@@ -1314,7 +1314,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             removeEntry(index);
         } else {
             ClickArea area = new ClickArea(x, y, width, height, index, (byte) 0);
-            pendingAreas.addElement(area);
+            overlayItems.addElement(area);
             lastCA_ = null;
         }
         // Index 100 is registered after 99 in drawMenuLabels, so this stops re-registration until
@@ -3927,7 +3927,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		focusIndex = -100;
 		menuBuilt = false;
 		if (extraItemsBuilt) {
-			extraItems.removeAllElements();
+			overlayItems.removeAllElements();
 			extraItemsBuilt = false;
 		}
 
@@ -6317,7 +6317,7 @@ private static void updateDialogScreen() {
       if (!textScreenReady)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
-        touchAreas.addElement(area);
+        menuItems2.addElement(area);
         activeArea = null;
         previousState = gameState;
         textScreenReady = true;
@@ -6377,7 +6377,7 @@ private static void updateDialogScreen() {
           data = new byte[size];
           readBytes(data, 0, data.length);
         }
-        soundData[i] = data;
+        pageBuffers[i] = data;
       }
       if (resourceStream != null)
       {
@@ -6395,23 +6395,23 @@ private static void updateDialogScreen() {
   
   private static void createSounds()
   {
-    for (int i = 0; i < soundData.length; i++) {
+    for (int i = 0; i < pageBuffers.length; i++) {
       try
       {
         // Null or empty data leaves the sound slot empty.
-        if ((soundData[i] != null) && (soundData[i].length > 0))
+        if ((pageBuffers[i] != null) && (pageBuffers[i].length > 0))
         {
-          if ((soundData[i][0] == 82) && (soundData[i][1] == 73) && (soundData[i][2] == 70) && (soundData[i][3] == 70)) {
+          if ((pageBuffers[i][0] == 82) && (pageBuffers[i][1] == 73) && (pageBuffers[i][2] == 70) && (pageBuffers[i][3] == 70)) {
             // "RIFF" (wave data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
-          } else if ((soundData[i][0] == 77) && (soundData[i][1] == 84) && (soundData[i][2] == 104) && (soundData[i][3] == 100)) {
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
+          } else if ((pageBuffers[i][0] == 77) && (pageBuffers[i][1] == 84) && (pageBuffers[i][2] == 104) && (pageBuffers[i][3] == 100)) {
             // "MThd" (MIDI data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
           } else {
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundData[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
           }
           // Raw bytes are dropped once the sound is built.
-          soundData[i] = null;
+          pageBuffers[i] = null;
         }
       }
       catch (Exception e)
@@ -6479,9 +6479,9 @@ private static void updateDialogScreen() {
   
   private static void highlightSoftKey(int id, boolean pressed)
   {
-    for (int i = softKeyAreas.size() - 1; i >= 0; i--)
+    for (int i = overlayItems.size() - 1; i >= 0; i--)
     {
-      ClickArea area = (ClickArea)softKeyAreas.elementAt(i);
+      ClickArea area = (ClickArea)overlayItems.elementAt(i);
       if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
@@ -9659,7 +9659,7 @@ private static void updateDialogScreen() {
 		// Touch areas belong to one state. They are cleared on every state change and built again.
 		if (touchAreasState != gameState)
 		{
-			touchAreas.removeAllElements();
+			menuItems2.removeAllElements();
 			touchAreasState = gameState;
 			touchAreasBuilt = false;
 		}
@@ -9827,9 +9827,9 @@ private static void updateDialogScreen() {
 
 		// Softkeys are tested first, from the last one added. Layers 99 and 100 respond only when
 		// their label is non-empty, and 808 only in gameplay.
-		for (int k = softkeyAreas.size() - 1; k >= 0; k--)
+		for (int k = overlayItems.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) softkeyAreas.elementAt(k));
+			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(k));
 
 			if (hotspot.contains(x, y)
 					&& (hotspot.layer == 99 && leftSoftkeyText != null && !leftSoftkeyText.equals("")
@@ -9844,9 +9844,9 @@ private static void updateDialogScreen() {
 
 		if (!directTouchMode)
 		{
-			for (int k = touchAreas.size() - 1; k >= 0; k--)
+			for (int k = menuItems2.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) touchAreas.elementAt(k));
+				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -9905,9 +9905,9 @@ private static void updateDialogScreen() {
 
 		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
-			for (int k = touchAreas.size() - 1; k >= 0; k--)
+			for (int k = menuItems2.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) touchAreas.elementAt(k));
+				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -10016,9 +10016,9 @@ private static void updateDialogScreen() {
 		releaseX = x;
 		releaseY = y;
 
-		for (int i2 = softkeyAreas.size() - 1; i2 >= 0; i2--)
+		for (int i2 = overlayItems.size() - 1; i2 >= 0; i2--)
 		{
-			ClickArea hotspot = ((ClickArea) softkeyAreas.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(i2));
 
 			if (!hotspot.contains(x, y))
 			{
@@ -10041,9 +10041,9 @@ private static void updateDialogScreen() {
 			break;
 		}
 
-		for (int i2 = touchAreas.size() - 1; i2 >= 0; i2--)
+		for (int i2 = menuItems2.size() - 1; i2 >= 0; i2--)
 		{
-			ClickArea hotspot = ((ClickArea) touchAreas.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) menuItems2.elementAt(i2));
 
 			if (hotspot.contains(x, y))
 			{
