@@ -1263,14 +1263,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // isReady is set only when the strip is first built, so the strip is drawn once
                 // after that.
                 isReady = false;
-                overlayGraphics.setClip(0, end, 480, height);
+                backBuffer.setClip(0, end, 480, height);
                 // Repeats the 24-pixel strip down the clipped area from end to end plus height.
                 for (int i2 = end; i2 < end + height; i2 += 24) {
-                    overlayGraphics.drawImage(redStars, 0, i2, 0);
+                    backBuffer.drawImage(redStars, 0, i2, 0);
                 }
-                if (overlayGraphics != null) {
-                    backdrop.drawGlyph(overlayGraphics, 17, 0, 0, 0, 0, 0, 0);
-                    backdrop.drawGlyph(overlayGraphics, 17, 0, 240, 0, 0, 0, 0);
+                if (backBuffer != null) {
+                    backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
+                    backdrop.drawGlyph(backBuffer, 17, 0, 240, 0, 0, 0, 0);
                 }
             }
         }
@@ -1704,30 +1704,30 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             clickAreaState = gameState;
             menuBuilt = true;
         }
-        screenPainter.setClip(0, 0, 480, 320);
-        screenPainter.drawImage(backgroundImage, 0, 0, 0);
+        graphics.setClip(0, 0, 480, 320);
+        graphics.drawImage(backgroundImage, 0, 0, 0);
         drawFadeStrip(0, 0, 480, 320, -1342177280);
         font.setCurrentFrame(1);
-        font.drawTextAt(screenPainter, getLabel(textIndexA, 5), 240, 10, 17);
+        font.drawTextAt(graphics, getLabel(textIndexA, 5), 240, 10, 17);
         font.setCurrentFrame(0);
 
         if (lastPage == 3)
         {
-            font.drawTextAt(screenPainter, getLabel(textIndexA, 35), 240, 82, 3);
+            font.drawTextAt(graphics, getLabel(textIndexA, 35), 240, 82, 3);
         }
         else if (lastPage == 4)
         {
-            font.drawTextAt(screenPainter, getLabel(textIndexA, 36), 240, 82, 3);
+            font.drawTextAt(graphics, getLabel(textIndexA, 36), 240, 82, 3);
         }
         else
         {
-            font.drawTextWrapped(screenPainter, getLabel(textIndexA, lastPage + 29), 240, 82, 600, 3);
+            font.drawTextWrapped(graphics, getLabel(textIndexA, lastPage + 29), 240, 82, 600, 3);
         }
 
         // The arrow frames alternate every five frames: frame 0 while frameCounter % 10 is 0 to 4,
         // frame 1 while it is 5 to 9.
-        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
-        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 40, 80, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, 440, 80, 0, 0, 0);
 
         if (lastPage == 4)
         {
@@ -1744,32 +1744,32 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             timeText = timeText + remainingSeconds;
-            font.drawTextAt(screenPainter, getLabel(textIndexA, 73), 3, 150, 20);
-            font.drawTextAt(screenPainter, timeText, 477, 150, 24);
-            font.drawTextAt(screenPainter, getLabel(textIndexA, 70), 3, 177, 20);
-            font.drawTextAt(screenPainter, "" + (int)(short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
+            font.drawTextAt(graphics, getLabel(textIndexA, 73), 3, 150, 20);
+            font.drawTextAt(graphics, timeText, 477, 150, 24);
+            font.drawTextAt(graphics, getLabel(textIndexA, 70), 3, 177, 20);
+            font.drawTextAt(graphics, "" + (int)(short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
         }
         else
         {
             for (int i = 0; i < 5; ++i)
             {
-                font.drawTextAt(screenPainter, getLabel(textIndexA, menuItems[2][0]) + " " + (subState + i + 1), 18, i * 27 + 123, 20);
+                font.drawTextAt(graphics, getLabel(textIndexA, menuItems[2][0]) + " " + (subState + i + 1), 18, i * 27 + 123, 20);
                 // Each page holds nine 16-bit little-endian values starting at offset 44, 18 bytes
                 // per page. For example, page 2, subState 1, row 0 reads bytes 82 and 83. The
                 // short cast keeps the sign.
-                font.drawTextAt(screenPainter, formatNumber((short)(saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2] & 255 | (saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2 + 1] & 255) << 8)), 462, i * 27 + 123, 24);
+                font.drawTextAt(graphics, formatNumber((short)(saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2] & 255 | (saveData[lastPage * 9 * 2 + 44 + (subState + i) * 2 + 1] & 255) << 8)), 462, i * 27 + 123, 24);
             }
 
             // subState ranges 0 to 4, so the five visible rows cover entries 0 to 8. The arrows
             // show only when more rows exist in that direction.
             if (subState > 0)
             {
-                backdrop.drawGlyph(screenPainter, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
+                backdrop.drawGlyph(graphics, 25, (frameCounter % 10 < 5) ? 0 : 1, 240, 123, 0, 0, 0);
             }
 
             if (subState < 4)
             {
-                backdrop.drawGlyph(screenPainter, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
+                backdrop.drawGlyph(graphics, 26, (frameCounter % 10 < 5) ? 0 : 1, 240, 268, 0, 0, 0);
             }
         }
 
@@ -1868,22 +1868,22 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             msg = getLabel(entryCount, subState + 48);
         }
 
-        screenPainter.setClip(0, 0, 480, 320);
+        graphics.setClip(0, 0, 480, 320);
 
         // The screen is solid black when idleTimer is 14 or no background image is loaded.
         if (idleTimer == 14 || backgroundImage == null)
         {
-            screenPainter.setColor(0);
-            screenPainter.fillRect(0, 0, 480, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 480, 320);
         }
         else
         {
-            screenPainter.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawFadeStrip(0, 0, 480, 320, -1342177280);
         }
 
         font.setCurrentFrame(1);
-        font.drawTextAt(screenPainter, getLabel(textIndexA, 6), 240, 10, 17);
+        font.drawTextAt(graphics, getLabel(textIndexA, 6), 240, 10, 17);
 
         int msgLines = bodyFont.getWrappedLines(msg, 470);
         // The panel is centered on y 160. For example, 3 lines of height 20 give panelTop 160 -
@@ -1892,33 +1892,33 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         int panelHeight = msgLines * bodyFont.getLineHeight() + 31;
 
         drawFadeStrip(0, panelTop - 5, 480, panelHeight, Integer.MIN_VALUE);
-        screenPainter.setColor(3306690);
+        graphics.setColor(3306690);
         // Paired one-pixel lines edge the panel top, the title separator 30 px lower, and the
         // panel bottom.
-        screenPainter.fillRect(0, panelTop - 7, 480, 1);
-        screenPainter.setColor(5100522);
-        screenPainter.fillRect(0, panelTop - 6, 480, 1);
-        screenPainter.setColor(3306690);
-        screenPainter.fillRect(0, panelTop + 23, 480, 1);
-        screenPainter.setColor(5100522);
-        screenPainter.fillRect(0, panelTop + 24, 480, 1);
-        screenPainter.setColor(5100522);
-        screenPainter.fillRect(0, panelTop + panelHeight + 5, 480, 1);
-        screenPainter.setColor(3306690);
-        screenPainter.fillRect(0, panelTop + panelHeight + 6, 480, 1);
+        graphics.fillRect(0, panelTop - 7, 480, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, panelTop - 6, 480, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, panelTop + 23, 480, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, panelTop + 24, 480, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, panelTop + panelHeight + 5, 480, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, panelTop + panelHeight + 6, 480, 1);
 
         int y = panelTop - 1;
         bodyFont.setCurrentFrame(1);
-        bodyFont.drawTextCentered(screenPainter, getLabel(textIndexA, bonusCount == 0 ? 46 : 47), 240, y, 17);
+        bodyFont.drawTextCentered(graphics, getLabel(textIndexA, bonusCount == 0 ? 46 : 47), 240, y, 17);
 
         y += 32;
         bodyFont.setCurrentFrame(0);
-        bodyFont.drawTextWrapped(screenPainter, msg, 240, y, 470, 17);
+        bodyFont.drawTextWrapped(graphics, msg, 240, y, 470, 17);
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
-        bodyFont.drawTextCentered(screenPainter, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
-        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
-        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
+        bodyFont.drawTextCentered(graphics, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
+        backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
         if ((keyFlags & 0x20000) != 0)
@@ -1972,33 +1972,33 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             menuBuilt = true;
         }
 
-        screenPainter.setClip(0, 0, 480, 320);
+        graphics.setClip(0, 0, 480, 320);
 
         if (backgroundImage == null)
         {
-            screenPainter.setColor(0);
-            screenPainter.fillRect(0, 0, 480, 320);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 480, 320);
         }
         else
         {
-            screenPainter.drawImage(backgroundImage, 0, 0, 0);
+            graphics.drawImage(backgroundImage, 0, 0, 0);
             drawFadeStrip(0, 0, 480, 320, -1342177280);
         }
 
         font.setCurrentFrame(1);
-        font.drawTextAt(screenPainter, getLabel(textIndexA, 92), 240, 10, 17);
-        screenPainter.setColor(3306690);
-        screenPainter.fillRect(0, 133, 480, 1);
-        screenPainter.setColor(5100522);
-        screenPainter.fillRect(0, 134, 480, 1);
-        screenPainter.setColor(5100522);
-        screenPainter.fillRect(0, 195, 480, 1);
-        screenPainter.setColor(3306690);
-        screenPainter.fillRect(0, 196, 480, 1);
+        font.drawTextAt(graphics, getLabel(textIndexA, 92), 240, 10, 17);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, 133, 480, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, 134, 480, 1);
+        graphics.setColor(5100522);
+        graphics.fillRect(0, 195, 480, 1);
+        graphics.setColor(3306690);
+        graphics.fillRect(0, 196, 480, 1);
         font.setCurrentFrame(0);
-        font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
-        backdrop.drawGlyph(screenPainter, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
-        backdrop.drawGlyph(screenPainter, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
+        font.drawTextWrapped(graphics, getLabel(textIndexA, 93), 240, 152, 470, 17);
+        backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
         drawMenuLabels(null, getLabel(textIndexA, 2), true, false);
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
@@ -2007,7 +2007,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             drawDialogFrame(166);
             font.setCurrentFrame(1);
-            font.drawTextWrapped(screenPainter, getLabel(textIndexA, 93), 240, 152, 470, 17);
+            font.drawTextWrapped(graphics, getLabel(textIndexA, 93), 240, 152, 470, 17);
         }
 
         handleHeaderButtons();
@@ -2218,10 +2218,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
      */
     private static void drawLoadingScreen()
     {
-        screenPainter.setClip(0, 0, 480, 320);
-        screenPainter.setColor(0);
-        screenPainter.fillRect(0, 0, 480, 320);
-        font.drawTextCentered(screenPainter, getLabel(textIndexA, 69), 240, 160, 3);
+        graphics.setClip(0, 0, 480, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 480, 320);
+        font.drawTextCentered(graphics, getLabel(textIndexA, 69), 240, 160, 3);
         drawMenuLabels("", getLabel(textIndexA, 17), true, false);
 
         if ((keyFlags & 0x50020) != 0)
@@ -2286,7 +2286,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         else
         {
-            Dialog.draw(screenPainter);
+            Dialog.draw(graphics);
         }
     }
 
@@ -2296,11 +2296,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static void drawGameFrame()
     {
         stopCurrentTrack();
-        screenPainter.setClip(0, 0, 480, 320);
-        screenPainter.setColor(0);
-        screenPainter.fillRect(0, 0, 480, 320);
-        backdrop.drawGlyph(screenPainter, 17, 0, 0, 0, 0, 0, 0);
-        backdrop.drawGlyph(screenPainter, 17, 0, 240, 0, 0, 0, 0);
+        graphics.setClip(0, 0, 480, 320);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 480, 320);
+        backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
+        backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
         font.setCurrentFrame(0);
         drawPage(frameCount, 240);
 
@@ -2331,7 +2331,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
      */
     private static void drawWorld()
     {
-        screenPainter.setClip(0, 0, 480, 320);
+        graphics.setClip(0, 0, 480, 320);
         // drawCount is cleared each frame, so drawList is rebuilt from scratch.
         drawCount = 0;
 
@@ -2424,15 +2424,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // The marker shows only while the viewer is within the stack's vertical span.
                 if (viewer.posY > entities[i].posY - totalHeight)
                 {
-                    spriteSets[7].drawGlyph(screenPainter, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
+                    spriteSets[7].drawGlyph(graphics, 44, entities[i].kind, entities[i].posX - cameraX, 300, 0, 0, 0);
                 }
             }
         }
 
         if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
-            screenPainter.setColor(16777215);
-            screenPainter.drawLine(GameActor.defense - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
+            graphics.setColor(16777215);
+            graphics.drawLine(GameActor.defense - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
             boolean reversed = GameActor.endX - GameActor.defense <= 0;
 
             // Place a frame every 16 pixels along the line, following its angle
@@ -2471,7 +2471,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
                 // dy is subtracted from the start y.
                 int y = GameActor.projectileY - dy;
-                enemy.animator.drawGlyph(screenPainter, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
+                enemy.animator.drawGlyph(graphics, 53, GameActor.animFrame, x - cameraX, y - cameraY, 0, 0, 0);
             }
 
             // One animation frame is shared by every marker and advances once per draw, wrapping
@@ -2538,7 +2538,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 boxY = spriteSource.bounds[1] - 22;
             }
 
-            drawPixelBox(screenPainter, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
+            drawPixelBox(graphics, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
         }
     }
 
@@ -5894,16 +5894,16 @@ private static void updateDialogScreen() {
   {
     // Mirrored pairs meet at x 240: a 72-pixel band from y 145, framed by 1-pixel lines at y 144
     // and y 217.
-    drawHud(mapCanvas, 240, 145, 160, 72, -1429334016, 13506560, 0);
-    drawHud(mapCanvas, 80, 145, 160, 72, 13506560, -1429334016, 0);
+    drawHud(graphics, 240, 145, 160, 72, -1429334016, 13506560, 0);
+    drawHud(graphics, 80, 145, 160, 72, 13506560, -1429334016, 0);
     
 
-    drawHud(mapCanvas, 240, 144, 160, 1, -1427721419, 15119157, 0);
-    drawHud(mapCanvas, 80, 144, 160, 1, 15119157, -1427721419, 0);
+    drawHud(graphics, 240, 144, 160, 1, -1427721419, 15119157, 0);
+    drawHud(graphics, 80, 144, 160, 1, 15119157, -1427721419, 0);
     
 
-    drawHud(mapCanvas, 240, 217, 160, 1, -1427721419, 15119157, 0);
-    drawHud(mapCanvas, 80, 217, 160, 1, 15119157, -1427721419, 0);
+    drawHud(graphics, 240, 217, 160, 1, -1427721419, 15119157, 0);
+    drawHud(graphics, 80, 217, 160, 1, 15119157, -1427721419, 0);
   }
   
   // Every one of the 9 entries needs a non-zero target reached by at least one of the three saved values.
@@ -6302,15 +6302,15 @@ private static void updateDialogScreen() {
   
   private static void drawTextScreen()
   {
-    mapCanvas.setClip(0, 0, 480, 320);
-    mapCanvas.setColor(0);
-    mapCanvas.fillRect(0, 0, 480, 320);
+    graphics.setClip(0, 0, 480, 320);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 480, 320);
     if ((gameState == 6) && (backgroundImage != null))
     {
-      mapCanvas.drawImage(backgroundImage, 0, 0, 0);
+      graphics.drawImage(backgroundImage, 0, 0, 0);
       drawFadeStrip(0, 0, 480, 320, -1342177280);
     }
-    mapCanvas.setClip(0, 0, 480, 280);
+    graphics.setClip(0, 0, 480, 280);
     String text;
     if (gameState == 6)
     {
@@ -6330,20 +6330,20 @@ private static void updateDialogScreen() {
     }
     if (gameState == 24)
     {
-      textFont.drawTextAt(mapCanvas, text, 240, 160, 3);
+      textFont.drawTextAt(graphics, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
-      mapCanvas.setClip(0, 60, 480, 210);
-      textFont.drawTextAt(mapCanvas, text, 240, scrollY, 17);
+      graphics.setClip(0, 60, 480, 210);
+      textFont.drawTextAt(graphics, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
       if (textFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
-    mapCanvas.setClip(0, 0, 480, 320);
+    graphics.setClip(0, 0, 480, 320);
     drawMenuLabels(gameState == 24 ? "" : getLabel(commonTextGroup, 18), gameState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
     if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
       changeScene(9);
