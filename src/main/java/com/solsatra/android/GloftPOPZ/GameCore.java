@@ -1252,11 +1252,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
         if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
             if (redStars == null) {
-                for (int j = 0; j < rowBuffer.length; j++) {
-                    rowBuffer[j] = color;
+                for (int j = 0; j < pixelRow.length; j++) {
+                    pixelRow[j] = color;
                 }
-                // rowBuffer must hold at least 480 * 24 values for this 480 by 24 strip.
-                redStars = new BitmapSurface(Bitmap.createBitmap(rowBuffer, 480, 24, Bitmap.Config.ARGB_4444));
+                // pixelRow must hold at least 480 * 24 values for this 480 by 24 strip.
+                redStars = new BitmapSurface(Bitmap.createBitmap(pixelRow, 480, 24, Bitmap.Config.ARGB_4444));
                 isReady = true;
             }
             if (redStars != null && isReady) {
@@ -6532,7 +6532,7 @@ private static void updateDialogScreen() {
       for (int line = 0; (line < 24) && ((height <= 24) || (rowY + 24 <= y + height) || (line <= rowY - y - height)); line++) {
         if (line == 0)
         {
-          // Only the first line of a strip is computed; the other lines copy it, so gradientPixels
+          // Only the first line of a strip is computed; the other lines copy it, so pixelRow
           // must hold 480 x 24 pixels.
           for (int col = 0; col < 480; col++)
           {
@@ -6542,15 +6542,15 @@ private static void updateDialogScreen() {
             int r = r0 - (r0 - r1) * col / width;
             int gr = g0 - (g0 - g1) * col / width;
             int b = b0 - (b0 - b1) * col / width;
-            gradientPixels[(line * 480 + col)] = ((a & 0xFF) << 24 | (r & 0xFF) << 16 | (gr & 0xFF) << 8 | b & 0xFF);
+            pixelRow[(line * 480 + col)] = ((a & 0xFF) << 24 | (r & 0xFF) << 16 | (gr & 0xFF) << 8 | b & 0xFF);
           }
         }
         else
         {
-          System.arraycopy(gradientPixels, 0, gradientPixels, line * 480, 480);
+          System.arraycopy(pixelRow, 0, pixelRow, line * 480, 480);
         }
       }
-      g.drawRgb(gradientPixels, 0, 480, x, rowY, 480, 24, true);
+      g.drawRgb(pixelRow, 0, 480, x, rowY, 480, 24, true);
     }
     // The full-screen clip is restored for later drawing.
     g.setClip(0, 0, 480, 320);
