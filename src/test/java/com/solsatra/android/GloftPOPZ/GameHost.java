@@ -61,6 +61,14 @@ public final class GameHost {
         }
     }
 
+    /** Runs frames until the game is in the given state; fails after max frames. */
+    public void untilState(int state, int max) throws InterruptedException {
+        for (int i = 0; GameCore.gameState != state; i++) {
+            if (i == max) throw new AssertionError("state " + GameCore.gameState + ", not " + state + ", after " + max + " frames");
+            frames(1);
+        }
+    }
+
     /** A key is pressed for one frame. */
     public void key(int code) throws InterruptedException {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
