@@ -226,7 +226,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int goalStatus = 0;
    public static int selectedSlot = 0;
    static int frameCount = 0;
-   private static int idleFrames;
 	/**
 	 * Rows are indexed by frameCount and hold label ids; row 2 has a single entry, so its length is
 	 * taken from itemCount instead.
@@ -5872,6 +5871,7 @@ private static void updateDialogScreen() {
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
+  private static int keyIdleFrames;
   private static short[] trackCounters;
   static int speedLevel = 1;
   private static int[] tileUndoStack = new int[500];
@@ -6267,11 +6267,11 @@ private static void updateDialogScreen() {
   
   private static void advanceFrameCounters()
   {
-    // idleFrames counts frames since the last key press.
+    // keyIdleFrames counts frames since the last key press.
     if (keyFlags != 0) {
-      idleFrames = 0;
+      keyIdleFrames = 0;
     }
-    idleFrames += 1;
+    keyIdleFrames += 1;
     // The previous frame's flags are compared before being overwritten: a change sets the counter
     // to -1, so the increment below makes it 0.
     if (accumFlags != frameFlags) {
