@@ -1654,7 +1654,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static CanvasGraphics screenPainter;
     private static boolean introDone;
     public static int lives;
-    public static GameActor spriteSource;
     public static int entityCount;
     private static int lastInput;
     private static boolean cursorActive;
@@ -2367,9 +2366,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        if ((spriteSource.flags & 128) == 0)
+        if ((player.flags & 128) == 0)
         {
-            addToDrawList(spriteSource);
+            addToDrawList(player);
         }
 
         for (int i = 0; i < drawCount; ++i)
@@ -2396,7 +2395,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        GameActor viewer = spriteSource;
+        GameActor viewer = player;
 
         if (GameActor.followEnemy)
         {
@@ -2524,18 +2523,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // fights.
             if (GameCore.targetActor != null)
             {
-                boxX = (spriteSource.posX + GameCore.targetActor.posX) / 2;
+                boxX = (player.posX + GameCore.targetActor.posX) / 2;
                 boxY = GameCore.targetActor.bounds[1] - 22;
             }
-            else if (spriteSource.child != null)
+            else if (player.child != null)
             {
-                boxX = spriteSource.child.posX;
-                boxY = spriteSource.child.bounds[1] - 22;
+                boxX = player.child.posX;
+                boxY = player.child.bounds[1] - 22;
             }
             else
             {
-                boxX = spriteSource.posX;
-                boxY = spriteSource.bounds[1] - 22;
+                boxX = player.posX;
+                boxY = player.bounds[1] - 22;
             }
 
             drawPixelBox(graphics, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
@@ -5864,10 +5863,8 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  private static int mapColumns;
   public static int GAME_WIDTH;
   private static int GAME_HEIGHT;
-  private static byte[] mapTiles;
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
@@ -6441,14 +6438,14 @@ private static void updateDialogScreen() {
   // Changes one map tile and pushes its old value and index on the undo stack.
   static void setMapTile(int col, int row, int value)
   {
-    int index = mapColumns * row + col;
-    if (index < mapTiles.length)
+    int index = mapWidth * row + col;
+    if (index < levelHeader.length)
     {
       // Two ints per change, old value then index, so the 500-entry stack holds 250 changes and
       // popping yields the index first.
-      tileUndoStack[(++tileUndoTop)] = mapTiles[index];
+      tileUndoStack[(++tileUndoTop)] = levelHeader[index];
       tileUndoStack[(++tileUndoTop)] = index;
-      mapTiles[index] = ((byte)value);
+      levelHeader[index] = ((byte)value);
     }
   }
   
@@ -6468,7 +6465,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapWidth * top + col);
         }
         catch (Exception e)
         {
@@ -6603,7 +6600,6 @@ private static void updateDialogScreen() {
     public static int bonusTicks;
     public static GameActor lastHit;
     private static int mapHeight;
-    private static byte[] tileMap;
     public static GameActor interactTarget;
     public static GameActor pendingTarget;
     private static int scrollIndex;
@@ -6777,8 +6773,8 @@ private static void updateDialogScreen() {
         // Only the upper end of the flat index is checked, so an x past the width lands on a later
         // row.
         int pos = mapWidth * y + x;
-        if (pos < tileMap.length) {
-            tileMap[pos] = (byte) value;
+        if (pos < levelHeader.length) {
+            levelHeader[pos] = (byte) value;
         }
     }
 
@@ -6967,7 +6963,7 @@ private static void updateDialogScreen() {
 
     public static void setTile(int x, int y, int value) {
         if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-            tileMap[mapWidth * y + x] = (byte) value;
+            levelHeader[mapWidth * y + x] = (byte) value;
         }
     }
 
@@ -7284,9 +7280,9 @@ private static void updateDialogScreen() {
             if (levelTypes[levelIndex] == 4) {
                 int col = x % 24;
                 int row = y % 24;
-                tile = tileMap[tileLookup[col][row]];
+                tile = levelHeader[tileLookup[col][row]];
             } else {
-                tile = tileMap[mapWidth * y + x];
+                tile = levelHeader[mapWidth * y + x];
             }
         } else {
             tile = 20;
