@@ -8943,7 +8943,7 @@ public class GameActor {
                 }
                 // Staggers actors that share a kind value. For example, with kind 4 and phase 1
                 // the actor restarts on frames 1, 5, 9 and so on. kind must be nonzero here.
-                if (GameCore.frameCount % kind == phase) {
+                if (GameCore.keyIdleFrames % kind == phase) {
                     timer = rangeMax;
                     setState(69);
                 }

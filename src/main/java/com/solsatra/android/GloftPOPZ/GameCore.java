@@ -226,9 +226,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int goalStatus = 0;
    public static int selectedSlot = 0;
    static int frameCount = 0;
+   static int keyIdleFrames = 0;
 	/**
-	 * Rows are indexed by itemCount and hold label ids; row 2 has a single entry, so its length is
-	 * taken from optionCount instead.
+	 * Rows are indexed by frameCount and hold label ids; row 2 has a single entry, so its length is
+	 * taken from itemCount instead.
 	 */
    private static int[][] menuItems = new int[][]{{1, 3, 34, 28, 5, 4, 6, 7, 8}, {12, 13, 4, 6, 0, 8}, {10}, {2, 1, 3, 34, 28, 5, 4, 6, 7, 8}, {29, 30, 31}, {24, 87, 80, 92, 94}, {24, 87, 94}, {46, 47}, {35, 36}};
    private static int[] itemActions = new int[]{0, -1, 3, 0, 79, 4, 4, 6, 34};
@@ -3740,17 +3741,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		font.setCurrentFrame(0);
-		drawPage(itemCount, 240);
+		drawPage(frameCount, 240);
 		font.setCurrentFrame(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
-			// Row 2 is the only row whose visible count comes from optionCount rather than the row
+			// Row 2 is the only row whose visible count comes from itemCount rather than the row
 			// length.
-			initStageItems(itemCount == 2 ? optionCount : menuItems[itemCount].length);
+			initStageItems(frameCount == 2 ? itemCount : menuItems[frameCount].length);
 		}
 
-		runMenuAction(itemCount);
+		runMenuAction(frameCount);
 		handleHeaderButtons();
 	}
 	
@@ -3758,7 +3759,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// Pre-increment: the first push uses slot 0, and the arrays allow 8 nested levels.
 		++stackIndex;
 		savedStates[stackIndex] = gameState;
-		savedMenus[stackIndex] = itemCount;
+		savedMenus[stackIndex] = frameCount;
 		savedSubStates[stackIndex] = subState;
 		subState = 0;
 		idleTicks = 0;
@@ -3771,7 +3772,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static void goNextScreen() {
 		// Reads the slot saved by the matching pushState before popping it.
 		gameState = savedStates[stackIndex];
-		itemCount = savedMenus[stackIndex];
+		frameCount = savedMenus[stackIndex];
 		subState = savedSubStates[stackIndex];
 		idleTicks = 0;
 		subState = 0;
@@ -3934,9 +3935,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		String message = getLabel(textIndexA, 14);
 		// The message depends on the focused entry: 13 and 80 get their own texts, and every other
 		// entry gets entry 14.
-		if (menuItems[itemCount][subState] == 13) {
+		if (menuItems[frameCount][subState] == 13) {
 			message = getLabel(textIndexA, 27);
-		} else if (menuItems[itemCount][subState] == 80) {
+		} else if (menuItems[frameCount][subState] == 80) {
 			message = getLabel(textIndexA, 44);
 		}
 
@@ -6266,11 +6267,11 @@ private static void updateDialogScreen() {
   
   private static void advanceFrameCounters()
   {
-    // frameCount counts frames since the last key press.
+    // keyIdleFrames counts frames since the last key press.
     if (keyFlags != 0) {
-      frameCount = 0;
+      keyIdleFrames = 0;
     }
-    frameCount += 1;
+    keyIdleFrames += 1;
     // The previous frame's flags are compared before being overwritten: a change sets the counter
     // to -1, so the increment below makes it 0.
     if (accumFlags != frameFlags) {
