@@ -226,7 +226,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int goalStatus = 0;
    public static int selectedSlot = 0;
    static int frameCount = 0;
-   static int keyIdleFrames = 0;
 	/**
 	 * Rows are indexed by frameCount and hold label ids; row 2 has a single entry, so its length is
 	 * taken from itemCount instead.
@@ -5872,6 +5871,7 @@ private static void updateDialogScreen() {
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
+  private static int keyIdleFrames;
   private static short[] trackCounters;
   static int speedLevel = 1;
   private static int[] tileUndoStack = new int[500];
