@@ -10255,6 +10255,15 @@ public class GameActor {
             default:
                 break;
         }
+        // The routines set velocities and accelerations in 1/256 px a frame; the position moves
+        // here. posX/posY stay authoritative (snaps and pushes set them), fixedX/fixedY keep the
+        // fraction.
+        velX += accelX;
+        velY += accelY;
+        fixedX = (posX << 8 | fixedX & 0xFF) + velX;
+        fixedY = (posY << 8 | fixedY & 0xFF) + velY;
+        posX = fixedX >> 8;
+        posY = fixedY >> 8;
     }
 
     /** Draws this actor in the world view and takes its animation one frame on. */

@@ -1025,8 +1025,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static boolean labelsHidden;
     private static CanvasGraphics overlayGraphics;
     private static int mapWidth;
-    private static int cursorX2;
-    private static int cursorY2;
     private static int layerIndex2;
     private static int layerCount;
     private static int page;
@@ -1037,7 +1035,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static String pendingText;
     private static int addCount;
     static BitmapFont backdrop = null;
-    private static BitmapFont[] tileSets = new BitmapFont[3];
     private static int labelOffset = 0;
     private static int scriptIndex = 0;
     private static int layoutOffset = 166;
@@ -1046,14 +1043,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
      * Fourteen bytes per actor slot, in the layout written by saveEntry.
      */
     public static byte[] actorData = new byte[GameCore.maxActors * 14];
-    /**
-     * Per tile layer, one sprite index byte per map cell; 255 marks an empty cell.
-     */
-    private static byte[][] spriteFrameDataIndexA = new byte[3][];
-    /**
-     * Per tile layer, two flag bits per map cell, four cells to a byte.
-     */
-    private static byte[][] spriteFrameDataFlagsA = new byte[3][];
     private static int nrObjects = 0;
     /**
      * Separator style codes for formatNumber; style 0 means a space.
@@ -1359,38 +1348,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         int layerIndex = layerIndex2;
         for (int i = 0; i < layerCount; i++) {
             // An out-of-range index sets gameState to 11.
-            if (imageIndex < 0 || imageIndex >= spriteFrameDataIndexA[layerIndex].length) {
+            if (imageIndex < 0 || imageIndex >= layerData[layerIndex].length) {
                 gameState = 11;
             }
             skipTile: {
                 // The top layer is left out where this tile and all its neighbours show a lower layer
                 try {
                     if (layerIndex == 2
-                            && ((spriteFrameDataIndexA[0][imageIndex] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][imageIndex] & 0xff) != 255)
-                            && (cursorX2 <= 0 || cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorX2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255)
-                            && ((spriteFrameDataIndexA[0][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255)
-                            && (cursorX2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)
-                            && ((spriteFrameDataIndexA[0][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)) {
-                        if ((spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                            && ((layerData[0][imageIndex] & 0xff) != 255
+                            || (layerData[1][imageIndex] & 0xff) != 255)
+                            && (tileColumn <= 0 || tileRow <= 0
+                            || (layerData[0][tileColumn - 1 + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileRow <= 0
+                            || (layerData[0][tileColumn + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileRow <= 0
+                            || (layerData[0][tileColumn + 1 + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + 1 + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileColumn <= 0
+                            || (layerData[0][tileColumn - 1 + tileRow * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + tileRow * mapWidth] & 0xff) != 255)
+                            && ((layerData[0][tileColumn + 1 + tileRow * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + 1 + tileRow * mapWidth] & 0xff) != 255)
+                            && (tileColumn <= 0
+                            || (layerData[0][tileColumn - 1 + (tileRow + 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + (tileRow + 1) * mapWidth] & 0xff) != 255)
+                            && ((layerData[0][tileColumn + (tileRow + 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + (tileRow + 1) * mapWidth] & 0xff) != 255)) {
+                        if ((layerData[0][tileColumn + 1 + (tileRow + 1) * mapWidth] & 0xff) != 255) {
                             break skipTile;
                         }
-                        if ((spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                        if ((layerData[1][tileColumn + 1 + (tileRow + 1) * mapWidth] & 0xff) != 255) {
                             break skipTile;
                         }
                     }
@@ -1398,12 +1387,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
                 // An exception while testing neighbours, which the right and bottom edge checks do
                 // not prevent, lands here and the tile is drawn.
-                if ((spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF) != 255) {
+                if ((layerData[layerIndex][imageIndex] & 0xFF) != 255) {
                     int flag = 0;
-                    int index = spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF;
+                    int index = layerData[layerIndex][imageIndex] & 0xFF;
                     // Cell 5 reads byte 1 with a shift of (3 - 1) << 1 = 4, so bits 5 and 4. The
                     // first cell of each byte is in the top bits.
-                    int value = spriteFrameDataFlagsA[layerIndex][(imageIndex >> 2)] & 0xFF;
+                    int value = layerFlags[layerIndex][(imageIndex >> 2)] & 0xFF;
                     int shift = 3 - (imageIndex & 0x3) << 1;
                     value = value >> shift;
                     value &= 0x3;
@@ -1415,7 +1404,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             flag |= 2;
                         }
                     }
-                    tileSets[layerIndex].drawSprite(g, index, x, y, flag);
+                    baseLayers[layerIndex].drawSprite(g, index, x, y, flag);
                 }
             }
             // Steps to the next layer, wrapping from 2 to 0.
@@ -2582,7 +2571,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     public static int introTimer;
 
-    public static int screenWidth;
 
     private static GameActor[] actorSlots;
 
@@ -2838,9 +2826,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (endCountdown >= 1)
             {
                 // slide the player back to the middle of the screen
-                if (Math.abs(player.posX - screenWidth / 2) > 5)
+                if (Math.abs(player.posX - mapPixelWidth / 2) > 5)
                 {
-                    player.posX += (screenWidth / 2 - player.posX) / 2;
+                    player.posX += (mapPixelWidth / 2 - player.posX) / 2;
                 }
                 endCountdown++;
                 // Starting at 1, the scene changes on the 49th frame. The return also skips the
@@ -2997,8 +2985,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             spriteSets[29].scaleX = spriteSets[29].scaleY = 100;
             // parallax offsets of the two background layers
-            int farX = (player.posX - screenWidth / 2) * -18 / (screenWidth / 2);
-            int nearX = (player.posX - screenWidth / 2) * -12 / (screenWidth / 2);
+            int farX = (player.posX - mapPixelWidth / 2) * -18 / (mapPixelWidth / 2);
+            int nearX = (player.posX - mapPixelWidth / 2) * -12 / (mapPixelWidth / 2);
             // The starting values 36 and 24 mark the first paint, which fills the whole area. They
             // lie outside the reachable range while player.x stays within the screen. Later frames
             // refill only the top 5 rows, and only when an offset changes.
@@ -3039,7 +3027,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
                     activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = random(0, screenWidth);
+                    activeSprites[i].posX = random(0, mapPixelWidth);
                     activeSprites[i].posY = 140;
                 }
             }
@@ -3050,7 +3038,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
                     activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
-                    activeSprites[i].posX = random(0, screenWidth / 2);
+                    activeSprites[i].posX = random(0, mapPixelWidth / 2);
                     activeSprites[i].posY = 140;
                 }
                 activeSprites[i].render(cameraX, cameraY);
@@ -3883,8 +3871,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			GameActor.clampToBounds = true;
 			// Type 4 levels limit actors to a 384-pixel-wide band centered on the screen, from y
 			// 90 to 190.
-			GameActor.minX = screenWidth / 2 - 192;
-			GameActor.maxX = screenWidth / 2 + 192;
+			GameActor.minX = mapPixelWidth / 2 - 192;
+			GameActor.maxX = mapPixelWidth / 2 + 192;
 			GameActor.bonusC = 90;
 			GameActor.bonusD = 190;
 			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
@@ -5863,8 +5851,6 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  public static int GAME_WIDTH;
-  private static int GAME_HEIGHT;
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
@@ -6078,8 +6064,8 @@ private static void updateDialogScreen() {
                       if ((b_op == 11) || (b_op == 12))
                       {
                         // Camera targets are clamped so the 480x320 view stays inside the map.
-                        if (vx < 0) { vx = 0; } else if (vx > GAME_WIDTH - 480) { vx = GAME_WIDTH - 480; }
-                        if (vy < 0) { vy = 0; } else if (vy > GAME_HEIGHT - 320) { vy = GAME_HEIGHT - 320; }
+                        if (vx < 0) { vx = 0; } else if (vx > mapPixelWidth - 480) { vx = mapPixelWidth - 480; }
+                        if (vy < 0) { vy = 0; } else if (vy > mapPixelHeight - 320) { vy = mapPixelHeight - 320; }
                       }
                       tlife = len;
                     }
@@ -8427,8 +8413,8 @@ private static void updateDialogScreen() {
 		if (GameCore.cameraX < 0) {
 			GameCore.cameraX = 0;
 			GameCore.loadStage = 0;
-		} else if (GameCore.cameraX > GameCore.screenWidth - 480) {
-			GameCore.cameraX = GameCore.screenWidth - 480;
+		} else if (GameCore.cameraX > GameCore.mapPixelWidth - 480) {
+			GameCore.cameraX = GameCore.mapPixelWidth - 480;
 			GameCore.loadStage = 0;
 		}
 		if (GameCore.cameraY < 0) {
@@ -9400,7 +9386,13 @@ private static void updateDialogScreen() {
 	private static String[] levelFiles = { "/5", "/6", "/7", "/8",
 			"/9", "/10", "/11", "/12", "/13" };
 
+	/**
+	 * Per tile layer, one sprite index byte per map cell; 255 marks an empty cell.
+	 */
 	private static byte[][] layerData = new byte[3][];
+	/**
+	 * Per tile layer, two flag bits per map cell, four cells to a byte.
+	 */
 	private static byte[][] layerFlags = new byte[3][];
 
 	public static int currentMusic;
