@@ -348,9 +348,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static Vector menuItems2 = new Vector(10);
    private static Vector overlayItems = new Vector(2);
    private static ClickArea background = null;
-   private static ClickArea focusRegion = null;
    private static ClickArea pressRegion = null;
-   private static ClickArea activePanel = null;
    private static BitmapSurface imageA = null;
    private static BitmapSurface actionPadImage = null;
    private static BitmapSurface actionPadPressed = null;
@@ -1033,8 +1031,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static String language;
     private static byte[][][] mapLayers;
     private static int[][] entryOffsets;
-    private static String inputText;
-    private static String pendingText;
     private static int addCount;
     static BitmapFont backdrop = null;
     private static BitmapFont[] tileSets = new BitmapFont[3];
@@ -1448,9 +1444,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
             }
             // When either label changes, the touch areas are registered again.
-            if ((inputText != center) || (pendingText != left)) {
-                inputText = center;
-                pendingText = left;
+            if ((leftSoftkeyText != center) || (rightSoftkeyText != left)) {
+                leftSoftkeyText = center;
+                rightSoftkeyText = left;
                 softKeysRegistered = false;
             }
             if (!softKeysRegistered) {
@@ -1656,10 +1652,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     public static int lives;
     public static GameActor spriteSource;
     public static int entityCount;
-    private static int lastInput;
-    private static boolean cursorActive;
-    private static boolean hasTouched;
-    public static int pendingAction = 0;
     private static int layerIndex = 1;
     private static int arrowOffsetX = 150;
     private static int textIndexA = 0;
@@ -2003,7 +1995,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
         // under touch or cursor input.
-        if ((cursorActive || adShown) && focusRegion != null && focusRegion.layer == 2)
+        if ((pointerDown || adShown) && activeArea != null && activeArea.layer == 2)
         {
             drawDialogFrame(166);
             font.setCurrentFrame(1);
@@ -2310,7 +2302,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
 
         // Any key, or a touch with a recorded position, resets frameCounter to 0.
-        if (keyFlags != 0 || (hasTouched && lastInput != -1))
+        if (keyFlags != 0 || (pointerReleased && pressedButtonId != -1))
         {
             frameCounter = 0;
         }
@@ -2591,10 +2583,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     private static int clearFlags;
 
-    private static int pointerDownX;
-
-    private static int pointerDownY;
-
     private static int dialogType;
     
     private static final int[] timeBonusC = { 50, 100, 150 };
@@ -2857,11 +2845,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && !cinematic && pauseState != 1 && endCountdown < 1
                     && !actionFired)
                     || ((keyFlags & 0x100000) != 0
-                    && hasTouched
-                    && pointerDownX > 410
-                    && pointerDownY > 0
-                    && pointerDownX < 490
-                    && pointerDownY < 50
+                    && pointerReleased
+                    && pressX > 410
+                    && pressY > 0
+                    && pressX < 490
+                    && pressY < 50
                     && !cinematic
                     && pauseState != 1
                     && endCountdown < 1))
@@ -3656,8 +3644,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		drawMenu2();
 		// The level starts only once loadAsset reports ready. A key in mask 0x10020 also needs
-		// frame 103 or later, while a touch with lastInput 0 does not.
-		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
+		// frame 103 or later, while a touch with pressedButtonId 0 does not.
+		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (pointerReleased && pressedButtonId == 0))) {
 			// Menu images are dropped before the level is built.
 			backBuffer = null;
 			backgroundImage = null;
@@ -4189,7 +4177,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 43), 240, 275, 3);
 		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
-		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
+		if ((keyFlags & 0x10020) != 0 || (pointerReleased && pressedButtonId == 0)) {
 			changeScene(2);
 		}
 	}
@@ -4243,8 +4231,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	public static GameActor playerSprite;
 	public static GameActor bossEntity;
 	private static short songHeaderA;
-	private static int cursorX3;
-	private static int cursorY3;
 	private static GameActor helperSprite;
     static int dialogPage;
 	private static int dialogLastPage;
@@ -4602,7 +4588,7 @@ private static void updateDialogScreen() {
 		graphics.setClip(0, 0, 480, 320);
 	    // The tap area is added only once; menuBuilt must be cleared before the screen is built
 	    // again.
-	    if (!menuBuilt && !cursorActive && !adShown) {
+	    if (!menuBuilt && !pointerDown && !adShown) {
 	        ClickArea area;
 	        if (dialogType == 0) {
 	            area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
@@ -4909,7 +4895,7 @@ private static void updateDialogScreen() {
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
                             collided = true;
                             return false;
                         }
@@ -4932,7 +4918,7 @@ private static void updateDialogScreen() {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
@@ -4947,7 +4933,7 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
 					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
@@ -4966,14 +4952,14 @@ private static void updateDialogScreen() {
     }
 	
 	private static void handleFireButton() {
-		if (cursorActive || adShown) {
+		if (pointerDown || adShown) {
 			// A panel under the cursor is activated whether or not a touch happened.
-			if (activePanel != null){
-				highlightSoftKey(activePanel.layer, true);
+			if (pressedSoftkey != null){
+				highlightSoftKey(pressedSoftkey.layer, true);
 			}
 		}
 		
-		if (!hasTouched || pendingAction == -1) {
+		if (!pointerReleased || releasedSoftkeyId == -1) {
             return;
         }
 
@@ -4981,13 +4967,13 @@ private static void updateDialogScreen() {
 
         // 99 and 100 are pseudo-actions mapped to key codes 4 and -6. actionFired is set even for
         // other values.
-        if (pendingAction == 99) {
+        if (releasedSoftkeyId == 99) {
         	hitFlags |= keyToFlag(4);
 			// The whole of hitFlags, not just the new bit, is merged into accumFlags and
 			// frameFlags.
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (pendingAction == 100) {
+        } else if (releasedSoftkeyId == 100) {
         	hitFlags |= keyToFlag(-6);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -4996,11 +4982,11 @@ private static void updateDialogScreen() {
 	
 	private static void handleHeaderButtons() {
         try {
-            if ((cursorActive || adShown) && focusRegion != null) {
+            if ((pointerDown || adShown) && activeArea != null) {
             	
-                if (focusRegion.layer != 501 && focusRegion.layer != 502
-                        && focusRegion.layer != 503) {
-                    subState = focusRegion.layer;
+                if (activeArea.layer != 501 && activeArea.layer != 502
+                        && activeArea.layer != 503) {
+                    subState = activeArea.layer;
                 }
 
                 if (commandMode == 4 || commandMode == 8) {
@@ -5009,23 +4995,23 @@ private static void updateDialogScreen() {
             } else {
                 // 501-503 are fixed buttons. Any other value first selects that item, and a second
                 // touch on the selected item confirms it.
-                if (hasTouched && lastInput != -1) {
-                    if (lastInput == 501 || lastInput == 502 || lastInput == 503) {
-                        if (lastInput == 501) {
+                if (pointerReleased && pressedButtonId != -1) {
+                    if (pressedButtonId == 501 || pressedButtonId == 502 || pressedButtonId == 503) {
+                        if (pressedButtonId == 501) {
                             hitFlags |= keyToFlag(50);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
-                        } else if (lastInput == 502) {
+                        } else if (pressedButtonId == 502) {
                             hitFlags |= keyToFlag(56);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
-                        } else if (lastInput == 503) {
+                        } else if (pressedButtonId == 503) {
                             hitFlags |= keyToFlag(53);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
                         }
-                    } else if (subState != lastInput) {
-                        subState = lastInput;
+                    } else if (subState != pressedButtonId) {
+                        subState = pressedButtonId;
                     } else {
                     	hitFlags |= keyToFlag(53);
 						accumFlags |= hitFlags;
@@ -5039,23 +5025,23 @@ private static void updateDialogScreen() {
     }
 	
 	private static void handleSoftKey1() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 2) {
+        } else if (pressedButtonId == 2) {
         	hitFlags |= keyToFlag(50);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 3) {
+        } else if (pressedButtonId == 3) {
         	hitFlags |= keyToFlag(56);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5063,15 +5049,15 @@ private static void updateDialogScreen() {
     }
 
 	private static void handleSoftKey2() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5079,19 +5065,19 @@ private static void updateDialogScreen() {
     }
 
 	private static void handleSoftKey3() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 2) {
+        } else if (pressedButtonId == 2) {
         	hitFlags |= keyToFlag(53);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5254,8 +5240,8 @@ private static void updateDialogScreen() {
                 offsetY = introTimer > 20 ? (introTimer - 33) * 5 : (introTimer > 7 ? (introTimer - 7) * -5 : 0);
                 // A dismissal is accepted only while the timer is between 7 and 27. It comes from
                 // key flags 0x10020 or from a touch on the full-screen area with code 808.
-                if (introTimer < 28 && introTimer > 6 && ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 808))) {
-                    hasTouched = false;
+                if (introTimer < 28 && introTimer > 6 && ((keyFlags & 0x10020) != 0 || (pointerReleased && pressedButtonId == 808))) {
+                    pointerReleased = false;
                     ended = false;
                     menuBuilt = false;
                     introTimer = 6;
@@ -5379,8 +5365,8 @@ private static void updateDialogScreen() {
                             focusIndex = gameState;
                             menuBuilt = true;
                         }
-                        if (focusRegion != null) {
-                            selectedAction = focusRegion.layer;
+                        if (activeArea != null) {
+                            selectedAction = activeArea.layer;
                         }
                         if (gridImage != null) {
                             graphics.drawImage(gridImage, 310, 250, 0);
@@ -5405,12 +5391,12 @@ private static void updateDialogScreen() {
                                 }
                             }
                         }
-                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                        if (((!pointerDown && !adShown) || pressedSoftkey == null) || pressedSoftkey.layer != 808) {
                             backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
                         } else {
                             backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
                         }
-                        // The selection lasts one frame and is set again from focusRegion on the
+                        // The selection lasts one frame and is set again from activeArea on the
                         // next.
                         if (selectedAction != ACTION_MENU_START) {
                             selectedAction = ACTION_MENU_START;
@@ -5425,7 +5411,7 @@ private static void updateDialogScreen() {
                             focusIndex = gameState;
                             menuBuilt = true;
                         }
-                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                        if (((!pointerDown && !adShown) || pressedSoftkey == null) || pressedSoftkey.layer != 808) {
                             backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
                         } else {
                             backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
@@ -7682,7 +7668,7 @@ private static void updateDialogScreen() {
         font.setCurrentFrame(1);
       }
       font.drawTextAt(graphics, label, 240, popupY, 3);
-      if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
+      if ((pointerDown || showPlus) && activeArea != null && activeArea.layer == 503) {
         drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
         drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
@@ -7792,7 +7778,7 @@ private static void updateDialogScreen() {
       i = idleTicks;
       int yPos = 0;
       while (i < idleTicks + visibleCount) {
-        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+        if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
         yPos++;
@@ -7810,7 +7796,7 @@ private static void updateDialogScreen() {
             menuItems2.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
             background = null;
           }
-          // List rows use their item index as click id, which is what focusRegion.layer is
+          // List rows use their item index as click id, which is what activeArea.layer is
           // compared with; rows are 54 px apart.
           menuItems2.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
           background = null;
@@ -7821,7 +7807,7 @@ private static void updateDialogScreen() {
             menuBuilt = true;
           }
         }
-        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+        if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
         if (menuType == 0 || menuType == 3) {
@@ -8024,8 +8010,8 @@ private static void updateDialogScreen() {
 	public static void changeScene(int newScene) {
 		GameCore.menuItems2.removeAllElements();
 		GameCore.overlayItems.removeAllElements();
-		GameCore.inputText = null;
-		GameCore.pendingText = null;
+		GameCore.leftSoftkeyText = null;
+		GameCore.rightSoftkeyText = null;
 		if (newScene == 21) {
 			GameCore.savedFlags = 0;
 		}
@@ -8958,7 +8944,7 @@ private static void updateDialogScreen() {
 		// The hit box spans 38 pixels, from x - 20 to x + 18. For a button at (100, 100) it covers
 		// 80 to 118 on both axes.
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
-		if (GameActor.containsPoint(cursorX3, cursorY3, box)) {
+		if (GameActor.containsPoint(pressX, pressY, box)) {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
@@ -8997,7 +8983,7 @@ private static void updateDialogScreen() {
 	// Handles touch turning of the player and draws the touch cursor and on-screen controls.
 	public static void drawTouchOverlay(int x, int y) {
 		if (!ended && gameState == 8) {
-			if (cursorActive && !hasTouched && levelTypes[levelIndex] != 4) {
+			if (pointerDown && !pointerReleased && levelTypes[levelIndex] != 4) {
 				boolean canTurn;
 				if (player.state != 42 && player.state != 44) {
 					// Tiles are 24 pixels wide. The player may turn when both top corners are on
@@ -9021,11 +9007,11 @@ private static void updateDialogScreen() {
 				if (canTurn) {
 					// The cursor is in screen space, so the camera offset is added to get world
 					// coordinates.
-					int tile = getTile((cursorX3 + cameraX) / 24, (cursorY3 + cameraY) / 24);
+					int tile = getTile((pressX + cameraX) / 24, (pressY + cameraY) / 24);
 					if (tile == 4 || tile == 3 || tile == 5) {
-						if (cursorX3 + cameraX < player.bounds[0]) {
+						if (pressX + cameraX < player.bounds[0]) {
 							player.facingLeft = true;
-						} else if (cursorX3 + cameraX > player.bounds[2]) {
+						} else if (pressX + cameraX > player.bounds[2]) {
 							player.facingLeft = false;
 						}
 						// All pending input is dropped so that only the turn action, held for 14
@@ -9045,7 +9031,7 @@ private static void updateDialogScreen() {
 					}
 				}
 			}
-			if (cursorActive && !hasTouched) {
+			if (pointerDown && !pointerReleased) {
 				if (!collided) {
 					graphics.setColor(5100522);
 				} else {
@@ -9053,10 +9039,10 @@ private static void updateDialogScreen() {
 				}
 				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
 				// is red while collided is set.
-				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(pressX - radius / 2, pressY - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(pressX - (radius - 1) / 2, pressY - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(pressX - (radius - 2) / 2, pressY - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(pressX - (radius - 3) / 2, pressY - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
 				if (radius < 21) {
 					radius += 2;
@@ -9067,10 +9053,10 @@ private static void updateDialogScreen() {
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(pressX - radius / 2, pressY - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(pressX - (radius - 1) / 2, pressY - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(pressX - (radius - 2) / 2, pressY - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(pressX - (radius - 3) / 2, pressY - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
 				radius -= 2;
 			}
@@ -9410,7 +9396,6 @@ private static void updateDialogScreen() {
 	public static int currentMusic;
 	private static int resumeMusic;
 	private static int touchAreasState;
-	private static boolean touchAreasBuilt;
 	private static boolean drawTouchOverlay;
 	public static volatile boolean directTouchMode;
 	private static Vector softkeyAreas;
@@ -9662,7 +9647,7 @@ private static void updateDialogScreen() {
 		{
 			menuItems2.removeAllElements();
 			touchAreasState = gameState;
-			touchAreasBuilt = false;
+			menuBuilt = false;
 		}
 
 		int freeButtonId;
