@@ -3475,7 +3475,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	static boolean isEnabled = true;
 
-	private static byte[] saveDataBuffer = new byte[512];
 	private static boolean extraItemsBuilt;
 	private static Vector extraItems;
 	private static BitmapSurface movePadImage;
@@ -3985,9 +3984,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// steps.
 		if (frameCounter == 1) {
 			accessSaveData(false);
-			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
+			// accessSaveData(false) must fill saveData before bytes 3, 4 and 2 are read here and
 			// below.
-			vibrationOn = (saveDataBuffer[3] == 0);
+			vibrationOn = (saveData[3] == 0);
 			loadLookupTable();
 		} else if (frameCounter == 16) {
 			int tableId = layerBase;
@@ -4103,7 +4102,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				if (frameCounter == 40) {
 					initSpriteHolders();
 				} else if (frameCounter >= 50 && System.currentTimeMillis() - lastLogoTime > 4000L) {
-					if (saveDataBuffer[4] == 1) {
+					if (saveData[4] == 1) {
 						altLabels = true;
 					} else {
 						altLabels = false;
@@ -4112,10 +4111,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 					hudImage = null;
 					// A zero byte 2 sends play to scene 28; otherwise the stored value minus one
 					// becomes menuCursor.
-					if (saveDataBuffer[2] == 0) {
+					if (saveData[2] == 0) {
 						changeScene(28);
 					} else {
-						menuCursor = saveDataBuffer[2] - 1;
+						menuCursor = saveData[2] - 1;
 						loadLanguageResources();
 						changeScene(26);
 					}
