@@ -1650,7 +1650,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static CanvasGraphics screenPainter;
     private static boolean introDone;
     public static int lives;
-    public static GameActor spriteSource;
     public static int entityCount;
     private static int layerIndex = 1;
     private static int arrowOffsetX = 150;
@@ -2359,9 +2358,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        if ((spriteSource.flags & 128) == 0)
+        if ((player.flags & 128) == 0)
         {
-            addToDrawList(spriteSource);
+            addToDrawList(player);
         }
 
         for (int i = 0; i < drawCount; ++i)
@@ -2388,7 +2387,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        GameActor viewer = spriteSource;
+        GameActor viewer = player;
 
         if (GameActor.followEnemy)
         {
@@ -2516,18 +2515,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // fights.
             if (GameCore.targetActor != null)
             {
-                boxX = (spriteSource.posX + GameCore.targetActor.posX) / 2;
+                boxX = (player.posX + GameCore.targetActor.posX) / 2;
                 boxY = GameCore.targetActor.bounds[1] - 22;
             }
-            else if (spriteSource.child != null)
+            else if (player.child != null)
             {
-                boxX = spriteSource.child.posX;
-                boxY = spriteSource.child.bounds[1] - 22;
+                boxX = player.child.posX;
+                boxY = player.child.bounds[1] - 22;
             }
             else
             {
-                boxX = spriteSource.posX;
-                boxY = spriteSource.bounds[1] - 22;
+                boxX = player.posX;
+                boxY = player.bounds[1] - 22;
             }
 
             drawPixelBox(graphics, boxX - cameraX, boxY - cameraY, 40, GameActor.messageTimer);
@@ -3463,7 +3462,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	static boolean isEnabled = true;
 
-	private static byte[] saveDataBuffer = new byte[512];
 	private static boolean extraItemsBuilt;
 	private static Vector extraItems;
 	private static BitmapSurface movePadImage;
@@ -3973,9 +3971,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// steps.
 		if (frameCounter == 1) {
 			accessSaveData(false);
-			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
+			// accessSaveData(false) must fill saveData before bytes 3, 4 and 2 are read here and
 			// below.
-			vibrationOn = (saveDataBuffer[3] == 0);
+			vibrationOn = (saveData[3] == 0);
 			loadLookupTable();
 		} else if (frameCounter == 16) {
 			int tableId = layerBase;
@@ -4091,7 +4089,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				if (frameCounter == 40) {
 					initSpriteHolders();
 				} else if (frameCounter >= 50 && System.currentTimeMillis() - lastLogoTime > 4000L) {
-					if (saveDataBuffer[4] == 1) {
+					if (saveData[4] == 1) {
 						altLabels = true;
 					} else {
 						altLabels = false;
@@ -4100,10 +4098,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 					hudImage = null;
 					// A zero byte 2 sends play to scene 28; otherwise the stored value minus one
 					// becomes menuCursor.
-					if (saveDataBuffer[2] == 0) {
+					if (saveData[2] == 0) {
 						changeScene(28);
 					} else {
-						menuCursor = saveDataBuffer[2] - 1;
+						menuCursor = saveData[2] - 1;
 						loadLanguageResources();
 						changeScene(26);
 					}
@@ -5850,10 +5848,8 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  private static int mapColumns;
   public static int GAME_WIDTH;
   private static int GAME_HEIGHT;
-  private static byte[] mapTiles;
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
@@ -6427,14 +6423,14 @@ private static void updateDialogScreen() {
   // Changes one map tile and pushes its old value and index on the undo stack.
   static void setMapTile(int col, int row, int value)
   {
-    int index = mapColumns * row + col;
-    if (index < mapTiles.length)
+    int index = mapWidth * row + col;
+    if (index < levelHeader.length)
     {
       // Two ints per change, old value then index, so the 500-entry stack holds 250 changes and
       // popping yields the index first.
-      tileUndoStack[(++tileUndoTop)] = mapTiles[index];
+      tileUndoStack[(++tileUndoTop)] = levelHeader[index];
       tileUndoStack[(++tileUndoTop)] = index;
-      mapTiles[index] = ((byte)value);
+      levelHeader[index] = ((byte)value);
     }
   }
   
@@ -6454,7 +6450,7 @@ private static void updateDialogScreen() {
         int bufferCol = col % 21;
         try
         {
-          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapColumns * top + col);
+          drawTiles(backBufferGraphics, bufferCol * 24, bufferRow * 24, mapWidth * top + col);
         }
         catch (Exception e)
         {
@@ -6589,7 +6585,6 @@ private static void updateDialogScreen() {
     public static int bonusTicks;
     public static GameActor lastHit;
     private static int mapHeight;
-    private static byte[] tileMap;
     public static GameActor interactTarget;
     public static GameActor pendingTarget;
     private static int scrollIndex;
@@ -6763,8 +6758,8 @@ private static void updateDialogScreen() {
         // Only the upper end of the flat index is checked, so an x past the width lands on a later
         // row.
         int pos = mapWidth * y + x;
-        if (pos < tileMap.length) {
-            tileMap[pos] = (byte) value;
+        if (pos < levelHeader.length) {
+            levelHeader[pos] = (byte) value;
         }
     }
 
@@ -6953,7 +6948,7 @@ private static void updateDialogScreen() {
 
     public static void setTile(int x, int y, int value) {
         if (x >= 0 && y >= 0 && x < mapWidth && y < mapHeight) {
-            tileMap[mapWidth * y + x] = (byte) value;
+            levelHeader[mapWidth * y + x] = (byte) value;
         }
     }
 
@@ -7270,9 +7265,9 @@ private static void updateDialogScreen() {
             if (levelTypes[levelIndex] == 4) {
                 int col = x % 24;
                 int row = y % 24;
-                tile = tileMap[tileLookup[col][row]];
+                tile = levelHeader[tileLookup[col][row]];
             } else {
-                tile = tileMap[mapWidth * y + x];
+                tile = levelHeader[mapWidth * y + x];
             }
         } else {
             tile = 20;
