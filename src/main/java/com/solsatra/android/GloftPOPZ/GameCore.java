@@ -9342,7 +9342,6 @@ private static void updateDialogScreen() {
 	private static int keyLatchFlags;
 	private static int keyLastFlags;
 	private static int keyReleasedFlags;
-	private static int resourceOffset;
 	private static int pressedButtonId;
 	private static int releasedSoftkeyId;
 	private static String leftSoftkeyText;
@@ -9468,7 +9467,7 @@ private static void updateDialogScreen() {
 			resourceStream = null;
 		}
 
-		resourceOffset = 0;
+		bytesRead = 0;
 
 		// Header bytes of -1 are stored as 0, so later reads never see -1.
 		for (int i = 0; i < levelHeader.length; i++)
