@@ -1604,11 +1604,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
         // lead to scene 18.
         if ((0x20000 & keyFlags) != 0) {
-            soundOn = false;
+            isPaused = false;
             musicOn = false;
             changeScene(18);
         } else if ((0x40000 & keyFlags) != 0) {
-            soundOn = true;
+            isPaused = true;
             musicOn = true;
             changeScene(18);
             requestTransition(0, 1);
@@ -3985,9 +3985,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// steps.
 		if (frameCounter == 1) {
 			accessSaveData(false);
-			// saveData(false) must fill saveDataBuffer before bytes 3, 4 and 2 are read here and
+			// accessSaveData(false) must fill saveData before bytes 3, 4 and 2 are read here and
 			// below.
-			vibrationOn = (saveDataBuffer[3] == 0);
+			vibrationOn = (saveData[3] == 0);
 			loadLookupTable();
 		} else if (frameCounter == 16) {
 			int tableId = layerBase;
@@ -4103,7 +4103,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				if (frameCounter == 40) {
 					initSpriteHolders();
 				} else if (frameCounter >= 50 && System.currentTimeMillis() - lastLogoTime > 4000L) {
-					if (saveDataBuffer[4] == 1) {
+					if (saveData[4] == 1) {
 						altLabels = true;
 					} else {
 						altLabels = false;
@@ -4112,10 +4112,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 					hudImage = null;
 					// A zero byte 2 sends play to scene 28; otherwise the stored value minus one
 					// becomes menuCursor.
-					if (saveDataBuffer[2] == 0) {
+					if (saveData[2] == 0) {
 						changeScene(28);
 					} else {
-						menuCursor = saveDataBuffer[2] - 1;
+						menuCursor = saveData[2] - 1;
 						loadLanguageResources();
 						changeScene(26);
 					}
@@ -6315,13 +6315,13 @@ private static void updateDialogScreen() {
     String text;
     if (gameState == 6)
     {
-      if (!textScreenReady)
+      if (!touchAreasBuilt)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         menuItems2.addElement(area);
         activeArea = null;
-        previousState = gameState;
-        textScreenReady = true;
+        touchAreasState = gameState;
+        touchAreasBuilt = true;
       }
       text = getLabel(screenTextGroup, 0);
     }
@@ -6350,7 +6350,7 @@ private static void updateDialogScreen() {
       changeScene(9);
     } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
       changeScene(27);
-    } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
+    } else if (((0x10020 & accumFlags) == 0) && (pressedButtonId != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
       } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
@@ -8055,7 +8055,7 @@ private static void updateDialogScreen() {
 			newScene = 17;
 		}
 		if (newScene == 6 || newScene == 20) {
-			GameCore.menuTopY = 280;
+			GameCore.scrollY = 280;
 		}
 		if (newScene == 6) {
 			final String label = getLabel(GameCore.currentTextIndex, 0);
