@@ -6327,16 +6327,16 @@ private static void updateDialogScreen() {
     }
     if (gameState == 24)
     {
-      textFont.drawTextAt(graphics, text, 240, 160, 3);
+      bodyFont.drawTextAt(graphics, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
       graphics.setClip(0, 60, 480, 210);
-      textFont.drawTextAt(graphics, text, 240, scrollY, 17);
+      bodyFont.drawTextAt(graphics, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (textFont.getTextWidth(text, 480) + scrollY < -6) {
+      if (bodyFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }

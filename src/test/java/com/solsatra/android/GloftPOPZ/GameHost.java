@@ -9,7 +9,13 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -30,6 +36,7 @@ public final class GameHost {
     /** Starts a new game: the previous one, if this JVM ran one, is dropped first. */
     public GameHost() throws InterruptedException {
         GloftPOPZ.game = null;
+        resetStatics();
         // A game loop that posts itself again would keep setup() from returning (the Choreographer
         // runs callbacks inline unless paused).
         ShadowChoreographer.setPaused(true);
@@ -38,6 +45,46 @@ public final class GameHost {
         frames(1);
         // setup() leaves the window without focus; a shown window has it (after its first layout).
         controller.windowFocusChanged(true);
+    }
+
+    /**
+     * Robolectric gives each test new app files, but the game's statics outlive an earlier game in
+     * this JVM (one sandbox for every test): without this a later game would start with that game's
+     * save block, menu stack, music track and so on. They are set back to the values the classes
+     * had before the first game ran, as in a new process.
+     */
+    private static void resetStatics() {
+        try {
+            if (initialStatics == null) {
+                initialStatics = new HashMap<>();
+                for (Class<?> type : new Class<?>[] {GameCore.class, GameActor.class}) {
+                    for (Field field : type.getDeclaredFields()) {
+                        if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                            field.setAccessible(true);
+                            initialStatics.put(field, copy(field.get(null)));
+                        }
+                    }
+                }
+            }
+            for (Map.Entry<Field, Object> entry : initialStatics.entrySet()) {
+                entry.getKey().set(null, copy(entry.getValue()));
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Map<Field, Object> initialStatics;
+
+    /** Arrays (nested too) and vectors are copied, other values are kept. */
+    private static Object copy(Object value) {
+        if (value instanceof Vector) return new Vector<>((Vector<?>) value);
+        if (value == null || !value.getClass().isArray()) return value;
+        int length = Array.getLength(value);
+        Object copy = Array.newInstance(value.getClass().getComponentType(), length);
+        if (value.getClass().getComponentType().isPrimitive()) System.arraycopy(value, 0, copy, 0, length);
+        else for (int i = 0; i < length; i++) Array.set(copy, i, copy(Array.get(value, i)));
+        return copy;
     }
 
     /**
