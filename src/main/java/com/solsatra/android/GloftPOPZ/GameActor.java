@@ -24,7 +24,6 @@ public class GameActor {
     public static int cooldown;
     protected static int savedY = 0;
     private static int scrollX;
-    private static int idleFrames;
     private static boolean airborne;
     static boolean grounded = false;
     private static boolean actionLocked = false;
@@ -325,7 +324,6 @@ public class GameActor {
     int stackCount;
     int width;
     int tracking;
-    int idle;
     int mode;
     int anchorMode;
     int zoneType;
@@ -1539,7 +1537,7 @@ public class GameActor {
             }
             // The player's child follows the player only while this actor is in view
             if (GameCore.player.child != null && GameCore.player.child.kind2 == 7 && GameCore.player.child.state == 5) {
-                if (rectsIntersect(GameCore.viewRect, this.altBounds)) {
+                if (rectsIntersect(GameCore.counters, this.altBounds)) {
                     GameCore.player.child.posX = (GameCore.player.bounds[0] + GameCore.player.bounds[2]) / 2;
                 } else {
                     // Out of view, the child is parked 100 pixels left of the camera.
@@ -7369,10 +7367,10 @@ public class GameActor {
                 rectsIntersect(altMode ? GameCore.enemy.bounds : GameCore.player.bounds, bounds);
         }
         if (kind2 == 64) {
-            return rectsIntersect(GameCore.viewRect, bounds);
+            return rectsIntersect(GameCore.counters, bounds);
         }
         // All kinds but 7 and 64 are tested with altBounds, not bounds.
-        return rectsIntersect(GameCore.viewRect, altBounds);
+        return rectsIntersect(GameCore.counters, altBounds);
     }
 
 
@@ -7592,7 +7590,7 @@ public class GameActor {
             case 162:
                 break;
             case 2:
-                idleFrames++;
+                walkTicks++;
                 if (velX != 0)
                 {
                     // Both values are picked by facing, so the side in front of the actor is the
@@ -7624,8 +7622,8 @@ public class GameActor {
                             setState(35);
                             break stateSwitch;
                         }
-                        // idleFrames must exceed 2 before the ledge or jump-up is tried.
-                        if (idleFrames > 2 && isEdgeFree(velX < 0, 0))
+                        // walkTicks must exceed 2 before the ledge or jump-up is tried.
+                        if (walkTicks > 2 && isEdgeFree(velX < 0, 0))
                         {
                             if (tryClimbLedge(0))
                             {

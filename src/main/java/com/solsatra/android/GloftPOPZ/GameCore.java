@@ -379,7 +379,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int multiplierLevel;
    public static int pickupTimer;
    public static int depthStep;
-   public static int[] viewRect;
    public static boolean specialUnlocked;
    public static boolean assistEnabled;
    public static int scrollSpeedX;
@@ -8350,7 +8349,7 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
