@@ -348,9 +348,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static Vector menuItems2 = new Vector(10);
    private static Vector overlayItems = new Vector(2);
    private static ClickArea background = null;
-   private static ClickArea focusRegion = null;
    private static ClickArea pressRegion = null;
-   private static ClickArea activePanel = null;
    private static BitmapSurface imageA = null;
    private static BitmapSurface actionPadImage = null;
    private static BitmapSurface actionPadPressed = null;
@@ -381,7 +379,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int multiplierLevel;
    public static int pickupTimer;
    public static int depthStep;
-   public static int[] viewRect;
    public static boolean specialUnlocked;
    public static boolean assistEnabled;
    public static int scrollSpeedX;
@@ -1025,19 +1022,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static boolean labelsHidden;
     private static CanvasGraphics overlayGraphics;
     private static int mapWidth;
-    private static int cursorX2;
-    private static int cursorY2;
     private static int layerIndex2;
     private static int layerCount;
     private static int page;
     private static String language;
     private static byte[][][] mapLayers;
     private static int[][] entryOffsets;
-    private static String inputText;
-    private static String pendingText;
     private static int addCount;
     static BitmapFont backdrop = null;
-    private static BitmapFont[] tileSets = new BitmapFont[3];
     private static int labelOffset = 0;
     private static int scriptIndex = 0;
     private static int layoutOffset = 166;
@@ -1046,14 +1038,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
      * Fourteen bytes per actor slot, in the layout written by saveEntry.
      */
     public static byte[] actorData = new byte[GameCore.maxActors * 14];
-    /**
-     * Per tile layer, one sprite index byte per map cell; 255 marks an empty cell.
-     */
-    private static byte[][] spriteFrameDataIndexA = new byte[3][];
-    /**
-     * Per tile layer, two flag bits per map cell, four cells to a byte.
-     */
-    private static byte[][] spriteFrameDataFlagsA = new byte[3][];
     private static int nrObjects = 0;
     /**
      * Separator style codes for formatNumber; style 0 means a space.
@@ -1359,38 +1343,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         int layerIndex = layerIndex2;
         for (int i = 0; i < layerCount; i++) {
             // An out-of-range index sets gameState to 11.
-            if (imageIndex < 0 || imageIndex >= spriteFrameDataIndexA[layerIndex].length) {
+            if (imageIndex < 0 || imageIndex >= layerData[layerIndex].length) {
                 gameState = 11;
             }
             skipTile: {
                 // The top layer is left out where this tile and all its neighbours show a lower layer
                 try {
                     if (layerIndex == 2
-                            && ((spriteFrameDataIndexA[0][imageIndex] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][imageIndex] & 0xff) != 255)
-                            && (cursorX2 <= 0 || cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorY2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 - 1) * mapWidth] & 0xff) != 255)
-                            && (cursorX2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + cursorY2 * mapWidth] & 0xff) != 255)
-                            && ((spriteFrameDataIndexA[0][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + 1 + cursorY2 * mapWidth] & 0xff) != 255)
-                            && (cursorX2 <= 0
-                            || (spriteFrameDataIndexA[0][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 - 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)
-                            && ((spriteFrameDataIndexA[0][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255
-                            || (spriteFrameDataIndexA[1][cursorX2 + (cursorY2 + 1) * mapWidth] & 0xff) != 255)) {
-                        if ((spriteFrameDataIndexA[0][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                            && ((layerData[0][imageIndex] & 0xff) != 255
+                            || (layerData[1][imageIndex] & 0xff) != 255)
+                            && (tileColumn <= 0 || tileRow <= 0
+                            || (layerData[0][tileColumn - 1 + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileRow <= 0
+                            || (layerData[0][tileColumn + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileRow <= 0
+                            || (layerData[0][tileColumn + 1 + (tileRow - 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + 1 + (tileRow - 1) * mapWidth] & 0xff) != 255)
+                            && (tileColumn <= 0
+                            || (layerData[0][tileColumn - 1 + tileRow * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + tileRow * mapWidth] & 0xff) != 255)
+                            && ((layerData[0][tileColumn + 1 + tileRow * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + 1 + tileRow * mapWidth] & 0xff) != 255)
+                            && (tileColumn <= 0
+                            || (layerData[0][tileColumn - 1 + (tileRow + 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn - 1 + (tileRow + 1) * mapWidth] & 0xff) != 255)
+                            && ((layerData[0][tileColumn + (tileRow + 1) * mapWidth] & 0xff) != 255
+                            || (layerData[1][tileColumn + (tileRow + 1) * mapWidth] & 0xff) != 255)) {
+                        if ((layerData[0][tileColumn + 1 + (tileRow + 1) * mapWidth] & 0xff) != 255) {
                             break skipTile;
                         }
-                        if ((spriteFrameDataIndexA[1][cursorX2 + 1 + (cursorY2 + 1) * mapWidth] & 0xff) != 255) {
+                        if ((layerData[1][tileColumn + 1 + (tileRow + 1) * mapWidth] & 0xff) != 255) {
                             break skipTile;
                         }
                     }
@@ -1398,12 +1382,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
                 // An exception while testing neighbours, which the right and bottom edge checks do
                 // not prevent, lands here and the tile is drawn.
-                if ((spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF) != 255) {
+                if ((layerData[layerIndex][imageIndex] & 0xFF) != 255) {
                     int flag = 0;
-                    int index = spriteFrameDataIndexA[layerIndex][imageIndex] & 0xFF;
+                    int index = layerData[layerIndex][imageIndex] & 0xFF;
                     // Cell 5 reads byte 1 with a shift of (3 - 1) << 1 = 4, so bits 5 and 4. The
                     // first cell of each byte is in the top bits.
-                    int value = spriteFrameDataFlagsA[layerIndex][(imageIndex >> 2)] & 0xFF;
+                    int value = layerFlags[layerIndex][(imageIndex >> 2)] & 0xFF;
                     int shift = 3 - (imageIndex & 0x3) << 1;
                     value = value >> shift;
                     value &= 0x3;
@@ -1415,7 +1399,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             flag |= 2;
                         }
                     }
-                    tileSets[layerIndex].drawSprite(g, index, x, y, flag);
+                    baseLayers[layerIndex].drawSprite(g, index, x, y, flag);
                 }
             }
             // Steps to the next layer, wrapping from 2 to 0.
@@ -1448,9 +1432,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 font.drawTextAt(graphics, left, labelOffset + 480, 311, 40);
             }
             // When either label changes, the touch areas are registered again.
-            if ((inputText != center) || (pendingText != left)) {
-                inputText = center;
-                pendingText = left;
+            if ((leftSoftkeyText != center) || (rightSoftkeyText != left)) {
+                leftSoftkeyText = center;
+                rightSoftkeyText = left;
                 softKeysRegistered = false;
             }
             if (!softKeysRegistered) {
@@ -1655,10 +1639,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static boolean introDone;
     public static int lives;
     public static int entityCount;
-    private static int lastInput;
-    private static boolean cursorActive;
-    private static boolean hasTouched;
-    public static int pendingAction = 0;
     private static int layerIndex = 1;
     private static int arrowOffsetX = 150;
     private static int textIndexA = 0;
@@ -2002,7 +1982,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         // The option text is redrawn on a dialog frame while the middle area (layer 2) has focus
         // under touch or cursor input.
-        if ((cursorActive || adShown) && focusRegion != null && focusRegion.layer == 2)
+        if ((pointerDown || adShown) && activeArea != null && activeArea.layer == 2)
         {
             drawDialogFrame(166);
             font.setCurrentFrame(1);
@@ -2309,7 +2289,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
 
         // Any key, or a touch with a recorded position, resets frameCounter to 0.
-        if (keyFlags != 0 || (hasTouched && lastInput != -1))
+        if (keyFlags != 0 || (pointerReleased && pressedButtonId != -1))
         {
             frameCounter = 0;
         }
@@ -2582,17 +2562,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     public static int introTimer;
 
-    public static int screenWidth;
 
     private static GameActor[] actorSlots;
 
     private static int dragCount;
 
     private static int clearFlags;
-
-    private static int pointerDownX;
-
-    private static int pointerDownY;
 
     private static int dialogType;
     
@@ -2838,9 +2813,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (endCountdown >= 1)
             {
                 // slide the player back to the middle of the screen
-                if (Math.abs(player.posX - screenWidth / 2) > 5)
+                if (Math.abs(player.posX - mapPixelWidth / 2) > 5)
                 {
-                    player.posX += (screenWidth / 2 - player.posX) / 2;
+                    player.posX += (mapPixelWidth / 2 - player.posX) / 2;
                 }
                 endCountdown++;
                 // Starting at 1, the scene changes on the 49th frame. The return also skips the
@@ -2856,11 +2831,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     && !cinematic && pauseState != 1 && endCountdown < 1
                     && !actionFired)
                     || ((keyFlags & 0x100000) != 0
-                    && hasTouched
-                    && pointerDownX > 410
-                    && pointerDownY > 0
-                    && pointerDownX < 490
-                    && pointerDownY < 50
+                    && pointerReleased
+                    && pressX > 410
+                    && pressY > 0
+                    && pressX < 490
+                    && pressY < 50
                     && !cinematic
                     && pauseState != 1
                     && endCountdown < 1))
@@ -2997,8 +2972,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             spriteSets[29].scaleX = spriteSets[29].scaleY = 100;
             // parallax offsets of the two background layers
-            int farX = (player.posX - screenWidth / 2) * -18 / (screenWidth / 2);
-            int nearX = (player.posX - screenWidth / 2) * -12 / (screenWidth / 2);
+            int farX = (player.posX - mapPixelWidth / 2) * -18 / (mapPixelWidth / 2);
+            int nearX = (player.posX - mapPixelWidth / 2) * -12 / (mapPixelWidth / 2);
             // The starting values 36 and 24 mark the first paint, which fills the whole area. They
             // lie outside the reachable range while player.x stays within the screen. Later frames
             // refill only the top 5 rows, and only when an offset changes.
@@ -3039,7 +3014,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
                     activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = random(0, screenWidth);
+                    activeSprites[i].posX = random(0, mapPixelWidth);
                     activeSprites[i].posY = 140;
                 }
             }
@@ -3050,7 +3025,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
                 {
                     activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
-                    activeSprites[i].posX = random(0, screenWidth / 2);
+                    activeSprites[i].posX = random(0, mapPixelWidth / 2);
                     activeSprites[i].posY = 140;
                 }
                 activeSprites[i].render(cameraX, cameraY);
@@ -3654,8 +3629,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		drawMenu2();
 		// The level starts only once loadAsset reports ready. A key in mask 0x10020 also needs
-		// frame 103 or later, while a touch with lastInput 0 does not.
-		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (hasTouched && lastInput == 0))) {
+		// frame 103 or later, while a touch with pressedButtonId 0 does not.
+		if (loadStep(frameCounter) && ((0x10020 & keyFlags) != 0 && frameCounter > 103 || (pointerReleased && pressedButtonId == 0))) {
 			// Menu images are dropped before the level is built.
 			backBuffer = null;
 			backgroundImage = null;
@@ -3882,8 +3857,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			GameActor.clampToBounds = true;
 			// Type 4 levels limit actors to a 384-pixel-wide band centered on the screen, from y
 			// 90 to 190.
-			GameActor.minX = screenWidth / 2 - 192;
-			GameActor.maxX = screenWidth / 2 + 192;
+			GameActor.minX = mapPixelWidth / 2 - 192;
+			GameActor.maxX = mapPixelWidth / 2 + 192;
 			GameActor.bonusC = 90;
 			GameActor.bonusD = 190;
 			// Camera tilt keeps 8 fraction bits, so posX 100 becomes 25600.
@@ -4187,7 +4162,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		bodyFont.drawTextCentered(graphics, getLabel(textIndexA, 43), 240, 275, 3);
 		// Uses the same key mask and touch test as prepareGameScreen, but has no frame wait.
-		if ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 0)) {
+		if ((keyFlags & 0x10020) != 0 || (pointerReleased && pressedButtonId == 0)) {
 			changeScene(2);
 		}
 	}
@@ -4241,8 +4216,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	public static GameActor playerSprite;
 	public static GameActor bossEntity;
 	private static short songHeaderA;
-	private static int cursorX3;
-	private static int cursorY3;
 	private static GameActor helperSprite;
     static int dialogPage;
 	private static int dialogLastPage;
@@ -4600,7 +4573,7 @@ private static void updateDialogScreen() {
 		graphics.setClip(0, 0, 480, 320);
 	    // The tap area is added only once; menuBuilt must be cleared before the screen is built
 	    // again.
-	    if (!menuBuilt && !cursorActive && !adShown) {
+	    if (!menuBuilt && !pointerDown && !adShown) {
 	        ClickArea area;
 	        if (dialogType == 0) {
 	            area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
@@ -4907,7 +4880,7 @@ private static void updateDialogScreen() {
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
                             collided = true;
                             return false;
                         }
@@ -4930,7 +4903,7 @@ private static void updateDialogScreen() {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
@@ -4945,7 +4918,7 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(cursorX3 + GameCore.cameraX, cursorY3 + GameCore.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].hitBox))) {
 					hitFlags |= keyToAction(5);
 					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
@@ -4964,14 +4937,14 @@ private static void updateDialogScreen() {
     }
 	
 	private static void handleFireButton() {
-		if (cursorActive || adShown) {
+		if (pointerDown || adShown) {
 			// A panel under the cursor is activated whether or not a touch happened.
-			if (activePanel != null){
-				highlightSoftKey(activePanel.layer, true);
+			if (pressedSoftkey != null){
+				highlightSoftKey(pressedSoftkey.layer, true);
 			}
 		}
 		
-		if (!hasTouched || pendingAction == -1) {
+		if (!pointerReleased || releasedSoftkeyId == -1) {
             return;
         }
 
@@ -4979,13 +4952,13 @@ private static void updateDialogScreen() {
 
         // 99 and 100 are pseudo-actions mapped to key codes 4 and -6. actionFired is set even for
         // other values.
-        if (pendingAction == 99) {
+        if (releasedSoftkeyId == 99) {
         	hitFlags |= keyToFlag(4);
 			// The whole of hitFlags, not just the new bit, is merged into accumFlags and
 			// frameFlags.
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (pendingAction == 100) {
+        } else if (releasedSoftkeyId == 100) {
         	hitFlags |= keyToFlag(-6);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -4994,11 +4967,11 @@ private static void updateDialogScreen() {
 	
 	private static void handleHeaderButtons() {
         try {
-            if ((cursorActive || adShown) && focusRegion != null) {
+            if ((pointerDown || adShown) && activeArea != null) {
             	
-                if (focusRegion.layer != 501 && focusRegion.layer != 502
-                        && focusRegion.layer != 503) {
-                    subState = focusRegion.layer;
+                if (activeArea.layer != 501 && activeArea.layer != 502
+                        && activeArea.layer != 503) {
+                    subState = activeArea.layer;
                 }
 
                 if (commandMode == 4 || commandMode == 8) {
@@ -5007,23 +4980,23 @@ private static void updateDialogScreen() {
             } else {
                 // 501-503 are fixed buttons. Any other value first selects that item, and a second
                 // touch on the selected item confirms it.
-                if (hasTouched && lastInput != -1) {
-                    if (lastInput == 501 || lastInput == 502 || lastInput == 503) {
-                        if (lastInput == 501) {
+                if (pointerReleased && pressedButtonId != -1) {
+                    if (pressedButtonId == 501 || pressedButtonId == 502 || pressedButtonId == 503) {
+                        if (pressedButtonId == 501) {
                             hitFlags |= keyToFlag(50);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
-                        } else if (lastInput == 502) {
+                        } else if (pressedButtonId == 502) {
                             hitFlags |= keyToFlag(56);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
-                        } else if (lastInput == 503) {
+                        } else if (pressedButtonId == 503) {
                             hitFlags |= keyToFlag(53);
                             accumFlags |= hitFlags;
                             frameFlags |= hitFlags;
                         }
-                    } else if (subState != lastInput) {
-                        subState = lastInput;
+                    } else if (subState != pressedButtonId) {
+                        subState = pressedButtonId;
                     } else {
                     	hitFlags |= keyToFlag(53);
 						accumFlags |= hitFlags;
@@ -5037,23 +5010,23 @@ private static void updateDialogScreen() {
     }
 	
 	private static void handleSoftKey1() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 2) {
+        } else if (pressedButtonId == 2) {
         	hitFlags |= keyToFlag(50);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 3) {
+        } else if (pressedButtonId == 3) {
         	hitFlags |= keyToFlag(56);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5061,15 +5034,15 @@ private static void updateDialogScreen() {
     }
 
 	private static void handleSoftKey2() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5077,19 +5050,19 @@ private static void updateDialogScreen() {
     }
 
 	private static void handleSoftKey3() {
-        if (!hasTouched || lastInput == -1) {
+        if (!pointerReleased || pressedButtonId == -1) {
             return;
         }
 
-        if (lastInput == 0) {
+        if (pressedButtonId == 0) {
         	hitFlags |= keyToFlag(52);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 1) {
+        } else if (pressedButtonId == 1) {
         	hitFlags |= keyToFlag(54);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
-        } else if (lastInput == 2) {
+        } else if (pressedButtonId == 2) {
         	hitFlags |= keyToFlag(53);
 			accumFlags |= hitFlags;
 			frameFlags |= hitFlags;
@@ -5252,8 +5225,8 @@ private static void updateDialogScreen() {
                 offsetY = introTimer > 20 ? (introTimer - 33) * 5 : (introTimer > 7 ? (introTimer - 7) * -5 : 0);
                 // A dismissal is accepted only while the timer is between 7 and 27. It comes from
                 // key flags 0x10020 or from a touch on the full-screen area with code 808.
-                if (introTimer < 28 && introTimer > 6 && ((keyFlags & 0x10020) != 0 || (hasTouched && lastInput == 808))) {
-                    hasTouched = false;
+                if (introTimer < 28 && introTimer > 6 && ((keyFlags & 0x10020) != 0 || (pointerReleased && pressedButtonId == 808))) {
+                    pointerReleased = false;
                     ended = false;
                     menuBuilt = false;
                     introTimer = 6;
@@ -5377,8 +5350,8 @@ private static void updateDialogScreen() {
                             focusIndex = gameState;
                             menuBuilt = true;
                         }
-                        if (focusRegion != null) {
-                            selectedAction = focusRegion.layer;
+                        if (activeArea != null) {
+                            selectedAction = activeArea.layer;
                         }
                         if (gridImage != null) {
                             graphics.drawImage(gridImage, 310, 250, 0);
@@ -5403,12 +5376,12 @@ private static void updateDialogScreen() {
                                 }
                             }
                         }
-                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                        if (((!pointerDown && !adShown) || pressedSoftkey == null) || pressedSoftkey.layer != 808) {
                             backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
                         } else {
                             backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
                         }
-                        // The selection lasts one frame and is set again from focusRegion on the
+                        // The selection lasts one frame and is set again from activeArea on the
                         // next.
                         if (selectedAction != ACTION_MENU_START) {
                             selectedAction = ACTION_MENU_START;
@@ -5423,7 +5396,7 @@ private static void updateDialogScreen() {
                             focusIndex = gameState;
                             menuBuilt = true;
                         }
-                        if (((!cursorActive && !adShown) || activePanel == null) || activePanel.layer != 808) {
+                        if (((!pointerDown && !adShown) || pressedSoftkey == null) || pressedSoftkey.layer != 808) {
                             backdrop.drawSequenceFrame(graphics, 48, 480 - 55, 15, 0, 0, 0);
                         } else {
                             backdrop.drawSequenceFrame(graphics, 49, 480 - 55, 15, 0, 0, 0);
@@ -5862,8 +5835,6 @@ private static void updateDialogScreen() {
   private static BitmapFont textFont;
   public static int currentState;
   public static int menuIndex;
-  public static int GAME_WIDTH;
-  private static int GAME_HEIGHT;
   private static int tileColumn;
   private static int tileRow;
   static int cycleCounter;
@@ -6077,8 +6048,8 @@ private static void updateDialogScreen() {
                       if ((b_op == 11) || (b_op == 12))
                       {
                         // Camera targets are clamped so the 480x320 view stays inside the map.
-                        if (vx < 0) { vx = 0; } else if (vx > GAME_WIDTH - 480) { vx = GAME_WIDTH - 480; }
-                        if (vy < 0) { vy = 0; } else if (vy > GAME_HEIGHT - 320) { vy = GAME_HEIGHT - 320; }
+                        if (vx < 0) { vx = 0; } else if (vx > mapPixelWidth - 480) { vx = mapPixelWidth - 480; }
+                        if (vy < 0) { vy = 0; } else if (vy > mapPixelHeight - 320) { vy = mapPixelHeight - 320; }
                       }
                       tlife = len;
                     }
@@ -7677,7 +7648,7 @@ private static void updateDialogScreen() {
         font.setCurrentFrame(1);
       }
       font.drawTextAt(graphics, label, 240, popupY, 3);
-      if ((cursorActive || showPlus) && focusRegion != null && focusRegion.layer == 503) {
+      if ((pointerDown || showPlus) && activeArea != null && activeArea.layer == 503) {
         drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
         drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
@@ -7787,7 +7758,7 @@ private static void updateDialogScreen() {
       i = idleTicks;
       int yPos = 0;
       while (i < idleTicks + visibleCount) {
-        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+        if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
         yPos++;
@@ -7805,7 +7776,7 @@ private static void updateDialogScreen() {
             menuItems2.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
             background = null;
           }
-          // List rows use their item index as click id, which is what focusRegion.layer is
+          // List rows use their item index as click id, which is what activeArea.layer is
           // compared with; rows are 54 px apart.
           menuItems2.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
           background = null;
@@ -7816,7 +7787,7 @@ private static void updateDialogScreen() {
             menuBuilt = true;
           }
         }
-        if ((cursorActive || showPlus) && focusRegion != null && i == focusRegion.layer) {
+        if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
         if (menuType == 0 || menuType == 3) {
@@ -8019,8 +7990,8 @@ private static void updateDialogScreen() {
 	public static void changeScene(int newScene) {
 		GameCore.menuItems2.removeAllElements();
 		GameCore.overlayItems.removeAllElements();
-		GameCore.inputText = null;
-		GameCore.pendingText = null;
+		GameCore.leftSoftkeyText = null;
+		GameCore.rightSoftkeyText = null;
 		if (newScene == 21) {
 			GameCore.savedFlags = 0;
 		}
@@ -8378,7 +8349,7 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
@@ -8426,8 +8397,8 @@ private static void updateDialogScreen() {
 		if (GameCore.cameraX < 0) {
 			GameCore.cameraX = 0;
 			GameCore.loadStage = 0;
-		} else if (GameCore.cameraX > GameCore.screenWidth - 480) {
-			GameCore.cameraX = GameCore.screenWidth - 480;
+		} else if (GameCore.cameraX > GameCore.mapPixelWidth - 480) {
+			GameCore.cameraX = GameCore.mapPixelWidth - 480;
 			GameCore.loadStage = 0;
 		}
 		if (GameCore.cameraY < 0) {
@@ -8953,7 +8924,7 @@ private static void updateDialogScreen() {
 		// The hit box spans 38 pixels, from x - 20 to x + 18. For a button at (100, 100) it covers
 		// 80 to 118 on both axes.
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
-		if (GameActor.containsPoint(cursorX3, cursorY3, box)) {
+		if (GameActor.containsPoint(pressX, pressY, box)) {
 			hitFlags |= keyToAction(5);
 			// In gameState 8, any hit other than 131072 clears all pending input before it is
 			// recorded.
@@ -8992,7 +8963,7 @@ private static void updateDialogScreen() {
 	// Handles touch turning of the player and draws the touch cursor and on-screen controls.
 	public static void drawTouchOverlay(int x, int y) {
 		if (!ended && gameState == 8) {
-			if (cursorActive && !hasTouched && levelTypes[levelIndex] != 4) {
+			if (pointerDown && !pointerReleased && levelTypes[levelIndex] != 4) {
 				boolean canTurn;
 				if (player.state != 42 && player.state != 44) {
 					// Tiles are 24 pixels wide. The player may turn when both top corners are on
@@ -9016,11 +8987,11 @@ private static void updateDialogScreen() {
 				if (canTurn) {
 					// The cursor is in screen space, so the camera offset is added to get world
 					// coordinates.
-					int tile = getTile((cursorX3 + cameraX) / 24, (cursorY3 + cameraY) / 24);
+					int tile = getTile((pressX + cameraX) / 24, (pressY + cameraY) / 24);
 					if (tile == 4 || tile == 3 || tile == 5) {
-						if (cursorX3 + cameraX < player.bounds[0]) {
+						if (pressX + cameraX < player.bounds[0]) {
 							player.facingLeft = true;
-						} else if (cursorX3 + cameraX > player.bounds[2]) {
+						} else if (pressX + cameraX > player.bounds[2]) {
 							player.facingLeft = false;
 						}
 						// All pending input is dropped so that only the turn action, held for 14
@@ -9040,7 +9011,7 @@ private static void updateDialogScreen() {
 					}
 				}
 			}
-			if (cursorActive && !hasTouched) {
+			if (pointerDown && !pointerReleased) {
 				if (!collided) {
 					graphics.setColor(5100522);
 				} else {
@@ -9048,10 +9019,10 @@ private static void updateDialogScreen() {
 				}
 				// Four nested circles, each one pixel smaller, draw a ring four pixels thick. It
 				// is red while collided is set.
-				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(pressX - radius / 2, pressY - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(pressX - (radius - 1) / 2, pressY - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(pressX - (radius - 2) / 2, pressY - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(pressX - (radius - 3) / 2, pressY - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// While touching, the ring grows by 2 per frame until it reaches 21 or 22.
 				if (radius < 21) {
 					radius += 2;
@@ -9062,10 +9033,10 @@ private static void updateDialogScreen() {
 				} else {
 					graphics.setColor(16711680);
 				}
-				graphics.drawEllipse(cursorX3 - radius / 2, cursorY3 - radius / 2, radius, radius, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 1) / 2, cursorY3 - (radius - 1) / 2, radius - 1, radius - 1, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 2) / 2, cursorY3 - (radius - 2) / 2, radius - 2, radius - 2, 0);
-				graphics.drawEllipse(cursorX3 - (radius - 3) / 2, cursorY3 - (radius - 3) / 2, radius - 3, radius - 3, 0);
+				graphics.drawEllipse(pressX - radius / 2, pressY - radius / 2, radius, radius, 0);
+				graphics.drawEllipse(pressX - (radius - 1) / 2, pressY - (radius - 1) / 2, radius - 1, radius - 1, 0);
+				graphics.drawEllipse(pressX - (radius - 2) / 2, pressY - (radius - 2) / 2, radius - 2, radius - 2, 0);
+				graphics.drawEllipse(pressX - (radius - 3) / 2, pressY - (radius - 3) / 2, radius - 3, radius - 3, 0);
 				// After release, the ring shrinks by 2 per frame until the radius drops below 16.
 				radius -= 2;
 			}
@@ -9370,7 +9341,6 @@ private static void updateDialogScreen() {
 	private static int keyLatchFlags;
 	private static int keyLastFlags;
 	private static int keyReleasedFlags;
-	private static int resourceOffset;
 	private static int pressedButtonId;
 	private static int releasedSoftkeyId;
 	private static String leftSoftkeyText;
@@ -9399,13 +9369,18 @@ private static void updateDialogScreen() {
 	private static String[] levelFiles = { "/5", "/6", "/7", "/8",
 			"/9", "/10", "/11", "/12", "/13" };
 
+	/**
+	 * Per tile layer, one sprite index byte per map cell; 255 marks an empty cell.
+	 */
 	private static byte[][] layerData = new byte[3][];
+	/**
+	 * Per tile layer, two flag bits per map cell, four cells to a byte.
+	 */
 	private static byte[][] layerFlags = new byte[3][];
 
 	public static int currentMusic;
 	private static int resumeMusic;
 	private static int touchAreasState;
-	private static boolean touchAreasBuilt;
 	private static boolean drawTouchOverlay;
 	public static volatile boolean directTouchMode;
 	private static Vector softkeyAreas;
@@ -9491,7 +9466,7 @@ private static void updateDialogScreen() {
 			resourceStream = null;
 		}
 
-		resourceOffset = 0;
+		bytesRead = 0;
 
 		// Header bytes of -1 are stored as 0, so later reads never see -1.
 		for (int i = 0; i < levelHeader.length; i++)
@@ -9657,7 +9632,7 @@ private static void updateDialogScreen() {
 		{
 			menuItems2.removeAllElements();
 			touchAreasState = gameState;
-			touchAreasBuilt = false;
+			menuBuilt = false;
 		}
 
 		int freeButtonId;
