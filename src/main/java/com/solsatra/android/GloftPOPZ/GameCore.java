@@ -6282,13 +6282,13 @@ private static void updateDialogScreen() {
     String text;
     if (gameState == 6)
     {
-      if (!touchAreasBuilt)
+      if (!menuBuilt)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         menuItems2.addElement(area);
         activeArea = null;
-        touchAreasState = gameState;
-        touchAreasBuilt = true;
+        clickAreaState = gameState;
+        menuBuilt = true;
       }
       text = getLabel(screenTextGroup, 0);
     }
