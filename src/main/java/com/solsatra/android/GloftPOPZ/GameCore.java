@@ -4390,7 +4390,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 	
 	public static void stopAllSounds() {
-        playSound( 7 , true);
+        requestTransition( 7 , -1);
     }
 
 	private static void stopCurrentTrack() {

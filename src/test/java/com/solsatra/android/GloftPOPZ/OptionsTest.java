@@ -118,6 +118,22 @@ public class OptionsTest {
     }
 
     @Test
+    public void theLevelIntroPlaysTrack7AndTheLevelMusicReplacesIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000, 0));
+        GameHost host = toMainMenu();
+        choose(host, 0); // new game
+        choose(host, 0); // first difficulty
+        host.untilState(9, 100);
+        untilTrack(host, 7, 400);
+        assertEquals(500, player(0).getState());
+        host.frames(110);
+        host.key(FIRE);
+        host.untilState(8, 100);
+        untilTrack(host, 1, 400); // the first level's music
+        assertEquals(500, player(7).getState());
+    }
+
+    @Test
     public void vibrationOptionIsSavedInvertedAndGatesTheVibrator() throws Exception {
         GameHost host = toMainMenu();
         assertTrue(vibrates());
