@@ -200,6 +200,29 @@ public class ModesTest {
     }
 
     @Test
+    public void storyResultsUnlockALevelForTimeAttackWhenEightyPercentOfItsObjectivesAreFound() throws Exception {
+        GameHost host = boot(save());
+        mainMenuItem(host, 0);
+        host.key(FIRE);
+        play(host);
+        assertEquals(1, GameActor.objectiveCount);
+        GameCore.scores[3] = 1;
+        GameCore.changeScene(15);
+        host.frames(5);
+        assertEquals(1, ((byte[]) get("saveData"))[116]);
+        // The next level, with none of its objectives found, stays locked.
+        host.key(4);
+        play(host);
+        assertEquals(1, GameCore.levelIndex);
+        GameCore.scores[3] = 0;
+        GameCore.changeScene(15);
+        host.frames(5);
+        assertEquals(0, ((byte[]) get("saveData"))[117]);
+        host.key(BACK);
+        host.untilState(2, 30);
+    }
+
+    @Test
     public void timeAttackResultsKeepTheBestScoreAndTheBestTimeCappedAtTheLimit() throws Exception {
         byte[] s = save();
         s[116] = 1;
