@@ -379,7 +379,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static int multiplierLevel;
    public static int pickupTimer;
    public static int depthStep;
-   public static int[] viewRect;
    public static boolean specialUnlocked;
    public static boolean assistEnabled;
    public static int scrollSpeedX;
@@ -8350,7 +8349,7 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.idle == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
@@ -9342,7 +9341,6 @@ private static void updateDialogScreen() {
 	private static int keyLatchFlags;
 	private static int keyLastFlags;
 	private static int keyReleasedFlags;
-	private static int resourceOffset;
 	private static int pressedButtonId;
 	private static int releasedSoftkeyId;
 	private static String leftSoftkeyText;
@@ -9468,7 +9466,7 @@ private static void updateDialogScreen() {
 			resourceStream = null;
 		}
 
-		resourceOffset = 0;
+		bytesRead = 0;
 
 		// Header bytes of -1 are stored as 0, so later reads never see -1.
 		for (int i = 0; i < levelHeader.length; i++)
