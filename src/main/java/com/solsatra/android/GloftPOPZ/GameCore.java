@@ -1989,7 +1989,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             font.drawTextWrapped(graphics, getLabel(textIndexA, 93), 240, 152, 470, 17);
         }
 
-        handleHeaderButtons();
+        handleSoftKey3();
 
         if ((keyFlags & 0x50020) != 0)
         {
@@ -2301,7 +2301,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
 
         runMenuAction(frameCount);
-        handleSoftKey2();
+        handleHeaderButtons();
     }
 
     /**
