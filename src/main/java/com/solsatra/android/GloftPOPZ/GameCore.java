@@ -1588,11 +1588,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
         // lead to scene 18.
         if ((0x20000 & keyFlags) != 0) {
-            soundOn = false;
+            isPaused = false;
             musicOn = false;
             changeScene(18);
         } else if ((0x40000 & keyFlags) != 0) {
-            soundOn = true;
+            isPaused = true;
             musicOn = true;
             changeScene(18);
             requestTransition(0, 1);
@@ -6282,13 +6282,13 @@ private static void updateDialogScreen() {
     String text;
     if (gameState == 6)
     {
-      if (!textScreenReady)
+      if (!menuBuilt)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
         menuItems2.addElement(area);
         activeArea = null;
-        previousState = gameState;
-        textScreenReady = true;
+        clickAreaState = gameState;
+        menuBuilt = true;
       }
       text = getLabel(screenTextGroup, 0);
     }
@@ -6298,16 +6298,16 @@ private static void updateDialogScreen() {
     }
     if (gameState == 24)
     {
-      textFont.drawTextAt(graphics, text, 240, 160, 3);
+      bodyFont.drawTextAt(graphics, text, 240, 160, 3);
     }
     else
     {
       // scroll the text upwards and wrap around once it has left the view
       graphics.setClip(0, 60, 480, 210);
-      textFont.drawTextAt(graphics, text, 240, scrollY, 17);
+      bodyFont.drawTextAt(graphics, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (textFont.getTextWidth(text, 480) + scrollY < -6) {
+      if (bodyFont.getTextWidth(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
@@ -6317,7 +6317,7 @@ private static void updateDialogScreen() {
       changeScene(9);
     } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
       changeScene(27);
-    } else if (((0x10020 & accumFlags) == 0) && (pointerState != 5) && ((accumFlags & 0x4004) == 0)) {
+    } else if (((0x10020 & accumFlags) == 0) && (pressedButtonId != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
       } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
@@ -8021,7 +8021,7 @@ private static void updateDialogScreen() {
 			newScene = 17;
 		}
 		if (newScene == 6 || newScene == 20) {
-			GameCore.menuTopY = 280;
+			GameCore.scrollY = 280;
 		}
 		if (newScene == 6) {
 			final String label = getLabel(GameCore.currentTextIndex, 0);
