@@ -55,6 +55,10 @@ public class BootMenuTest {
         return crop(host, 130, 140, 220, 50);
     }
 
+    static void tap(GameHost host, int x, int y) throws Exception {
+        host.drag(x, y, x, y, 0);
+    }
+
     static byte[] savedRecord() throws Exception {
         byte[] data = new byte[512];
         SaveStorage.open("/pop.sav", false).loadSlot(1, data, 0);
@@ -107,7 +111,7 @@ public class BootMenuTest {
         host.frames(3);
         int[] second = languageName(host);
         assertFalse(Arrays.equals(first, second));
-        host.key(LEFT);
+        tap(host, 70, 166); // the left arrow
         host.frames(3);
         assertArrayEquals(first, languageName(host));
         // left of the first language is the seventh
@@ -116,7 +120,7 @@ public class BootMenuTest {
         int[] seventh = languageName(host);
         assertFalse(Arrays.equals(first, seventh));
         assertFalse(Arrays.equals(second, seventh));
-        host.key(FIRE);
+        tap(host, 240, 166); // the name confirms
         host.untilState(26, 5);
         assertEquals(7, savedRecord()[2]);
 
@@ -146,7 +150,7 @@ public class BootMenuTest {
         assertFalse(Arrays.equals(a, crop(host, 100, 150, 280, 30)));
         host.frames(5);
         assertArrayEquals(a, crop(host, 100, 150, 280, 30));
-        host.key(FIRE);
+        tap(host, 240, 160);
         host.untilState(2, 5);
     }
 
@@ -249,6 +253,61 @@ public class BootMenuTest {
         host.frames(3);
         assertEquals(2, GameCore.gameState);
         assertArrayEquals(menu, screen(host));
+    }
+
+    @Test
+    public void aTappedRowOpensOnReleaseAndTheTouchArrowsMoveTheCursor() throws Exception {
+        GameHost host = mainMenu();
+        int[] top = screen(host);
+        host.key(DOWN);
+        host.frames(3);
+        int[] onLevels = screen(host);
+        host.key(FIRE);
+        host.frames(3);
+        int[] difficulty = screen(host);
+        host.key(BACK);
+        host.frames(3);
+        assertArrayEquals(top, screen(host));
+        // the row is highlighted while the finger is down and opened when it lifts
+        tap(host, 240, 172);
+        host.frames(3);
+        assertArrayEquals(difficulty, screen(host));
+        host.key(BACK);
+        host.frames(3);
+        tap(host, 240, 285); // the down arrow
+        host.frames(3);
+        assertArrayEquals(onLevels, screen(host));
+        tap(host, 240, 75); // the up arrow
+        host.frames(3);
+        assertArrayEquals(top, screen(host));
+    }
+
+    @Test
+    public void theMainMenuOffersContinueOnlyWhenTheLastSlotHasALevelToContinue() throws Exception {
+        byte[] save = new byte[512];
+        save[2] = 1; // English
+        save[5] = 1; // last slot
+        save[12] = 9; // slot 1 has finished the last level
+        writeSave(save);
+        GameHost host = new GameHost();
+        host.untilState(18, 1000);
+        host.key(FIRE);
+        host.untilState(2, 5);
+        host.frames(3);
+        int[] newGameSelected = row(host, 0), levels = row(host, 1);
+
+        save[12] = 4;
+        writeSave(save);
+        host = new GameHost();
+        host.untilState(18, 1000);
+        host.key(FIRE);
+        host.untilState(2, 5);
+        host.frames(3);
+        assertFalse(Arrays.equals(newGameSelected, row(host, 0)));
+        assertArrayEquals(levels, row(host, 2)); // the items moved down by the Continue row
+        host.key(DOWN);
+        host.frames(3);
+        assertArrayEquals(newGameSelected, row(host, 1));
     }
 
     /** The program's exit stops at notifyDestroyed, after finish(), before GloftPOPZ.quit reaches System.exit. */
