@@ -142,7 +142,12 @@ public class BootMenuTest {
         // the first splash text is shown under /u.png
         Bitmap u = BitmapFactory.decodeStream(ResourceLoader.getResourceAsStream("/u.png")).copy(Bitmap.Config.RGB_565, false);
         assertEquals(u.getPixel(u.getWidth() / 2, u.getHeight() / 2), host.window.getPixel(240, 106));
-        host.untilState(18, 300);
+        // a hide keeps the splash's progress: the title comes 240 frames after the splash began
+        host.frames(180);
+        host.hide();
+        host.frames(5);
+        host.show();
+        host.untilState(18, 70);
         // the prompt (label 9, centre of the screen) is drawn 5 frames out of 10
         host.frames(1);
         int[] a = crop(host, 100, 150, 280, 30);
