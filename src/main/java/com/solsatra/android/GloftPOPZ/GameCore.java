@@ -9516,13 +9516,16 @@ private static void updateDialogScreen() {
 		frameFlags &= ~extraFlags;
 	}
 
-	// Pauses the playing track but keeps currentScene, so onHide can still read which track was
-	// playing.
+	// Pauses the playing track and any sound still playing, but keeps currentScene, so onHide can
+	// still read which track was playing.
 	private static void pauseAudio()
 	{
-		if (currentScene >= 0)
+		for (int i = 0; i < players.length; i++)
 		{
-			players[currentScene].pause();
+			if (players[i] != null && players[i].getState() == 400)
+			{
+				players[i].pause();
+			}
 		}
 	}
 

@@ -112,6 +112,7 @@ public class OptionsTest {
         host.hide();
         host.frames(2);
         assertEquals(500, player(0).getState());
+        assertEquals(500, player(19).getState());
         host.show();
         host.frames(2);
         assertEquals(400, player(0).getState());
