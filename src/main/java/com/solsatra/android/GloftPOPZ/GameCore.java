@@ -57,7 +57,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static boolean menuVisible;
    private static boolean menuClosing;
    private static BitmapSurface menuImage;
-  static BitmapFont menuFont = null;
    private static CanvasGraphics bufferGraphics;
    public static int menuSelection;
 	private static int itemCount = 0;
@@ -6453,12 +6452,12 @@ private static void updateDialogScreen() {
       if ((area.layer == id) && (id == 99))
       {
         // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
-        drawHighlightBar(area.x + 320 >> 1, 320 - (menuFont.getBaseHeight() >> 1), area.x + 320);
+        drawHighlightBar(area.x + 320 >> 1, 320 - (font.getBaseHeight() >> 1), area.x + 320);
         break;
       }
       if ((area.layer == id) && (id == 100))
       {
-        drawHighlightBar(area.x + (480 - area.x >> 1), 320 - (menuFont.getBaseHeight() >> 1), 480 - area.x);
+        drawHighlightBar(area.x + (480 - area.x >> 1), 320 - (font.getBaseHeight() >> 1), 480 - area.x);
         break;
       }
     }
@@ -9381,7 +9380,7 @@ private static void updateDialogScreen() {
 	public static int currentMusic;
 	private static int resumeMusic;
 	private static int touchAreasState;
-	private static boolean drawTouchOverlay;
+	private static boolean drawTouchOverlay = true;
 	public static volatile boolean directTouchMode;
 	private static Vector softkeyAreas;
 

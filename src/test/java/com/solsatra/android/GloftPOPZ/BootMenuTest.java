@@ -288,6 +288,29 @@ public class BootMenuTest {
     }
 
     @Test
+    public void aTapOnASoftKeyDoesWhatItsKeyDoes() throws Exception {
+        GameHost host = mainMenu();
+        int[] mainTitle = crop(host, 0, 0, 480, 40);
+        host.key(FIRE);
+        host.frames(3);
+        assertFalse(Arrays.equals(mainTitle, crop(host, 0, 0, 480, 40)));
+        tap(host, 450, 305); // the right soft key, Back
+        host.frames(3);
+        assertArrayEquals(mainTitle, crop(host, 0, 0, 480, 40));
+        // the yes/no box of Exit: No is the right soft key
+        host.key(UP);
+        host.frames(3);
+        int[] menu = screen(host);
+        host.key(FIRE);
+        host.frames(3);
+        assertFalse(Arrays.equals(menu, screen(host)));
+        tap(host, 450, 305);
+        host.frames(3);
+        assertEquals(2, GameCore.gameState);
+        assertArrayEquals(menu, screen(host));
+    }
+
+    @Test
     public void theMainMenuOffersContinueOnlyWhenTheLastSlotHasALevelToContinue() throws Exception {
         byte[] save = new byte[512];
         save[2] = 1; // English
