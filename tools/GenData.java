@@ -192,7 +192,7 @@ public class GenData {
         Spr s = new Spr();
         s.pals = new int[pals][];
         Arrays.fill(s.pals, pal1555(PAL));
-        BufferedImage b = shape(w, h, col, kind, null, 0, 0);
+        BufferedImage b = col < 0 ? img(w, h) : shape(w, h, col, kind, null, 0, 0);
         for (int i = 0; i < n; i++) s.bmp(b);
         int[][] m = {{n - 1, -w / 2, -h}};
         int[] body = {-w / 2, -h, w, h};
@@ -286,6 +286,7 @@ public class GenData {
         sets[37] = actor(1, 1, 12, 12, GREY, 2, false);
         sets[29] = actor(1, 1, 48, 24, WHITE, 2, false);
         sets[27] = actor(1, 1, 12, 12, LGREEN, 2, false);
+        sets[41] = actor(1, 1, 16, 24, -1, 0, false); // type 57: survival's spawn point, not drawn
         pack("3", sets);
 
         // "/5".."/13": levels (see notes-team/actor-record.md), "/15": 8 tile sets of 5 tiles
@@ -368,9 +369,10 @@ public class GenData {
             {0, 60, gy, 0, 1, 0, 1, 0, 100, 0, 0},
             {27, 16 * 24 + 12, gy, 1, 0, 0, 2, 0, 30, 0, run ? 300 : 0},
             {12, 26 * 24 + 12, gy, 0, 0, 0, 3, 0, 0, 0, run ? 200 : 0},
-            {10, 37 * 24, gy, 0, 0, 4, 4, 0, 72, 96, run ? 600 : 0}};
+            {10, 37 * 24, gy, 0, 0, 4, 4, 0, 72, 96, run ? 600 : 0},
+            {57, 39 * 24 + 12, gy, 0, 0, 0, 5, 0, 30, 0, 0}};
         for (int[] r : recs) {
-            if (run && r[0] == 0) continue;
+            if (run && r[0] == 0 || L != 0 && r[0] == 57) continue;
             a.u8(r.length);
             for (int v : r) a.u16(v);
         }

@@ -10213,8 +10213,28 @@ public class GameActor {
         return current != null;
     }
 
-    /** The per-frame step of survival mode (gameMode 2); the actors do the rest themselves. */
+    /**
+     * The per-frame step of survival mode (gameMode 2), where level 0 keeps only the player and
+     * the type-57 actors: once no fighter is left standing (none engaged, GameCore.activeCount,
+     * and no type 27 alive), each type-57 actor lets a new fighter (type 27) in where it stands,
+     * facing its way, with the type-57 record's d[8] as health.
+     */
     static void updateSurvival() {
+        if (GameCore.activeCount > 0) {
+            return;
+        }
+        for (int i = 0; i < GameCore.entityCount; i++) {
+            if (GameCore.entities[i] != null && GameCore.entities[i].kind2 == 27 && GameCore.entities[i].health > 0) {
+                return;
+            }
+        }
+        for (int i = GameCore.entityCount - 1; i >= 0; i--) {
+            GameActor door = GameCore.entities[i];
+            if (door != null && door.kind2 == 57) {
+                GameCore.drawWeapon(new GameActor(new short[]{27, (short) door.posX, (short) door.posY,
+                        (short) (door.facingLeft ? 1 : 0), 0, 0, 0, 0, (short) door.health, 0, (short) door.depth}));
+            }
+        }
     }
 
     /** Runs after the actors have been updated each frame; nothing is left to release. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -285,10 +286,25 @@ public class ModesTest {
         assertEquals(2, GameCore.gameMode);
         assertEquals(0, GameCore.levelIndex);
         assertEquals(0, GameCore.player.kind2);
+        // Only the type-57 spawn point is kept from the list; it has let one fighter (type 27) in.
+        GameActor fighter = null;
         for (int i = 0; i < GameCore.entityCount; i++) {
-            int kind = GameCore.entities[i].kind2;
-            assertTrue("type " + kind, kind == 0 || kind == 57);
+            GameActor a = GameCore.entities[i];
+            assertTrue("type " + a.kind2, a.kind2 == 57 || a.kind2 == 27 && a.listIndex == -98 && fighter == null);
+            if (a.kind2 == 27) fighter = a;
         }
+        // Walk up to it and beat it: the kill counts and the next fighter comes in.
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int i = 0; i < 300 && fighter.posX - GameCore.player.posX > 30; i++) host.frames(1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        for (int i = 0; i < 100 && GameCore.scores[0] == 0; i++) {
+            host.key(FIRE);
+            host.frames(2);
+        }
+        assertEquals(1, GameCore.scores[0]);
+        assertTrue(fighter.health <= 0);
+        GameActor next = GameCore.entities[GameCore.entityCount - 1];
+        assertTrue(next != fighter && next.kind2 == 27 && next.health > 0);
         // Death leads to the results: 95 s beats the 60 s record, 3 kills do not beat 5.
         GameCore.scores[0] = 3;
         GameCore.scores[2] = 95000;
