@@ -10250,6 +10250,14 @@ public class GameActor {
             case 10:
                 interact(this);
                 break;
+            case 12:
+                // An objective is picked up when the player's box touches it: the HUD counter and
+                // the results count scores[3] against objectiveCount.
+                if (rectsIntersect(GameCore.player.bounds, bounds)) {
+                    GameCore.scores[3]++;
+                    GameCore.removeEntity(this);
+                }
+                break;
             default:
                 break;
         }

@@ -46,7 +46,6 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static byte difficulty;
    public static boolean levelComplete;
    public static int levelIndex;
-    public static int chapterIndex = 0;
    private static BitmapSurface hudImage;
    private static GameActor[] actorPool;
    private static int subState;
@@ -6610,12 +6609,12 @@ private static void updateDialogScreen() {
                 bestRankA = GameActor.checkpointData[16];
                 bestRankB = GameActor.checkpointData[17];
             } else {
-                bestRankA = saveData[chapterIndex + 14];
-                bestRankB = saveData[chapterIndex * 9 + 17 + levelIndex];
+                bestRankA = saveData[selectedSlot + 14];
+                bestRankB = saveData[selectedSlot * 9 + 17 + levelIndex];
             }
         } else {
-            bestRankA = saveData[chapterIndex + 14];
-            bestRankB = saveData[chapterIndex * 9 + 17 + levelIndex];
+            bestRankA = saveData[selectedSlot + 14];
+            bestRankB = saveData[selectedSlot * 9 + 17 + levelIndex];
         }
 
         GameActor.cachedActor = null;

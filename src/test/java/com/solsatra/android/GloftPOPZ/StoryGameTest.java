@@ -1,0 +1,299 @@
+package com.solsatra.android.GloftPOPZ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.view.KeyEvent;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Jobs 6, 7, 11-22 and 32: a story game started from the main menu, played, paused, lost, won and
+ * continued after a restart of the app. Level 0 (and every level pack) is 40x15 tiles: the player
+ * starts at x 60 on the floor (y 311), a 2-tile step at columns 12-13, the red enemy at x 396, the
+ * item at 636 and the exit box at 888.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoryGameTest {
+    static final int DOWN = 20, RIGHT = 22, FIRE = 23, YES = 4, BACK = -6;
+
+    /**
+     * Every test starts as a fresh install. GameCore's state is static and outlives a GameHost in
+     * one JVM, where a new process would start clean: the level a test left is cleared as leaving
+     * play clears it, the main menus get back the item each boot removes (28, "more games", absent
+     * without IGP; a second boot in one JVM would drop another item), the in-memory save block is
+     * zeroed (the boot read keeps it when the store is empty) and the store's files are deleted.
+     */
+    @Before
+    public void freshInstall() throws Exception {
+        java.lang.reflect.Field menus = GameCore.class.getDeclaredField("menuItems");
+        menus.setAccessible(true);
+        ((int[][]) menus.get(null))[0] = new int[]{1, 3, 34, 28, 5, 4, 6, 7, 8};
+        ((int[][]) menus.get(null))[3] = new int[]{2, 1, 3, 34, 28, 5, 4, 6, 7, 8};
+        java.lang.reflect.Method clear = GameCore.class.getDeclaredMethod("resetGameState2");
+        clear.setAccessible(true);
+        try {
+            clear.invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException nothingLoadedYet) {
+        }
+        java.util.Arrays.fill(save(), (byte) 0);
+        org.robolectric.RuntimeEnvironment.getApplication().deleteFile("Spop.sav");
+        org.robolectric.RuntimeEnvironment.getApplication().deleteFile("Spop.sav_1");
+    }
+
+    /** Boots to the main menu: the language (first run only) and the title are confirmed with FIRE. */
+    static GameHost mainMenu() throws Exception {
+        GameHost host = new GameHost();
+        for (int i = 0; GameCore.gameState != 2; i++) {
+            if (i == 2000) fail("boot stuck in state " + GameCore.gameState);
+            if ((GameCore.gameState == 28 || GameCore.gameState == 18) && GameCore.frameCounter > 5) {
+                press(host, FIRE);
+            } else {
+                host.frames(1);
+            }
+        }
+        host.frames(5);
+        return host;
+    }
+
+    static void press(GameHost host, int code) throws InterruptedException {
+        host.key(code);
+        host.frames(3);
+    }
+
+    static void hold(GameHost host, int code, int frames) throws InterruptedException {
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        host.frames(frames);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.frames(1);
+    }
+
+    /** From the level intro (state 9): FIRE once the intro accepts it starts play (state 8). */
+    static void startPlay(GameHost host) throws InterruptedException {
+        for (int i = 0; GameCore.gameState != 8; i++) {
+            if (i == 60) fail("intro stuck in state " + GameCore.gameState);
+            host.frames(10);
+            host.key(FIRE);
+        }
+        host.frames(10);
+    }
+
+    /** Main menu → New game → the first difficulty slot (empty) → intro → play. */
+    static GameHost newGame() throws Exception {
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        press(host, FIRE);
+        host.untilState(9, 30);
+        startPlay(host);
+        return host;
+    }
+
+    /** Walks onto the step and beside the enemy, beats it with FIRE, then walks into the exit. */
+    static void finishLevel(GameHost host) throws InterruptedException {
+        hold(host, RIGHT, 20);
+        host.frames(20);
+        hold(host, RIGHT, 4);
+        host.frames(10);
+        for (int i = 0; i < 10; i++) {
+            host.key(FIRE);
+            host.frames(2);
+        }
+        host.frames(40);
+        assertEquals(0, GameCore.entities[0].health);
+        hold(host, RIGHT, 1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(15, 300);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        host.frames(5);
+    }
+
+    /** The 512-byte save block the game keeps in memory (job 32). */
+    static byte[] save() throws Exception {
+        java.lang.reflect.Field f = GameCore.class.getDeclaredField("saveData");
+        f.setAccessible(true);
+        return (byte[]) f.get(null);
+    }
+
+    static boolean near(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((expected >> shift & 0xFF) - (actual >> shift & 0xFF)) > 12) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void newGameShowsTheIntroAndFireStartsPlayWhereTheHeroWalks() throws Exception {
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        assertEquals("New game opens the difficulty menu", 4, GameCore.frameCount);
+        press(host, FIRE);
+        host.untilState(9, 30);
+        assertEquals(0, GameCore.levelIndex);
+        assertEquals(0, GameCore.selectedSlot);
+        startPlay(host);
+        GameActor hero = GameCore.player;
+        assertEquals(60, hero.posX);
+        assertEquals(311, hero.posY);
+        // The hero is drawn at its screen place (cyan body), over the map.
+        int x = hero.posX - GameCore.cameraX, y = hero.posY - GameCore.cameraY - 20;
+        assertTrue(near(0x40E0F0, host.window.getPixel(x, y)));
+        hold(host, RIGHT, 6);
+        assertTrue("walks right", hero.posX > 100);
+        assertFalse(hero.facingLeft);
+        hold(host, 21, 12);
+        assertTrue("turns left", hero.facingLeft);
+    }
+
+    @Test
+    public void lockedSlotsAreRefusedAndAUsedSlotAsksBeforeItIsErased() throws Exception {
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        press(host, DOWN);
+        press(host, FIRE);
+        assertEquals("slot 2 is locked until the game is won on slot 1", 2, GameCore.gameState);
+        assertEquals(4, GameCore.frameCount);
+        press(host, BACK);
+        // Slot 1 with progress: confirm asks first; yes erases the slot's progress and starts level 0.
+        save()[8] = 3;
+        save()[11] = 3;
+        save()[17] = 5;
+        press(host, FIRE);
+        press(host, FIRE);
+        assertEquals(2, GameCore.gameState);
+        press(host, YES);
+        host.untilState(9, 30);
+        assertEquals(0, GameCore.levelIndex);
+        assertEquals(0, save()[8]);
+        assertEquals(0, save()[11]);
+        assertEquals(0, save()[17]);
+        startPlay(host);
+    }
+
+    @Test
+    public void pauseResumesRestartsAfterYesAndQuitsToTheMainMenu() throws Exception {
+        GameHost host = newGame();
+        press(host, BACK);
+        assertEquals("Back pauses", 14, GameCore.gameState);
+        press(host, FIRE);
+        assertEquals("Resume", 8, GameCore.gameState);
+        host.drag(440, 20, 440, 20, 0);
+        host.frames(3);
+        assertEquals("the corner button pauses", 14, GameCore.gameState);
+        press(host, BACK);
+        assertEquals(8, GameCore.gameState);
+        host.hide();
+        host.show();
+        host.frames(3);
+        assertEquals("hidden and shown again, play is paused", 14, GameCore.gameState);
+        press(host, BACK);
+        hold(host, RIGHT, 6);
+        assertTrue(GameCore.player.posX > 100);
+        press(host, BACK);
+        press(host, DOWN);
+        press(host, FIRE);
+        assertEquals("Restart asks first", 14, GameCore.gameState);
+        press(host, YES);
+        host.untilState(8, 100);
+        host.frames(5);
+        assertEquals(60, GameCore.player.posX);
+        press(host, BACK);
+        for (int i = 0; i < 4; i++) press(host, DOWN);
+        press(host, FIRE);
+        assertEquals(14, GameCore.gameState);
+        press(host, YES);
+        host.untilState(2, 30);
+    }
+
+    @Test
+    public void theEnemyKillsTheHeroAndTheRetryQuestionRestartsOrQuits() throws Exception {
+        GameHost host = newGame();
+        GameActor hero = GameCore.player;
+        int full = hero.health;
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(12, 400);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        assertEquals(0, hero.health);
+        assertEquals("dying", 49, hero.state);
+        host.frames(5);
+        press(host, YES);
+        host.untilState(8, 100);
+        host.frames(5);
+        assertEquals("back at the checkpoint (the start)", 60, GameCore.player.posX);
+        assertEquals(full, GameCore.player.health);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(12, 400);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        host.frames(5);
+        press(host, BACK);
+        host.untilState(2, 30);
+    }
+
+    @Test
+    public void levelCompleteSavesTheTallyAndContinueResumesAfterARestart() throws Exception {
+        GameHost host = newGame();
+        finishLevel(host);
+        host.frames(200);
+        // 200 base + 50 for the enemy + 50 for the item + 150 time bonus (under 180 s), slot 0 level 0.
+        assertEquals(450, (save()[44] & 0xFF) | (save()[45] & 0xFF) << 8);
+        assertEquals("furthest level", 1, save()[8]);
+        assertEquals("next level", 1, save()[11]);
+        assertEquals("objectives of level 0", 1, save()[143]);
+        assertEquals("objectives found", 1, save()[161]);
+        byte[] stored = new byte[512];
+        SaveStorage.open("/pop.sav", false).loadSlot(1, stored, 0);
+        assertEquals(1, stored[11]);
+        press(host, YES);
+        host.untilState(9, 30);
+        assertEquals("the next level's intro", 1, GameCore.levelIndex);
+
+        // A new start of the app reads the save: the main menu offers Continue first (menu 3).
+        java.util.Arrays.fill(save(), (byte) 0);
+        host = mainMenu();
+        assertEquals(3, GameCore.frameCount);
+        press(host, FIRE);
+        host.untilState(9, 30);
+        assertEquals(1, GameCore.levelIndex);
+        assertEquals(0, GameCore.selectedSlot);
+        startPlay(host);
+    }
+
+    @Test
+    public void finishingTheLastLevelUnlocksTheNextDifficulty() throws Exception {
+        // Slot 1 stands at the last level (8) with every level before it done.
+        save()[8] = 8;
+        save()[11] = 8;
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        host.untilState(9, 30);
+        assertEquals(8, GameCore.levelIndex);
+        startPlay(host);
+        finishLevel(host);
+        host.frames(200);
+        assertEquals(1, save()[6]);
+        assertEquals(9, save()[8]);
+    }
+
+    @Test
+    public void theTileMapReadsSolidOutsideAndTheLevelsCellsInside() throws Exception {
+        newGame();
+        assertEquals(20, GameCore.getTile(-1, 5));
+        assertEquals(20, GameCore.getTile(40, 5));
+        assertEquals(20, GameCore.getTile(5, 15));
+        assertEquals("above the map", 20, GameCore.getTile(5, -1));
+        assertEquals("floor", 20, GameCore.getTile(5, 13));
+        assertEquals("step", 20, GameCore.getTile(12, 11));
+        assertEquals("vine", 4, GameCore.getTile(18, 6));
+        assertEquals("air", 0, GameCore.getTile(5, 5));
+        GameCore.setTile(5, 5, 20);
+        assertEquals(20, GameCore.getTile(5, 5));
+        GameCore.setTile(40, 5, 20);
+        GameCore.setTile(-1, 6, 20);
+        assertEquals("writes outside the map are dropped, not wrapped to the next row", 0, GameCore.getTile(0, 6));
+    }
+}
