@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.view.KeyEvent;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,30 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoryGameTest {
     static final int DOWN = 20, RIGHT = 22, FIRE = 23, YES = 4, BACK = -6;
-
-    /**
-     * Every test starts as a fresh install. GameCore's state is static and outlives a GameHost in
-     * one JVM, where a new process would start clean: the level a test left is cleared as leaving
-     * play clears it, the main menus get back the item each boot removes (28, "more games", absent
-     * without IGP; a second boot in one JVM would drop another item), the in-memory save block is
-     * zeroed (the boot read keeps it when the store is empty) and the store's files are deleted.
-     */
-    @Before
-    public void freshInstall() throws Exception {
-        java.lang.reflect.Field menus = GameCore.class.getDeclaredField("menuItems");
-        menus.setAccessible(true);
-        ((int[][]) menus.get(null))[0] = new int[]{1, 3, 34, 28, 5, 4, 6, 7, 8};
-        ((int[][]) menus.get(null))[3] = new int[]{2, 1, 3, 34, 28, 5, 4, 6, 7, 8};
-        java.lang.reflect.Method clear = GameCore.class.getDeclaredMethod("resetGameState2");
-        clear.setAccessible(true);
-        try {
-            clear.invoke(null);
-        } catch (java.lang.reflect.InvocationTargetException nothingLoadedYet) {
-        }
-        java.util.Arrays.fill(save(), (byte) 0);
-        org.robolectric.RuntimeEnvironment.getApplication().deleteFile("Spop.sav");
-        org.robolectric.RuntimeEnvironment.getApplication().deleteFile("Spop.sav_1");
-    }
 
     /** Boots to the main menu: the language (first run only) and the title are confirmed with FIRE. */
     static GameHost mainMenu() throws Exception {
@@ -253,7 +228,6 @@ public class StoryGameTest {
         assertEquals("the next level's intro", 1, GameCore.levelIndex);
 
         // A new start of the app reads the save: the main menu offers Continue first (menu 3).
-        java.util.Arrays.fill(save(), (byte) 0);
         host = mainMenu();
         assertEquals(3, GameCore.frameCount);
         press(host, FIRE);
@@ -265,9 +239,11 @@ public class StoryGameTest {
 
     @Test
     public void finishingTheLastLevelUnlocksTheNextDifficulty() throws Exception {
-        // Slot 1 stands at the last level (8) with every level before it done.
+        // Slot 1 stands at the last level (8) with every level before it done; the app restarts.
+        mainMenu();
         save()[8] = 8;
         save()[11] = 8;
+        GameCore.accessSaveData(true);
         GameHost host = mainMenu();
         press(host, FIRE);
         host.untilState(9, 30);
