@@ -9388,7 +9388,6 @@ private static void updateDialogScreen() {
 	private static ClickArea pressedSoftkey;
 	private static int touchedButton;
 	private static int heldButton;
-	private static int[][] buttonLayout;
 	private static boolean dragging;
 	private static boolean touchBlocked;
 	private static boolean redrawPending;
@@ -9827,17 +9826,17 @@ private static void updateDialogScreen() {
 
 					if (gameState == 8 && (!hasActiveTracks() || !cinematic) && !touchBlocked)
 					{
-						for (int i = 0; i < buttonLayout.length; i++)
+						for (int i = 0; i < menuRects.length; i++)
 						{
-							// Column 4 of buttonLayout is the button's key and column 5 marks it
+							// Column 4 of menuRects is the button's key and column 5 marks it
 							// as holdable. Button 53 is recorded but sends no key.
-							if (hotspot.layer == buttonLayout[i][4] && hotspot.layer == 53)
+							if (hotspot.layer == menuRects[i][4] && hotspot.layer == 53)
 							{
 								touchedButton = hotspot.layer;
 								return;
 							}
 
-							if (hotspot.layer == buttonLayout[i][4] && hotspot.layer != 53)
+							if (hotspot.layer == menuRects[i][4] && hotspot.layer != 53)
 							{
 								touchedButton = hotspot.layer;
 
@@ -9856,7 +9855,7 @@ private static void updateDialogScreen() {
 								onKeyDown(hotspot.layer);
 
 								// Buttons not marked as holdable are released at once
-								if (buttonLayout[i][5] == 0)
+								if (menuRects[i][5] == 0)
 								{
 									onKeyUp(hotspot.layer);
 									return;

@@ -126,6 +126,30 @@ public class StoryGameTest {
     }
 
     @Test
+    public void theHeroJumpsCrouchesAndTheTouchButtonsActAsTheKeys() throws Exception {
+        GameHost host = newGame();
+        GameActor hero = GameCore.player;
+        host.key(19);
+        host.frames(2);
+        assertTrue("up jumps", hero.posY < 311);
+        host.frames(30);
+        assertEquals("lands on the floor", 311, hero.posY);
+        hold(host, DOWN, 10);
+        assertEquals("down crouches", 14, hero.state);
+        host.key(19);
+        host.frames(30);
+        assertEquals("up stands", 0, hero.state);
+        // The GUARD button (touch code 1300, the '0' key) and the ACT button (1305, FIRE).
+        host.drag(337, 277, 337, 277, 0);
+        host.frames(1);
+        assertEquals("guard", 99, hero.state);
+        host.frames(30);
+        host.drag(427, 247, 427, 247, 0);
+        host.frames(1);
+        assertEquals("attack", 90, hero.state);
+    }
+
+    @Test
     public void lockedSlotsAreRefusedAndAUsedSlotAsksBeforeItIsErased() throws Exception {
         GameHost host = mainMenu();
         press(host, FIRE);
