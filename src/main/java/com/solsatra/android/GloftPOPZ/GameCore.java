@@ -2550,7 +2550,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     private static BitmapSurface curtainImage;
 
-    public static GameActor[] activeSprites = new GameActor[GameCore.maxActors];
+    public static GameActor[] activeSprites;
 
     private static int cooldown;
 
@@ -3009,6 +3009,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     activeSprites[i].animator = spriteSets[29];
                     activeSprites[i].kind2 = 43;
                     activeSprites[i].setState(0);
+                    // The cloud image's width: narrower clouds are repeated every 480 px below.
+                    activeSprites[i].width = spriteSets[29].frameWidths[0];
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
                     activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
@@ -6541,7 +6543,6 @@ private static void updateDialogScreen() {
     // Off-screen tile cache, 504 x 360 pixels, wrapped around while scrolling
     private static BitmapSurface backBufferImage;
     public static CanvasGraphics backBufferGraphics;
-    private static int[][] tileLookup;
     private static boolean fullRedraw;
     private static int drawnLeft;
     private static int drawnTop;
@@ -7243,12 +7244,12 @@ private static void updateDialogScreen() {
             } else if (y < 0) {
                 return 20;
             }
-            // Type-4 levels repeat a 24 x 24 tile pattern through tileLookup, so x 50 and y 30
-            // read tileLookup[2][6].
+            // Type-4 levels repeat a 24 x 24 tile pattern through tempPixels, so x 50 and y 30
+            // read tempPixels[2][6].
             if (levelTypes[levelIndex] == 4) {
                 int col = x % 24;
                 int row = y % 24;
-                tile = levelHeader[tileLookup[col][row]];
+                tile = levelHeader[tempPixels[col][row]];
             } else {
                 tile = levelHeader[mapWidth * y + x];
             }
