@@ -280,6 +280,26 @@ public class StoryGameTest {
     }
 
     @Test
+    public void theRunLevelIsPlayedToItsResults() throws Exception {
+        // Level 2 is a type-4 (depth-scrolling) level: clouds, the in-map cells read through the
+        // 24x24 lookup, and the player runs ahead to the end trigger by itself.
+        mainMenu();
+        save()[8] = 2;
+        save()[11] = 2;
+        GameCore.accessSaveData(true);
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        host.untilState(9, 30);
+        assertEquals(2, GameCore.levelIndex);
+        startPlay(host);
+        assertEquals("the out-of-map floor row", 20, GameCore.getTile(3, 15));
+        assertEquals(0, GameCore.getTile(3, 5));
+        host.untilState(15, 600);
+        host.frames(5);
+        assertEquals("next level", 3, save()[11]);
+    }
+
+    @Test
     public void theTileMapReadsSolidOutsideAndTheLevelsCellsInside() throws Exception {
         newGame();
         assertEquals(20, GameCore.getTile(-1, 5));
