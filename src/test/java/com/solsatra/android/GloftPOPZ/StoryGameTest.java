@@ -300,6 +300,38 @@ public class StoryGameTest {
     }
 
     @Test
+    public void theHeroPullsUpOntoTheStepAndGrabsTheVineToLeapUp() throws Exception {
+        GameHost host = newGame();
+        GameActor hero = GameCore.player;
+        hold(host, RIGHT, 20);
+        host.frames(20);
+        assertEquals("on top of the step (rows 11-12)", 263, hero.posY);
+        hold(host, RIGHT, 4);
+        host.frames(10);
+        for (int i = 0; i < 10; i++) {
+            host.key(FIRE);
+            host.frames(2);
+        }
+        host.frames(40);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int i = 0; i < 40 && hero.posX < 400; i++) host.frames(1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        host.frames(10);
+        // Holding up at the vine (columns 18-19): the hero grabs it (22), then leaps a tile up (67).
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 19));
+        boolean grabbed = false;
+        int top = hero.posY;
+        for (int i = 0; i < 30; i++) {
+            host.frames(1);
+            grabbed |= hero.state == 22 && hero.posX >= 432 && hero.posX < 480;
+            if (grabbed) top = Math.min(top, hero.posY);
+        }
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 19));
+        assertTrue("grabs the vine", grabbed);
+        assertTrue("leaps up off the vine", top <= 287);
+    }
+
+    @Test
     public void theTileMapReadsSolidOutsideAndTheLevelsCellsInside() throws Exception {
         newGame();
         assertEquals(20, GameCore.getTile(-1, 5));
