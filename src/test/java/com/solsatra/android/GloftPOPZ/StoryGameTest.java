@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Jobs 6, 7, 11-22 and 32: a story game started from the main menu, played, paused, lost, won and
  * continued after a restart of the app. Level 0 (and every level pack) is 40x15 tiles: the player
  * starts at x 60 on the floor (y 311), a 2-tile step at columns 12-13, the red enemy at x 396, the
- * item at 636 and the exit box at 888.
+ * vine at columns 18-19, the platform on row 10 (columns 20-24), the item at 636 and the exit box at 888.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -300,7 +300,7 @@ public class StoryGameTest {
     }
 
     @Test
-    public void theHeroPullsUpOntoTheStepAndGrabsTheVineToLeapUp() throws Exception {
+    public void theHeroClimbsTheStepAndTheVineThenPullsUpOntoThePlatform() throws Exception {
         GameHost host = newGame();
         GameActor hero = GameCore.player;
         hold(host, RIGHT, 20);
@@ -317,18 +317,23 @@ public class StoryGameTest {
         for (int i = 0; i < 40 && hero.posX < 400; i++) host.frames(1);
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
         host.frames(10);
-        // Holding up at the vine (columns 18-19): the hero grabs it (22), then leaps a tile up (67).
+        // Holding up at the vine (columns 18-19): the hero grabs it (22) and leaps a tile up (67),
+        // then jumps at the platform's edge (row 10), grabs it and pulls up (30).
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 19));
-        boolean grabbed = false;
+        boolean grabbed = false, pulledUp = false;
         int top = hero.posY;
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             host.frames(1);
             grabbed |= hero.state == 22 && hero.posX >= 432 && hero.posX < 480;
             if (grabbed) top = Math.min(top, hero.posY);
+            pulledUp |= hero.state == 30;
         }
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 19));
+        host.frames(10);
         assertTrue("grabs the vine", grabbed);
         assertTrue("leaps up off the vine", top <= 287);
+        assertTrue("grabs the ledge and pulls up", pulledUp);
+        assertEquals("stands on the platform", 239, hero.posY);
     }
 
     @Test
