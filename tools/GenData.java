@@ -350,11 +350,13 @@ public class GenData {
     /** Level L: 14 chunks per data-format.md section 5 and notes-team/actor-record.md. */
     static byte[][] level(int L) {
         boolean run = L == 2 || L == 5;
-        byte[] col = new byte[W * H], l0 = new byte[W * H], l1 = new byte[W * H], l2 = new byte[W * H];
+        // level 1's floor is 7 rows deep, so that the camera stays in the map while it centres the partner
+        int h = L == 1 ? H + 5 : H;
+        byte[] col = new byte[W * h], l0 = new byte[W * h], l1 = new byte[W * h], l2 = new byte[W * h];
         Arrays.fill(l0, (byte) -1);
         Arrays.fill(l1, (byte) -1);
         Arrays.fill(l2, (byte) 4);
-        for (int y = 0; y < H; y++) for (int x = 0; x < W; x++) {
+        for (int y = 0; y < h; y++) for (int x = 0; x < W; x++) {
             int i = y * W + x, c = 0, t = -1;
             if (y >= 13 || (x == 12 || x == 13) && y >= 11 || x >= 20 && x <= 24 && y == 10) { c = 20; t = y == 10 ? 1 : 0; }
             else if ((x == 18 || x == 19) && y >= 5) { c = 4; t = 2; }
@@ -370,15 +372,25 @@ public class GenData {
             {27, 16 * 24 + 12, gy, 1, 0, 0, 2, 0, 30, 0, run ? 300 : 0},
             {12, 26 * 24 + 12, gy, 0, 0, 0, 3, 0, 0, 0, run ? 200 : 0},
             {10, 37 * 24, gy, 0, 0, 4, 4, 0, 72, 96, run ? 600 : 0},
-            {57, 39 * 24 + 12, gy, 0, 0, 0, 5, 0, 30, 0, 0}};
+            {57, 39 * 24 + 12, gy, 0, 0, 0, 5, 0, 30, 0, 0},
+            // level 1: a trigger (state 8) that starts event 309, the partner (type 13) and the triggers
+            // (state 16) that hand control to it and, d[4] naming the partner as target, back
+            {10, 5 * 24, gy, 0, 0, 8, 6, 309, 24, 96, 0},
+            {13, 30 * 24, gy, 1, 0, 41, 7, 0, 0, 0, 0},
+            {10, 28 * 24, gy, 0, 0, 16, 8, 0, 24, 96, 0},
+            {10, 33 * 24, gy, 0, 7, 16, 9, 0, 24, 96, 0}};
         for (int[] r : recs) {
-            if (run && r[0] == 0 || L != 0 && r[0] == 57) continue;
+            if (run && r[0] == 0 || L != 0 && r[0] == 57 || L != 1 && r[6] > 5) continue;
             a.u8(r.length);
             for (int v : r) a.u16(v);
         }
-        byte[] wh = new B().u16(W).u16(H).toByteArray(), flips = new byte[(W * H + 3) / 4];
-        byte[] ev = {1, 0x34, 1, 1, 0, 0, 1, 0, 1, 0, 0, 0, 0};
-        return new byte[][]{a.toByteArray(), col, wh, null, l0, wh, flips, l1, wh, flips, l2, wh, flips, ev};
+        byte[] wh = new B().u16(W).u16(h).toByteArray(), flips = new byte[(W * h + 3) / 4];
+        B ev = new B().u8(L == 1 ? 2 : 1).u16(308).u8(1).u16(0).u8(1).u8(0).u16(1).u16(0).u8(0);
+        // event 309: a story page (op 105, lines 0-0 of the level's text table), then the camera
+        // pans to the item (op 12) and back
+        if (L == 1) ev.u16(309).u8(1).u16(0).u8(1).u8(0).u16(3).u16(0).u8(1).u8(105).u16(0).u16(0).u16(0)
+            .u16(40).u8(1).u8(12).u16(636).u16(250).u16(80).u8(1).u8(12).u16(240).u16(200);
+        return new byte[][]{a.toByteArray(), col, wh, null, l0, wh, flips, l1, wh, flips, l2, wh, flips, ev.toByteArray()};
     }
 
     static byte[] table(String[] s) throws IOException {
@@ -435,6 +447,7 @@ public class GenData {
         String[] s = new String[k == 13 ? 65 : 250];
         for (int i = 0; i < s.length; i++) s[i] = k < 13 ? "Text " + (k - 3) + "." + i : h[i >= 34 && i < 47 ? i - 34 : i >= 2 && i < 15 ? i - 2 : i % 13];
         if (k == 13) { s[0] = "Tap to start"; s[1] = "Press FIRE"; }
+        if (k == 5) s[0] = "1Your partner waits ahead: walk up to take over, then walk on to hand back.";
         return s;
     }
 }

@@ -649,7 +649,7 @@ public class GameActor {
                 // Stage 164 ends in event 308 and releases the camera bounds and scrolling.
                 if (this.stageId == 164) {
                     GameCore.lastTileIndex = 308;
-                    GameCore.inputLocked = true;
+                    GameCore.cinematic = true;
                     GameCore.resetState(GameCore.indexOfKey(308));
                     clampToBounds = false;
                     GameCore.scrollSpeedX = 0;
@@ -1487,7 +1487,7 @@ public class GameActor {
                     GameCore.enemy.health = 150;
                     savedY = GameCore.enemy.posY;
                     attackPending = false;
-                    GameCore.triggerActor.setState(14);
+                    GameCore.buttonSprite1.setState(14);
                     GameCore.enemy.setState(42);
                     GameCore.enemy.spriteId = 101;
                     GameCore.player.spriteId = 100;
@@ -4983,7 +4983,7 @@ public class GameActor {
 		GameActor player = (altMode ? GameCore.enemy : GameCore.player);
 		for (int i = 0; i < GameCore.entityCount; ++i) {
 			GameActor portal = GameCore.entities[i];
-			if (portal.kind2 == 67) {
+			if (portal != null && portal.kind2 == 67) {
 				// A portal fires only when the player overlaps it, stands on ground or on a
 				// parent, and the portal has a target id and orientation 1.
 				if (!rectsIntersect(player.bounds, portal.bounds)) {
@@ -5810,7 +5810,7 @@ public class GameActor {
             // An event with this id takes precedence over an actor with the same id.
             // eventTriggered is set only when flip is 0.
             if (flip == 0) {
-                GameCore.inputLocked = true;
+                GameCore.cinematic = true;
             }
             GameCore.resetState(GameCore.indexOfKey(id));
         } else {
@@ -8580,7 +8580,7 @@ public class GameActor {
                         || (attackPending = false)) {
                     return;
                 }
-                GameCore.triggerActor.setState(14);
+                GameCore.buttonSprite1.setState(14);
                 activateTrigger(kind, chargeLevel);
                 break;
             case 11:
@@ -8624,7 +8624,7 @@ public class GameActor {
                     GameCore.enemy.health = 150;
                     savedY = GameCore.enemy.posY;
                     attackPending = false;
-                    GameCore.triggerActor.setState(14);
+                    GameCore.buttonSprite1.setState(14);
                     if (GameCore.enemy.state == 42 && rectsIntersect(GameCore.enemy.bounds, bounds)) {
                         GameCore.player.setState(127);
                         GameCore.player.posX = GameCore.enemy.posX + 0;
@@ -10158,7 +10158,8 @@ public class GameActor {
         facingLeft = d[3] == 1;
         stageId = d[6];
         kind = d[7];
-        targetId = -1;
+        // A trigger (type 10) names its target's id in d[4]; 0 or no such actor means the player.
+        targetId = kind2 == 10 ? d[4] : -1;
         itemId = -1;
         if (actionIndexMap[kind2] >= 0) {
             animator = GameCore.getImage(actionIndexMap[kind2]);
@@ -10253,12 +10254,20 @@ public class GameActor {
      */
     final void step() {
         switch (kind2) {
+            // While the partner has control (altMode) it takes the input and the hero runs only its
+            // scripted states; otherwise the hero plays and the partner waits.
             case 0:
             case 37:
-                updateState(this);
+                if (altMode) {
+                    applyAction(this);
+                } else {
+                    updateState(this);
+                }
                 break;
             case 13:
-                update(this);
+                if (altMode) {
+                    update(this);
+                }
                 break;
             case 27:
             case 34:

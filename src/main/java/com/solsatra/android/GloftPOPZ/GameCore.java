@@ -6888,7 +6888,7 @@ private static void updateDialogScreen() {
                     for (int k = 0; k < dialogOptionCount; k++) {
                         String s = getLabel(textGroup, firstLine + k);
                         // Each option line starts with a digit giving its value
-                        dialogOptionValues[k] = s.charAt(0) - 48;
+                        lineColors[k] = s.charAt(0) - 48;
                         // For example, "2 Yes" gives value 2 and label "Yes".
                         labels[k] = s.substring(1, s.length()).trim();
                     }
@@ -6938,7 +6938,7 @@ private static void updateDialogScreen() {
 
     private static void drawBand(int x, int y, int width, int height) {
         if (stripeImage == null) {
-            int[] pixels = stripePixels;
+            int[] pixels = gradientPixels;
             Bitmap.Config config = Bitmap.Config.ARGB_4444;
             // The 480 x 10 stripe bitmap is built on first use and tiled every 10 px. A height
             // that is not a multiple of 10 is overdrawn by up to 9 px.

@@ -71,6 +71,15 @@ public class StoryGameTest {
 
     /** Walks onto the step and beside the enemy, beats it with FIRE, then walks into the exit. */
     static void finishLevel(GameHost host) throws InterruptedException {
+        finishLevelUpToTheEnemy(host);
+        hold(host, RIGHT, 1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(15, 300);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        host.frames(5);
+    }
+
+    static void finishLevelUpToTheEnemy(GameHost host) throws InterruptedException {
         hold(host, RIGHT, 20);
         host.frames(20);
         hold(host, RIGHT, 4);
@@ -81,11 +90,6 @@ public class StoryGameTest {
         }
         host.frames(40);
         assertEquals(0, GameCore.entities[0].health);
-        hold(host, RIGHT, 1);
-        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
-        host.untilState(15, 300);
-        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
-        host.frames(5);
     }
 
     /** The 512-byte save block the game keeps in memory (job 32). */
@@ -334,6 +338,53 @@ public class StoryGameTest {
         assertTrue("leaps up off the vine", top <= 287);
         assertTrue("grabs the ledge and pulls up", pulledUp);
         assertEquals("stands on the platform", 239, hero.posY);
+    }
+
+    @Test
+    public void theSecondLevelOpensAStoryPageACutsceneAndHandsControlToThePartnerAndBack() throws Exception {
+        mainMenu();
+        save()[8] = 1;
+        save()[11] = 1;
+        GameCore.accessSaveData(true);
+        GameHost host = mainMenu();
+        press(host, FIRE);
+        host.untilState(9, 30);
+        startPlay(host);
+        GameActor hero = GameCore.player, partner = GameCore.enemy;
+        // The trigger at column 5 starts event 309: a story page (state 21), then the camera pans.
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(21, 60);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        host.frames(60);
+        press(host, FIRE);
+        assertEquals(8, GameCore.gameState);
+        int heroX = hero.posX;
+        host.frames(30);
+        assertTrue("the cutscene runs", GameCore.cinematic);
+        assertTrue("the camera pans to the item", GameCore.cameraX > heroX);
+        press(host, BACK);
+        assertFalse("Back skips the cutscene", GameCore.cinematic);
+        assertEquals("no pause", 8, GameCore.gameState);
+        finishLevelUpToTheEnemy(host);
+        // The trigger at column 28 hands control to the partner, the one at column 33 back.
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int i = 0; i < 100 && !GameActor.altMode; i++) host.frames(1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        assertTrue("the partner takes over", GameActor.altMode);
+        host.frames(40);
+        press(host, FIRE);
+        heroX = hero.posX;
+        int partnerX = partner.posX;
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int i = 0; i < 100 && GameActor.altMode; i++) host.frames(1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
+        assertFalse("the hero takes over again", GameActor.altMode);
+        assertEquals("the hero waits meanwhile", heroX, hero.posX);
+        assertTrue("the partner walked", partner.posX > partnerX);
+        host.frames(40);
+        press(host, FIRE);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        host.untilState(15, 100);
     }
 
     @Test
