@@ -359,6 +359,7 @@ public class GenData {
         for (int y = 0; y < h; y++) for (int x = 0; x < W; x++) {
             int i = y * W + x, c = 0, t = -1;
             if (y >= 13 || (x == 12 || x == 13) && y >= 11 || x >= 20 && x <= 24 && y == 10) { c = 20; t = y == 10 ? 1 : 0; }
+            else if (x == 0 && !run) { c = 8; t = 1; } // a wall (8) keeps the hero in the map
             else if ((x == 18 || x == 19) && y >= 5) { c = 4; t = 2; }
             else if (x >= 37 && y >= 9) t = 3;
             col[i] = (byte) c;

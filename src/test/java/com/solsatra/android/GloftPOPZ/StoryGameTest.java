@@ -127,6 +127,8 @@ public class StoryGameTest {
         assertFalse(hero.facingLeft);
         hold(host, 21, 12);
         assertTrue("turns left", hero.facingLeft);
+        hold(host, 21, 30);
+        assertTrue("the wall at column 0 keeps the hero in the map", hero.posX >= 24);
     }
 
     @Test
