@@ -72,18 +72,6 @@ public class BootMenuTest {
         else store.saveValue(1, data);
     }
 
-    /** First run: the language screen, confirm, the splash texts, the title, FIRE. */
-    static GameHost mainMenu() throws Exception {
-        GameHost host = new GameHost();
-        host.untilState(28, 1000);
-        host.key(FIRE);
-        host.untilState(18, 400);
-        host.key(FIRE);
-        host.untilState(2, 5);
-        host.frames(3);
-        return host;
-    }
-
     @Test
     public void bootLoadsBehindTheLogoThenOpensTheLanguageScreenOnAFirstRun() throws Exception {
         long start = System.currentTimeMillis();
@@ -161,7 +149,7 @@ public class BootMenuTest {
 
     @Test
     public void mainMenuCursorWrapsAroundBothWaysWithoutTheMoreGamesItem() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         int[] top = row(host, 0);
         int[] secondUnselected = row(host, 1);
         host.key(DOWN);
@@ -197,7 +185,7 @@ public class BootMenuTest {
 
     @Test
     public void confirmOpensSubmenusAndBackReturnsThroughTheMenuStack() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         int[] mainWindow = screen(host);
         // Levels (second item): the difficulty menu, then a slot opens the level list
         host.key(DOWN);
@@ -226,7 +214,7 @@ public class BootMenuTest {
 
     @Test
     public void softKeyLabelsShowOnlyWhereAMenuHasThem() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         // Options (fifth item) shows the back label at the right; the main menu shows none
         int[] mainLeft = crop(host, 0, 290, 120, 30), mainRight = crop(host, 360, 290, 120, 30);
         for (int i = 0; i < 4; i++) host.key(DOWN);
@@ -241,7 +229,7 @@ public class BootMenuTest {
 
     @Test
     public void exitAsksYesOrNoAndNoKeepsTheMenu() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         host.key(UP);
         host.frames(3);
         int[] menu = screen(host);
@@ -262,7 +250,7 @@ public class BootMenuTest {
 
     @Test
     public void aTappedRowOpensOnReleaseAndTheTouchArrowsMoveTheCursor() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         int[] top = screen(host);
         host.key(DOWN);
         host.frames(3);
@@ -289,7 +277,7 @@ public class BootMenuTest {
 
     @Test
     public void aTapOnASoftKeyDoesWhatItsKeyDoes() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         int[] mainTitle = crop(host, 0, 0, 480, 40);
         host.key(FIRE);
         host.frames(3);
@@ -363,7 +351,7 @@ public class BootMenuTest {
     @Test
     @Config(shadows = ShadowStopAtExit.class)
     public void yesToExitShutsTheGameDownAndFinishesTheActivity() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         host.key(UP);
         host.key(FIRE);
         host.frames(3);

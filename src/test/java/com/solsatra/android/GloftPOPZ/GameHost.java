@@ -47,6 +47,22 @@ public final class GameHost {
         controller.windowFocusChanged(true);
     }
 
+    /** Boots to the main menu: the language (first run only) and the title are confirmed with FIRE. */
+    public static GameHost mainMenu() throws InterruptedException {
+        GameHost host = new GameHost();
+        for (int i = 0; GameCore.gameState != 2; i++) {
+            if (i == 2000) throw new AssertionError("boot stuck in state " + GameCore.gameState);
+            if ((GameCore.gameState == 28 || GameCore.gameState == 18) && GameCore.frameCounter > 5) {
+                host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+                host.frames(3);
+            } else {
+                host.frames(1);
+            }
+        }
+        host.frames(5);
+        return host;
+    }
+
     /**
      * Robolectric gives each test new app files, but the game's statics outlive an earlier game in
      * this JVM (one sandbox for every test): without this a later game would start with that game's

@@ -43,13 +43,6 @@ public class ModesTest {
 
     /** Writes the block where accessSaveData keeps it, boots, and goes from the title to the main menu. */
     private static GameHost boot(byte[] block) throws Exception {
-        // Boot drops item 28 from menus 0 and 3 each time it runs (no Dialog): a JVM that booted
-        // before has a shorter main menu, so the table gets its declared rows back.
-        Field menus = GameCore.class.getDeclaredField("menuItems");
-        menus.setAccessible(true);
-        int[][] items = (int[][]) menus.get(null);
-        items[0] = new int[]{1, 3, 34, 28, 5, 4, 6, 7, 8};
-        items[3] = new int[]{2, 1, 3, 34, 28, 5, 4, 6, 7, 8};
         ResourceLoader.setContext(RuntimeEnvironment.getApplication());
         SaveStorage.open("/pop.sav", true).saveNext(block, 0);
         GameHost host = new GameHost();

@@ -36,18 +36,6 @@ public class OptionsTest {
         return ((MediaController[]) field("players"))[index];
     }
 
-    /** Loading, language (fire), splash, title (fire), main menu. */
-    private static GameHost toMainMenu() throws Exception {
-        GameHost host = new GameHost();
-        host.untilState(28, 1500);
-        host.key(FIRE);
-        host.untilState(18, 1500);
-        host.key(FIRE);
-        host.untilState(2, 100);
-        host.frames(2);
-        return host;
-    }
-
     /** Moves the cursor down to the row and confirms it. */
     private static void choose(GameHost host, int row) throws Exception {
         for (int i = 0; i < row; i++) {
@@ -121,7 +109,7 @@ public class OptionsTest {
     @Test
     public void theLevelIntroPlaysTrack7AndTheLevelMusicReplacesIt() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100_000, 0));
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, 0); // new game
         choose(host, 0); // first difficulty
         host.untilState(9, 100);
@@ -136,7 +124,7 @@ public class OptionsTest {
 
     @Test
     public void vibrationOptionIsSavedInvertedAndGatesTheVibrator() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         assertTrue(vibrates());
         choose(host, OPTIONS);
         choose(host, VIBRATION);
@@ -149,7 +137,7 @@ public class OptionsTest {
 
     @Test
     public void controlsOptionIsSavedAndTheHelpTextsFollowIt() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         // The placeholder data gives both schemes the same help texts: the first page of the
         // touch scheme gets one of its own.
         ((String[][]) field("textTable"))[(Integer) field("entryCount")][34] = "Tap where to go.";
@@ -179,7 +167,7 @@ public class OptionsTest {
 
     @Test
     public void aRestartReadsTheLanguageAndTheOptionBytesBack() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, OPTIONS);
         choose(host, VIBRATION);
         choose(host, CONTROLS - VIBRATION);
@@ -191,7 +179,7 @@ public class OptionsTest {
 
     @Test
     public void resetDataAfterYesClearsTheSaveAndTheNextBootAsksTheLanguage() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, OPTIONS);
         choose(host, VIBRATION);
         assertEquals(1, savedBlock()[2]); // the language chosen at first boot
@@ -209,7 +197,7 @@ public class OptionsTest {
 
     @Test
     public void languageOptionShowsTheLanguageScreenAndReturnsToOptions() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, OPTIONS);
         choose(host, LANGUAGE);
         assertEquals(28, GameCore.gameState);
@@ -223,7 +211,7 @@ public class OptionsTest {
 
     @Test
     public void helpPagesTurnWithWrapAroundAndBackReturnsToTheTopics() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, HELP);
         choose(host, 1);
         host.frames(2);
@@ -244,7 +232,7 @@ public class OptionsTest {
 
     @Test
     public void aboutScrollsTheCreditsWithTheVersionAndBackReturns() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, ABOUT);
         assertEquals(6, GameCore.gameState);
         // "X.X.X" becomes a space and the manifest's versionName.
@@ -265,7 +253,7 @@ public class OptionsTest {
 
     @Test
     public void aboutStartsItsScrollAgainOnEachVisitAndTheVersionIsPutInOnce() throws Exception {
-        GameHost host = toMainMenu();
+        GameHost host = GameHost.mainMenu();
         choose(host, ABOUT);
         host.frames(30);
         host.key(BACK);

@@ -22,21 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 public class StoryGameTest {
     static final int DOWN = 20, RIGHT = 22, FIRE = 23, YES = 4, BACK = -6;
 
-    /** Boots to the main menu: the language (first run only) and the title are confirmed with FIRE. */
-    static GameHost mainMenu() throws Exception {
-        GameHost host = new GameHost();
-        for (int i = 0; GameCore.gameState != 2; i++) {
-            if (i == 2000) fail("boot stuck in state " + GameCore.gameState);
-            if ((GameCore.gameState == 28 || GameCore.gameState == 18) && GameCore.frameCounter > 5) {
-                press(host, FIRE);
-            } else {
-                host.frames(1);
-            }
-        }
-        host.frames(5);
-        return host;
-    }
-
     static void press(GameHost host, int code) throws InterruptedException {
         host.key(code);
         host.frames(3);
@@ -61,7 +46,7 @@ public class StoryGameTest {
 
     /** Main menu → New game → the first difficulty slot (empty) → intro → play. */
     static GameHost newGame() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         press(host, FIRE);
         host.untilState(9, 30);
@@ -108,7 +93,7 @@ public class StoryGameTest {
 
     @Test
     public void newGameShowsTheIntroAndFireStartsPlayWhereTheHeroWalks() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         assertEquals("New game opens the difficulty menu", 4, GameCore.frameCount);
         press(host, FIRE);
@@ -155,7 +140,7 @@ public class StoryGameTest {
 
     @Test
     public void lockedSlotsAreRefusedAndAUsedSlotAsksBeforeItIsErased() throws Exception {
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         press(host, DOWN);
         press(host, FIRE);
@@ -256,7 +241,7 @@ public class StoryGameTest {
         assertEquals("the next level's intro", 1, GameCore.levelIndex);
 
         // A new start of the app reads the save: the main menu offers Continue first (menu 3).
-        host = mainMenu();
+        host = GameHost.mainMenu();
         assertEquals(3, GameCore.frameCount);
         press(host, FIRE);
         host.untilState(9, 30);
@@ -268,11 +253,11 @@ public class StoryGameTest {
     @Test
     public void finishingTheLastLevelUnlocksTheNextDifficulty() throws Exception {
         // Slot 1 stands at the last level (8) with every level before it done; the app restarts.
-        mainMenu();
+        GameHost.mainMenu();
         save()[8] = 8;
         save()[11] = 8;
         GameCore.accessSaveData(true);
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         host.untilState(9, 30);
         assertEquals(8, GameCore.levelIndex);
@@ -287,11 +272,11 @@ public class StoryGameTest {
     public void theRunLevelIsPlayedToItsResults() throws Exception {
         // Level 2 is a type-4 (depth-scrolling) level: clouds, the in-map cells read through the
         // 24x24 lookup, and the player runs ahead to the end trigger by itself.
-        mainMenu();
+        GameHost.mainMenu();
         save()[8] = 2;
         save()[11] = 2;
         GameCore.accessSaveData(true);
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         host.untilState(9, 30);
         assertEquals(2, GameCore.levelIndex);
@@ -342,11 +327,11 @@ public class StoryGameTest {
 
     @Test
     public void theSecondLevelOpensAStoryPageACutsceneAndHandsControlToThePartnerAndBack() throws Exception {
-        mainMenu();
+        GameHost.mainMenu();
         save()[8] = 1;
         save()[11] = 1;
         GameCore.accessSaveData(true);
-        GameHost host = mainMenu();
+        GameHost host = GameHost.mainMenu();
         press(host, FIRE);
         host.untilState(9, 30);
         startPlay(host);
