@@ -138,6 +138,13 @@ public class StoryGameTest {
         host.drag(427, 247, 427, 247, 0);
         host.frames(1);
         assertEquals("attack", 90, hero.state);
+        int hit = 90;
+        for (int i = 0; i < 21; i++) {
+            if (i % 3 == 0) host.key(FIRE);
+            host.frames(1);
+            if (hero.state > 90 && hero.state <= 93) hit = Math.max(hit, hero.state);
+        }
+        assertEquals("FIRE again chains the hits", 93, hit);
     }
 
     @Test
@@ -389,6 +396,7 @@ public class StoryGameTest {
         assertEquals(20, GameCore.getTile(5, 5));
         GameCore.setTile(40, 5, 20);
         GameCore.setTile(-1, 6, 20);
-        assertEquals("writes outside the map are dropped, not wrapped to the next row", 0, GameCore.getTile(0, 6));
+        assertEquals("writes outside the map are dropped, not wrapped to the next row", 8, GameCore.getTile(0, 6));
+        assertEquals(0, GameCore.getTile(39, 5));
     }
 }
