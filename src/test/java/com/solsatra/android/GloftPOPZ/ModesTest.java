@@ -216,44 +216,38 @@ public class ModesTest {
         host.untilState(2, 30);
     }
 
+    /** Plays the first level in time attack and ends it at once with these kills and milliseconds. */
+    private static void timeAttackResult(GameHost host, int kills, int millis) throws Exception {
+        extras(host, 0);
+        host.key(FIRE);
+        play(host);
+        GameCore.scores[0] = kills;
+        GameCore.scores[2] = millis;
+        GameCore.changeScene(15);
+        host.frames(5);
+    }
+
     @Test
     public void timeAttackResultsKeepTheBestScoreAndTheBestTimeCappedAtTheLimit() throws Exception {
         byte[] s = save();
         s[116] = 1;
         put16(s, 98, 300);
         GameHost host = boot(s);
-        extras(host, 0);
-        host.key(FIRE);
-        play(host);
         // A new best: more than 300 points (base 200 + 2 kills × 50 + time bonus 150); no time yet.
-        GameCore.scores[0] = 2;
-        GameCore.scores[2] = 100500;
-        GameCore.changeScene(15);
-        host.frames(5);
+        timeAttackResult(host, 2, 100500);
         assertEquals(450, get16(98));
         assertEquals(100, get16(125));
         host.key(BACK);
         host.untilState(2, 30);
-        extras(host, 0);
-        host.key(FIRE);
-        play(host);
         // Fewer points and a slower time than the records keep them; over the limit counts as the limit.
-        GameCore.scores[0] = 0;
-        GameCore.scores[2] = 400000;
-        GameCore.changeScene(15);
-        host.frames(5);
+        timeAttackResult(host, 0, 400000);
         assertEquals(450, get16(98));
         assertEquals(100, get16(125));
         host.key(BACK);
         host.untilState(2, 30);
         byte[] data = (byte[]) get("saveData");
         put16(data, 125, 0);
-        extras(host, 0);
-        host.key(FIRE);
-        play(host);
-        GameCore.scores[2] = 400000;
-        GameCore.changeScene(15);
-        host.frames(5);
+        timeAttackResult(host, 0, 400000);
         assertEquals(210, get16(125));
     }
 

@@ -54,9 +54,24 @@ public class StoryGameTest {
         return host;
     }
 
+    /** Slot 1 is saved at the level, the app restarts, and Continue plays that level. */
+    static GameHost continueAt(int level) throws Exception {
+        GameHost.mainMenu();
+        save()[8] = (byte) level;
+        save()[11] = (byte) level;
+        GameCore.accessSaveData(true);
+        GameHost host = GameHost.mainMenu();
+        press(host, FIRE);
+        host.untilState(9, 30);
+        assertEquals(level, GameCore.levelIndex);
+        startPlay(host);
+        return host;
+    }
+
     /** Walks onto the step and beside the enemy, beats it with FIRE, then walks into the exit. */
     static void finishLevel(GameHost host) throws InterruptedException {
-        finishLevelUpToTheEnemy(host);
+        walkOntoTheStep(host);
+        beatTheEnemy(host);
         hold(host, RIGHT, 1);
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
         host.untilState(15, 300);
@@ -64,9 +79,14 @@ public class StoryGameTest {
         host.frames(5);
     }
 
-    static void finishLevelUpToTheEnemy(GameHost host) throws InterruptedException {
+    /** Walks right from the start onto the step (columns 12-13). */
+    static void walkOntoTheStep(GameHost host) throws InterruptedException {
         hold(host, RIGHT, 20);
         host.frames(20);
+    }
+
+    /** From the step, walks beside the enemy and beats it with FIRE. */
+    static void beatTheEnemy(GameHost host) throws InterruptedException {
         hold(host, RIGHT, 4);
         host.frames(10);
         for (int i = 0; i < 10; i++) {
@@ -262,15 +282,7 @@ public class StoryGameTest {
     @Test
     public void finishingTheLastLevelUnlocksTheNextDifficulty() throws Exception {
         // Slot 1 stands at the last level (8) with every level before it done; the app restarts.
-        GameHost.mainMenu();
-        save()[8] = 8;
-        save()[11] = 8;
-        GameCore.accessSaveData(true);
-        GameHost host = GameHost.mainMenu();
-        press(host, FIRE);
-        host.untilState(9, 30);
-        assertEquals(8, GameCore.levelIndex);
-        startPlay(host);
+        GameHost host = continueAt(8);
         finishLevel(host);
         host.frames(200);
         assertEquals(1, save()[6]);
@@ -281,15 +293,7 @@ public class StoryGameTest {
     public void theRunLevelIsPlayedToItsResults() throws Exception {
         // Level 2 is a type-4 (depth-scrolling) level: clouds, the in-map cells read through the
         // 24x24 lookup, and the player runs ahead to the end trigger by itself.
-        GameHost.mainMenu();
-        save()[8] = 2;
-        save()[11] = 2;
-        GameCore.accessSaveData(true);
-        GameHost host = GameHost.mainMenu();
-        press(host, FIRE);
-        host.untilState(9, 30);
-        assertEquals(2, GameCore.levelIndex);
-        startPlay(host);
+        GameHost host = continueAt(2);
         assertEquals("the out-of-map floor row", 20, GameCore.getTile(3, 15));
         assertEquals(0, GameCore.getTile(3, 5));
         host.untilState(15, 600);
@@ -301,16 +305,9 @@ public class StoryGameTest {
     public void theHeroClimbsTheStepAndTheVineThenPullsUpOntoThePlatform() throws Exception {
         GameHost host = newGame();
         GameActor hero = GameCore.player;
-        hold(host, RIGHT, 20);
-        host.frames(20);
+        walkOntoTheStep(host);
         assertEquals("on top of the step (rows 11-12)", 263, hero.posY);
-        hold(host, RIGHT, 4);
-        host.frames(10);
-        for (int i = 0; i < 10; i++) {
-            host.key(FIRE);
-            host.frames(2);
-        }
-        host.frames(40);
+        beatTheEnemy(host);
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
         for (int i = 0; i < 40 && hero.posX < 400; i++) host.frames(1);
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
@@ -336,14 +333,7 @@ public class StoryGameTest {
 
     @Test
     public void theSecondLevelOpensAStoryPageACutsceneAndHandsControlToThePartnerAndBack() throws Exception {
-        GameHost.mainMenu();
-        save()[8] = 1;
-        save()[11] = 1;
-        GameCore.accessSaveData(true);
-        GameHost host = GameHost.mainMenu();
-        press(host, FIRE);
-        host.untilState(9, 30);
-        startPlay(host);
+        GameHost host = continueAt(1);
         GameActor hero = GameCore.player, partner = GameCore.enemy;
         // The trigger at column 5 starts event 309: a story page (state 21), then the camera pans.
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
@@ -359,7 +349,8 @@ public class StoryGameTest {
         press(host, BACK);
         assertFalse("Back skips the cutscene", GameCore.cinematic);
         assertEquals("no pause", 8, GameCore.gameState);
-        finishLevelUpToTheEnemy(host);
+        walkOntoTheStep(host);
+        beatTheEnemy(host);
         // The trigger at column 28 hands control to the partner, the one at column 33 back.
         host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
         for (int i = 0; i < 100 && !GameActor.altMode; i++) host.frames(1);
