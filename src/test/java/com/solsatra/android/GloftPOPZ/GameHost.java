@@ -134,8 +134,13 @@ public final class GameHost {
 
     /** A key is pressed for one frame. */
     public void key(int code) throws InterruptedException {
+        hold(code, 1);
+    }
+
+    /** The key goes down, n frames run, the key goes up. */
+    public void hold(int code, int n) throws InterruptedException {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        frames(1);
+        frames(n);
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
@@ -165,5 +170,12 @@ public final class GameHost {
     public void show() {
         controller.resume().windowFocusChanged(true);
         hidden = false;
+    }
+
+    /** The activity is closed and the launcher activity started again, the app's files kept. */
+    public GameHost restart() throws InterruptedException {
+        if (!hidden) controller.pause();
+        controller.stop().destroy();
+        return new GameHost();
     }
 }

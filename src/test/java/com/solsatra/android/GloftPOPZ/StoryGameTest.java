@@ -28,9 +28,7 @@ public class StoryGameTest {
     }
 
     static void hold(GameHost host, int code, int frames) throws InterruptedException {
-        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        host.frames(frames);
-        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.hold(code, frames);
         host.frames(1);
     }
 

@@ -15,7 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Runs the game as a program: starts it through GameHost and turns the commands read from
- * standard input into key events, touches and lifecycle changes. Between commands no time passes.
+ * standard input into key events, touches and lifecycle changes, and restarts the app when asked.
+ * Between commands no time passes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,23 +43,34 @@ public class GameSession {
 
     private void command(String[] w) throws Exception {
         switch (w[0]) {
-            case "up": host.key(KeyEvent.KEYCODE_DPAD_UP); break;
-            case "down": host.key(KeyEvent.KEYCODE_DPAD_DOWN); break;
-            case "left": host.key(KeyEvent.KEYCODE_DPAD_LEFT); break;
-            case "right": host.key(KeyEvent.KEYCODE_DPAD_RIGHT); break;
-            case "fire": host.key(KeyEvent.KEYCODE_DPAD_CENTER); break;
-            case "softleft": host.key(4); break;
-            case "softright": host.key(-6); break;
-            case "zero": host.key(48); break;
-            case "menu": host.key(KeyEvent.KEYCODE_MENU); break;
+            case "up": case "down": case "left": case "right": case "fire":
+            case "softleft": case "softright": case "zero": case "menu": host.key(code(w[0])); break;
             case "key": host.key(Integer.parseInt(w[1])); break;
+            case "hold": host.hold(code(w[1]), Integer.parseInt(w[2])); break;
             case "tap": host.drag(num(w, 1), num(w, 2), num(w, 1), num(w, 2), 0); break;
             case "drag": host.drag(num(w, 1), num(w, 2), num(w, 3), num(w, 4), DRAG_STEPS); break;
             case "hide": host.hide(); break;
             case "show": host.show(); break;
+            case "restart": host = host.restart(); break;
             case "wait": host.frames(Integer.parseInt(w[1])); break;
             case "shot": shot(w[1]); break;
             default: throw new IllegalArgumentException("unknown command");
+        }
+    }
+
+    /** A key's name in the command table, or its code. */
+    private static int code(String name) {
+        switch (name) {
+            case "up": return KeyEvent.KEYCODE_DPAD_UP;
+            case "down": return KeyEvent.KEYCODE_DPAD_DOWN;
+            case "left": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "right": return KeyEvent.KEYCODE_DPAD_RIGHT;
+            case "fire": return KeyEvent.KEYCODE_DPAD_CENTER;
+            case "softleft": return 4;
+            case "softright": return -6;
+            case "zero": return 48;
+            case "menu": return KeyEvent.KEYCODE_MENU;
+            default: return Integer.parseInt(name);
         }
     }
 
