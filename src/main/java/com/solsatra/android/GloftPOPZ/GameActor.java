@@ -10255,7 +10255,8 @@ public class GameActor {
     final void step() {
         switch (kind2) {
             // While the partner has control (altMode) it takes the input and the hero runs only its
-            // scripted states; otherwise the hero plays and the partner waits.
+            // scripted states; otherwise the hero plays and the partner runs its own states (stand,
+            // follow the hero).
             case 0:
             case 37:
                 if (altMode) {
@@ -10267,6 +10268,8 @@ public class GameActor {
             case 13:
                 if (altMode) {
                     update(this);
+                } else {
+                    updateMovement(this);
                 }
                 break;
             case 27:
