@@ -1326,11 +1326,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            writeInt(entityData, level * 14 + 6, 6);
-            writeInt(entityData, level * 14 + 10, entry.flags | 0x10);
+            readIntAt(entityData, level * 14 + 6, 6);
+            readIntAt(entityData, level * 14 + 10, entry.flags | 0x10);
         } else {
-            writeInt(entityData, level * 14 + 6, entry.state);
-            writeInt(entityData, level * 14 + 10, entry.flags);
+            readIntAt(entityData, level * 14 + 6, entry.state);
+            readIntAt(entityData, level * 14 + 10, entry.flags);
         }
     }
 
