@@ -128,6 +128,7 @@ public class GenData {
         if (kind == 0) g.fillRect(0, 0, w, h);
         else if (kind == 1) g.fillRoundRect(0, 0, w, h, Math.min(w, h) / 2, Math.min(w, h) / 2);
         else if (kind == 2) g.fillOval(0, 0, w, h);
+        else if (kind == 7) { g.setStroke(new BasicStroke(4)); g.drawRoundRect(2, 2, w - 4, h - 4, Math.min(w, h) / 2, Math.min(w, h) / 2); }
         else {
             int[] t = new int[][]{{0, w / 2, w, h, 0, h}, {0, w / 2, w, 0, h, 0}, {w, 0, w, 0, h / 2, h}, {0, w, 0, 0, h / 2, h}}[kind - 3];
             g.fillPolygon(new int[]{t[0], t[1], t[2]}, new int[]{t[3], t[4], t[5]}, 3);
@@ -325,8 +326,9 @@ public class GenData {
         // PNGs: pads and buttons carry a word; _psd = pressed (brighter), _lkd = locked (grey)
         png("logo.png", shape(200, 100, ORANGE, 1, "LOGO", NAVY, 40));
         png("u.png", shape(100, 100, GREEN, 2, "INFO", WHITE, 22));
-        png("mov_pad.png", shape(190, 135, GREY, 1, "MOVE", WHITE, 24));
-        png("mov_pad_lkd.png", shape(190, 135, DGREY, 1, "MOVE", GREY, 24));
+        // the move pad is drawn over the hero's start, so it is an outline
+        png("mov_pad.png", shape(190, 135, GREY, 7, "MOVE", WHITE, 24));
+        png("mov_pad_lkd.png", shape(190, 135, DGREY, 7, "MOVE", GREY, 24));
         png("act_pad.png", shape(74, 74, RED, 2, "ACT", WHITE, 18));
         png("act_pad_psd.png", shape(90, 90, ORANGE, 2, "ACT", WHITE, 22));
         png("act_pad_lkd.png", shape(74, 74, DGREY, 2, "ACT", GREY, 18));

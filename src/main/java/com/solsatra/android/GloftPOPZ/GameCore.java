@@ -1276,7 +1276,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
             if (menuItems2.size() == 0) {
                 menuItems2.addElement(area);
-            } else if (x_2 != dbDebugLevel && x_2 != bbSubLevel) {
+            } else if (x_2 != priorityA && x_2 != fillColor) {
                 menuItems2.insertElementAt(area, 0);
             } else {
                 ClickArea ca = (ClickArea) menuItems2.lastElement();
@@ -5359,8 +5359,8 @@ private static void updateDialogScreen() {
                         if (actionPadImage != null) {
                             graphics.drawImage(actionPadImage, 390, 210, 0);
                         }
-                        if (imageA != null) {
-                            graphics.drawImage(imageA, 20, 185, 0);
+                        if (movePadImage != null) {
+                            graphics.drawImage(movePadImage, 20, 185, 0);
                         }
                         if (selectedAction != ACTION_MENU_START) {
                             for (int let2 = 0; let2 < menuRects.length; let2++) {
@@ -6990,58 +6990,58 @@ private static void updateDialogScreen() {
         // By default the gap ends at y. Action 14 halves the gap and ends it at y. Actions 37, 38,
         // 180, 133 and 134 start the gap at y, and action 52 starts a half-height gap at y. Levels
         // of type 4 override all of these with a 60 px gap centred on y.
-        int top = y - frameGapHeight - frameTop;
-        int gapHeight = frameGapHeight;
-        int bottomHeight = 320 - frameTop - gapHeight - top - frameBottom;
+        int top = y - panelHeight - panelTop;
+        int gapHeight = panelHeight;
+        int bottomHeight = 320 - panelTop - gapHeight - top - panelGap;
         if (player.state == 14) {
-            gapHeight = frameGapHeight / 2;
-            top = y - frameGapHeight / 2 - frameTop;
+            gapHeight = panelHeight / 2;
+            top = y - panelHeight / 2 - panelTop;
         } else if (player.state != 37 && player.state != 38 && player.state != 180 && player.state != 133 && player.state != 134) {
             if (player.state == 52) {
-                gapHeight = frameGapHeight / 2;
-                top = y - frameTop;
+                gapHeight = panelHeight / 2;
+                top = y - panelTop;
             }
         } else {
-            top = y - frameTop;
+            top = y - panelTop;
         }
         if (levelTypes[levelIndex] == 4) {
-            top = y - 30 - frameTop;
-            bottomHeight = 320 - frameTop - 60 - top;
+            top = y - 30 - panelTop;
+            bottomHeight = 320 - panelTop - 60 - top;
             gapHeight = 60;
         }
         // The columns are 0 to the gap's left edge, the gap itself, and the gap's right edge to
         // the 480 px screen width.
         if (row == 0) {
             if (column == 0) {
-                addCommand(0, 0, x - frameGapWidth / 2, frameTop + top, frameStyle, 1);
+                addCommand(0, 0, x - panelWidth / 2, panelTop + top, panelStyle, 1);
             } else if (column == 1) {
-                addCommand(x - frameGapWidth / 2, 0, frameGapWidth, frameTop + top, frameStyle, 2);
+                addCommand(x - panelWidth / 2, 0, panelWidth, panelTop + top, panelStyle, 2);
             } else {
-                addCommand(frameGapWidth / 2 + x, 0, 480 - x - frameGapWidth / 2, frameTop + top, frameStyle, 3);
+                addCommand(panelWidth / 2 + x, 0, 480 - x - panelWidth / 2, panelTop + top, panelStyle, 3);
             }
         }
         if (row == 1) {
             if (column == 0) {
-                addCommand(0, frameTop + top, x - frameGapWidth / 2, gapHeight, frameStyle, 4);
+                addCommand(0, panelTop + top, x - panelWidth / 2, gapHeight, panelStyle, 4);
             } else if (column == 1) {
                 // The centre piece uses style 5 while the camera is locked outside type-4 levels,
                 // and style 11 otherwise.
                 if (GameActor.cameraLocked && levelTypes[levelIndex] != 4) {
-                    addCommand(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 5);
+                    addCommand(x - panelWidth / 2, panelTop + top, panelWidth, gapHeight, panelStyle, 5);
                 } else {
-                    addCommand(x - frameGapWidth / 2, frameTop + top, frameGapWidth, gapHeight, frameStyle, 11);
+                    addCommand(x - panelWidth / 2, panelTop + top, panelWidth, gapHeight, panelStyle, 11);
                 }
             } else {
-                addCommand(frameGapWidth / 2 + x, frameTop + top, 480 - x - frameGapWidth / 2, gapHeight, frameStyle, 6);
+                addCommand(panelWidth / 2 + x, panelTop + top, 480 - x - panelWidth / 2, gapHeight, panelStyle, 6);
             }
         }
         if (row == 2) {
             if (column == 0) {
-                addCommand(0, frameTop + top + gapHeight, x - frameGapWidth / 2, bottomHeight, frameStyle, 7);
+                addCommand(0, panelTop + top + gapHeight, x - panelWidth / 2, bottomHeight, panelStyle, 7);
             } else if (column == 1) {
-                addCommand(x - frameGapWidth / 2, frameTop + top + gapHeight, frameGapWidth, bottomHeight, frameStyle, 8);
+                addCommand(x - panelWidth / 2, panelTop + top + gapHeight, panelWidth, bottomHeight, panelStyle, 8);
             } else {
-                addCommand(x + frameGapWidth / 2, frameTop + top + gapHeight, 480 - x - frameGapWidth / 2, bottomHeight, frameStyle, 9);
+                addCommand(x + panelWidth / 2, panelTop + top + gapHeight, 480 - x - panelWidth / 2, bottomHeight, panelStyle, 9);
             }
         }
     }
@@ -9814,7 +9814,7 @@ private static void updateDialogScreen() {
 			}
 		}
 
-		if (!directTouchMode)
+		if (!altLabels)
 		{
 			for (int k = menuItems2.size() - 1; k >= 0; k--)
 			{
