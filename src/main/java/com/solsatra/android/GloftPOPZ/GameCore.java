@@ -4880,7 +4880,7 @@ private static void updateDialogScreen() {
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             collided = true;
                             return false;
                         }
@@ -4903,7 +4903,7 @@ private static void updateDialogScreen() {
                         	continue;
 						}
                         int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].hitBox)) {
+                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly 0x20000
 							// wipes all pending input.
@@ -4918,7 +4918,7 @@ private static void updateDialogScreen() {
 							return true;
                         }
                     }
-                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || player.facingLeft) && (player.posX <= drawList[index].posX || !player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].hitBox))) {
+                } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingLeft) && (player.posX <= drawList[index].posX || player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].bounds))) {
 					hitFlags |= keyToAction(5);
 					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
@@ -9889,6 +9889,12 @@ private static void updateDialogScreen() {
 					// Only states 8 and 16 turn a direct touch into key flags.
 					if (gameState == 8 && hotspot.layer == 808 || gameState != 8 && gameState != 16
 							|| touchBlocked || inputLocked)
+					{
+						return;
+					}
+
+					// A tap on an interactive object in range acts as FIRE instead of the cell.
+					if (checkCollisions())
 					{
 						return;
 					}

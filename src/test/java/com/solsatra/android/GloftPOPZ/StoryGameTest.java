@@ -167,6 +167,50 @@ public class StoryGameTest {
         assertEquals("FIRE again chains the hits", 93, hit);
     }
 
+    /** Touches dx,dy from the hero's feet on screen for the given frames (0: a tap), then one frame. */
+    static void touchBeside(GameHost host, int dx, int dy, int frames) throws InterruptedException {
+        int x = GameCore.player.posX - GameCore.cameraX + dx, y = GameCore.player.posY - GameCore.cameraY + dy;
+        host.drag(x, y, x, y, frames);
+        host.frames(1);
+    }
+
+    @Test
+    public void withTapControlsTheCellsAroundTheHeroMoveItAndATapOnTheEnemyAttacks() throws Exception {
+        // Options, Tap controls (job 16), back, then New game.
+        GameHost host = GameHost.mainMenu();
+        for (int i = 0; i < 4; i++) press(host, DOWN);
+        press(host, FIRE);
+        for (int i = 0; i < 4; i++) press(host, DOWN);
+        press(host, FIRE);
+        press(host, BACK);
+        press(host, FIRE);
+        press(host, FIRE);
+        host.untilState(9, 30);
+        startPlay(host);
+        GameActor hero = GameCore.player;
+        touchBeside(host, 60, -30, 10);
+        assertTrue("the cell right of the hero walks it right", hero.posX > 200);
+        int x = hero.posX;
+        touchBeside(host, -60, -30, 4);
+        assertTrue("the cell left of it walks it left", hero.facingLeft && hero.posX < x);
+        touchBeside(host, 0, -100, 0);
+        assertTrue("the cell above jumps", hero.posY < 311);
+        host.frames(30);
+        touchBeside(host, 0, 10, 0);
+        host.frames(10);
+        assertEquals("the cell below crouches", 14, hero.state);
+        touchBeside(host, 0, -100, 0); // stands up
+        host.frames(10);
+        for (int i = 0; i < 20 && hero.posX < 340; i++) touchBeside(host, 60, -30, 2);
+        host.frames(20);
+        touchBeside(host, GameCore.entities[0].posX - hero.posX, -15, 0);
+        assertEquals("a tap on the enemy in front attacks", 90, hero.state);
+        host.frames(60);
+        host.drag(440, 20, 440, 20, 0);
+        host.frames(3);
+        assertEquals("the corner button pauses", 14, GameCore.gameState);
+    }
+
     @Test
     public void lockedSlotsAreRefusedAndAUsedSlotAsksBeforeItIsErased() throws Exception {
         GameHost host = GameHost.mainMenu();
