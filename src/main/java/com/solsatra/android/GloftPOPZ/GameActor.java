@@ -124,7 +124,7 @@ public class GameActor {
     public static final int[] damageByLevel = new int[]{120, 120, 120};
     public static final int[] frameDelays = new int[]{1000, 1000, 1000};
     /**
-     * Indexed by GameCore.difficulty, so that index must stay within 0 to 2.
+     * Indexed by GameCore.selectedSlot, so that index must stay within 0 to 2.
      */
     public static final int[] actionTable = new int[]{60, 60, 60};
     private static int hitThreshold = 1;
@@ -343,7 +343,7 @@ public class GameActor {
      * Only the idle, hit and death states are kept here; any other state drops back to 0.
      */
     private void updateAction(GameActor target) {
-        int frameDelay = GameActor.actionTable[GameCore.difficulty];
+        int frameDelay = GameActor.actionTable[GameCore.selectedSlot];
         updatePhysics();
         switch (this.state) {
             case 0:
@@ -1017,7 +1017,7 @@ public class GameActor {
                         chr8.setState(31);
                         // Reflected-shot damage is three times the actionTable value for the
                         // current difficulty, which is 180 for every entry of 60.
-                        chr8.health -= GameActor.actionTable[GameCore.difficulty] * 3;
+                        chr8.health -= GameActor.actionTable[GameCore.selectedSlot] * 3;
                         GameCore.playSound(24, false);
                         chr8.cache[4] = 1;
                     }
@@ -1072,7 +1072,7 @@ public class GameActor {
                 this.child.posX = GameCore.player.posX;
             }
         }
-        updateCombat(GameActor.actionTable[GameCore.difficulty], target);
+        updateCombat(GameActor.actionTable[GameCore.selectedSlot], target);
     }
 
     /**
@@ -1109,7 +1109,7 @@ public class GameActor {
                 setState(0);
                 break;
         }
-        int frameDelay = GameActor.actionTable[GameCore.difficulty];
+        int frameDelay = GameActor.actionTable[GameCore.selectedSlot];
         updateCombat(frameDelay, target);
     }
 
@@ -1151,9 +1151,9 @@ public class GameActor {
                     this.comboCount++;
                     // Setting timer to chargeLevel makes state 17 end on its next tick.
                     this.timer = this.chargeLevel;
-                    this.health -= ((damageByLevel[GameCore.difficulty] * 5) / 100);
+                    this.health -= ((damageByLevel[GameCore.selectedSlot] * 5) / 100);
                 } else {
-                    this.health -= (damageByLevel[GameCore.difficulty] / 100);
+                    this.health -= (damageByLevel[GameCore.selectedSlot] / 100);
                 }
                 spawnHitEffects();
 
@@ -1818,7 +1818,7 @@ public class GameActor {
 
         // Contact check, skipped in these states
         if (!(this.state == 17 || this.state == 13 || this.state == 14 || this.state == 4 || this.state == 5)) {
-            updateCombat((frameDelays[GameCore.difficulty] * 2) / 3 + 1, other);
+            updateCombat((frameDelays[GameCore.selectedSlot] * 2) / 3 + 1, other);
         }
     }
 
@@ -5861,7 +5861,7 @@ public class GameActor {
         }
         // Base damage for the current difficulty. States 10/36 double it and 14/40 multiply it by
         // six. It is taken from health in states 52/53 and passed to updateCombat.
-        int n = damageByLevel[GameCore.difficulty];
+        int n = damageByLevel[GameCore.selectedSlot];
         // States 52/53 zero their own velocity and skip physics.
         if (this.state != 52 && this.state != 53) {
         	this.updatePhysics();

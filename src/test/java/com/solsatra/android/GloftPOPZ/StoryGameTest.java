@@ -193,6 +193,36 @@ public class StoryGameTest {
     }
 
     @Test
+    public void theChosenProfileSlotIsTheDifficultyTheFightReads() throws Exception {
+        // The hero's damage has one entry per difficulty (120 each in the data); slot 3's is made 10
+        // here, so the enemy (health 30) keeps 20 after one hit when slot 3's entry is the one read.
+        int shipped = GameActor.damageByLevel[2];
+        GameActor.damageByLevel[2] = 10;
+        try {
+            GameHost host = GameHost.mainMenu();
+            save()[6] = 1;
+            save()[7] = 1;
+            press(host, FIRE);
+            press(host, DOWN);
+            press(host, DOWN);
+            press(host, FIRE);
+            host.untilState(9, 30);
+            assertEquals(2, GameCore.selectedSlot);
+            startPlay(host);
+            walkOntoTheStep(host);
+            hold(host, RIGHT, 4);
+            host.frames(10);
+            for (int i = 0; i < 30 && GameCore.entities[0].health == 30; i++) {
+                if (i % 3 == 0) host.key(FIRE);
+                else host.frames(1);
+            }
+            assertEquals(20, GameCore.entities[0].health);
+        } finally {
+            GameActor.damageByLevel[2] = shipped;
+        }
+    }
+
+    @Test
     public void pauseResumesRestartsAfterYesAndQuitsToTheMainMenu() throws Exception {
         GameHost host = newGame();
         press(host, BACK);
