@@ -9759,6 +9759,8 @@ private static void updateDialogScreen() {
 				break;
 			}
 			redrawPending = false;
+			// The state above has taken the input of the soft key tapped last frame.
+			actionFired = false;
 
 			if (drawTouchOverlay)
 			{

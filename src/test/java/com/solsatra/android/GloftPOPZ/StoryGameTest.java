@@ -258,6 +258,18 @@ public class StoryGameTest {
     }
 
     @Test
+    public void backPausesAgainAfterATapOnASoftKey() throws Exception {
+        GameHost host = newGame();
+        press(host, BACK);
+        assertEquals(14, GameCore.gameState);
+        host.drag(450, 305, 450, 305, 0);
+        host.frames(3);
+        assertEquals("the tapped Back soft key resumes, and does not pause again", 8, GameCore.gameState);
+        press(host, BACK);
+        assertEquals("Back pauses", 14, GameCore.gameState);
+    }
+
+    @Test
     public void theEnemyKillsTheHeroAndTheRetryQuestionRestartsOrQuits() throws Exception {
         GameHost host = newGame();
         GameActor hero = GameCore.player;
