@@ -420,10 +420,10 @@ public class GenData {
             String[] m = ("0=Main menu|1=New game|2=Continue|3=Levels|4=Options|5=Records|6=Help|7=About|8=Exit|"
                 + "9=Tap to start|10=Level|12=Resume|13=Restart|14=Are you sure?|15=Yes|16=No|17=OK|18=Back|20=Skip|"
                 + "21=Turn sound on?|22=On|23=Off|24=Sound|26=Loading|27=Restart this level?|28=Online|29=Slot 1|"
-                + "30=Slot 2|31=Slot 3|32=This slot is empty.|33=This slot is empty.|34=Extras|35=Time attack|36=Survival|"
+                + "30=Slot 2|31=Slot 3|32=Finish the game on Slot 1 first.|33=Finish the game on Slot 2 first.|34=Extras|35=Time attack|36=Survival|"
                 + "37=Finish each level as fast as you can.|38=Stay alive as long as you can.|39=Press FIRE|40=Welcome!|"
                 + "41=Move with the pad, jump with up.|42=Reach the exit of each level.|43=Placeholder data|"
-                + "44=Erase all saved progress?|45=Restart|46=How to play|47=Moves|69=Not available yet|70=Kills|71=Score|"
+                + "44=Erase all saved progress?|45=Restart|46=How to play|47=Moves|69=Not available yet|70=Kills|71=Retries|"
                 + "72=Items|73=Time|74=Bonus|75=Total|76=Menu|77=Hero|78=Partner|79=Profile|80=Reset data|82=Completed|"
                 + "83=Not completed|84=Limit|85=Best|86=Locked|87=Vibration|88=Select|90=Please wait|91=Online|92=Language|"
                 + "94=Tap controls").split("\\|");

@@ -175,6 +175,9 @@ public class StoryGameTest {
         press(host, FIRE);
         assertEquals("slot 2 is locked until the game is won on slot 1", 2, GameCore.gameState);
         assertEquals(4, GameCore.frameCount);
+        // The hints shown under a locked slot 2 and 3 (labels 32 and 33).
+        assertEquals("Finish the game on Slot 1 first.", GameCore.getLabel(0, 32));
+        assertEquals("Finish the game on Slot 2 first.", GameCore.getLabel(0, 33));
         press(host, BACK);
         // Slot 1 with progress: confirm asks first; yes erases the slot's progress and starts level 0.
         save()[8] = 3;
@@ -304,6 +307,7 @@ public class StoryGameTest {
         assertEquals("next level", 1, save()[11]);
         assertEquals("objectives of level 0", 1, save()[143]);
         assertEquals("objectives found", 1, save()[161]);
+        assertEquals("the second row counts the retries", "Retries", GameCore.getLabel(0, 71));
         byte[] stored = new byte[512];
         SaveStorage.open("/pop.sav", false).loadSlot(1, stored, 0);
         assertEquals(1, stored[11]);
