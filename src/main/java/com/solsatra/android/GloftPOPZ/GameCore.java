@@ -1579,9 +1579,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 320);
 
-        font.drawTextAt(graphics, getLabel(nrObjects, 21), 240, 160, 3);
+        font.drawTextAt(graphics, getLabel(textIndexA, 21), 240, 160, 3);
 
-        drawMenuLabels(getLabel(nrObjects, 16), getLabel(nrObjects, 15), true, false);
+        drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
         // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
         // lead to scene 18.
@@ -1602,12 +1602,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.fillRect(0, 0, 480, 320);
 
         font.setCurrentFrame(1);
-        font.drawTextAt(graphics, getLabel(nrObjects, 45), 240, 80, 3);
+        font.drawTextAt(graphics, getLabel(textIndexA, 45), 240, 80, 3);
 
         font.setCurrentFrame(0);
-        font.drawTextCentered(graphics, getLabel(nrObjects, 27), 240, 160, 3);
+        font.drawTextCentered(graphics, getLabel(textIndexA, 27), 240, 160, 3);
 
-        drawMenuLabels(getLabel(nrObjects, 16), getLabel(nrObjects, 15), true, false);
+        drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
         if ((0x20000 & keyFlags) != 0) {
             resetGameState2();
@@ -2912,7 +2912,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if (hasActiveTracks() && cinematic)
         {
-            drawMenuLabels(getLabel(objectDataCount, 20), "", false, false);
+            drawMenuLabels(getLabel(textIndexA, 20), "", false, false);
         }
 
         // fadeLevel counts down by one per frame, which slides the curtain out over that many
@@ -3290,7 +3290,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             int rBonus;
             if (frameCounter > 0)
             {
-                font.drawTextAt(graphics, getLabel(objectDataCount, 70), 15, 105, 6);
+                font.drawTextAt(graphics, getLabel(textIndexA, 70), 15, 105, 6);
                 font.drawTextAt(graphics, "" + kills, 465, 105, 10);
                 // Survival total: 50 per kill plus 10 per second. For 12 kills in 95 s that is 600
                 // + 950 = 1550, shown with the time 1:35.
@@ -3302,7 +3302,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
             if (frameCounter > 10)
             {
-                font.drawTextAt(graphics, getLabel(objectDataCount, 73), 15, 140, 6);
+                font.drawTextAt(graphics, getLabel(textIndexA, 73), 15, 140, 6);
 
                 int tim2 = scores[2] / 1000;
                 int getScoreByTim = tim2 * 10;
@@ -3317,7 +3317,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 font.drawTextAt(graphics, tim + s, 466, 140, 10);
                 rBonus += getScoreByTim;
             }
-            font.drawTextAt(graphics, getLabel(objectDataCount, 75), 15, 245, 6);
+            font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
             font.drawTextAt(graphics, "" + formatNumber(rBonus), 465, 245, 10);
         }
         else
@@ -3329,7 +3329,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // reveal effect.
                 if (frameCounter > i * 10)
                 {
-                    font.drawTextAt(graphics, getLabel(objectDataCount, i + 70), 15, i * 35 + 70, 6);
+                    font.drawTextAt(graphics, getLabel(textIndexA, i + 70), 15, i * 35 + 70, 6);
                 }
             }
             int totalScore = baseScores[selectedSlot];
@@ -3382,7 +3382,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 totalScore += getScoreByTim;
             }
 
-            font.drawTextAt(graphics, getLabel(objectDataCount, 75), 15, 245, 6);
+            font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
 
             font.drawTextAt(graphics, "" + formatNumber(totalScore), 465, 245, 10);
         }
@@ -3390,11 +3390,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (gameMode == 1 || gameMode == 2
                 || (gameMode == 0 && levelIndex >= 9))
         {
-            drawMenuLabels(getLabel(objectDataCount, 76), "", true, false);
+            drawMenuLabels(getLabel(textIndexA, 76), "", true, false);
         }
         else
         {
-            drawMenuLabels(getLabel(objectDataCount, 76), getLabel(objectDataCount, 17), true, false);
+            drawMenuLabels(getLabel(textIndexA, 76), getLabel(textIndexA, 17), true, false);
         }
 
         if (gameMode == 1 || gameMode == 2)
@@ -4684,7 +4684,7 @@ private static void updateDialogScreen() {
 				bodyFont.setLetterSpacing(4);
 				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
 				bodyFont.setLetterSpacing(3);
-				drawMenuLabels(getLabel(objectDataCount, 20), getLabel(objectDataCount, 17), false, false);
+				drawMenuLabels(getLabel(textIndexA, 20), getLabel(textIndexA, 17), false, false);
 
 				if ((0x50020 & keyFlags) != 0) {
 					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
@@ -4845,7 +4845,7 @@ private static void updateDialogScreen() {
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
 	    drawMenuLabels(
-	                getLabel(objectDataCount, 2), "", false, false);
+	                getLabel(textIndexA, 2), "", false, false);
 	    if((0x20000&keyFlags) != 0)
 	    {
 	    	// Level type 4 stays on this screen with the bars removed and pauseState 2. All input
@@ -5208,10 +5208,10 @@ private static void updateDialogScreen() {
                 if (introTimer > 26 || introTimer < 7) {
                     introX -= 30;
                 }
-                font.drawTextAt(graphics, getLabel(objectDataCount, GameActor.altMode ? 77 : 78), introX, barStart + 23, 17);
+                font.drawTextAt(graphics, getLabel(textIndexA, GameActor.altMode ? 77 : 78), introX, barStart + 23, 17);
                 // The prompt blinks, visible 5 frames out of every 10.
                 if (introTimer <= 26 && introTimer >= 7 && frameCounter % 10 < 5) {
-                    font.drawTextWrapped(graphics, getLabel(objectDataCount, 39), 240, 240 - 20, 480, 17);
+                    font.drawTextWrapped(graphics, getLabel(textIndexA, 39), 240, 240 - 20, 480, 17);
                 }
                 if (introTimer == 20) {
                     if (GameActor.altMode) {
@@ -6312,7 +6312,7 @@ private static void updateDialogScreen() {
       }
     }
     graphics.setClip(0, 0, 480, 320);
-    drawMenuLabels(gameState == 24 ? "" : getLabel(commonTextGroup, 18), gameState == 6 ? "" : getLabel(commonTextGroup, 17), true, false);
+    drawMenuLabels(gameState == 24 ? "" : getLabel(textIndexA, 18), gameState == 6 ? "" : getLabel(textIndexA, 17), true, false);
     if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
       changeScene(9);
     } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
@@ -7422,9 +7422,9 @@ private static void updateDialogScreen() {
   }
 
   static String getLabel(int tableIndex, int subIndex) {
-    // Entries 9 and 39 of table objectDataCount come from rows 0 and 1 of table entryCount
+    // Entries 9 and 39 of table textIndexA come from rows 0 and 1 of table entryCount
     // whatever altLabels is.
-    if (tableIndex == objectDataCount) {
+    if (tableIndex == textIndexA) {
       switch (subIndex) {
         case 9: {
           tableIndex = entryCount;
@@ -7617,7 +7617,7 @@ private static void updateDialogScreen() {
     // An itemActions value of -1 means the page has no title.
     if (itemActions[menuType] != -1) {
       font.setCurrentFrame(1);
-      font.drawTextAt(graphics, getLabel(objectDataCount, itemActions[menuType]), 240, 10, 17);
+      font.drawTextAt(graphics, getLabel(textIndexA, itemActions[menuType]), 240, 10, 17);
     }
     int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
     // Centres rows of 48 px around y=175; menus 0 and 3 count one row fewer unless a dialog is
@@ -7638,7 +7638,7 @@ private static void updateDialogScreen() {
       int popupHeight = 48 + rows * 30 + 6;
       int popupY = 190 - popupHeight / 2;
       drawDialogFrame(popupY);
-      label = getLabel(objectDataCount, menuItems[menuType][0]) + " " + (subState + 1);
+      label = getLabel(textIndexA, menuItems[menuType][0]) + " " + (subState + 1);
       // A zero byte at 116+subState changes the title palette here, replaces the status line with
       // label 86 and leaves the second soft key empty at the end.
       if (gameMode == 1 && saveData[subState + 116] == 0) {
@@ -7663,7 +7663,7 @@ private static void updateDialogScreen() {
         }
         bodyFont.setCurrentFrame(1);
         if (saveData[subState + 116] == 0) {
-          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 86), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(textIndexA, 86), 240, popupY + 48 + 30 - 9, 3);
         } else {
           // save data holds little-endian shorts
           int offset = subState * 2 + 125;
@@ -7671,13 +7671,13 @@ private static void updateDialogScreen() {
           // A stored value above zero picks label 82, zero or negative picks 83; the same short is
           // shown as a time further down.
           int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
-          bodyFont.drawTextAt(graphics, getLabel(objectDataCount, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
+          bodyFont.drawTextAt(graphics, getLabel(textIndexA, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
         }
         bodyFont.setCurrentFrame(0);
-        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 84), 160, popupY + 48 + 60 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(textIndexA, 84), 160, popupY + 48 + 60 - 9, 3);
         // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
         bodyFont.drawTextAt(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
-        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, 85), 160, popupY + 48 + 90 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(textIndexA, 85), 160, popupY + 48 + 90 - 9, 3);
         int offset = subState * 2 + 125;
         int low = saveData[offset] & 0xFF;
         bodyFont.drawTextAt(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
@@ -7688,7 +7688,7 @@ private static void updateDialogScreen() {
         int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
         bodyFont.drawTextAt(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
         bodyFont.setCurrentFrame(1);
-        bodyFont.drawTextAt(graphics, getLabel(objectDataCount, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
+        bodyFont.drawTextAt(graphics, getLabel(textIndexA, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
         int percent = 0;
         // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
         // 0%.
@@ -7731,7 +7731,7 @@ private static void updateDialogScreen() {
       }
     } else {
       if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
-        label = getLabel(objectDataCount, menuItems[menuType][0]);
+        label = getLabel(textIndexA, menuItems[menuType][0]);
         font.measureText(label);
         yOff = BitmapFont.textHeight + 101 - 4;
         if (menuType == 0 || menuType == 3) {
@@ -7766,7 +7766,7 @@ private static void updateDialogScreen() {
       yPos = 0;
       i = idleTicks;
       while (i < idleTicks + visibleCount) {
-        label = getLabel(objectDataCount, menuItems[menuType][i]);
+        label = getLabel(textIndexA, menuItems[menuType][i]);
         font.measureText(label);
         if (!menuBuilt) {
           if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
@@ -7796,12 +7796,12 @@ private static void updateDialogScreen() {
         } else {
           backdrop.drawSequenceFrame(graphics, 42, 80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 0, 0, 0);
         }
-        label = getLabel(objectDataCount, menuItems[menuType][i]);
+        label = getLabel(textIndexA, menuItems[menuType][i]);
         if (Dialog.isDialogOpen() && menuItems[menuType][i] == 28) {
           if (Dialog.getDialogState() == 1) {
-            label = getLabel(objectDataCount, 91);
+            label = getLabel(textIndexA, 91);
           } else if (Dialog.getDialogState() == 0) {
-            label = getLabel(objectDataCount, 90);
+            label = getLabel(textIndexA, 90);
           }
         }
         // Palette 1 marks the selected row; palette 2 is used for row 1 of menu 8 until
@@ -7839,12 +7839,12 @@ private static void updateDialogScreen() {
           }
         }
         if (menuItems[menuType][i] == 24) {
-          font.drawTextAt(graphics, label + " : " + (isPaused ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (isPaused ? getLabel(textIndexA, 22) : getLabel(textIndexA, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 87) {
-          font.drawTextAt(graphics, label + " : " + (vibrationOn ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (vibrationOn ? getLabel(textIndexA, 22) : getLabel(textIndexA, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 94) {
           // Unlike 24 and 87, this toggle shows label 22 when its flag is off.
-          font.drawTextAt(graphics, label + " : " + (!altLabels ? getLabel(objectDataCount, 22) : getLabel(objectDataCount, 23)), 240, yOff + yPos * 54, 3);
+          font.drawTextAt(graphics, label + " : " + (!altLabels ? getLabel(textIndexA, 22) : getLabel(textIndexA, 23)), 240, yOff + yPos * 54, 3);
         } else if (menuItems[menuType][i] == 28) {
           // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
           // 480 once below 0; the clip keeps it in a 256 px strip.
@@ -7882,7 +7882,7 @@ private static void updateDialogScreen() {
         if (subState != 1 || !allTimersDone()) {
           int layout;
           bodyFont.setCurrentFrame(0);
-          String goalText = getLabel(objectDataCount, subState + 37);
+          String goalText = getLabel(textIndexA, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
           // while its layout is taller than the strip, and restarts once goalStatus passes the
           // measured value plus 50.
@@ -7903,7 +7903,7 @@ private static void updateDialogScreen() {
       } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
         int layout;
         bodyFont.setCurrentFrame(0);
-        String goalText = getLabel(objectDataCount, subState + 32 - 1);
+        String goalText = getLabel(textIndexA, subState + 32 - 1);
         if (bodyFont.getWrappedLines(goalText, 480) < 2) {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
         } else {
@@ -7924,32 +7924,32 @@ private static void updateDialogScreen() {
     // shows label 88 as the second.
     if (menuType == 4) {
       if (subState > 0 && saveData[(subState + 6) - 1] == 0) {
-        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
         return;
       }
-      playLabel = getLabel(objectDataCount, 18);
+      playLabel = getLabel(textIndexA, 18);
     } else if (menuType == 8) {
       if (!(subState != 1 || allTimersDone())) {
-        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
         return;
       }
-      playLabel = getLabel(objectDataCount, 18);
+      playLabel = getLabel(textIndexA, 18);
     } else if (menuType == 2) {
       if (!(gameMode != 1 || saveData[subState + 116] != 0)) {
-        drawMenuLabels(getLabel(objectDataCount, 18), "", true, false);
+        drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
         return;
       }
-      drawMenuLabels(getLabel(objectDataCount, 18), getLabel(objectDataCount, 88), true, false);
+      drawMenuLabels(getLabel(textIndexA, 18), getLabel(textIndexA, 88), true, false);
       return;
     } else {
       if (menuType == 5 || menuType == 6) {
         if (subState < 2) {
-          playLabel = getLabel(objectDataCount, 18);
+          playLabel = getLabel(textIndexA, 18);
         } else {
-          playLabel = getLabel(objectDataCount, 18);
+          playLabel = getLabel(textIndexA, 18);
         }
       } else if (menuType == 1 || menuType == 7 || menuType == 5 || menuType == 6) {
-        playLabel = getLabel(objectDataCount, 18);
+        playLabel = getLabel(textIndexA, 18);
       } else {
         playLabel = "";
       }
@@ -8749,7 +8749,7 @@ private static void updateDialogScreen() {
 							accessSaveData(true);
 							pushState();
 							changeScene(7);
-							Dialog.show((getLabel(objectDataCount, 26)) + "...", menuCursor);
+							Dialog.show((getLabel(textIndexA, 26)) + "...", menuCursor);
 						}
 						break;
 
