@@ -1613,8 +1613,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             resetGameState2();
             changeScene(2);
         } else if ((0x40000 & keyFlags) != 0) {
-            // Only menuMode 1 resets with false.
-            if (menuMode == 1) {
+            // Only gameMode 1 (time attack) resets with false, from the start of the level.
+            if (gameMode == 1) {
                 resetState(false);
             } else {
                 resetState(true);
@@ -3243,7 +3243,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
 
                 saveData[selectedSlot + 14] = (byte) bestRankA;
-                saveData[selectedSlot * 9 + 17 + levelIndex] = (byte) levelRank;
+                saveData[selectedSlot * 9 + 17 + levelIndex] = (byte) bestRankB;
                 // levelIndex is advanced only after every write keyed by the finished level. From
                 // here on it names the next level.
                 levelIndex++;
@@ -6779,9 +6779,9 @@ private static void updateDialogScreen() {
 
         // The player set by loadLevel is moved to the checkpoint. Bytes 2-7 hold X, Y and Z, 8-9
         // the mirror flag and 10-15 three stats, with stat 2 stored in thousands. Each restart
-        // from a checkpoint adds one to levelStats[1].
+        // from a checkpoint adds one to scores[1], the retries.
         if (isCheckpoint) {
-            levelStats[1]++;
+            scores[1]++;
             byte[] checkpoint = GameActor.checkpointData;
             if ((short) ((checkpoint[1] & 0xFF) << 8 | checkpoint[0] & 0xFF) != 0) {
                 player.posX = (short) ((checkpoint[3] & 0xFF) << 8 | checkpoint[2] & 0xFF);
@@ -6790,18 +6790,18 @@ private static void updateDialogScreen() {
                 player.updatePosition();
                 player.setState(0);
                 player.facingLeft = (short) ((checkpoint[9] & 0xFF) << 8 | checkpoint[8] & 0xFF) == 1;
-                levelStats[0] = (short) ((checkpoint[11] & 0xFF) << 8 | checkpoint[10] & 0xFF);
-                levelStats[3] = (short) ((checkpoint[13] & 0xFF) << 8 | checkpoint[12] & 0xFF);
-                levelStats[2] = (short) ((checkpoint[15] & 0xFF) << 8 | checkpoint[14] & 0xFF) * 1000;
+                scores[0] = (short) ((checkpoint[11] & 0xFF) << 8 | checkpoint[10] & 0xFF);
+                scores[3] = (short) ((checkpoint[13] & 0xFF) << 8 | checkpoint[12] & 0xFF);
+                scores[2] = (short) ((checkpoint[15] & 0xFF) << 8 | checkpoint[14] & 0xFF) * 1000;
             } else {
                 for (int i = 0; i < 5; i++) {
-                    levelStats[i] = 0;
+                    scores[i] = 0;
                 }
                 player.facingLeft = false;
             }
         } else {
             for (int i = 0; i < 5; i++) {
-                levelStats[i] = 0;
+                scores[i] = 0;
             }
             // A fresh start clears the checkpoint marker so a later checkpoint reload falls back
             // to the saved ranks and zeroed stats.
