@@ -4560,7 +4560,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	private static void initSpriteHolders() {
         helperSprite = new GameActor();
-        helperSprite.animator = uiSprite;
+        helperSprite.animator = backdrop;
         helperSprite.posX = 0;
 
         for (int i = 0; i < gradientPixels.length; i++) {
@@ -4622,7 +4622,7 @@ private static void updateDialogScreen() {
 
 		        if (dialogType != 4 && dialogType != 5) {
 		            drawFadeStrip(0, yPos, 480, boxHeight, Integer.MIN_VALUE);
-		            uiSprite.drawGlyph(graphics, 31, frameCounter % uiSprite.getSequenceCount(24), 438,
+		            backdrop.drawGlyph(graphics, 31, frameCounter % backdrop.getSequenceCount(24), 438,
 		                    yPos + boxHeight - 25, 0, 0, 0);
 		        } else {
 		            drawFadeStrip(0, yPos, 480, 480, Integer.MIN_VALUE);
@@ -5094,21 +5094,21 @@ private static void updateDialogScreen() {
 	private static void initCharacterSprites() {
         headerSprite = null;
         headerSprite = new GameActor();
-        headerSprite.animator = uiSprite;
+        headerSprite.animator = backdrop;
         headerSprite.setState(7);
         headerSprite.posX = 0;
         headerSprite.posY = 0;
 
         hudActorB = null;
         hudActorB = new GameActor();
-        hudActorB.animator = uiSprite;
+        hudActorB.animator = backdrop;
         hudActorB.setState(8);
         hudActorB.posX = 216;
         hudActorB.posY = 80;
 
         buttonSprite1 = null;
         buttonSprite1 = new GameActor();
-        buttonSprite1.animator = uiSprite;
+        buttonSprite1.animator = backdrop;
         buttonSprite1.setState(14);
         buttonSprite1.posX = 537;
         buttonSprite1.posY = 250;
@@ -5120,7 +5120,7 @@ private static void updateDialogScreen() {
 
         buttonSprite2 = null;
         buttonSprite2 = new GameActor();
-        buttonSprite2.animator = uiSprite;
+        buttonSprite2.animator = backdrop;
         buttonSprite2.setState(13);
         buttonSprite2.posX = 390;
         buttonSprite2.posY = 220;
