@@ -6280,7 +6280,7 @@ public class GameActor {
             case 54:
                 this.velX = this.velY = 0;
                 // attackPhase advances only when it equals the limit and the timer has run out.
-                if (--this.timer <= 0 && this.attackPhase == attackPhaseLimit)
+                if (--this.timer <= 0 && this.attackPhase == hitThreshold)
                 {
                     this.attackPhase++;
                 }
@@ -6318,7 +6318,7 @@ public class GameActor {
         // than actionPoints to the right, 17 when that far to the left, and 29 overhead when
         // closer. A child already in the right state is moved instead of respawned. The overhead
         // marker is never spawned when no child exists.
-        if (this.attackPhase >= attackPhaseLimit) {
+        if (this.attackPhase >= hitThreshold) {
             if (GameCore.player.posX - this.posX > this.actionPoints) {
                 if (this.child != null) {
                     if (this.child.state != 14) {
@@ -6439,7 +6439,7 @@ public class GameActor {
                         this.setState(25);
                         savedY = this.posY + 12;
                         jumpLocked = false;
-                        GameCore.focusActor.setState(14);
+                        GameCore.configData.setState(14);
                     } else {
                         if (react) {
                             this.setState(26);

@@ -3803,7 +3803,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	}
 
 	public static void selectOption() {
-		if (isLoading) {
+		if (pauseGame) {
 			stopCurrentTrack();
 		} else if (endCountdown > 0) {
 			requestTransition(7, -1);
@@ -4411,8 +4411,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
         }
 
-        // lastTrack is forgotten only while loading.
-        if (isLoading) {
+        // lastTrack is forgotten only while the game is hidden.
+        if (pauseGame) {
             lastTrack = -1;
         }
     }
@@ -4431,7 +4431,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	}
 	
 	public static void updateMusicPlayback() {
-		if (isLoading) {
+		if (pauseGame) {
             stopCurrentTrack();
         } else {
             // Filled lazily on first use; trackDurations must already hold at least 8 entries.
@@ -4974,7 +4974,7 @@ private static void updateDialogScreen() {
                     subState = activeArea.layer;
                 }
 
-                if (commandMode == 4 || commandMode == 8) {
+                if (frameCount == 4 || frameCount == 8) {
                     queuedCommand = 23;
                 }
             } else {
