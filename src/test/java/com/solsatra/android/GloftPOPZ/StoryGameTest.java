@@ -217,6 +217,9 @@ public class StoryGameTest {
         press(host, FIRE);
         assertEquals("slot 2 is locked until the game is won on slot 1", 2, GameCore.gameState);
         assertEquals(4, GameCore.frameCount);
+        // The hints shown under a locked slot 2 and 3 (labels 32 and 33).
+        assertEquals("Finish the game on Slot 1 first.", GameCore.getLabel(0, 32));
+        assertEquals("Finish the game on Slot 2 first.", GameCore.getLabel(0, 33));
         press(host, BACK);
         // Slot 1 with progress: confirm asks first; yes erases the slot's progress and starts level 0.
         save()[8] = 3;
@@ -232,6 +235,36 @@ public class StoryGameTest {
         assertEquals(0, save()[11]);
         assertEquals(0, save()[17]);
         startPlay(host);
+    }
+
+    @Test
+    public void theChosenProfileSlotIsTheDifficultyTheFightReads() throws Exception {
+        // The hero's damage has one entry per difficulty (120 each in the data); slot 3's is made 10
+        // here, so the enemy (health 30) keeps 20 after one hit when slot 3's entry is the one read.
+        int shipped = GameActor.damageByLevel[2];
+        GameActor.damageByLevel[2] = 10;
+        try {
+            GameHost host = GameHost.mainMenu();
+            save()[6] = 1;
+            save()[7] = 1;
+            press(host, FIRE);
+            press(host, DOWN);
+            press(host, DOWN);
+            press(host, FIRE);
+            host.untilState(9, 30);
+            assertEquals(2, GameCore.selectedSlot);
+            startPlay(host);
+            walkOntoTheStep(host);
+            hold(host, RIGHT, 4);
+            host.frames(10);
+            for (int i = 0; i < 30 && GameCore.entities[0].health == 30; i++) {
+                if (i % 3 == 0) host.key(FIRE);
+                else host.frames(1);
+            }
+            assertEquals(20, GameCore.entities[0].health);
+        } finally {
+            GameActor.damageByLevel[2] = shipped;
+        }
     }
 
     @Test
@@ -270,6 +303,18 @@ public class StoryGameTest {
     }
 
     @Test
+    public void backPausesAgainAfterATapOnASoftKey() throws Exception {
+        GameHost host = newGame();
+        press(host, BACK);
+        assertEquals(14, GameCore.gameState);
+        host.drag(450, 305, 450, 305, 0);
+        host.frames(3);
+        assertEquals("the tapped Back soft key resumes, and does not pause again", 8, GameCore.gameState);
+        press(host, BACK);
+        assertEquals("Back pauses", 14, GameCore.gameState);
+    }
+
+    @Test
     public void theEnemyKillsTheHeroAndTheRetryQuestionRestartsOrQuits() throws Exception {
         GameHost host = newGame();
         GameActor hero = GameCore.player;
@@ -304,6 +349,7 @@ public class StoryGameTest {
         assertEquals("next level", 1, save()[11]);
         assertEquals("objectives of level 0", 1, save()[143]);
         assertEquals("objectives found", 1, save()[161]);
+        assertEquals("the second row counts the retries", "Retries", GameCore.getLabel(0, 71));
         byte[] stored = new byte[512];
         SaveStorage.open("/pop.sav", false).loadSlot(1, stored, 0);
         assertEquals(1, stored[11]);
