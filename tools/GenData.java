@@ -426,9 +426,9 @@ public class GenData {
                 + "37=Finish each level as fast as you can.|38=Stay alive as long as you can.|39=Press FIRE|40=Welcome!|"
                 + "41=Move with the pad, jump with up.|42=Reach the exit of each level.|43=Placeholder data|"
                 + "44=Erase all saved progress?|45=Restart|46=How to play|47=Moves|69=Not available yet|70=Kills|71=Retries|"
-                + "72=Items|73=Time|74=Bonus|75=Total|76=Menu|77=Hero|78=Partner|79=Profile|80=Reset data|82=Completed|"
+                + "72=Items|73=Time|74=Bonus|75=Total|76=Menu|77=Partner|78=Hero|79=Profile|80=Reset data|82=Completed|"
                 + "83=Not completed|84=Limit|85=Best|86=Locked|87=Vibration|88=Select|90=Please wait|91=Online|92=Language|"
-                + "94=Tap controls").split("\\|");
+                + "94=Touch pad").split("\\|");
             for (String x : m) s[Integer.parseInt(x.split("=")[0])] = x.split("=")[1];
             for (int i = 0; i < 6; i++) s[63 + i] = h[i];
             s[89] = code;

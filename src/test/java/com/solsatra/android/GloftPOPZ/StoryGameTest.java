@@ -174,7 +174,7 @@ public class StoryGameTest {
 
     @Test
     public void withTapControlsTheCellsAroundTheHeroMoveItAndATapOnTheEnemyAttacks() throws Exception {
-        // Options, Tap controls (job 16), back, then New game.
+        // Options, Touch pad off for the tap controls (job 16), back, then New game.
         GameHost host = GameHost.mainMenu();
         for (int i = 0; i < 4; i++) press(host, DOWN);
         press(host, FIRE);
