@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OptionsTest {
     // Main menu 0 without the "more games" item: new, levels, extras, records, options, help, about, exit.
-    private static final int OPTIONS = 4, HELP = 5, ABOUT = 6;
+    static final int OPTIONS = 4, HELP = 5, ABOUT = 6;
     // Options menu 5: sound, vibration, reset data, language, controls.
-    private static final int SOUND = 0, VIBRATION = 1, RESET = 2, LANGUAGE = 3, CONTROLS = 4;
+    static final int SOUND = 0, VIBRATION = 1, RESET = 2, LANGUAGE = 3, CONTROLS = 4;
     private static final int DOWN = 20, LEFT = 21, RIGHT = 22, FIRE = 23, YES = 4, BACK = -6;
 
     private static Object field(String name) throws Exception {
@@ -37,7 +37,7 @@ public class OptionsTest {
     }
 
     /** Moves the cursor down to the row and confirms it. */
-    private static void choose(GameHost host, int row) throws Exception {
+    static void choose(GameHost host, int row) throws Exception {
         for (int i = 0; i < row; i++) {
             host.key(DOWN);
             host.frames(1);

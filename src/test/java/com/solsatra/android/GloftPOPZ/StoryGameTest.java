@@ -176,10 +176,8 @@ public class StoryGameTest {
     public void withTapControlsTheCellsAroundTheHeroMoveItAndATapOnTheEnemyAttacks() throws Exception {
         // Options, Touch pad off for the tap controls (job 16), back, then New game.
         GameHost host = GameHost.mainMenu();
-        for (int i = 0; i < 4; i++) press(host, DOWN);
-        press(host, FIRE);
-        for (int i = 0; i < 4; i++) press(host, DOWN);
-        press(host, FIRE);
+        OptionsTest.choose(host, OptionsTest.OPTIONS);
+        OptionsTest.choose(host, OptionsTest.CONTROLS);
         press(host, BACK);
         press(host, FIRE);
         press(host, FIRE);
