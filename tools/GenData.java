@@ -128,7 +128,7 @@ public class GenData {
         if (kind == 0) g.fillRect(0, 0, w, h);
         else if (kind == 1) g.fillRoundRect(0, 0, w, h, Math.min(w, h) / 2, Math.min(w, h) / 2);
         else if (kind == 2) g.fillOval(0, 0, w, h);
-        else if (kind == 7) { g.setStroke(new BasicStroke(4)); g.drawRoundRect(2, 2, w - 4, h - 4, Math.min(w, h) / 2, Math.min(w, h) / 2); }
+        else if (kind == 7) { g.setColor(new Color(PAL[col] | 0x80000000, true)); g.fillRoundRect(0, 0, w, h, Math.min(w, h) / 2, Math.min(w, h) / 2); }
         else {
             int[] t = new int[][]{{0, w / 2, w, h, 0, h}, {0, w / 2, w, 0, h, 0}, {w, 0, w, 0, h / 2, h}, {0, w, 0, 0, h / 2, h}}[kind - 3];
             g.fillPolygon(new int[]{t[0], t[1], t[2]}, new int[]{t[3], t[4], t[5]}, 3);
@@ -326,8 +326,8 @@ public class GenData {
         // PNGs: pads and buttons carry a word; _psd = pressed (brighter), _lkd = locked (grey)
         png("logo.png", shape(200, 100, ORANGE, 1, "LOGO", NAVY, 40));
         png("u.png", shape(100, 100, GREEN, 2, "INFO", WHITE, 22));
-        // the move pad is drawn over the hero's start, so it is an outline
-        png("mov_pad.png", shape(190, 135, GREY, 7, "MOVE", WHITE, 24));
+        // the move pad is drawn over the hero's start, so its fill is translucent (kind 7)
+        png("mov_pad.png", shape(190, 135, BLUE, 7, "MOVE", WHITE, 24));
         png("mov_pad_lkd.png", shape(190, 135, DGREY, 7, "MOVE", GREY, 24));
         png("act_pad.png", shape(74, 74, RED, 2, "ACT", WHITE, 18));
         png("act_pad_psd.png", shape(90, 90, ORANGE, 2, "ACT", WHITE, 22));
@@ -352,8 +352,9 @@ public class GenData {
     /** Level L: 14 chunks per data-format.md section 5 and notes-team/actor-record.md. */
     static byte[][] level(int L) {
         boolean run = L == 2 || L == 5;
-        // level 1's floor is 7 rows deep, so that the camera stays in the map while it centres the partner
-        int h = L == 1 ? H + 5 : H;
+        // level 1's floor is 7 rows deep, so that the camera stays in the map while it centres the partner;
+        // the run levels are 13 rows, so that the hero's feet (row 12) are on the 320-px screen
+        int h = L == 1 ? H + 5 : run ? 13 : H;
         byte[] col = new byte[W * h], l0 = new byte[W * h], l1 = new byte[W * h], l2 = new byte[W * h];
         Arrays.fill(l0, (byte) -1);
         Arrays.fill(l1, (byte) -1);
@@ -367,14 +368,16 @@ public class GenData {
             col[i] = (byte) c;
             l0[i] = (byte) t;
         }
-        int gy = run ? 24 * H - 1 : 13 * 24 - 1;
+        int gy = 13 * 24 - 1;
         B a = new B();
         int[][] recs = {
             {run ? 37 : 0, 60, gy, 0, 0, 0, 1, 0, 100, 0, 0},
             {0, 60, gy, 0, 1, 0, 1, 0, 100, 0, 0},
-            {27, 16 * 24 + 12, gy, 1, 0, 0, 2, 0, 30, 0, run ? 300 : 0},
-            {12, 26 * 24 + 12, gy, 0, 0, 0, 3, 0, 0, 0, run ? 200 : 0},
-            {10, 37 * 24, gy, 0, 0, 4, 4, 0, 72, 96, run ? 600 : 0},
+            // in the run levels (no enemy) the item stands in the lane (x 72-432) and comes into view
+            // ahead after about 90 frames; the camera passes the exit's depth after about 300
+            {27, 16 * 24 + 12, gy, 1, 0, 0, 2, 0, 30, 0, 0},
+            {12, run ? 300 : 26 * 24 + 12, gy, 0, 0, 0, 3, 0, 0, 0, run ? -1140 : 0},
+            {10, 37 * 24, gy, 0, 0, 4, 4, 0, 72, 96, run ? -2340 : 0},
             {57, 39 * 24 + 12, gy, 0, 0, 0, 5, 0, 30, 0, 0},
             // level 1: a trigger (state 8) that starts event 309, the partner (type 13) and the triggers
             // (state 16) that hand control to it and, d[4] naming the partner as target, back
@@ -383,7 +386,7 @@ public class GenData {
             {10, 28 * 24, gy, 0, 0, 16, 8, 0, 24, 96, 0},
             {10, 33 * 24, gy, 0, 7, 16, 9, 0, 24, 96, 0}};
         for (int[] r : recs) {
-            if (run && r[0] == 0 || L != 0 && r[0] == 57 || L != 1 && r[6] > 5) continue;
+            if (run && (r[0] == 0 || r[0] == 27) || L != 0 && r[0] == 57 || L != 1 && r[6] > 5) continue;
             a.u8(r.length);
             for (int v : r) a.u16(v);
         }

@@ -122,9 +122,10 @@ public class StoryGameTest {
         GameActor hero = GameCore.player;
         assertEquals(60, hero.posX);
         assertEquals(311, hero.posY);
-        // The hero is drawn at its screen place (cyan body), over the map.
+        // The hero is drawn at its screen place (cyan body), over the map, and shows through the
+        // half-translucent blue move pad drawn over its start.
         int x = hero.posX - GameCore.cameraX, y = hero.posY - GameCore.cameraY - 20;
-        assertTrue(near(0x40E0F0, host.window.getPixel(x, y)));
+        assertTrue(near(0x3090E8, host.window.getPixel(x, y)));
         hold(host, RIGHT, 6);
         assertTrue("walks right", hero.posX > 100);
         assertFalse(hero.facingLeft);
@@ -378,13 +379,19 @@ public class StoryGameTest {
     @Test
     public void theRunLevelIsPlayedToItsResults() throws Exception {
         // Level 2 is a type-4 (depth-scrolling) level: clouds, the in-map cells read through the
-        // 24x24 lookup, and the player runs ahead to the end trigger by itself.
+        // 24x24 lookup, and the player runs ahead to the end trigger by itself, walking onto the
+        // item in the lane on the way.
         GameHost host = continueAt(2);
         assertEquals("the out-of-map floor row", 20, GameCore.getTile(3, 15));
         assertEquals(0, GameCore.getTile(3, 5));
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, RIGHT));
+        for (int i = 0; i < 100 && GameCore.scores[3] == 0; i++) host.frames(1);
+        host.controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, RIGHT));
         host.untilState(15, 600);
+        assertTrue("seconds of running", GameCore.scores[2] >= 3000);
         host.frames(5);
         assertEquals("next level", 3, save()[11]);
+        assertEquals("objectives found in level 2", 1, save()[165]);
     }
 
     @Test
