@@ -750,7 +750,7 @@ final class BitmapFont
         else if (n == 304 || n == 305) {
             n2 = 222;
         }
-        else if (n == 286 || n == 289) {
+        else if (n == 286 || n == 287) {
             n2 = 223;
         }
         else if (n == 350 || n == 351) {

@@ -60,7 +60,7 @@ public final class CanvasGraphics {
         Canvas cv = canvas;
         Paint pt = paint;
         pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.STROKE);
+        pt.setStyle(Paint.Style.FILL);
         cv.drawText(txt, 0, len, x, y, pt);
     }
 
@@ -113,12 +113,11 @@ public final class CanvasGraphics {
                 case 6: { canvas.rotate(-90, dstX, dstY + w); dstY += w; } break;
                 case 7: { canvas.rotate(90, dstX + h, dstY + w); canvas.scale(-1, 1, dstX + h, dstY + w); dstX += h; dstY += w; } break;
             }
-            // A sub-region is drawn by clipping to the w x h box and offsetting the whole bitmap
-            // by (srcX, srcY). REPLACE ignores the current clip for this draw, and the save
-            // restores it afterwards.
+            // A sub-region is drawn by clipping the current clip to the w x h box and offsetting
+            // the whole bitmap by (srcX, srcY). The save restores the clip afterwards.
             if (w != surface.width || h != surface.height) {
                 canvas.save(Canvas.CLIP_SAVE_FLAG);
-                canvas.clipRect(dstX, dstY, dstX + w, dstY + h, Region.Op.REPLACE);
+                canvas.clipRect(dstX, dstY, dstX + w, dstY + h);
                 canvas.drawBitmap(surface.bitmap, dstX - srcX, dstY - srcY, null);
                 canvas.restore();
             } else canvas.drawBitmap(surface.bitmap, dstX, dstY, null);

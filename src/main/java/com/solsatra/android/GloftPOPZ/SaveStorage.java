@@ -1,5 +1,6 @@
 package com.solsatra.android.GloftPOPZ;
 
+import android.content.Context;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public final class SaveStorage {
             stream.close();
         } catch (Exception e) {
             try {
-                FileOutputStream os = ResourceLoader.getContext().openFileOutput(this.fileName, 2);
+                FileOutputStream os = ResourceLoader.getContext().openFileOutput(this.fileName, Context.MODE_PRIVATE);
                 os.write(0);
                 this.savedValue = 0;
                 os.close();
@@ -50,7 +51,7 @@ public final class SaveStorage {
             if (z) {
                 // create an empty store when asked to
                 try {
-                    FileOutputStream os = ResourceLoader.getContext().openFileOutput(this.fileName, 2);
+                    FileOutputStream os = ResourceLoader.getContext().openFileOutput(this.fileName, Context.MODE_PRIVATE);
                     os.write(0);
                     this.savedValue = 0;
                     os.close();
@@ -95,7 +96,7 @@ public final class SaveStorage {
     private void writeSlot(int slot, byte[] item, int offset) throws IOException {
         FileOutputStream stream = null;
         try {
-            stream = ResourceLoader.getContext().openFileOutput(this.fileName + "_" + slot, 2);
+            stream = ResourceLoader.getContext().openFileOutput(this.fileName + "_" + slot, Context.MODE_PRIVATE);
             stream.write(slot);
             // big-endian length header
             byte[] size = new byte[4];
@@ -142,8 +143,8 @@ public final class SaveStorage {
     }
 
     /**
-     * Returns the new count, or 0 if the main file cannot be read. Write errors are caught and the
-     * new count is still returned.
+     * Returns the new count, or 0 if the main file cannot be read or a write fails; the count is
+     * rewritten only once the slot is written.
      */
     public final int saveNext(byte[] item, int offset) {
         FileOutputStream stream = null;
@@ -151,14 +152,14 @@ public final class SaveStorage {
         try {
             readValue();
             try {
-                // Opening truncates the main file. If writeSlot then throws, the file stays empty
-                // and later reads give 0.
-                stream = ResourceLoader.getContext().openFileOutput(this.fileName, 2);
                 this.pendingCount = this.savedValue + 1;
                 writeSlot(this.pendingCount, item, 0);
+                // Opening truncates the main file, so it comes after the slot is written.
+                stream = ResourceLoader.getContext().openFileOutput(this.fileName, Context.MODE_PRIVATE);
                 // Only the low 8 bits are written, so a count of 256 is stored as 0.
                 stream.write(this.savedValue + 1);
             } catch (Exception e) {
+                return idx;
             } finally {
                 if (stream != null) {
                     try {
@@ -190,7 +191,7 @@ public final class SaveStorage {
             return;
         }
         try {
-            stream = ResourceLoader.getContext().openFileOutput(this.fileName, 2);
+            stream = ResourceLoader.getContext().openFileOutput(this.fileName, Context.MODE_PRIVATE);
             stream.write(this.savedValue);
             writeSlot(1, item, 0);
         } catch (Exception e) {

@@ -35,19 +35,24 @@ public final class SoundPlayer implements MediaController {
             // A file left from earlier with the same name is reused, and the stream is not read.
             fileIn = ResourceLoader.getContext().openFileInput(name);
             player.setDataSource(fileIn.getFD());
+            fileIn.close();
         } catch (Exception io) {
             // No cached copy yet: dump the stream into a private file first.
             FileOutputStream fileOut = null;
             try {
-                fileOut = ResourceLoader.getContext().openFileOutput(name, Context.MODE_WORLD_WRITEABLE);
+                fileOut = ResourceLoader.getContext().openFileOutput(name, Context.MODE_PRIVATE);
             } catch (Exception io2) {
                 fileOut = null;
             }
             try {
                 int bytesRead;
                 while ((bytesRead = stream.read(copyBuffer)) >= 0) fileOut.write(copyBuffer, 0, bytesRead);
-                fileOut.close();
-            } catch (IOException io1) {
+            } catch (Exception io1) {
+            } finally {
+                try {
+                    if (fileOut != null) fileOut.close();
+                } catch (IOException io3) {
+                }
             }
             loadFromFile(name);
         }
@@ -89,7 +94,12 @@ public final class SoundPlayer implements MediaController {
             } catch (Exception e1) {
                 Log.d("MEDIADEBUG", e1.toString());
                 isPlaying = false;
+                if (tempPlayer != null) tempPlayer.release();
                 tempPlayer = null;
+                try {
+                    if (fileIn != null) fileIn.close();
+                } catch (IOException e2) {
+                }
             }
         }
     }
@@ -132,6 +142,7 @@ public final class SoundPlayer implements MediaController {
     protected final void finalize() {
         if (tempPlayer != null && isPlaying) tempPlayer.stop();
         tempPlayer = null;
+        player.release();
         sourceStream = null;
         // The cached sound file is removed when the object is finalized.
         deleteFile(fileName);
@@ -157,8 +168,8 @@ public final class SoundPlayer implements MediaController {
 
     @Override
     public final void stop() {
-        // Pauses rather than releases the one-shot player.
-        if (isPlaying) tempPlayer.pause();
+        // Releases the one-shot player, as start() always builds a fresh one.
+        if (isPlaying) tempPlayer.release();
         isPlaying = false;
     }
 

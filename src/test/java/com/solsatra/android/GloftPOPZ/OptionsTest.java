@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -92,8 +93,12 @@ public class OptionsTest {
         assertEquals(400, player(36).getState()); // the cursor sound
         assertEquals(400, player(19).getState()); // the confirm sound
 
+        Field oneShot = SoundPlayer.class.getDeclaredField("tempPlayer");
+        oneShot.setAccessible(true);
+        MediaPlayer music = (MediaPlayer) oneShot.get(player(0));
         choose(host, SOUND);
         assertEquals(500, player(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState()); // released on stop
         choose(host, SOUND);
         untilTrack(host, 0, 400);
 

@@ -56,6 +56,9 @@ public class SaveStorageTest {
         assertArrayEquals(block(7), read);
         assertEquals(2, store.saveNext(block(8), 0));
         assertEquals(2, SaveStorage.open("save", false).getValue());
+        // A failed write reports 0 and keeps the count.
+        assertEquals(0, store.saveNext(new byte[10], 0));
+        assertEquals(2, store.getValue());
     }
 
     @Test
