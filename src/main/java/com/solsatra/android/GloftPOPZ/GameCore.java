@@ -420,7 +420,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       }
 
       for(int index = 0; index < 64; ++index) {
-         if (sinTable[index] >= value && sinTable[index + 1] <= value) {
+         if (sinTable[index] <= value && sinTable[index + 1] >= value) {
             return 90 * ++index / 64;
          }
       }
@@ -2980,7 +2980,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 graphics.setColor(6517877);
                 graphics.fillRect(0, 37, 480, 283);
                 spriteSets[29].drawSequenceFrame(graphics, 1, farX, 37, 0, 0, 0);
-                spriteSets[29].drawSequenceFrame(graphics, 2, farX, 37, 0, 0, 0);
+                spriteSets[29].drawSequenceFrame(graphics, 2, nearX, 37, 0, 0, 0);
                 bgOffsetX = farX;
                 bgOffsetY = nearX;
             }
@@ -3656,8 +3656,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 							.getResourceAsStream("/mov_pad.png");
 					movePadImage = new BitmapSurface(BitmapFactory
 							.decodeStream(stream));
+					stream.close();
 					stream = ResourceLoader.getResourceAsStream("/mov_pad_lkd.png");
 					new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream.close();
 				} catch (Exception ex) {
 					System.out.println("Error: Problem in creating move_pad.png image!!!");
 				}
@@ -3669,11 +3671,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 							.getResourceAsStream("/act_pad.png");
 					actionPadImage = new BitmapSurface(BitmapFactory
 							.decodeStream(stream));
+					stream.close();
 					stream = ResourceLoader.getResourceAsStream("/act_pad_psd.png");
 					actionPadPressed = new BitmapSurface(BitmapFactory
 							.decodeStream(stream));
+					stream.close();
 					stream = ResourceLoader.getResourceAsStream("/act_pad_lkd.png");
 					new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream.close();
 				} catch (Exception ex) {
 					System.out.println("Error: Problem in creating action_pad.png image!!!");
 				}
@@ -3683,10 +3688,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				try {
 					InputStream stream = ResourceLoader.getResourceAsStream("/grd.png");
 					gridImage = new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream.close();
 					stream = ResourceLoader.getResourceAsStream("/grd_psd.png");
 					gridPressed = new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream.close();
 					stream = ResourceLoader.getResourceAsStream("/grd_lkd.png");
 					new BitmapSurface(BitmapFactory.decodeStream(stream));
+					stream.close();
 				} catch (Exception ex) {
 					System.out.println("Error: Problem in creating action_pad.png image!!!");
 				}
@@ -3943,6 +3951,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			if (hudImage == null) {
 				InputStream imageStream = ResourceLoader.getResourceAsStream("/logo.png");
 				hudImage = new BitmapSurface(BitmapFactory.decodeStream(imageStream));
+				imageStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -4106,6 +4115,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				InputStream
 						stream = ResourceLoader.getResourceAsStream("/u.png");
 				hudImage = new BitmapSurface(BitmapFactory.decodeStream(stream));
+				stream.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -5238,7 +5248,7 @@ private static void updateDialogScreen() {
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
                 // while the header is shifted furthest up.
-                render_enemyStatus = introTimer >= 20 ? !GameActor.altMode : GameActor.altMode;
+                render_enemyStatus = introTimer > 20 ? !GameActor.altMode : GameActor.altMode;
             } else {
                 render_enemyStatus = GameActor.altMode;
                 if (GameActor.altMode) {
@@ -5917,7 +5927,7 @@ private static void updateDialogScreen() {
           byte[] track = levels[j];
           int[] positions = entryOffsets[i];
           // start offset is stored in the last two bytes of each track
-          positions[j] = (track[(track.length - 1)] << 8 & 0xFF) + (track[(track.length - 2)] & 0xFF);
+          positions[j] = ((track[(track.length - 1)] & 0xFF) << 8) + (track[(track.length - 2)] & 0xFF);
         }
       }
     }
@@ -6211,7 +6221,7 @@ private static void updateDialogScreen() {
             for (int i = 0; i < tracks.length; i++)
             {
               byte[] level = tracks[i];
-              entryOffsets[actorIndex][i] = (level[(level.length - 1)] << 8 & 0xFF) + (level[(level.length - 2)] & 0xFF);
+              entryOffsets[actorIndex][i] = ((level[(level.length - 1)] & 0xFF) << 8) + (level[(level.length - 2)] & 0xFF);
             }
           }
         }
@@ -6452,7 +6462,8 @@ private static void updateDialogScreen() {
       ClickArea area = (ClickArea)overlayItems.elementAt(i);
       if ((area.layer == id) && (id == 99))
       {
-        // Id 99 is centred between area.x and x 320, id 100 between area.x and the right edge.
+        // Id 99 is centred between the left edge and the area's right end, area.x + 320; id 100
+        // between area.x and the right edge.
         drawHighlightBar(area.x + 320 >> 1, 320 - (font.getBaseHeight() >> 1), area.x + 320);
         break;
       }
@@ -6698,8 +6709,9 @@ private static void updateDialogScreen() {
             try {
                 newActor = new GameActor(data);
             } catch (Exception e) {
+                // A record whose actor cannot be built is skipped.
                 e.printStackTrace();
-                newActor = null;
+                continue;
             }
 
             // Only actors with a non-zero type get a list index. A fresh load records each one's
@@ -7135,13 +7147,13 @@ private static void updateDialogScreen() {
         drawnBottom = endRow;
         blitBackBuffer(scrollX, scrollY);
         if (dirtyRegion) {
-            // The dirty tile range is turned into pixels by shifting by 4 (times 16), then split
-            // into a page of the 504 x 360 cache and an offset inside it. For example, dirtyLeft
-            // 40 gives 640 px, which is page 1 at offset 136.
-            dirtyLeftPx = dirtyLeft << 4;
-            dirtyRightPx = dirtyRight + 1 << 4;
-            dirtyTopPx = dirtyTop << 4;
-            dirtyBottomPx = dirtyBottom + 1 << 4;
+            // The dirty tile range is turned into pixels by multiplying by the 24 px tile size,
+            // then split into a page of the 504 x 360 cache and an offset inside it. For example,
+            // dirtyLeft 40 gives 960 px, which is page 1 at offset 456.
+            dirtyLeftPx = dirtyLeft * 24;
+            dirtyRightPx = (dirtyRight + 1) * 24;
+            dirtyTopPx = dirtyTop * 24;
+            dirtyBottomPx = (dirtyBottom + 1) * 24;
             dirtyLeftPage = dirtyLeftPx / 504;
             dirtyRightPage = dirtyRightPx / 504;
             dirtyTopPage = dirtyTopPx / 360;
@@ -7832,6 +7844,7 @@ private static void updateDialogScreen() {
               try {
                 InputStream inputStream = ResourceLoader.getResourceAsStream("/new_label.png");
                 cachedImage = new BitmapSurface(BitmapFactory.decodeStream(inputStream));
+                inputStream.close();
               } catch (Exception ex) {
               }
             }

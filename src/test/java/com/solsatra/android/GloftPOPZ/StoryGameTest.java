@@ -122,6 +122,8 @@ public class StoryGameTest {
         GameActor hero = GameCore.player;
         assertEquals(60, hero.posX);
         assertEquals(311, hero.posY);
+        // The redrawn span of the map cache is the view's 20 columns of 24 px tiles, in pixels.
+        assertEquals(20 * 24, GameCore.dirtyRightPx - GameCore.dirtyLeftPx);
         // The hero is drawn at its screen place (cyan body), over the map, and shows through the
         // half-translucent blue move pad drawn over its start.
         int x = hero.posX - GameCore.cameraX, y = hero.posY - GameCore.cameraY - 20;
