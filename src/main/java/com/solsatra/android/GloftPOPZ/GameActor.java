@@ -890,6 +890,9 @@ public class GameActor {
                 if (rectsIntersect(GameCore.player.bounds, this.bounds) && isSpecialState() && isPlayerAhead()) {
                     this.child = null;
                     GameActor chr5 = GameCore.findActor(this.targetId);
+                    if (chr5 == null) {
+                        break;
+                    }
                     if (chr5.distToPlayer < 20) {
                         setState(33);
                     } else {
@@ -904,7 +907,9 @@ public class GameActor {
                 } else if (rectsIntersect(GameCore.player.bounds, this.bounds)) {
                     if (GameCore.player.state == 99) {
                         chr3 = GameCore.findActor(this.targetId);
-                        GameCore.player.facingLeft = chr3.posX < GameCore.player.posX;
+                        if (chr3 != null) {
+                            GameCore.player.facingLeft = chr3.posX < GameCore.player.posX;
+                        }
                         GameCore.player.handleMessage(34, 0, 0, target);
                         break;
                     } else if (this.comboCount == 0) {
@@ -933,14 +938,14 @@ public class GameActor {
                     if (chr7 != null) {
                         this.posX = chr7.posX;
                         this.posY = chr7.posY;
+                        // Adopts the target's alphaDefault as its own size and sprite scale.
+                        this.maxHealthDefault = chr7.alphaDefault;
+                        this.alphaDefault = this.maxHealthDefault;
+                        this.animator.scaleY = this.alphaDefault;
+                        this.animator.scaleX = this.alphaDefault;
                     }
                     this.velX = 0;
                     this.velY = 0;
-                    // Adopts the target's alphaDefault as its own size and sprite scale.
-                    this.maxHealthDefault = chr7.alphaDefault;
-                    this.alphaDefault = this.maxHealthDefault;
-                    this.animator.scaleY = this.alphaDefault;
-                    this.animator.scaleX = this.alphaDefault;
                     this.alertTimer = 100;
                     break;
                 }
@@ -1094,9 +1099,9 @@ public class GameActor {
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
                     setState(0);
-                    // Health of exactly 0 takes the recovery path to state 10; only negative
-                    // health leads to state 6.
-                    if (this.health < 0) {
+                    // Health of 0 or less leads to state 6; otherwise the recovery path to state
+                    // 10 is taken.
+                    if (this.health <= 0) {
                         this.pendingState = 6;
                         break;
                     } else {
@@ -1278,7 +1283,7 @@ public class GameActor {
                         cursor.rangeMax = ((((partner.bounds[1] + partner.bounds[3]) / 2) - this.posY) << 8) / 6;
                     }
 
-                    cursor.facingLeft = partner.posY < this.posY;
+                    cursor.facingLeft = partner.posX >= this.posX;
                     cursor.flags |= 16;
                     cursor.kind = -1;
                     cursor.maxHealth = cursor.alpha = this.maxHealth;
@@ -3199,7 +3204,7 @@ public class GameActor {
 
 	//moves the value from health to collected, scaled by the multiplier level when enabled
 	private void addToCollected(int value) {
-		if (GameCore.multiplierEnabled == 0) {
+		if (GameCore.multiplierEnabled != 0) {
 			// Any level other than 1 or 2 leaves the value unscaled. Example: a value of 5 at
 			// level 2 becomes 500.
 			if (GameCore.multiplierLevel == 1)
@@ -9936,9 +9941,10 @@ public class GameActor {
                 this.computeLaunchPath();
                 break;
             case 51:
-                // The projectile spawns on frame 2 at the launch point computed while aiming,
-                // moving ±10 with facing. The launch values are copied to the bufPos fields.
-                if (this.frameIndex == 2) {
+                // The projectile spawns once, on the first tick of frame 2, at the launch point
+                // computed while aiming, moving ±10 with facing. The launch values are copied to
+                // the bufPos fields.
+                if (this.frameIndex == 2 && this.frameSubIndex == 0) {
                     nextTarget = new GameActor();
                     nextTarget.kind2 = -1;
                     nextTarget.animator = this.animator;
