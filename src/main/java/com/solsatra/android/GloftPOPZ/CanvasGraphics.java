@@ -57,40 +57,37 @@ public final class CanvasGraphics {
         // baseline down. Example: ascent -12 and y 10 give a baseline at 22.
         if ((anchor & 0x10) != 0) y -= paint.ascent();
         else if ((anchor & 2) != 0) y -= (paint.ascent() / 2);
-        Canvas cv = canvas;
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
-        cv.drawText(txt, 0, len, x, y, pt);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawText(txt, 0, len, x, y, paint);
     }
 
     /**
-     * Draws the whole bitmap with its anchor point at (srcX, srcY). Centering halves by shift, so
+     * Draws the whole bitmap with its anchor point at (x, y). Centering halves by shift, so
      * a width of 31 moves left by 15.
      */
-    public final void drawImage(BitmapSurface surface, int srcX, int srcY, int anchor) {
-        Paint pt = paint;
+    public final void drawImage(BitmapSurface surface, int x, int y, int anchor) {
         int w = surface.width, h = surface.height;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
-        if ((anchor & 8) != 0) srcX -= w;
-        if ((anchor & 0x20) != 0) srcY -= h;
-        if ((anchor & 2) != 0) srcY -= (h >> 1);
-        if ((anchor & 1) != 0) srcX -= (w >> 1);
-        canvas.drawBitmap(surface.bitmap, srcX, srcY, pt);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        if ((anchor & 8) != 0) x -= w;
+        if ((anchor & 0x20) != 0) y -= h;
+        if ((anchor & 2) != 0) y -= (h >> 1);
+        if ((anchor & 1) != 0) x -= (w >> 1);
+        canvas.drawBitmap(surface.bitmap, x, y, paint);
     }
 
     /**
-     * Draws the w x h region at (srcX, srcY) at (dstX, dstY) with transform flip 0..7. A width or
+     * Draws the w x h region at (srcX, srcY) at (dstX, dstY) with transform 0..7. A width or
      * height of 0 or less draws nothing.
      */
-    public final void drawImageTransformed(BitmapSurface surface, int srcX, int srcY, int w, int h, int flip, int dstX, int dstY, int anchor) {
+    public final void drawImageTransformed(BitmapSurface surface, int srcX, int srcY, int w, int h, int transform, int dstX, int dstY, int anchor) {
         if (w <= 0 || h <= 0) return;
         if (useFastDraw) {
             // Saved so the canvas transform below is undone by the restore at the end.
-            if (flip != 0) canvas.save();
+            if (transform != 0) canvas.save();
             // Transforms above 3 swap width and height.
-            if (flip <= 3) {
+            if (transform <= 3) {
                 if ((anchor & 1) != 0) dstX -= (w >> 1);
                 else if ((anchor & 8) != 0) dstX -= w;
                 if ((anchor & 2) != 0) dstY -= (h >> 1);
@@ -104,7 +101,7 @@ public final class CanvasGraphics {
             }
             // Each case transforms the canvas around a pivot and moves the draw origin by the same
             // offset, so later coordinates are in the transformed space.
-            switch (flip) {
+            switch (transform) {
                 case 1: { canvas.scale(1, -1, dstX, dstY + h); dstY = dstY + h; } break;
                 case 2: { canvas.scale(-1, 1, dstX + w, dstY); dstX = dstX + w; } break;
                 case 3: { canvas.rotate(180, dstX + w, dstY + h); dstX = dstX + w; dstY = dstY + h; } break;
@@ -121,42 +118,40 @@ public final class CanvasGraphics {
                 canvas.drawBitmap(surface.bitmap, dstX - srcX, dstY - srcY, null);
                 canvas.restore();
             } else canvas.drawBitmap(surface.bitmap, dstX, dstY, null);
-            // flip 0 skipped the save above, so it must also skip the restore.
-            if (flip == 0) return;
+            // Transform 0 skipped the save above, so it must also skip the restore.
+            if (transform == 0) return;
         } else {
             int[] pixels = null;
-            boolean rotated = false;
+            boolean mirrored = false;
             // In this path anchors always use the unswapped w and h.
             if ((anchor & 8) != 0) dstX -= w;
             if ((anchor & 0x20) != 0) dstY -= h;
             if ((anchor & 2) != 0) dstY -= (h >> 1);
             if ((anchor & 1) != 0) dstX -= (w >> 1);
-            if (flip != 0) canvas.save();
-            Paint pt = paint;
-            pt.setAntiAlias(true);
-            pt.setStyle(Paint.Style.FILL);
+            if (transform != 0) canvas.save();
+            paint.setAntiAlias(true);
+            paint.setStyle(Paint.Style.FILL);
             canvas.save();
             Rect src = null;
             Rect dst = null;
 
             // Mirrored transforms flip the bitmap's pixels in place and restore them after drawing.
-            if (flip == 2 || flip == 1 || flip == 4 || flip == 7) {
+            if (transform == 2 || transform == 1 || transform == 4 || transform == 7) {
                 pixels = new int[w * h];
                 // Reads the top-left w x h block of the bitmap, whatever srcX and srcY are.
                 surface.bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-                Bitmap mask = surface.bitmap;
+                Bitmap target = surface.bitmap;
                 // setPixels needs a mutable bitmap. An immutable one is replaced on the surface by
                 // a blank mutable w x h bitmap, and that replacement is kept.
-                if (!mask.isMutable()) {
-                    mask = Bitmap.createBitmap(w, h, surface.bitmap.getConfig());
-                    surface.bitmap = mask;
+                if (!target.isMutable()) {
+                    target = Bitmap.createBitmap(w, h, surface.bitmap.getConfig());
+                    surface.bitmap = target;
                 }
-                int[] mirrored = mirrorPixels(pixels, w, h);
-                surface.bitmap.setPixels(mirrored, 0, w, 0, 0, w, h);
-                rotated = true;
+                surface.bitmap.setPixels(mirrorPixels(pixels, w, h), 0, w, 0, 0, w, h);
+                mirrored = true;
             }
 
-            switch (flip) {
+            switch (transform) {
                 case 0:
                     src = new Rect(srcX, srcY, srcX + w, srcY + h);
                     dst = new Rect(dstX, dstY, dstX + w, dstY + h);
@@ -203,7 +198,7 @@ public final class CanvasGraphics {
 
             canvas.drawBitmap(surface.bitmap, src, dst, paint);
             // Writes the unmirrored pixels back so later draws see the original image.
-            if (rotated) surface.bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+            if (mirrored) surface.bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
         }
         // Pops the canvas state saved above for the transform.
         canvas.restore();
@@ -225,38 +220,33 @@ public final class CanvasGraphics {
      * per row.
      */
     public final void drawRgb(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
-        canvas.drawBitmap(rgb, offset, scanlength, x, y, width, height, processAlpha, pt);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawBitmap(rgb, offset, scanlength, x, y, width, height, processAlpha, paint);
     }
 
     /**
      * Strokes a full 360-degree oval inside the width x height box.
      */
     public final void drawEllipse(int x, int y, int width, int height, int flags) {
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.STROKE);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
         int right = x + width, bottom = y + height, startAngle = 360;
         float sweepAngle = -360;
-        final RectF rect = new RectF((float) x, (float) y, (float) right, (float) bottom);
-        canvas.drawArc(rect, startAngle, sweepAngle, false, pt);
+        final RectF rect = new RectF(x, y, right, bottom);
+        canvas.drawArc(rect, startAngle, sweepAngle, false, paint);
     }
 
     public final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-        Path p = path;
         // The path is reused across calls and must be reset so earlier shapes are not filled
         // again. Filling closes the open path.
-        p.reset();
-        p.moveTo(x1, y1);
-        p.lineTo(x2, y2);
-        p.lineTo(x3, y3);
-        Canvas cv = canvas;
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
-        cv.drawPath(p, pt);
+        path.reset();
+        path.moveTo(x1, y1);
+        path.lineTo(x2, y2);
+        path.lineTo(x3, y3);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawPath(path, paint);
     }
 
     public final void setColorRgb(int red, int green, int blue) {
@@ -270,25 +260,22 @@ public final class CanvasGraphics {
     public final void drawLine(int x1, int y1, int x2, int y2) {
         // A zero-length line becomes a 1x1 filled pixel, so a single point still shows.
         if (x1 == x2 && y1 == y2) {
-            Canvas canvas = this.canvas;
-            Paint pt = paint;
-            pt.setAntiAlias(true);
-            pt.setStyle(Paint.Style.FILL);
-            canvas.drawRect(x1, y1, (x1 + 1), (y1 + 1), pt);
+            paint.setAntiAlias(true);
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(x1, y1, (x1 + 1), (y1 + 1), paint);
         } else {
-            Paint pt = paint;
-            pt.setAntiAlias(true);
-            pt.setStyle(Paint.Style.STROKE);
+            paint.setAntiAlias(true);
+            paint.setStyle(Paint.Style.STROKE);
             // The endpoints are ordered so the stroke always starts at the one with the smaller y.
             // The 0.5 offsets put the 1-pixel stroke on pixel centers.
-            int top = y1, right = x1, bottom = y2, left = x2;
-            if (top <= bottom) {
-                top = y2;
-                bottom = y1;
-                right = x2;
-                left = x1;
+            int endY = y1, endX = x1, startY = y2, startX = x2;
+            if (endY <= startY) {
+                endY = y2;
+                startY = y1;
+                endX = x2;
+                startX = x1;
             }
-            canvas.drawLine(((float) left) + 0.5f, ((float) bottom) + 0.5f, ((float) right) + 0.5f, ((float) top) + 0.5f, pt);
+            canvas.drawLine(startX + 0.5f, startY + 0.5f, endX + 0.5f, endY + 0.5f, paint);
         }
     }
 
@@ -298,11 +285,9 @@ public final class CanvasGraphics {
         if ((width | height) < 0) return;
         // The OR is zero only when both sizes are zero, which draws a single pixel.
         if ((width | height) == 0) {
-            Canvas canvas = this.canvas;
-            Paint pt = paint;
-            pt.setAntiAlias(true);
-            pt.setStyle(Paint.Style.FILL);
-            canvas.drawRect(x, y, (x + 1), (y + 1), pt);
+            paint.setAntiAlias(true);
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawRect(x, y, (x + 1), (y + 1), paint);
             return;
         }
         if (width == 0) {
@@ -313,20 +298,16 @@ public final class CanvasGraphics {
             drawLine(x, y, (x + width), y);
             return;
         }
-        Canvas canvas = this.canvas;
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.STROKE);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.STROKE);
         // The half-pixel offset makes the outline cover whole pixels, width + 1 by height + 1.
-        canvas.drawRect(x + 0.5f, y + 0.5f, x + width + 0.5f, y + height + 0.5f, pt);
+        canvas.drawRect(x + 0.5f, y + 0.5f, x + width + 0.5f, y + height + 0.5f, paint);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
-        Canvas cv = canvas;
-        Paint pt = paint;
-        pt.setAntiAlias(true);
-        pt.setStyle(Paint.Style.FILL);
-        cv.drawRect(x, y, x + width, y + height, pt);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL);
+        canvas.drawRect(x, y, x + width, y + height, paint);
     }
 
     /**
@@ -350,7 +331,7 @@ public final class CanvasGraphics {
             clipWidth = width;
             if ((y + height) >= canvasHeight) height = canvasHeight - y;
             clipHeight = height;
-            int cw = x + width, ch = y + height;
+            int right = x + width, bottom = y + height;
             try {
                 // Going back to the previous save makes each call replace the clip instead of
                 // nesting inside it.
@@ -360,7 +341,7 @@ public final class CanvasGraphics {
             }
             clipSaveCount = canvas.save();
             // REPLACE makes this rectangle the whole clip, whatever the current clip is.
-            canvas.clipRect(clipX, clipY, cw, ch, Region.Op.REPLACE);
+            canvas.clipRect(clipX, clipY, right, bottom, Region.Op.REPLACE);
         } catch (Exception e) {
             Log.e("SetClip ERROR", e.getMessage());
         }
@@ -377,9 +358,8 @@ public final class CanvasGraphics {
         paint.setDither(false);
         paint.setStrokeWidth(1f);
         // Square caps with width 1 let strokes cover their end pixels.
-        paint.setStrokeCap(android.graphics.Paint.Cap.SQUARE);
+        paint.setStrokeCap(Paint.Cap.SQUARE);
         TextStyle.getInstance();
-        new RectF();
         path = new Path();
     }
 
