@@ -17,7 +17,7 @@ public final class SaveStorage {
 
     private SaveStorage() {
         FileInputStream stream;
-        this.fileName = new String("game2.sav");
+        this.fileName = "game2.sav";
         try {
             stream = ResourceLoader.getContext().openFileInput(this.fileName);
             // The byte is sign-cast, so a stored 200 reads back as -56, and an empty file gives
@@ -36,19 +36,18 @@ public final class SaveStorage {
     }
 
     /**
-     * Slashes become 'S', so "a/b" uses file "aSb". When z is true a missing file is created
+     * Slashes become 'S', so "a/b" uses file "aSb". When create is true a missing file is created
      * holding 0; otherwise this throws MenuScreen.
      */
-    private SaveStorage(String str, boolean z) throws MenuScreen {
-        String str2 = str.replace('/', 'S');
-        this.fileName = new String(str2);
+    private SaveStorage(String name, boolean create) throws MenuScreen {
+        this.fileName = name.replace('/', 'S');
         boolean failed = false;
         try {
             FileInputStream stream = ResourceLoader.getContext().openFileInput(this.fileName);
             this.savedValue = (byte) stream.read();
             stream.close();
         } catch (Exception e3) {
-            if (z) {
+            if (create) {
                 // create an empty store when asked to
                 try {
                     FileOutputStream os = ResourceLoader.getContext().openFileOutput(this.fileName, Context.MODE_PRIVATE);
@@ -70,20 +69,20 @@ public final class SaveStorage {
      * Big-endian, e.g. bytes 00 00 02 00 give 512. At end of stream each missing byte becomes 0xFF
      * instead of failing.
      */
-    private static int readInt(FileInputStream fileInputStream) throws IOException {
-        byte[] bArr = new byte[4];
-        for (int i = 0; i < bArr.length; i++) {
-            bArr[i] = (byte) fileInputStream.read();
+    private static int readInt(FileInputStream stream) throws IOException {
+        byte[] bytes = new byte[4];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) stream.read();
         }
-        return (bArr[3] & 255) | ((((bArr[0] & 255) << 24) | ((bArr[1] & 255) << 16)) | ((bArr[2] & 255) << 8));
+        return (bytes[3] & 255) | ((((bytes[0] & 255) << 24) | ((bytes[1] & 255) << 16)) | ((bytes[2] & 255) << 8));
     }
 
     /**
      * Rethrows MenuScreen without declaring it, so callers get an undeclared checked exception.
      */
-    public static SaveStorage open(String str, boolean z) {
+    public static SaveStorage open(String name, boolean create) {
         try {
-            return new SaveStorage(str, z);
+            return new SaveStorage(name, create);
         } catch (MenuScreen e) {
             throw sneakyThrow(new MenuScreen());
         }
@@ -137,7 +136,6 @@ public final class SaveStorage {
             readValue();
             return this.savedValue;
         } catch (Exception e) {
-            e.toString();
             throw new DataException((byte) 0);
         }
     }
@@ -148,7 +146,6 @@ public final class SaveStorage {
      */
     public final int saveNext(byte[] item, int offset) {
         FileOutputStream stream = null;
-        int idx = 0;
         try {
             readValue();
             try {
@@ -159,7 +156,7 @@ public final class SaveStorage {
                 // Only the low 8 bits are written, so a count of 256 is stored as 0.
                 stream.write(this.savedValue + 1);
             } catch (Exception e) {
-                return idx;
+                return 0;
             } finally {
                 if (stream != null) {
                     try {
@@ -169,10 +166,9 @@ public final class SaveStorage {
                 }
             }
             this.savedValue = this.pendingCount;
-            idx = this.pendingCount;
-            return idx;
+            return this.pendingCount;
         } catch (Exception e3) {
-            return idx;
+            return 0;
         }
     }
 

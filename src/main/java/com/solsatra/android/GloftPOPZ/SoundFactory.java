@@ -11,7 +11,7 @@ public final class SoundFactory {
     public static MediaController createSound(InputStream dataStream) throws IOException {
         SoundPlayer player = null;
         if (dataStream.available() > 0) {
-            player = new SoundPlayer(new String("SndDmp" + dataStream.hashCode() + ".tmp"), dataStream);
+            player = new SoundPlayer("SndDmp" + dataStream.hashCode() + ".tmp", dataStream);
         }
         return player;
     }
