@@ -20,27 +20,27 @@ public final class VolumeControl {
      * steps without UI and returns the level reached.
      */
     public final int setVolumePercent(int volume) {
-        int oldVolume = this.audio.getStreamVolume(3);
-        int volumeLevel = (this.audio.getStreamMaxVolume(3) * volume) / 100;
+        int oldVolume = this.audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int volumeLevel = (this.audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume) / 100;
         // step the music stream until the target is reached or the volume stops changing
         if (volumeLevel < oldVolume) {
             while (volumeLevel < oldVolume) {
-                this.audio.adjustStreamVolume(3, -1, 0);
+                this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                 // Stops if a step leaves the volume unchanged, so an unreachable target cannot
                 // loop forever.
-                if (oldVolume == this.audio.getStreamVolume(3)) {
+                if (oldVolume == this.audio.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                     return oldVolume;
                 }
-                oldVolume = this.audio.getStreamVolume(3);
+                oldVolume = this.audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
             return oldVolume;
         } else if (volumeLevel > oldVolume) {
             while (volumeLevel > oldVolume) {
-                this.audio.adjustStreamVolume(3, 1, 0);
-                if (oldVolume == this.audio.getStreamVolume(3)) {
+                this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
+                if (oldVolume == this.audio.getStreamVolume(AudioManager.STREAM_MUSIC)) {
                     return oldVolume;
                 }
-                oldVolume = this.audio.getStreamVolume(3);
+                oldVolume = this.audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             }
         }
         return oldVolume;
