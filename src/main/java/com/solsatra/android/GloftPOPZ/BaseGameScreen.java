@@ -13,18 +13,18 @@ public abstract class BaseGameScreen extends GameScreen {
     /**
      * Raw touch coordinates are divided by scaleX and scaleY. At 1.0 they pass through unchanged.
      */
-    private static float touchStartX = -1f, touchStartY = -1f, scaleX = 1.0f, scaleY = 1.0f;
+    private static float lastTouchX = -1f, lastTouchY = -1f, scaleX = 1.0f, scaleY = 1.0f;
     private static BitmapSurface portraitBuffer, landscapeBuffer;
     private static int lastAction = -1;
     // When set, frames are drawn into an offscreen buffer matching the screen orientation.
-    private static boolean initialized = true;
+    private static boolean drawBuffered = true;
 
     /**
      * The buffers are static and fixed at 320x480 and 480x320 RGB_565, so each new screen replaces
      * them.
      */
     public BaseGameScreen() {
-        if (initialized) {
+        if (drawBuffered) {
             portraitBuffer = new BitmapSurface(Bitmap.createBitmap(320, 480, Bitmap.Config.RGB_565));
             landscapeBuffer = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
         }
@@ -33,7 +33,7 @@ public abstract class BaseGameScreen extends GameScreen {
     @Override
     protected final void onDraw(Canvas canvas) {
         if (!javax_microedition_midlet_MIDlet.drawingSuspended) {
-            if (!initialized) draw(new CanvasGraphics(canvas));
+            if (!drawBuffered) draw(new CanvasGraphics(canvas));
             else {
                 // A view narrower than it is tall uses the portrait buffer, and a square view uses
                 // the landscape one.
@@ -61,19 +61,19 @@ public abstract class BaseGameScreen extends GameScreen {
         switch (lastAction) {
             case MotionEvent.ACTION_DOWN:
                 onPointerDown((int) touchX, (int) touchY);
-                touchStartX = touchX;
-                touchStartY = touchY;
+                lastTouchX = touchX;
+                lastTouchY = touchY;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // A move with pressure below 0.1 is consumed without updating the last position.
                 if (ev.getPressure() < 0.1f) return true;
-                touchStartX = touchX;
-                touchStartY = touchY;
+                lastTouchX = touchX;
+                lastTouchY = touchY;
                 onPointerMove((int) touchX, (int) touchY);
                 break;
             case MotionEvent.ACTION_UP:
                 // Up reports the last down or move position, not its own coordinates.
-                onPointerUp((int) touchStartX, (int) touchStartY);
+                onPointerUp((int) lastTouchX, (int) lastTouchY);
                 break;
             default:
                 break;
@@ -112,18 +112,18 @@ public abstract class BaseGameScreen extends GameScreen {
         view.postInvalidate();
     }
 
-    public final void keyDown(int i) {
-        onKeyDown(i);
+    public final void keyDown(int keyCode) {
+        onKeyDown(keyCode);
     }
 
-    public final void keyUp(int i) {
-        onKeyUp(i);
+    public final void keyUp(int keyCode) {
+        onKeyUp(keyCode);
     }
 
-    protected void onKeyDown(int i) {
+    protected void onKeyDown(int keyCode) {
     }
 
-    protected void onKeyUp(int i) {
+    protected void onKeyUp(int keyCode) {
     }
 
 

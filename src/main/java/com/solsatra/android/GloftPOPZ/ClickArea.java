@@ -7,29 +7,29 @@ final class ClickArea {
     private int height;
     public int layer;
 
-    ClickArea(int i, int i2, int i3, int i4, int i5) {
-        this.x = i;
-        this.y = i2;
-        this.width = i3;
-        this.height = i4;
-        this.layer = i5;
+    ClickArea(int x, int y, int width, int height, int layer) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.layer = layer;
     }
 
     /**
      * The trailing byte is ignored; this builds the same area as the five-argument constructor.
      */
-    ClickArea(int i, int i2, int i3, int i4, int i5, byte b) {
-        this.x = i;
-        this.y = i2;
-        this.width = i3;
-        this.height = i4;
-        this.layer = i5;
+    ClickArea(int x, int y, int width, int height, int layer, byte b) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.layer = layer;
     }
 
     /**
      * Edges are exclusive, so a point on the border is outside.
      */
-    public final boolean contains(int i, int i2) {
-        return i > this.x && i < this.x + this.width && i2 > this.y && i2 < this.y + this.height;
+    public final boolean contains(int x, int y) {
+        return x > this.x && x < this.x + this.width && y > this.y && y < this.y + this.height;
     }
 }

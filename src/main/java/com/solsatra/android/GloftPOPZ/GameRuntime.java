@@ -5,9 +5,9 @@ public final class GameRuntime {
     private static GameRuntime instance = null;
     public static Runnable pendingTask = null;
 
-    public static void setGame(GameScreen display) {
+    public static void setGame(GameScreen game) {
         // null is ignored, so setGame cannot clear the current game.
-        if (display != null) currentGame = display;
+        if (game != null) currentGame = game;
     }
 
     public static void setTask(Runnable task) {

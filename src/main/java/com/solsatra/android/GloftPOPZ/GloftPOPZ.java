@@ -22,11 +22,11 @@ public class GloftPOPZ extends javax_microedition_midlet_MIDlet {
         // re-attach it and call onShow.
         if (game == null) {
             game = new GameCore();
-            GameRuntime.setGame((GameScreen) game);
+            GameRuntime.setGame(game);
             new Thread(game).start();
             return;
         }
-        GameRuntime.setGame((GameScreen) game);
+        GameRuntime.setGame(game);
         game.onShow();
     }
 

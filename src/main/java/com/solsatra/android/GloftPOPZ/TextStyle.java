@@ -26,13 +26,13 @@ public final class TextStyle {
      * The first two arguments are unused. Line height is rounded descent minus rounded ascent,
      * e.g. ascent -13 and descent 4 give 17.
      */
-    private TextStyle(int i, int i2, int i3) {
-        this.size = (byte) i3;
+    private TextStyle(int i, int i2, int size) {
+        this.size = (byte) size;
         // The shared paint is locked because applyTo changes it.
         synchronized (paint) {
-            Paint applyTo = applyTo(paint);
-            int ascent = Math.round(applyTo.ascent());
-            this.lineHeight = (byte) (Math.round(applyTo.descent()) - ascent);
+            Paint styled = applyTo(paint);
+            int ascent = Math.round(styled.ascent());
+            this.lineHeight = (byte) (Math.round(styled.descent()) - ascent);
         }
     }
 
@@ -49,13 +49,13 @@ public final class TextStyle {
 
     public final Paint applyTo(Paint paint) {
         // Always uses entry 0, the plain proportional style, so no fake bold or skew is applied.
-        int i = styles[0];
+        int style = styles[0];
         paint.setTypeface(typefaces[0]);
         // size >> 3 picks the text size: 0 gives 14, 8 gives 11, 16 gives 18. Sizes above 23 index
         // past the table.
         paint.setTextSize(textSizes[this.size >> 3]);
-        paint.setFakeBoldText((i & 1) != 0);
-        paint.setTextSkewX((i & 2) != 0 ? 0.25f : 0.0f);
+        paint.setFakeBoldText((style & 1) != 0);
+        paint.setTextSkewX((style & 2) != 0 ? 0.25f : 0.0f);
         return paint;
     }
 
