@@ -1724,7 +1724,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             font.drawTextAt(graphics, getLabel(textIndexA, 73), 3, 150, 20);
             font.drawTextAt(graphics, timeText, 477, 150, 24);
             font.drawTextAt(graphics, getLabel(textIndexA, 70), 3, 177, 20);
-            font.drawTextAt(graphics, "" + (int)(short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
+            font.drawTextAt(graphics, "" + (short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
         }
         else
         {
@@ -2952,10 +2952,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
 
-            Bitmap.Config confType = Bitmap.Config.ARGB_4444;
-            Bitmap temp = null;
-            temp = Bitmap.createBitmap(array, wi, h, confType);
-            curtainImage = new BitmapSurface(temp);
+            curtainImage = new BitmapSurface(Bitmap.createBitmap(array, wi, h, Bitmap.Config.ARGB_4444));
         }
 
         // The left strip sits at fadeLevel - 20. The right one is mirrored (transform 2) and sits
@@ -4204,7 +4201,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 					activePlayer.resume();
 				}
 
-				((VolumeControl) ((VolumeControl) activePlayer.getVolumeControl("VolumeControl")))
+				activePlayer.getVolumeControl("VolumeControl")
 						.setVolumePercent(volumeLevel);
 				players[index].start();
 			} catch (Exception ex) {
@@ -4308,8 +4305,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// maxActors.
 		int base = slot * ACTOR_STRIDE;
 		// Bytes 2-3 and 4-5 are little-endian positions.
-		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
-		actor.posX = (short) hp;
+		actor.posX = (short) ((entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF));
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
 		actor.state = readInt(entityData, base + 6);
 		actor.flags = readInt(entityData, base + 10);
@@ -4505,7 +4501,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             activePlayer.resume();
                         }
 
-                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                        activePlayer.getVolumeControl("VolumeControl")
                                 .setVolumePercent(volumeLevel);
                         players[nextState].start();
                         trackStartTime = System.currentTimeMillis();
@@ -4555,7 +4551,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             activePlayer.resume();
                         }
 
-                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                        activePlayer.getVolumeControl("VolumeControl")
                                 .setVolumePercent(volumeLevel);
                         players[nextState].start();
                         currentScene = nextState;
@@ -4878,11 +4874,9 @@ private static void updateDialogScreen() {
 	private static boolean checkCollisions() {
         try {
             collided = false;
-            int startAt = 0;
-            int endAt = drawCount;
             // The first matching entry in drawList order decides the result; an exception ends the
             // scan and returns the current collided value.
-            for (int index = startAt; index < endAt; index++) {
+            for (int index = 0; index < drawCount; index++) {
 			
                 if (drawList[index].kind2 != 0x1B && drawList[index].kind2 != 0x35 && drawList[index].kind2 != 0x22 && drawList[index].kind2 != 0x3D && drawList[index].kind2 != 72) {
                     if (drawList[index].kind2 == 0x26) {
@@ -6950,11 +6944,9 @@ private static void updateDialogScreen() {
 
     private static void drawBand(int x, int y, int width, int height) {
         if (stripeImage == null) {
-            int[] pixels = gradientPixels;
-            Bitmap.Config config = Bitmap.Config.ARGB_4444;
             // The 480 x 10 stripe bitmap is built on first use and tiled every 10 px. A height
             // that is not a multiple of 10 is overdrawn by up to 9 px.
-            stripeImage = new BitmapSurface(Bitmap.createBitmap(pixels, 480, 10, config));
+            stripeImage = new BitmapSurface(Bitmap.createBitmap(gradientPixels, 480, 10, Bitmap.Config.ARGB_4444));
         }
         if (stripeImage != null) {
             for (int k = 0; k < height; k += 10) {
@@ -8541,12 +8533,10 @@ private static void updateDialogScreen() {
 			GameCore.graphics.setClip(0, 0, 480, 320);
 			GameCore.graphics.setColor(16777215);
 			for (int i = 0; i < 10; ++i) {
-				final int[] rainSpeeds = GameCore.rainSpeeds;
-				final int n3 = i;
 				// The speed grows by speed * (cameraDrift * 32 / -2048) / 256 per frame. With
 				// cameraDrift at -2048 that is 1/8, so a speed of 128 becomes 144 and the flake
 				// drifts outward until it passes 256 and restarts.
-				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
+				GameCore.rainSpeeds[i] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
 				if (GameCore.rainSpeeds[i] >= 256) {
 					GameCore.rainSpeeds[i] = random(20, 128);
 				}
@@ -8569,9 +8559,7 @@ private static void updateDialogScreen() {
 	 * n must be 0 to 4, the length of scores.
 	 */
 	public static void countKill(final int n) {
-		final int[] scores = GameCore.scores;
-		final int n2 = n;
-		++scores[n2];
+		++GameCore.scores[n];
 	}
 
 	private static void drawProgressBar(final int n) {
@@ -8872,7 +8860,6 @@ private static void updateDialogScreen() {
 		// Each level uses three consecutive layerIndexA entries, starting at levelIndex * 3.
 		if (i == 0) {
 			loadResource("/15");
-			BitmapFont[] dst = baseLayers;
 			int idx = layerIndexA[(levelIndex * 3) + 0];
 			BitmapFont f = new BitmapFont();
 			byte[] data;
@@ -8884,8 +8871,7 @@ private static void updateDialogScreen() {
 				readBytes(data, 0, data.length);
 			}
 			f.loadFontData(data, 0);
-			dst[0] = f;
-			dst = baseLayers;
+			baseLayers[0] = f;
 			idx = layerIndexA[(levelIndex * 3) + 1];
 			f = new BitmapFont();
 			n = readChunkSize(idx);
@@ -8896,8 +8882,7 @@ private static void updateDialogScreen() {
 				readBytes(data, 0, data.length);
 			}
 			f.loadFontData(data, 0);
-			dst[1] = f;
-			dst = baseLayers;
+			baseLayers[1] = f;
 			idx = layerIndexA[(levelIndex * 3) + 2];
 			f = new BitmapFont();
 			n = readChunkSize(idx);
@@ -8908,7 +8893,7 @@ private static void updateDialogScreen() {
 				readBytes(data, 0, data.length);
 			}
 			f.loadFontData(data, 0);
-			dst[2] = f;
+			baseLayers[2] = f;
 		} else if (i == 1) {
 			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
 			fullRedraw = true;
@@ -9976,7 +9961,7 @@ private static void updateDialogScreen() {
 			}
 
 			// The loop is posted again even while paused, so it keeps running.
-			GameRuntime.setTask((Runnable) this);
+			GameRuntime.setTask(this);
 		}
 	}
 
