@@ -261,7 +261,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    /**
     * Fourteen bytes are reserved per actor slot.
     */
-   public static byte[] entityData = new byte[maxActors * 14];
+   public static byte[] entityData = new byte[maxActors * GameCore.ACTOR_STRIDE];
    public static byte[] entityFlags = new byte[maxActors];
    private static String[] resourceNames = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"};
    private static int[] unlockTable = new int[53];
@@ -1035,7 +1035,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     /**
      * Fourteen bytes per actor slot, in the layout written by saveEntry.
      */
-    public static byte[] actorData = new byte[GameCore.maxActors * 14];
+    public static byte[] actorData = new byte[GameCore.maxActors * GameCore.ACTOR_STRIDE];
     private static int nrObjects = 0;
     /**
      * Separator style codes for formatNumber; style 0 means a space.
@@ -1319,18 +1319,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        entityData[(level * 14)] = (byte) entry.kind;
-        entityData[(level * 14 + 1)] = (byte) entry.state;
-        int pos = level * 14 + 2;
+        entityData[(level * ACTOR_STRIDE)] = (byte) entry.kind;
+        entityData[(level * ACTOR_STRIDE + 1)] = (byte) entry.state;
+        int pos = level * ACTOR_STRIDE + 2;
         pos = writeShort(entityData, pos, (short) entry.posX);
         writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            readIntAt(entityData, level * 14 + 6, 6);
-            readIntAt(entityData, level * 14 + 10, entry.flags | 0x10);
+            readIntAt(entityData, level * ACTOR_STRIDE + 6, 6);
+            readIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags | 0x10);
         } else {
-            readIntAt(entityData, level * 14 + 6, entry.state);
-            readIntAt(entityData, level * 14 + 10, entry.flags);
+            readIntAt(entityData, level * ACTOR_STRIDE + 6, entry.state);
+            readIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags);
         }
     }
 
@@ -1583,13 +1583,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
-        // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
+        // KEY1 turns sound and music off, and KEY2 turns both on and starts track 0. Both
         // lead to scene 18.
-        if ((0x20000 & keyFlags) != 0) {
+        if ((KEY1 & keyFlags) != 0) {
             isPaused = false;
             musicOn = false;
             changeScene(18);
-        } else if ((0x40000 & keyFlags) != 0) {
+        } else if ((KEY2 & keyFlags) != 0) {
             isPaused = true;
             musicOn = true;
             changeScene(18);
@@ -1609,10 +1609,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
-        if ((0x20000 & keyFlags) != 0) {
+        if ((KEY1 & keyFlags) != 0) {
             resetGameState2();
             changeScene(2);
-        } else if ((0x40000 & keyFlags) != 0) {
+        } else if ((KEY2 & keyFlags) != 0) {
             // Only gameMode 1 (time attack) resets with false, from the start of the level.
             if (gameMode == 1) {
                 resetState(false);
@@ -1786,7 +1786,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 lastPage = 4;
             }
         }
-        else if ((keyFlags & 0x20000) != 0)
+        else if ((keyFlags & KEY1) != 0)
         {
             goNextScreen();
         }
@@ -1898,7 +1898,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
-        if ((keyFlags & 0x20000) != 0)
+        if ((keyFlags & KEY1) != 0)
         {
             goNextScreen();
         }
@@ -1989,7 +1989,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         handleSoftKey3();
 
-        if ((keyFlags & 0x50020) != 0)
+        if ((keyFlags & KEY6) != 0)
         {
             // The choice is stored as menuCursor + 1, so 0 in saveData[2] still means no language
             // was chosen. That first choice goes to scene 26, while later ones continue to the
@@ -2201,7 +2201,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         font.drawTextCentered(graphics, getLabel(textIndexA, 69), 240, 160, 3);
         drawMenuLabels("", getLabel(textIndexA, 17), true, false);
 
-        if ((keyFlags & 0x50020) != 0)
+        if ((keyFlags & KEY6) != 0)
         {
             if (Dialog.isShowing())
             {
@@ -2239,11 +2239,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             response = 24;
         }
-        else if ((keyFlags & 0x20000) != 0)
+        else if ((keyFlags & KEY1) != 0)
         {
             response = 26;
         }
-        else if ((keyFlags & 0x50020) != 0)
+        else if ((keyFlags & KEY6) != 0)
         {
             response = 25;
         }
@@ -2825,10 +2825,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
             // pause by key or by touching the top right corner
-            if (((keyFlags & 0x20000) != 0
+            if (((keyFlags & KEY1) != 0
                     && !cinematic && pauseState != 1 && endCountdown < 1
                     && !actionFired)
-                    || ((keyFlags & 0x100000) != 0
+                    || ((keyFlags & KEY3) != 0
                     && pointerReleased
                     && pressX > 410
                     && pressY > 0
@@ -3396,23 +3396,23 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if (gameMode == 1 || gameMode == 2)
         {
-            if ((keyFlags & 0x20000) != 0)
+            if ((keyFlags & KEY1) != 0)
             {
                 changeScene(2);
             }
         }
         else
         {
-            // This mask is tested before 0x20000 and does not contain that bit, so the two
+            // This mask is tested before KEY1 and does not contain that bit, so the two
             // branches cannot both fire in one frame.
-            if ((keyFlags & 0x50020) != 0)
+            if ((keyFlags & KEY6) != 0)
             {
                 if (levelIndex < 9)
                 {
                     changeScene(9);
                 }
             }
-            else if ((keyFlags & 0x20000) != 0)
+            else if ((keyFlags & KEY1) != 0)
             {
                 subState = 0;
                 changeScene(2);
@@ -4692,7 +4692,7 @@ private static void updateDialogScreen() {
 				bodyFont.setLetterSpacing(3);
 				drawMenuLabels(getLabel(textIndexA, 20), getLabel(textIndexA, 17), false, false);
 
-				if ((0x50020 & keyFlags) != 0) {
+				if ((KEY6 & keyFlags) != 0) {
 					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
@@ -4735,7 +4735,7 @@ private static void updateDialogScreen() {
 						charIndex = 0;
 						charStep = 1;
 					}
-				} else if (((0x20000 & keyFlags) != 0)) {
+				} else if (((KEY1 & keyFlags) != 0)) {
 					dialogPage = dialogLastPage;
 					dialogWrapped = false;
 				} else {
@@ -4852,7 +4852,7 @@ private static void updateDialogScreen() {
 	    graphics.fillRect(0, 270, 480, 50);
 	    drawMenuLabels(
 	                getLabel(textIndexA, 2), "", false, false);
-	    if((0x20000&keyFlags) != 0)
+	    if((KEY1&keyFlags) != 0)
 	    {
 	    	// Level type 4 stays on this screen with the bars removed and pauseState 2. All input
 	    	// is cleared so the skip press is not replayed.
@@ -4909,9 +4909,9 @@ private static void updateDialogScreen() {
                         int dx1 = checkPos - target.posX;
                         if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             hitFlags |= keyToAction(5);
-							// During a boss in state 8, any result other than exactly 0x20000
+							// During a boss in state 8, any result other than exactly KEY1
 							// wipes all pending input.
-							if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
+							if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 								GameActor.clearInputFlags();
 							}
@@ -4924,7 +4924,7 @@ private static void updateDialogScreen() {
                     }
                 } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingLeft) && (player.posX <= drawList[index].posX || player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].bounds))) {
 					hitFlags |= keyToAction(5);
-					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
+					if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 						GameActor.clearInputFlags();
 					}
@@ -5945,7 +5945,7 @@ private static void updateDialogScreen() {
   {
     cameraStepX = 0;
     cameraStepY = 0;
-    boolean cInput = ((keyFlags & 0x20000) != 0);
+    boolean cInput = ((keyFlags & KEY1) != 0);
     if (cInput) {
       // The lock stays set for the rest of this call and blocks the restart below.
       inputLocked = true;
@@ -6317,14 +6317,14 @@ private static void updateDialogScreen() {
     }
     graphics.setClip(0, 0, 480, 320);
     drawMenuLabels(gameState == 24 ? "" : getLabel(textIndexA, 18), gameState == 6 ? "" : getLabel(textIndexA, 17), true, false);
-    if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
+    if (((KEY2 & keyFlags) != 0) && (gameState == 20)) {
       changeScene(9);
-    } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
+    } else if (((KEY6 & keyFlags) != 0) && (gameState == 24)) {
       changeScene(27);
     } else if (((0x10020 & accumFlags) == 0) && (pressedButtonId != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
-      } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
+      } else if (((KEY1 & keyFlags) != 0) && (gameState != 24)) {
         goNextScreen();
       }
     }
@@ -6717,7 +6717,7 @@ private static void updateDialogScreen() {
                     saveEntry(newActor, currentId - 1);
                 } else {
                     // -99 marks an actor already removed before the checkpoint
-                    if (entityData[(currentId - 1) * 14] == -99) continue;
+                    if (entityData[(currentId - 1) * ACTOR_STRIDE] == -99) continue;
                     if (newActor.kind2 != 65 || newActor.state != 0) {
                         applyDamage(newActor, currentId - 1);
                     }
@@ -8923,9 +8923,9 @@ private static void updateDialogScreen() {
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
 		if (GameActor.containsPoint(pressX, pressY, box)) {
 			hitFlags |= keyToAction(5);
-			// In gameState 8, any hit other than 131072 clears all pending input before it is
+			// In gameState 8, any hit other than KEY1 clears all pending input before it is
 			// recorded.
-			if (hasActiveTracks() && hitFlags != 131072 && gameState == 8) {
+			if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 				frameFlags = 0;
 				accumFlags = 0;
 				keyFlags = 0;
