@@ -700,12 +700,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static void drawDialogFrame(int centerY) {
       // The two 160-wide halves take the same two colours in swapped order. The band is 36 tall
       // around centerY, with one-pixel rules at its top and bottom edges.
-      drawHud(graphics, 240, centerY - 18 - 1, 160, 36, -1429334016, 13506560, 0);
-      drawHud(graphics, 80, centerY - 18 - 1, 160, 36, 13506560, -1429334016, 0);
-      drawHud(graphics, 240, centerY - 18 - 2, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, centerY - 18 - 2, 160, 1, 15119157, -1427721419, 0);
-      drawHud(graphics, 240, centerY + 18 - 1, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, centerY + 18 - 1, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, centerY - 18 - 1, 160, 36, -1429334016, 13506560, 0);
+      fillGradient(graphics, 80, centerY - 18 - 1, 160, 36, 13506560, -1429334016, 0);
+      fillGradient(graphics, 240, centerY - 18 - 2, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, centerY - 18 - 2, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, centerY + 18 - 1, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, centerY + 18 - 1, 160, 1, 15119157, -1427721419, 0);
    }
 
    public static void resetState(int slot) {
@@ -1055,7 +1055,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static ClickArea lastCA_;
 
     // Runs one script command and returns the size of its arguments
-    private static int getPrefInt(int val, byte[] data, int pos, int presentKey, int remoteKey) {
+    private static int runScriptCommand(int val, byte[] data, int pos, int presentKey, int remoteKey) {
         // Only commands 100 to 107 are valid here. loadPageTable skips arguments with the same
         // table, so a change to what a case reads must also change bytesToFollow_.
         int offset = bytesToFollow_[val - 100];
@@ -1148,7 +1148,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     // Writes the low byte of val
-    static int writeInt(byte[] data, int pos, int val) {
+    static int writeByte(byte[] data, int pos, int val) {
         data[pos] = (byte) val;
         pos++;
         return pos;
@@ -1326,11 +1326,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            readIntAt(entityData, level * ACTOR_STRIDE + 6, 6);
-            readIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags | 0x10);
+            writeIntAt(entityData, level * ACTOR_STRIDE + 6, 6);
+            writeIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags | 0x10);
         } else {
-            readIntAt(entityData, level * ACTOR_STRIDE + 6, entry.state);
-            readIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags);
+            writeIntAt(entityData, level * ACTOR_STRIDE + 6, entry.state);
+            writeIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags);
         }
     }
 
@@ -4178,7 +4178,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	 * Stores value little-endian in four bytes starting at offset and returns offset + 4. For
 	 * example 0x01020304 is stored as 04 03 02 01.
 	 */
-	private static int readIntAt(byte[] data, int offset, int value) {
+	private static int writeIntAt(byte[] data, int offset, int value) {
 		data[offset++] = (byte) (value & 255);
 		data[offset++] = (byte) (value >>> 8 & 255);
 		data[offset++] = (byte) (value >>> 16 & 255);
@@ -4300,7 +4300,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	        }
 	    }
 	
-	private static void applyDamage(GameActor actor, int slot) {
+	private static void restoreEntry(GameActor actor, int slot) {
 		// Each slot is a 14-byte record, so slot 2 starts at byte 28; slot must be below
 		// maxActors.
 		int base = slot * ACTOR_STRIDE;
@@ -5850,7 +5850,7 @@ private static void updateDialogScreen() {
   private static boolean soundPaused = false;
   private static int panelOffsetX = 0;
   private static int panelOffsetY = 0;
-  static final int[] bonusTable = {0, 0, 4, 0, 2, 4, 2, 3, 3};
+  static final int[] levelTypesCopy = {0, 0, 4, 0, 2, 4, 2, 3, 3};
   private static CanvasGraphics offscreenGraphics = null;
   private static int spriteLimit = 10;
   private static int commonTextGroup = 0;
@@ -5866,16 +5866,16 @@ private static void updateDialogScreen() {
   {
     // Mirrored pairs meet at x 240: a 72-pixel band from y 145, framed by 1-pixel lines at y 144
     // and y 217.
-    drawHud(graphics, 240, 145, 160, 72, -1429334016, 13506560, 0);
-    drawHud(graphics, 80, 145, 160, 72, 13506560, -1429334016, 0);
+    fillGradient(graphics, 240, 145, 160, 72, -1429334016, 13506560, 0);
+    fillGradient(graphics, 80, 145, 160, 72, 13506560, -1429334016, 0);
     
 
-    drawHud(graphics, 240, 144, 160, 1, -1427721419, 15119157, 0);
-    drawHud(graphics, 80, 144, 160, 1, 15119157, -1427721419, 0);
+    fillGradient(graphics, 240, 144, 160, 1, -1427721419, 15119157, 0);
+    fillGradient(graphics, 80, 144, 160, 1, 15119157, -1427721419, 0);
     
 
-    drawHud(graphics, 240, 217, 160, 1, -1427721419, 15119157, 0);
-    drawHud(graphics, 80, 217, 160, 1, 15119157, -1427721419, 0);
+    fillGradient(graphics, 240, 217, 160, 1, -1427721419, 15119157, 0);
+    fillGradient(graphics, 80, 217, 160, 1, 15119157, -1427721419, 0);
   }
   
   // Every one of the 9 entries needs a non-zero target reached by at least one of the three saved values.
@@ -6017,11 +6017,11 @@ private static void updateDialogScreen() {
             for (int i = 0; i < num; i++)
             {
               byte b_op = level[(p++)];
-              // Operations of 100 and above are read by readItemField, which returns how many
+              // Operations of 100 and above are read by runScriptCommand, which returns how many
               // operand bytes it consumed.
               if (b_op >= 100)
               {
-                p += getPrefInt(b_op, level, p, time, len);
+                p += runScriptCommand(b_op, level, p, time, len);
               }
               else
               {
@@ -6489,7 +6489,7 @@ private static void updateDialogScreen() {
   }
   
   // Fills a rectangle with a horizontal ARGB gradient, drawn in strips of 24 lines.
-  private static void drawHud(CanvasGraphics g, int x, int y, int width, int height, int startColor, int endColor, int flags)
+  private static void fillGradient(CanvasGraphics g, int x, int y, int width, int height, int startColor, int endColor, int flags)
   {
     int a0 = startColor >> 24 & 0xFF;
     int r0 = startColor >> 16 & 0xFF;
@@ -6719,7 +6719,7 @@ private static void updateDialogScreen() {
                     // -99 marks an actor already removed before the checkpoint
                     if (entityData[(currentId - 1) * ACTOR_STRIDE] == -99) continue;
                     if (newActor.kind2 != 65 || newActor.state != 0) {
-                        applyDamage(newActor, currentId - 1);
+                        restoreEntry(newActor, currentId - 1);
                     }
                 }
             }
@@ -6981,12 +6981,12 @@ private static void updateDialogScreen() {
 
     private static void drawHighlightBar(int x, int y, int width) {
         graphics.setClip(x, y, width, 38);
-        drawHud(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
-        drawHud(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
-        drawHud(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
-        drawHud(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
-        drawHud(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
-        drawHud(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
+        fillGradient(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
+        fillGradient(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
+        fillGradient(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
     }
 
     // Draws one of the nine pieces (row 0..2, column 0..2) of the frame around a gap at (x, y)
@@ -7652,8 +7652,8 @@ private static void updateDialogScreen() {
       }
       font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((pointerDown || showPlus) && activeArea != null && activeArea.layer == 503) {
-        drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
-        drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
+        fillGradient(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
+        fillGradient(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
         bodyFont.setCurrentFrame(0);
@@ -7712,8 +7712,8 @@ private static void updateDialogScreen() {
         bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
         backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
-      drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
       // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
       // down arrow only before the last.
       if (subState > 0) {
