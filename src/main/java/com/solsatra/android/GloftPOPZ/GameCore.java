@@ -151,8 +151,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static byte[] skipBuffer;
    private static int visibleCount;
    private static byte[][][] frameTables;
-   private static short[] mapWidths;
-   private static short[] mapHeights;
+   private static short[] trackSetIds;
+   private static short[] trackSetTimes;
    private static int[][] layerBounds;
    private static int menuX;
    private static int menuY;
@@ -734,7 +734,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
       // A value of 0 or more marks the slot active. releaseSlot writes -2, and only slots at or
       // above 0 keep the free camera on.
-      mapHeights[slot] = 0;
+      trackSetTimes[slot] = 0;
       // A match on any other slot is replaced by -2.
       if (matchedIndex >= 0 && slot != matchedIndex) {
          matchedIndex = -2;
@@ -745,11 +745,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
    private static void releaseSlot(int slot) {
       boolean allReleased = true;
-      mapHeights[slot] = -2;
+      trackSetTimes[slot] = -2;
 
       // The free camera is switched off only once every slot has been released.
-      for(int index = 0; index < mapHeights.length; ++index) {
-         if (mapHeights[index] >= 0) {
+      for(int index = 0; index < trackSetTimes.length; ++index) {
+         if (trackSetTimes[index] >= 0) {
             allReleased = false;
          }
       }
@@ -775,8 +775,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
    public static int indexOfKey(int key) {
       // The first matching slot wins; -1 means no slot holds the key.
-      for(int index = 0; index < mapWidths.length; ++index) {
-         if (mapWidths[index] == key) {
+      for(int index = 0; index < trackSetIds.length; ++index) {
+         if (trackSetIds[index] == key) {
             return index;
          }
       }
@@ -1024,8 +1024,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static int layerCount;
     private static int page;
     private static String language;
-    private static byte[][][] mapLayers;
-    private static int[][] entryOffsets;
+    private static byte[][][] trackSets;
+    private static int[][] trackOffsets;
     private static int addCount;
     static BitmapFont backdrop = null;
     private static int labelOffset = 0;
@@ -1055,38 +1055,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static ClickArea lastCA_;
 
     // Runs one script command and returns the size of its arguments
-    private static int runScriptCommand(int val, byte[] data, int pos, int presentKey, int remoteKey) {
+    private static int runScriptCommand(int op, byte[] data, int pos, int time, int entryTime) {
         // Only commands 100 to 107 are valid here. loadPageTable skips arguments with the same
         // table, so a change to what a case reads must also change bytesToFollow_.
-        int offset = bytesToFollow_[val - 100];
-        // With different keys the command is skipped, but its argument size is still returned so
-        // the caller can step over it.
-        if (presentKey == remoteKey) {
-            switch (val) {
+        int offset = bytesToFollow_[op - 100];
+        // When time differs from entryTime the command is skipped, but its argument size is still
+        // returned so the caller can step over it.
+        if (time == entryTime) {
+            switch (op) {
                 case 100: {
                     // Arguments are little-endian 16-bit values, so bytes 0x34 0x12 read as
                     // 0x1234.
-                    short pin_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                     int next = pos + 2;
-                    short res_l1 = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
+                    short type = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
                     int last = next + 2;
                     int low = data[last] & 0xff;
-                    short by = (short) (((data[last + 1] & 0xff) << 8) + low);
-                    findActor(pin_2).applyEffect(res_l1, by);
+                    short value = (short) (((data[last + 1] & 0xff) << 8) + low);
+                    findActor(actorId).applyEffect(type, value);
                     break;
                 }
                 case 101: {
                     short scriptId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    // Sets page to the first record whose id in mapWidths equals scriptId, or -1
+                    // Sets page to the first record whose id in trackSetIds equals scriptId, or -1
                     // if none does. A page of -2 is also replaced by -1.
                     if (page != -2) {
                         int index = 0;
                         while (true) {
-                            if (index >= mapWidths.length) {
+                            if (index >= trackSetIds.length) {
                                 index = -1;
                                 break;
                             }
-                            if (mapWidths[index] == scriptId) {
+                            if (trackSetIds[index] == scriptId) {
                                 break;
                             }
                             index++;
@@ -1114,8 +1114,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     stopCurrentTrack();
                     break;
                 case 104: {
-                    short pon_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    setFlag(pon_2, true);
+                    short amount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    setFlag(amount, true);
                     break;
                 }
                 case 105: {
@@ -1462,18 +1462,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // The record count is a single signed byte.
         short nrOfRecords = (short) pabData[0];
-        mapLayers = new byte[nrOfRecords][][];
-        mapWidths = new short[nrOfRecords];
-        entryOffsets = new int[nrOfRecords][];
+        trackSets = new byte[nrOfRecords][][];
+        trackSetIds = new short[nrOfRecords];
+        trackOffsets = new int[nrOfRecords][];
         int pos = 0 + 1;
         for (int i = 0; i < nrOfRecords; i++) {
             // Record id, matched by script command 101.
-            mapWidths[i] = (short) ((pabData[pos] & 0xff) + ((pabData[(pos + 1)] & 0xff) << 8));
+            trackSetIds[i] = (short) ((pabData[pos] & 0xff) + ((pabData[(pos + 1)] & 0xff) << 8));
             pos = pos + 2;
 
             byte nrOfEntries = pabData[pos];
-            mapLayers[i] = new byte[nrOfEntries][];
-            entryOffsets[i] = new int[nrOfEntries];
+            trackSets[i] = new byte[nrOfEntries][];
+            trackOffsets[i] = new int[nrOfEntries];
 
             // Skips the entry count byte and two further bytes.
             pos = pos + 1 + 2;
@@ -1495,18 +1495,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 short nrOfParts = (short) ((pabData[partsPos] & 0xff) + ((pabData[(partsPos + 1)] & 0xff) << 8));
                 partsPos = partsPos + 2;
 
-                int postFix = partsPos;
+                int scan = partsPos;
                 // Each part is two bytes, then a command count, then the commands with their
                 // arguments.
                 for (int j = 0; j < nrOfParts; j++) {
-                    postFix += 2;
-                    byte nrOfBytes = pabData[postFix];
-                    postFix += 1;
+                    scan += 2;
+                    byte nrOfBytes = pabData[scan];
+                    scan += 1;
                     for (int k = 0; k < nrOfBytes; k++) {
-                        byte val = pabData[(postFix++)];
+                        byte val = pabData[(scan++)];
                         // Sizes here must match the arguments each command reads.
                         if (val >= 100) {
-                            postFix = postFix + bytesToFollow_[(val - 100)];
+                            scan = scan + bytesToFollow_[(val - 100)];
                         } else {
                             switch (val) {
                                 case 11:
@@ -1514,37 +1514,37 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                                 case 21:
                                 case 31:
                                 case 41:
-                                    postFix = postFix + 2 + 2;
+                                    scan = scan + 2 + 2;
                                     break;
                                 case 42:
                                 case 32:
-                                    postFix++;
+                                    scan++;
                                     break;
                                 case 22:
-                                    postFix += 2;
+                                    scan += 2;
                                     break;
                                 case 23:
                                 case 24:
                                 case 43:
                                 case 44:
-                                    postFix += 4;
+                                    scan += 4;
                                     break;
                                 case 25:
-                                    postFix = postFix + 2;
+                                    scan = scan + 2;
                                     break;
                                 case 34:
                                 case 35:
                                 case 36:
                                     // Argument sizes are 4, 6 and 8 bytes for 34, 35 and 36.
-                                    short nrOfFramesX7 = (short) (((val - 34) % 3 + 1) << 1);
-                                    postFix = postFix + 2 + nrOfFramesX7;
+                                    short callArgBytes = (short) (((val - 34) % 3 + 1) << 1);
+                                    scan = scan + 2 + callArgBytes;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Argument sizes are 2, 4 and 6 bytes for 37, 38 and 39.
-                                    short nrOfFramesX7_2 = (short) (((val - 34) % 3 + 1) << 1);
-                                    postFix += nrOfFramesX7_2;
+                                    short argBytes = (short) (((val - 34) % 3 + 1) << 1);
+                                    scan += argBytes;
                                     break;
                                 default:
                                     break;
@@ -1553,23 +1553,23 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     }
                 }
 
-                int entryLength = postFix - pos;
-                mapLayers[i][count] = new byte[entryLength + 2];
+                int entryLength = scan - pos;
+                trackSets[i][count] = new byte[entryLength + 2];
                 // The offset just past the part count: 6 for types 2 and 3, and 4 otherwise.
-                entryOffsets[i][count] = partsPos - pos;
+                trackOffsets[i][count] = partsPos - pos;
 
-                System.arraycopy(pabData, pos, mapLayers[i][count], 0, entryLength);
+                System.arraycopy(pabData, pos, trackSets[i][count], 0, entryLength);
 
                 // The copy carries its parts offset in two trailing little-endian bytes.
-                mapLayers[i][count][entryLength] = (byte) (entryOffsets[i][count] & 0xff);
-                mapLayers[i][count][(entryLength + 1)] = (byte) (entryOffsets[i][count] >> 8 & 0xff);
+                trackSets[i][count][entryLength] = (byte) (trackOffsets[i][count] & 0xff);
+                trackSets[i][count][(entryLength + 1)] = (byte) (trackOffsets[i][count] >> 8 & 0xff);
 
                 count++;
-                pos = postFix;
+                pos = scan;
             }
         }
-        // Heights start at zero for every record.
-        mapHeights = new short[nrOfRecords];
+        // Times start at zero for every record.
+        trackSetTimes = new short[nrOfRecords];
 
         resetTrackPositions();
     }
@@ -5663,10 +5663,10 @@ private static void updateDialogScreen() {
         clearActors();
         chunkData = null;
         GameActor.resetLevelState();
-        mapLayers = null;
-        mapWidths = null;
-        mapHeights = null;
-        entryOffsets = null;
+        trackSets = null;
+        trackSetIds = null;
+        trackSetTimes = null;
+        trackOffsets = null;
         clearTileTables();
         fadeLevel = 0;
         loadStep = 0;
@@ -5907,19 +5907,19 @@ private static void updateDialogScreen() {
   {
     // -1 marks a set as stopped; hasActiveTracks counts only values of 0 or more.
     lastCommand = -1;
-    if (mapHeights != null) {
-      for (int i = 0; i < mapHeights.length; i++) {
-        mapHeights[i] = -1;
+    if (trackSetTimes != null) {
+      for (int i = 0; i < trackSetTimes.length; i++) {
+        trackSetTimes[i] = -1;
       }
     }
-    if (mapWidths != null) {
-      for (int i = 0; i < mapWidths.length; i++)
+    if (trackSetIds != null) {
+      for (int i = 0; i < trackSetIds.length; i++)
       {
-        byte[][] levels = mapLayers[i];
-        for (int j = 0; j < levels.length; j++)
+        byte[][] setTracks = trackSets[i];
+        for (int j = 0; j < setTracks.length; j++)
         {
-          byte[] track = levels[j];
-          int[] positions = entryOffsets[i];
+          byte[] track = setTracks[j];
+          int[] positions = trackOffsets[i];
           // start offset is stored in the last two bytes of each track
           positions[j] = ((track[(track.length - 1)] & 0xFF) << 8) + (track[(track.length - 2)] & 0xFF);
         }
@@ -5929,9 +5929,9 @@ private static void updateDialogScreen() {
   
   private static boolean hasActiveTracks()
   {
-    if (mapHeights != null) {
-      for (int i = 0; i < mapHeights.length; i++) {
-        if (mapHeights[i] >= 0) {
+    if (trackSetTimes != null) {
+      for (int i = 0; i < trackSetTimes.length; i++) {
+        if (trackSetTimes[i] >= 0) {
           return true;
         }
       }
@@ -5945,47 +5945,47 @@ private static void updateDialogScreen() {
   {
     cameraStepX = 0;
     cameraStepY = 0;
-    boolean cInput = ((keyFlags & KEY1) != 0);
-    if (cInput) {
+    boolean cancelPressed = ((keyFlags & KEY1) != 0);
+    if (cancelPressed) {
       // The lock stays set for the rest of this call and blocks the restart below.
       inputLocked = true;
     }
     GameActor target = null;
-    int actorIndex = 0;
-    while (actorIndex < mapWidths.length)
+    int setIndex = 0;
+    while (setIndex < trackSetIds.length)
     {
 
-      if (mapHeights[actorIndex] >= 0)
+      if (trackSetTimes[setIndex] >= 0)
       {
-        int w = 1;
-        byte[][] levels = mapLayers[actorIndex];
+        boolean finished = true;
+        byte[][] setTracks = trackSets[setIndex];
         // time is the value before the increment, so a set's first frame runs at time 0.
-        int time = mapHeights[actorIndex]++;
+        int time = trackSetTimes[setIndex]++;
         int track = 0;
-        while (track < levels.length)
+        while (track < setTracks.length)
         {
           GameActor actor = null;
-          byte[] level = levels[track];
+          byte[] trackData = setTracks[track];
           // The last two bytes of a track hold its start offset, so entries end at length - 2.
-          if (entryOffsets[actorIndex][track] < level.length - 2)
+          if (trackOffsets[setIndex][track] < trackData.length - 2)
           {
             // Byte 0 is the track kind: 1 moves the camera, 2 drives an existing actor found by
             // the id in bytes 2-3, 3 drives a pooled actor created on demand.
-            byte b_type = level[0];
-            switch (b_type)
+            byte trackKind = trackData[0];
+            switch (trackKind)
             {
             case 2: 
-              actor = findActor((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
+              actor = findActor((trackData[2] & 0xFF) + ((trackData[3] & 0xFF) << 8));
               break;
             case 3: 
-              short a_index = (short)((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
-              // Pool key packs the actor index, track set and track into one int: index 5, set 2,
-              // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
-              int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
+              short spriteSet = (short)((trackData[2] & 0xFF) + ((trackData[3] & 0xFF) << 8));
+              // Pool key packs the sprite set, track set and track into one int: sprite set 5, set
+              // 2, track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
+              int packedIdx = (spriteSet << 16) + (setIndex << 8) + track;
               actor = findEnemy(packedIdx);
               if (actor == null)
               {
-                player.createEffect(0, a_index, 0, 200);
+                player.createEffect(0, spriteSet, 0, 200);
                 // createEffect leaves the new actor in cursor; it is cleared so a later spawn cannot
                 // hand out the same actor.
                 actor = GameActor.cursor;
@@ -6003,29 +6003,29 @@ private static void updateDialogScreen() {
             if (actor != null) {
               actor.linked = true;
             }
-            int vx = 0;
-            int vy = 0;
-            short vlife = 0;
-            short tlife = -1;
-            short tmove = -1;
-            int p = entryOffsets[actorIndex][track];
+            int moveX = 0;
+            int moveY = 0;
+            short targetScale = 0;
+            short moveEnd = -1;
+            short scaleEnd = -1;
+            int p = trackOffsets[setIndex][track];
             // Each entry is a 2-byte little-endian frame time, a 1-byte operation count, then the
             // operations with their operands.
-            short len = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+            short entryTime = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));
             p += 2;
-            int num = level[(p++)];
-            for (int i = 0; i < num; i++)
+            int opCount = trackData[(p++)];
+            for (int i = 0; i < opCount; i++)
             {
-              byte b_op = level[(p++)];
+              byte op = trackData[(p++)];
               // Operations of 100 and above are read by runScriptCommand, which returns how many
               // operand bytes it consumed.
-              if (b_op >= 100)
+              if (op >= 100)
               {
-                p += runScriptCommand(b_op, level, p, time, len);
+                p += runScriptCommand(op, trackData, p, time, entryTime);
               }
               else
               {
-                switch (b_op)
+                switch (op)
                 {
                 case 11: 
                 case 12: 
@@ -6033,35 +6033,35 @@ private static void updateDialogScreen() {
                 case 31: 
                 case 41: 
                   {
-                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    short arg3 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    if (time <= len)
+                    short arg1 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    short arg2 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= entryTime)
                     {
-                      if (b_op == 21) {
+                      if (op == 21) {
                         // negative values keep the actor's current position
-                        if (arg1 < 0) { vx = actor.targetX; } else { vx = arg1; }
-                        if (arg3 < 0) { vy = actor.posY; } else { vy = arg3; }
+                        if (arg1 < 0) { moveX = actor.targetX; } else { moveX = arg1; }
+                        if (arg2 < 0) { moveY = actor.posY; } else { moveY = arg2; }
                       }
                       else {
-                        vy = arg3;vx = arg1;
+                        moveY = arg2;moveX = arg1;
                       }
                       // Op 12 gives a view centre; subtracting half of the 480x320 view gives its
                       // top-left, so 300,200 becomes 60,40.
-                      if (b_op == 12) { vx -= 240;vy -= 160;
+                      if (op == 12) { moveX -= 240;moveY -= 160;
                       }
-                      if ((b_op == 11) || (b_op == 12))
+                      if ((op == 11) || (op == 12))
                       {
                         // Camera targets are clamped so the 480x320 view stays inside the map.
-                        if (vx < 0) { vx = 0; } else if (vx > mapPixelWidth - 480) { vx = mapPixelWidth - 480; }
-                        if (vy < 0) { vy = 0; } else if (vy > mapPixelHeight - 320) { vy = mapPixelHeight - 320; }
+                        if (moveX < 0) { moveX = 0; } else if (moveX > mapPixelWidth - 480) { moveX = mapPixelWidth - 480; }
+                        if (moveY < 0) { moveY = 0; } else if (moveY > mapPixelHeight - 320) { moveY = mapPixelHeight - 320; }
                       }
-                      tlife = len;
+                      moveEnd = entryTime;
                     }
-                    // A pooled actor whose first entry has zero length is placed at once.
-                    if ((b_type == 3) && (time == 0) && (len == 0))
+                    // A pooled actor whose first entry is at time 0 is placed at once.
+                    if ((trackKind == 3) && (time == 0) && (entryTime == 0))
                     {
                       actor.targetX = arg1;
-                      actor.posY = arg3;
+                      actor.posY = arg2;
                     }
                     break;
                   }
@@ -6070,41 +6070,41 @@ private static void updateDialogScreen() {
                 case 42: 
                   // Frame and flag operations act only once their time is reached, but their
                   // operand bytes are always skipped so p stays aligned to the next operation.
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    int frame = level[p];
-                    if (b_op == 22) frame = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+                    int frame = trackData[p];
+                    if (op == 22) frame = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));
                     // Ops 32 and 42 read a signed byte, so -1 becomes frame 255.
                     if (frame < 0) frame += 256;
                     actor.setFrame(frame);
                   }
-                  if (b_op == 22) { p += 2;
+                  if (op == 22) { p += 2;
                   } else { p += 1;
                   }
                   break;
                 case 23: 
                 case 43: 
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    actor.flags |= (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16;
+                    actor.flags |= (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8) + (trackData[(p + 2)] & 0xFF) << ((trackData[(p + 3)] & 0xFF) << 24) + 16 >> 16;
                     actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
                 case 24: 
                 case 44: 
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    actor.flags &= ~((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16);
+                    actor.flags &= ~((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8) + (trackData[(p + 2)] & 0xFF) << ((trackData[(p + 3)] & 0xFF) << 24) + 16 >> 16);
                     actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
                 case 25: 
                   {
-                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    if (time <= len) {
-                      tmove = len;vlife = arg1;
+                    short arg1 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= entryTime) {
+                      scaleEnd = entryTime;targetScale = arg1;
                     }
                     break;
                   }
@@ -6112,7 +6112,7 @@ private static void updateDialogScreen() {
                 case 35: 
                 case 36: 
                   {
-                    int actorId = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                    int actorId = (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8);
                     p += 2;
                     target = findActor(actorId);
                   }
@@ -6123,16 +6123,16 @@ private static void updateDialogScreen() {
                   {
                     // Ops 34 and 37 take one 2-byte argument, 35 and 38 take two, 36 and 39 take
                     // three.
-                    int pat_index = (b_op - 34) % 3 + 1;
-                    int pat_offset = -1;
+                    int argCount = (op - 34) % 3 + 1;
+                    int setting = -1;
                     
-                    if (pat_index >= 1) {
-                      pat_offset = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                    if (argCount >= 1) {
+                      setting = (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8);
                       p += 2;
                     }
-                    if (pat_index >= 2) { p += 2;
+                    if (argCount >= 2) { p += 2;
                     }
-                    if (pat_index >= 3) { p += 2;
+                    if (argCount >= 3) { p += 2;
                     }
                     // An actor target read by ops 34-36 suppresses the level setting for this
                     // operation and is cleared.
@@ -6140,8 +6140,8 @@ private static void updateDialogScreen() {
                     {
                       target = null;
                     }
-                    else if (len == time) {
-                      applyLevelSetting(pat_offset, pat_index);
+                    else if (entryTime == time) {
+                      applyLevelSetting(setting, argCount);
                     }
                     break;
                   }
@@ -6157,40 +6157,40 @@ private static void updateDialogScreen() {
 
             // The offset moves past this entry only once its time is reached; before that the same
             // entry is read again next frame.
-            if (len == time) {
-              entryOffsets[actorIndex][track] = p;
-            } else if (len < time) {
-              entryOffsets[actorIndex][track] = p;
+            if (entryTime == time) {
+              trackOffsets[setIndex][track] = p;
+            } else if (entryTime < time) {
+              trackOffsets[setIndex][track] = p;
             }
             // A set stays alive while any of its tracks has entries left; a pooled actor is
             // removed when its track ends.
-            if (entryOffsets[actorIndex][track] < level.length - 2) {
-              w = 0;
-            } else if (b_type == 3) {
+            if (trackOffsets[setIndex][track] < trackData.length - 2) {
+              finished = false;
+            } else if (trackKind == 3) {
               removeEntity(actor);
             }
-            if (tlife >= 0) {
-              if (b_type == 1)
+            if (moveEnd >= 0) {
+              if (trackKind == 1)
               {
                 // The remaining distance is split over the frames left, this one included: camera
                 // 0 to 100 with arrival frame 9 at time 0 moves 10 per frame and lands on frame 9.
-                cameraStepX = (vx - cameraX) / (tlife - time + 1);
+                cameraStepX = (moveX - cameraX) / (moveEnd - time + 1);
                 cameraX += cameraStepX;
-                cameraStepY = (vy - cameraY) / (tlife - time + 1);
+                cameraStepY = (moveY - cameraY) / (moveEnd - time + 1);
                 cameraY += cameraStepY;
               }
               else if (actor != null)
               {
-                actor.targetX += (vx - actor.targetX) / (tlife - time + 1);
-                actor.posY += (vy - actor.posY) / (tlife - time + 1);
+                actor.targetX += (moveX - actor.targetX) / (moveEnd - time + 1);
+                actor.posY += (moveY - actor.posY) / (moveEnd - time + 1);
                 actor.computeBounds();
               }
             }
-            if ((tmove >= 0) && (actor != null))
+            if ((scaleEnd >= 0) && (actor != null))
             {
-              // Scale eases toward vlife the same way and is copied to the font scale and to both
-              // scale bounds.
-              actor.alpha += (vlife - actor.alpha) / (tmove - time + 1);
+              // Scale eases toward targetScale the same way and is copied to the font scale and to
+              // both scale bounds.
+              actor.alpha += (targetScale - actor.alpha) / (scaleEnd - time + 1);
               BitmapFont scaleFont = actor.animator;
               int scale = actor.alpha;
               actor.alpha = scale;
@@ -6203,24 +6203,24 @@ private static void updateDialogScreen() {
           track++;
         }
         // Every track of this set has run out, so its slot is released.
-        if (w != 0)
+        if (finished)
         {
-          releaseSlot(actorIndex);
+          releaseSlot(setIndex);
           // A pending command restarts the set from each track's stored start offset, unless input
           // was locked this run.
           if ((lastCommand >= 0) && (!inputLocked))
           {
             resetState(lastCommand);
-            byte[][] tracks = mapLayers[actorIndex];
+            byte[][] tracks = trackSets[setIndex];
             for (int i = 0; i < tracks.length; i++)
             {
-              byte[] level = tracks[i];
-              entryOffsets[actorIndex][i] = ((level[(level.length - 1)] & 0xFF) << 8) + (level[(level.length - 2)] & 0xFF);
+              byte[] trackData = tracks[i];
+              trackOffsets[setIndex][i] = ((trackData[(trackData.length - 1)] & 0xFF) << 8) + (trackData[(trackData.length - 2)] & 0xFF);
             }
           }
         }
       }
-      actorIndex++;
+      setIndex++;
     }
   }
   
