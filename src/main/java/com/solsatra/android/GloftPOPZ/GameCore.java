@@ -104,7 +104,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static GameActor doorActor;
    public static int doorX;
    public static int doorY;
-   private static int loadStep;
+   private static int shakeAmount;
    private static int loadTotal;
    public static int loadProgress;
    private static int loadTimer;
@@ -1016,7 +1016,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static long frameTimeMs;
     private static BitmapFont font;
     public static byte statusByte;
-    private static boolean isLoadingMap;
+    private static boolean steadyShake;
     private static boolean labelsHidden;
     private static CanvasGraphics overlayGraphics;
     private static int mapWidth;
@@ -1306,10 +1306,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
     }
 
-    static void setFlag(int val, boolean isMap) {
-        isLoadingMap = isMap;
-        // The sign is dropped, so -5 and 5 set the same step.
-        loadStep = Math.abs(val);
+    static void setFlag(int amount, boolean steady) {
+        steadyShake = steady;
+        // The sign is dropped, so -5 and 5 set the same shake.
+        shakeAmount = Math.abs(amount);
     }
 
     public static void saveEntry(GameActor entry, int level) {
@@ -2520,7 +2520,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
 
-    private static int cursorMode;
+    private static int followStepY;
 
     public static int cursorX = 0;
 
@@ -2534,9 +2534,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     
     public static int boundMaxY;
 
-    private static int animTick;
+    private static int stepLimitX;
 
-    private static int animPhase;
+    private static int lastFollowFrame;
 
     public static int cameraTilt;
 
@@ -3421,7 +3421,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
 	private static boolean isLoading;
-	private static int loadStage;
+	private static int followStepX;
 	public static int screenOffsetX;
 	public static int screenOffsetY;
 	private static BitmapSurface pendingScene;
@@ -3872,10 +3872,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		cameraY = cameraX = 0;
 		cameraY2 = cameraX2 = 0;
-		cursorMode = 0;
-		loadStage = 0;
+		followStepY = 0;
+		followStepX = 0;
 		freeCamera = false;
-		animTick = 0;
+		stepLimitX = 0;
 		updateCamera(defaultState);
 	}
 	
@@ -5669,7 +5669,7 @@ private static void updateDialogScreen() {
         trackOffsets = null;
         clearTileTables();
         fadeLevel = 0;
-        loadStep = 0;
+        shakeAmount = 0;
         GameActor.entityPool = null;
         activeCount = 0;
         activeMusic = null;
@@ -8131,13 +8131,13 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void updateCamera(final int n) {
+	private static void updateCamera(final int mode) {
 		final boolean findTarget = GameActor.findTarget();
 		if (GameCore.pauseState == 0) {
 			// The tilt keeps accumulating cameraDrift only while pauseState is 0.
 			GameCore.cameraTilt += GameCore.cameraDrift;
 		}
-		if ((GameCore.defaultState & n) != 0x0) {
+		if ((GameCore.defaultState & mode) != 0x0) {
 			GameCore.player.reset();
 			GameCore.activeMusic = null;
 			GameCore.cursorY = 0;
@@ -8148,9 +8148,9 @@ private static void updateDialogScreen() {
 		} else {
 			GameCore.configData = GameCore.player;
 		}
-		int n2 = 28;
+		int maxStepX = 28;
 		if (!GameCore.freeCamera) {
-			boolean b;
+			boolean forceStepX;
 			if ((GameCore.configData == GameCore.player
 					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
 							|| GameCore.configData.state == 32
@@ -8172,18 +8172,18 @@ private static void updateDialogScreen() {
 									|| GameCore.configData.state == 23 || GameCore.configData.state == 24
 									|| GameCore.configData.state == 25 || GameCore.configData.state == 33
 									|| GameCore.configData.state == 34 || GameCore.configData.state == 35))) {
-				b = true;
+				forceStepX = true;
 			} else {
-				b = false;
+				forceStepX = false;
 			}
-			boolean b2 = false;
-			boolean b3 = false;
+			boolean holdX = false;
+			boolean holdY = false;
 			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
 				switch (GameCore.activeMusic.anchorMode) {
 				case 0: {
 					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX);
 					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY);
-					b = (b2 = (b3 = true));
+					forceStepX = (holdX = (holdY = true));
 					break;
 				}
 				case 2: {
@@ -8191,21 +8191,21 @@ private static void updateDialogScreen() {
 					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
 					// centring it horizontally. An offset of 1 holds that axis without moving it,
 					// and 0 or less leaves the axis free.
-					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
-					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
-					if (n3 == 1) {
-						b2 = true;
-					} else if (n3 > 1) {
-						GameCore.cameraX2 = GameCore.configData.posX - n3;
-						b2 = true;
+					final int anchorOffsetX = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
+					final int anchorOffsetY = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
+					if (anchorOffsetX == 1) {
+						holdX = true;
+					} else if (anchorOffsetX > 1) {
+						GameCore.cameraX2 = GameCore.configData.posX - anchorOffsetX;
+						holdX = true;
 					}
-					if (n4 == 1) {
-						b3 = true;
+					if (anchorOffsetY == 1) {
+						holdY = true;
 						break;
 					}
-					if (n4 > 1) {
-						GameCore.cameraY2 = GameCore.configData.posY - n4;
-						b3 = true;
+					if (anchorOffsetY > 1) {
+						GameCore.cameraY2 = GameCore.configData.posY - anchorOffsetY;
+						holdY = true;
 						break;
 					}
 					break;
@@ -8213,14 +8213,14 @@ private static void updateDialogScreen() {
 				}
 			}
 			if (findTarget) {
-				b3 = true;
+				holdY = true;
 			}
 			// A nonzero cursorX is a one-shot target override, consumed here. 0 means none, so 0
 			// itself cannot be requested.
 			if (GameCore.cursorX != 0) {
 				GameCore.cameraX2 = GameCore.cursorX;
 				GameCore.cursorX = 0;
-			} else if (!b2) {
+			} else if (!holdX) {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
 					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
 				} else if (GameCore.configData == GameCore.player
@@ -8240,7 +8240,7 @@ private static void updateDialogScreen() {
 				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isAlive()
 						&& GameActor.companion.lifetime <= 180) {
 					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.companion.posX - 480) / 2;
-					n2 = 14;
+					maxStepX = 14;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
 						|| GameCore.enemy.state == 27)) {
@@ -8260,7 +8260,7 @@ private static void updateDialogScreen() {
 				if (GameCore.configData == GameCore.player && GameCore.configData.phase == 0) {
 					GameCore.cooldown = 10;
 				}
-			} else if (!b3) {
+			} else if (!holdY) {
 				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
 						&& (!hasActiveTracks() || !GameCore.cinematic)) {
 					GameCore.configData.snapToGrid();
@@ -8291,7 +8291,7 @@ private static void updateDialogScreen() {
 						GameCore.cameraY2 = GameCore.configData.bounds[3] + 96 - 320;
 					}
 				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
-						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
+						&& (GameCore.configData.grounded || (GameCore.defaultState & mode) != 0x0)) {
 					GameCore.cameraY2 = GameCore.configData.posY - 190;
 				}
 				if (GameCore.configData != GameCore.enemy || GameCore.configData.state != 42) {
@@ -8304,43 +8304,43 @@ private static void updateDialogScreen() {
 			}
 			if (GameCore.activeMusic != null && GameCore.activeMusic.camLimits != null
 					&& GameCore.activeMusic.anchorMode == 1) {
-				final int n5 = GameCore.activeMusic.camLimits[0];
-				final int n6 = GameCore.activeMusic.camLimits[1];
-				final int n7 = GameCore.activeMusic.camLimits[2];
-				final int n8 = GameCore.activeMusic.camLimits[3];
+				final int limitLeft = GameCore.activeMusic.camLimits[0];
+				final int limitTop = GameCore.activeMusic.camLimits[1];
+				final int limitRight = GameCore.activeMusic.camLimits[2];
+				final int limitBottom = GameCore.activeMusic.camLimits[3];
 				// The minimum limits are checked first, so when a limit span is narrower than the
 				// view (480 by 320) the left or top limit wins.
-				if (GameCore.cameraX2 < n5) {
-					GameCore.cameraX2 = n5;
-				} else if (GameCore.cameraX2 + 480 > n7) {
-					GameCore.cameraX2 = n7 - 480;
+				if (GameCore.cameraX2 < limitLeft) {
+					GameCore.cameraX2 = limitLeft;
+				} else if (GameCore.cameraX2 + 480 > limitRight) {
+					GameCore.cameraX2 = limitRight - 480;
 				}
-				if (GameCore.cameraY2 < n6) {
-					GameCore.cameraY2 = n6;
-				} else if (GameCore.cameraY2 + 320 > n8) {
-					GameCore.cameraY2 = n8 - 320;
+				if (GameCore.cameraY2 < limitTop) {
+					GameCore.cameraY2 = limitTop;
+				} else if (GameCore.cameraY2 + 320 > limitBottom) {
+					GameCore.cameraY2 = limitBottom - 320;
 				}
 			}
 			// The horizontal step limit grows by one per frame while the followed actor's frame
-			// keeps changing, up to n2. It drops to n2 / 2 on a repeated frame.
-			if (GameCore.animPhase != GameCore.configData.frameIndex) {
-				if (GameCore.animTick < n2) {
-					++GameCore.animTick;
+			// keeps changing, up to maxStepX. It drops to maxStepX / 2 on a repeated frame.
+			if (GameCore.lastFollowFrame != GameCore.configData.frameIndex) {
+				if (GameCore.stepLimitX < maxStepX) {
+					++GameCore.stepLimitX;
 				}
 			} else {
-				GameCore.animTick = n2 / 2;
+				GameCore.stepLimitX = maxStepX / 2;
 			}
 			if (GameCore.player.state == 60 || GameCore.player.state == 57 || GameCore.player.state == 58
 					|| GameCore.player.state == 59 || GameCore.player.state == 62 || GameCore.player.state == 63
 					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
-				GameCore.animTick = 15;
+				GameCore.stepLimitX = 15;
 			}
-			GameCore.animPhase = GameCore.configData.frameIndex;
-			if ((GameCore.defaultState & n) != 0x0) {
+			GameCore.lastFollowFrame = GameCore.configData.frameIndex;
+			if ((GameCore.defaultState & mode) != 0x0) {
 				GameCore.cameraX = GameCore.cameraX2;
 				GameCore.cameraY = GameCore.cameraY2;
-				GameCore.loadStage = 0;
-				GameCore.cursorMode = 0;
+				GameCore.followStepX = 0;
+				GameCore.followStepY = 0;
 				if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 					GameCore.boundMinX = 0;
 					GameCore.boundMaxX = 0;
@@ -8353,45 +8353,45 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & mode) == 0x0 && !forceStepX
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
 										&& GameCore.enemy.state != 27))) {
-					GameCore.loadStage = 0;
+					GameCore.followStepX = 0;
 				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
-					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
+					GameCore.followStepX = GameCore.cameraX2 - GameCore.cameraX;
 				} else {
-					final int n9 = GameCore.cameraX2 - GameCore.cameraX;
-					final int animTick = GameCore.animTick;
-					// Eases by half the remaining distance, capped at animTick. A distance of 100
-					// with animTick 14 moves 14, and 10 moves 5. A distance of 1 gives a step of
+					final int distanceX = GameCore.cameraX2 - GameCore.cameraX;
+					final int limit = GameCore.stepLimitX;
+					// Eases by half the remaining distance, capped at limit. A distance of 100
+					// with limit 14 moves 14, and 10 moves 5. A distance of 1 gives a step of
 					// 0, so the camera settles within a pixel.
-					int step = n9 / 2;
-					if (step > animTick) {
-						step = animTick;
-					} else if (step < -animTick) {
-						step = -animTick;
+					int step = distanceX / 2;
+					if (step > limit) {
+						step = limit;
+					} else if (step < -limit) {
+						step = -limit;
 					}
-					GameCore.loadStage = step;
+					GameCore.followStepX = step;
 				}
-				int n10;
+				int maxStepY;
 				if (GameCore.cooldown > 0) {
-					n10 = 7;
+					maxStepY = 7;
 					--GameCore.cooldown;
 				} else {
-					n10 = 28;
+					maxStepY = 28;
 				}
-				final int n11 = (GameCore.cameraY2 - GameCore.cameraY) / 2;
-				if (n11 > n10) {
-					GameCore.cursorMode = n10;
-				} else if (n11 < -n10) {
-					GameCore.cursorMode = -n10;
+				final int stepY = (GameCore.cameraY2 - GameCore.cameraY) / 2;
+				if (stepY > maxStepY) {
+					GameCore.followStepY = maxStepY;
+				} else if (stepY < -maxStepY) {
+					GameCore.followStepY = -maxStepY;
 				} else {
-					GameCore.cursorMode = n11;
+					GameCore.followStepY = stepY;
 				}
-				GameCore.cameraX += GameCore.loadStage;
-				GameCore.cameraY += GameCore.cursorMode;
+				GameCore.cameraX += GameCore.followStepX;
+				GameCore.cameraY += GameCore.followStepY;
 			}
 			if (findTarget) {
 				GameCore.cameraY = (GameCore.cameraY2 = GameActor.current.posY - 320);
@@ -8400,58 +8400,58 @@ private static void updateDialogScreen() {
 		// keep the view inside the map
 		if (GameCore.cameraX < 0) {
 			GameCore.cameraX = 0;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		} else if (GameCore.cameraX > GameCore.mapPixelWidth - 480) {
 			GameCore.cameraX = GameCore.mapPixelWidth - 480;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		}
 		if (GameCore.cameraY < 0) {
 			GameCore.cameraY = 0;
-			GameCore.cursorMode = 0;
+			GameCore.followStepY = 0;
 		} else if (GameCore.cameraY > GameCore.mapPixelHeight - 320) {
 			GameCore.cameraY = GameCore.mapPixelHeight - 320;
-			GameCore.cursorMode = 0;
+			GameCore.followStepY = 0;
 		}
 		// While the intro runs, the view is centred horizontally on the followed actor, overriding
 		// every clamp above.
 		if (GameCore.introTimer > 0) {
 			GameCore.cameraX = GameCore.configData.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		} else if (!hasActiveTracks()) {
 			// A bound of 0 means no bound, so a real bound at 0 cannot be expressed. These bounds
 			// are ignored during a boss.
 			if (GameCore.boundMinX > 0 && GameCore.cameraX < GameCore.boundMinX) {
 				GameCore.cameraX = GameCore.boundMinX;
-				GameCore.loadStage = 0;
+				GameCore.followStepX = 0;
 			} else if (GameCore.boundMaxX > 0 && GameCore.cameraX > GameCore.boundMaxX - 480) {
 				GameCore.cameraX = GameCore.boundMaxX - 480;
-				GameCore.loadStage = 0;
+				GameCore.followStepX = 0;
 			}
 			if (GameCore.boundMinY > 0 && GameCore.cameraY < GameCore.boundMinY) {
 				GameCore.cameraY = GameCore.boundMinY;
-				GameCore.cursorMode = 0;
+				GameCore.followStepY = 0;
 			} else if (GameCore.boundMaxY > 0 && GameCore.cameraY > GameCore.boundMaxY - 320) {
 				GameCore.cameraY = GameCore.boundMaxY - 320;
-				GameCore.cursorMode = 0;
+				GameCore.followStepY = 0;
 			}
 		}
 		// State 21 reports zero steps, but the position has already moved this frame.
 		if (GameCore.gameState == 21) {
-			GameCore.loadStage = 0;
-			GameCore.cursorMode = 0;
+			GameCore.followStepX = 0;
+			GameCore.followStepY = 0;
 		}
 		// shake the view vertically
-		if (GameCore.loadStep > 0) {
-			if (GameCore.isLoadingMap) {
-				GameCore.cameraY += ((GameCore.frameCounter % 2 >= 1) ? GameCore.loadStep : (-GameCore.loadStep));
+		if (GameCore.shakeAmount > 0) {
+			if (GameCore.steadyShake) {
+				GameCore.cameraY += ((GameCore.frameCounter % 2 >= 1) ? GameCore.shakeAmount : (-GameCore.shakeAmount));
 			} else {
-				int n12 = GameCore.loadStep;
-				if ((GameCore.loadStep & 0x1) != 0x0) {
-					n12 = -n12;
+				int shake = GameCore.shakeAmount;
+				if ((GameCore.shakeAmount & 0x1) != 0x0) {
+					shake = -shake;
 				}
-				GameCore.cameraY += n12;
-				--GameCore.loadStep;
+				GameCore.cameraY += shake;
+				--GameCore.shakeAmount;
 			}
 		}
 		// visible rectangle and focus point
