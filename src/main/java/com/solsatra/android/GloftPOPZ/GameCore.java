@@ -1230,7 +1230,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         return positive == 0 ? "- " + digits : digits;
     }
 
-    private static void drawFadeStrip(int i, int end, int width, int height, int color) {
+    private static void drawFadeStrip(int x, int y, int width, int height, int color) {
         // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
         if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
             if (redStars == null) {
@@ -1245,10 +1245,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // isReady is set only when the strip is first built, so the strip is drawn once
                 // after that.
                 isReady = false;
-                backBuffer.setClip(0, end, 480, height);
-                // Repeats the 24-pixel strip down the clipped area from end to end plus height.
-                for (int i2 = end; i2 < end + height; i2 += 24) {
-                    backBuffer.drawImage(redStars, 0, i2, 0);
+                backBuffer.setClip(0, y, 480, height);
+                // Repeats the 24-pixel strip down the clipped area from y to y plus height.
+                for (int stripY = y; stripY < y + height; stripY += 24) {
+                    backBuffer.drawImage(redStars, 0, stripY, 0);
                 }
                 if (backBuffer != null) {
                     backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
@@ -1259,16 +1259,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     /**
-     * An area whose layer equals y_2 is replaced in place, searching from the end, and nothing is
+     * An area whose layer equals layer is replaced in place, searching from the end, and nothing is
      * inserted. addCount grows in either case.
      */
-    private static void addCommand(int n, int frameX, int frameY, int rgb, int x_2, int y_2) {
+    private static void addCommand(int x, int y, int width, int height, int style, int layer) {
         try {
             addCount++;
-            ClickArea area = new ClickArea(n, frameX, frameY, rgb, y_2);
+            ClickArea area = new ClickArea(x, y, width, height, layer);
             if (menuItems2.size() > 0) {
                 for (int i = menuItems2.size() - 1; i >= 0; i--) {
-                    if (((ClickArea) menuItems2.elementAt(i)).layer == y_2) {
+                    if (((ClickArea) menuItems2.elementAt(i)).layer == layer) {
                         menuItems2.setElementAt(area, i);
                         return;
                     }
@@ -1276,7 +1276,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
             if (menuItems2.size() == 0) {
                 menuItems2.addElement(area);
-            } else if (x_2 != priorityA && x_2 != fillColor) {
+            } else if (style != priorityA && style != fillColor) {
                 menuItems2.insertElementAt(area, 0);
             } else {
                 ClickArea ca = (ClickArea) menuItems2.lastElement();
@@ -1312,25 +1312,25 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         shakeAmount = Math.abs(amount);
     }
 
-    public static void saveEntry(GameActor entry, int level) {
+    public static void saveEntry(GameActor entry, int slot) {
         // This changes the actor itself, not just the saved copy.
         if ((entry.stageId == 42) && (entry.kind == 19)) {
             entry.setKind(20);
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        entityData[(level * ACTOR_STRIDE)] = (byte) entry.kind;
-        entityData[(level * ACTOR_STRIDE + 1)] = (byte) entry.state;
-        int pos = level * ACTOR_STRIDE + 2;
+        entityData[(slot * ACTOR_STRIDE)] = (byte) entry.kind;
+        entityData[(slot * ACTOR_STRIDE + 1)] = (byte) entry.state;
+        int pos = slot * ACTOR_STRIDE + 2;
         pos = writeShort(entityData, pos, (short) entry.posX);
         writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            writeIntAt(entityData, level * ACTOR_STRIDE + 6, 6);
-            writeIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags | 0x10);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 6, 6);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 10, entry.flags | 0x10);
         } else {
-            writeIntAt(entityData, level * ACTOR_STRIDE + 6, entry.state);
-            writeIntAt(entityData, level * ACTOR_STRIDE + 10, entry.flags);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 6, entry.state);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 10, entry.flags);
         }
     }
 
@@ -4325,14 +4325,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	static void drawPixelBox(CanvasGraphics g, int x, int y, int maxWidth, int width) {
 		g.setClip(0, 0, 480, 320);		
-		int SZ = maxWidth - 1;
+		int maxFill = maxWidth - 1;
 		// The fill is capped one pixel short of the outline. With maxWidth 40 and width 50, 39
 		// pixels are filled from x - 19.
-		final int ex = (width > SZ) ? SZ : width;
+		final int fillWidth = (width > maxFill) ? maxFill : width;
 		g.setColor(0xffffff);
 		g.drawRect(x - maxWidth/2, y, maxWidth, 5);
 		g.setColor(0xff0000);
-		g.fillRect(x - maxWidth/2 + 1, y + 1, ex, 4);
+		g.fillRect(x - maxWidth/2 + 1, y + 1, fillWidth, 4);
 	}
 	
 	/**
@@ -5640,19 +5640,19 @@ private static void updateDialogScreen() {
         for (int i = 0; i < 53; i++) {
             unlockTable[i] = 0;
         }
-        short[] ptrs = new short[20];
-        int kt = 0;
+        short[] values = new short[20];
+        int pos = 0;
         // Each record is a count byte followed by that many 16-bit little-endian values. Only the
-        // first value selects a sprite set. The count must not exceed 20, the size of ptrs.
-        while (kt < chunkData.length) {
-            int crystalMulti = chunkData[kt++];
-            for (int i = 0; i < crystalMulti; i++) {
+        // first value selects a sprite set. The count must not exceed 20, the size of values.
+        while (pos < chunkData.length) {
+            int valueCount = chunkData[pos++];
+            for (int i = 0; i < valueCount; i++) {
                 // Java evaluates left to right, so the first byte read is the low byte. The high
                 // byte is not masked, so values from 0x8000 come out negative.
-                ptrs[i] = (short) ((chunkData[kt++] & 255) + (chunkData[kt++] << 8));
+                values[i] = (short) ((chunkData[pos++] & 255) + (chunkData[pos++] << 8));
             }
-            if (ptrs[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[ptrs[0]] != -1) {
-                unlockTable[GameActor.actionIndexMap[ptrs[0]]] = 1;
+            if (values[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[values[0]] != -1) {
+                unlockTable[GameActor.actionIndexMap[values[0]]] = 1;
             }
         }
     }
@@ -5812,26 +5812,26 @@ private static void updateDialogScreen() {
         // At end of stream read() returns -1, which the mask turns into 0xFF, so no exception is
         // raised here. bytesRead counts only bytes actually returned. Example: bytes 10 27 00 00
         // (hex) read as 10000.
-        int temp = resourceStream.read();
-        if (temp >= 0) {
+        int byte0 = resourceStream.read();
+        if (byte0 >= 0) {
             bytesRead++;
         }
-        int temp2 = temp & 255;
-        int temp3 = resourceStream.read();
-        if (temp3 >= 0) {
+        int low8 = byte0 & 255;
+        int byte1 = resourceStream.read();
+        if (byte1 >= 0) {
             bytesRead++;
         }
-        int temp4 = temp2 | ((temp3 & 255) << 8);
-        int temp5 = resourceStream.read();
-        if (temp5 >= 0) {
+        int low16 = low8 | ((byte1 & 255) << 8);
+        int byte2 = resourceStream.read();
+        if (byte2 >= 0) {
             bytesRead++;
         }
-        int temp6 = temp4 | ((temp5 & 255) << 16);
-        int temp7 = resourceStream.read();
-        if (temp7 >= 0) {
+        int low24 = low16 | ((byte2 & 255) << 16);
+        int byte3 = resourceStream.read();
+        if (byte3 >= 0) {
             bytesRead++;
         }
-        return temp6 | ((temp7 & 255) << 24);
+        return low24 | ((byte3 & 255) << 24);
     }
 
   private static int cameraStepX;
@@ -6227,11 +6227,11 @@ private static void updateDialogScreen() {
   private static void resetSaveData()
   {
     // Bytes 0 and 1 survive the reset; everything else is zeroed before saving.
-    byte t = saveData[0];
-    byte t2 = saveData[1];
+    byte keep0 = saveData[0];
+    byte keep1 = saveData[1];
     saveData = new byte[512];
-    saveData[0] = t;
-    saveData[1] = t2;
+    saveData[0] = keep0;
+    saveData[1] = keep1;
     accessSaveData(true);
     vibrationOn = true;
   }
@@ -6623,7 +6623,7 @@ private static void updateDialogScreen() {
         }
 
         GameActor.cachedActor = null;
-        short[] data = new short[20];
+        short[] values = new short[20];
         GameActor.resetLevelState();
 
         // Flags are kept across a checkpoint reload so removed actors stay removed.
@@ -6633,75 +6633,75 @@ private static void updateDialogScreen() {
 
         GameActor.objectiveCount = 0;
         int currentId = 0;
-        int idx = 0;
+        int recordPos = 0;
 
         GameActor.beginLoading();
 
         // Each record is a count byte followed by that many little-endian shorts. Records whose
         // first short is 77, 70, 28, 80, 64 or 62 are skipped whole, and 77 also passes its
-        // parameters to readChunkParams. A record must hold at most 20 shorts to fit data.
-        while (idx < chunkData.length) {
-            int t = idx + 1;
-            byte method = chunkData[idx];
+        // parameters to readChunkParams. A record must hold at most 20 shorts to fit values.
+        while (recordPos < chunkData.length) {
+            int pos = recordPos + 1;
+            byte valueCount = chunkData[recordPos];
 
             // The signature is only read when two bytes remain after the count.
-            if (t < chunkData.length - 1) {
-                short signature = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
+            if (pos < chunkData.length - 1) {
+                short signature = (short) ((chunkData[pos] & 0xFF) + (chunkData[pos + 1] << 8));
 
                 if (signature == 77) {
-                    int off = t + 2;
+                    int off = pos + 2;
                     GameActor.readChunkParams(chunkData, off);
-                    // Shift binds looser than minus, so this is (method - 1) * 2 bytes past off,
-                    // which ends at the same place as the skips below.
-                    idx = off + (method - 1 << 1);
+                    // Shift binds looser than minus, so this is (valueCount - 1) * 2 bytes past
+                    // off, which ends at the same place as the skips below.
+                    recordPos = off + (valueCount - 1 << 1);
                     continue;
                 }
                 if (signature == 70) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 28) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 80) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 64) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 62) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
             }
 
-            for (int l = 0; l < method; ++l) {
-                data[l] = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
-                t += 2;
+            for (int k = 0; k < valueCount; ++k) {
+                values[k] = (short) ((chunkData[pos] & 0xFF) + (chunkData[pos + 1] << 8));
+                pos += 2;
             }
 
-            idx = t;
+            recordPos = pos;
             GameActor newActor;
 
-            // Records whose first value is 0 are filtered on data[4]: mode 2 drops those with 0,
+            // Records whose first value is 0 are filtered on values[4]: mode 2 drops those with 0,
             // other modes drop those with 1. Mode 2 also keeps only first values 0 and 57.
-            if (data[0] == 0) {
+            if (values[0] == 0) {
                 if (gameMode == 2) {
-                    if (data[4] == 0) continue;
+                    if (values[4] == 0) continue;
                 } else {
-                    if (data[4] == 1) continue;
+                    if (values[4] == 1) continue;
                 }
             }
 
-            if (gameMode == 2 && data[0] != 0 && data[0] != 57) {
+            if (gameMode == 2 && values[0] != 0 && values[0] != 57) {
                 continue;
             }
 
             try {
-                newActor = new GameActor(data);
+                newActor = new GameActor(values);
             } catch (Exception e) {
                 // A record whose actor cannot be built is skipped.
                 e.printStackTrace();
@@ -6779,7 +6779,7 @@ private static void updateDialogScreen() {
             // whatever was loaded.
             try {
                 loadLevelData(levelIndex);
-            } catch (Exception var5) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -7348,7 +7348,7 @@ private static void updateDialogScreen() {
    */
   public static int approxDistance(int dx, int dy) {
     int max;
-    int n = 0;
+    int distance = 0;
     if (dx != 0 || dy != 0) {
       int min;
       if (dx < 0) {
@@ -7367,13 +7367,13 @@ private static void updateDialogScreen() {
       // Octagonal estimate of the length of (dx, dy): max plus about 3/8 of min, using shifts
       // only. For 30,40 it gives 70-15-7+3 = 51 against an exact 50; for 3,4 the shifts truncate
       // and it gives 6.
-      n = (max + min) - (min >> 1) - (min >> 2) + (min >> 3);
+      distance = (max + min) - (min >> 1) - (min >> 2) + (min >> 3);
     }
-    return n;
+    return distance;
   }
 
   private static void drawHealthBar(GameActor actor) {
-    int healthPercent;
+    int fillWidth;
     int x = 140;
     int height = 0;
     // Kinds 27 and 53 draw no bar; 34, 61 and 72 (variant 1 only) use a 200x5 bar at (140,305)
@@ -7418,10 +7418,10 @@ private static void updateDialogScreen() {
       }
       // A live actor always gets at least 1 px: with maxHealth 300 and health 1, 200*1/300 is 0
       // but 1 is drawn.
-      if ((healthPercent = width * actor.health / maxHealth) == 0 && actor.health > 0) {
-        healthPercent = 1;
+      if ((fillWidth = width * actor.health / maxHealth) == 0 && actor.health > 0) {
+        fillWidth = 1;
       }
-      graphics.fillRect(x + 1, y + 1, healthPercent, height - 1);
+      graphics.fillRect(x + 1, y + 1, fillWidth, height - 1);
     }
   }
 
@@ -8029,15 +8029,15 @@ private static void updateDialogScreen() {
 		}
 		if (newScene == 6) {
 			final String label = getLabel(GameCore.currentTextIndex, 0);
-			final String getAppProperty = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
+			final String version = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
 			// Replaces the first five-character "X.X.X" with a space and the MIDlet-Version
 			// property. The result is written back into textTable, so later visits find no
 			// placeholder.
-			int i = label.indexOf("X.X.X");
-			if (i != -1) {
-				String string = label.substring(0, i);
-				i += 5;
-				GameCore.textTable[GameCore.currentTextIndex][0] = string + " " + getAppProperty + label.substring(i);
+			int pos = label.indexOf("X.X.X");
+			if (pos != -1) {
+				String prefix = label.substring(0, pos);
+				pos += 5;
+				GameCore.textTable[GameCore.currentTextIndex][0] = prefix + " " + version + label.substring(pos);
 			}
 		}
 		if (newScene == 2) {
@@ -8107,10 +8107,10 @@ private static void updateDialogScreen() {
 		GameCore.gameState = newScene;
 	}
 
-	private static void applyLevelSetting(final int n, final int n2) {
-		// Only n2 == 2 acts, and only n from 0 to 3; other values do nothing.
-		if (n2 != 1 && n2 == 2) {
-			switch (n) {
+	private static void applyLevelSetting(final int setting, final int argCount) {
+		// Only argCount == 2 acts, and only setting from 0 to 3; other values do nothing.
+		if (argCount != 1 && argCount == 2) {
+			switch (setting) {
 			case 0: {
 				GameCore.fadeTarget = 160;
 				break;
@@ -8479,39 +8479,39 @@ private static void updateDialogScreen() {
 		try {
 			loadResource("/1");
 			final BitmapFont sheet = new BitmapFont();
-			final int n2 = readChunkSize(2);
-			byte[] array;
+			final int size = readChunkSize(2);
+			byte[] data;
 			// A negative chunk size passes null to loadFontData.
-			if (n2 < 0) {
-				array = null;
+			if (size < 0) {
+				data = null;
 			} else {
-				array = new byte[n2];
-				readBytes(array, 0, array.length);
+				data = new byte[size];
+				readBytes(data, 0, data.length);
 			}
-			sheet.loadFontData(array, 0);
+			sheet.loadFontData(data, 0);
 			GameCore.hudSprite = sheet;
 			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
 			GameCore.backgroundImage = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-			final CanvasGraphics beginDraw = GameCore.backgroundImage.beginDraw();
-			GameCore.backBuffer = beginDraw;
+			final CanvasGraphics canvas = GameCore.backgroundImage.beginDraw();
+			GameCore.backBuffer = canvas;
 			final int width = GameCore.hudSprite.frameImages[0][0].width;
 			final int height = GameCore.hudSprite.frameImages[0][0].height;
 			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
 				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
 				// 1, row 1.
-				beginDraw.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+				canvas.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
 						i / 3 * height, 0);
 			}
 			final BitmapFont sheet2 = new BitmapFont();
-			final int n3 = readChunkSize(3);
-			byte[] array2;
-			if (n3 < 0) {
-				array2 = null;
+			final int size2 = readChunkSize(3);
+			byte[] data2;
+			if (size2 < 0) {
+				data2 = null;
 			} else {
-				array2 = new byte[n3];
-				readBytes(array2, 0, array2.length);
+				data2 = new byte[size2];
+				readBytes(data2, 0, data2.length);
 			}
-			sheet2.loadFontData(array2, 0);
+			sheet2.loadFontData(data2, 0);
 			GameCore.hudSprite = sheet2;
 			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
 			// Keeps only chunk 3's first frame and drops the sheet's reference to it.
@@ -8528,7 +8528,7 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void drawSnowflakes(final int n, final int n2) {
+	private static void drawSnowflakes(final int centerX, final int centerY) {
 		if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 			GameCore.graphics.setClip(0, 0, 480, 320);
 			GameCore.graphics.setColor(16777215);
@@ -8540,38 +8540,38 @@ private static void updateDialogScreen() {
 				if (GameCore.rainSpeeds[i] >= 256) {
 					GameCore.rainSpeeds[i] = random(20, 128);
 				}
-				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
-				final int n5 = GameCore.rainAngles[i];
-				final int n6 = (GameCore.sinTable[n5 & 0xFF] * n4 >> 8) + 240;
+				final int radius = GameCore.rainSpeeds[i] * 140 >> 8;
+				final int angle = GameCore.rainAngles[i];
+				final int x = (GameCore.sinTable[angle & 0xFF] * radius >> 8) + 240;
 				// Indices wrap at 256, and 64 - angle is the quarter-turn complement, giving the
 				// other axis. The result is negated because screen y grows downward; flakes spread
 				// around (240, 140) with a radius of speed * 140 / 256, for example 70 at speed
 				// 128.
-				final int n7 = -(n4 * GameCore.sinTable[64 - n5 & 0xFF] >> 8) + 140;
-				final int n8 = GameCore.rainSpeeds[i] / 64;
+				final int y = -(radius * GameCore.sinTable[64 - angle & 0xFF] >> 8) + 140;
+				final int size = GameCore.rainSpeeds[i] / 64;
 				// Size is speed / 64, at least 1 pixel.
-				GameCore.graphics.fillRect(n6, n7, (n8 < 1) ? 1 : n8, (n8 < 1) ? 1 : n8);
+				GameCore.graphics.fillRect(x, y, (size < 1) ? 1 : size, (size < 1) ? 1 : size);
 			}
 		}
 	}
 
 	/**
-	 * n must be 0 to 4, the length of scores.
+	 * scoreIndex must be 0 to 4, the length of scores.
 	 */
-	public static void countKill(final int n) {
-		++GameCore.scores[n];
+	public static void countKill(final int scoreIndex) {
+		++GameCore.scores[scoreIndex];
 	}
 
-	private static void drawProgressBar(final int n) {
+	private static void drawProgressBar(final int progress) {
 		GameCore.graphics.setClip(0, 280, 480, 40);
 		GameCore.graphics.setColor(4737096);
 		GameCore.graphics.fillRect(0, 280, 480, 2);
-		if (n > 0) {
+		if (progress > 0) {
 			GameCore.graphics.setColor(16711680);
-			// n counts out of 88: 44 gives a 240 px bar and "50%", and 88 fills all 480 px.
-			GameCore.graphics.fillRect(0, 280, n * 480 / 88, 2);
+			// progress counts out of 88: 44 gives a 240 px bar and "50%", and 88 fills all 480 px.
+			GameCore.graphics.fillRect(0, 280, progress * 480 / 88, 2);
 		}
-		GameCore.font.drawTextAt(GameCore.graphics, n * 100 / 88 + "%", 240, 290, 17);
+		GameCore.font.drawTextAt(GameCore.graphics, progress * 100 / 88 + "%", 240, 290, 17);
 	}
 
 // Core game state with the menu, touch input and resource-loading routines that work on it.
@@ -8849,67 +8849,68 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void loadLayers(int i) throws IOException {
+	private static void loadLayers(int step) throws IOException {
 		// Levels of type 4 skip building and caching the base layers. They are also the only
 		// levels whose layerIndexA entries are -1 (levels 2 and 5), so those entries are never
 		// read.
-		if (levelTypes[levelIndex] == 4 && (i == 0 || i == 2)) {
+		if (levelTypes[levelIndex] == 4 && (step == 0 || step == 2)) {
 			return;
 		}
-		// i == 0 must run before i == 2, because step 2 caches palettes on the fonts built here.
+		// step == 0 must run before step == 2, because step 2 caches palettes on the fonts built
+		// here.
 		// Each level uses three consecutive layerIndexA entries, starting at levelIndex * 3.
-		if (i == 0) {
+		if (step == 0) {
 			loadResource("/15");
-			int idx = layerIndexA[(levelIndex * 3) + 0];
-			BitmapFont f = new BitmapFont();
+			int chunkId = layerIndexA[(levelIndex * 3) + 0];
+			BitmapFont layer = new BitmapFont();
 			byte[] data;
-			int n = readChunkSize(idx);
-			if (n < 0) {
+			int size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			baseLayers[0] = f;
-			idx = layerIndexA[(levelIndex * 3) + 1];
-			f = new BitmapFont();
-			n = readChunkSize(idx);
-			if (n < 0) {
+			layer.loadFontData(data, 0);
+			baseLayers[0] = layer;
+			chunkId = layerIndexA[(levelIndex * 3) + 1];
+			layer = new BitmapFont();
+			size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			baseLayers[1] = f;
-			idx = layerIndexA[(levelIndex * 3) + 2];
-			f = new BitmapFont();
-			n = readChunkSize(idx);
-			if (n < 0) {
+			layer.loadFontData(data, 0);
+			baseLayers[1] = layer;
+			chunkId = layerIndexA[(levelIndex * 3) + 2];
+			layer = new BitmapFont();
+			size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			baseLayers[2] = f;
-		} else if (i == 1) {
-			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
+			layer.loadFontData(data, 0);
+			baseLayers[2] = layer;
+		} else if (step == 1) {
+			// step == 1 closes "/15" and resets bytesRead before the next resource is opened.
 			fullRedraw = true;
 			if (resourceStream != null) {
 				resourceStream.close();
 				resourceStream = null;
 			}
 			bytesRead = 0;
-		} else if (i == 2) {
-			int idx = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setCurrentFrame(idx);
-			baseLayers[0].loadFrameRange(idx, 0, -1, -1);
+		} else if (step == 2) {
+			int palette = layerIndexB[(levelIndex * 3) + 0];
+			baseLayers[0].setCurrentFrame(palette);
+			baseLayers[0].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[0].releaseRawData();
-			idx = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setCurrentFrame(idx);
-			baseLayers[1].loadFrameRange(idx, 0, -1, -1);
+			palette = layerIndexB[(levelIndex * 3) + 1];
+			baseLayers[1].setCurrentFrame(palette);
+			baseLayers[1].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[1].releaseRawData();
 			baseLayers[2].loadFrameRange(0, 0, -1, -1);
 			baseLayers[2].releaseRawData();
