@@ -301,7 +301,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       int[][] labelBanks = new int[][]{{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
    }
 
-   private static byte[][] pageBuffers = new byte[37][];
+   private static byte[][] soundBuffers = new byte[37][];
    private static MediaController[] players = new MediaController[37];
    private static boolean musicOn = true;
    private static boolean isPaused = true;
@@ -1043,10 +1043,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static int comma_group = 1;
     private static int dot_group = 2;
     // Argument sizes of the script commands numbered from 100 on
-    private static int[] bytesToFollow_ = {6, 2, 2, 0, 2, 6, 2, 2};
+    private static int[] scriptArgBytes = {6, 2, 2, 0, 2, 6, 2, 2};
     private static boolean soundOn;
     private static int[] rowBuffer;
-    private static BitmapSurface redStars;
+    private static BitmapSurface fadeStripImage;
     private static int dbDebugLevel;
     private static int bbSubLevel;
     private static boolean softKeysRegistered;
@@ -1057,8 +1057,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     // Runs one script command and returns the size of its arguments
     private static int runScriptCommand(int op, byte[] data, int pos, int time, int entryTime) {
         // Only commands 100 to 107 are valid here. loadPageTable skips arguments with the same
-        // table, so a change to what a case reads must also change bytesToFollow_.
-        int offset = bytesToFollow_[op - 100];
+        // table, so a change to what a case reads must also change scriptArgBytes.
+        int offset = scriptArgBytes[op - 100];
         // When time differs from entryTime the command is skipped, but its argument size is still
         // returned so the caller can step over it.
         if (time == entryTime) {
@@ -1233,22 +1233,22 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static void drawFadeStrip(int x, int y, int width, int height, int color) {
         // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
         if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
-            if (redStars == null) {
+            if (fadeStripImage == null) {
                 for (int j = 0; j < pixelRow.length; j++) {
                     pixelRow[j] = color;
                 }
                 // pixelRow must hold at least 480 * 24 values for this 480 by 24 strip.
-                redStars = new BitmapSurface(Bitmap.createBitmap(pixelRow, 480, 24, Bitmap.Config.ARGB_4444));
+                fadeStripImage = new BitmapSurface(Bitmap.createBitmap(pixelRow, 480, 24, Bitmap.Config.ARGB_4444));
                 isReady = true;
             }
-            if (redStars != null && isReady) {
+            if (fadeStripImage != null && isReady) {
                 // isReady is set only when the strip is first built, so the strip is drawn once
                 // after that.
                 isReady = false;
                 backBuffer.setClip(0, y, 480, height);
                 // Repeats the 24-pixel strip down the clipped area from y to y plus height.
                 for (int stripY = y; stripY < y + height; stripY += 24) {
-                    backBuffer.drawImage(redStars, 0, stripY, 0);
+                    backBuffer.drawImage(fadeStripImage, 0, stripY, 0);
                 }
                 if (backBuffer != null) {
                     backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
@@ -1503,12 +1503,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     byte nrOfBytes = pabData[scan];
                     scan += 1;
                     for (int k = 0; k < nrOfBytes; k++) {
-                        byte val = pabData[(scan++)];
+                        byte op = pabData[(scan++)];
                         // Sizes here must match the arguments each command reads.
-                        if (val >= 100) {
-                            scan = scan + bytesToFollow_[(val - 100)];
+                        if (op >= 100) {
+                            scan = scan + scriptArgBytes[(op - 100)];
                         } else {
-                            switch (val) {
+                            switch (op) {
                                 case 11:
                                 case 12:
                                 case 21:
@@ -1536,14 +1536,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                                 case 35:
                                 case 36:
                                     // Argument sizes are 4, 6 and 8 bytes for 34, 35 and 36.
-                                    short callArgBytes = (short) (((val - 34) % 3 + 1) << 1);
+                                    short callArgBytes = (short) (((op - 34) % 3 + 1) << 1);
                                     scan = scan + 2 + callArgBytes;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Argument sizes are 2, 4 and 6 bytes for 37, 38 and 39.
-                                    short argBytes = (short) (((val - 34) % 3 + 1) << 1);
+                                    short argBytes = (short) (((op - 34) % 3 + 1) << 1);
                                     scan += argBytes;
                                     break;
                                 default:
@@ -2550,18 +2550,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     private static BitmapSurface curtainImage;
 
-    public static GameActor[] activeSprites;
+    public static GameActor[] clouds;
 
     private static int cooldown;
 
     public static boolean cinematic;
 
-    private static BitmapSurface backBuffer2;
+    private static BitmapSurface mapBuffer;
 
     public static int introTimer;
 
 
-    private static GameActor[] actorSlots;
+    private static GameActor[] bubbles;
 
     private static int dragCount;
 
@@ -2852,12 +2852,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static void drawMapFrame()
     {
         // The map buffer is created on first use. It is RGB_565, so it holds no alpha.
-        if (backBuffer2 == null
+        if (mapBuffer == null
                 || mapCanvas == null)
         {
             System.out.println("----------------------->>>BackBuffer for MAP");
-            backBuffer2 = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-            mapCanvas = backBuffer2.beginDraw();
+            mapBuffer = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+            mapCanvas = mapBuffer.beginDraw();
         }
 
         CanvasGraphics prev = graphics;
@@ -2878,7 +2878,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         drawBackdrop();
 
         graphics = prev;
-        graphics.drawImage(backBuffer2, 0, 0, 0);
+        graphics.drawImage(mapBuffer, 0, 0, 0);
 
         drawClouds();
 
@@ -2997,49 +2997,49 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            if (activeSprites == null)
+            if (clouds == null)
             {
-                activeSprites = new GameActor[2];
-                for (int i = 0; i < activeSprites.length; i++)
+                clouds = new GameActor[2];
+                for (int i = 0; i < clouds.length; i++)
                 {
-                    activeSprites[i] = new GameActor();
-                    activeSprites[i].animator = spriteSets[29];
-                    activeSprites[i].kind2 = 43;
-                    activeSprites[i].setState(0);
+                    clouds[i] = new GameActor();
+                    clouds[i].animator = spriteSets[29];
+                    clouds[i].kind2 = 43;
+                    clouds[i].setState(0);
                     // The cloud image's width: narrower clouds are repeated every 480 px below.
-                    activeSprites[i].width = spriteSets[29].frameWidths[0];
+                    clouds[i].width = spriteSets[29].frameWidths[0];
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = random(0, mapPixelWidth);
-                    activeSprites[i].posY = 140;
+                    clouds[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    clouds[i].posX = random(0, mapPixelWidth);
+                    clouds[i].posY = 140;
                 }
             }
             graphics.setClip(0, 37, 480, 283);
-            for (int i = 0; i < activeSprites.length; i++)
+            for (int i = 0; i < clouds.length; i++)
             {
                 // recycle a cloud that has passed the camera
-                if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
+                if (clouds[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
-                    activeSprites[i].posX = random(0, mapPixelWidth / 2);
-                    activeSprites[i].posY = 140;
+                    clouds[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    clouds[i].posX = random(0, mapPixelWidth / 2);
+                    clouds[i].posY = 140;
                 }
-                activeSprites[i].render(cameraX, cameraY);
-                if (activeSprites[i].width < 300)
+                clouds[i].render(cameraX, cameraY);
+                if (clouds[i].width < 300)
                 {
                     // repeat narrow clouds across the screen on both sides
-                    int baseX = activeSprites[i].posX;
+                    int baseX = clouds[i].posX;
                     // For a 100-wide cloud, k runs from 1 to 3, giving six copies spaced 480
                     // apart. The true x is restored afterwards.
-                    for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
+                    for (int k = 1; k < 300 / clouds[i].width + 1; k++)
                     {
-                        activeSprites[i].posX = k * 480 + baseX;
-                        activeSprites[i].render(cameraX, cameraY);
-                        activeSprites[i].posX = baseX - k * 480;
-                        activeSprites[i].render(cameraX, cameraY);
+                        clouds[i].posX = k * 480 + baseX;
+                        clouds[i].render(cameraX, cameraY);
+                        clouds[i].posX = baseX - k * 480;
+                        clouds[i].render(cameraX, cameraY);
                     }
-                    activeSprites[i].posX = baseX;
+                    clouds[i].posX = baseX;
                 }
             }
         }
@@ -3049,56 +3049,56 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            if (actorSlots == null)
+            if (bubbles == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
                 // previous one. Each is registered with drawWeapon.
-                actorSlots = new GameActor[20];
+                bubbles = new GameActor[20];
                 int z = player.depth;
-                for (int i = 0; i < actorSlots.length; i++)
+                for (int i = 0; i < bubbles.length; i++)
                 {
                     z -= random(24, 72);
-                    actorSlots[i] = new GameActor();
-                    actorSlots[i].targetId = -1;
-                    actorSlots[i].lifeState = 0;
-                    actorSlots[i].kind2 = 41;
-                    actorSlots[i].animator = spriteSets[27];
-                    actorSlots[i].setState(random(6, 8));
-                    actorSlots[i].animFrame = 0;
+                    bubbles[i] = new GameActor();
+                    bubbles[i].targetId = -1;
+                    bubbles[i].lifeState = 0;
+                    bubbles[i].kind2 = 41;
+                    bubbles[i].animator = spriteSets[27];
+                    bubbles[i].setState(random(6, 8));
+                    bubbles[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = random(-144, 0);
+                        bubbles[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = random(288, 432);
+                        bubbles[i].posX = random(288, 432);
                     }
-                    actorSlots[i].posY = 140;
-                    actorSlots[i].depth = z;
-                    drawWeapon(actorSlots[i]);
+                    bubbles[i].posY = 140;
+                    bubbles[i].depth = z;
+                    drawWeapon(bubbles[i]);
                 }
             }
-            for (int i = 0; i < actorSlots.length; i++)
+            for (int i = 0; i < bubbles.length; i++)
             {
                 // move the first passed one behind its predecessor
-                if (actorSlots[i].depth > (cameraTilt >> 8) - 96)
+                if (bubbles[i].depth > (cameraTilt >> 8) - 96)
                 {
                     int prev = i - 1;
                     if (prev < 0)
                     {
-                        prev = actorSlots.length - 1;
+                        prev = bubbles.length - 1;
                     }
-                    actorSlots[i].setState(random(6, 8));
+                    bubbles[i].setState(random(6, 8));
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = random(-144, 0);
+                        bubbles[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = random(288, 432);
+                        bubbles[i].posX = random(288, 432);
                     }
-                    actorSlots[i].depth = actorSlots[prev].depth - random(24, 72);
+                    bubbles[i].depth = bubbles[prev].depth - random(24, 72);
                     return;
                 }
             }
@@ -4222,7 +4222,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static GameActor progressActor;	
 	public static GameActor playerSprite;
 	public static GameActor bossEntity;
-	private static short songHeaderA;
+	private static short chunkCount;
 	private static GameActor helperSprite;
     static int dialogPage;
 	private static int dialogLastPage;
@@ -4364,7 +4364,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             
             // Header: two 16-bit little-endian values, the second being the number of 16-bit
             // offsets that follow.
-            songHeaderA = (short) ((lowA & 0xff) | ((highA & 0xff) << 8));
+            chunkCount = (short) ((lowA & 0xff) | ((highA & 0xff) << 8));
             int lowB = resourceStream.read();
             if( lowB >= 0 )
             	bytesRead++;
@@ -5719,21 +5719,21 @@ private static void updateDialogScreen() {
         }
         configData = null;
         counterActor = null;
-        if (activeSprites != null) {
-            for (int i3 = 0; i3 < activeSprites.length; i3++) {
-                activeSprites[i3] = null;
+        if (clouds != null) {
+            for (int i3 = 0; i3 < clouds.length; i3++) {
+                clouds[i3] = null;
             }
-            activeSprites = null;
+            clouds = null;
         }
         GameActor.effectPool = null;
         playerSprite = null;
         bgOffsetX = 36;
         bgOffsetY = 24;
-        if (actorSlots != null) {
-            for (int i4 = 0; i4 < actorSlots.length; i4++) {
-                actorSlots[i4] = null;
+        if (bubbles != null) {
+            for (int i4 = 0; i4 < bubbles.length; i4++) {
+                bubbles[i4] = null;
             }
-            actorSlots = null;
+            bubbles = null;
         }
         GameActor.altMode = false;
         introTimer = 0;
@@ -5794,10 +5794,10 @@ private static void updateDialogScreen() {
     private static void readOffsetTable() throws IOException {
         int size;
         // The segment length is the gap to the next offset, and the last segment runs to
-        // songHeaderA. One extra entry is read as the end marker. Example: offsets 10 and 14 give
+        // chunkCount. One extra entry is read as the end marker. Example: offsets 10 and 14 give
         // size 4, so 5 ints (20 bytes) are read.
         if (segmentIndex == segmentCount - 1) {
-            size = songHeaderA - segmentOffsets[segmentIndex];
+            size = chunkCount - segmentOffsets[segmentIndex];
         } else {
             size = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
         }
@@ -6349,7 +6349,7 @@ private static void updateDialogScreen() {
           data = new byte[size];
           readBytes(data, 0, data.length);
         }
-        pageBuffers[i] = data;
+        soundBuffers[i] = data;
       }
       if (resourceStream != null)
       {
@@ -6367,23 +6367,23 @@ private static void updateDialogScreen() {
   
   private static void createSounds()
   {
-    for (int i = 0; i < pageBuffers.length; i++) {
+    for (int i = 0; i < soundBuffers.length; i++) {
       try
       {
         // Null or empty data leaves the sound slot empty.
-        if ((pageBuffers[i] != null) && (pageBuffers[i].length > 0))
+        if ((soundBuffers[i] != null) && (soundBuffers[i].length > 0))
         {
-          if ((pageBuffers[i][0] == 82) && (pageBuffers[i][1] == 73) && (pageBuffers[i][2] == 70) && (pageBuffers[i][3] == 70)) {
+          if ((soundBuffers[i][0] == 82) && (soundBuffers[i][1] == 73) && (soundBuffers[i][2] == 70) && (soundBuffers[i][3] == 70)) {
             // "RIFF" (wave data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
-          } else if ((pageBuffers[i][0] == 77) && (pageBuffers[i][1] == 84) && (pageBuffers[i][2] == 104) && (pageBuffers[i][3] == 100)) {
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
+          } else if ((soundBuffers[i][0] == 77) && (soundBuffers[i][1] == 84) && (soundBuffers[i][2] == 104) && (soundBuffers[i][3] == 100)) {
             // "MThd" (MIDI data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
           } else {
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
           }
           // Raw bytes are dropped once the sound is built.
-          pageBuffers[i] = null;
+          soundBuffers[i] = null;
         }
       }
       catch (Exception e)
@@ -6724,7 +6724,7 @@ private static void updateDialogScreen() {
                 }
             }
 
-            // The first actor of type 0 or 37 becomes the player and stays out of activeSprites.
+            // The first actor of type 0 or 37 becomes the player and stays out of entities.
             // Later ones of those types are dropped.
             if (newActor.kind2 == 0 || newActor.kind2 == 37) {
                 if (player == null) player = newActor;
@@ -7339,7 +7339,7 @@ private static void updateDialogScreen() {
         }
     }
 
-  private static int screenWidth2 = 480;
+  private static int promoLabelX = 480;
   private static int marqueeX = 480;
   private static boolean showPlus;
 
@@ -7856,12 +7856,12 @@ private static void updateDialogScreen() {
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
           bodyFont.setCurrentFrame(0);
           if (subState == i) {
-            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (promoLabelX -= 2) : 240, yOff + yPos * 54, 3);
           } else {
-            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (promoLabelX -= 2) : 240, (yOff + yPos * 54) - 4, 3);
           }
-          if (screenWidth2 < 0) {
-            screenWidth2 = 480;
+          if (promoLabelX < 0) {
+            promoLabelX = 480;
           }
           graphics.setClip(0, 0, 480, 320);
         } else if (BitmapFont.maxTextWidth > 270) {
@@ -8001,7 +8001,7 @@ private static void updateDialogScreen() {
 		}
 		if (newScene == 9 || newScene == 2) {
 			GameCore.mapCanvas = null;
-			GameCore.backBuffer2 = null;
+			GameCore.mapBuffer = null;
 			GameCore.backBufferGraphics = null;
 			GameCore.backBufferImage = null;
 			GameCore.lastFocusX = -1;
