@@ -1795,15 +1795,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     /**
-     * Draws one paged help text in a centered panel. pos is the page count: 13 when bonusCount is
-     * 0, otherwise 8.
+     * Draws one paged help text in a centered panel. pageCount is the page count: 13 when
+     * bonusCount is 0, otherwise 8.
      */
     private static void drawModeMenu()
     {
         if (!menuBuilt)
         {
-            ClickArea scaleOp = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
-            menuItems2.addElement(scaleOp);
+            ClickArea area1 = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
+            menuItems2.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(245, 210, 110, 100, 1, (byte) 0);
             menuItems2.addElement(area2);
@@ -1812,7 +1812,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             menuBuilt = true;
         }
 
-        int pos = (bonusCount == 0) ? 13 : 8;
+        int pageCount = (bonusCount == 0) ? 13 : 8;
         String msg;
 
         // The text depends on altLabels and bonusCount. Pages 2 and up of the bonus set come from
@@ -1893,7 +1893,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         bodyFont.drawTextWrapped(graphics, msg, 240, y, 470, 17);
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
-        bodyFont.drawTextCentered(graphics, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
+        bodyFont.drawTextCentered(graphics, subState + 1 + "/" + pageCount, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
         backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
         backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
@@ -1904,19 +1904,19 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         else if ((keyFlags & 0x1010) != 0)
         {
-            // Page changes wrap within 0 to pos - 1.
+            // Page changes wrap within 0 to pageCount - 1.
             --subState;
 
             if (subState < 0)
             {
-                subState = pos - 1;
+                subState = pageCount - 1;
             }
         }
         else if ((keyFlags & 0x2040) != 0)
         {
             ++subState;
 
-            if (subState >= pos)
+            if (subState >= pageCount)
             {
                 subState = 0;
             }
@@ -3155,20 +3155,20 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Save values are 16-bit little-endian: the low byte sits at the lower index. 300
                 // is stored as 44 at index i and 1 at index i+1. They are read back as signed
                 // shorts, so the comparisons below work only up to 32767.
-                short minn = (short) ((saveData[216] & 0xff) << 8 | saveData[215] & 0xff);
-                short maxx = (short) ((saveData[218] & 0xff) << 8 | saveData[217] & 0xff);
+                short bestTime = (short) ((saveData[216] & 0xff) << 8 | saveData[215] & 0xff);
+                short bestKills = (short) ((saveData[218] & 0xff) << 8 | saveData[217] & 0xff);
 
-                int minn2 = scores[2] / 1000;
-                int maxx2 = scores[0];
-                if (minn2 > minn)
+                int seconds = scores[2] / 1000;
+                int kills = scores[0];
+                if (seconds > bestTime)
                 {
-                    short value = (short) minn2;
+                    short value = (short) seconds;
                     saveData[215] = (byte) (value & 0xff);
                     saveData[216] = (byte) (value >>> 8 & 0xff);
                 }
-                if (maxx2 > maxx)
+                if (kills > bestKills)
                 {
-                    short value = (short) maxx2;
+                    short value = (short) kills;
                     saveData[217] = (byte) (value & 0xff);
                     saveData[218] = (byte) (value >>> 8 & 0xff);
                 }
@@ -3284,38 +3284,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             font.setCurrentFrame(0);
             int kills = scores[0];
-            int rBonus;
+            int total;
             if (frameCounter > 0)
             {
                 font.drawTextAt(graphics, getLabel(textIndexA, 70), 15, 105, 6);
                 font.drawTextAt(graphics, "" + kills, 465, 105, 10);
                 // Survival total: 50 per kill plus 10 per second. For 12 kills in 95 s that is 600
                 // + 950 = 1550, shown with the time 1:35.
-                rBonus = kills * bonusSmall[0] + 0;
+                total = kills * bonusSmall[0] + 0;
             }
             else
             {
-                rBonus = 0;
+                total = 0;
             }
             if (frameCounter > 10)
             {
                 font.drawTextAt(graphics, getLabel(textIndexA, 73), 15, 140, 6);
 
-                int tim2 = scores[2] / 1000;
-                int getScoreByTim = tim2 * 10;
+                int seconds = scores[2] / 1000;
+                int timeBonus = seconds * 10;
 
-                String tim = tim2 / 60 + ":";
-                int s = tim2 % 60;
+                String timeText = seconds / 60 + ":";
+                int s = seconds % 60;
                 if (s < 10)
                 {
-                    tim += "0";
+                    timeText += "0";
                 }
 
-                font.drawTextAt(graphics, tim + s, 466, 140, 10);
-                rBonus += getScoreByTim;
+                font.drawTextAt(graphics, timeText + s, 466, 140, 10);
+                total += timeBonus;
             }
             font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
-            font.drawTextAt(graphics, "" + formatNumber(rBonus), 465, 245, 10);
+            font.drawTextAt(graphics, "" + formatNumber(total), 465, 245, 10);
         }
         else
         {
@@ -3330,53 +3330,53 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
             int totalScore = baseScores[selectedSlot];
-            int screws;
-            screws = scores[0];
+            int tally;
+            tally = scores[0];
             if (frameCounter > 0)
             {
-                font.drawTextAt(graphics, "" + screws, 465, 70, 10);
-                totalScore += screws * bonusSmall[selectedSlot];
+                font.drawTextAt(graphics, "" + tally, 465, 70, 10);
+                totalScore += tally * bonusSmall[selectedSlot];
             }
 
             if (frameCounter > 10)
             {
-                screws = scores[1];
-                font.drawTextAt(graphics, "" + screws, 465, 105, 10);
+                tally = scores[1];
+                font.drawTextAt(graphics, "" + tally, 465, 105, 10);
             }
 
             if (frameCounter > 20)
             {
-                screws = scores[3];
-                font.drawTextAt(graphics, screws + "/" + GameActor.objectiveCount, 465, 140, 10);
-                totalScore += screws * bonusSmall[selectedSlot];
+                tally = scores[3];
+                font.drawTextAt(graphics, tally + "/" + GameActor.objectiveCount, 465, 140, 10);
+                totalScore += tally * bonusSmall[selectedSlot];
             }
             if (frameCounter > 30)
             {
-                int tim2 = scores[2] / 1000;
-                int getScoreByTim = 0;
-                if (tim2 < 180)
+                int seconds = scores[2] / 1000;
+                int timeBonus = 0;
+                if (seconds < 180)
                 {
-                    getScoreByTim = bonusMedium[selectedSlot];
+                    timeBonus = bonusMedium[selectedSlot];
                 }
-                else if (tim2 < 300)
+                else if (seconds < 300)
                 {
-                    getScoreByTim = bonusGoals[selectedSlot];
+                    timeBonus = bonusGoals[selectedSlot];
                 }
-                else if (tim2 < 600)
+                else if (seconds < 600)
                 {
-                    getScoreByTim = timeBonusC[selectedSlot];
+                    timeBonus = timeBonusC[selectedSlot];
                 }
-                int m = tim2 / 60;
-                int s = tim2 % 60;
-                String tim = m + ":";
+                int m = seconds / 60;
+                int s = seconds % 60;
+                String timeText = m + ":";
                 if (s < 10)
                 {
-                    tim += "0";
+                    timeText += "0";
                 }
-                tim += s;
+                timeText += s;
 
-                font.drawTextAt(graphics, tim, 466, 175, 10);
-                totalScore += getScoreByTim;
+                font.drawTextAt(graphics, timeText, 466, 175, 10);
+                totalScore += timeBonus;
             }
 
             font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
@@ -3772,30 +3772,30 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		if(Dialog.isAvailable() == false) {
 			
 			// Without IGP, entry 28 is removed from both menus
-			int[] temp = new int[menuItems[0].length -1];
-			int skip = 0;
+			int[] row0 = new int[menuItems[0].length -1];
+			int skip0 = 0;
 			for (int index = 0; index < menuItems[0].length -1; index++) {
 			
 				if (menuItems[0][index] == 28) 
-					skip = 1;
+					skip0 = 1;
 			
-				temp[index] = menuItems[0][index+skip];
+				row0[index] = menuItems[0][index+skip0];
 			}
 			
-			menuItems[0] = temp;
+			menuItems[0] = row0;
 			
 			
-			int[] temp2 = new int[menuItems[3].length -1];
-			int skip2 = 0;
+			int[] row3 = new int[menuItems[3].length -1];
+			int skip3 = 0;
 			for (int index = 0; index < menuItems[3].length -1; index++) {
 			
 				if (menuItems[3][index] == 28) 
-					skip2 = 1;
+					skip3 = 1;
 			
-				temp2[index] = menuItems[3][index+skip2];
+				row3[index] = menuItems[3][index+skip3];
 			}
 			
-			menuItems[3] = temp2;
+			menuItems[3] = row3;
 		}
 		
 		String censored = GloftPOPZ.instance.getAppProperty("GL-Censored");
@@ -4249,16 +4249,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	static final int SOUND_COUNT = 18;
 	
 	/**
-	 * Layout of ext: a 32-bit count, then count string lengths, then the string bodies back to
+	 * Layout of data: a 32-bit count, then count string lengths, then the string bodies back to
 	 * back. Any exception is swallowed, which can leave textTable[index] holding nulls after the
 	 * failing entry.
 	 */
-	private static void loadTextTable(int index, byte[] ext) {
-	        if (ext == null) {
+	private static void loadTextTable(int index, byte[] data) {
+	        if (data == null) {
 	            return;
 	        }
 	        try {
-	            ByteArrayInputStream stream = new ByteArrayInputStream(ext);
+	            ByteArrayInputStream stream = new ByteArrayInputStream(data);
 	            DataInputStream reader = new DataInputStream(stream);
 	            DataInputStream utfReader = null;
 
@@ -4266,17 +4266,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	            int count = (reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8)
 	                    | ((reader.read() & 0xFF) << 16) | ((reader.read() & 0xFF) << 24);
 
-	            short[] endOffsets = new short[count];
+	            short[] lengths = new short[count];
 	            for (int i = 0; i < count; i++) {
 	                // Each entry is the byte length of one string, stored 16-bit little-endian. A
 	                // length above 32767 turns negative after the short cast, and the resulting
 	                // exception ends the load.
-	                endOffsets[i] = (short) ((reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8));
+	                lengths[i] = (short) ((reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8));
 	            }
 
 	            textTable[index] = new String[count];
 	            for (int i = 0; i < count; i++) {
-	                int length = endOffsets[i];
+	                int length = lengths[i];
 	                byte[] body = new byte[length];
 	                byte[] buffer = new byte[length + 2];
 
@@ -4795,16 +4795,16 @@ private static void updateDialogScreen() {
 		fadeTarget = 80;
 
 		 int SCREEN_CENTER = 240;
-		 int DIST_LEFT = 720;          // Bắt đầu bên phải ngoài màn hình
-		 int DIST_TOP = -240;
-		 int DIST_BOTTOM = SCREEN_CENTER;
+		 int SECOND_START_X = 720;          // Bắt đầu bên phải ngoài màn hình
+		 int FIRST_START_X = -240;
+		 int FIRST_END_X = SCREEN_CENTER;
 		 int TITLE_DELAY = 8;
 		 int STEP = 40;
 		 int FINAL_Y = 40;
 		
 
-		    int topY = SCREEN_CENTER;
-		    int leftX = SCREEN_CENTER;
+		    int firstX = SCREEN_CENTER;
+		    int secondX = SCREEN_CENTER;
 		    // charIndex doubles as the frame counter here: frames 1-8 keep both labels off screen
 		    // and flash a white band on even counts.
 		    if(charIndex < 8 )
@@ -4814,13 +4814,13 @@ private static void updateDialogScreen() {
 		    	{
 		    		graphics.setColor(0xffffff);
 					graphics.fillRect(0, 80, 480, 160);
-					topY = DIST_TOP;
-					leftX = DIST_LEFT;
+					firstX = FIRST_START_X;
+					secondX = SECOND_START_X;
 				}
 				else
 				{
-					topY = DIST_TOP;
-					leftX =DIST_LEFT;
+					firstX = FIRST_START_X;
+					secondX =SECOND_START_X;
 				}
 				
 		    }
@@ -4829,24 +4829,24 @@ private static void updateDialogScreen() {
 
 		        // charIndex has already been incremented, so the first label's x goes from -200 at
 		        // count 9 to 240 (centre) at count 20.
-		        topY = DIST_TOP + STEP * (charIndex - TITLE_DELAY);
-		        leftX = DIST_LEFT;
+		        firstX = FIRST_START_X + STEP * (charIndex - TITLE_DELAY);
+		        secondX = SECOND_START_X;
 
 		    } else if (charIndex < TITLE_DELAY + 24) {
 		        charIndex++;
 
 		        // The second label's x goes from 680 at count 21 to 240 at count 32. After that
 		        // both stay centred.
-		        leftX = DIST_LEFT - STEP * (charIndex - TITLE_DELAY - 12);
-		        topY = DIST_BOTTOM;
+		        secondX = SECOND_START_X - STEP * (charIndex - TITLE_DELAY - 12);
+		        firstX = FIRST_END_X;
 
 		    } else {
-		        topY = leftX = SCREEN_CENTER;
+		        firstX = secondX = SCREEN_CENTER;
 		    }
 	    graphics.setClip(0, 0, 480, 320);
-	    // topY is passed as the x coordinate, so both labels slide horizontally.
-	    font.drawTextAt(graphics, labels[0], topY, FINAL_Y, 3);
-	    font.drawTextAt(graphics, labels[1], leftX, 260, 3);
+	    // firstX and secondX are x coordinates, so both labels slide horizontally.
+	    font.drawTextAt(graphics, labels[0], firstX, FINAL_Y, 3);
+	    font.drawTextAt(graphics, labels[1], secondX, 260, 3);
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
@@ -4880,11 +4880,11 @@ private static void updateDialogScreen() {
 			
                 if (drawList[index].kind2 != 0x1B && drawList[index].kind2 != 0x35 && drawList[index].kind2 != 0x22 && drawList[index].kind2 != 0x3D && drawList[index].kind2 != 72) {
                     if (drawList[index].kind2 == 0x26) {
-                        int dx2 = drawList[index].posX - player.posX;
+                        int dx = drawList[index].posX - player.posX;
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
+                        if (Math.abs(dx) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             collided = true;
                             return false;
                         }
@@ -4906,8 +4906,8 @@ private static void updateDialogScreen() {
                         else if (drawList[index].kind == 2) {
                         	continue;
 						}
-                        int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
+                        int dx = checkPos - target.posX;
+                        if (Math.abs(dx) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             hitFlags |= keyToAction(5);
 							// During a boss in state 8, any result other than exactly KEY1
 							// wipes all pending input.
@@ -5167,7 +5167,7 @@ private static void updateDialogScreen() {
         if (endCountdown < 1) {
             graphics.setClip(0, 0, 480, 320);
             int offsetY;
-            boolean render_enemyStatus;
+            boolean showEnemyBar;
             if (introTimer > 0) {
                 // intro banner: the whole screen acts as one touch area until it is dismissed
                 if (!menuBuilt || introTimer == 33) {
@@ -5197,9 +5197,9 @@ private static void updateDialogScreen() {
                         buttonSprite1.posX += 4;
                     }
                 }
-                int true_charY = GameActor.altMode ? enemy.posY : player.posY;
-                true_charY -= 160;
-                int barStart = true_charY - cameraY;
+                int actorY = GameActor.altMode ? enemy.posY : player.posY;
+                actorY -= 160;
+                int barStart = actorY - cameraY;
                 // When the banner would start above y 15 it is moved down to 80 so it stays on
                 // screen.
                 if (barStart < 15) {
@@ -5242,9 +5242,9 @@ private static void updateDialogScreen() {
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
                 // while the header is shifted furthest up.
-                render_enemyStatus = introTimer > 20 ? !GameActor.altMode : GameActor.altMode;
+                showEnemyBar = introTimer > 20 ? !GameActor.altMode : GameActor.altMode;
             } else {
-                render_enemyStatus = GameActor.altMode;
+                showEnemyBar = GameActor.altMode;
                 if (GameActor.altMode) {
                     buttonSprite1.posX = 480 - 43;
                     buttonSprite1.posY = 240 + 10;
@@ -5269,7 +5269,7 @@ private static void updateDialogScreen() {
             headerSprite.posY -= offsetY;
             buttonSprite1.render(0, 0);
             buttonSprite1.advanceFrame();
-            if (render_enemyStatus) {
+            if (showEnemyBar) {
                 graphics.setColor(15289387);
                 // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
                 // pixels.
@@ -5331,17 +5331,17 @@ private static void updateDialogScreen() {
                         if (!menuBuilt) {
                             // Each row is {x, y, w, h, code}. The areas are built once and rebuilt
                             // after menuBuilt is cleared.
-                            for (int let = 0; let < menuRects.length; let++) {
+                            for (int row = 0; row < menuRects.length; row++) {
                                 int rectX;
                                 int rectY;
                                 int rectW;
                                 int rectH;
                                 int rectCode;
-                                rectX = menuRects[let][0];
-                                rectY = menuRects[let][1];
-                                rectW = menuRects[let][2];
-                                rectH = menuRects[let][3];
-                                rectCode = menuRects[let][4];
+                                rectX = menuRects[row][0];
+                                rectY = menuRects[row][1];
+                                rectW = menuRects[row][2];
+                                rectH = menuRects[row][3];
+                                rectCode = menuRects[row][4];
                                 ClickArea area = new ClickArea(rectX, rectY, rectW, rectH, rectCode, (byte) 0);
                                 menuItems2.addElement(area);
                                 background = null;
@@ -5367,10 +5367,10 @@ private static void updateDialogScreen() {
                             graphics.drawImage(movePadImage, 20, 185, 0);
                         }
                         if (selectedAction != ACTION_MENU_START) {
-                            for (int let2 = 0; let2 < menuRects.length; let2++) {
+                            for (int row = 0; row < menuRects.length; row++) {
                                 // The last two rows never get a highlighted icon.
-                                if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
-                                    iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
+                                if (row < menuRects.length - 2 && selectedAction == menuRects[row][4]) {
+                                    iconSprites.drawSequenceFrame(graphics, row, 20, 185, 0, 0, 0);
                                 } else if (selectedAction == 1305) {
                                     GloftPOPZ.game.onKeyDown(1305);
                                     GloftPOPZ.game.onKeyUp(1305);
@@ -5703,10 +5703,10 @@ private static void updateDialogScreen() {
         }
         renderOffsetX = 0;
         renderOffsetY = 0;
-        for (int i2 = 0; i2 < maxActors; i2++) {
-            if (drawList[i2] != null) {
-                drawList[i2].animator = null;
-                drawList[i2] = null;
+        for (int i = 0; i < maxActors; i++) {
+            if (drawList[i] != null) {
+                drawList[i].animator = null;
+                drawList[i] = null;
             }
         }
         // Only text slots firstEntryIndex to entryCount-1, 4 to 12 with the initial values, are
@@ -5720,8 +5720,8 @@ private static void updateDialogScreen() {
         configData = null;
         counterActor = null;
         if (clouds != null) {
-            for (int i3 = 0; i3 < clouds.length; i3++) {
-                clouds[i3] = null;
+            for (int i = 0; i < clouds.length; i++) {
+                clouds[i] = null;
             }
             clouds = null;
         }
@@ -5730,8 +5730,8 @@ private static void updateDialogScreen() {
         bgOffsetX = 36;
         bgOffsetY = 24;
         if (bubbles != null) {
-            for (int i4 = 0; i4 < bubbles.length; i4++) {
-                bubbles[i4] = null;
+            for (int i = 0; i < bubbles.length; i++) {
+                bubbles[i] = null;
             }
             bubbles = null;
         }
@@ -9635,33 +9635,33 @@ private static void updateDialogScreen() {
 			menuBuilt = false;
 		}
 
-		int freeButtonId;
+		int tappedId;
 		// A tap is consumed once per frame. Its layer is exposed as pressedButtonId, or -1 when
 		// there was none.
 		if (pressedArea != null)
 		{
-			freeButtonId = pressedArea.layer;
+			tappedId = pressedArea.layer;
 
 			pressedArea = null;
 		}
 		else
 		{
-			freeButtonId = -1;
+			tappedId = -1;
 		}
-		pressedButtonId = freeButtonId;
+		pressedButtonId = tappedId;
 
-		int currentButtonId;
+		int softkeyId;
 		if (releasedSoftkey != null)
 		{
-			currentButtonId = releasedSoftkey.layer;
+			softkeyId = releasedSoftkey.layer;
 
 			releasedSoftkey = null;
 		}
 		else
 		{
-			currentButtonId = -1;
+			softkeyId = -1;
 		}
-		releasedSoftkeyId = currentButtonId;
+		releasedSoftkeyId = softkeyId;
 
 		try
 		{
@@ -9995,9 +9995,9 @@ private static void updateDialogScreen() {
 		releaseX = x;
 		releaseY = y;
 
-		for (int i2 = overlayItems.size() - 1; i2 >= 0; i2--)
+		for (int k = overlayItems.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(k));
 
 			if (!hotspot.contains(x, y))
 			{
@@ -10020,9 +10020,9 @@ private static void updateDialogScreen() {
 			break;
 		}
 
-		for (int i2 = menuItems2.size() - 1; i2 >= 0; i2--)
+		for (int k = menuItems2.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) menuItems2.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
 
 			if (hotspot.contains(x, y))
 			{
