@@ -221,7 +221,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int animSequence = -1;
    private static int animFrame = 0;
    private static int frameCounter2 = 0;
-   private static int goalStatus = 0;
+   private static int textScroll = 0;
    public static int selectedSlot = 0;
    static int frameCount = 0;
 	/**
@@ -289,7 +289,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static String[][] textPacks = new String[textPackCount * 7][];
    private static int textStyleBold = 1;
    private static int textStyleShadow = 2;
-   private static int idleTicks = 0;
+   private static int firstVisibleRow = 0;
    private static BitmapSurface listImage = null;
    private static boolean listDirty = true;
    private static int listWidth = 480;
@@ -343,7 +343,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static boolean menuBuilt = false;
    private static boolean hasSavedMenu = false;
    public static volatile boolean altLabels = false;
-   private static Vector menuItems2 = new Vector(10);
+   private static Vector clickAreas = new Vector(10);
    private static Vector overlayItems = new Vector(2);
    private static ClickArea background = null;
    private static ClickArea pressRegion = null;
@@ -619,7 +619,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (frameCount == 4) {
-               goalStatus = 95;
+               textScroll = 95;
             }
 
             // Adding itemTotal - 1 and taking the remainder steps back one with wraparound. With 5
@@ -635,16 +635,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                }
             }
 
-            // idleTicks is the first row of a window of visibleCount rows. Moving outside the
+            // firstVisibleRow is the first row of a window of visibleCount rows. Moving outside the
             // window shifts it, and clearing menuBuilt forces the list to be drawn again. Wrapping
             // to the last item shows the final page.
             if (subState == itemTotal - 1) {
-               idleTicks = itemTotal - visibleCount;
+               firstVisibleRow = itemTotal - visibleCount;
                menuBuilt = false;
             }
 
-            if (subState < idleTicks) {
-               idleTicks = subState;
+            if (subState < firstVisibleRow) {
+               firstVisibleRow = subState;
                menuBuilt = false;
             }
 
@@ -666,7 +666,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (frameCount == 4) {
-               goalStatus = 95;
+               textScroll = 95;
             }
 
             ++subState;
@@ -679,14 +679,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (subState == 0) {
-               idleTicks = 0;
+               firstVisibleRow = 0;
                menuBuilt = false;
             }
 
             // This keeps the selected row as the last visible one when moving down past the
             // window.
-            if (subState > idleTicks + visibleCount - 1) {
-               idleTicks = subState - visibleCount + 1;
+            if (subState > firstVisibleRow + visibleCount - 1) {
+               firstVisibleRow = subState - visibleCount + 1;
                menuBuilt = false;
             }
 
@@ -1266,22 +1266,22 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         try {
             addCount++;
             ClickArea area = new ClickArea(x, y, width, height, layer);
-            if (menuItems2.size() > 0) {
-                for (int i = menuItems2.size() - 1; i >= 0; i--) {
-                    if (((ClickArea) menuItems2.elementAt(i)).layer == layer) {
-                        menuItems2.setElementAt(area, i);
+            if (clickAreas.size() > 0) {
+                for (int i = clickAreas.size() - 1; i >= 0; i--) {
+                    if (((ClickArea) clickAreas.elementAt(i)).layer == layer) {
+                        clickAreas.setElementAt(area, i);
                         return;
                     }
                 }
             }
-            if (menuItems2.size() == 0) {
-                menuItems2.addElement(area);
+            if (clickAreas.size() == 0) {
+                clickAreas.addElement(area);
             } else if (style != priorityA && style != fillColor) {
-                menuItems2.insertElementAt(area, 0);
+                clickAreas.insertElementAt(area, 0);
             } else {
-                ClickArea ca = (ClickArea) menuItems2.lastElement();
-                menuItems2.setElementAt(area, menuItems2.size() - 1);
-                menuItems2.insertElementAt(ca, menuItems2.size() - 1);
+                ClickArea ca = (ClickArea) clickAreas.lastElement();
+                clickAreas.setElementAt(area, clickAreas.size() - 1);
+                clickAreas.insertElementAt(ca, clickAreas.size() - 1);
             }
             // Cleared after every change to the list.
             lastCA_ = null;
@@ -1667,16 +1667,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (!menuBuilt)
         {
             ClickArea area1 = new ClickArea(0, 55, 60, 60, 0, (byte) 0);
-            menuItems2.addElement(area1);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(420, 55, 60, 60, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             ClickArea area3 = new ClickArea(210, 85, 60, 60, 2, (byte) 0);
-            menuItems2.addElement(area3);
+            clickAreas.addElement(area3);
             background = null;
             ClickArea area4 = new ClickArea(210, 255, 60, 60, 3, (byte) 0);
-            menuItems2.addElement(area4);
+            clickAreas.addElement(area4);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
@@ -1803,10 +1803,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (!menuBuilt)
         {
             ClickArea area1 = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
-            menuItems2.addElement(area1);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(245, 210, 110, 100, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
@@ -1937,13 +1937,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // left area spans x 20 to 120, the right 370 to 470, and the middle 120 to 370, each
             // 100 high from y 116.
             ClickArea area1 = new ClickArea(240 - arrowOffsetX - 70, bannerY - 50, 100, 100, 0, (byte) 0);
-            menuItems2.addElement(area1);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(arrowOffsetX + 240 - 20, bannerY - 50, 100, 100, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             ClickArea area3 = new ClickArea(240 - arrowOffsetX + 30, bannerY - 50, (arrowOffsetX << 1) - 50, 100, 2, (byte) 0);
-            menuItems2.addElement(area3);
+            clickAreas.addElement(area3);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
@@ -3429,7 +3429,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static int pendingSubState;
 	public static int eventCode;
 	public static GameActor configData;
-	public static GameActor activeMusic;
+	public static GameActor cameraAnchor;
 	private static boolean dataReady;
 	private static CanvasGraphics backBuffer;
 	private static int optionCount;
@@ -3454,7 +3454,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		if (!menuBuilt) {
 			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-			menuItems2.addElement(area);
+			clickAreas.addElement(area);
 			background = null;
 
 			focusIndex = gameState;
@@ -3564,15 +3564,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
 			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
 			// scrolled by.
-			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - textScroll);
 
 			// In this mode scrolling waits until the progress bar has finished at frame 88.
 			if (frameCounter > 88 && textHeight > 95) {
-				++goalStatus;
+				++textScroll;
 			}
 
-			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
-				goalStatus = 0;
+			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+				textScroll = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
@@ -3607,14 +3607,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				text = getLabel(optionBankId, levelIndex + 11 + 2);
 			}
 
-			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - textScroll);
 
 			if (textHeight > 95) {
-				++goalStatus;
+				++textScroll;
 			}
 
-			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
-				goalStatus = 0;
+			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+				textScroll = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
@@ -3739,10 +3739,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		savedMenus[stackIndex] = frameCount;
 		savedSubStates[stackIndex] = subState;
 		subState = 0;
-		idleTicks = 0;
+		firstVisibleRow = 0;
 		subState = 0;
 		menuBuilt = false;
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 	}
 
 	
@@ -3751,12 +3751,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		gameState = savedStates[stackIndex];
 		frameCount = savedMenus[stackIndex];
 		subState = savedSubStates[stackIndex];
-		idleTicks = 0;
+		firstVisibleRow = 0;
 		subState = 0;
 		--stackIndex;
 		frameCounter = 0;
 		menuBuilt = false;
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 	}
 	
 	private static void loadGameData() throws IOException {
@@ -3879,14 +3879,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		updateCamera(defaultState);
 	}
 	
-	// 释放音效
-	public static void releaseSound() {
-		// activeMusic must be non-null here; only mode 1 logged header writes that need restoring.
-		if (activeMusic.mode == 1) {
+	// Releases the camera anchor
+	public static void releaseCameraAnchor() {
+		// cameraAnchor must be non-null here; only mode 1 logged header writes that need restoring.
+		if (cameraAnchor.mode == 1) {
 			restoreBytes();
 		}
 
-		activeMusic = null;
+		cameraAnchor = null;
 	}
 	
 	// 恢复字节
@@ -3901,7 +3901,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	}
 	
 	private static void drawMessageBox() {
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 		focusIndex = -100;
 		menuBuilt = false;
 		if (extraItemsBuilt) {
@@ -4143,7 +4143,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		if (!menuBuilt) {
 			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-			menuItems2.addElement(area);
+			clickAreas.addElement(area);
 			background = null;
 			focusIndex = gameState;
 			menuBuilt = true;
@@ -4583,13 +4583,13 @@ private static void updateDialogScreen() {
 	        ClickArea area;
 	        if (dialogType == 0) {
 	            area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-	            menuItems2.addElement(area);
+	            clickAreas.addElement(area);
 	            background = null;
 	        } else {
 	            // Non-popup dialogs leave the bottom 46 pixels outside the tap area, where the
 	            // softkeys are drawn.
 	            area = new ClickArea(0, 0, 480, 274, 0, (byte) 0);
-	            menuItems2.addElement(area);
+	            clickAreas.addElement(area);
 	            background = null;
 	        }
 
@@ -5150,7 +5150,7 @@ private static void updateDialogScreen() {
   private static BitmapSurface cachedImage = null;
     private static BitmapFont cachedFont;
     private static CanvasGraphics cachedGraphics;
-    private static int[][] tempPixels;
+    private static int[][] patternIndex;
     private static int meterDelta;
     public static int meterDeltaB;
     private static int introX;
@@ -5171,9 +5171,9 @@ private static void updateDialogScreen() {
             if (introTimer > 0) {
                 // intro banner: the whole screen acts as one touch area until it is dismissed
                 if (!menuBuilt || introTimer == 33) {
-                    menuItems2.removeAllElements();
+                    clickAreas.removeAllElements();
                     ClickArea area = new ClickArea(0, 0, 480, 320, 808, (byte) 0);
-                    menuItems2.addElement(area);
+                    clickAreas.addElement(area);
                     background = null;
                     focusIndex = gameState;
                 }
@@ -5343,7 +5343,7 @@ private static void updateDialogScreen() {
                                 rectH = menuRects[row][3];
                                 rectCode = menuRects[row][4];
                                 ClickArea area = new ClickArea(rectX, rectY, rectW, rectH, rectCode, (byte) 0);
-                                menuItems2.addElement(area);
+                                clickAreas.addElement(area);
                                 background = null;
                             }
 
@@ -5516,7 +5516,7 @@ private static void updateDialogScreen() {
             // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
             // RGB_565 has no alpha channel.
             backBufferImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
-            tempPixels = new int[24][24];
+            patternIndex = new int[24][24];
         }
         if (backBufferGraphics == null) {
             backBufferGraphics = backBufferImage.beginDraw();
@@ -5536,7 +5536,7 @@ private static void updateDialogScreen() {
         freeCount = 0;
         player = null;
         enemy = null;
-        activeMusic = null;
+        cameraAnchor = null;
         restoreBytes();
     }
 
@@ -5672,7 +5672,7 @@ private static void updateDialogScreen() {
         shakeAmount = 0;
         GameActor.entityPool = null;
         activeCount = 0;
-        activeMusic = null;
+        cameraAnchor = null;
         cursorY = 0;
         cursorX = 0;
         lives = 0;
@@ -6289,7 +6289,7 @@ private static void updateDialogScreen() {
       if (!menuBuilt)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
-        menuItems2.addElement(area);
+        clickAreas.addElement(area);
         activeArea = null;
         clickAreaState = gameState;
         menuBuilt = true;
@@ -7248,12 +7248,12 @@ private static void updateDialogScreen() {
             } else if (y < 0) {
                 return 20;
             }
-            // Type-4 levels repeat a 24 x 24 tile pattern through tempPixels, so x 50 and y 30
-            // read tempPixels[2][6].
+            // Type-4 levels repeat a 24 x 24 tile pattern through patternIndex, so x 50 and y 30
+            // read patternIndex[2][6].
             if (levelTypes[levelIndex] == 4) {
                 int col = x % 24;
                 int row = y % 24;
-                tile = levelHeader[tempPixels[col][row]];
+                tile = levelHeader[patternIndex[col][row]];
             } else {
                 tile = levelHeader[mapWidth * y + x];
             }
@@ -7725,11 +7725,11 @@ private static void updateDialogScreen() {
       // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
       // 503 the popup body that the focus test above matches.
       if (!menuBuilt) {
-        menuItems2.addElement(new ClickArea(170, popupY - 48 - 12 - 50, 140, 80, 501, (byte) 0));
+        clickAreas.addElement(new ClickArea(170, popupY - 48 - 12 - 50, 140, 80, 501, (byte) 0));
         background = null;
-        menuItems2.addElement(new ClickArea(170, popupY + popupHeight + 12 - 30, 140, 80, 502, (byte) 0));
+        clickAreas.addElement(new ClickArea(170, popupY + popupHeight + 12 - 30, 140, 80, 502, (byte) 0));
         background = null;
-        menuItems2.addElement(new ClickArea(100, popupY - 20, 280, popupHeight, 503, (byte) 0));
+        clickAreas.addElement(new ClickArea(100, popupY - 20, 280, popupHeight, 503, (byte) 0));
         background = null;
         menuBuilt = true;
       }
@@ -7750,17 +7750,17 @@ private static void updateDialogScreen() {
         backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
         backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
       }
-      // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
-      // item and reset idleTicks to 0.
+      // Types 0, 1, 3 and 5 show a three-row window starting at firstVisibleRow; other types show
+      // every item and reset firstVisibleRow to 0.
       if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
         visibleCount = 3;
       } else {
         visibleCount = menuItems[menuType].length;
-        idleTicks = 0;
+        firstVisibleRow = 0;
       }
-      i = idleTicks;
+      i = firstVisibleRow;
       int yPos = 0;
-      while (i < idleTicks + visibleCount) {
+      while (i < firstVisibleRow + visibleCount) {
         if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
@@ -7768,25 +7768,25 @@ private static void updateDialogScreen() {
         i++;
       }
       yPos = 0;
-      i = idleTicks;
-      while (i < idleTicks + visibleCount) {
+      i = firstVisibleRow;
+      while (i < firstVisibleRow + visibleCount) {
         label = getLabel(textIndexA, menuItems[menuType][i]);
         font.measureText(label);
         if (!menuBuilt) {
           if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
-            menuItems2.addElement(new ClickArea(190, 25, 100, 80, 501, (byte) 0));
+            clickAreas.addElement(new ClickArea(190, 25, 100, 80, 501, (byte) 0));
             background = null;
-            menuItems2.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
+            clickAreas.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
             background = null;
           }
           // List rows use their item index as click id, which is what activeArea.layer is
           // compared with; rows are 54 px apart.
-          menuItems2.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
+          clickAreas.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
           background = null;
           focusIndex = gameState;
           // menuBuilt is set only after the last visible row has its area, so one pass registers
           // the whole page.
-          if (i == (idleTicks + visibleCount) - 1) {
+          if (i == (firstVisibleRow + visibleCount) - 1) {
             menuBuilt = true;
           }
         }
@@ -7889,18 +7889,18 @@ private static void updateDialogScreen() {
           bodyFont.setCurrentFrame(0);
           String goalText = getLabel(textIndexA, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
-          // while its layout is taller than the strip, and restarts once goalStatus passes the
+          // while its layout is taller than the strip, and restarts once textScroll passes the
           // measured value plus 50.
           if (bodyFont.getWrappedLines(goalText, 480) < 2) {
             bodyFont.drawTextWrapped(graphics, goalText, 240, 270, 470, 3);
           } else {
             graphics.setClip(0, 220, 480, 50);
-            layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+            layout = bodyFont.layoutHeight(graphics, goalText, 270 - textScroll);
             if (layout > 50) {
-              ++goalStatus;
+              ++textScroll;
             }
-            if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
-              goalStatus = 0;
+            if (textScroll > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
+              textScroll = 0;
             }
             graphics.setClip(0, 0, 480, 320);
           }
@@ -7913,12 +7913,12 @@ private static void updateDialogScreen() {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
         } else {
           graphics.setClip(0, 245, 480, 25);
-          layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+          layout = bodyFont.layoutHeight(graphics, goalText, 270 - textScroll);
           if (layout > 25) {
-            ++goalStatus;
+            ++textScroll;
           }
-          if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
-            goalStatus = 0;
+          if (textScroll > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
+            textScroll = 0;
           }
           graphics.setClip(0, 0, 480, 320);
         }
@@ -7992,7 +7992,7 @@ private static void updateDialogScreen() {
 	}
 
 	public static void changeScene(int newScene) {
-		GameCore.menuItems2.removeAllElements();
+		GameCore.clickAreas.removeAllElements();
 		GameCore.overlayItems.removeAllElements();
 		GameCore.leftSoftkeyText = null;
 		GameCore.rightSoftkeyText = null;
@@ -8008,7 +8008,7 @@ private static void updateDialogScreen() {
 			GameCore.lastFocusY = -1;
 		}
 		if (newScene == 9) {
-			GameCore.goalStatus = 93;
+			GameCore.textScroll = 93;
 			stopCurrentTrack();
 		} else if (newScene == 12 || newScene == 13) {
 			stopCurrentTrack();
@@ -8048,7 +8048,7 @@ private static void updateDialogScreen() {
 				GameCore.frameCount = 0;
 			}
 			GameCore.subState = 0;
-			GameCore.idleTicks = 0;
+			GameCore.firstVisibleRow = 0;
 			// Coming from one of these states keeps the current track; any other state stops it
 			// and requests track 0.
 			switch (GameCore.gameState) {
@@ -8077,7 +8077,7 @@ private static void updateDialogScreen() {
 		if (newScene == 14) {
 			GameCore.frameCount = 1;
 			GameCore.subState = 0;
-			GameCore.idleTicks = 0;
+			GameCore.firstVisibleRow = 0;
 		}
 		if (newScene == 9) {
 			stopAllSounds();
@@ -8139,7 +8139,7 @@ private static void updateDialogScreen() {
 		}
 		if ((GameCore.defaultState & mode) != 0x0) {
 			GameCore.player.reset();
-			GameCore.activeMusic = null;
+			GameCore.cameraAnchor = null;
 			GameCore.cursorY = 0;
 			GameCore.cursorX = 0;
 		}
@@ -8178,11 +8178,11 @@ private static void updateDialogScreen() {
 			}
 			boolean holdX = false;
 			boolean holdY = false;
-			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
-				switch (GameCore.activeMusic.anchorMode) {
+			if (GameCore.cameraAnchor != null && GameCore.cameraAnchor.hitBox != null) {
+				switch (GameCore.cameraAnchor.anchorMode) {
 				case 0: {
-					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX);
-					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY);
+					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX);
+					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY);
 					forceStepX = (holdX = (holdY = true));
 					break;
 				}
@@ -8191,8 +8191,8 @@ private static void updateDialogScreen() {
 					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
 					// centring it horizontally. An offset of 1 holds that axis without moving it,
 					// and 0 or less leaves the axis free.
-					final int anchorOffsetX = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
-					final int anchorOffsetY = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
+					final int anchorOffsetX = GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX;
+					final int anchorOffsetY = GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY;
 					if (anchorOffsetX == 1) {
 						holdX = true;
 					} else if (anchorOffsetX > 1) {
@@ -8302,12 +8302,12 @@ private static void updateDialogScreen() {
 					}
 				}
 			}
-			if (GameCore.activeMusic != null && GameCore.activeMusic.camLimits != null
-					&& GameCore.activeMusic.anchorMode == 1) {
-				final int limitLeft = GameCore.activeMusic.camLimits[0];
-				final int limitTop = GameCore.activeMusic.camLimits[1];
-				final int limitRight = GameCore.activeMusic.camLimits[2];
-				final int limitBottom = GameCore.activeMusic.camLimits[3];
+			if (GameCore.cameraAnchor != null && GameCore.cameraAnchor.camLimits != null
+					&& GameCore.cameraAnchor.anchorMode == 1) {
+				final int limitLeft = GameCore.cameraAnchor.camLimits[0];
+				final int limitTop = GameCore.cameraAnchor.camLimits[1];
+				final int limitRight = GameCore.cameraAnchor.camLimits[2];
+				final int limitBottom = GameCore.cameraAnchor.camLimits[3];
 				// The minimum limits are checked first, so when a limit span is narrower than the
 				// view (480 by 320) the left or top limit wins.
 				if (GameCore.cameraX2 < limitLeft) {
@@ -8668,7 +8668,7 @@ private static void updateDialogScreen() {
 					case 1:
 						pushState();
 						subState = 0;
-						idleTicks = 0;
+						firstVisibleRow = 0;
 						frameCount = 4;
 						gameMode = 0;
 						cheatMode = false;
@@ -9040,7 +9040,7 @@ private static void updateDialogScreen() {
 			}
 			// The list is emptied once addCount reaches 200.
 			if (addCount >= 200) {
-				menuItems2.removeAllElements();
+				clickAreas.removeAllElements();
 				addCount = 0;
 			}
 			// This draws the 3 by 3 grid of pad cells.
@@ -9630,7 +9630,7 @@ private static void updateDialogScreen() {
 		// Touch areas belong to one state. They are cleared on every state change and built again.
 		if (touchAreasState != gameState)
 		{
-			menuItems2.removeAllElements();
+			clickAreas.removeAllElements();
 			touchAreasState = gameState;
 			menuBuilt = false;
 		}
@@ -9817,9 +9817,9 @@ private static void updateDialogScreen() {
 
 		if (!altLabels)
 		{
-			for (int k = menuItems2.size() - 1; k >= 0; k--)
+			for (int k = clickAreas.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
+				ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -9878,9 +9878,9 @@ private static void updateDialogScreen() {
 
 		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
-			for (int k = menuItems2.size() - 1; k >= 0; k--)
+			for (int k = clickAreas.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
+				ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -10020,9 +10020,9 @@ private static void updateDialogScreen() {
 			break;
 		}
 
-		for (int k = menuItems2.size() - 1; k >= 0; k--)
+		for (int k = clickAreas.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
+			ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 			if (hotspot.contains(x, y))
 			{
