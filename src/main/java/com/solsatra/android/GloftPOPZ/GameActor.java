@@ -478,7 +478,7 @@ public class GameActor {
                                     cursor.posX = GameCore.player.posX + (((i - 1) * 24) + GameCore.random(-2, 2));
                                     cursor.posY = this.posY;
                                     cursor.targetId = this.stageId;
-                                    GameCore.drawWeapon(cursor);
+                                    GameCore.addEntity(cursor);
                                     // cursor is cleared after each hand-off so the same actor is
                                     // not added twice.
                                     cursor = null;
@@ -1287,7 +1287,7 @@ public class GameActor {
                     cursor.flags |= 16;
                     cursor.kind = -1;
                     cursor.maxHealth = cursor.alpha = this.maxHealth;
-                    GameCore.drawWeapon(cursor);
+                    GameCore.addEntity(cursor);
                     cursor = null;
                 }
                 // When the animation has finished, frameIndex is pinned to the last frame of the
@@ -3512,7 +3512,7 @@ public class GameActor {
                     GameActor.cursor.posY = this.attachedEntity.posY;
                     GameActor.cursor.fixedX = GameActor.cursor.posX << 8;
                     GameActor.cursor.fixedY = GameActor.cursor.posY << 8;
-                    GameCore.drawWeapon(GameActor.cursor);
+                    GameCore.addEntity(GameActor.cursor);
                 }
                 return;
             case 67: {
@@ -6444,7 +6444,7 @@ public class GameActor {
                         this.setState(25);
                         savedY = this.posY + 12;
                         jumpLocked = false;
-                        GameCore.configData.setState(14);
+                        GameCore.followedActor.setState(14);
                     } else {
                         if (react) {
                             this.setState(26);
@@ -7194,7 +7194,7 @@ public class GameActor {
             cursor.posX = (GameCore.player.attackBox[0] + GameCore.player.attackBox[2]) / 2;
             cursor.posY = (GameCore.player.attackBox[1] + GameCore.player.attackBox[3]) / 2;
             cursor.facingLeft = (GameCore.player.posX > posX);
-            GameCore.drawWeapon( cursor );
+            GameCore.addEntity( cursor );
             cursor = null;
 
             createEffect( 75 , 49 , 0, 201 );
@@ -7203,7 +7203,7 @@ public class GameActor {
             cursor.posY = ( (GameCore.player.attackBox[ 1 ]) + (GameCore.player.attackBox[ 3 ])) / 2;
             // altMode is false inside this block, so this always picks the player.
             cursor.facingLeft = ((altMode ? GameCore.enemy.posX : GameCore.player.posX) > posX);
-            GameCore.drawWeapon( cursor );
+            GameCore.addEntity( cursor );
             cursor = null;
         }
     }
@@ -7224,7 +7224,7 @@ public class GameActor {
         cursor.posX += cursor.facingLeft ? -4 : 4;
         cursor.posY -= 20;
         cursor.facingLeft = ( ( altMode ? GameCore.enemy.posX : GameCore.player.posX ) > posX );
-        GameCore.drawWeapon( cursor );
+        GameCore.addEntity( cursor );
         cursor = null;
     }
 
@@ -10238,7 +10238,7 @@ public class GameActor {
         for (int i = GameCore.entityCount - 1; i >= 0; i--) {
             GameActor door = GameCore.entities[i];
             if (door != null && door.kind2 == 57) {
-                GameCore.drawWeapon(new GameActor(new short[]{27, (short) door.posX, (short) door.posY,
+                GameCore.addEntity(new GameActor(new short[]{27, (short) door.posX, (short) door.posY,
                         (short) (door.facingLeft ? 1 : 0), 0, 0, 0, 0, (short) door.health, 0, (short) door.depth}));
             }
         }

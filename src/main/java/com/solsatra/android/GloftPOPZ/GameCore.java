@@ -3052,7 +3052,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             if (bubbles == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
-                // previous one. Each is registered with drawWeapon.
+                // previous one. Each is registered with addEntity.
                 bubbles = new GameActor[20];
                 int z = player.depth;
                 for (int i = 0; i < bubbles.length; i++)
@@ -3076,7 +3076,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     }
                     bubbles[i].posY = 140;
                     bubbles[i].depth = z;
-                    drawWeapon(bubbles[i]);
+                    addEntity(bubbles[i]);
                 }
             }
             for (int i = 0; i < bubbles.length; i++)
@@ -3428,7 +3428,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static int pendingState;
 	private static int pendingSubState;
 	public static int eventCode;
-	public static GameActor configData;
+	public static GameActor followedActor;
 	public static GameActor cameraAnchor;
 	private static boolean dataReady;
 	private static CanvasGraphics backBuffer;
@@ -5714,10 +5714,10 @@ private static void updateDialogScreen() {
         for (int slot = firstEntryIndex; slot < entryCount; slot++) {
             textTable[slot] = null;
         }
-        if (configData != null) {
-            configData.animator = null;
+        if (followedActor != null) {
+            followedActor.animator = null;
         }
-        configData = null;
+        followedActor = null;
         counterActor = null;
         if (clouds != null) {
             for (int i = 0; i < clouds.length; i++) {
@@ -6730,7 +6730,7 @@ private static void updateDialogScreen() {
                 if (player == null) player = newActor;
             } else {
                 if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
-                drawWeapon(newActor);
+                addEntity(newActor);
                 newActor.listIndex = currentId - 1;
             }
         }
@@ -7607,7 +7607,7 @@ private static void updateDialogScreen() {
    * Reuses the most recently freed slot first, else appends; when both are used up the actor is
    * tagged but not stored.
    */
-  public static void drawWeapon(GameActor actor) {
+  public static void addEntity(GameActor actor) {
     actor.listIndex = -98;
     if (freeCount > 0) {
       entities[freeSlots[--freeCount]] = actor;
@@ -8144,34 +8144,34 @@ private static void updateDialogScreen() {
 			GameCore.cursorX = 0;
 		}
 		if (GameActor.altMode) {
-			GameCore.configData = GameCore.enemy;
+			GameCore.followedActor = GameCore.enemy;
 		} else {
-			GameCore.configData = GameCore.player;
+			GameCore.followedActor = GameCore.player;
 		}
 		int maxStepX = 28;
 		if (!GameCore.freeCamera) {
 			boolean forceStepX;
-			if ((GameCore.configData == GameCore.player
-					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
-							|| GameCore.configData.state == 32
+			if ((GameCore.followedActor == GameCore.player
+					&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
+							|| GameCore.followedActor.state == 32
 							|| (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0
 									&& GameActor.companion.isAlive() && GameActor.companion.lifetime <= 180)
-							|| GameCore.configData.state == 52 || GameCore.configData.state == 53
-							|| GameCore.configData.state == 54 || GameCore.configData.state == 37
-							|| GameCore.configData.state == 38 || GameCore.configData.state == 128
-							|| GameCore.configData.state == 175 || GameCore.configData.state == 98
-							|| GameCore.configData.state == 99 || GameCore.configData.state == 100
-							|| GameCore.configData.state == 192 || GameCore.configData.state == 193
-							|| GameCore.configData.state == 101
-							|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
-							|| GameCore.configData.state == 65 || GameCore.configData.kind2 == 37
-							|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)))
-					|| (GameCore.configData == GameCore.enemy
-							&& (GameCore.configData.state == 9 || GameCore.configData.state == 19
-									|| GameCore.configData.state == 20 || GameCore.configData.state == 22
-									|| GameCore.configData.state == 23 || GameCore.configData.state == 24
-									|| GameCore.configData.state == 25 || GameCore.configData.state == 33
-									|| GameCore.configData.state == 34 || GameCore.configData.state == 35))) {
+							|| GameCore.followedActor.state == 52 || GameCore.followedActor.state == 53
+							|| GameCore.followedActor.state == 54 || GameCore.followedActor.state == 37
+							|| GameCore.followedActor.state == 38 || GameCore.followedActor.state == 128
+							|| GameCore.followedActor.state == 175 || GameCore.followedActor.state == 98
+							|| GameCore.followedActor.state == 99 || GameCore.followedActor.state == 100
+							|| GameCore.followedActor.state == 192 || GameCore.followedActor.state == 193
+							|| GameCore.followedActor.state == 101
+							|| (GameCore.followedActor.state >= 56 && GameCore.followedActor.state <= 63)
+							|| GameCore.followedActor.state == 65 || GameCore.followedActor.kind2 == 37
+							|| (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47)))
+					|| (GameCore.followedActor == GameCore.enemy
+							&& (GameCore.followedActor.state == 9 || GameCore.followedActor.state == 19
+									|| GameCore.followedActor.state == 20 || GameCore.followedActor.state == 22
+									|| GameCore.followedActor.state == 23 || GameCore.followedActor.state == 24
+									|| GameCore.followedActor.state == 25 || GameCore.followedActor.state == 33
+									|| GameCore.followedActor.state == 34 || GameCore.followedActor.state == 35))) {
 				forceStepX = true;
 			} else {
 				forceStepX = false;
@@ -8181,8 +8181,8 @@ private static void updateDialogScreen() {
 			if (GameCore.cameraAnchor != null && GameCore.cameraAnchor.hitBox != null) {
 				switch (GameCore.cameraAnchor.anchorMode) {
 				case 0: {
-					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX);
-					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY);
+					GameCore.cameraX2 = GameCore.followedActor.posX - (GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX);
+					GameCore.cameraY2 = GameCore.followedActor.posY - (GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY);
 					forceStepX = (holdX = (holdY = true));
 					break;
 				}
@@ -8196,7 +8196,7 @@ private static void updateDialogScreen() {
 					if (anchorOffsetX == 1) {
 						holdX = true;
 					} else if (anchorOffsetX > 1) {
-						GameCore.cameraX2 = GameCore.configData.posX - anchorOffsetX;
+						GameCore.cameraX2 = GameCore.followedActor.posX - anchorOffsetX;
 						holdX = true;
 					}
 					if (anchorOffsetY == 1) {
@@ -8204,7 +8204,7 @@ private static void updateDialogScreen() {
 						break;
 					}
 					if (anchorOffsetY > 1) {
-						GameCore.cameraY2 = GameCore.configData.posY - anchorOffsetY;
+						GameCore.cameraY2 = GameCore.followedActor.posY - anchorOffsetY;
 						holdY = true;
 						break;
 					}
@@ -8222,34 +8222,34 @@ private static void updateDialogScreen() {
 				GameCore.cursorX = 0;
 			} else if (!holdX) {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
-					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
-				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
-								|| GameCore.configData.state == 32
-								|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
-								|| (GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
-								|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
-								|| GameCore.configData.state == 142 || GameCore.configData.state == 133
-								|| GameCore.configData.state == 134 || GameCore.configData.state == 65
-								|| GameCore.configData.state == 37 || GameCore.configData.state == 38
-								|| GameCore.configData.state == 128 || GameCore.configData.state == 175
-								|| GameCore.configData.kind2 == 37)) {
-					GameCore.cameraX2 = GameCore.configData.posX - 240;
-				} else if (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47) {
-					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
+					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.followedActor.posX) / 2 - 240;
+				} else if (GameCore.followedActor == GameCore.player
+						&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
+								|| GameCore.followedActor.state == 32
+								|| (GameCore.followedActor.state >= 56 && GameCore.followedActor.state <= 63)
+								|| (GameCore.followedActor.state >= 71 && GameCore.followedActor.state <= 78)
+								|| (GameCore.followedActor.state >= 137 && GameCore.followedActor.state <= 140)
+								|| GameCore.followedActor.state == 142 || GameCore.followedActor.state == 133
+								|| GameCore.followedActor.state == 134 || GameCore.followedActor.state == 65
+								|| GameCore.followedActor.state == 37 || GameCore.followedActor.state == 38
+								|| GameCore.followedActor.state == 128 || GameCore.followedActor.state == 175
+								|| GameCore.followedActor.kind2 == 37)) {
+					GameCore.cameraX2 = GameCore.followedActor.posX - 240;
+				} else if (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47) {
+					GameCore.cameraX2 = GameCore.followedActor.posX - 240 + (GameCore.followedActor.facingLeft ? -48 : 48);
 				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isAlive()
 						&& GameActor.companion.lifetime <= 180) {
-					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.companion.posX - 480) / 2;
+					GameCore.cameraX2 = (GameCore.followedActor.posX + GameActor.companion.posX - 480) / 2;
 					maxStepX = 14;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
 						|| GameCore.enemy.state == 27)) {
-					GameCore.cameraX2 = (GameCore.configData.posX + GameCore.enemy.posX - 480) / 2;
+					GameCore.cameraX2 = (GameCore.followedActor.posX + GameCore.enemy.posX - 480) / 2;
 				} else {
 					// The actor sits 360 px from the left edge when facing left and 120 px when
 					// facing right, leaving more view ahead of it.
-					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.posX - 360)
-							: (GameCore.configData.posX - 120));
+					GameCore.cameraX2 = (GameCore.followedActor.facingLeft ? (GameCore.followedActor.posX - 360)
+							: (GameCore.followedActor.posX - 120));
 				}
 			}
 			if (GameCore.cursorY != 0) {
@@ -8257,48 +8257,48 @@ private static void updateDialogScreen() {
 				GameCore.cursorY = 0;
 				// A vertical override while the player is in phase 0 limits vertical steps to 7
 				// for the next 10 frames instead of 28.
-				if (GameCore.configData == GameCore.player && GameCore.configData.phase == 0) {
+				if (GameCore.followedActor == GameCore.player && GameCore.followedActor.phase == 0) {
 					GameCore.cooldown = 10;
 				}
 			} else if (!holdY) {
-				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
+				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.followedActor.grounded
 						&& (!hasActiveTracks() || !GameCore.cinematic)) {
-					GameCore.configData.snapToGrid();
+					GameCore.followedActor.snapToGrid();
 				}
-				if (GameCore.configData.state == 52) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData.state == 112 || GameCore.configData.state == 113
-						|| GameCore.configData.state == 12
-						|| (GameCore.configData.state >= 7 && GameCore.configData.state <= 11)
-						|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)) {
-					GameCore.cameraY2 = GameCore.configData.posY - 213;
+				if (GameCore.followedActor.state == 52) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor.state == 112 || GameCore.followedActor.state == 113
+						|| GameCore.followedActor.state == 12
+						|| (GameCore.followedActor.state >= 7 && GameCore.followedActor.state <= 11)
+						|| (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47)) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 213;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
 						|| GameCore.enemy.state == 27)) {
-					GameCore.cameraY2 = (GameCore.configData.posY + GameCore.enemy.posY - 320) / 2;
-				} else if ((GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
-						|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
-						|| GameCore.configData.state == 142 || GameCore.configData.state == 133
-						|| GameCore.configData.state == 134) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.state == 42) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.state == 164 || GameCore.configData.state == 165)) {
-					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
-						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
-					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
-						GameCore.cameraY2 = GameCore.configData.bounds[3] + 96 - 320;
+					GameCore.cameraY2 = (GameCore.followedActor.posY + GameCore.enemy.posY - 320) / 2;
+				} else if ((GameCore.followedActor.state >= 71 && GameCore.followedActor.state <= 78)
+						|| (GameCore.followedActor.state >= 137 && GameCore.followedActor.state <= 140)
+						|| GameCore.followedActor.state == 142 || GameCore.followedActor.state == 133
+						|| GameCore.followedActor.state == 134) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor == GameCore.enemy && GameCore.followedActor.state == 42) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor == GameCore.player
+						&& (GameCore.followedActor.state == 164 || GameCore.followedActor.state == 165)) {
+					if (GameCore.followedActor.bounds[1] < GameCore.cameraY2 + 96) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[1] - 96;
+					} else if (GameCore.followedActor.bounds[3] > GameCore.cameraY2 + 320 - 96) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[3] + 96 - 320;
 					}
 				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
-						&& (GameCore.configData.grounded || (GameCore.defaultState & mode) != 0x0)) {
-					GameCore.cameraY2 = GameCore.configData.posY - 190;
+						&& (GameCore.followedActor.grounded || (GameCore.defaultState & mode) != 0x0)) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 190;
 				}
-				if (GameCore.configData != GameCore.enemy || GameCore.configData.state != 42) {
-					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
-						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
-					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
-						GameCore.cameraY2 = GameCore.configData.bounds[3] + 48 - 320;
+				if (GameCore.followedActor != GameCore.enemy || GameCore.followedActor.state != 42) {
+					if (GameCore.followedActor.bounds[1] < GameCore.cameraY2 + 48) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[1] - 48;
+					} else if (GameCore.followedActor.bounds[3] > GameCore.cameraY2 + 320 - 48) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[3] + 48 - 320;
 					}
 				}
 			}
@@ -8323,7 +8323,7 @@ private static void updateDialogScreen() {
 			}
 			// The horizontal step limit grows by one per frame while the followed actor's frame
 			// keeps changing, up to maxStepX. It drops to maxStepX / 2 on a repeated frame.
-			if (GameCore.lastFollowFrame != GameCore.configData.frameIndex) {
+			if (GameCore.lastFollowFrame != GameCore.followedActor.frameIndex) {
 				if (GameCore.stepLimitX < maxStepX) {
 					++GameCore.stepLimitX;
 				}
@@ -8335,7 +8335,7 @@ private static void updateDialogScreen() {
 					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
 				GameCore.stepLimitX = 15;
 			}
-			GameCore.lastFollowFrame = GameCore.configData.frameIndex;
+			GameCore.lastFollowFrame = GameCore.followedActor.frameIndex;
 			if ((GameCore.defaultState & mode) != 0x0) {
 				GameCore.cameraX = GameCore.cameraX2;
 				GameCore.cameraY = GameCore.cameraY2;
@@ -8353,7 +8353,7 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & mode) == 0x0 && !forceStepX
+				if (GameCore.followedActor.velX == 0 && (GameCore.bonusMapType & mode) == 0x0 && !forceStepX
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
@@ -8415,7 +8415,7 @@ private static void updateDialogScreen() {
 		// While the intro runs, the view is centred horizontally on the followed actor, overriding
 		// every clamp above.
 		if (GameCore.introTimer > 0) {
-			GameCore.cameraX = GameCore.configData.posX - 240;
+			GameCore.cameraX = GameCore.followedActor.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
 			GameCore.followStepX = 0;
 		} else if (!hasActiveTracks()) {
