@@ -104,7 +104,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    public static GameActor doorActor;
    public static int doorX;
    public static int doorY;
-   private static int loadStep;
+   private static int shakeAmount;
    private static int loadTotal;
    public static int loadProgress;
    private static int loadTimer;
@@ -151,8 +151,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static byte[] skipBuffer;
    private static int visibleCount;
    private static byte[][][] frameTables;
-   private static short[] mapWidths;
-   private static short[] mapHeights;
+   private static short[] trackSetIds;
+   private static short[] trackSetTimes;
    private static int[][] layerBounds;
    private static int menuX;
    private static int menuY;
@@ -221,7 +221,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int animSequence = -1;
    private static int animFrame = 0;
    private static int frameCounter2 = 0;
-   private static int goalStatus = 0;
+   private static int textScroll = 0;
    public static int selectedSlot = 0;
    static int frameCount = 0;
 	/**
@@ -261,7 +261,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    /**
     * Fourteen bytes are reserved per actor slot.
     */
-   public static byte[] entityData = new byte[maxActors * 14];
+   public static byte[] entityData = new byte[maxActors * GameCore.ACTOR_STRIDE];
    public static byte[] entityFlags = new byte[maxActors];
    private static String[] resourceNames = new String[]{"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13"};
    private static int[] unlockTable = new int[53];
@@ -289,7 +289,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static String[][] textPacks = new String[textPackCount * 7][];
    private static int textStyleBold = 1;
    private static int textStyleShadow = 2;
-   private static int idleTicks = 0;
+   private static int firstVisibleRow = 0;
    private static BitmapSurface listImage = null;
    private static boolean listDirty = true;
    private static int listWidth = 480;
@@ -301,7 +301,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       int[][] labelBanks = new int[][]{{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
    }
 
-   private static byte[][] pageBuffers = new byte[37][];
+   private static byte[][] soundBuffers = new byte[37][];
    private static MediaController[] players = new MediaController[37];
    private static boolean musicOn = true;
    private static boolean isPaused = true;
@@ -343,7 +343,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static boolean menuBuilt = false;
    private static boolean hasSavedMenu = false;
    public static volatile boolean altLabels = false;
-   private static Vector menuItems2 = new Vector(10);
+   private static Vector clickAreas = new Vector(10);
    private static Vector overlayItems = new Vector(2);
    private static ClickArea background = null;
    private static ClickArea pressRegion = null;
@@ -619,7 +619,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (frameCount == 4) {
-               goalStatus = 95;
+               textScroll = 95;
             }
 
             // Adding itemTotal - 1 and taking the remainder steps back one with wraparound. With 5
@@ -635,16 +635,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                }
             }
 
-            // idleTicks is the first row of a window of visibleCount rows. Moving outside the
+            // firstVisibleRow is the first row of a window of visibleCount rows. Moving outside the
             // window shifts it, and clearing menuBuilt forces the list to be drawn again. Wrapping
             // to the last item shows the final page.
             if (subState == itemTotal - 1) {
-               idleTicks = itemTotal - visibleCount;
+               firstVisibleRow = itemTotal - visibleCount;
                menuBuilt = false;
             }
 
-            if (subState < idleTicks) {
-               idleTicks = subState;
+            if (subState < firstVisibleRow) {
+               firstVisibleRow = subState;
                menuBuilt = false;
             }
 
@@ -666,7 +666,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (frameCount == 4) {
-               goalStatus = 95;
+               textScroll = 95;
             }
 
             ++subState;
@@ -679,14 +679,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             }
 
             if (subState == 0) {
-               idleTicks = 0;
+               firstVisibleRow = 0;
                menuBuilt = false;
             }
 
             // This keeps the selected row as the last visible one when moving down past the
             // window.
-            if (subState > idleTicks + visibleCount - 1) {
-               idleTicks = subState - visibleCount + 1;
+            if (subState > firstVisibleRow + visibleCount - 1) {
+               firstVisibleRow = subState - visibleCount + 1;
                menuBuilt = false;
             }
 
@@ -700,12 +700,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static void drawDialogFrame(int centerY) {
       // The two 160-wide halves take the same two colours in swapped order. The band is 36 tall
       // around centerY, with one-pixel rules at its top and bottom edges.
-      drawHud(graphics, 240, centerY - 18 - 1, 160, 36, -1429334016, 13506560, 0);
-      drawHud(graphics, 80, centerY - 18 - 1, 160, 36, 13506560, -1429334016, 0);
-      drawHud(graphics, 240, centerY - 18 - 2, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, centerY - 18 - 2, 160, 1, 15119157, -1427721419, 0);
-      drawHud(graphics, 240, centerY + 18 - 1, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, centerY + 18 - 1, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, centerY - 18 - 1, 160, 36, -1429334016, 13506560, 0);
+      fillGradient(graphics, 80, centerY - 18 - 1, 160, 36, 13506560, -1429334016, 0);
+      fillGradient(graphics, 240, centerY - 18 - 2, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, centerY - 18 - 2, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, centerY + 18 - 1, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, centerY + 18 - 1, 160, 1, 15119157, -1427721419, 0);
    }
 
    public static void resetState(int slot) {
@@ -734,7 +734,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
       // A value of 0 or more marks the slot active. releaseSlot writes -2, and only slots at or
       // above 0 keep the free camera on.
-      mapHeights[slot] = 0;
+      trackSetTimes[slot] = 0;
       // A match on any other slot is replaced by -2.
       if (matchedIndex >= 0 && slot != matchedIndex) {
          matchedIndex = -2;
@@ -745,11 +745,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
    private static void releaseSlot(int slot) {
       boolean allReleased = true;
-      mapHeights[slot] = -2;
+      trackSetTimes[slot] = -2;
 
       // The free camera is switched off only once every slot has been released.
-      for(int index = 0; index < mapHeights.length; ++index) {
-         if (mapHeights[index] >= 0) {
+      for(int index = 0; index < trackSetTimes.length; ++index) {
+         if (trackSetTimes[index] >= 0) {
             allReleased = false;
          }
       }
@@ -775,8 +775,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
    public static int indexOfKey(int key) {
       // The first matching slot wins; -1 means no slot holds the key.
-      for(int index = 0; index < mapWidths.length; ++index) {
-         if (mapWidths[index] == key) {
+      for(int index = 0; index < trackSetIds.length; ++index) {
+         if (trackSetIds[index] == key) {
             return index;
          }
       }
@@ -1016,7 +1016,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static long frameTimeMs;
     private static BitmapFont font;
     public static byte statusByte;
-    private static boolean isLoadingMap;
+    private static boolean steadyShake;
     private static boolean labelsHidden;
     private static CanvasGraphics overlayGraphics;
     private static int mapWidth;
@@ -1024,8 +1024,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static int layerCount;
     private static int page;
     private static String language;
-    private static byte[][][] mapLayers;
-    private static int[][] entryOffsets;
+    private static byte[][][] trackSets;
+    private static int[][] trackOffsets;
     private static int addCount;
     static BitmapFont backdrop = null;
     private static int labelOffset = 0;
@@ -1035,7 +1035,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     /**
      * Fourteen bytes per actor slot, in the layout written by saveEntry.
      */
-    public static byte[] actorData = new byte[GameCore.maxActors * 14];
+    public static byte[] actorData = new byte[GameCore.maxActors * GameCore.ACTOR_STRIDE];
     private static int nrObjects = 0;
     /**
      * Separator style codes for formatNumber; style 0 means a space.
@@ -1043,10 +1043,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static int comma_group = 1;
     private static int dot_group = 2;
     // Argument sizes of the script commands numbered from 100 on
-    private static int[] bytesToFollow_ = {6, 2, 2, 0, 2, 6, 2, 2};
+    private static int[] scriptArgBytes = {6, 2, 2, 0, 2, 6, 2, 2};
     private static boolean soundOn;
     private static int[] rowBuffer;
-    private static BitmapSurface redStars;
+    private static BitmapSurface fadeStripImage;
     private static int dbDebugLevel;
     private static int bbSubLevel;
     private static boolean softKeysRegistered;
@@ -1055,38 +1055,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static ClickArea lastCA_;
 
     // Runs one script command and returns the size of its arguments
-    private static int getPrefInt(int val, byte[] data, int pos, int presentKey, int remoteKey) {
+    private static int runScriptCommand(int op, byte[] data, int pos, int time, int entryTime) {
         // Only commands 100 to 107 are valid here. loadPageTable skips arguments with the same
-        // table, so a change to what a case reads must also change bytesToFollow_.
-        int offset = bytesToFollow_[val - 100];
-        // With different keys the command is skipped, but its argument size is still returned so
-        // the caller can step over it.
-        if (presentKey == remoteKey) {
-            switch (val) {
+        // table, so a change to what a case reads must also change scriptArgBytes.
+        int offset = scriptArgBytes[op - 100];
+        // When time differs from entryTime the command is skipped, but its argument size is still
+        // returned so the caller can step over it.
+        if (time == entryTime) {
+            switch (op) {
                 case 100: {
                     // Arguments are little-endian 16-bit values, so bytes 0x34 0x12 read as
                     // 0x1234.
-                    short pin_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    short actorId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                     int next = pos + 2;
-                    short res_l1 = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
+                    short type = (short) ((data[next] & 0xff) + ((data[next + 1] & 0xff) << 8));
                     int last = next + 2;
                     int low = data[last] & 0xff;
-                    short by = (short) (((data[last + 1] & 0xff) << 8) + low);
-                    findActor(pin_2).applyEffect(res_l1, by);
+                    short value = (short) (((data[last + 1] & 0xff) << 8) + low);
+                    findActor(actorId).applyEffect(type, value);
                     break;
                 }
                 case 101: {
                     short scriptId = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    // Sets page to the first record whose id in mapWidths equals scriptId, or -1
+                    // Sets page to the first record whose id in trackSetIds equals scriptId, or -1
                     // if none does. A page of -2 is also replaced by -1.
                     if (page != -2) {
                         int index = 0;
                         while (true) {
-                            if (index >= mapWidths.length) {
+                            if (index >= trackSetIds.length) {
                                 index = -1;
                                 break;
                             }
-                            if (mapWidths[index] == scriptId) {
+                            if (trackSetIds[index] == scriptId) {
                                 break;
                             }
                             index++;
@@ -1114,8 +1114,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     stopCurrentTrack();
                     break;
                 case 104: {
-                    short pon_2 = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    setFlag(pon_2, true);
+                    short amount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    setFlag(amount, true);
                     break;
                 }
                 case 105: {
@@ -1148,7 +1148,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     // Writes the low byte of val
-    static int writeInt(byte[] data, int pos, int val) {
+    static int writeByte(byte[] data, int pos, int val) {
         data[pos] = (byte) val;
         pos++;
         return pos;
@@ -1230,25 +1230,25 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         return positive == 0 ? "- " + digits : digits;
     }
 
-    private static void drawFadeStrip(int i, int end, int width, int height, int color) {
+    private static void drawFadeStrip(int x, int y, int width, int height, int color) {
         // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
         if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
-            if (redStars == null) {
+            if (fadeStripImage == null) {
                 for (int j = 0; j < pixelRow.length; j++) {
                     pixelRow[j] = color;
                 }
                 // pixelRow must hold at least 480 * 24 values for this 480 by 24 strip.
-                redStars = new BitmapSurface(Bitmap.createBitmap(pixelRow, 480, 24, Bitmap.Config.ARGB_4444));
+                fadeStripImage = new BitmapSurface(Bitmap.createBitmap(pixelRow, 480, 24, Bitmap.Config.ARGB_4444));
                 isReady = true;
             }
-            if (redStars != null && isReady) {
+            if (fadeStripImage != null && isReady) {
                 // isReady is set only when the strip is first built, so the strip is drawn once
                 // after that.
                 isReady = false;
-                backBuffer.setClip(0, end, 480, height);
-                // Repeats the 24-pixel strip down the clipped area from end to end plus height.
-                for (int i2 = end; i2 < end + height; i2 += 24) {
-                    backBuffer.drawImage(redStars, 0, i2, 0);
+                backBuffer.setClip(0, y, 480, height);
+                // Repeats the 24-pixel strip down the clipped area from y to y plus height.
+                for (int stripY = y; stripY < y + height; stripY += 24) {
+                    backBuffer.drawImage(fadeStripImage, 0, stripY, 0);
                 }
                 if (backBuffer != null) {
                     backdrop.drawGlyph(backBuffer, 17, 0, 0, 0, 0, 0, 0);
@@ -1259,29 +1259,29 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     /**
-     * An area whose layer equals y_2 is replaced in place, searching from the end, and nothing is
+     * An area whose layer equals layer is replaced in place, searching from the end, and nothing is
      * inserted. addCount grows in either case.
      */
-    private static void addCommand(int n, int frameX, int frameY, int rgb, int x_2, int y_2) {
+    private static void addCommand(int x, int y, int width, int height, int style, int layer) {
         try {
             addCount++;
-            ClickArea area = new ClickArea(n, frameX, frameY, rgb, y_2);
-            if (menuItems2.size() > 0) {
-                for (int i = menuItems2.size() - 1; i >= 0; i--) {
-                    if (((ClickArea) menuItems2.elementAt(i)).layer == y_2) {
-                        menuItems2.setElementAt(area, i);
+            ClickArea area = new ClickArea(x, y, width, height, layer);
+            if (clickAreas.size() > 0) {
+                for (int i = clickAreas.size() - 1; i >= 0; i--) {
+                    if (((ClickArea) clickAreas.elementAt(i)).layer == layer) {
+                        clickAreas.setElementAt(area, i);
                         return;
                     }
                 }
             }
-            if (menuItems2.size() == 0) {
-                menuItems2.addElement(area);
-            } else if (x_2 != priorityA && x_2 != fillColor) {
-                menuItems2.insertElementAt(area, 0);
+            if (clickAreas.size() == 0) {
+                clickAreas.addElement(area);
+            } else if (style != priorityA && style != fillColor) {
+                clickAreas.insertElementAt(area, 0);
             } else {
-                ClickArea ca = (ClickArea) menuItems2.lastElement();
-                menuItems2.setElementAt(area, menuItems2.size() - 1);
-                menuItems2.insertElementAt(ca, menuItems2.size() - 1);
+                ClickArea ca = (ClickArea) clickAreas.lastElement();
+                clickAreas.setElementAt(area, clickAreas.size() - 1);
+                clickAreas.insertElementAt(ca, clickAreas.size() - 1);
             }
             // Cleared after every change to the list.
             lastCA_ = null;
@@ -1306,31 +1306,31 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
     }
 
-    static void setFlag(int val, boolean isMap) {
-        isLoadingMap = isMap;
-        // The sign is dropped, so -5 and 5 set the same step.
-        loadStep = Math.abs(val);
+    static void setFlag(int amount, boolean steady) {
+        steadyShake = steady;
+        // The sign is dropped, so -5 and 5 set the same shake.
+        shakeAmount = Math.abs(amount);
     }
 
-    public static void saveEntry(GameActor entry, int level) {
+    public static void saveEntry(GameActor entry, int slot) {
         // This changes the actor itself, not just the saved copy.
         if ((entry.stageId == 42) && (entry.kind == 19)) {
             entry.setKind(20);
         }
         // Slot layout: kind at 0, state at 1, x and y as 16-bit little-endian values at 2 and 4,
         // param at 6, flags at 10.
-        entityData[(level * 14)] = (byte) entry.kind;
-        entityData[(level * 14 + 1)] = (byte) entry.state;
-        int pos = level * 14 + 2;
+        entityData[(slot * ACTOR_STRIDE)] = (byte) entry.kind;
+        entityData[(slot * ACTOR_STRIDE + 1)] = (byte) entry.state;
+        int pos = slot * ACTOR_STRIDE + 2;
         pos = writeShort(entityData, pos, (short) entry.posX);
         writeShort(entityData, pos, (short) entry.posY);
         // Saved as param 6 with flag 0x10 set, while the actor keeps its own values.
         if ((entry.stageId == 66) && (entry.state == 5) && (entry.kind == 0)) {
-            readIntAt(entityData, level * 14 + 6, 6);
-            readIntAt(entityData, level * 14 + 10, entry.flags | 0x10);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 6, 6);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 10, entry.flags | 0x10);
         } else {
-            readIntAt(entityData, level * 14 + 6, entry.state);
-            readIntAt(entityData, level * 14 + 10, entry.flags);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 6, entry.state);
+            writeIntAt(entityData, slot * ACTOR_STRIDE + 10, entry.flags);
         }
     }
 
@@ -1462,18 +1462,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         // The record count is a single signed byte.
         short nrOfRecords = (short) pabData[0];
-        mapLayers = new byte[nrOfRecords][][];
-        mapWidths = new short[nrOfRecords];
-        entryOffsets = new int[nrOfRecords][];
+        trackSets = new byte[nrOfRecords][][];
+        trackSetIds = new short[nrOfRecords];
+        trackOffsets = new int[nrOfRecords][];
         int pos = 0 + 1;
         for (int i = 0; i < nrOfRecords; i++) {
             // Record id, matched by script command 101.
-            mapWidths[i] = (short) ((pabData[pos] & 0xff) + ((pabData[(pos + 1)] & 0xff) << 8));
+            trackSetIds[i] = (short) ((pabData[pos] & 0xff) + ((pabData[(pos + 1)] & 0xff) << 8));
             pos = pos + 2;
 
             byte nrOfEntries = pabData[pos];
-            mapLayers[i] = new byte[nrOfEntries][];
-            entryOffsets[i] = new int[nrOfEntries];
+            trackSets[i] = new byte[nrOfEntries][];
+            trackOffsets[i] = new int[nrOfEntries];
 
             // Skips the entry count byte and two further bytes.
             pos = pos + 1 + 2;
@@ -1495,56 +1495,56 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 short nrOfParts = (short) ((pabData[partsPos] & 0xff) + ((pabData[(partsPos + 1)] & 0xff) << 8));
                 partsPos = partsPos + 2;
 
-                int postFix = partsPos;
+                int scan = partsPos;
                 // Each part is two bytes, then a command count, then the commands with their
                 // arguments.
                 for (int j = 0; j < nrOfParts; j++) {
-                    postFix += 2;
-                    byte nrOfBytes = pabData[postFix];
-                    postFix += 1;
+                    scan += 2;
+                    byte nrOfBytes = pabData[scan];
+                    scan += 1;
                     for (int k = 0; k < nrOfBytes; k++) {
-                        byte val = pabData[(postFix++)];
+                        byte op = pabData[(scan++)];
                         // Sizes here must match the arguments each command reads.
-                        if (val >= 100) {
-                            postFix = postFix + bytesToFollow_[(val - 100)];
+                        if (op >= 100) {
+                            scan = scan + scriptArgBytes[(op - 100)];
                         } else {
-                            switch (val) {
+                            switch (op) {
                                 case 11:
                                 case 12:
                                 case 21:
                                 case 31:
                                 case 41:
-                                    postFix = postFix + 2 + 2;
+                                    scan = scan + 2 + 2;
                                     break;
                                 case 42:
                                 case 32:
-                                    postFix++;
+                                    scan++;
                                     break;
                                 case 22:
-                                    postFix += 2;
+                                    scan += 2;
                                     break;
                                 case 23:
                                 case 24:
                                 case 43:
                                 case 44:
-                                    postFix += 4;
+                                    scan += 4;
                                     break;
                                 case 25:
-                                    postFix = postFix + 2;
+                                    scan = scan + 2;
                                     break;
                                 case 34:
                                 case 35:
                                 case 36:
                                     // Argument sizes are 4, 6 and 8 bytes for 34, 35 and 36.
-                                    short nrOfFramesX7 = (short) (((val - 34) % 3 + 1) << 1);
-                                    postFix = postFix + 2 + nrOfFramesX7;
+                                    short callArgBytes = (short) (((op - 34) % 3 + 1) << 1);
+                                    scan = scan + 2 + callArgBytes;
                                     break;
                                 case 37:
                                 case 38:
                                 case 39:
                                     // Argument sizes are 2, 4 and 6 bytes for 37, 38 and 39.
-                                    short nrOfFramesX7_2 = (short) (((val - 34) % 3 + 1) << 1);
-                                    postFix += nrOfFramesX7_2;
+                                    short argBytes = (short) (((op - 34) % 3 + 1) << 1);
+                                    scan += argBytes;
                                     break;
                                 default:
                                     break;
@@ -1553,23 +1553,23 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     }
                 }
 
-                int entryLength = postFix - pos;
-                mapLayers[i][count] = new byte[entryLength + 2];
+                int entryLength = scan - pos;
+                trackSets[i][count] = new byte[entryLength + 2];
                 // The offset just past the part count: 6 for types 2 and 3, and 4 otherwise.
-                entryOffsets[i][count] = partsPos - pos;
+                trackOffsets[i][count] = partsPos - pos;
 
-                System.arraycopy(pabData, pos, mapLayers[i][count], 0, entryLength);
+                System.arraycopy(pabData, pos, trackSets[i][count], 0, entryLength);
 
                 // The copy carries its parts offset in two trailing little-endian bytes.
-                mapLayers[i][count][entryLength] = (byte) (entryOffsets[i][count] & 0xff);
-                mapLayers[i][count][(entryLength + 1)] = (byte) (entryOffsets[i][count] >> 8 & 0xff);
+                trackSets[i][count][entryLength] = (byte) (trackOffsets[i][count] & 0xff);
+                trackSets[i][count][(entryLength + 1)] = (byte) (trackOffsets[i][count] >> 8 & 0xff);
 
                 count++;
-                pos = postFix;
+                pos = scan;
             }
         }
-        // Heights start at zero for every record.
-        mapHeights = new short[nrOfRecords];
+        // Times start at zero for every record.
+        trackSetTimes = new short[nrOfRecords];
 
         resetTrackPositions();
     }
@@ -1583,13 +1583,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
-        // 0x20000 turns sound and music off, and 0x40000 turns both on and starts track 0. Both
+        // KEY1 turns sound and music off, and KEY2 turns both on and starts track 0. Both
         // lead to scene 18.
-        if ((0x20000 & keyFlags) != 0) {
+        if ((KEY1 & keyFlags) != 0) {
             isPaused = false;
             musicOn = false;
             changeScene(18);
-        } else if ((0x40000 & keyFlags) != 0) {
+        } else if ((KEY2 & keyFlags) != 0) {
             isPaused = true;
             musicOn = true;
             changeScene(18);
@@ -1609,10 +1609,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
 
-        if ((0x20000 & keyFlags) != 0) {
+        if ((KEY1 & keyFlags) != 0) {
             resetGameState2();
             changeScene(2);
-        } else if ((0x40000 & keyFlags) != 0) {
+        } else if ((KEY2 & keyFlags) != 0) {
             // Only gameMode 1 (time attack) resets with false, from the start of the level.
             if (gameMode == 1) {
                 resetState(false);
@@ -1667,16 +1667,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (!menuBuilt)
         {
             ClickArea area1 = new ClickArea(0, 55, 60, 60, 0, (byte) 0);
-            menuItems2.addElement(area1);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(420, 55, 60, 60, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             ClickArea area3 = new ClickArea(210, 85, 60, 60, 2, (byte) 0);
-            menuItems2.addElement(area3);
+            clickAreas.addElement(area3);
             background = null;
             ClickArea area4 = new ClickArea(210, 255, 60, 60, 3, (byte) 0);
-            menuItems2.addElement(area4);
+            clickAreas.addElement(area4);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
@@ -1724,7 +1724,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             font.drawTextAt(graphics, getLabel(textIndexA, 73), 3, 150, 20);
             font.drawTextAt(graphics, timeText, 477, 150, 24);
             font.drawTextAt(graphics, getLabel(textIndexA, 70), 3, 177, 20);
-            font.drawTextAt(graphics, "" + (int)(short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
+            font.drawTextAt(graphics, "" + (short)((saveData[217] & 255) | (saveData[218] & 255) << 8), 477, 177, 24);
         }
         else
         {
@@ -1786,7 +1786,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 lastPage = 4;
             }
         }
-        else if ((keyFlags & 0x20000) != 0)
+        else if ((keyFlags & KEY1) != 0)
         {
             goNextScreen();
         }
@@ -1795,24 +1795,24 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     /**
-     * Draws one paged help text in a centered panel. pos is the page count: 13 when bonusCount is
-     * 0, otherwise 8.
+     * Draws one paged help text in a centered panel. pageCount is the page count: 13 when
+     * bonusCount is 0, otherwise 8.
      */
     private static void drawModeMenu()
     {
         if (!menuBuilt)
         {
-            ClickArea scaleOp = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
-            menuItems2.addElement(scaleOp);
+            ClickArea area1 = new ClickArea(130, 210, 110, 100, 0, (byte) 0);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(245, 210, 110, 100, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
         }
 
-        int pos = (bonusCount == 0) ? 13 : 8;
+        int pageCount = (bonusCount == 0) ? 13 : 8;
         String msg;
 
         // The text depends on altLabels and bonusCount. Pages 2 and up of the bonus set come from
@@ -1893,30 +1893,30 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         bodyFont.drawTextWrapped(graphics, msg, 240, y, 470, 17);
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
-        bodyFont.drawTextCentered(graphics, subState + 1 + "/" + pos, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
+        bodyFont.drawTextCentered(graphics, subState + 1 + "/" + pageCount, 240, 285 - (bodyFont.getLineHeight() >> 1), 17);
         backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 192, 285, 0, 0, 0);
         backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, 288, 285, 0, 0, 0);
         drawMenuLabels(getLabel(textIndexA, 18), "", true, false);
 
-        if ((keyFlags & 0x20000) != 0)
+        if ((keyFlags & KEY1) != 0)
         {
             goNextScreen();
         }
         else if ((keyFlags & 0x1010) != 0)
         {
-            // Page changes wrap within 0 to pos - 1.
+            // Page changes wrap within 0 to pageCount - 1.
             --subState;
 
             if (subState < 0)
             {
-                subState = pos - 1;
+                subState = pageCount - 1;
             }
         }
         else if ((keyFlags & 0x2040) != 0)
         {
             ++subState;
 
-            if (subState >= pos)
+            if (subState >= pageCount)
             {
                 subState = 0;
             }
@@ -1937,13 +1937,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // left area spans x 20 to 120, the right 370 to 470, and the middle 120 to 370, each
             // 100 high from y 116.
             ClickArea area1 = new ClickArea(240 - arrowOffsetX - 70, bannerY - 50, 100, 100, 0, (byte) 0);
-            menuItems2.addElement(area1);
+            clickAreas.addElement(area1);
             background = null;
             ClickArea area2 = new ClickArea(arrowOffsetX + 240 - 20, bannerY - 50, 100, 100, 1, (byte) 0);
-            menuItems2.addElement(area2);
+            clickAreas.addElement(area2);
             background = null;
             ClickArea area3 = new ClickArea(240 - arrowOffsetX + 30, bannerY - 50, (arrowOffsetX << 1) - 50, 100, 2, (byte) 0);
-            menuItems2.addElement(area3);
+            clickAreas.addElement(area3);
             background = null;
             clickAreaState = gameState;
             menuBuilt = true;
@@ -1989,7 +1989,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         handleSoftKey3();
 
-        if ((keyFlags & 0x50020) != 0)
+        if ((keyFlags & KEY6) != 0)
         {
             // The choice is stored as menuCursor + 1, so 0 in saveData[2] still means no language
             // was chosen. That first choice goes to scene 26, while later ones continue to the
@@ -2201,7 +2201,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         font.drawTextCentered(graphics, getLabel(textIndexA, 69), 240, 160, 3);
         drawMenuLabels("", getLabel(textIndexA, 17), true, false);
 
-        if ((keyFlags & 0x50020) != 0)
+        if ((keyFlags & KEY6) != 0)
         {
             if (Dialog.isShowing())
             {
@@ -2239,11 +2239,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             response = 24;
         }
-        else if ((keyFlags & 0x20000) != 0)
+        else if ((keyFlags & KEY1) != 0)
         {
             response = 26;
         }
-        else if ((keyFlags & 0x50020) != 0)
+        else if ((keyFlags & KEY6) != 0)
         {
             response = 25;
         }
@@ -2520,7 +2520,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
 
-    private static int cursorMode;
+    private static int followStepY;
 
     public static int cursorX = 0;
 
@@ -2534,9 +2534,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     
     public static int boundMaxY;
 
-    private static int animTick;
+    private static int stepLimitX;
 
-    private static int animPhase;
+    private static int lastFollowFrame;
 
     public static int cameraTilt;
 
@@ -2550,18 +2550,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
     private static BitmapSurface curtainImage;
 
-    public static GameActor[] activeSprites;
+    public static GameActor[] clouds;
 
     private static int cooldown;
 
     public static boolean cinematic;
 
-    private static BitmapSurface backBuffer2;
+    private static BitmapSurface mapBuffer;
 
     public static int introTimer;
 
 
-    private static GameActor[] actorSlots;
+    private static GameActor[] bubbles;
 
     private static int dragCount;
 
@@ -2825,10 +2825,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
             // pause by key or by touching the top right corner
-            if (((keyFlags & 0x20000) != 0
+            if (((keyFlags & KEY1) != 0
                     && !cinematic && pauseState != 1 && endCountdown < 1
                     && !actionFired)
-                    || ((keyFlags & 0x100000) != 0
+                    || ((keyFlags & KEY3) != 0
                     && pointerReleased
                     && pressX > 410
                     && pressY > 0
@@ -2852,12 +2852,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static void drawMapFrame()
     {
         // The map buffer is created on first use. It is RGB_565, so it holds no alpha.
-        if (backBuffer2 == null
+        if (mapBuffer == null
                 || mapCanvas == null)
         {
             System.out.println("----------------------->>>BackBuffer for MAP");
-            backBuffer2 = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-            mapCanvas = backBuffer2.beginDraw();
+            mapBuffer = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
+            mapCanvas = mapBuffer.beginDraw();
         }
 
         CanvasGraphics prev = graphics;
@@ -2878,7 +2878,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         drawBackdrop();
 
         graphics = prev;
-        graphics.drawImage(backBuffer2, 0, 0, 0);
+        graphics.drawImage(mapBuffer, 0, 0, 0);
 
         drawClouds();
 
@@ -2952,10 +2952,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
 
-            Bitmap.Config confType = Bitmap.Config.ARGB_4444;
-            Bitmap temp = null;
-            temp = Bitmap.createBitmap(array, wi, h, confType);
-            curtainImage = new BitmapSurface(temp);
+            curtainImage = new BitmapSurface(Bitmap.createBitmap(array, wi, h, Bitmap.Config.ARGB_4444));
         }
 
         // The left strip sits at fadeLevel - 20. The right one is mirrored (transform 2) and sits
@@ -3000,49 +2997,49 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            if (activeSprites == null)
+            if (clouds == null)
             {
-                activeSprites = new GameActor[2];
-                for (int i = 0; i < activeSprites.length; i++)
+                clouds = new GameActor[2];
+                for (int i = 0; i < clouds.length; i++)
                 {
-                    activeSprites[i] = new GameActor();
-                    activeSprites[i].animator = spriteSets[29];
-                    activeSprites[i].kind2 = 43;
-                    activeSprites[i].setState(0);
+                    clouds[i] = new GameActor();
+                    clouds[i].animator = spriteSets[29];
+                    clouds[i].kind2 = 43;
+                    clouds[i].setState(0);
                     // The cloud image's width: narrower clouds are repeated every 480 px below.
-                    activeSprites[i].width = spriteSets[29].frameWidths[0];
+                    clouds[i].width = spriteSets[29].frameWidths[0];
                     // The second cloud starts 260 further along z than the first, so the two are
                     // staggered.
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
-                    activeSprites[i].posX = random(0, mapPixelWidth);
-                    activeSprites[i].posY = 140;
+                    clouds[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0) - i * -520 / 2;
+                    clouds[i].posX = random(0, mapPixelWidth);
+                    clouds[i].posY = 140;
                 }
             }
             graphics.setClip(0, 37, 480, 283);
-            for (int i = 0; i < activeSprites.length; i++)
+            for (int i = 0; i < clouds.length; i++)
             {
                 // recycle a cloud that has passed the camera
-                if (activeSprites[i].depth > (cameraTilt >> 8) - 96)
+                if (clouds[i].depth > (cameraTilt >> 8) - 96)
                 {
-                    activeSprites[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
-                    activeSprites[i].posX = random(0, mapPixelWidth / 2);
-                    activeSprites[i].posY = 140;
+                    clouds[i].depth = (cameraTilt >> 8) - 520 + random(-6, 0);
+                    clouds[i].posX = random(0, mapPixelWidth / 2);
+                    clouds[i].posY = 140;
                 }
-                activeSprites[i].render(cameraX, cameraY);
-                if (activeSprites[i].width < 300)
+                clouds[i].render(cameraX, cameraY);
+                if (clouds[i].width < 300)
                 {
                     // repeat narrow clouds across the screen on both sides
-                    int baseX = activeSprites[i].posX;
+                    int baseX = clouds[i].posX;
                     // For a 100-wide cloud, k runs from 1 to 3, giving six copies spaced 480
                     // apart. The true x is restored afterwards.
-                    for (int k = 1; k < 300 / activeSprites[i].width + 1; k++)
+                    for (int k = 1; k < 300 / clouds[i].width + 1; k++)
                     {
-                        activeSprites[i].posX = k * 480 + baseX;
-                        activeSprites[i].render(cameraX, cameraY);
-                        activeSprites[i].posX = baseX - k * 480;
-                        activeSprites[i].render(cameraX, cameraY);
+                        clouds[i].posX = k * 480 + baseX;
+                        clouds[i].render(cameraX, cameraY);
+                        clouds[i].posX = baseX - k * 480;
+                        clouds[i].render(cameraX, cameraY);
                     }
-                    activeSprites[i].posX = baseX;
+                    clouds[i].posX = baseX;
                 }
             }
         }
@@ -3052,56 +3049,56 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     {
         if (levelTypes[levelIndex] == 4)
         {
-            if (actorSlots == null)
+            if (bubbles == null)
             {
                 // Twenty bubbles are spread along z behind the player, each 24 to 72 behind the
-                // previous one. Each is registered with drawWeapon.
-                actorSlots = new GameActor[20];
+                // previous one. Each is registered with addEntity.
+                bubbles = new GameActor[20];
                 int z = player.depth;
-                for (int i = 0; i < actorSlots.length; i++)
+                for (int i = 0; i < bubbles.length; i++)
                 {
                     z -= random(24, 72);
-                    actorSlots[i] = new GameActor();
-                    actorSlots[i].targetId = -1;
-                    actorSlots[i].lifeState = 0;
-                    actorSlots[i].kind2 = 41;
-                    actorSlots[i].animator = spriteSets[27];
-                    actorSlots[i].setState(random(6, 8));
-                    actorSlots[i].animFrame = 0;
+                    bubbles[i] = new GameActor();
+                    bubbles[i].targetId = -1;
+                    bubbles[i].lifeState = 0;
+                    bubbles[i].kind2 = 41;
+                    bubbles[i].animator = spriteSets[27];
+                    bubbles[i].setState(random(6, 8));
+                    bubbles[i].animFrame = 0;
                     // Bubbles spawn either left of the screen or at 288 to 432, never in between.
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = random(-144, 0);
+                        bubbles[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = random(288, 432);
+                        bubbles[i].posX = random(288, 432);
                     }
-                    actorSlots[i].posY = 140;
-                    actorSlots[i].depth = z;
-                    drawWeapon(actorSlots[i]);
+                    bubbles[i].posY = 140;
+                    bubbles[i].depth = z;
+                    addEntity(bubbles[i]);
                 }
             }
-            for (int i = 0; i < actorSlots.length; i++)
+            for (int i = 0; i < bubbles.length; i++)
             {
                 // move the first passed one behind its predecessor
-                if (actorSlots[i].depth > (cameraTilt >> 8) - 96)
+                if (bubbles[i].depth > (cameraTilt >> 8) - 96)
                 {
                     int prev = i - 1;
                     if (prev < 0)
                     {
-                        prev = actorSlots.length - 1;
+                        prev = bubbles.length - 1;
                     }
-                    actorSlots[i].setState(random(6, 8));
+                    bubbles[i].setState(random(6, 8));
                     if (random(0, 2) == 0)
                     {
-                        actorSlots[i].posX = random(-144, 0);
+                        bubbles[i].posX = random(-144, 0);
                     }
                     else
                     {
-                        actorSlots[i].posX = random(288, 432);
+                        bubbles[i].posX = random(288, 432);
                     }
-                    actorSlots[i].depth = actorSlots[prev].depth - random(24, 72);
+                    bubbles[i].depth = bubbles[prev].depth - random(24, 72);
                     return;
                 }
             }
@@ -3158,20 +3155,20 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 // Save values are 16-bit little-endian: the low byte sits at the lower index. 300
                 // is stored as 44 at index i and 1 at index i+1. They are read back as signed
                 // shorts, so the comparisons below work only up to 32767.
-                short minn = (short) ((saveData[216] & 0xff) << 8 | saveData[215] & 0xff);
-                short maxx = (short) ((saveData[218] & 0xff) << 8 | saveData[217] & 0xff);
+                short bestTime = (short) ((saveData[216] & 0xff) << 8 | saveData[215] & 0xff);
+                short bestKills = (short) ((saveData[218] & 0xff) << 8 | saveData[217] & 0xff);
 
-                int minn2 = scores[2] / 1000;
-                int maxx2 = scores[0];
-                if (minn2 > minn)
+                int seconds = scores[2] / 1000;
+                int kills = scores[0];
+                if (seconds > bestTime)
                 {
-                    short value = (short) minn2;
+                    short value = (short) seconds;
                     saveData[215] = (byte) (value & 0xff);
                     saveData[216] = (byte) (value >>> 8 & 0xff);
                 }
-                if (maxx2 > maxx)
+                if (kills > bestKills)
                 {
-                    short value = (short) maxx2;
+                    short value = (short) kills;
                     saveData[217] = (byte) (value & 0xff);
                     saveData[218] = (byte) (value >>> 8 & 0xff);
                 }
@@ -3287,38 +3284,38 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         {
             font.setCurrentFrame(0);
             int kills = scores[0];
-            int rBonus;
+            int total;
             if (frameCounter > 0)
             {
                 font.drawTextAt(graphics, getLabel(textIndexA, 70), 15, 105, 6);
                 font.drawTextAt(graphics, "" + kills, 465, 105, 10);
                 // Survival total: 50 per kill plus 10 per second. For 12 kills in 95 s that is 600
                 // + 950 = 1550, shown with the time 1:35.
-                rBonus = kills * bonusSmall[0] + 0;
+                total = kills * bonusSmall[0] + 0;
             }
             else
             {
-                rBonus = 0;
+                total = 0;
             }
             if (frameCounter > 10)
             {
                 font.drawTextAt(graphics, getLabel(textIndexA, 73), 15, 140, 6);
 
-                int tim2 = scores[2] / 1000;
-                int getScoreByTim = tim2 * 10;
+                int seconds = scores[2] / 1000;
+                int timeBonus = seconds * 10;
 
-                String tim = tim2 / 60 + ":";
-                int s = tim2 % 60;
+                String timeText = seconds / 60 + ":";
+                int s = seconds % 60;
                 if (s < 10)
                 {
-                    tim += "0";
+                    timeText += "0";
                 }
 
-                font.drawTextAt(graphics, tim + s, 466, 140, 10);
-                rBonus += getScoreByTim;
+                font.drawTextAt(graphics, timeText + s, 466, 140, 10);
+                total += timeBonus;
             }
             font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
-            font.drawTextAt(graphics, "" + formatNumber(rBonus), 465, 245, 10);
+            font.drawTextAt(graphics, "" + formatNumber(total), 465, 245, 10);
         }
         else
         {
@@ -3333,53 +3330,53 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 }
             }
             int totalScore = baseScores[selectedSlot];
-            int screws;
-            screws = scores[0];
+            int tally;
+            tally = scores[0];
             if (frameCounter > 0)
             {
-                font.drawTextAt(graphics, "" + screws, 465, 70, 10);
-                totalScore += screws * bonusSmall[selectedSlot];
+                font.drawTextAt(graphics, "" + tally, 465, 70, 10);
+                totalScore += tally * bonusSmall[selectedSlot];
             }
 
             if (frameCounter > 10)
             {
-                screws = scores[1];
-                font.drawTextAt(graphics, "" + screws, 465, 105, 10);
+                tally = scores[1];
+                font.drawTextAt(graphics, "" + tally, 465, 105, 10);
             }
 
             if (frameCounter > 20)
             {
-                screws = scores[3];
-                font.drawTextAt(graphics, screws + "/" + GameActor.objectiveCount, 465, 140, 10);
-                totalScore += screws * bonusSmall[selectedSlot];
+                tally = scores[3];
+                font.drawTextAt(graphics, tally + "/" + GameActor.objectiveCount, 465, 140, 10);
+                totalScore += tally * bonusSmall[selectedSlot];
             }
             if (frameCounter > 30)
             {
-                int tim2 = scores[2] / 1000;
-                int getScoreByTim = 0;
-                if (tim2 < 180)
+                int seconds = scores[2] / 1000;
+                int timeBonus = 0;
+                if (seconds < 180)
                 {
-                    getScoreByTim = bonusMedium[selectedSlot];
+                    timeBonus = bonusMedium[selectedSlot];
                 }
-                else if (tim2 < 300)
+                else if (seconds < 300)
                 {
-                    getScoreByTim = bonusGoals[selectedSlot];
+                    timeBonus = bonusGoals[selectedSlot];
                 }
-                else if (tim2 < 600)
+                else if (seconds < 600)
                 {
-                    getScoreByTim = timeBonusC[selectedSlot];
+                    timeBonus = timeBonusC[selectedSlot];
                 }
-                int m = tim2 / 60;
-                int s = tim2 % 60;
-                String tim = m + ":";
+                int m = seconds / 60;
+                int s = seconds % 60;
+                String timeText = m + ":";
                 if (s < 10)
                 {
-                    tim += "0";
+                    timeText += "0";
                 }
-                tim += s;
+                timeText += s;
 
-                font.drawTextAt(graphics, tim, 466, 175, 10);
-                totalScore += getScoreByTim;
+                font.drawTextAt(graphics, timeText, 466, 175, 10);
+                totalScore += timeBonus;
             }
 
             font.drawTextAt(graphics, getLabel(textIndexA, 75), 15, 245, 6);
@@ -3399,23 +3396,23 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if (gameMode == 1 || gameMode == 2)
         {
-            if ((keyFlags & 0x20000) != 0)
+            if ((keyFlags & KEY1) != 0)
             {
                 changeScene(2);
             }
         }
         else
         {
-            // This mask is tested before 0x20000 and does not contain that bit, so the two
+            // This mask is tested before KEY1 and does not contain that bit, so the two
             // branches cannot both fire in one frame.
-            if ((keyFlags & 0x50020) != 0)
+            if ((keyFlags & KEY6) != 0)
             {
                 if (levelIndex < 9)
                 {
                     changeScene(9);
                 }
             }
-            else if ((keyFlags & 0x20000) != 0)
+            else if ((keyFlags & KEY1) != 0)
             {
                 subState = 0;
                 changeScene(2);
@@ -3424,15 +3421,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
 	private static boolean isLoading;
-	private static int loadStage;
+	private static int followStepX;
 	public static int screenOffsetX;
 	public static int screenOffsetY;
 	private static BitmapSurface pendingScene;
 	private static int pendingState;
 	private static int pendingSubState;
 	public static int eventCode;
-	public static GameActor configData;
-	public static GameActor activeMusic;
+	public static GameActor followedActor;
+	public static GameActor cameraAnchor;
 	private static boolean dataReady;
 	private static CanvasGraphics backBuffer;
 	private static int optionCount;
@@ -3457,7 +3454,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		if (!menuBuilt) {
 			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-			menuItems2.addElement(area);
+			clickAreas.addElement(area);
 			background = null;
 
 			focusIndex = gameState;
@@ -3567,15 +3564,15 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
 			// the 95-pixel window. It wraps to the start after its own height plus 95 pixels have
 			// scrolled by.
-			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - textScroll);
 
 			// In this mode scrolling waits until the progress bar has finished at frame 88.
 			if (frameCounter > 88 && textHeight > 95) {
-				++goalStatus;
+				++textScroll;
 			}
 
-			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
-				goalStatus = 0;
+			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+				textScroll = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
@@ -3610,14 +3607,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				text = getLabel(optionBankId, levelIndex + 11 + 2);
 			}
 
-			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - goalStatus);
+			int textHeight = bodyFont.layoutHeight(graphics, text, 190 - textScroll);
 
 			if (textHeight > 95) {
-				++goalStatus;
+				++textScroll;
 			}
 
-			if (goalStatus > bodyFont.getTextWidth(text, 470) + 95) {
-				goalStatus = 0;
+			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+				textScroll = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
@@ -3742,10 +3739,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		savedMenus[stackIndex] = frameCount;
 		savedSubStates[stackIndex] = subState;
 		subState = 0;
-		idleTicks = 0;
+		firstVisibleRow = 0;
 		subState = 0;
 		menuBuilt = false;
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 	}
 
 	
@@ -3754,12 +3751,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		gameState = savedStates[stackIndex];
 		frameCount = savedMenus[stackIndex];
 		subState = savedSubStates[stackIndex];
-		idleTicks = 0;
+		firstVisibleRow = 0;
 		subState = 0;
 		--stackIndex;
 		frameCounter = 0;
 		menuBuilt = false;
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 	}
 	
 	private static void loadGameData() throws IOException {
@@ -3775,30 +3772,30 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		if(Dialog.isAvailable() == false) {
 			
 			// Without IGP, entry 28 is removed from both menus
-			int[] temp = new int[menuItems[0].length -1];
-			int skip = 0;
+			int[] row0 = new int[menuItems[0].length -1];
+			int skip0 = 0;
 			for (int index = 0; index < menuItems[0].length -1; index++) {
 			
 				if (menuItems[0][index] == 28) 
-					skip = 1;
+					skip0 = 1;
 			
-				temp[index] = menuItems[0][index+skip];
+				row0[index] = menuItems[0][index+skip0];
 			}
 			
-			menuItems[0] = temp;
+			menuItems[0] = row0;
 			
 			
-			int[] temp2 = new int[menuItems[3].length -1];
-			int skip2 = 0;
+			int[] row3 = new int[menuItems[3].length -1];
+			int skip3 = 0;
 			for (int index = 0; index < menuItems[3].length -1; index++) {
 			
 				if (menuItems[3][index] == 28) 
-					skip2 = 1;
+					skip3 = 1;
 			
-				temp2[index] = menuItems[3][index+skip2];
+				row3[index] = menuItems[3][index+skip3];
 			}
 			
-			menuItems[3] = temp2;
+			menuItems[3] = row3;
 		}
 		
 		String censored = GloftPOPZ.instance.getAppProperty("GL-Censored");
@@ -3875,21 +3872,21 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		cameraY = cameraX = 0;
 		cameraY2 = cameraX2 = 0;
-		cursorMode = 0;
-		loadStage = 0;
+		followStepY = 0;
+		followStepX = 0;
 		freeCamera = false;
-		animTick = 0;
+		stepLimitX = 0;
 		updateCamera(defaultState);
 	}
 	
-	// 释放音效
-	public static void releaseSound() {
-		// activeMusic must be non-null here; only mode 1 logged header writes that need restoring.
-		if (activeMusic.mode == 1) {
+	// Releases the camera anchor
+	public static void releaseCameraAnchor() {
+		// cameraAnchor must be non-null here; only mode 1 logged header writes that need restoring.
+		if (cameraAnchor.mode == 1) {
 			restoreBytes();
 		}
 
-		activeMusic = null;
+		cameraAnchor = null;
 	}
 	
 	// 恢复字节
@@ -3904,7 +3901,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	}
 	
 	private static void drawMessageBox() {
-		menuItems2.removeAllElements();
+		clickAreas.removeAllElements();
 		focusIndex = -100;
 		menuBuilt = false;
 		if (extraItemsBuilt) {
@@ -4146,7 +4143,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		
 		if (!menuBuilt) {
 			ClickArea area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-			menuItems2.addElement(area);
+			clickAreas.addElement(area);
 			background = null;
 			focusIndex = gameState;
 			menuBuilt = true;
@@ -4181,7 +4178,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	 * Stores value little-endian in four bytes starting at offset and returns offset + 4. For
 	 * example 0x01020304 is stored as 04 03 02 01.
 	 */
-	private static int readIntAt(byte[] data, int offset, int value) {
+	private static int writeIntAt(byte[] data, int offset, int value) {
 		data[offset++] = (byte) (value & 255);
 		data[offset++] = (byte) (value >>> 8 & 255);
 		data[offset++] = (byte) (value >>> 16 & 255);
@@ -4204,7 +4201,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 					activePlayer.resume();
 				}
 
-				((VolumeControl) ((VolumeControl) activePlayer.getVolumeControl("VolumeControl")))
+				activePlayer.getVolumeControl("VolumeControl")
 						.setVolumePercent(volumeLevel);
 				players[index].start();
 			} catch (Exception ex) {
@@ -4225,7 +4222,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static GameActor progressActor;	
 	public static GameActor playerSprite;
 	public static GameActor bossEntity;
-	private static short songHeaderA;
+	private static short chunkCount;
 	private static GameActor helperSprite;
     static int dialogPage;
 	private static int dialogLastPage;
@@ -4252,16 +4249,16 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	static final int SOUND_COUNT = 18;
 	
 	/**
-	 * Layout of ext: a 32-bit count, then count string lengths, then the string bodies back to
+	 * Layout of data: a 32-bit count, then count string lengths, then the string bodies back to
 	 * back. Any exception is swallowed, which can leave textTable[index] holding nulls after the
 	 * failing entry.
 	 */
-	private static void loadTextTable(int index, byte[] ext) {
-	        if (ext == null) {
+	private static void loadTextTable(int index, byte[] data) {
+	        if (data == null) {
 	            return;
 	        }
 	        try {
-	            ByteArrayInputStream stream = new ByteArrayInputStream(ext);
+	            ByteArrayInputStream stream = new ByteArrayInputStream(data);
 	            DataInputStream reader = new DataInputStream(stream);
 	            DataInputStream utfReader = null;
 
@@ -4269,17 +4266,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	            int count = (reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8)
 	                    | ((reader.read() & 0xFF) << 16) | ((reader.read() & 0xFF) << 24);
 
-	            short[] endOffsets = new short[count];
+	            short[] lengths = new short[count];
 	            for (int i = 0; i < count; i++) {
 	                // Each entry is the byte length of one string, stored 16-bit little-endian. A
 	                // length above 32767 turns negative after the short cast, and the resulting
 	                // exception ends the load.
-	                endOffsets[i] = (short) ((reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8));
+	                lengths[i] = (short) ((reader.read() & 0xFF) | ((reader.read() & 0xFF) << 8));
 	            }
 
 	            textTable[index] = new String[count];
 	            for (int i = 0; i < count; i++) {
-	                int length = endOffsets[i];
+	                int length = lengths[i];
 	                byte[] body = new byte[length];
 	                byte[] buffer = new byte[length + 2];
 
@@ -4303,13 +4300,12 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	        }
 	    }
 	
-	private static void applyDamage(GameActor actor, int slot) {
+	private static void restoreEntry(GameActor actor, int slot) {
 		// Each slot is a 14-byte record, so slot 2 starts at byte 28; slot must be below
 		// maxActors.
 		int base = slot * ACTOR_STRIDE;
 		// Bytes 2-3 and 4-5 are little-endian positions.
-		int hp = (entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF);
-		actor.posX = (short) hp;
+		actor.posX = (short) ((entityData[base + 3] & 0xFF) << 8 | (entityData[base + 2] & 0xFF));
 		actor.posY= (short) ((entityData[base + 5] & 0xFF) << 8 | (entityData[base + 4] & 0xFF));
 		actor.state = readInt(entityData, base + 6);
 		actor.flags = readInt(entityData, base + 10);
@@ -4329,14 +4325,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	
 	static void drawPixelBox(CanvasGraphics g, int x, int y, int maxWidth, int width) {
 		g.setClip(0, 0, 480, 320);		
-		int SZ = maxWidth - 1;
+		int maxFill = maxWidth - 1;
 		// The fill is capped one pixel short of the outline. With maxWidth 40 and width 50, 39
 		// pixels are filled from x - 19.
-		final int ex = (width > SZ) ? SZ : width;
+		final int fillWidth = (width > maxFill) ? maxFill : width;
 		g.setColor(0xffffff);
 		g.drawRect(x - maxWidth/2, y, maxWidth, 5);
 		g.setColor(0xff0000);
-		g.fillRect(x - maxWidth/2 + 1, y + 1, ex, 4);
+		g.fillRect(x - maxWidth/2 + 1, y + 1, fillWidth, 4);
 	}
 	
 	/**
@@ -4368,7 +4364,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             
             // Header: two 16-bit little-endian values, the second being the number of 16-bit
             // offsets that follow.
-            songHeaderA = (short) ((lowA & 0xff) | ((highA & 0xff) << 8));
+            chunkCount = (short) ((lowA & 0xff) | ((highA & 0xff) << 8));
             int lowB = resourceStream.read();
             if( lowB >= 0 )
             	bytesRead++;
@@ -4505,7 +4501,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             activePlayer.resume();
                         }
 
-                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                        activePlayer.getVolumeControl("VolumeControl")
                                 .setVolumePercent(volumeLevel);
                         players[nextState].start();
                         trackStartTime = System.currentTimeMillis();
@@ -4555,7 +4551,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                             activePlayer.resume();
                         }
 
-                        ((VolumeControl) activePlayer.getVolumeControl("VolumeControl"))
+                        activePlayer.getVolumeControl("VolumeControl")
                                 .setVolumePercent(volumeLevel);
                         players[nextState].start();
                         currentScene = nextState;
@@ -4587,13 +4583,13 @@ private static void updateDialogScreen() {
 	        ClickArea area;
 	        if (dialogType == 0) {
 	            area = new ClickArea(0, 0, 480, 320, 0, (byte) 0);
-	            menuItems2.addElement(area);
+	            clickAreas.addElement(area);
 	            background = null;
 	        } else {
 	            // Non-popup dialogs leave the bottom 46 pixels outside the tap area, where the
 	            // softkeys are drawn.
 	            area = new ClickArea(0, 0, 480, 274, 0, (byte) 0);
-	            menuItems2.addElement(area);
+	            clickAreas.addElement(area);
 	            background = null;
 	        }
 
@@ -4696,7 +4692,7 @@ private static void updateDialogScreen() {
 				bodyFont.setLetterSpacing(3);
 				drawMenuLabels(getLabel(textIndexA, 20), getLabel(textIndexA, 17), false, false);
 
-				if ((0x50020 & keyFlags) != 0) {
+				if ((KEY6 & keyFlags) != 0) {
 					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
@@ -4739,7 +4735,7 @@ private static void updateDialogScreen() {
 						charIndex = 0;
 						charStep = 1;
 					}
-				} else if (((0x20000 & keyFlags) != 0)) {
+				} else if (((KEY1 & keyFlags) != 0)) {
 					dialogPage = dialogLastPage;
 					dialogWrapped = false;
 				} else {
@@ -4799,16 +4795,16 @@ private static void updateDialogScreen() {
 		fadeTarget = 80;
 
 		 int SCREEN_CENTER = 240;
-		 int DIST_LEFT = 720;          // Bắt đầu bên phải ngoài màn hình
-		 int DIST_TOP = -240;
-		 int DIST_BOTTOM = SCREEN_CENTER;
+		 int SECOND_START_X = 720;          // Bắt đầu bên phải ngoài màn hình
+		 int FIRST_START_X = -240;
+		 int FIRST_END_X = SCREEN_CENTER;
 		 int TITLE_DELAY = 8;
 		 int STEP = 40;
 		 int FINAL_Y = 40;
 		
 
-		    int topY = SCREEN_CENTER;
-		    int leftX = SCREEN_CENTER;
+		    int firstX = SCREEN_CENTER;
+		    int secondX = SCREEN_CENTER;
 		    // charIndex doubles as the frame counter here: frames 1-8 keep both labels off screen
 		    // and flash a white band on even counts.
 		    if(charIndex < 8 )
@@ -4818,13 +4814,13 @@ private static void updateDialogScreen() {
 		    	{
 		    		graphics.setColor(0xffffff);
 					graphics.fillRect(0, 80, 480, 160);
-					topY = DIST_TOP;
-					leftX = DIST_LEFT;
+					firstX = FIRST_START_X;
+					secondX = SECOND_START_X;
 				}
 				else
 				{
-					topY = DIST_TOP;
-					leftX =DIST_LEFT;
+					firstX = FIRST_START_X;
+					secondX =SECOND_START_X;
 				}
 				
 		    }
@@ -4833,30 +4829,30 @@ private static void updateDialogScreen() {
 
 		        // charIndex has already been incremented, so the first label's x goes from -200 at
 		        // count 9 to 240 (centre) at count 20.
-		        topY = DIST_TOP + STEP * (charIndex - TITLE_DELAY);
-		        leftX = DIST_LEFT;
+		        firstX = FIRST_START_X + STEP * (charIndex - TITLE_DELAY);
+		        secondX = SECOND_START_X;
 
 		    } else if (charIndex < TITLE_DELAY + 24) {
 		        charIndex++;
 
 		        // The second label's x goes from 680 at count 21 to 240 at count 32. After that
 		        // both stay centred.
-		        leftX = DIST_LEFT - STEP * (charIndex - TITLE_DELAY - 12);
-		        topY = DIST_BOTTOM;
+		        secondX = SECOND_START_X - STEP * (charIndex - TITLE_DELAY - 12);
+		        firstX = FIRST_END_X;
 
 		    } else {
-		        topY = leftX = SCREEN_CENTER;
+		        firstX = secondX = SCREEN_CENTER;
 		    }
 	    graphics.setClip(0, 0, 480, 320);
-	    // topY is passed as the x coordinate, so both labels slide horizontally.
-	    font.drawTextAt(graphics, labels[0], topY, FINAL_Y, 3);
-	    font.drawTextAt(graphics, labels[1], leftX, 260, 3);
+	    // firstX and secondX are x coordinates, so both labels slide horizontally.
+	    font.drawTextAt(graphics, labels[0], firstX, FINAL_Y, 3);
+	    font.drawTextAt(graphics, labels[1], secondX, 260, 3);
 
 	    graphics.setColor(0);
 	    graphics.fillRect(0, 270, 480, 50);
 	    drawMenuLabels(
 	                getLabel(textIndexA, 2), "", false, false);
-	    if((0x20000&keyFlags) != 0)
+	    if((KEY1&keyFlags) != 0)
 	    {
 	    	// Level type 4 stays on this screen with the bars removed and pauseState 2. All input
 	    	// is cleared so the skip press is not replayed.
@@ -4878,19 +4874,17 @@ private static void updateDialogScreen() {
 	private static boolean checkCollisions() {
         try {
             collided = false;
-            int startAt = 0;
-            int endAt = drawCount;
             // The first matching entry in drawList order decides the result; an exception ends the
             // scan and returns the current collided value.
-            for (int index = startAt; index < endAt; index++) {
+            for (int index = 0; index < drawCount; index++) {
 			
                 if (drawList[index].kind2 != 0x1B && drawList[index].kind2 != 0x35 && drawList[index].kind2 != 0x22 && drawList[index].kind2 != 0x3D && drawList[index].kind2 != 72) {
                     if (drawList[index].kind2 == 0x26) {
-                        int dx2 = drawList[index].posX - player.posX;
+                        int dx = drawList[index].posX - player.posX;
                         // The cursor is in screen coordinates; adding the camera converts it to
                         // world coordinates. This type only reports collided and returns false,
                         // with no input flags.
-                        if (Math.abs(dx2) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
+                        if (Math.abs(dx) < 80 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             collided = true;
                             return false;
                         }
@@ -4912,12 +4906,12 @@ private static void updateDialogScreen() {
                         else if (drawList[index].kind == 2) {
                         	continue;
 						}
-                        int dx1 = checkPos - target.posX;
-                        if (Math.abs(dx1) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
+                        int dx = checkPos - target.posX;
+                        if (Math.abs(dx) < 42 && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, drawList[index].bounds)) {
                             hitFlags |= keyToAction(5);
-							// During a boss in state 8, any result other than exactly 0x20000
+							// During a boss in state 8, any result other than exactly KEY1
 							// wipes all pending input.
-							if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
+							if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 								keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 								GameActor.clearInputFlags();
 							}
@@ -4930,7 +4924,7 @@ private static void updateDialogScreen() {
                     }
                 } else if (drawList[index].progress <= drawList[index].progressMax && (player.posX >= drawList[index].posX || !player.facingLeft) && (player.posX <= drawList[index].posX || player.facingLeft) && GameActor.containsPoint(pressX + GameCore.cameraX, pressY + GameCore.cameraY, (drawList[index].bounds))) {
 					hitFlags |= keyToAction(5);
-					if (hasActiveTracks() && hitFlags != 0x20000 && gameState == 8) {
+					if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 						keyFlags = hitFlags = clearFlags = extraFlags = dragCount = accumFlags = frameFlags = 0;
 						GameActor.clearInputFlags();
 					}
@@ -5156,7 +5150,7 @@ private static void updateDialogScreen() {
   private static BitmapSurface cachedImage = null;
     private static BitmapFont cachedFont;
     private static CanvasGraphics cachedGraphics;
-    private static int[][] tempPixels;
+    private static int[][] patternIndex;
     private static int meterDelta;
     public static int meterDeltaB;
     private static int introX;
@@ -5173,13 +5167,13 @@ private static void updateDialogScreen() {
         if (endCountdown < 1) {
             graphics.setClip(0, 0, 480, 320);
             int offsetY;
-            boolean render_enemyStatus;
+            boolean showEnemyBar;
             if (introTimer > 0) {
                 // intro banner: the whole screen acts as one touch area until it is dismissed
                 if (!menuBuilt || introTimer == 33) {
-                    menuItems2.removeAllElements();
+                    clickAreas.removeAllElements();
                     ClickArea area = new ClickArea(0, 0, 480, 320, 808, (byte) 0);
-                    menuItems2.addElement(area);
+                    clickAreas.addElement(area);
                     background = null;
                     focusIndex = gameState;
                 }
@@ -5203,9 +5197,9 @@ private static void updateDialogScreen() {
                         buttonSprite1.posX += 4;
                     }
                 }
-                int true_charY = GameActor.altMode ? enemy.posY : player.posY;
-                true_charY -= 160;
-                int barStart = true_charY - cameraY;
+                int actorY = GameActor.altMode ? enemy.posY : player.posY;
+                actorY -= 160;
+                int barStart = actorY - cameraY;
                 // When the banner would start above y 15 it is moved down to 80 so it stays on
                 // screen.
                 if (barStart < 15) {
@@ -5248,9 +5242,9 @@ private static void updateDialogScreen() {
                 }
                 // The status bar switches sides at 20, the same frame the header sequence changes,
                 // while the header is shifted furthest up.
-                render_enemyStatus = introTimer > 20 ? !GameActor.altMode : GameActor.altMode;
+                showEnemyBar = introTimer > 20 ? !GameActor.altMode : GameActor.altMode;
             } else {
-                render_enemyStatus = GameActor.altMode;
+                showEnemyBar = GameActor.altMode;
                 if (GameActor.altMode) {
                     buttonSprite1.posX = 480 - 43;
                     buttonSprite1.posY = 240 + 10;
@@ -5275,7 +5269,7 @@ private static void updateDialogScreen() {
             headerSprite.posY -= offsetY;
             buttonSprite1.render(0, 0);
             buttonSprite1.advanceFrame();
-            if (render_enemyStatus) {
+            if (showEnemyBar) {
                 graphics.setColor(15289387);
                 // The enemy bar is four 1-pixel lines in different colours. 150 hp maps to 71
                 // pixels.
@@ -5337,19 +5331,19 @@ private static void updateDialogScreen() {
                         if (!menuBuilt) {
                             // Each row is {x, y, w, h, code}. The areas are built once and rebuilt
                             // after menuBuilt is cleared.
-                            for (int let = 0; let < menuRects.length; let++) {
+                            for (int row = 0; row < menuRects.length; row++) {
                                 int rectX;
                                 int rectY;
                                 int rectW;
                                 int rectH;
                                 int rectCode;
-                                rectX = menuRects[let][0];
-                                rectY = menuRects[let][1];
-                                rectW = menuRects[let][2];
-                                rectH = menuRects[let][3];
-                                rectCode = menuRects[let][4];
+                                rectX = menuRects[row][0];
+                                rectY = menuRects[row][1];
+                                rectW = menuRects[row][2];
+                                rectH = menuRects[row][3];
+                                rectCode = menuRects[row][4];
                                 ClickArea area = new ClickArea(rectX, rectY, rectW, rectH, rectCode, (byte) 0);
-                                menuItems2.addElement(area);
+                                clickAreas.addElement(area);
                                 background = null;
                             }
 
@@ -5373,10 +5367,10 @@ private static void updateDialogScreen() {
                             graphics.drawImage(movePadImage, 20, 185, 0);
                         }
                         if (selectedAction != ACTION_MENU_START) {
-                            for (int let2 = 0; let2 < menuRects.length; let2++) {
+                            for (int row = 0; row < menuRects.length; row++) {
                                 // The last two rows never get a highlighted icon.
-                                if (let2 < menuRects.length - 2 && selectedAction == menuRects[let2][4]) {
-                                    iconSprites.drawSequenceFrame(graphics, let2, 20, 185, 0, 0, 0);
+                                if (row < menuRects.length - 2 && selectedAction == menuRects[row][4]) {
+                                    iconSprites.drawSequenceFrame(graphics, row, 20, 185, 0, 0, 0);
                                 } else if (selectedAction == 1305) {
                                     GloftPOPZ.game.onKeyDown(1305);
                                     GloftPOPZ.game.onKeyUp(1305);
@@ -5522,7 +5516,7 @@ private static void updateDialogScreen() {
             // The buffer is 21x15 tiles of 24 pixels, 504x360, larger than the 480x320 screen.
             // RGB_565 has no alpha channel.
             backBufferImage = new BitmapSurface(Bitmap.createBitmap(24 * 21, 24 * 15, Bitmap.Config.RGB_565));
-            tempPixels = new int[24][24];
+            patternIndex = new int[24][24];
         }
         if (backBufferGraphics == null) {
             backBufferGraphics = backBufferImage.beginDraw();
@@ -5542,7 +5536,7 @@ private static void updateDialogScreen() {
         freeCount = 0;
         player = null;
         enemy = null;
-        activeMusic = null;
+        cameraAnchor = null;
         restoreBytes();
     }
 
@@ -5646,19 +5640,19 @@ private static void updateDialogScreen() {
         for (int i = 0; i < 53; i++) {
             unlockTable[i] = 0;
         }
-        short[] ptrs = new short[20];
-        int kt = 0;
+        short[] values = new short[20];
+        int pos = 0;
         // Each record is a count byte followed by that many 16-bit little-endian values. Only the
-        // first value selects a sprite set. The count must not exceed 20, the size of ptrs.
-        while (kt < chunkData.length) {
-            int crystalMulti = chunkData[kt++];
-            for (int i = 0; i < crystalMulti; i++) {
+        // first value selects a sprite set. The count must not exceed 20, the size of values.
+        while (pos < chunkData.length) {
+            int valueCount = chunkData[pos++];
+            for (int i = 0; i < valueCount; i++) {
                 // Java evaluates left to right, so the first byte read is the low byte. The high
                 // byte is not masked, so values from 0x8000 come out negative.
-                ptrs[i] = (short) ((chunkData[kt++] & 255) + (chunkData[kt++] << 8));
+                values[i] = (short) ((chunkData[pos++] & 255) + (chunkData[pos++] << 8));
             }
-            if (ptrs[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[ptrs[0]] != -1) {
-                unlockTable[GameActor.actionIndexMap[ptrs[0]]] = 1;
+            if (values[0] < GameActor.actionIndexMap.length && GameActor.actionIndexMap[values[0]] != -1) {
+                unlockTable[GameActor.actionIndexMap[values[0]]] = 1;
             }
         }
     }
@@ -5669,16 +5663,16 @@ private static void updateDialogScreen() {
         clearActors();
         chunkData = null;
         GameActor.resetLevelState();
-        mapLayers = null;
-        mapWidths = null;
-        mapHeights = null;
-        entryOffsets = null;
+        trackSets = null;
+        trackSetIds = null;
+        trackSetTimes = null;
+        trackOffsets = null;
         clearTileTables();
         fadeLevel = 0;
-        loadStep = 0;
+        shakeAmount = 0;
         GameActor.entityPool = null;
         activeCount = 0;
-        activeMusic = null;
+        cameraAnchor = null;
         cursorY = 0;
         cursorX = 0;
         lives = 0;
@@ -5709,10 +5703,10 @@ private static void updateDialogScreen() {
         }
         renderOffsetX = 0;
         renderOffsetY = 0;
-        for (int i2 = 0; i2 < maxActors; i2++) {
-            if (drawList[i2] != null) {
-                drawList[i2].animator = null;
-                drawList[i2] = null;
+        for (int i = 0; i < maxActors; i++) {
+            if (drawList[i] != null) {
+                drawList[i].animator = null;
+                drawList[i] = null;
             }
         }
         // Only text slots firstEntryIndex to entryCount-1, 4 to 12 with the initial values, are
@@ -5720,26 +5714,26 @@ private static void updateDialogScreen() {
         for (int slot = firstEntryIndex; slot < entryCount; slot++) {
             textTable[slot] = null;
         }
-        if (configData != null) {
-            configData.animator = null;
+        if (followedActor != null) {
+            followedActor.animator = null;
         }
-        configData = null;
+        followedActor = null;
         counterActor = null;
-        if (activeSprites != null) {
-            for (int i3 = 0; i3 < activeSprites.length; i3++) {
-                activeSprites[i3] = null;
+        if (clouds != null) {
+            for (int i = 0; i < clouds.length; i++) {
+                clouds[i] = null;
             }
-            activeSprites = null;
+            clouds = null;
         }
         GameActor.effectPool = null;
         playerSprite = null;
         bgOffsetX = 36;
         bgOffsetY = 24;
-        if (actorSlots != null) {
-            for (int i4 = 0; i4 < actorSlots.length; i4++) {
-                actorSlots[i4] = null;
+        if (bubbles != null) {
+            for (int i = 0; i < bubbles.length; i++) {
+                bubbles[i] = null;
             }
-            actorSlots = null;
+            bubbles = null;
         }
         GameActor.altMode = false;
         introTimer = 0;
@@ -5800,10 +5794,10 @@ private static void updateDialogScreen() {
     private static void readOffsetTable() throws IOException {
         int size;
         // The segment length is the gap to the next offset, and the last segment runs to
-        // songHeaderA. One extra entry is read as the end marker. Example: offsets 10 and 14 give
+        // chunkCount. One extra entry is read as the end marker. Example: offsets 10 and 14 give
         // size 4, so 5 ints (20 bytes) are read.
         if (segmentIndex == segmentCount - 1) {
-            size = songHeaderA - segmentOffsets[segmentIndex];
+            size = chunkCount - segmentOffsets[segmentIndex];
         } else {
             size = segmentOffsets[segmentIndex + 1] - segmentOffsets[segmentIndex];
         }
@@ -5818,26 +5812,26 @@ private static void updateDialogScreen() {
         // At end of stream read() returns -1, which the mask turns into 0xFF, so no exception is
         // raised here. bytesRead counts only bytes actually returned. Example: bytes 10 27 00 00
         // (hex) read as 10000.
-        int temp = resourceStream.read();
-        if (temp >= 0) {
+        int byte0 = resourceStream.read();
+        if (byte0 >= 0) {
             bytesRead++;
         }
-        int temp2 = temp & 255;
-        int temp3 = resourceStream.read();
-        if (temp3 >= 0) {
+        int low8 = byte0 & 255;
+        int byte1 = resourceStream.read();
+        if (byte1 >= 0) {
             bytesRead++;
         }
-        int temp4 = temp2 | ((temp3 & 255) << 8);
-        int temp5 = resourceStream.read();
-        if (temp5 >= 0) {
+        int low16 = low8 | ((byte1 & 255) << 8);
+        int byte2 = resourceStream.read();
+        if (byte2 >= 0) {
             bytesRead++;
         }
-        int temp6 = temp4 | ((temp5 & 255) << 16);
-        int temp7 = resourceStream.read();
-        if (temp7 >= 0) {
+        int low24 = low16 | ((byte2 & 255) << 16);
+        int byte3 = resourceStream.read();
+        if (byte3 >= 0) {
             bytesRead++;
         }
-        return temp6 | ((temp7 & 255) << 24);
+        return low24 | ((byte3 & 255) << 24);
     }
 
   private static int cameraStepX;
@@ -5856,7 +5850,7 @@ private static void updateDialogScreen() {
   private static boolean soundPaused = false;
   private static int panelOffsetX = 0;
   private static int panelOffsetY = 0;
-  static final int[] bonusTable = {0, 0, 4, 0, 2, 4, 2, 3, 3};
+  static final int[] levelTypesCopy = {0, 0, 4, 0, 2, 4, 2, 3, 3};
   private static CanvasGraphics offscreenGraphics = null;
   private static int spriteLimit = 10;
   private static int commonTextGroup = 0;
@@ -5872,16 +5866,16 @@ private static void updateDialogScreen() {
   {
     // Mirrored pairs meet at x 240: a 72-pixel band from y 145, framed by 1-pixel lines at y 144
     // and y 217.
-    drawHud(graphics, 240, 145, 160, 72, -1429334016, 13506560, 0);
-    drawHud(graphics, 80, 145, 160, 72, 13506560, -1429334016, 0);
+    fillGradient(graphics, 240, 145, 160, 72, -1429334016, 13506560, 0);
+    fillGradient(graphics, 80, 145, 160, 72, 13506560, -1429334016, 0);
     
 
-    drawHud(graphics, 240, 144, 160, 1, -1427721419, 15119157, 0);
-    drawHud(graphics, 80, 144, 160, 1, 15119157, -1427721419, 0);
+    fillGradient(graphics, 240, 144, 160, 1, -1427721419, 15119157, 0);
+    fillGradient(graphics, 80, 144, 160, 1, 15119157, -1427721419, 0);
     
 
-    drawHud(graphics, 240, 217, 160, 1, -1427721419, 15119157, 0);
-    drawHud(graphics, 80, 217, 160, 1, 15119157, -1427721419, 0);
+    fillGradient(graphics, 240, 217, 160, 1, -1427721419, 15119157, 0);
+    fillGradient(graphics, 80, 217, 160, 1, 15119157, -1427721419, 0);
   }
   
   // Every one of the 9 entries needs a non-zero target reached by at least one of the three saved values.
@@ -5913,19 +5907,19 @@ private static void updateDialogScreen() {
   {
     // -1 marks a set as stopped; hasActiveTracks counts only values of 0 or more.
     lastCommand = -1;
-    if (mapHeights != null) {
-      for (int i = 0; i < mapHeights.length; i++) {
-        mapHeights[i] = -1;
+    if (trackSetTimes != null) {
+      for (int i = 0; i < trackSetTimes.length; i++) {
+        trackSetTimes[i] = -1;
       }
     }
-    if (mapWidths != null) {
-      for (int i = 0; i < mapWidths.length; i++)
+    if (trackSetIds != null) {
+      for (int i = 0; i < trackSetIds.length; i++)
       {
-        byte[][] levels = mapLayers[i];
-        for (int j = 0; j < levels.length; j++)
+        byte[][] setTracks = trackSets[i];
+        for (int j = 0; j < setTracks.length; j++)
         {
-          byte[] track = levels[j];
-          int[] positions = entryOffsets[i];
+          byte[] track = setTracks[j];
+          int[] positions = trackOffsets[i];
           // start offset is stored in the last two bytes of each track
           positions[j] = ((track[(track.length - 1)] & 0xFF) << 8) + (track[(track.length - 2)] & 0xFF);
         }
@@ -5935,9 +5929,9 @@ private static void updateDialogScreen() {
   
   private static boolean hasActiveTracks()
   {
-    if (mapHeights != null) {
-      for (int i = 0; i < mapHeights.length; i++) {
-        if (mapHeights[i] >= 0) {
+    if (trackSetTimes != null) {
+      for (int i = 0; i < trackSetTimes.length; i++) {
+        if (trackSetTimes[i] >= 0) {
           return true;
         }
       }
@@ -5951,47 +5945,47 @@ private static void updateDialogScreen() {
   {
     cameraStepX = 0;
     cameraStepY = 0;
-    boolean cInput = ((keyFlags & 0x20000) != 0);
-    if (cInput) {
+    boolean cancelPressed = ((keyFlags & KEY1) != 0);
+    if (cancelPressed) {
       // The lock stays set for the rest of this call and blocks the restart below.
       inputLocked = true;
     }
     GameActor target = null;
-    int actorIndex = 0;
-    while (actorIndex < mapWidths.length)
+    int setIndex = 0;
+    while (setIndex < trackSetIds.length)
     {
 
-      if (mapHeights[actorIndex] >= 0)
+      if (trackSetTimes[setIndex] >= 0)
       {
-        int w = 1;
-        byte[][] levels = mapLayers[actorIndex];
+        boolean finished = true;
+        byte[][] setTracks = trackSets[setIndex];
         // time is the value before the increment, so a set's first frame runs at time 0.
-        int time = mapHeights[actorIndex]++;
+        int time = trackSetTimes[setIndex]++;
         int track = 0;
-        while (track < levels.length)
+        while (track < setTracks.length)
         {
           GameActor actor = null;
-          byte[] level = levels[track];
+          byte[] trackData = setTracks[track];
           // The last two bytes of a track hold its start offset, so entries end at length - 2.
-          if (entryOffsets[actorIndex][track] < level.length - 2)
+          if (trackOffsets[setIndex][track] < trackData.length - 2)
           {
             // Byte 0 is the track kind: 1 moves the camera, 2 drives an existing actor found by
             // the id in bytes 2-3, 3 drives a pooled actor created on demand.
-            byte b_type = level[0];
-            switch (b_type)
+            byte trackKind = trackData[0];
+            switch (trackKind)
             {
             case 2: 
-              actor = findActor((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
+              actor = findActor((trackData[2] & 0xFF) + ((trackData[3] & 0xFF) << 8));
               break;
             case 3: 
-              short a_index = (short)((level[2] & 0xFF) + ((level[3] & 0xFF) << 8));
-              // Pool key packs the actor index, track set and track into one int: index 5, set 2,
-              // track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
-              int packedIdx = (a_index << 16) + (actorIndex << 8) + track;
+              short spriteSet = (short)((trackData[2] & 0xFF) + ((trackData[3] & 0xFF) << 8));
+              // Pool key packs the sprite set, track set and track into one int: sprite set 5, set
+              // 2, track 1 gives 327680 + 512 + 1 = 328193, so each track owns its own pooled actor.
+              int packedIdx = (spriteSet << 16) + (setIndex << 8) + track;
               actor = findEnemy(packedIdx);
               if (actor == null)
               {
-                player.createEffect(0, a_index, 0, 200);
+                player.createEffect(0, spriteSet, 0, 200);
                 // createEffect leaves the new actor in cursor; it is cleared so a later spawn cannot
                 // hand out the same actor.
                 actor = GameActor.cursor;
@@ -6009,29 +6003,29 @@ private static void updateDialogScreen() {
             if (actor != null) {
               actor.linked = true;
             }
-            int vx = 0;
-            int vy = 0;
-            short vlife = 0;
-            short tlife = -1;
-            short tmove = -1;
-            int p = entryOffsets[actorIndex][track];
+            int moveX = 0;
+            int moveY = 0;
+            short targetScale = 0;
+            short moveEnd = -1;
+            short scaleEnd = -1;
+            int p = trackOffsets[setIndex][track];
             // Each entry is a 2-byte little-endian frame time, a 1-byte operation count, then the
             // operations with their operands.
-            short len = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+            short entryTime = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));
             p += 2;
-            int num = level[(p++)];
-            for (int i = 0; i < num; i++)
+            int opCount = trackData[(p++)];
+            for (int i = 0; i < opCount; i++)
             {
-              byte b_op = level[(p++)];
-              // Operations of 100 and above are read by readItemField, which returns how many
+              byte op = trackData[(p++)];
+              // Operations of 100 and above are read by runScriptCommand, which returns how many
               // operand bytes it consumed.
-              if (b_op >= 100)
+              if (op >= 100)
               {
-                p += getPrefInt(b_op, level, p, time, len);
+                p += runScriptCommand(op, trackData, p, time, entryTime);
               }
               else
               {
-                switch (b_op)
+                switch (op)
                 {
                 case 11: 
                 case 12: 
@@ -6039,35 +6033,35 @@ private static void updateDialogScreen() {
                 case 31: 
                 case 41: 
                   {
-                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    short arg3 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    if (time <= len)
+                    short arg1 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    short arg2 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= entryTime)
                     {
-                      if (b_op == 21) {
+                      if (op == 21) {
                         // negative values keep the actor's current position
-                        if (arg1 < 0) { vx = actor.targetX; } else { vx = arg1; }
-                        if (arg3 < 0) { vy = actor.posY; } else { vy = arg3; }
+                        if (arg1 < 0) { moveX = actor.targetX; } else { moveX = arg1; }
+                        if (arg2 < 0) { moveY = actor.posY; } else { moveY = arg2; }
                       }
                       else {
-                        vy = arg3;vx = arg1;
+                        moveY = arg2;moveX = arg1;
                       }
                       // Op 12 gives a view centre; subtracting half of the 480x320 view gives its
                       // top-left, so 300,200 becomes 60,40.
-                      if (b_op == 12) { vx -= 240;vy -= 160;
+                      if (op == 12) { moveX -= 240;moveY -= 160;
                       }
-                      if ((b_op == 11) || (b_op == 12))
+                      if ((op == 11) || (op == 12))
                       {
                         // Camera targets are clamped so the 480x320 view stays inside the map.
-                        if (vx < 0) { vx = 0; } else if (vx > mapPixelWidth - 480) { vx = mapPixelWidth - 480; }
-                        if (vy < 0) { vy = 0; } else if (vy > mapPixelHeight - 320) { vy = mapPixelHeight - 320; }
+                        if (moveX < 0) { moveX = 0; } else if (moveX > mapPixelWidth - 480) { moveX = mapPixelWidth - 480; }
+                        if (moveY < 0) { moveY = 0; } else if (moveY > mapPixelHeight - 320) { moveY = mapPixelHeight - 320; }
                       }
-                      tlife = len;
+                      moveEnd = entryTime;
                     }
-                    // A pooled actor whose first entry has zero length is placed at once.
-                    if ((b_type == 3) && (time == 0) && (len == 0))
+                    // A pooled actor whose first entry is at time 0 is placed at once.
+                    if ((trackKind == 3) && (time == 0) && (entryTime == 0))
                     {
                       actor.targetX = arg1;
-                      actor.posY = arg3;
+                      actor.posY = arg2;
                     }
                     break;
                   }
@@ -6076,41 +6070,41 @@ private static void updateDialogScreen() {
                 case 42: 
                   // Frame and flag operations act only once their time is reached, but their
                   // operand bytes are always skipped so p stays aligned to the next operation.
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    int frame = level[p];
-                    if (b_op == 22) frame = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));
+                    int frame = trackData[p];
+                    if (op == 22) frame = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));
                     // Ops 32 and 42 read a signed byte, so -1 becomes frame 255.
                     if (frame < 0) frame += 256;
                     actor.setFrame(frame);
                   }
-                  if (b_op == 22) { p += 2;
+                  if (op == 22) { p += 2;
                   } else { p += 1;
                   }
                   break;
                 case 23: 
                 case 43: 
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    actor.flags |= (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16;
+                    actor.flags |= (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8) + (trackData[(p + 2)] & 0xFF) << ((trackData[(p + 3)] & 0xFF) << 24) + 16 >> 16;
                     actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
                 case 24: 
                 case 44: 
-                  if (len <= time)
+                  if (entryTime <= time)
                   {
-                    actor.flags &= ~((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8) + (level[(p + 2)] & 0xFF) << ((level[(p + 3)] & 0xFF) << 24) + 16 >> 16);
+                    actor.flags &= ~((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8) + (trackData[(p + 2)] & 0xFF) << ((trackData[(p + 3)] & 0xFF) << 24) + 16 >> 16);
                     actor.active = ((actor.flags & 0x1) != 0);
                   }
                   p += 4;
                   break;
                 case 25: 
                   {
-                    short arg1 = (short)((level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8));p += 2;
-                    if (time <= len) {
-                      tmove = len;vlife = arg1;
+                    short arg1 = (short)((trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8));p += 2;
+                    if (time <= entryTime) {
+                      scaleEnd = entryTime;targetScale = arg1;
                     }
                     break;
                   }
@@ -6118,7 +6112,7 @@ private static void updateDialogScreen() {
                 case 35: 
                 case 36: 
                   {
-                    int actorId = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                    int actorId = (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8);
                     p += 2;
                     target = findActor(actorId);
                   }
@@ -6129,16 +6123,16 @@ private static void updateDialogScreen() {
                   {
                     // Ops 34 and 37 take one 2-byte argument, 35 and 38 take two, 36 and 39 take
                     // three.
-                    int pat_index = (b_op - 34) % 3 + 1;
-                    int pat_offset = -1;
+                    int argCount = (op - 34) % 3 + 1;
+                    int setting = -1;
                     
-                    if (pat_index >= 1) {
-                      pat_offset = (level[p] & 0xFF) + ((level[(p + 1)] & 0xFF) << 8);
+                    if (argCount >= 1) {
+                      setting = (trackData[p] & 0xFF) + ((trackData[(p + 1)] & 0xFF) << 8);
                       p += 2;
                     }
-                    if (pat_index >= 2) { p += 2;
+                    if (argCount >= 2) { p += 2;
                     }
-                    if (pat_index >= 3) { p += 2;
+                    if (argCount >= 3) { p += 2;
                     }
                     // An actor target read by ops 34-36 suppresses the level setting for this
                     // operation and is cleared.
@@ -6146,8 +6140,8 @@ private static void updateDialogScreen() {
                     {
                       target = null;
                     }
-                    else if (len == time) {
-                      applyLevelSetting(pat_offset, pat_index);
+                    else if (entryTime == time) {
+                      applyLevelSetting(setting, argCount);
                     }
                     break;
                   }
@@ -6163,40 +6157,40 @@ private static void updateDialogScreen() {
 
             // The offset moves past this entry only once its time is reached; before that the same
             // entry is read again next frame.
-            if (len == time) {
-              entryOffsets[actorIndex][track] = p;
-            } else if (len < time) {
-              entryOffsets[actorIndex][track] = p;
+            if (entryTime == time) {
+              trackOffsets[setIndex][track] = p;
+            } else if (entryTime < time) {
+              trackOffsets[setIndex][track] = p;
             }
             // A set stays alive while any of its tracks has entries left; a pooled actor is
             // removed when its track ends.
-            if (entryOffsets[actorIndex][track] < level.length - 2) {
-              w = 0;
-            } else if (b_type == 3) {
+            if (trackOffsets[setIndex][track] < trackData.length - 2) {
+              finished = false;
+            } else if (trackKind == 3) {
               removeEntity(actor);
             }
-            if (tlife >= 0) {
-              if (b_type == 1)
+            if (moveEnd >= 0) {
+              if (trackKind == 1)
               {
                 // The remaining distance is split over the frames left, this one included: camera
                 // 0 to 100 with arrival frame 9 at time 0 moves 10 per frame and lands on frame 9.
-                cameraStepX = (vx - cameraX) / (tlife - time + 1);
+                cameraStepX = (moveX - cameraX) / (moveEnd - time + 1);
                 cameraX += cameraStepX;
-                cameraStepY = (vy - cameraY) / (tlife - time + 1);
+                cameraStepY = (moveY - cameraY) / (moveEnd - time + 1);
                 cameraY += cameraStepY;
               }
               else if (actor != null)
               {
-                actor.targetX += (vx - actor.targetX) / (tlife - time + 1);
-                actor.posY += (vy - actor.posY) / (tlife - time + 1);
+                actor.targetX += (moveX - actor.targetX) / (moveEnd - time + 1);
+                actor.posY += (moveY - actor.posY) / (moveEnd - time + 1);
                 actor.computeBounds();
               }
             }
-            if ((tmove >= 0) && (actor != null))
+            if ((scaleEnd >= 0) && (actor != null))
             {
-              // Scale eases toward vlife the same way and is copied to the font scale and to both
-              // scale bounds.
-              actor.alpha += (vlife - actor.alpha) / (tmove - time + 1);
+              // Scale eases toward targetScale the same way and is copied to the font scale and to
+              // both scale bounds.
+              actor.alpha += (targetScale - actor.alpha) / (scaleEnd - time + 1);
               BitmapFont scaleFont = actor.animator;
               int scale = actor.alpha;
               actor.alpha = scale;
@@ -6209,35 +6203,35 @@ private static void updateDialogScreen() {
           track++;
         }
         // Every track of this set has run out, so its slot is released.
-        if (w != 0)
+        if (finished)
         {
-          releaseSlot(actorIndex);
+          releaseSlot(setIndex);
           // A pending command restarts the set from each track's stored start offset, unless input
           // was locked this run.
           if ((lastCommand >= 0) && (!inputLocked))
           {
             resetState(lastCommand);
-            byte[][] tracks = mapLayers[actorIndex];
+            byte[][] tracks = trackSets[setIndex];
             for (int i = 0; i < tracks.length; i++)
             {
-              byte[] level = tracks[i];
-              entryOffsets[actorIndex][i] = ((level[(level.length - 1)] & 0xFF) << 8) + (level[(level.length - 2)] & 0xFF);
+              byte[] trackData = tracks[i];
+              trackOffsets[setIndex][i] = ((trackData[(trackData.length - 1)] & 0xFF) << 8) + (trackData[(trackData.length - 2)] & 0xFF);
             }
           }
         }
       }
-      actorIndex++;
+      setIndex++;
     }
   }
   
   private static void resetSaveData()
   {
     // Bytes 0 and 1 survive the reset; everything else is zeroed before saving.
-    byte t = saveData[0];
-    byte t2 = saveData[1];
+    byte keep0 = saveData[0];
+    byte keep1 = saveData[1];
     saveData = new byte[512];
-    saveData[0] = t;
-    saveData[1] = t2;
+    saveData[0] = keep0;
+    saveData[1] = keep1;
     accessSaveData(true);
     vibrationOn = true;
   }
@@ -6295,7 +6289,7 @@ private static void updateDialogScreen() {
       if (!menuBuilt)
       {
         ClickArea area = new ClickArea(0, 0, 480, 280, 5, (byte)0);
-        menuItems2.addElement(area);
+        clickAreas.addElement(area);
         activeArea = null;
         clickAreaState = gameState;
         menuBuilt = true;
@@ -6323,14 +6317,14 @@ private static void updateDialogScreen() {
     }
     graphics.setClip(0, 0, 480, 320);
     drawMenuLabels(gameState == 24 ? "" : getLabel(textIndexA, 18), gameState == 6 ? "" : getLabel(textIndexA, 17), true, false);
-    if (((0x40000 & keyFlags) != 0) && (gameState == 20)) {
+    if (((KEY2 & keyFlags) != 0) && (gameState == 20)) {
       changeScene(9);
-    } else if (((0x50020 & keyFlags) != 0) && (gameState == 24)) {
+    } else if (((KEY6 & keyFlags) != 0) && (gameState == 24)) {
       changeScene(27);
     } else if (((0x10020 & accumFlags) == 0) && (pressedButtonId != 5) && ((accumFlags & 0x4004) == 0)) {
       if ((0x8100 & accumFlags) != 0) {
         scrollY -= 5;
-      } else if (((0x20000 & keyFlags) != 0) && (gameState != 24)) {
+      } else if (((KEY1 & keyFlags) != 0) && (gameState != 24)) {
         goNextScreen();
       }
     }
@@ -6355,7 +6349,7 @@ private static void updateDialogScreen() {
           data = new byte[size];
           readBytes(data, 0, data.length);
         }
-        pageBuffers[i] = data;
+        soundBuffers[i] = data;
       }
       if (resourceStream != null)
       {
@@ -6373,23 +6367,23 @@ private static void updateDialogScreen() {
   
   private static void createSounds()
   {
-    for (int i = 0; i < pageBuffers.length; i++) {
+    for (int i = 0; i < soundBuffers.length; i++) {
       try
       {
         // Null or empty data leaves the sound slot empty.
-        if ((pageBuffers[i] != null) && (pageBuffers[i].length > 0))
+        if ((soundBuffers[i] != null) && (soundBuffers[i].length > 0))
         {
-          if ((pageBuffers[i][0] == 82) && (pageBuffers[i][1] == 73) && (pageBuffers[i][2] == 70) && (pageBuffers[i][3] == 70)) {
+          if ((soundBuffers[i][0] == 82) && (soundBuffers[i][1] == 73) && (soundBuffers[i][2] == 70) && (soundBuffers[i][3] == 70)) {
             // "RIFF" (wave data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
-          } else if ((pageBuffers[i][0] == 77) && (pageBuffers[i][1] == 84) && (pageBuffers[i][2] == 104) && (pageBuffers[i][3] == 100)) {
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
+          } else if ((soundBuffers[i][0] == 77) && (soundBuffers[i][1] == 84) && (soundBuffers[i][2] == 104) && (soundBuffers[i][3] == 100)) {
             // "MThd" (MIDI data)
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
           } else {
-            players[i] = SoundFactory.createSound(new ByteArrayInputStream(pageBuffers[i]));
+            players[i] = SoundFactory.createSound(new ByteArrayInputStream(soundBuffers[i]));
           }
           // Raw bytes are dropped once the sound is built.
-          pageBuffers[i] = null;
+          soundBuffers[i] = null;
         }
       }
       catch (Exception e)
@@ -6495,7 +6489,7 @@ private static void updateDialogScreen() {
   }
   
   // Fills a rectangle with a horizontal ARGB gradient, drawn in strips of 24 lines.
-  private static void drawHud(CanvasGraphics g, int x, int y, int width, int height, int startColor, int endColor, int flags)
+  private static void fillGradient(CanvasGraphics g, int x, int y, int width, int height, int startColor, int endColor, int flags)
   {
     int a0 = startColor >> 24 & 0xFF;
     int r0 = startColor >> 16 & 0xFF;
@@ -6629,7 +6623,7 @@ private static void updateDialogScreen() {
         }
 
         GameActor.cachedActor = null;
-        short[] data = new short[20];
+        short[] values = new short[20];
         GameActor.resetLevelState();
 
         // Flags are kept across a checkpoint reload so removed actors stay removed.
@@ -6639,75 +6633,75 @@ private static void updateDialogScreen() {
 
         GameActor.objectiveCount = 0;
         int currentId = 0;
-        int idx = 0;
+        int recordPos = 0;
 
         GameActor.beginLoading();
 
         // Each record is a count byte followed by that many little-endian shorts. Records whose
         // first short is 77, 70, 28, 80, 64 or 62 are skipped whole, and 77 also passes its
-        // parameters to readChunkParams. A record must hold at most 20 shorts to fit data.
-        while (idx < chunkData.length) {
-            int t = idx + 1;
-            byte method = chunkData[idx];
+        // parameters to readChunkParams. A record must hold at most 20 shorts to fit values.
+        while (recordPos < chunkData.length) {
+            int pos = recordPos + 1;
+            byte valueCount = chunkData[recordPos];
 
             // The signature is only read when two bytes remain after the count.
-            if (t < chunkData.length - 1) {
-                short signature = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
+            if (pos < chunkData.length - 1) {
+                short signature = (short) ((chunkData[pos] & 0xFF) + (chunkData[pos + 1] << 8));
 
                 if (signature == 77) {
-                    int off = t + 2;
+                    int off = pos + 2;
                     GameActor.readChunkParams(chunkData, off);
-                    // Shift binds looser than minus, so this is (method - 1) * 2 bytes past off,
-                    // which ends at the same place as the skips below.
-                    idx = off + (method - 1 << 1);
+                    // Shift binds looser than minus, so this is (valueCount - 1) * 2 bytes past
+                    // off, which ends at the same place as the skips below.
+                    recordPos = off + (valueCount - 1 << 1);
                     continue;
                 }
                 if (signature == 70) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 28) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 80) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 64) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
                 if (signature == 62) {
-                    idx = t + (method << 1);
+                    recordPos = pos + (valueCount << 1);
                     continue;
                 }
             }
 
-            for (int l = 0; l < method; ++l) {
-                data[l] = (short) ((chunkData[t] & 0xFF) + (chunkData[t + 1] << 8));
-                t += 2;
+            for (int k = 0; k < valueCount; ++k) {
+                values[k] = (short) ((chunkData[pos] & 0xFF) + (chunkData[pos + 1] << 8));
+                pos += 2;
             }
 
-            idx = t;
+            recordPos = pos;
             GameActor newActor;
 
-            // Records whose first value is 0 are filtered on data[4]: mode 2 drops those with 0,
+            // Records whose first value is 0 are filtered on values[4]: mode 2 drops those with 0,
             // other modes drop those with 1. Mode 2 also keeps only first values 0 and 57.
-            if (data[0] == 0) {
+            if (values[0] == 0) {
                 if (gameMode == 2) {
-                    if (data[4] == 0) continue;
+                    if (values[4] == 0) continue;
                 } else {
-                    if (data[4] == 1) continue;
+                    if (values[4] == 1) continue;
                 }
             }
 
-            if (gameMode == 2 && data[0] != 0 && data[0] != 57) {
+            if (gameMode == 2 && values[0] != 0 && values[0] != 57) {
                 continue;
             }
 
             try {
-                newActor = new GameActor(data);
+                newActor = new GameActor(values);
             } catch (Exception e) {
                 // A record whose actor cannot be built is skipped.
                 e.printStackTrace();
@@ -6723,20 +6717,20 @@ private static void updateDialogScreen() {
                     saveEntry(newActor, currentId - 1);
                 } else {
                     // -99 marks an actor already removed before the checkpoint
-                    if (entityData[(currentId - 1) * 14] == -99) continue;
+                    if (entityData[(currentId - 1) * ACTOR_STRIDE] == -99) continue;
                     if (newActor.kind2 != 65 || newActor.state != 0) {
-                        applyDamage(newActor, currentId - 1);
+                        restoreEntry(newActor, currentId - 1);
                     }
                 }
             }
 
-            // The first actor of type 0 or 37 becomes the player and stays out of activeSprites.
+            // The first actor of type 0 or 37 becomes the player and stays out of entities.
             // Later ones of those types are dropped.
             if (newActor.kind2 == 0 || newActor.kind2 == 37) {
                 if (player == null) player = newActor;
             } else {
                 if (newActor.kind2 == 13 && enemy == null) enemy = newActor;
-                drawWeapon(newActor);
+                addEntity(newActor);
                 newActor.listIndex = currentId - 1;
             }
         }
@@ -6785,7 +6779,7 @@ private static void updateDialogScreen() {
             // whatever was loaded.
             try {
                 loadLevelData(levelIndex);
-            } catch (Exception var5) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -6950,11 +6944,9 @@ private static void updateDialogScreen() {
 
     private static void drawBand(int x, int y, int width, int height) {
         if (stripeImage == null) {
-            int[] pixels = gradientPixels;
-            Bitmap.Config config = Bitmap.Config.ARGB_4444;
             // The 480 x 10 stripe bitmap is built on first use and tiled every 10 px. A height
             // that is not a multiple of 10 is overdrawn by up to 9 px.
-            stripeImage = new BitmapSurface(Bitmap.createBitmap(pixels, 480, 10, config));
+            stripeImage = new BitmapSurface(Bitmap.createBitmap(gradientPixels, 480, 10, Bitmap.Config.ARGB_4444));
         }
         if (stripeImage != null) {
             for (int k = 0; k < height; k += 10) {
@@ -6989,12 +6981,12 @@ private static void updateDialogScreen() {
 
     private static void drawHighlightBar(int x, int y, int width) {
         graphics.setClip(x, y, width, 38);
-        drawHud(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
-        drawHud(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
-        drawHud(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
-        drawHud(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
-        drawHud(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
-        drawHud(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
+        fillGradient(graphics, x, y - 18 - 1, width / 2, 38, -1429334016, 13506560, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 1, width / 2, 38, 13506560, -1429334016, 0);
+        fillGradient(graphics, x, y - 19 - 2, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y - 19 - 2, width / 2, 1, 15119157, -1427721419, 0);
+        fillGradient(graphics, x, y + 19 - 1, width / 2, 1, -1427721419, 15119157, 0);
+        fillGradient(graphics, x - width / 2, y + 19 - 1, width / 2, 1, 15119157, -1427721419, 0);
     }
 
     // Draws one of the nine pieces (row 0..2, column 0..2) of the frame around a gap at (x, y)
@@ -7256,12 +7248,12 @@ private static void updateDialogScreen() {
             } else if (y < 0) {
                 return 20;
             }
-            // Type-4 levels repeat a 24 x 24 tile pattern through tempPixels, so x 50 and y 30
-            // read tempPixels[2][6].
+            // Type-4 levels repeat a 24 x 24 tile pattern through patternIndex, so x 50 and y 30
+            // read patternIndex[2][6].
             if (levelTypes[levelIndex] == 4) {
                 int col = x % 24;
                 int row = y % 24;
-                tile = levelHeader[tempPixels[col][row]];
+                tile = levelHeader[patternIndex[col][row]];
             } else {
                 tile = levelHeader[mapWidth * y + x];
             }
@@ -7347,7 +7339,7 @@ private static void updateDialogScreen() {
         }
     }
 
-  private static int screenWidth2 = 480;
+  private static int promoLabelX = 480;
   private static int marqueeX = 480;
   private static boolean showPlus;
 
@@ -7356,7 +7348,7 @@ private static void updateDialogScreen() {
    */
   public static int approxDistance(int dx, int dy) {
     int max;
-    int n = 0;
+    int distance = 0;
     if (dx != 0 || dy != 0) {
       int min;
       if (dx < 0) {
@@ -7375,13 +7367,13 @@ private static void updateDialogScreen() {
       // Octagonal estimate of the length of (dx, dy): max plus about 3/8 of min, using shifts
       // only. For 30,40 it gives 70-15-7+3 = 51 against an exact 50; for 3,4 the shifts truncate
       // and it gives 6.
-      n = (max + min) - (min >> 1) - (min >> 2) + (min >> 3);
+      distance = (max + min) - (min >> 1) - (min >> 2) + (min >> 3);
     }
-    return n;
+    return distance;
   }
 
   private static void drawHealthBar(GameActor actor) {
-    int healthPercent;
+    int fillWidth;
     int x = 140;
     int height = 0;
     // Kinds 27 and 53 draw no bar; 34, 61 and 72 (variant 1 only) use a 200x5 bar at (140,305)
@@ -7426,10 +7418,10 @@ private static void updateDialogScreen() {
       }
       // A live actor always gets at least 1 px: with maxHealth 300 and health 1, 200*1/300 is 0
       // but 1 is drawn.
-      if ((healthPercent = width * actor.health / maxHealth) == 0 && actor.health > 0) {
-        healthPercent = 1;
+      if ((fillWidth = width * actor.health / maxHealth) == 0 && actor.health > 0) {
+        fillWidth = 1;
       }
-      graphics.fillRect(x + 1, y + 1, healthPercent, height - 1);
+      graphics.fillRect(x + 1, y + 1, fillWidth, height - 1);
     }
   }
 
@@ -7615,7 +7607,7 @@ private static void updateDialogScreen() {
    * Reuses the most recently freed slot first, else appends; when both are used up the actor is
    * tagged but not stored.
    */
-  public static void drawWeapon(GameActor actor) {
+  public static void addEntity(GameActor actor) {
     actor.listIndex = -98;
     if (freeCount > 0) {
       entities[freeSlots[--freeCount]] = actor;
@@ -7660,8 +7652,8 @@ private static void updateDialogScreen() {
       }
       font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((pointerDown || showPlus) && activeArea != null && activeArea.layer == 503) {
-        drawHud(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
-        drawHud(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
+        fillGradient(graphics, 80, popupY + 48 - 29, 160, 14 + rows * 30, 13506560, -1429334016, 0);
+        fillGradient(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
         bodyFont.setCurrentFrame(0);
@@ -7720,8 +7712,8 @@ private static void updateDialogScreen() {
         bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
         backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
-      drawHud(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
-      drawHud(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
+      fillGradient(graphics, 240, popupY + 48 + rows * 30 - 15, 160, 1, -1427721419, 15119157, 0);
+      fillGradient(graphics, 80, popupY + 48 + rows * 30 - 15, 160, 1, 15119157, -1427721419, 0);
       // Arrow frames alternate every 5 frames; the up arrow shows only past the first entry, the
       // down arrow only before the last.
       if (subState > 0) {
@@ -7733,11 +7725,11 @@ private static void updateDialogScreen() {
       // Click areas are added once, until menuBuilt is cleared: 501 above the popup, 502 below it,
       // 503 the popup body that the focus test above matches.
       if (!menuBuilt) {
-        menuItems2.addElement(new ClickArea(170, popupY - 48 - 12 - 50, 140, 80, 501, (byte) 0));
+        clickAreas.addElement(new ClickArea(170, popupY - 48 - 12 - 50, 140, 80, 501, (byte) 0));
         background = null;
-        menuItems2.addElement(new ClickArea(170, popupY + popupHeight + 12 - 30, 140, 80, 502, (byte) 0));
+        clickAreas.addElement(new ClickArea(170, popupY + popupHeight + 12 - 30, 140, 80, 502, (byte) 0));
         background = null;
-        menuItems2.addElement(new ClickArea(100, popupY - 20, 280, popupHeight, 503, (byte) 0));
+        clickAreas.addElement(new ClickArea(100, popupY - 20, 280, popupHeight, 503, (byte) 0));
         background = null;
         menuBuilt = true;
       }
@@ -7758,17 +7750,17 @@ private static void updateDialogScreen() {
         backdrop.drawGlyph(graphics, 25, frameCounter % 10 < 5 ? 0 : 1, 240, 75, 0, 0, 0);
         backdrop.drawGlyph(graphics, 26, frameCounter % 10 < 5 ? 0 : 1, 240, 285, 0, 0, 0);
       }
-      // Types 0, 1, 3 and 5 show a three-row window starting at idleTicks; other types show every
-      // item and reset idleTicks to 0.
+      // Types 0, 1, 3 and 5 show a three-row window starting at firstVisibleRow; other types show
+      // every item and reset firstVisibleRow to 0.
       if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
         visibleCount = 3;
       } else {
         visibleCount = menuItems[menuType].length;
-        idleTicks = 0;
+        firstVisibleRow = 0;
       }
-      i = idleTicks;
+      i = firstVisibleRow;
       int yPos = 0;
-      while (i < idleTicks + visibleCount) {
+      while (i < firstVisibleRow + visibleCount) {
         if ((pointerDown || showPlus) && activeArea != null && i == activeArea.layer) {
           drawDialogFrame(yOff + yPos * 54);
         }
@@ -7776,25 +7768,25 @@ private static void updateDialogScreen() {
         i++;
       }
       yPos = 0;
-      i = idleTicks;
-      while (i < idleTicks + visibleCount) {
+      i = firstVisibleRow;
+      while (i < firstVisibleRow + visibleCount) {
         label = getLabel(textIndexA, menuItems[menuType][i]);
         font.measureText(label);
         if (!menuBuilt) {
           if (menuType == 0 || menuType == 3 || menuType == 1 || menuType == 5) {
-            menuItems2.addElement(new ClickArea(190, 25, 100, 80, 501, (byte) 0));
+            clickAreas.addElement(new ClickArea(190, 25, 100, 80, 501, (byte) 0));
             background = null;
-            menuItems2.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
+            clickAreas.addElement(new ClickArea(190, 255, 100, 80, 502, (byte) 0));
             background = null;
           }
           // List rows use their item index as click id, which is what activeArea.layer is
           // compared with; rows are 54 px apart.
-          menuItems2.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
+          clickAreas.addElement(new ClickArea(80, (yOff - BitmapFont.textHeight + 4) + yPos * 54, 320, 46, i, (byte) 0));
           background = null;
           focusIndex = gameState;
           // menuBuilt is set only after the last visible row has its area, so one pass registers
           // the whole page.
-          if (i == (idleTicks + visibleCount) - 1) {
+          if (i == (firstVisibleRow + visibleCount) - 1) {
             menuBuilt = true;
           }
         }
@@ -7864,12 +7856,12 @@ private static void updateDialogScreen() {
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
           bodyFont.setCurrentFrame(0);
           if (subState == i) {
-            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, yOff + yPos * 54, 3);
+            font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (promoLabelX -= 2) : 240, yOff + yPos * 54, 3);
           } else {
-            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (screenWidth2 -= 2) : 240, (yOff + yPos * 54) - 4, 3);
+            bodyFont.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (promoLabelX -= 2) : 240, (yOff + yPos * 54) - 4, 3);
           }
-          if (screenWidth2 < 0) {
-            screenWidth2 = 480;
+          if (promoLabelX < 0) {
+            promoLabelX = 480;
           }
           graphics.setClip(0, 0, 480, 320);
         } else if (BitmapFont.maxTextWidth > 270) {
@@ -7897,18 +7889,18 @@ private static void updateDialogScreen() {
           bodyFont.setCurrentFrame(0);
           String goalText = getLabel(textIndexA, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
-          // while its layout is taller than the strip, and restarts once goalStatus passes the
+          // while its layout is taller than the strip, and restarts once textScroll passes the
           // measured value plus 50.
           if (bodyFont.getWrappedLines(goalText, 480) < 2) {
             bodyFont.drawTextWrapped(graphics, goalText, 240, 270, 470, 3);
           } else {
             graphics.setClip(0, 220, 480, 50);
-            layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+            layout = bodyFont.layoutHeight(graphics, goalText, 270 - textScroll);
             if (layout > 50) {
-              ++goalStatus;
+              ++textScroll;
             }
-            if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
-              goalStatus = 0;
+            if (textScroll > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
+              textScroll = 0;
             }
             graphics.setClip(0, 0, 480, 320);
           }
@@ -7921,12 +7913,12 @@ private static void updateDialogScreen() {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
         } else {
           graphics.setClip(0, 245, 480, 25);
-          layout = bodyFont.layoutHeight(graphics, goalText, 270 - goalStatus);
+          layout = bodyFont.layoutHeight(graphics, goalText, 270 - textScroll);
           if (layout > 25) {
-            ++goalStatus;
+            ++textScroll;
           }
-          if (goalStatus > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
-            goalStatus = 0;
+          if (textScroll > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
+            textScroll = 0;
           }
           graphics.setClip(0, 0, 480, 320);
         }
@@ -8000,7 +7992,7 @@ private static void updateDialogScreen() {
 	}
 
 	public static void changeScene(int newScene) {
-		GameCore.menuItems2.removeAllElements();
+		GameCore.clickAreas.removeAllElements();
 		GameCore.overlayItems.removeAllElements();
 		GameCore.leftSoftkeyText = null;
 		GameCore.rightSoftkeyText = null;
@@ -8009,14 +8001,14 @@ private static void updateDialogScreen() {
 		}
 		if (newScene == 9 || newScene == 2) {
 			GameCore.mapCanvas = null;
-			GameCore.backBuffer2 = null;
+			GameCore.mapBuffer = null;
 			GameCore.backBufferGraphics = null;
 			GameCore.backBufferImage = null;
 			GameCore.lastFocusX = -1;
 			GameCore.lastFocusY = -1;
 		}
 		if (newScene == 9) {
-			GameCore.goalStatus = 93;
+			GameCore.textScroll = 93;
 			stopCurrentTrack();
 		} else if (newScene == 12 || newScene == 13) {
 			stopCurrentTrack();
@@ -8037,15 +8029,15 @@ private static void updateDialogScreen() {
 		}
 		if (newScene == 6) {
 			final String label = getLabel(GameCore.currentTextIndex, 0);
-			final String getAppProperty = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
+			final String version = GloftPOPZ.instance.getAppProperty("MIDlet-Version");
 			// Replaces the first five-character "X.X.X" with a space and the MIDlet-Version
 			// property. The result is written back into textTable, so later visits find no
 			// placeholder.
-			int i = label.indexOf("X.X.X");
-			if (i != -1) {
-				String string = label.substring(0, i);
-				i += 5;
-				GameCore.textTable[GameCore.currentTextIndex][0] = string + " " + getAppProperty + label.substring(i);
+			int pos = label.indexOf("X.X.X");
+			if (pos != -1) {
+				String prefix = label.substring(0, pos);
+				pos += 5;
+				GameCore.textTable[GameCore.currentTextIndex][0] = prefix + " " + version + label.substring(pos);
 			}
 		}
 		if (newScene == 2) {
@@ -8056,7 +8048,7 @@ private static void updateDialogScreen() {
 				GameCore.frameCount = 0;
 			}
 			GameCore.subState = 0;
-			GameCore.idleTicks = 0;
+			GameCore.firstVisibleRow = 0;
 			// Coming from one of these states keeps the current track; any other state stops it
 			// and requests track 0.
 			switch (GameCore.gameState) {
@@ -8085,7 +8077,7 @@ private static void updateDialogScreen() {
 		if (newScene == 14) {
 			GameCore.frameCount = 1;
 			GameCore.subState = 0;
-			GameCore.idleTicks = 0;
+			GameCore.firstVisibleRow = 0;
 		}
 		if (newScene == 9) {
 			stopAllSounds();
@@ -8115,10 +8107,10 @@ private static void updateDialogScreen() {
 		GameCore.gameState = newScene;
 	}
 
-	private static void applyLevelSetting(final int n, final int n2) {
-		// Only n2 == 2 acts, and only n from 0 to 3; other values do nothing.
-		if (n2 != 1 && n2 == 2) {
-			switch (n) {
+	private static void applyLevelSetting(final int setting, final int argCount) {
+		// Only argCount == 2 acts, and only setting from 0 to 3; other values do nothing.
+		if (argCount != 1 && argCount == 2) {
+			switch (setting) {
 			case 0: {
 				GameCore.fadeTarget = 160;
 				break;
@@ -8139,59 +8131,59 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void updateCamera(final int n) {
+	private static void updateCamera(final int mode) {
 		final boolean findTarget = GameActor.findTarget();
 		if (GameCore.pauseState == 0) {
 			// The tilt keeps accumulating cameraDrift only while pauseState is 0.
 			GameCore.cameraTilt += GameCore.cameraDrift;
 		}
-		if ((GameCore.defaultState & n) != 0x0) {
+		if ((GameCore.defaultState & mode) != 0x0) {
 			GameCore.player.reset();
-			GameCore.activeMusic = null;
+			GameCore.cameraAnchor = null;
 			GameCore.cursorY = 0;
 			GameCore.cursorX = 0;
 		}
 		if (GameActor.altMode) {
-			GameCore.configData = GameCore.enemy;
+			GameCore.followedActor = GameCore.enemy;
 		} else {
-			GameCore.configData = GameCore.player;
+			GameCore.followedActor = GameCore.player;
 		}
-		int n2 = 28;
+		int maxStepX = 28;
 		if (!GameCore.freeCamera) {
-			boolean b;
-			if ((GameCore.configData == GameCore.player
-					&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
-							|| GameCore.configData.state == 32
+			boolean forceStepX;
+			if ((GameCore.followedActor == GameCore.player
+					&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
+							|| GameCore.followedActor.state == 32
 							|| (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0
 									&& GameActor.companion.isAlive() && GameActor.companion.lifetime <= 180)
-							|| GameCore.configData.state == 52 || GameCore.configData.state == 53
-							|| GameCore.configData.state == 54 || GameCore.configData.state == 37
-							|| GameCore.configData.state == 38 || GameCore.configData.state == 128
-							|| GameCore.configData.state == 175 || GameCore.configData.state == 98
-							|| GameCore.configData.state == 99 || GameCore.configData.state == 100
-							|| GameCore.configData.state == 192 || GameCore.configData.state == 193
-							|| GameCore.configData.state == 101
-							|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
-							|| GameCore.configData.state == 65 || GameCore.configData.kind2 == 37
-							|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)))
-					|| (GameCore.configData == GameCore.enemy
-							&& (GameCore.configData.state == 9 || GameCore.configData.state == 19
-									|| GameCore.configData.state == 20 || GameCore.configData.state == 22
-									|| GameCore.configData.state == 23 || GameCore.configData.state == 24
-									|| GameCore.configData.state == 25 || GameCore.configData.state == 33
-									|| GameCore.configData.state == 34 || GameCore.configData.state == 35))) {
-				b = true;
+							|| GameCore.followedActor.state == 52 || GameCore.followedActor.state == 53
+							|| GameCore.followedActor.state == 54 || GameCore.followedActor.state == 37
+							|| GameCore.followedActor.state == 38 || GameCore.followedActor.state == 128
+							|| GameCore.followedActor.state == 175 || GameCore.followedActor.state == 98
+							|| GameCore.followedActor.state == 99 || GameCore.followedActor.state == 100
+							|| GameCore.followedActor.state == 192 || GameCore.followedActor.state == 193
+							|| GameCore.followedActor.state == 101
+							|| (GameCore.followedActor.state >= 56 && GameCore.followedActor.state <= 63)
+							|| GameCore.followedActor.state == 65 || GameCore.followedActor.kind2 == 37
+							|| (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47)))
+					|| (GameCore.followedActor == GameCore.enemy
+							&& (GameCore.followedActor.state == 9 || GameCore.followedActor.state == 19
+									|| GameCore.followedActor.state == 20 || GameCore.followedActor.state == 22
+									|| GameCore.followedActor.state == 23 || GameCore.followedActor.state == 24
+									|| GameCore.followedActor.state == 25 || GameCore.followedActor.state == 33
+									|| GameCore.followedActor.state == 34 || GameCore.followedActor.state == 35))) {
+				forceStepX = true;
 			} else {
-				b = false;
+				forceStepX = false;
 			}
-			boolean b2 = false;
-			boolean b3 = false;
-			if (GameCore.activeMusic != null && GameCore.activeMusic.hitBox != null) {
-				switch (GameCore.activeMusic.anchorMode) {
+			boolean holdX = false;
+			boolean holdY = false;
+			if (GameCore.cameraAnchor != null && GameCore.cameraAnchor.hitBox != null) {
+				switch (GameCore.cameraAnchor.anchorMode) {
 				case 0: {
-					GameCore.cameraX2 = GameCore.configData.posX - (GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX);
-					GameCore.cameraY2 = GameCore.configData.posY - (GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY);
-					b = (b2 = (b3 = true));
+					GameCore.cameraX2 = GameCore.followedActor.posX - (GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX);
+					GameCore.cameraY2 = GameCore.followedActor.posY - (GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY);
+					forceStepX = (holdX = (holdY = true));
 					break;
 				}
 				case 2: {
@@ -8199,21 +8191,21 @@ private static void updateDialogScreen() {
 					// place in the view. For example, hitBox[2] = 500 with x = 260 gives 240,
 					// centring it horizontally. An offset of 1 holds that axis without moving it,
 					// and 0 or less leaves the axis free.
-					final int n3 = GameCore.activeMusic.hitBox[2] - GameCore.activeMusic.posX;
-					final int n4 = GameCore.activeMusic.hitBox[3] - GameCore.activeMusic.posY;
-					if (n3 == 1) {
-						b2 = true;
-					} else if (n3 > 1) {
-						GameCore.cameraX2 = GameCore.configData.posX - n3;
-						b2 = true;
+					final int anchorOffsetX = GameCore.cameraAnchor.hitBox[2] - GameCore.cameraAnchor.posX;
+					final int anchorOffsetY = GameCore.cameraAnchor.hitBox[3] - GameCore.cameraAnchor.posY;
+					if (anchorOffsetX == 1) {
+						holdX = true;
+					} else if (anchorOffsetX > 1) {
+						GameCore.cameraX2 = GameCore.followedActor.posX - anchorOffsetX;
+						holdX = true;
 					}
-					if (n4 == 1) {
-						b3 = true;
+					if (anchorOffsetY == 1) {
+						holdY = true;
 						break;
 					}
-					if (n4 > 1) {
-						GameCore.cameraY2 = GameCore.configData.posY - n4;
-						b3 = true;
+					if (anchorOffsetY > 1) {
+						GameCore.cameraY2 = GameCore.followedActor.posY - anchorOffsetY;
+						holdY = true;
 						break;
 					}
 					break;
@@ -8221,43 +8213,43 @@ private static void updateDialogScreen() {
 				}
 			}
 			if (findTarget) {
-				b3 = true;
+				holdY = true;
 			}
 			// A nonzero cursorX is a one-shot target override, consumed here. 0 means none, so 0
 			// itself cannot be requested.
 			if (GameCore.cursorX != 0) {
 				GameCore.cameraX2 = GameCore.cursorX;
 				GameCore.cursorX = 0;
-			} else if (!b2) {
+			} else if (!holdX) {
 				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
-					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.configData.posX) / 2 - 240;
-				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.state == 30 || GameCore.configData.state == 31
-								|| GameCore.configData.state == 32
-								|| (GameCore.configData.state >= 56 && GameCore.configData.state <= 63)
-								|| (GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
-								|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
-								|| GameCore.configData.state == 142 || GameCore.configData.state == 133
-								|| GameCore.configData.state == 134 || GameCore.configData.state == 65
-								|| GameCore.configData.state == 37 || GameCore.configData.state == 38
-								|| GameCore.configData.state == 128 || GameCore.configData.state == 175
-								|| GameCore.configData.kind2 == 37)) {
-					GameCore.cameraX2 = GameCore.configData.posX - 240;
-				} else if (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47) {
-					GameCore.cameraX2 = GameCore.configData.posX - 240 + (GameCore.configData.facingLeft ? -48 : 48);
+					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.followedActor.posX) / 2 - 240;
+				} else if (GameCore.followedActor == GameCore.player
+						&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
+								|| GameCore.followedActor.state == 32
+								|| (GameCore.followedActor.state >= 56 && GameCore.followedActor.state <= 63)
+								|| (GameCore.followedActor.state >= 71 && GameCore.followedActor.state <= 78)
+								|| (GameCore.followedActor.state >= 137 && GameCore.followedActor.state <= 140)
+								|| GameCore.followedActor.state == 142 || GameCore.followedActor.state == 133
+								|| GameCore.followedActor.state == 134 || GameCore.followedActor.state == 65
+								|| GameCore.followedActor.state == 37 || GameCore.followedActor.state == 38
+								|| GameCore.followedActor.state == 128 || GameCore.followedActor.state == 175
+								|| GameCore.followedActor.kind2 == 37)) {
+					GameCore.cameraX2 = GameCore.followedActor.posX - 240;
+				} else if (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47) {
+					GameCore.cameraX2 = GameCore.followedActor.posX - 240 + (GameCore.followedActor.facingLeft ? -48 : 48);
 				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isAlive()
 						&& GameActor.companion.lifetime <= 180) {
-					GameCore.cameraX2 = (GameCore.configData.posX + GameActor.companion.posX - 480) / 2;
-					n2 = 14;
+					GameCore.cameraX2 = (GameCore.followedActor.posX + GameActor.companion.posX - 480) / 2;
+					maxStepX = 14;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
 						|| GameCore.enemy.state == 27)) {
-					GameCore.cameraX2 = (GameCore.configData.posX + GameCore.enemy.posX - 480) / 2;
+					GameCore.cameraX2 = (GameCore.followedActor.posX + GameCore.enemy.posX - 480) / 2;
 				} else {
 					// The actor sits 360 px from the left edge when facing left and 120 px when
 					// facing right, leaving more view ahead of it.
-					GameCore.cameraX2 = (GameCore.configData.facingLeft ? (GameCore.configData.posX - 360)
-							: (GameCore.configData.posX - 120));
+					GameCore.cameraX2 = (GameCore.followedActor.facingLeft ? (GameCore.followedActor.posX - 360)
+							: (GameCore.followedActor.posX - 120));
 				}
 			}
 			if (GameCore.cursorY != 0) {
@@ -8265,90 +8257,90 @@ private static void updateDialogScreen() {
 				GameCore.cursorY = 0;
 				// A vertical override while the player is in phase 0 limits vertical steps to 7
 				// for the next 10 frames instead of 28.
-				if (GameCore.configData == GameCore.player && GameCore.configData.phase == 0) {
+				if (GameCore.followedActor == GameCore.player && GameCore.followedActor.phase == 0) {
 					GameCore.cooldown = 10;
 				}
-			} else if (!b3) {
-				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.configData.grounded
+			} else if (!holdY) {
+				if (GameCore.levelTypes[GameCore.levelIndex] != 4 && !GameCore.followedActor.grounded
 						&& (!hasActiveTracks() || !GameCore.cinematic)) {
-					GameCore.configData.snapToGrid();
+					GameCore.followedActor.snapToGrid();
 				}
-				if (GameCore.configData.state == 52) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData.state == 112 || GameCore.configData.state == 113
-						|| GameCore.configData.state == 12
-						|| (GameCore.configData.state >= 7 && GameCore.configData.state <= 11)
-						|| (GameCore.configData.child != null && GameCore.configData.child.kind2 == 47)) {
-					GameCore.cameraY2 = GameCore.configData.posY - 213;
+				if (GameCore.followedActor.state == 52) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor.state == 112 || GameCore.followedActor.state == 113
+						|| GameCore.followedActor.state == 12
+						|| (GameCore.followedActor.state >= 7 && GameCore.followedActor.state <= 11)
+						|| (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47)) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 213;
 				} else if (GameCore.enemy != null && (GameCore.enemy.state == 15 || GameCore.enemy.state == 9
 						|| GameCore.enemy.state == 14 || GameCore.enemy.state == 13 || GameCore.enemy.state == 21
 						|| GameCore.enemy.state == 27)) {
-					GameCore.cameraY2 = (GameCore.configData.posY + GameCore.enemy.posY - 320) / 2;
-				} else if ((GameCore.configData.state >= 71 && GameCore.configData.state <= 78)
-						|| (GameCore.configData.state >= 137 && GameCore.configData.state <= 140)
-						|| GameCore.configData.state == 142 || GameCore.configData.state == 133
-						|| GameCore.configData.state == 134) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData == GameCore.enemy && GameCore.configData.state == 42) {
-					GameCore.cameraY2 = GameCore.configData.posY - 160;
-				} else if (GameCore.configData == GameCore.player
-						&& (GameCore.configData.state == 164 || GameCore.configData.state == 165)) {
-					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 96) {
-						GameCore.cameraY2 = GameCore.configData.bounds[1] - 96;
-					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 96) {
-						GameCore.cameraY2 = GameCore.configData.bounds[3] + 96 - 320;
+					GameCore.cameraY2 = (GameCore.followedActor.posY + GameCore.enemy.posY - 320) / 2;
+				} else if ((GameCore.followedActor.state >= 71 && GameCore.followedActor.state <= 78)
+						|| (GameCore.followedActor.state >= 137 && GameCore.followedActor.state <= 140)
+						|| GameCore.followedActor.state == 142 || GameCore.followedActor.state == 133
+						|| GameCore.followedActor.state == 134) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor == GameCore.enemy && GameCore.followedActor.state == 42) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 160;
+				} else if (GameCore.followedActor == GameCore.player
+						&& (GameCore.followedActor.state == 164 || GameCore.followedActor.state == 165)) {
+					if (GameCore.followedActor.bounds[1] < GameCore.cameraY2 + 96) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[1] - 96;
+					} else if (GameCore.followedActor.bounds[3] > GameCore.cameraY2 + 320 - 96) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[3] + 96 - 320;
 					}
 				} else if (GameCore.levelTypes[GameCore.levelIndex] != 4
-						&& (GameCore.configData.grounded || (GameCore.defaultState & n) != 0x0)) {
-					GameCore.cameraY2 = GameCore.configData.posY - 190;
+						&& (GameCore.followedActor.grounded || (GameCore.defaultState & mode) != 0x0)) {
+					GameCore.cameraY2 = GameCore.followedActor.posY - 190;
 				}
-				if (GameCore.configData != GameCore.enemy || GameCore.configData.state != 42) {
-					if (GameCore.configData.bounds[1] < GameCore.cameraY2 + 48) {
-						GameCore.cameraY2 = GameCore.configData.bounds[1] - 48;
-					} else if (GameCore.configData.bounds[3] > GameCore.cameraY2 + 320 - 48) {
-						GameCore.cameraY2 = GameCore.configData.bounds[3] + 48 - 320;
+				if (GameCore.followedActor != GameCore.enemy || GameCore.followedActor.state != 42) {
+					if (GameCore.followedActor.bounds[1] < GameCore.cameraY2 + 48) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[1] - 48;
+					} else if (GameCore.followedActor.bounds[3] > GameCore.cameraY2 + 320 - 48) {
+						GameCore.cameraY2 = GameCore.followedActor.bounds[3] + 48 - 320;
 					}
 				}
 			}
-			if (GameCore.activeMusic != null && GameCore.activeMusic.camLimits != null
-					&& GameCore.activeMusic.anchorMode == 1) {
-				final int n5 = GameCore.activeMusic.camLimits[0];
-				final int n6 = GameCore.activeMusic.camLimits[1];
-				final int n7 = GameCore.activeMusic.camLimits[2];
-				final int n8 = GameCore.activeMusic.camLimits[3];
+			if (GameCore.cameraAnchor != null && GameCore.cameraAnchor.camLimits != null
+					&& GameCore.cameraAnchor.anchorMode == 1) {
+				final int limitLeft = GameCore.cameraAnchor.camLimits[0];
+				final int limitTop = GameCore.cameraAnchor.camLimits[1];
+				final int limitRight = GameCore.cameraAnchor.camLimits[2];
+				final int limitBottom = GameCore.cameraAnchor.camLimits[3];
 				// The minimum limits are checked first, so when a limit span is narrower than the
 				// view (480 by 320) the left or top limit wins.
-				if (GameCore.cameraX2 < n5) {
-					GameCore.cameraX2 = n5;
-				} else if (GameCore.cameraX2 + 480 > n7) {
-					GameCore.cameraX2 = n7 - 480;
+				if (GameCore.cameraX2 < limitLeft) {
+					GameCore.cameraX2 = limitLeft;
+				} else if (GameCore.cameraX2 + 480 > limitRight) {
+					GameCore.cameraX2 = limitRight - 480;
 				}
-				if (GameCore.cameraY2 < n6) {
-					GameCore.cameraY2 = n6;
-				} else if (GameCore.cameraY2 + 320 > n8) {
-					GameCore.cameraY2 = n8 - 320;
+				if (GameCore.cameraY2 < limitTop) {
+					GameCore.cameraY2 = limitTop;
+				} else if (GameCore.cameraY2 + 320 > limitBottom) {
+					GameCore.cameraY2 = limitBottom - 320;
 				}
 			}
 			// The horizontal step limit grows by one per frame while the followed actor's frame
-			// keeps changing, up to n2. It drops to n2 / 2 on a repeated frame.
-			if (GameCore.animPhase != GameCore.configData.frameIndex) {
-				if (GameCore.animTick < n2) {
-					++GameCore.animTick;
+			// keeps changing, up to maxStepX. It drops to maxStepX / 2 on a repeated frame.
+			if (GameCore.lastFollowFrame != GameCore.followedActor.frameIndex) {
+				if (GameCore.stepLimitX < maxStepX) {
+					++GameCore.stepLimitX;
 				}
 			} else {
-				GameCore.animTick = n2 / 2;
+				GameCore.stepLimitX = maxStepX / 2;
 			}
 			if (GameCore.player.state == 60 || GameCore.player.state == 57 || GameCore.player.state == 58
 					|| GameCore.player.state == 59 || GameCore.player.state == 62 || GameCore.player.state == 63
 					|| GameCore.player.state == 56 || GameCore.player.state == 61) {
-				GameCore.animTick = 15;
+				GameCore.stepLimitX = 15;
 			}
-			GameCore.animPhase = GameCore.configData.frameIndex;
-			if ((GameCore.defaultState & n) != 0x0) {
+			GameCore.lastFollowFrame = GameCore.followedActor.frameIndex;
+			if ((GameCore.defaultState & mode) != 0x0) {
 				GameCore.cameraX = GameCore.cameraX2;
 				GameCore.cameraY = GameCore.cameraY2;
-				GameCore.loadStage = 0;
-				GameCore.cursorMode = 0;
+				GameCore.followStepX = 0;
+				GameCore.followStepY = 0;
 				if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 					GameCore.boundMinX = 0;
 					GameCore.boundMaxX = 0;
@@ -8361,45 +8353,45 @@ private static void updateDialogScreen() {
 					GameCore.boundMinX = 0;
 				}
 			} else {
-				if (GameCore.configData.velX == 0 && (GameCore.bonusMapType & n) == 0x0 && !b
+				if (GameCore.followedActor.velX == 0 && (GameCore.bonusMapType & mode) == 0x0 && !forceStepX
 						&& (GameCore.enemy == null
 								|| (GameCore.enemy.state != 15 && GameCore.enemy.state != 9 && GameCore.enemy.state != 14
 										&& GameCore.enemy.state != 13 && GameCore.enemy.state != 21
 										&& GameCore.enemy.state != 27))) {
-					GameCore.loadStage = 0;
+					GameCore.followStepX = 0;
 				} else if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
-					GameCore.loadStage = GameCore.cameraX2 - GameCore.cameraX;
+					GameCore.followStepX = GameCore.cameraX2 - GameCore.cameraX;
 				} else {
-					final int n9 = GameCore.cameraX2 - GameCore.cameraX;
-					final int animTick = GameCore.animTick;
-					// Eases by half the remaining distance, capped at animTick. A distance of 100
-					// with animTick 14 moves 14, and 10 moves 5. A distance of 1 gives a step of
+					final int distanceX = GameCore.cameraX2 - GameCore.cameraX;
+					final int limit = GameCore.stepLimitX;
+					// Eases by half the remaining distance, capped at limit. A distance of 100
+					// with limit 14 moves 14, and 10 moves 5. A distance of 1 gives a step of
 					// 0, so the camera settles within a pixel.
-					int step = n9 / 2;
-					if (step > animTick) {
-						step = animTick;
-					} else if (step < -animTick) {
-						step = -animTick;
+					int step = distanceX / 2;
+					if (step > limit) {
+						step = limit;
+					} else if (step < -limit) {
+						step = -limit;
 					}
-					GameCore.loadStage = step;
+					GameCore.followStepX = step;
 				}
-				int n10;
+				int maxStepY;
 				if (GameCore.cooldown > 0) {
-					n10 = 7;
+					maxStepY = 7;
 					--GameCore.cooldown;
 				} else {
-					n10 = 28;
+					maxStepY = 28;
 				}
-				final int n11 = (GameCore.cameraY2 - GameCore.cameraY) / 2;
-				if (n11 > n10) {
-					GameCore.cursorMode = n10;
-				} else if (n11 < -n10) {
-					GameCore.cursorMode = -n10;
+				final int stepY = (GameCore.cameraY2 - GameCore.cameraY) / 2;
+				if (stepY > maxStepY) {
+					GameCore.followStepY = maxStepY;
+				} else if (stepY < -maxStepY) {
+					GameCore.followStepY = -maxStepY;
 				} else {
-					GameCore.cursorMode = n11;
+					GameCore.followStepY = stepY;
 				}
-				GameCore.cameraX += GameCore.loadStage;
-				GameCore.cameraY += GameCore.cursorMode;
+				GameCore.cameraX += GameCore.followStepX;
+				GameCore.cameraY += GameCore.followStepY;
 			}
 			if (findTarget) {
 				GameCore.cameraY = (GameCore.cameraY2 = GameActor.current.posY - 320);
@@ -8408,58 +8400,58 @@ private static void updateDialogScreen() {
 		// keep the view inside the map
 		if (GameCore.cameraX < 0) {
 			GameCore.cameraX = 0;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		} else if (GameCore.cameraX > GameCore.mapPixelWidth - 480) {
 			GameCore.cameraX = GameCore.mapPixelWidth - 480;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		}
 		if (GameCore.cameraY < 0) {
 			GameCore.cameraY = 0;
-			GameCore.cursorMode = 0;
+			GameCore.followStepY = 0;
 		} else if (GameCore.cameraY > GameCore.mapPixelHeight - 320) {
 			GameCore.cameraY = GameCore.mapPixelHeight - 320;
-			GameCore.cursorMode = 0;
+			GameCore.followStepY = 0;
 		}
 		// While the intro runs, the view is centred horizontally on the followed actor, overriding
 		// every clamp above.
 		if (GameCore.introTimer > 0) {
-			GameCore.cameraX = GameCore.configData.posX - 240;
+			GameCore.cameraX = GameCore.followedActor.posX - 240;
 			GameCore.cameraY = GameCore.cameraY2;
-			GameCore.loadStage = 0;
+			GameCore.followStepX = 0;
 		} else if (!hasActiveTracks()) {
 			// A bound of 0 means no bound, so a real bound at 0 cannot be expressed. These bounds
 			// are ignored during a boss.
 			if (GameCore.boundMinX > 0 && GameCore.cameraX < GameCore.boundMinX) {
 				GameCore.cameraX = GameCore.boundMinX;
-				GameCore.loadStage = 0;
+				GameCore.followStepX = 0;
 			} else if (GameCore.boundMaxX > 0 && GameCore.cameraX > GameCore.boundMaxX - 480) {
 				GameCore.cameraX = GameCore.boundMaxX - 480;
-				GameCore.loadStage = 0;
+				GameCore.followStepX = 0;
 			}
 			if (GameCore.boundMinY > 0 && GameCore.cameraY < GameCore.boundMinY) {
 				GameCore.cameraY = GameCore.boundMinY;
-				GameCore.cursorMode = 0;
+				GameCore.followStepY = 0;
 			} else if (GameCore.boundMaxY > 0 && GameCore.cameraY > GameCore.boundMaxY - 320) {
 				GameCore.cameraY = GameCore.boundMaxY - 320;
-				GameCore.cursorMode = 0;
+				GameCore.followStepY = 0;
 			}
 		}
 		// State 21 reports zero steps, but the position has already moved this frame.
 		if (GameCore.gameState == 21) {
-			GameCore.loadStage = 0;
-			GameCore.cursorMode = 0;
+			GameCore.followStepX = 0;
+			GameCore.followStepY = 0;
 		}
 		// shake the view vertically
-		if (GameCore.loadStep > 0) {
-			if (GameCore.isLoadingMap) {
-				GameCore.cameraY += ((GameCore.frameCounter % 2 >= 1) ? GameCore.loadStep : (-GameCore.loadStep));
+		if (GameCore.shakeAmount > 0) {
+			if (GameCore.steadyShake) {
+				GameCore.cameraY += ((GameCore.frameCounter % 2 >= 1) ? GameCore.shakeAmount : (-GameCore.shakeAmount));
 			} else {
-				int n12 = GameCore.loadStep;
-				if ((GameCore.loadStep & 0x1) != 0x0) {
-					n12 = -n12;
+				int shake = GameCore.shakeAmount;
+				if ((GameCore.shakeAmount & 0x1) != 0x0) {
+					shake = -shake;
 				}
-				GameCore.cameraY += n12;
-				--GameCore.loadStep;
+				GameCore.cameraY += shake;
+				--GameCore.shakeAmount;
 			}
 		}
 		// visible rectangle and focus point
@@ -8487,39 +8479,39 @@ private static void updateDialogScreen() {
 		try {
 			loadResource("/1");
 			final BitmapFont sheet = new BitmapFont();
-			final int n2 = readChunkSize(2);
-			byte[] array;
+			final int size = readChunkSize(2);
+			byte[] data;
 			// A negative chunk size passes null to loadFontData.
-			if (n2 < 0) {
-				array = null;
+			if (size < 0) {
+				data = null;
 			} else {
-				array = new byte[n2];
-				readBytes(array, 0, array.length);
+				data = new byte[size];
+				readBytes(data, 0, data.length);
 			}
-			sheet.loadFontData(array, 0);
+			sheet.loadFontData(data, 0);
 			GameCore.hudSprite = sheet;
 			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
 			GameCore.backgroundImage = new BitmapSurface(Bitmap.createBitmap(480, 320, Bitmap.Config.RGB_565));
-			final CanvasGraphics beginDraw = GameCore.backgroundImage.beginDraw();
-			GameCore.backBuffer = beginDraw;
+			final CanvasGraphics canvas = GameCore.backgroundImage.beginDraw();
+			GameCore.backBuffer = canvas;
 			final int width = GameCore.hudSprite.frameImages[0][0].width;
 			final int height = GameCore.hudSprite.frameImages[0][0].height;
 			for (int i = 0; i < GameCore.hudSprite.frameImages[0].length; ++i) {
 				// Frames are laid out in three columns: frame 4 goes to (width, height), at column
 				// 1, row 1.
-				beginDraw.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
+				canvas.drawImageTransformed(GameCore.hudSprite.frameImages[0][i], 0, 0, width, height, 0, i % 3 * width,
 						i / 3 * height, 0);
 			}
 			final BitmapFont sheet2 = new BitmapFont();
-			final int n3 = readChunkSize(3);
-			byte[] array2;
-			if (n3 < 0) {
-				array2 = null;
+			final int size2 = readChunkSize(3);
+			byte[] data2;
+			if (size2 < 0) {
+				data2 = null;
 			} else {
-				array2 = new byte[n3];
-				readBytes(array2, 0, array2.length);
+				data2 = new byte[size2];
+				readBytes(data2, 0, data2.length);
 			}
-			sheet2.loadFontData(array2, 0);
+			sheet2.loadFontData(data2, 0);
 			GameCore.hudSprite = sheet2;
 			GameCore.hudSprite.loadFrameRange(0, 0, -1, -1);
 			// Keeps only chunk 3's first frame and drops the sheet's reference to it.
@@ -8536,54 +8528,50 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void drawSnowflakes(final int n, final int n2) {
+	private static void drawSnowflakes(final int centerX, final int centerY) {
 		if (GameCore.levelTypes[GameCore.levelIndex] == 4) {
 			GameCore.graphics.setClip(0, 0, 480, 320);
 			GameCore.graphics.setColor(16777215);
 			for (int i = 0; i < 10; ++i) {
-				final int[] rainSpeeds = GameCore.rainSpeeds;
-				final int n3 = i;
 				// The speed grows by speed * (cameraDrift * 32 / -2048) / 256 per frame. With
 				// cameraDrift at -2048 that is 1/8, so a speed of 128 becomes 144 and the flake
 				// drifts outward until it passes 256 and restarts.
-				rainSpeeds[n3] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
+				GameCore.rainSpeeds[i] += GameCore.rainSpeeds[i] * (GameCore.cameraDrift * 32 / -2048) >> 8;
 				if (GameCore.rainSpeeds[i] >= 256) {
 					GameCore.rainSpeeds[i] = random(20, 128);
 				}
-				final int n4 = GameCore.rainSpeeds[i] * 140 >> 8;
-				final int n5 = GameCore.rainAngles[i];
-				final int n6 = (GameCore.sinTable[n5 & 0xFF] * n4 >> 8) + 240;
+				final int radius = GameCore.rainSpeeds[i] * 140 >> 8;
+				final int angle = GameCore.rainAngles[i];
+				final int x = (GameCore.sinTable[angle & 0xFF] * radius >> 8) + 240;
 				// Indices wrap at 256, and 64 - angle is the quarter-turn complement, giving the
 				// other axis. The result is negated because screen y grows downward; flakes spread
 				// around (240, 140) with a radius of speed * 140 / 256, for example 70 at speed
 				// 128.
-				final int n7 = -(n4 * GameCore.sinTable[64 - n5 & 0xFF] >> 8) + 140;
-				final int n8 = GameCore.rainSpeeds[i] / 64;
+				final int y = -(radius * GameCore.sinTable[64 - angle & 0xFF] >> 8) + 140;
+				final int size = GameCore.rainSpeeds[i] / 64;
 				// Size is speed / 64, at least 1 pixel.
-				GameCore.graphics.fillRect(n6, n7, (n8 < 1) ? 1 : n8, (n8 < 1) ? 1 : n8);
+				GameCore.graphics.fillRect(x, y, (size < 1) ? 1 : size, (size < 1) ? 1 : size);
 			}
 		}
 	}
 
 	/**
-	 * n must be 0 to 4, the length of scores.
+	 * scoreIndex must be 0 to 4, the length of scores.
 	 */
-	public static void countKill(final int n) {
-		final int[] scores = GameCore.scores;
-		final int n2 = n;
-		++scores[n2];
+	public static void countKill(final int scoreIndex) {
+		++GameCore.scores[scoreIndex];
 	}
 
-	private static void drawProgressBar(final int n) {
+	private static void drawProgressBar(final int progress) {
 		GameCore.graphics.setClip(0, 280, 480, 40);
 		GameCore.graphics.setColor(4737096);
 		GameCore.graphics.fillRect(0, 280, 480, 2);
-		if (n > 0) {
+		if (progress > 0) {
 			GameCore.graphics.setColor(16711680);
-			// n counts out of 88: 44 gives a 240 px bar and "50%", and 88 fills all 480 px.
-			GameCore.graphics.fillRect(0, 280, n * 480 / 88, 2);
+			// progress counts out of 88: 44 gives a 240 px bar and "50%", and 88 fills all 480 px.
+			GameCore.graphics.fillRect(0, 280, progress * 480 / 88, 2);
 		}
-		GameCore.font.drawTextAt(GameCore.graphics, n * 100 / 88 + "%", 240, 290, 17);
+		GameCore.font.drawTextAt(GameCore.graphics, progress * 100 / 88 + "%", 240, 290, 17);
 	}
 
 // Core game state with the menu, touch input and resource-loading routines that work on it.
@@ -8680,7 +8668,7 @@ private static void updateDialogScreen() {
 					case 1:
 						pushState();
 						subState = 0;
-						idleTicks = 0;
+						firstVisibleRow = 0;
 						frameCount = 4;
 						gameMode = 0;
 						cheatMode = false;
@@ -8861,70 +8849,68 @@ private static void updateDialogScreen() {
 		}
 	}
 
-	private static void loadLayers(int i) throws IOException {
+	private static void loadLayers(int step) throws IOException {
 		// Levels of type 4 skip building and caching the base layers. They are also the only
 		// levels whose layerIndexA entries are -1 (levels 2 and 5), so those entries are never
 		// read.
-		if (levelTypes[levelIndex] == 4 && (i == 0 || i == 2)) {
+		if (levelTypes[levelIndex] == 4 && (step == 0 || step == 2)) {
 			return;
 		}
-		// i == 0 must run before i == 2, because step 2 caches palettes on the fonts built here.
+		// step == 0 must run before step == 2, because step 2 caches palettes on the fonts built
+		// here.
 		// Each level uses three consecutive layerIndexA entries, starting at levelIndex * 3.
-		if (i == 0) {
+		if (step == 0) {
 			loadResource("/15");
-			BitmapFont[] dst = baseLayers;
-			int idx = layerIndexA[(levelIndex * 3) + 0];
-			BitmapFont f = new BitmapFont();
+			int chunkId = layerIndexA[(levelIndex * 3) + 0];
+			BitmapFont layer = new BitmapFont();
 			byte[] data;
-			int n = readChunkSize(idx);
-			if (n < 0) {
+			int size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			dst[0] = f;
-			dst = baseLayers;
-			idx = layerIndexA[(levelIndex * 3) + 1];
-			f = new BitmapFont();
-			n = readChunkSize(idx);
-			if (n < 0) {
+			layer.loadFontData(data, 0);
+			baseLayers[0] = layer;
+			chunkId = layerIndexA[(levelIndex * 3) + 1];
+			layer = new BitmapFont();
+			size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			dst[1] = f;
-			dst = baseLayers;
-			idx = layerIndexA[(levelIndex * 3) + 2];
-			f = new BitmapFont();
-			n = readChunkSize(idx);
-			if (n < 0) {
+			layer.loadFontData(data, 0);
+			baseLayers[1] = layer;
+			chunkId = layerIndexA[(levelIndex * 3) + 2];
+			layer = new BitmapFont();
+			size = readChunkSize(chunkId);
+			if (size < 0) {
 				data = null;
 			} else {
-				data = new byte[n];
+				data = new byte[size];
 				readBytes(data, 0, data.length);
 			}
-			f.loadFontData(data, 0);
-			dst[2] = f;
-		} else if (i == 1) {
-			// i == 1 closes "/15" and resets bytesRead before the next resource is opened.
+			layer.loadFontData(data, 0);
+			baseLayers[2] = layer;
+		} else if (step == 1) {
+			// step == 1 closes "/15" and resets bytesRead before the next resource is opened.
 			fullRedraw = true;
 			if (resourceStream != null) {
 				resourceStream.close();
 				resourceStream = null;
 			}
 			bytesRead = 0;
-		} else if (i == 2) {
-			int idx = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setCurrentFrame(idx);
-			baseLayers[0].loadFrameRange(idx, 0, -1, -1);
+		} else if (step == 2) {
+			int palette = layerIndexB[(levelIndex * 3) + 0];
+			baseLayers[0].setCurrentFrame(palette);
+			baseLayers[0].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[0].releaseRawData();
-			idx = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setCurrentFrame(idx);
-			baseLayers[1].loadFrameRange(idx, 0, -1, -1);
+			palette = layerIndexB[(levelIndex * 3) + 1];
+			baseLayers[1].setCurrentFrame(palette);
+			baseLayers[1].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[1].releaseRawData();
 			baseLayers[2].loadFrameRange(0, 0, -1, -1);
 			baseLayers[2].releaseRawData();
@@ -8938,9 +8924,9 @@ private static void updateDialogScreen() {
 		int[] box = { x - 20, y - 20, x + 18, y + 18 };
 		if (GameActor.containsPoint(pressX, pressY, box)) {
 			hitFlags |= keyToAction(5);
-			// In gameState 8, any hit other than 131072 clears all pending input before it is
+			// In gameState 8, any hit other than KEY1 clears all pending input before it is
 			// recorded.
-			if (hasActiveTracks() && hitFlags != 131072 && gameState == 8) {
+			if (hasActiveTracks() && hitFlags != KEY1 && gameState == 8) {
 				frameFlags = 0;
 				accumFlags = 0;
 				keyFlags = 0;
@@ -9054,7 +9040,7 @@ private static void updateDialogScreen() {
 			}
 			// The list is emptied once addCount reaches 200.
 			if (addCount >= 200) {
-				menuItems2.removeAllElements();
+				clickAreas.removeAllElements();
 				addCount = 0;
 			}
 			// This draws the 3 by 3 grid of pad cells.
@@ -9644,38 +9630,38 @@ private static void updateDialogScreen() {
 		// Touch areas belong to one state. They are cleared on every state change and built again.
 		if (touchAreasState != gameState)
 		{
-			menuItems2.removeAllElements();
+			clickAreas.removeAllElements();
 			touchAreasState = gameState;
 			menuBuilt = false;
 		}
 
-		int freeButtonId;
+		int tappedId;
 		// A tap is consumed once per frame. Its layer is exposed as pressedButtonId, or -1 when
 		// there was none.
 		if (pressedArea != null)
 		{
-			freeButtonId = pressedArea.layer;
+			tappedId = pressedArea.layer;
 
 			pressedArea = null;
 		}
 		else
 		{
-			freeButtonId = -1;
+			tappedId = -1;
 		}
-		pressedButtonId = freeButtonId;
+		pressedButtonId = tappedId;
 
-		int currentButtonId;
+		int softkeyId;
 		if (releasedSoftkey != null)
 		{
-			currentButtonId = releasedSoftkey.layer;
+			softkeyId = releasedSoftkey.layer;
 
 			releasedSoftkey = null;
 		}
 		else
 		{
-			currentButtonId = -1;
+			softkeyId = -1;
 		}
-		releasedSoftkeyId = currentButtonId;
+		releasedSoftkeyId = softkeyId;
 
 		try
 		{
@@ -9831,9 +9817,9 @@ private static void updateDialogScreen() {
 
 		if (!altLabels)
 		{
-			for (int k = menuItems2.size() - 1; k >= 0; k--)
+			for (int k = clickAreas.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
+				ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -9892,9 +9878,9 @@ private static void updateDialogScreen() {
 
 		if (gameState == 2 || gameState == 14 || gameState == 3 || gameState == 28 || !dragging)
 		{
-			for (int k = menuItems2.size() - 1; k >= 0; k--)
+			for (int k = clickAreas.size() - 1; k >= 0; k--)
 			{
-				ClickArea hotspot = ((ClickArea) menuItems2.elementAt(k));
+				ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 				if (hotspot.contains(x, y))
 				{
@@ -9976,7 +9962,7 @@ private static void updateDialogScreen() {
 			}
 
 			// The loop is posted again even while paused, so it keeps running.
-			GameRuntime.setTask((Runnable) this);
+			GameRuntime.setTask(this);
 		}
 	}
 
@@ -10009,9 +9995,9 @@ private static void updateDialogScreen() {
 		releaseX = x;
 		releaseY = y;
 
-		for (int i2 = overlayItems.size() - 1; i2 >= 0; i2--)
+		for (int k = overlayItems.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) overlayItems.elementAt(k));
 
 			if (!hotspot.contains(x, y))
 			{
@@ -10034,9 +10020,9 @@ private static void updateDialogScreen() {
 			break;
 		}
 
-		for (int i2 = menuItems2.size() - 1; i2 >= 0; i2--)
+		for (int k = clickAreas.size() - 1; k >= 0; k--)
 		{
-			ClickArea hotspot = ((ClickArea) menuItems2.elementAt(i2));
+			ClickArea hotspot = ((ClickArea) clickAreas.elementAt(k));
 
 			if (hotspot.contains(x, y))
 			{
