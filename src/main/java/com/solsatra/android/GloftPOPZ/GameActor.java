@@ -3228,8 +3228,8 @@ public class GameActor {
     private boolean hitTop;
     public int targetState = -1;
 
-    private void parseCommand(final int n, final GameActor other) {
-        switch (n) {
+    private void parseCommand(final int currentState, final GameActor other) {
+        switch (currentState) {
             case 37:
             case 38:
                 // Without a kind2 16 target the state is left untouched this update.
@@ -3415,7 +3415,7 @@ public class GameActor {
                         GameActor.turnPending = true;
                     }
                 }
-                final int length = this.animator.getSequenceCount(n);
+                final int length = this.animator.getSequenceCount(currentState);
                 // Each frame number but 8 is wrapped by the sequence length. At 12 or more frames
                 // the checks are frames 8 to 11; at 10 frames they become 8, 9, 0 and 1, so the
                 // switch can also fire on the first frames of the loop.
@@ -4158,7 +4158,7 @@ public class GameActor {
                 return;
             default:
                 // Event 10 fires on frame 4 of 190 or frame 7 of 191, only when frameTime is 0.
-                if (((n == 190 && this.frameIndex == 4) || (n == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
+                if (((currentState == 190 && this.frameIndex == 4) || (currentState == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
                     GameCore.playSound(10, false);
                 }
                 if (this.animating) {
@@ -4169,7 +4169,7 @@ public class GameActor {
                     this.startCharge(0);
                 }
                 // exiting is latched only from 191 and only when hasNextState is set.
-                if (n == 191 && GameActor.hasNextState) {
+                if (currentState == 191 && GameActor.hasNextState) {
                     GameActor.exiting = true;
                 }
                 return;
@@ -4188,17 +4188,17 @@ public class GameActor {
      * Inclusive on all four edges of an array laid out as left, top, right, bottom. With {0, 0,
      * 10, 10}, (10, 10) is inside and (11, 0) is not.
      */
-    static boolean inBounds(final int n, final int n2, final int[] array) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean inBounds(final int x, final int y, final int[] box) {
+        return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
     }
 
     /**
-     * Scans the column just beyond the chosen side (left when b is true) from one row above the
+     * Scans the column just beyond the chosen side (the left one when left is true) from one row above the
      * top through the bottom row. Any tile of 19 or more blocks it.
      */
-    private boolean isEdgeFree(final boolean b, final int n) {
+    private boolean isEdgeFree(final boolean left, final int n) {
         // Division truncates toward zero, so bounds[0] of 0 gives column 0, not -1.
-        final int column = b ? ((this.bounds[0] - 1) / 24 - 0 - 0) : ((this.bounds[2] + 1) / 24 + 0 + 0);
+        final int column = left ? ((this.bounds[0] - 1) / 24 - 0 - 0) : ((this.bounds[2] + 1) / 24 + 0 + 0);
         int row = this.bounds[1] / 24 - 1;
         final int lastRow = this.bounds[3] / 24;
         for (; row <= lastRow; row++) {
@@ -5782,29 +5782,29 @@ public class GameActor {
         }
     }
 
-    private boolean tryLedgeClimb(int n, int n2) {
-        // Refuses when key 2 is latched and the actor's column is left of n, or key 8 is latched
-        // and its column is right of n.
-        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < n) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > n)) {
+    private boolean tryLedgeClimb(int column, int row) {
+        // Refuses when key 2 is latched and the actor's column is left of the given one, or key 8
+        // is latched and its column is right of it.
+        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < column) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > column)) {
             return false;
         }
         // A tile of 19 or more in the row above shifts the check up one row.
-        if (GameCore.getTile(n, n2 - 1) >= 19) {
-            --n2;
+        if (GameCore.getTile(column, row - 1) >= 19) {
+            --row;
         }
-        if (GameCore.getTile(n, n2) < 19) {
+        if (GameCore.getTile(column, row) < 19) {
             return false;
         }
         // The left side is tried first, so when both sides are open the actor goes to the left
-        // edge of column n facing right.
-        if (GameCore.getTile(n - 1, n2) <= 10 && GameCore.getTile(n - 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n - 1, n2 + 1) <= 10 && GameCore.getTile(n - 1, n2 + 2) <= 10) {
-            this.posX = n * 24;
+        // edge of the given column facing right.
+        if (GameCore.getTile(column - 1, row) <= 10 && GameCore.getTile(column - 1, row - 1) <= 10 && GameCore.getTile(column, row - 1) <= 10 && GameCore.getTile(column - 1, row + 1) <= 10 && GameCore.getTile(column - 1, row + 2) <= 10) {
+            this.posX = column * 24;
             this.facingLeft = false;
             return true;
         }
-        if (GameCore.getTile(n + 1, n2) <= 10 && GameCore.getTile(n + 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n + 1, n2 + 1) <= 10 && GameCore.getTile(n + 1, n2 + 2) <= 10) {
+        if (GameCore.getTile(column + 1, row) <= 10 && GameCore.getTile(column + 1, row - 1) <= 10 && GameCore.getTile(column, row - 1) <= 10 && GameCore.getTile(column + 1, row + 1) <= 10 && GameCore.getTile(column + 1, row + 2) <= 10) {
             this.facingLeft = true;
-            this.posX = n * 24 + 24;
+            this.posX = column * 24 + 24;
             return true;
         }
         return false;
@@ -6582,35 +6582,35 @@ public class GameActor {
     /**
      * Setting the current state again does nothing, so an animation is never restarted this way.
      */
-    final void setState(int s) {
+    final void setState(int newState) {
         if (this.kind2 == 0) {
             // remember the height the player leaves the ground at
-            if (s == 26 || s == 27 || s == 17 || s == 9 || s == 25 || s == 112) {
+            if (newState == 26 || newState == 27 || newState == 17 || newState == 9 || newState == 25 || newState == 112) {
                 savedY = this.posY;
             }
-            if (s == 26 && this.state == 31) {
+            if (newState == 26 && this.state == 31) {
                 this.posY += this.bounds[3] - this.bounds[1];
             }
         }
         if (this.kind2 == 13) {
             // kind2 13 in state 40 can only leave to 41.
-            if (this.state == 40 && s != 41) {
+            if (this.state == 40 && newState != 41) {
                 return;
             }
-            if (s == 42) {
+            if (newState == 42) {
                 this.accelX = this.velX = 0;
                 this.accelY = this.velY = 0;
             }
         }
-        if (this.kind2 == 42 && s == 32) {
+        if (this.kind2 == 42 && newState == 32) {
             this.spriteId = 102;
         }
-        if (s != this.state) {
+        if (newState != this.state) {
             // Leaving 27 keeps prevState, so it still names the state before 27.
             if (this.state != 27) {
                 this.prevState = this.state;
             }
-            this.state = s;
+            this.state = newState;
             this.frameIndex = 0;
             this.frameSubIndex = 0;
             this.comboWindow = 0;
@@ -6623,27 +6623,27 @@ public class GameActor {
         }
     }
 
-    protected final void startCharge(int dx) {
-        int s1;
+    protected final void startCharge(int velocityY) {
+        int nextState;
         if (this == GameCore.enemy) {
-            s1 = 25;
+            nextState = 25;
             if (altMode) {
                 savedY = this.posY + 12;
             }
         } else if (this == GameCore.player && this.state == 18) {
-            s1 = 28;
+            nextState = 28;
         } else if (this == GameCore.player && (this.state == 43 || this.state == 45)) {
-            s1 = 45;
+            nextState = 45;
         } else if (this == GameCore.player && this.state == 39) {
-            s1 = 39;
+            nextState = 39;
         } else {
-            s1 = 27;
+            nextState = 27;
         }
-        this.alignPosition(s1, 32);
+        this.alignPosition(nextState, 32);
         this.posY += 12;
         // The argument becomes the vertical velocity, with a constant downward acceleration of
         // 1536.
-        this.velY = dx;
+        this.velY = velocityY;
         this.accelY = 1536;
     }
 
@@ -7477,15 +7477,15 @@ public class GameActor {
     // setTarget — manage target reference with flag 0x100
     // =================================================================
 
-    final void setTarget(GameActor target2) {
+    final void setTarget(GameActor newTarget) {
         // The old target's 0x100 flag is cleared first, so passing the same actor keeps the flag
         // set and passing null only releases.
         if (target != null) {
             target.flags &= ~0x100;
             target = null;
         }
-        if (target2 != null) {
-            target = target2;
+        if (newTarget != null) {
+            target = newTarget;
             target.flags |= 0x100;
         }
     }
@@ -10344,12 +10344,12 @@ public class GameActor {
         fixedY = posY << 8;
     }
 
-    final void setKind(int k) {
-        kind = k;
+    final void setKind(int newKind) {
+        kind = newKind;
     }
 
-    final void setFrame(int f) {
-        frameIndex = f;
+    final void setFrame(int frame) {
+        frameIndex = frame;
     }
 
     /** A script command sends this actor message type with value. */
