@@ -5429,38 +5429,38 @@ public class GameActor {
         GameActor.inputMask = 0;
     }
 
-    private boolean isOnMovingTile() {
+    private boolean isOnSlopeTile() {
         return (this.currentTile >= 12 && this.currentTile <= 17) || (this.currentTile >= 28 && this.currentTile <= 33);
     }
 
     private int refreshTiles() {
-        int n2;
-        int n4;
-        int n5;
+        int lift;
+        int footY;
+        int column;
         while (true) {
             this.auxL = this.currentTile;
-            boolean ck;
+            boolean onSlope;
             if (this == GameCore.player) {
-                ck = this.isOnMovingTile();
+                onSlope = this.isOnSlopeTile();
             } else {
-                ck = false;
+                onSlope = false;
             }
             this.computeBounds();
             // adjustForSlopes may move the actor, so bounds are computed again before sampling.
-            n2 = this.adjustForSlopes();
+            lift = this.adjustForSlopes();
             this.computeBounds();
-            int n3 = this.bounds[1];
-            n4 = this.bounds[3] + 1;
+            int headY = this.bounds[1];
+            footY = this.bounds[3] + 1;
             this.onGround = false;
             this.isCrouching = (this.velY != 0 || this.velX != 0);
-            n5 = this.posX / 24;
-            this.fallTicks = GameCore.getTile(n5, n3 / 24);
-            this.scratchD = GameCore.getTile(n5, n3 / 24 + 1);
-            this.currentTile = GameCore.getTile(n5, n4 / 24);
-            this.downTimer = GameCore.getTile(n5, n4 / 24 - 1);
-            this.aboveTile = GameCore.getTile(n5, n4 / 24 + 1);
-            this.auxD = GameCore.getTile(n5 - 1, n4 / 24);
-            this.auxE = GameCore.getTile(n5 + 1, n4 / 24);
+            column = this.posX / 24;
+            this.fallTicks = GameCore.getTile(column, headY / 24);
+            this.scratchD = GameCore.getTile(column, headY / 24 + 1);
+            this.currentTile = GameCore.getTile(column, footY / 24);
+            this.downTimer = GameCore.getTile(column, footY / 24 - 1);
+            this.aboveTile = GameCore.getTile(column, footY / 24 + 1);
+            this.auxD = GameCore.getTile(column - 1, footY / 24);
+            this.auxE = GameCore.getTile(column + 1, footY / 24);
             this.auxF = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
             this.auxG = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
             this.auxH = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
@@ -5469,7 +5469,7 @@ public class GameActor {
             this.auxK = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
             // Only the player standing on a slope tile (12..17 or 28..33) repeats the sampling.
             // Every other case runs once.
-            if (this != GameCore.player || !ck || this.currentTile == this.auxL) {
+            if (this != GameCore.player || !onSlope || this.currentTile == this.auxL) {
                 break;
             }
             // El jugador cambio de tile en pendiente: se ajusta a la rejilla y se recalcula
@@ -5479,26 +5479,26 @@ public class GameActor {
         // Only kind2 13 samples the tiles one to four rows below the feet on both neighbouring
         // columns.
         if (this.kind2 == 13) {
-            this.aheadTileLeft1 = GameCore.getTile(n5 - 1, n4 / 24 + 1);
-            this.aheadTileRight1 = GameCore.getTile(n5 + 1, n4 / 24 + 1);
-            this.aheadTileLeft2 = GameCore.getTile(n5 - 1, n4 / 24 + 2);
-            this.aheadTileRight2 = GameCore.getTile(n5 + 1, n4 / 24 + 2);
-            this.aheadTileLeft3 = GameCore.getTile(n5 - 1, n4 / 24 + 3);
-            this.aheadTileRight3 = GameCore.getTile(n5 + 1, n4 / 24 + 3);
-            this.aheadTileLeft4 = GameCore.getTile(n5 - 1, n4 / 24 + 4);
-            this.aheadTileRight4 = GameCore.getTile(n5 + 1, n4 / 24 + 4);
+            this.aheadTileLeft1 = GameCore.getTile(column - 1, footY / 24 + 1);
+            this.aheadTileRight1 = GameCore.getTile(column + 1, footY / 24 + 1);
+            this.aheadTileLeft2 = GameCore.getTile(column - 1, footY / 24 + 2);
+            this.aheadTileRight2 = GameCore.getTile(column + 1, footY / 24 + 2);
+            this.aheadTileLeft3 = GameCore.getTile(column - 1, footY / 24 + 3);
+            this.aheadTileRight3 = GameCore.getTile(column + 1, footY / 24 + 3);
+            this.aheadTileLeft4 = GameCore.getTile(column - 1, footY / 24 + 4);
+            this.aheadTileRight4 = GameCore.getTile(column + 1, footY / 24 + 4);
         }
         if (this.currentTile >= 10) {
-            // n2 is how far the pixel below the feet lies into its row. The slope branches
+            // lift is how far the pixel below the feet lies into its row. The slope branches
             // subtract the surface height at this column, so moveWithCollision lifts the actor by
             // exactly that much.
-            n2 = n4 % 24;
+            lift = footY % 24;
             // fallTicks and scratchD hold the tiles at the head row and the row below it. When
             // both are 12 or more, isCrouching is cleared so no vertical correction is applied.
             if (this.fallTicks >= 12 && this.scratchD >= 12) {
                 this.isCrouching = false;
             } else if (this.downTimer >= 10 && this.downTimer != 34) {
-                n2 += 24;
+                lift += 24;
                 this.aboveTile = this.currentTile;
                 this.currentTile = this.downTimer;
                 this.alive = false;
@@ -5506,54 +5506,54 @@ public class GameActor {
             this.onGround = true;
             if ((this.currentTile >= 14 && this.currentTile <= 17) || (this.currentTile >= 24 && this.currentTile <= 27)) {
                 // On tiles 14/15 and 24/25 the surface drops as x grows; 16/17 and 26/27 are the
-                // mirror case. n7 runs 0..11 across the tile, e.g. posX%24 of 10 subtracts 5 on
+                // mirror case. step runs 0..11 across the tile, e.g. posX%24 of 10 subtracts 5 on
                 // tile 14 and 17 on tile 15.
-                int n7 = this.posX % 24 >> 1;
+                int step = this.posX % 24 >> 1;
                 if (this.currentTile == 14 || this.currentTile == 24) {
-                    n2 -= n7;
+                    lift -= step;
                 } else if (this.currentTile == 15 || this.currentTile == 25) {
-                    n7 += 12;
-                    n2 -= n7;
+                    step += 12;
+                    lift -= step;
                 } else if (this.currentTile == 16 || this.currentTile == 26) {
-                    n2 -= 12 - n7 + 12;
+                    lift -= 12 - step + 12;
                 } else if (this.currentTile == 17 || this.currentTile == 27) {
-                    n2 -= 12 - n7;
+                    lift -= 12 - step;
                 }
                 this.alive = false;
                 this.isCrouching = true;
             } else if (this.currentTile == 12) {
-                n2 -= this.posX % 24;
+                lift -= this.posX % 24;
                 this.alive = false;
                 this.isCrouching = true;
             } else if (this.currentTile == 13) {
-                n2 -= 24 - this.posX % 24;
+                lift -= 24 - this.posX % 24;
                 this.alive = false;
                 this.isCrouching = true;
             } else if (this.currentTile >= 28 && this.currentTile <= 33) {
-                // For three-tile slopes n8 runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
+                // For three-tile slopes step runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
                 // count down from 24, 16 and 8.
-                int n8 = this.posX % 24 / 3;
+                int step = this.posX % 24 / 3;
                 if (this.currentTile == 28) {
-                    n2 -= n8;
+                    lift -= step;
                 }
                 if (this.currentTile == 29) {
-                    n8 += 8;
-                    n2 -= n8;
+                    step += 8;
+                    lift -= step;
                 } else if (this.currentTile == 30) {
-                    n8 += 16;
-                    n2 -= n8;
+                    step += 16;
+                    lift -= step;
                 } else if (this.currentTile == 31) {
-                    n2 -= 24 - n8;
+                    lift -= 24 - step;
                 } else if (this.currentTile == 32) {
-                    n2 -= 16 - n8;
+                    lift -= 16 - step;
                 } else if (this.currentTile == 33) {
-                    n2 -= 8 - n8;
+                    lift -= 8 - step;
                 }
                 this.alive = false;
                 this.isCrouching = true;
             }
         }
-        return n2;
+        return lift;
     }
 
     private boolean isBlockedByWall() {
@@ -5572,24 +5572,24 @@ public class GameActor {
     }
 
     private int adjustForSlopes() {
-        int n = 0;
+        int result = 0;
         if (this.kind2 != 0 || !isBonusType(this.state)) {
-            return n;
+            return result;
         }
         if (this.velY <= 0 && (GameCore.getTile(this.posX / 24, this.bounds[1] / 24) >= 12 || GameCore.getTile(this.posX / 24, (this.bounds[1] - 12) / 24) >= 12)) {
             this.liftOutOfWall();
-            n = 99;
+            result = 99;
         }
-        final int i = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
-        final int j = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
-        final int k = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
-        final int l = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
-        if (this.velX <= 0 && ((((i >= 18 && i <= 23) || i == 8) && j < 12) || (((k >= 18 && k <= 23) || k == 8) && l < 12))) {
+        final int bottomLeft = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+        final int bottomRight = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
+        final int topLeft = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+        final int topRight = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
+        if (this.velX <= 0 && ((((bottomLeft >= 18 && bottomLeft <= 23) || bottomLeft == 8) && bottomRight < 12) || (((topLeft >= 18 && topLeft <= 23) || topLeft == 8) && topRight < 12))) {
             this.snapRight();
-        } else if (this.velX >= 0 && ((((j >= 18 && j <= 23) || j == 8) && i < 12) || (((l >= 18 && l <= 23) || l == 8) && k < 12))) {
+        } else if (this.velX >= 0 && ((((bottomRight >= 18 && bottomRight <= 23) || bottomRight == 8) && bottomLeft < 12) || (((topRight >= 18 && topRight <= 23) || topRight == 8) && topLeft < 12))) {
             this.snapLeft();
         }
-        return n;
+        return result;
     }
 
     private void snapRight() {
@@ -5609,8 +5609,8 @@ public class GameActor {
     }
 
     private void liftOutOfWall() {
-        int l = this.posY - this.bounds[1];
-        while (GameCore.getTile(this.posX / 24, (this.posY - l) / 24) < 12) {
+        int headOffset = this.posY - this.bounds[1];
+        while (GameCore.getTile(this.posX / 24, (this.posY - headOffset) / 24) < 12) {
             this.posY--;
         }
         this.fixedY = this.posY << 8;
@@ -5619,16 +5619,16 @@ public class GameActor {
     private void moveWithCollision(boolean move) {
         this.alive = true;
         this.hitWall = false;
-        int l;
-        l = this.refreshTiles();
-        int i = this.bounds[0] - 1;
-        int j = this.bounds[2] + 1;
-        int k = this.bounds[1];
+        int lift;
+        lift = this.refreshTiles();
+        int leftX = this.bounds[0] - 1;
+        int rightX = this.bounds[2] + 1;
+        int top = this.bounds[1];
         // The lowest 12 pixels (24 in state 2) are left out of the side probes, so a low step at
         // the feet is not taken as a wall.
-        int l2 = this.bounds[3] - 12;
+        int probeBottom = this.bounds[3] - 12;
         if (this.state == 2) {
-            l2 -= 12;
+            probeBottom -= 12;
         }
         this.isBlocking = false;
         this.isAttacking = false;
@@ -5637,49 +5637,49 @@ public class GameActor {
         if (move) {
             if (this.isCrouching) {
                 if (this.currentTile >= 10) {
-                    this.posY -= l;
+                    this.posY -= lift;
                 } else if (this.fallTicks >= 12 && this.fallTicks != 23) {
                     this.isAttacking = true;
                     // Pushes the top down past the ceiling row it overlaps, e.g. a top at 50 moves
                     // 23 to 73, just below that row.
-                    this.posY += 24 - k % 24 + 1;
+                    this.posY += 24 - top % 24 + 1;
                 }
             }
             this.computeBounds();
-            i = this.bounds[0] - 1;
-            j = this.bounds[2] + 1;
-            k = this.bounds[1];
-            l2 = this.bounds[3] - 12;
+            leftX = this.bounds[0] - 1;
+            rightX = this.bounds[2] + 1;
+            top = this.bounds[1];
+            probeBottom = this.bounds[3] - 12;
         }
-        // i2 and j2 are the side tiles one row above the head. If that row is also a wall, auxM
-        // and auxN count the wall height from there.
-        final int i2 = GameCore.getTile(i / 24, k / 24 - 1);
-        final int j2 = GameCore.getTile(j / 24, k / 24 - 1);
-        int j3;
-        for (int i3 = k / 24; i3 <= l2 / 24; i3++) {
-            j3 = GameCore.getTile(i / 24, i3);
+        // leftAboveHead and rightAboveHead are the side tiles one row above the head. If that row
+        // is also a wall, auxM and auxN count the wall height from there.
+        final int leftAboveHead = GameCore.getTile(leftX / 24, top / 24 - 1);
+        final int rightAboveHead = GameCore.getTile(rightX / 24, top / 24 - 1);
+        int tile;
+        for (int row = top / 24; row <= probeBottom / 24; row++) {
+            tile = GameCore.getTile(leftX / 24, row);
             // auxB and auxC keep the highest tile id seen on each side, starting from 0. Tiles
             // 18..23 and 8 count as walls: isHit marks the left side and isBlocking the right. The
             // scan stops at the first wall row.
-            if (j3 > this.auxB) {
-                this.auxB = j3;
+            if (tile > this.auxB) {
+                this.auxB = tile;
                 if ((this.auxB >= 18 && this.auxB <= 23) || this.auxB == 8) {
-                    if (i2 >= 18 && i2 <= 23) {
-                        this.auxM = l2 / 24 - (k / 24 - 1) + 1;
+                    if (leftAboveHead >= 18 && leftAboveHead <= 23) {
+                        this.auxM = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxM = l2 / 24 - i3 + 1;
+                        this.auxM = probeBottom / 24 - row + 1;
                     }
                     this.isHit = true;
                 }
             }
-            j3 = GameCore.getTile(j / 24, i3);
-            if (j3 > this.auxC) {
-                this.auxC = j3;
+            tile = GameCore.getTile(rightX / 24, row);
+            if (tile > this.auxC) {
+                this.auxC = tile;
                 if ((this.auxC >= 18 && this.auxC <= 23) || this.auxC == 8) {
-                    if (j2 >= 18 && j2 <= 23) {
-                        this.auxN = l2 / 24 - (k / 24 - 1) + 1;
+                    if (rightAboveHead >= 18 && rightAboveHead <= 23) {
+                        this.auxN = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxN = l2 / 24 - i3 + 1;
+                        this.auxN = probeBottom / 24 - row + 1;
                     }
                     this.isBlocking = true;
                 }
@@ -5696,21 +5696,21 @@ public class GameActor {
                 this.isHit = false;
             } else if (this.velX <= 0) {
                 if (this.isHit) {
-                    // Adding 24 keeps the modulo non-negative when i is -1. The left probe ends on
-                    // the last pixel of its column, e.g. i=50 moves right 21.
-                    this.posX += 24 - (i + 24) % 24 - 1;
+                    // Adding 24 keeps the modulo non-negative when leftX is -1. The left probe ends on
+                    // the last pixel of its column, e.g. leftX=50 moves right 21.
+                    this.posX += 24 - (leftX + 24) % 24 - 1;
                     this.refreshTiles();
                 } else {
-                    // Moves left by how far the right probe lies into its column, e.g. j=77 moves
+                    // Moves left by how far the right probe lies into its column, e.g. rightX=77 moves
                     // 5, so the probe lands on the column's first pixel.
-                    this.posX -= j % 24;
+                    this.posX -= rightX % 24;
                     this.refreshTiles();
                 }
             } else if (this.isBlocking) {
-                this.posX -= j % 24;
+                this.posX -= rightX % 24;
                 this.refreshTiles();
             } else {
-                this.posX += 24 - (i + 24) % 24 - 1;
+                this.posX += 24 - (leftX + 24) % 24 - 1;
                 this.refreshTiles();
             }
         }
