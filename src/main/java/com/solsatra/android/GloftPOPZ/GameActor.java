@@ -364,10 +364,10 @@ public class GameActor {
                     this.velX = 0;
                     setState(0);
                     if (this.health <= 0) {
-                        int j = GameCore.random(0, 3);
+                        int pick = GameCore.random(0, 3);
                         // Picks a death state: kind 1 gets even states from 70, other kinds odd
                         // states from 69, stepping by 2 with the random pick.
-                        this.pendingState = (this.kind == 1 ? 70 : 69) + (j << 1);
+                        this.pendingState = (this.kind == 1 ? 70 : 69) + (pick << 1);
                         // Setting health to -1000 makes this block run only once, so the kill is
                         // registered a single time even if the death animation ends again.
                         if (this.health > -1000) {
@@ -5206,13 +5206,12 @@ public class GameActor {
     }
 
     private void pickRandomAction() {
-        int j;
+        int choice;
         // Elige una accion distinta de la anterior
-        for (j = GameCore.random(160, 163); j == lastChoice; j = GameCore.random(160, 163)) {
+        for (choice = GameCore.random(160, 163); choice == lastChoice; choice = GameCore.random(160, 163)) {
         }
-        int s;
-        lastChoice = s = j;
-        this.setState(s);
+        lastChoice = choice;
+        this.setState(choice);
     }
 
     private boolean updateJumpSpeed() {
@@ -5391,11 +5390,9 @@ public class GameActor {
             // With no key held the swing decays by 5 per frame toward zero. The next key press
             // draws a new sign.
             if (GameActor.shieldTimer > 5) {
-                final int n2 = GameActor.shieldTimer - 5;
-                GameActor.shieldTimer = n2;
+                GameActor.shieldTimer -= 5;
             } else if (GameActor.shieldTimer < -5) {
-                final int n3 = GameActor.shieldTimer + 5;
-                GameActor.shieldTimer = n3;
+                GameActor.shieldTimer += 5;
             } else {
                 GameActor.shieldTimer = 0;
             }
@@ -5866,7 +5863,7 @@ public class GameActor {
         }
         // Base damage for the current difficulty. States 10/36 double it and 14/40 multiply it by
         // six. It is taken from health in states 52/53 and passed to updateCombat.
-        int n = damageByLevel[GameCore.selectedSlot];
+        int damage = damageByLevel[GameCore.selectedSlot];
         // States 52/53 zero their own velocity and skip physics.
         if (this.state != 52 && this.state != 53) {
         	this.updatePhysics();
@@ -6019,7 +6016,7 @@ public class GameActor {
 
             case 10:
             case 36:
-                n *= 2;
+                damage *= 2;
                 break;
 
             case 8:
@@ -6094,7 +6091,7 @@ public class GameActor {
 
             case 14:
             case 40:
-                n *= 6;
+                damage *= 6;
                 break;
 
             case 15:
@@ -6256,7 +6253,7 @@ public class GameActor {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                	this.health -= n;
+                	this.health -= damage;
                     // Clearing kind stops the +26 shift for this actor from now on.
                     this.kind = 0;
                     if (this.health > 0) {
@@ -6357,7 +6354,7 @@ public class GameActor {
                 }
             }
         }
-        this.updateCombat(n, actor);
+        this.updateCombat(damage, actor);
     }
 
     protected final void onEventLeft(GameActor actor) {
@@ -7600,27 +7597,27 @@ public class GameActor {
                 {
                     // Both values are picked by facing, so the side in front of the actor is the
                     // one tested.
-                    int mshort = facingLeft ? auxM : auxN;
-                    int tempBx = facingLeft ? auxB : auxC;
-                    // In the 19..23 range, mshort 1, 2 and 3 select states 33, 34 and 35, which
+                    int wallHeight = facingLeft ? auxM : auxN;
+                    int wallTile = facingLeft ? auxB : auxC;
+                    // In the 19..23 range, wallHeight 1, 2 and 3 select states 33, 34 and 35, which
                     // later lift the actor by one, two and three tiles.
-                    if (tempBx >= 19 && tempBx <= 23)
+                    if (wallTile >= 19 && wallTile <= 23)
                     {
-                        if (mshort == 1 && parent == null)
+                        if (wallHeight == 1 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
                             setState(33);
                             break stateSwitch;
                         }
-                        if (mshort == 2 && parent == null)
+                        if (wallHeight == 2 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
                             setState(34);
                             break stateSwitch;
                         }
-                        if (mshort == 3 && parent == null)
+                        if (wallHeight == 3 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
@@ -9385,7 +9382,7 @@ public class GameActor {
      * overrides any transition made by the switch in the same frame.
      */
     protected final void update(final GameActor parentActor) {
-        int s1, s2, s3;
+        int netLeft, netUp, s3;
 
         // Negative states, including the initial -1, are normalized to 0 before anything reads
         // them.
@@ -9638,8 +9635,8 @@ public class GameActor {
                 }
                 this.velX = 0;
                 this.velY = 0;
-                s1 = 0;
-                s2 = 0;
+                netLeft = 0;
+                netUp = 0;
                 // This key cancels aiming, clears attackPending and plays sound 14.
                 if (GameCore.hasFlagF(1)) {
                     this.velY = 0;
@@ -9648,57 +9645,58 @@ public class GameActor {
                     attackPending = false;
                     GameCore.playSound(14, false);
                 } else {
-                    // s1 and s2 sum the held directions. The diagonal keys add to both axes, so
-                    // opposite keys cancel, e.g. 2 plus 8 leaves s1 at 0 and s2 at 2.
+                    // netLeft and netUp sum the held directions. The diagonal keys add to both
+                    // axes, so opposite keys cancel, e.g. 2 plus 8 leaves netLeft at 0 and netUp
+                    // at 2.
                     if (GameCore.hasAccumFlag(4112)) {
-                        ++s1;
+                        ++netLeft;
                     }
 
                     if (GameCore.hasAccumFlag(8256)) {
-                        --s1;
+                        --netLeft;
                     }
 
                     if (GameCore.hasAccumFlag(16388)) {
-                        ++s2;
+                        ++netUp;
                     }
 
                     if (GameCore.hasAccumFlag(33024)) {
-                        --s2;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(128)) {
-                        ++s1;
-                        --s2;
+                        ++netLeft;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(512)) {
-                        --s1;
-                        --s2;
+                        --netLeft;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(2)) {
-                        ++s1;
-                        ++s2;
+                        ++netLeft;
+                        ++netUp;
                     }
 
                     if (GameCore.hasAccumFlag(8)) {
-                        --s1;
-                        ++s2;
+                        --netLeft;
+                        ++netUp;
                     }
 
-                    // A positive s1 faces left and moves at -accelRight. A negative s1 faces right
-                    // and moves at accelLeft.
-                    if (s1 > 0) {
+                    // A positive netLeft faces left and moves at -accelRight. A negative netLeft
+                    // faces right and moves at accelLeft.
+                    if (netLeft > 0) {
                         this.facingLeft = true;
                         this.velX = -this.accelRight;
-                    } else if (s1 < 0) {
+                    } else if (netLeft < 0) {
                         this.facingLeft = false;
                         this.velX = this.accelLeft;
                     }
 
-                    if (s2 > 0) {
+                    if (netUp > 0) {
                         this.velY = -this.jumpSpeed;
-                    } else if (s2 < 0) {
+                    } else if (netUp < 0) {
                         this.velY = this.fallSpeed;
                         // With fallSpeed at 0, pressing down leaves this state for 43 instead of
                         // moving.
