@@ -1573,7 +1573,7 @@ public class GameActor {
                     // Starting an attack from these states requires comboCount 0, so clearing it
                     // here re-arms them.
                     this.comboCount = 0;
-                    int nextState = GameCore.random(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                 }
                 break;
@@ -1730,7 +1730,7 @@ public class GameActor {
                     this.posY -= this.posY % 24;
                     this.posY = ((this.posY + 12) / 24) * 24 - 1;
                     this.fixedY = this.posY << 8;
-                    int nextState = GameCore.random(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                     this.comboCount = 1;
                 } else {
@@ -1759,7 +1759,7 @@ public class GameActor {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    int nextState = GameCore.random(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                 }
                 break;
@@ -2303,8 +2303,8 @@ public class GameActor {
                     // The velocity covers the distance to (lifeCount, ammoCount) in 14 ticks at 8
                     // fractional bits. A dx of 28 gives (28 << 8) / 14 = 512. Both being 0 means
                     // no destination.
-                    GameCore.player.velX = (lifeCount - GameCore.player.posX - 0 << 8) / 14;
-                    GameCore.player.velY = (ammoCount - GameCore.player.posY - 0 << 8) / 14;
+                    GameCore.player.velX = (lifeCount - GameCore.player.posX << 8) / 14;
+                    GameCore.player.velY = (ammoCount - GameCore.player.posY << 8) / 14;
                     GameCore.player.alertTimer = coinCount;
                     // alertTimer is copied from coinCount and compared with alpha to choose state
                     // 70 or 69.
@@ -2595,8 +2595,8 @@ public class GameActor {
             if (chargeLevel == 2) {
                 chargeLevel = 1;
                 computeBounds();
-                posX = (bounds[0] + bounds[2]) / 2 + 0;
-                posY = bounds[3] + 0;
+                posX = (bounds[0] + bounds[2]) / 2;
+                posY = bounds[3];
                 setState(67);
                 velX = facingLeft ? -3584 : 3584;
                 velY = -1536;
@@ -2883,8 +2883,8 @@ public class GameActor {
         // Tests the column range tiles past the front edge, from one row above the top down to the
         // bottom row. Every tile must be at least 19, and the neighbor toward the actor must not
         // be 8.
-        int tileX = goingLeft ? (this.bounds[0] - 1) / 24 - 0 - range : (this.bounds[2] + 1)
-                / 24 + 0 + range;
+        int tileX = goingLeft ? (this.bounds[0] - 1) / 24 - range : (this.bounds[2] + 1)
+                / 24 + range;
         int ty = this.bounds[1] / 24 - 1;
         int tileEnd = this.bounds[3] / 24;
 
@@ -4198,7 +4198,7 @@ public class GameActor {
      */
     private boolean isEdgeFree(final boolean left, final int n) {
         // Division truncates toward zero, so bounds[0] of 0 gives column 0, not -1.
-        final int column = left ? ((this.bounds[0] - 1) / 24 - 0 - 0) : ((this.bounds[2] + 1) / 24 + 0 + 0);
+        final int column = left ? ((this.bounds[0] - 1) / 24) : ((this.bounds[2] + 1) / 24);
         int row = this.bounds[1] / 24 - 1;
         final int lastRow = this.bounds[3] / 24;
         for (; row <= lastRow; row++) {
@@ -4243,7 +4243,7 @@ public class GameActor {
 		boolean result = false;
 		int cellX = posX / 24;
 		// The row checked lies 12 pixels above the top of the bounds.
-		int cellY = (bounds[1] - 12) / 24 - 0;
+		int cellY = (bounds[1] - 12) / 24;
 		// Columns are tried from the centre outward, up to two tiles either side, and the first
 		// success ends the search.
 		if (tryLedgeClimb(cellX, cellY)
@@ -4806,7 +4806,7 @@ public class GameActor {
 			}
 			checkY++;
 		}
-		boolean canFall = GameCore.getTile(left / 24, top / 24 - 0) < 12 && GameCore.getTile(right / 24, top / 24 - 0) < 12;
+		boolean canFall = GameCore.getTile(left / 24, top / 24) < 12 && GameCore.getTile(right / 24, top / 24) < 12;
 
 		boolean hasFreeL = wallLeft 
 		&& GameCore.getTile(left / 24 - 1, top / 24) != 8 
@@ -4815,8 +4815,8 @@ public class GameActor {
 		&& GameCore.getTile(right / 24 + 1, top / 24) != 8 
 		&& GameCore.getTile(right / 24 + 1, bottom / 24) != 8;
 		boolean rightOk = canFall 
-		&& GameCore.getTile(left / 24, top / 24 - 0) != 8 
-		&& GameCore.getTile(right / 24, top / 24 - 0) != 8;
+		&& GameCore.getTile(left / 24, top / 24) != 8 
+		&& GameCore.getTile(right / 24, top / 24) != 8;
 
 		boolean noTop = false;
 		int feetX = posX / 24;
@@ -7497,7 +7497,7 @@ public class GameActor {
         // Depth limit is (-depthStep) >> 8, e.g. depthStep -4096 gives 16. kind2 29 gets twice
         // that.
         if (GameCore.levelTypes[GameCore.levelIndex] == 4
-            && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8) * 1
+            && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8)
             && kind2 != 29) {
 
             return false;
