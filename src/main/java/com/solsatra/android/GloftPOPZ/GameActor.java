@@ -169,9 +169,9 @@ public class GameActor {
     public GameActor parent;
     private int centerX;
     private int centerY;
-    private int fallTicks;
-    private int scratchD;
-    private int downTimer;
+    private int headTile;
+    private int tileBelowHead;
+    private int feetTile;
     private int currentTile;
     public GameActor target;
     public int velX;
@@ -205,7 +205,7 @@ public class GameActor {
     public int rangeMax;
     public int comboCount;
     public int chargeLevel;
-    private int aboveTile;
+    private int tileBelowGround;
     private int auxB;
     private int auxC;
     private int auxD;
@@ -220,11 +220,11 @@ public class GameActor {
     private int auxM;
     private int auxN;
     public boolean onGround;
-    private boolean isAttacking;
-    private boolean isHit;
-    private boolean isBlocking;
+    private boolean hitCeiling;
+    private boolean wallOnLeft;
+    private boolean wallOnRight;
     private boolean alive;
-    private boolean isCrouching;
+    private boolean adjustY;
     private boolean hitWall;
     private boolean aiActive;
     boolean engaged;
@@ -2026,9 +2026,9 @@ public class GameActor {
                 this.facingLeft = !this.facingLeft;
             }
             // The first clause already needs currentTile >= 12, so tile collision runs whenever
-            // currentTile or aboveTile is 12 or more.
-            if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                    || currentTile >= 12 || aboveTile >= 12) {
+            // currentTile or tileBelowGround is 12 or more.
+            if (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                    || currentTile >= 12 || tileBelowGround >= 12) {
                 startJump(false, other);
             } else {
                 if (action == 28) {
@@ -2061,7 +2061,7 @@ public class GameActor {
                             || (!facingLeft
                             && GameCore.getTile((this.bounds[2] + 1) / 24,
                                     this.bounds[1] / 24) >= 12))
-                            && chargeLevel != 0 && !isAttacking
+                            && chargeLevel != 0 && !hitCeiling
                             && ((!facingLeft ? auxC == 20 : auxB == 20)
                             || (!facingLeft ? auxC == 22 : auxB == 22))) {
                         chargeLevel = 0;
@@ -2244,7 +2244,7 @@ public class GameActor {
                          && GameCore.getTile(
                         (bounds[2] + 1) / 24,
                          bounds[1] / 24) >= 12) && chargeLevel != 0
-                        && !isAttacking && (!facingLeft ? auxC == 20 : auxB == 20)) {
+                        && !hitCeiling && (!facingLeft ? auxC == 20 : auxB == 20)) {
                     chargeLevel = 0;
                     accelY = 0;
                     accelX = 0;
@@ -2265,12 +2265,12 @@ public class GameActor {
                     velX = 0;
                 }
             }
-            if (fallTicks >= 20 && velY <= 0) {
+            if (headTile >= 20 && velY <= 0) {
                 startCharge(0);
             }
             // Landing collision is checked only while moving downward.
-            if (velY > 0 && (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                     || currentTile >= 12 || aboveTile >= 12)) {
+            if (velY > 0 && (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                     || currentTile >= 12 || tileBelowGround >= 12)) {
                 startJump(false, other);
             }
             if (animating) {
@@ -2316,7 +2316,7 @@ public class GameActor {
                     break;
                 }
                 posX += this.facingLeft ? -12 : 12;
-                alignPosition(fallTicks > 12 ? 14 : 0, 9);
+                alignPosition(headTile > 12 ? 14 : 0, 9);
             }
             break;
         }
@@ -2645,8 +2645,8 @@ public class GameActor {
         case 142: {
             canMove = true;
             actionLocked = true;
-            if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                    || currentTile >= 12 || aboveTile >= 12) {
+            if (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                    || currentTile >= 12 || tileBelowGround >= 12) {
                 startJump(false, other);
             } else if (Math.abs(velY) <= 3072) {
                 this.accelY = 341;
@@ -3447,7 +3447,7 @@ public class GameActor {
                 return;
             }
             case 53:
-                if (this.isHit || this.isBlocking) {
+                if (this.wallOnLeft || this.wallOnRight) {
                     this.accelY = 0;
                     this.velY = 0;
                     this.accelX = 0;
@@ -3535,7 +3535,7 @@ public class GameActor {
                     }
                     // Airborne and neither hit nor blocking: keep state 67 and its gravity. A hit
                     // or block ends it like losing the condition above.
-                    if (!this.isHit && !this.isBlocking) {
+                    if (!this.wallOnLeft && !this.wallOnRight) {
                         return;
                     }
                     this.startCharge(-1024);
@@ -3848,7 +3848,7 @@ public class GameActor {
             case 155:
                 // Effectively true whenever currentTile or posY2 is 12 or more; vertical motion
                 // then stops before the shared ending.
-                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
+                if ((this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23) || this.currentTile >= 12 || this.tileBelowGround >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
@@ -4066,7 +4066,7 @@ public class GameActor {
                 }
                 return;
             case 174:
-                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
+                if ((this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23) || this.currentTile >= 12 || this.tileBelowGround >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
@@ -4137,7 +4137,7 @@ public class GameActor {
                     GameActor.savedY = this.posY + 12;
                     return;
                 }
-                if (!this.isHit && !this.isBlocking) {
+                if (!this.wallOnLeft && !this.wallOnRight) {
                     return;
                 }
                 this.startCharge(0);
@@ -4309,7 +4309,7 @@ public class GameActor {
 			if (GameCore.hasAccumFlag(4112)) {
 				facingLeft = true;
 				if (auxH < 12 && auxJ < 12 && auxF < 12) {
-					if (fallTicks < 9 && currentTile < 9 && auxF < 9) {
+					if (headTile < 9 && currentTile < 9 && auxF < 9) {
 						driftRest = true;
 					} else {
 						velX = -2816;
@@ -4320,7 +4320,7 @@ public class GameActor {
 			} else if (GameCore.hasAccumFlag(8256)) {
 				facingLeft = false;
 				if (auxI < 12 && auxK < 12 && auxG < 12) {
-					if (fallTicks < 9 && currentTile < 9 && auxG < 9) {
+					if (headTile < 9 && currentTile < 9 && auxG < 9) {
 						driftRest = true;
 					} else {
 						velX = 2816;
@@ -4330,15 +4330,15 @@ public class GameActor {
 				}
 			}
 			if (GameCore.hasAccumFlag(16388)) {
-				if (fallTicks == 21) {
+				if (headTile == 21) {
 					setState(140);
 					// Snaps to the top of the tile row: bounds[1] 100 gives 96.
 					posY = bounds[1] / 24 * 24;
 					return;
 				}
-				if (fallTicks == 9) {
+				if (headTile == 9) {
 					velY = -2816;
-				} else if (fallTicks < 12) {
+				} else if (headTile < 12) {
 				}
 			} else if (GameCore.hasAccumFlag(33024)) {
 				if (currentTile >= 12) {
@@ -5172,8 +5172,8 @@ public class GameActor {
             return false;
         }
 
-        // fallTicks holds the tile id at the head row set in refreshTiles, not a tick count.
-        if (this.fallTicks > 12) {
+        // headTile holds the tile id at the head row set in refreshTiles.
+        if (this.headTile > 12) {
             this.setState(14);
         }
 
@@ -5233,7 +5233,7 @@ public class GameActor {
             this.setState(0);
             this.velX = 0;
         }
-        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.auxE < 12 && !this.isBlocking || this.facingLeft && this.auxD < 12 && !this.isHit) && this.parent == null) {
+        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.auxE < 12 && !this.wallOnRight || this.facingLeft && this.auxD < 12 && !this.wallOnLeft) && this.parent == null) {
             // At a ledge with no parent, the actor switches to state 4 at ±2816.
             this.setState(4);
             this.velX = (this.facingLeft ? -2816 : 2816);
@@ -5449,13 +5449,13 @@ public class GameActor {
             int headY = this.bounds[1];
             footY = this.bounds[3] + 1;
             this.onGround = false;
-            this.isCrouching = (this.velY != 0 || this.velX != 0);
+            this.adjustY = (this.velY != 0 || this.velX != 0);
             column = this.posX / 24;
-            this.fallTicks = GameCore.getTile(column, headY / 24);
-            this.scratchD = GameCore.getTile(column, headY / 24 + 1);
+            this.headTile = GameCore.getTile(column, headY / 24);
+            this.tileBelowHead = GameCore.getTile(column, headY / 24 + 1);
             this.currentTile = GameCore.getTile(column, footY / 24);
-            this.downTimer = GameCore.getTile(column, footY / 24 - 1);
-            this.aboveTile = GameCore.getTile(column, footY / 24 + 1);
+            this.feetTile = GameCore.getTile(column, footY / 24 - 1);
+            this.tileBelowGround = GameCore.getTile(column, footY / 24 + 1);
             this.auxD = GameCore.getTile(column - 1, footY / 24);
             this.auxE = GameCore.getTile(column + 1, footY / 24);
             this.auxF = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
@@ -5490,14 +5490,14 @@ public class GameActor {
             // subtract the surface height at this column, so moveWithCollision lifts the actor by
             // exactly that much.
             lift = footY % 24;
-            // fallTicks and scratchD hold the tiles at the head row and the row below it. When
-            // both are 12 or more, isCrouching is cleared so no vertical correction is applied.
-            if (this.fallTicks >= 12 && this.scratchD >= 12) {
-                this.isCrouching = false;
-            } else if (this.downTimer >= 10 && this.downTimer != 34) {
+            // headTile and tileBelowHead hold the tiles at the head row and the row below it. When
+            // both are 12 or more, adjustY is cleared so no vertical correction is applied.
+            if (this.headTile >= 12 && this.tileBelowHead >= 12) {
+                this.adjustY = false;
+            } else if (this.feetTile >= 10 && this.feetTile != 34) {
                 lift += 24;
-                this.aboveTile = this.currentTile;
-                this.currentTile = this.downTimer;
+                this.tileBelowGround = this.currentTile;
+                this.currentTile = this.feetTile;
                 this.alive = false;
             }
             this.onGround = true;
@@ -5517,15 +5517,15 @@ public class GameActor {
                     lift -= 12 - step;
                 }
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile == 12) {
                 lift -= this.posX % 24;
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile == 13) {
                 lift -= 24 - this.posX % 24;
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile >= 28 && this.currentTile <= 33) {
                 // For three-tile slopes step runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
                 // count down from 24, 16 and 8.
@@ -5547,7 +5547,7 @@ public class GameActor {
                     lift -= 8 - step;
                 }
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             }
         }
         return lift;
@@ -5557,15 +5557,15 @@ public class GameActor {
         // True at a ledge: on a tile above 18, the floor tile beside it in the facing direction is
         // below 12, and no wall flag is set on that side.
         return !this.isInRange(this.currentTile) && this.currentTile > 18 && (
-                (!this.facingLeft && this.auxE < 12 && !this.isBlocking)
-                        || (this.facingLeft && this.auxD < 12 && !this.isHit)
+                (!this.facingLeft && this.auxE < 12 && !this.wallOnRight)
+                        || (this.facingLeft && this.auxD < 12 && !this.wallOnLeft)
         );
     }
 
     private boolean isFacingBlocked() {
-        // The sign of velX picks the side, and facing is used only when velX is 0. isHit is the
-        // left-wall flag and isBlocking the right one.
-        return this.velX < 0 ? this.isHit : (this.velX > 0 ? this.isBlocking : (this.facingLeft ? this.isHit : this.isBlocking));
+        // The sign of velX picks the side, and facing is used only when velX is 0. wallOnLeft is
+        // the left-wall flag and wallOnRight the right one.
+        return this.velX < 0 ? this.wallOnLeft : (this.velX > 0 ? this.wallOnRight : (this.facingLeft ? this.wallOnLeft : this.wallOnRight));
     }
 
     private int adjustForSlopes() {
@@ -5627,16 +5627,16 @@ public class GameActor {
         if (this.state == 2) {
             probeBottom -= 12;
         }
-        this.isBlocking = false;
-        this.isAttacking = false;
-        this.isHit = false;
+        this.wallOnRight = false;
+        this.hitCeiling = false;
+        this.wallOnLeft = false;
         this.auxC = (this.auxB = 0);
         if (move) {
-            if (this.isCrouching) {
+            if (this.adjustY) {
                 if (this.currentTile >= 10) {
                     this.posY -= lift;
-                } else if (this.fallTicks >= 12 && this.fallTicks != 23) {
-                    this.isAttacking = true;
+                } else if (this.headTile >= 12 && this.headTile != 23) {
+                    this.hitCeiling = true;
                     // Pushes the top down past the ceiling row it overlaps, e.g. a top at 50 moves
                     // 23 to 73, just below that row.
                     this.posY += 24 - top % 24 + 1;
@@ -5656,8 +5656,8 @@ public class GameActor {
         for (int row = top / 24; row <= probeBottom / 24; row++) {
             tile = GameCore.getTile(leftX / 24, row);
             // auxB and auxC keep the highest tile id seen on each side, starting from 0. Tiles
-            // 18..23 and 8 count as walls: isHit marks the left side and isBlocking the right. The
-            // scan stops at the first wall row.
+            // 18..23 and 8 count as walls: wallOnLeft marks the left side and wallOnRight the
+            // right. The scan stops at the first wall row.
             if (tile > this.auxB) {
                 this.auxB = tile;
                 if ((this.auxB >= 18 && this.auxB <= 23) || this.auxB == 8) {
@@ -5666,7 +5666,7 @@ public class GameActor {
                     } else {
                         this.auxM = probeBottom / 24 - row + 1;
                     }
-                    this.isHit = true;
+                    this.wallOnLeft = true;
                 }
             }
             tile = GameCore.getTile(rightX / 24, row);
@@ -5678,21 +5678,21 @@ public class GameActor {
                     } else {
                         this.auxN = probeBottom / 24 - row + 1;
                     }
-                    this.isBlocking = true;
+                    this.wallOnRight = true;
                 }
             }
-            if (this.isHit || this.isBlocking) {
+            if (this.wallOnLeft || this.wallOnRight) {
                 break;
             }
         }
         if (move && this.alive) {
             // A wall on both sides or on neither clears both flags and nothing is pushed. Only a
             // one-sided wall moves the actor.
-            if (this.isHit == this.isBlocking) {
-                this.isBlocking = false;
-                this.isHit = false;
+            if (this.wallOnLeft == this.wallOnRight) {
+                this.wallOnRight = false;
+                this.wallOnLeft = false;
             } else if (this.velX <= 0) {
-                if (this.isHit) {
+                if (this.wallOnLeft) {
                     // Adding 24 keeps the modulo non-negative when leftX is -1. The left probe ends on
                     // the last pixel of its column, e.g. leftX=50 moves right 21.
                     this.posX += 24 - (leftX + 24) % 24 - 1;
@@ -5703,7 +5703,7 @@ public class GameActor {
                     this.posX -= rightX % 24;
                     this.refreshTiles();
                 }
-            } else if (this.isBlocking) {
+            } else if (this.wallOnRight) {
                 this.posX -= rightX % 24;
                 this.refreshTiles();
             } else {
@@ -6536,7 +6536,7 @@ public class GameActor {
         this.posY--;
         // Drops one more tile when the current tile code is below 12 and the one above is 12 or
         // more.
-        if (this.currentTile < 12 && this.aboveTile >= 12) {
+        if (this.currentTile < 12 && this.tileBelowGround >= 12) {
             this.posY += 24;
         }
         this.velY = 0;
@@ -6558,7 +6558,7 @@ public class GameActor {
                     this.setState(20);
                     this.posY -= 24;
                     this.dropToGround();
-                    if (this.currentTile != 34 && this.aboveTile != 34) {
+                    if (this.currentTile != 34 && this.tileBelowGround != 34) {
                         airborne = true;
                     }
                 } else {
@@ -7687,7 +7687,7 @@ public class GameActor {
                     // Facing is flipped first, so the push of 0xf00 (3840) goes toward the new
                     // facing.
                     velX = facingLeft ? -0xf00 : 0xf00;
-                    velY = fallTicks == 20 ? 0 : -0xa00;
+                    velY = headTile == 20 ? 0 : -0xa00;
                     if (velY == 0)
                         startCharge(0);
                     else
@@ -7806,7 +7806,7 @@ public class GameActor {
                             if (state == 0)
                             {
                                 refreshTiles();
-                                if (fallTicks > 12)
+                                if (headTile > 12)
                                     setState(14);
                             }
                         }
@@ -7864,8 +7864,8 @@ public class GameActor {
                         posY -= 24;
                 }
                 // This runs after the transition above, and its velY of -0x1800 already passes
-                // velY <= 0. With fallTicks at 20 or more, state 28 replaces 18 in the same tick.
-                if (fallTicks >= 20 && velY <= 0)
+                // velY <= 0. With headTile at 20 or more, state 28 replaces 18 in the same tick.
+                if (headTile >= 20 && velY <= 0)
                 {
                     setState(28);
                     accelY = 0x600;
@@ -7912,7 +7912,7 @@ public class GameActor {
                     if (animating)
                     {
                         child = null;
-                        setState(fallTicks > 12 ? 14 : 0);
+                        setState(headTile > 12 ? 14 : 0);
                     }
                 }
                 break stateSwitch;
@@ -8083,9 +8083,9 @@ public class GameActor {
         // it is in state 0 or after leaving 26.
         if (state != 46 && state != 48 && state != 47 && state != 180 && child != null && (child.state == 0 || prevState == 26))
             child = null;
-        // A value of 2 in currentTile, in fallTicks or in the tile at posX/posY sends the actor to
+        // A value of 2 in currentTile, in headTile or in the tile at posX/posY sends the actor to
         // 49 through the else branch. State 177 skips this test.
-        if ((currentTile != 2 && fallTicks != 2 && GameCore.getTile(posX / 24, posY / 24) != 2) || state == 177)
+        if ((currentTile != 2 && headTile != 2 && GameCore.getTile(posX / 24, posY / 24) != 2) || state == 177)
         {
             // With altControls, the assist path also accepts a power-up player state. The enemy
             // must be within 80 on both axes, strictly, and not in state 6, 16, 18 or 20.
@@ -8158,7 +8158,7 @@ public class GameActor {
                 else
                 {
                     // This fires on one tick in 30 while a value of 6 is present.
-                    if ((fallTicks == 6 || currentTile == 6 || downTimer == 6) && GameCore.frameCounter % 30 == 0)
+                    if ((headTile == 6 || currentTile == 6 || feetTile == 6) && GameCore.frameCounter % 30 == 0)
                         handleMessage(42, 5, 0, obj);
                     if (!canDefend && grounded)
                     {
@@ -8249,7 +8249,7 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (GameCore.hasAccumFlag(16398) && fallTicks == 9)
+                        else if (GameCore.hasAccumFlag(16398) && headTile == 9)
                             setState(138);
                         else if (GameCore.hasAccumFlag(16388) && isEdgeFree(facingLeft, 0)
                                 && (isEdgeFree(facingLeft, 1) || isEdgeFree(facingLeft, 2))
@@ -8460,8 +8460,8 @@ public class GameActor {
             case 27:
                 moveWithCollision(true);
                 // The first clause is covered by the second, so landing happens when currentTile
-                // or aboveTile is 12 or more.
-                if (currentTile >= 12 && downTimer >= 12 && downTimer != 23 || currentTile >= 12 || aboveTile >= 12) {
+                // or tileBelowGround is 12 or more.
+                if (currentTile >= 12 && feetTile >= 12 && feetTile != 23 || currentTile >= 12 || tileBelowGround >= 12) {
                     savedY = posY;
                     startJump(false, actor);
                 } else {
@@ -9133,7 +9133,7 @@ public class GameActor {
                 if (animating) {
                     posX += facingLeft ? -12 : 12;
                     // Longer falls, over 12 ticks, pick a different alignment than short ones.
-                    alignPosition(fallTicks > 12 ? 5 : 17, 9);
+                    alignPosition(headTile > 12 ? 5 : 17, 9);
                 }
                 break;
             case 42:
@@ -9330,12 +9330,12 @@ public class GameActor {
                 if (isFacingBlocked() && (state == 23 || state == 21)) {
                     velX = velX > 0 ? 256 * 10 : -256 * 10;
                 }
-                // Still rising after 20 ticks of fallTicks aborts into a charge.
-                if (fallTicks >= 20 && velY < 0) {
+                // A head tile of 20 or more while still rising aborts into a charge.
+                if (headTile >= 20 && velY < 0) {
                     startCharge(0);
                 }
                 // Only a descending actor lands, so take-off over a solid tile is not cut short.
-                if (velY > 0 && ((currentTile >= 12 && downTimer >= 12 && downTimer != 23) || currentTile >= 12 || aboveTile >= 12)) {
+                if (velY > 0 && ((currentTile >= 12 && feetTile >= 12 && feetTile != 23) || currentTile >= 12 || tileBelowGround >= 12)) {
                     startJump(false, actor);
                 }
                 if (animating) {
@@ -9350,7 +9350,7 @@ public class GameActor {
             case 25:
                 // Gravity applies only while neither tile is solid. A successful ledge grab
                 // cancels all motion.
-                if (currentTile < 12 && aboveTile < 12) {
+                if (currentTile < 12 && tileBelowGround < 12) {
                     accelY = 1536;
                     if (tryClimbLedge(0)) {
                         accelY = 0;
@@ -9570,9 +9570,9 @@ public class GameActor {
                 }
                 if (this.animating) {
                     // Steps half a tile (12 px) toward the facing side. The landing state then
-                    // depends on whether fallTicks exceeds 12.
+                    // depends on whether headTile exceeds 12.
                     this.posX += this.facingLeft ? -12 : 12;
-                    this.alignPosition(this.fallTicks > 12 ? 5 : 17, 9);
+                    this.alignPosition(this.headTile > 12 ? 5 : 17, 9);
                 }
                 break;
             case 54:
@@ -9609,7 +9609,7 @@ public class GameActor {
                             this.setState(this.prevState == 5 ? 5 : 17);
                             if (this.state == 17) {
                                 this.refreshTiles();
-                                if (this.fallTicks > 12) {
+                                if (this.headTile > 12) {
                                     this.setState(5);
                                 }
                             }
@@ -9809,7 +9809,7 @@ public class GameActor {
                 // While both the current tile and the tile above have ids below 12, the actor
                 // keeps accelerating downward at 1536 and can grab a ledge.
                 if (this.currentTile < 12
-                        && this.aboveTile < 12) {
+                        && this.tileBelowGround < 12) {
                     this.accelY = 1536;
                     if (this.tryClimbLedge(0)) {
                         this.accelY = 0;
@@ -9851,11 +9851,11 @@ public class GameActor {
                     this.velX = this.velX > 0 ? 2560 : -2560;
                 }
                 // Still rising after 20 fall ticks cancels the jump into startCharge.
-                if (this.fallTicks >= 20 && this.velY < 0) {
+                if (this.headTile >= 20 && this.velY < 0) {
                     this.startCharge(0);
                 }
                 if (this.velY > 0
-                        && (this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23 || this.currentTile >= 12 || this.aboveTile >= 12)) {
+                        && (this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23 || this.currentTile >= 12 || this.tileBelowGround >= 12)) {
                     this.startJump(false, parentActor);
                 }
 
@@ -10121,9 +10121,9 @@ public class GameActor {
                 break;
         }
 
-        // Tile id 2 under posY, under the current tile, or in fallTicks forces state 8 with
+        // Tile id 2 under posY, under the current tile, or in headTile forces state 8 with
         // vertical motion stopped.
-        if (this.currentTile == 2 || this.fallTicks == 2
+        if (this.currentTile == 2 || this.headTile == 2
                 || GameCore.getTile(this.posX / 24, this.posY / 24) == 2) {
             this.velY = 0;
             this.accelY = 0;
@@ -10131,7 +10131,7 @@ public class GameActor {
         } else {
             // Tile id 6 sends message 42 with value 10 on every 30th frame while the condition
             // holds.
-            if ((this.fallTicks == 6 || this.currentTile == 6 || this.downTimer == 6)
+            if ((this.headTile == 6 || this.currentTile == 6 || this.feetTile == 6)
                     && GameCore.frameCounter % 30 == 0) {
                 this.handleMessage(42, 10, 0, parentActor);
             }
