@@ -206,19 +206,19 @@ public class GameActor {
     public int comboCount;
     public int chargeLevel;
     private int tileBelowGround;
-    private int auxB;
-    private int auxC;
-    private int auxD;
-    private int auxE;
-    private int auxF;
-    private int auxG;
-    private int auxH;
-    private int auxI;
-    private int auxJ;
-    private int auxK;
-    private int auxL;
-    private int auxM;
-    private int auxN;
+    private int leftSideTile;
+    private int rightSideTile;
+    private int groundLeftTile;
+    private int groundRightTile;
+    private int midLeftTile;
+    private int midRightTile;
+    private int topLeftTile;
+    private int topRightTile;
+    private int bottomLeftTile;
+    private int bottomRightTile;
+    private int prevGroundTile;
+    private int leftWallHeight;
+    private int rightWallHeight;
     public boolean onGround;
     private boolean hitCeiling;
     private boolean wallOnLeft;
@@ -2051,8 +2051,9 @@ public class GameActor {
                 if (isFacingBlocked()) {
                     moveWithCollision(true);
                     // Wall grab: canMove must be set, action 10 only from frame 9, a solid tile at
-                    // head height beside the actor, a nonzero chargeLevel, no attack, and a side
-                    // tile of 20 or 22. auxB is read when facing left and auxC when facing right.
+                    // head height beside the actor, a nonzero chargeLevel, no ceiling hit, and a
+                    // side tile of 20 or 22. leftSideTile is read when facing left and
+                    // rightSideTile when facing right.
                     if (canMove
                             && (action != 10 || frameIndex >= 9)
                             && (facingLeft
@@ -2062,8 +2063,8 @@ public class GameActor {
                             && GameCore.getTile((this.bounds[2] + 1) / 24,
                                     this.bounds[1] / 24) >= 12))
                             && chargeLevel != 0 && !hitCeiling
-                            && ((!facingLeft ? auxC == 20 : auxB == 20)
-                            || (!facingLeft ? auxC == 22 : auxB == 22))) {
+                            && ((!facingLeft ? rightSideTile == 20 : leftSideTile == 20)
+                            || (!facingLeft ? rightSideTile == 22 : leftSideTile == 22))) {
                         chargeLevel = 0;
                         if (action == 7
                                 || action == 10) {
@@ -2095,7 +2096,7 @@ public class GameActor {
                     if (action != 7
                             && this.prevState != 7
                             && action != 10) {
-                        if (!facingLeft ? auxC != 22 : auxB != 22) {
+                        if (!facingLeft ? rightSideTile != 22 : leftSideTile != 22) {
                             // Enters state 7 only when tile 20 sits both one row above the top and
                             // at the bottom row of the adjacent column.
                             if (!facingLeft
@@ -2178,8 +2179,8 @@ public class GameActor {
                     } else {
                         this.velY = 2560;
                     }
-                    if ((this.facingLeft ? auxD : auxE) != 20
-                            && (this.facingLeft ? auxD : auxE) != 22) {
+                    if ((this.facingLeft ? groundLeftTile : groundRightTile) != 20
+                            && (this.facingLeft ? groundLeftTile : groundRightTile) != 22) {
                         this.velX = 0;
                         this.accelX = 0;
                         startCharge(2560);
@@ -2244,7 +2245,7 @@ public class GameActor {
                          && GameCore.getTile(
                         (bounds[2] + 1) / 24,
                          bounds[1] / 24) >= 12) && chargeLevel != 0
-                        && !hitCeiling && (!facingLeft ? auxC == 20 : auxB == 20)) {
+                        && !hitCeiling && (!facingLeft ? rightSideTile == 20 : leftSideTile == 20)) {
                     chargeLevel = 0;
                     accelY = 0;
                     accelX = 0;
@@ -2348,7 +2349,7 @@ public class GameActor {
             if (!onGround && parent == null) {
                 startCharge(0);
             }
-            if ((facingLeft ? auxC : auxB) >= 19) {
+            if ((facingLeft ? rightSideTile : leftSideTile) >= 19) {
                 this.velX = 0;
             }
             if (animating) {
@@ -4257,19 +4258,19 @@ public class GameActor {
 	}
 
 	private boolean tryWallTurn() {
-		if (velX > 0 && auxD == 19 && currentTile == 0) {
+		if (velX > 0 && groundLeftTile == 19 && currentTile == 0) {
 			facingLeft = true;
 			// Snaps to the left edge of the tile column: posX 53 becomes 48, or 72 with the extra
 			// 24.
 			posX = (posX / 24) * 24;
-		} else if (velX < 0 && auxE == 19 && currentTile == 0) {
+		} else if (velX < 0 && groundRightTile == 19 && currentTile == 0) {
 			facingLeft = false;
 			posX = (posX / 24) * 24 + 24;
 		} else if (velX == 0 && currentTile == 19 && GameCore.hasAccumFlag(33024)) {
-			if (auxD == 0) {
+			if (groundLeftTile == 0) {
 				facingLeft = false;
 			}
-			if (auxE == 0) {
+			if (groundRightTile == 0) {
 				facingLeft = true;
 			}
 			posX = (posX / 24) * 24 + (facingLeft ? 24 : 0);
@@ -4284,7 +4285,7 @@ public class GameActor {
 	}
 
 	private boolean tryBeginStrike() {
-		if (isBonusType(GameCore.player.state) && auxF == 9 && auxG == 9) {
+		if (isBonusType(GameCore.player.state) && midLeftTile == 9 && midRightTile == 9) {
 			setState(138);
 			return true;
 		}
@@ -4308,8 +4309,8 @@ public class GameActor {
 			velY = 0;
 			if (GameCore.hasAccumFlag(4112)) {
 				facingLeft = true;
-				if (auxH < 12 && auxJ < 12 && auxF < 12) {
-					if (headTile < 9 && currentTile < 9 && auxF < 9) {
+				if (topLeftTile < 12 && bottomLeftTile < 12 && midLeftTile < 12) {
+					if (headTile < 9 && currentTile < 9 && midLeftTile < 9) {
 						driftRest = true;
 					} else {
 						velX = -2816;
@@ -4319,8 +4320,8 @@ public class GameActor {
 				}
 			} else if (GameCore.hasAccumFlag(8256)) {
 				facingLeft = false;
-				if (auxI < 12 && auxK < 12 && auxG < 12) {
-					if (headTile < 9 && currentTile < 9 && auxG < 9) {
+				if (topRightTile < 12 && bottomRightTile < 12 && midRightTile < 12) {
+					if (headTile < 9 && currentTile < 9 && midRightTile < 9) {
 						driftRest = true;
 					} else {
 						velX = 2816;
@@ -4344,14 +4345,15 @@ public class GameActor {
 				if (currentTile >= 12) {
 					driftRest = true;
 					velY = 0;
-				} else if (auxF < 9 && auxG < 9) {
+				} else if (midLeftTile < 9 && midRightTile < 9) {
 					driftRest = true;
 				} else {
 					velY = 2816;
 				}
 			}
-			// With both auxF and auxG below 9 the rest path wins, whatever keys were read above.
-			if (auxF < 9 && auxG < 9) {
+			// With both midLeftTile and midRightTile below 9 the rest path wins, whatever keys were
+			// read above.
+			if (midLeftTile < 9 && midRightTile < 9) {
 				driftRest = true;
 			}
 			if (driftRest) {
@@ -4748,9 +4750,9 @@ public class GameActor {
 		if (currentTile == 25 || currentTile == 24 || currentTile == 26 || currentTile == 27) {
 			velX = facingLeft ? (currentTile != 25 && currentTile != 24 ? -4608 : -2048) : (currentTile != 26 && currentTile != 27 ? 4608 : 2048);
 		} else if (facingLeft) {
-			velX = auxB >= 18 && auxB <= 23 ? -2560 : -4096;
+			velX = leftSideTile >= 18 && leftSideTile <= 23 ? -2560 : -4096;
 		} else {
-			velX = auxC >= 18 && auxC <= 23 ? 2560 : 4096;
+			velX = rightSideTile >= 18 && rightSideTile <= 23 ? 2560 : 4096;
 		}
 		// Follow the slope of the current tile
 		if (currentTile == 14 || currentTile == 15 || currentTile == 24 || currentTile == 25) {
@@ -5229,11 +5231,11 @@ public class GameActor {
             return false;
         }
         // Se posicionan en el suelo y no hay por donde seguir andando
-        if (this.currentTile > 18 && this.currentTile <= 23 && (this.facingLeft && this.auxB == 8 || !this.facingLeft && this.auxC == 8)) {
+        if (this.currentTile > 18 && this.currentTile <= 23 && (this.facingLeft && this.leftSideTile == 8 || !this.facingLeft && this.rightSideTile == 8)) {
             this.setState(0);
             this.velX = 0;
         }
-        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.auxE < 12 && !this.wallOnRight || this.facingLeft && this.auxD < 12 && !this.wallOnLeft) && this.parent == null) {
+        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.groundRightTile < 12 && !this.wallOnRight || this.facingLeft && this.groundLeftTile < 12 && !this.wallOnLeft) && this.parent == null) {
             // At a ledge with no parent, the actor switches to state 4 at ±2816.
             this.setState(4);
             this.velX = (this.facingLeft ? -2816 : 2816);
@@ -5255,9 +5257,9 @@ public class GameActor {
                 // A side probe value of 18..23, set in moveWithCollision, slows the walk from 4096
                 // to 2560.
                 if (!this.facingLeft) {
-                    this.velX = (this.auxC < 18 || this.auxC > 23) ? 4096 : 2560;
+                    this.velX = (this.rightSideTile < 18 || this.rightSideTile > 23) ? 4096 : 2560;
                 } else {
-                    this.velX = (this.auxB < 18 || this.auxB > 23) ? -4096 : -2560;
+                    this.velX = (this.leftSideTile < 18 || this.leftSideTile > 23) ? -4096 : -2560;
                 }
             }
         }
@@ -5435,7 +5437,7 @@ public class GameActor {
         int footY;
         int column;
         while (true) {
-            this.auxL = this.currentTile;
+            this.prevGroundTile = this.currentTile;
             boolean onSlope;
             if (this == GameCore.player) {
                 onSlope = this.isOnSlopeTile();
@@ -5456,17 +5458,17 @@ public class GameActor {
             this.currentTile = GameCore.getTile(column, footY / 24);
             this.feetTile = GameCore.getTile(column, footY / 24 - 1);
             this.tileBelowGround = GameCore.getTile(column, footY / 24 + 1);
-            this.auxD = GameCore.getTile(column - 1, footY / 24);
-            this.auxE = GameCore.getTile(column + 1, footY / 24);
-            this.auxF = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxG = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxH = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
-            this.auxI = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
-            this.auxJ = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
-            this.auxK = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
+            this.groundLeftTile = GameCore.getTile(column - 1, footY / 24);
+            this.groundRightTile = GameCore.getTile(column + 1, footY / 24);
+            this.midLeftTile = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.midRightTile = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.topLeftTile = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+            this.topRightTile = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
+            this.bottomLeftTile = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+            this.bottomRightTile = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
             // Only the player standing on a slope tile (12..17 or 28..33) repeats the sampling.
             // Every other case runs once.
-            if (this != GameCore.player || !onSlope || this.currentTile == this.auxL) {
+            if (this != GameCore.player || !onSlope || this.currentTile == this.prevGroundTile) {
                 break;
             }
             // El jugador cambio de tile en pendiente: se ajusta a la rejilla y se recalcula
@@ -5557,8 +5559,8 @@ public class GameActor {
         // True at a ledge: on a tile above 18, the floor tile beside it in the facing direction is
         // below 12, and no wall flag is set on that side.
         return !this.isInRange(this.currentTile) && this.currentTile > 18 && (
-                (!this.facingLeft && this.auxE < 12 && !this.wallOnRight)
-                        || (this.facingLeft && this.auxD < 12 && !this.wallOnLeft)
+                (!this.facingLeft && this.groundRightTile < 12 && !this.wallOnRight)
+                        || (this.facingLeft && this.groundLeftTile < 12 && !this.wallOnLeft)
         );
     }
 
@@ -5630,7 +5632,7 @@ public class GameActor {
         this.wallOnRight = false;
         this.hitCeiling = false;
         this.wallOnLeft = false;
-        this.auxC = (this.auxB = 0);
+        this.rightSideTile = (this.leftSideTile = 0);
         if (move) {
             if (this.adjustY) {
                 if (this.currentTile >= 10) {
@@ -5649,34 +5651,34 @@ public class GameActor {
             probeBottom = this.bounds[3] - 12;
         }
         // leftAboveHead and rightAboveHead are the side tiles one row above the head. If that row
-        // is also a wall, auxM and auxN count the wall height from there.
+        // is also a wall, leftWallHeight and rightWallHeight count the wall height from there.
         final int leftAboveHead = GameCore.getTile(leftX / 24, top / 24 - 1);
         final int rightAboveHead = GameCore.getTile(rightX / 24, top / 24 - 1);
         int tile;
         for (int row = top / 24; row <= probeBottom / 24; row++) {
             tile = GameCore.getTile(leftX / 24, row);
-            // auxB and auxC keep the highest tile id seen on each side, starting from 0. Tiles
-            // 18..23 and 8 count as walls: wallOnLeft marks the left side and wallOnRight the
-            // right. The scan stops at the first wall row.
-            if (tile > this.auxB) {
-                this.auxB = tile;
-                if ((this.auxB >= 18 && this.auxB <= 23) || this.auxB == 8) {
+            // leftSideTile and rightSideTile keep the highest tile id seen on each side, starting
+            // from 0. Tiles 18..23 and 8 count as walls: wallOnLeft marks the left side and
+            // wallOnRight the right. The scan stops at the first wall row.
+            if (tile > this.leftSideTile) {
+                this.leftSideTile = tile;
+                if ((this.leftSideTile >= 18 && this.leftSideTile <= 23) || this.leftSideTile == 8) {
                     if (leftAboveHead >= 18 && leftAboveHead <= 23) {
-                        this.auxM = probeBottom / 24 - (top / 24 - 1) + 1;
+                        this.leftWallHeight = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxM = probeBottom / 24 - row + 1;
+                        this.leftWallHeight = probeBottom / 24 - row + 1;
                     }
                     this.wallOnLeft = true;
                 }
             }
             tile = GameCore.getTile(rightX / 24, row);
-            if (tile > this.auxC) {
-                this.auxC = tile;
-                if ((this.auxC >= 18 && this.auxC <= 23) || this.auxC == 8) {
+            if (tile > this.rightSideTile) {
+                this.rightSideTile = tile;
+                if ((this.rightSideTile >= 18 && this.rightSideTile <= 23) || this.rightSideTile == 8) {
                     if (rightAboveHead >= 18 && rightAboveHead <= 23) {
-                        this.auxN = probeBottom / 24 - (top / 24 - 1) + 1;
+                        this.rightWallHeight = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxN = probeBottom / 24 - row + 1;
+                        this.rightWallHeight = probeBottom / 24 - row + 1;
                     }
                     this.wallOnRight = true;
                 }
@@ -7597,8 +7599,8 @@ public class GameActor {
                 {
                     // Both values are picked by facing, so the side in front of the actor is the
                     // one tested.
-                    int wallHeight = facingLeft ? auxM : auxN;
-                    int wallTile = facingLeft ? auxB : auxC;
+                    int wallHeight = facingLeft ? leftWallHeight : rightWallHeight;
+                    int wallTile = facingLeft ? leftSideTile : rightSideTile;
                     // In the 19..23 range, wallHeight 1, 2 and 3 select states 33, 34 and 35, which
                     // later lift the actor by one, two and three tiles.
                     if (wallTile >= 19 && wallTile <= 23)
@@ -7669,7 +7671,7 @@ public class GameActor {
                 if ((!GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8264)) || (!facingLeft && GameCore.hasAccumFlag(4114))))
                         || (GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8776)) || (!facingLeft && GameCore.hasAccumFlag(4242)))))
                     setState(8);
-                if ((facingLeft ? auxB : auxC) != 20 && (facingLeft ? auxB : auxC) != 22)
+                if ((facingLeft ? leftSideTile : rightSideTile) != 20 && (facingLeft ? leftSideTile : rightSideTile) != 22)
                     startCharge(0);
                 if (currentTile >= 12)
                     chooseInput();
@@ -9266,13 +9268,13 @@ public class GameActor {
                 if (velX != 0) {
                     int ledge;
                     if (facingLeft) {
-                        ledge = this.auxM;
+                        ledge = this.leftWallHeight;
                     } else {
-                        ledge = auxN;
+                        ledge = rightWallHeight;
                     }
                     // An edge value of 19 or more on the facing side, combined with ledge codes 1
                     // to 3, picks climb states 33 to 35. Code 4 leaps instead.
-                    if ((facingLeft ? auxB : auxC) >= 19) {
+                    if ((facingLeft ? leftSideTile : rightSideTile) >= 19) {
                         if (ledge == 1 && parent == null) {
                             velX = 0;
                             velY = 0;
@@ -9751,8 +9753,8 @@ public class GameActor {
             case 20:
                 if (this.velX != 0) {
                     // wall kind and tile on the facing side
-                    s3 = this.facingLeft ? this.auxM : this.auxN;
-                    if ((this.facingLeft ? this.auxB : this.auxC) >= 19) {
+                    s3 = this.facingLeft ? this.leftWallHeight : this.rightWallHeight;
+                    if ((this.facingLeft ? this.leftSideTile : this.rightSideTile) >= 19) {
                         if (s3 == 1 && this.parent == null) {
                             this.velX = 0;
                             this.velY = 0;
