@@ -16,7 +16,7 @@ public class GameActor {
     /**
      * A negative value makes advanceSequence cancel pendingState instead of advancing.
      */
-    private static int dropCounter = 0;
+    private static int sequenceIndex = 0;
     public static boolean frozen;
     private static int spawnCooldownTimer;
     private static int auxSlotB;
@@ -44,8 +44,8 @@ public class GameActor {
     private static int auxTileC;
     private static int auxTileD;
     private static int auxTileE;
-    public static int lifeCount;
-    public static int ammoCount;
+    public static int destX;
+    public static int destY;
     public static int coinCount = 0;
     public static int bonusValue;
     public static boolean clampToBounds;
@@ -107,11 +107,11 @@ public class GameActor {
     static GameActor grabbedEntity = null;
     static int[] hitBox = null;
     /** Projectile launched from the aim stance */
-    static GameActor nextTarget = null;
+    static GameActor projectile = null;
     /** Launch state saved when the projectile is fired */
-    private static int bufPosA = 0;
-    private static int bufPosB = 0;
-    private static int bufPosC = 0;
+    private static int launchX = 0;
+    private static int launchY = 0;
+    private static int launchAim = 0;
     static int moveCounter = 0;
     /** Launch offsets (x, y) for the five aim stances 46-50 */
     private static int[] aimOffsets = new int[]{20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
@@ -2295,17 +2295,17 @@ public class GameActor {
             }
             if (animating) {
                 if (prevState == 180) {
-                    if (lifeCount == 0
-                            && ammoCount == 0) {
+                    if (destX == 0
+                            && destY == 0) {
                         GameCore.player.setState(21);
                         GameCore.player.velX = GameCore.player.facingLeft ? -2048 : 2048;
                         break;
                     }
-                    // The velocity covers the distance to (lifeCount, ammoCount) in 14 ticks at 8
+                    // The velocity covers the distance to (destX, destY) in 14 ticks at 8
                     // fractional bits. A dx of 28 gives (28 << 8) / 14 = 512. Both being 0 means
                     // no destination.
-                    GameCore.player.velX = (lifeCount - GameCore.player.posX << 8) / 14;
-                    GameCore.player.velY = (ammoCount - GameCore.player.posY << 8) / 14;
+                    GameCore.player.velX = (destX - GameCore.player.posX << 8) / 14;
+                    GameCore.player.velY = (destY - GameCore.player.posY << 8) / 14;
                     GameCore.player.alertTimer = coinCount;
                     // alertTimer is copied from coinCount and compared with alpha to choose state
                     // 70 or 69.
@@ -2528,9 +2528,9 @@ public class GameActor {
                 setState(90);
                 if (companion.kind2 == 27) {
                     companion.health = 0;
-                    // Sets dropCounter negative so the next advanceSequence call clears
+                    // Sets sequenceIndex negative so the next advanceSequence call clears
                     // pendingState.
-                    dropCounter = -1;
+                    sequenceIndex = -1;
                     companion.setState(companion.kind == 1 ? 33 : 7);
                 } else {
                     if (companion.kind2 == 34) {
@@ -2902,21 +2902,21 @@ public class GameActor {
     // the second half of the array holds the key masks.
     private boolean advanceSequence(int[] sequence) {
         int i;
-        if (dropCounter >= 0) {
+        if (sequenceIndex >= 0) {
             // With the nine-entry commandCodes, half is 5, so states 90 to 93 each chain to the
             // next entry and 93 chains to 177. Each step needs its key mask from index i + half to
             // be pressed.
             int half = (sequence.length + 1) / 2;
-            for (i = dropCounter; i < half - 1; i++) {
+            for (i = sequenceIndex; i < half - 1; i++) {
                 if (this.state == sequence[i]
                         && GameCore.hasFlagF(sequence[i + half])) {
                     this.pendingState = sequence[i + 1];
-                    dropCounter++;
-                    // The fourth step sets pendingState to 177 but resets dropCounter and returns
-                    // false, so the combo starts again from 90. Only earlier steps clear child and
-                    // return true.
-                    if (dropCounter >= half - 1) {
-                        dropCounter = 0;
+                    sequenceIndex++;
+                    // The fourth step sets pendingState to 177 but resets sequenceIndex and
+                    // returns false, so the combo starts again from 90. Only earlier steps clear
+                    // child and return true.
+                    if (sequenceIndex >= half - 1) {
+                        sequenceIndex = 0;
                         return false;
                     }
                     this.child = null;
@@ -2924,7 +2924,7 @@ public class GameActor {
                 }
             }
         } else {
-            // A negative dropCounter, as set when the gauge completes, cancels any queued
+            // A negative sequenceIndex, as set when the gauge completes, cancels any queued
             // follow-up instead of advancing the combo.
             this.pendingState = -1;
         }
@@ -4931,31 +4931,31 @@ public class GameActor {
 	}
 
 	static void updateProjectile() {
-		if (nextTarget != null) {
-			nextTarget.posX += nextTarget.velX;
-			// Same doubled, rounded rise as computeLaunchPath, measured from bufPosA and bufPosB
-			// with slope index bufPosC; the sign of velX gives the direction.
-			int rise = (nextTarget.posX - bufPosA) * 2 * GameCore.sin(bufPosC) / GameCore.cos(bufPosC);
-			rise *= (nextTarget.velX < 0) ? -1 : 1;
+		if (projectile != null) {
+			projectile.posX += projectile.velX;
+			// Same doubled, rounded rise as computeLaunchPath, measured from launchX and launchY
+			// with slope index launchAim; the sign of velX gives the direction.
+			int rise = (projectile.posX - launchX) * 2 * GameCore.sin(launchAim) / GameCore.cos(launchAim);
+			rise *= (projectile.velX < 0) ? -1 : 1;
 			if (rise >= 0) {
 				++rise;
 				rise /= 2;
 			} else {
 				rise = (rise - 1) / 2;
 			}
-			nextTarget.posY = bufPosB - rise;
-			nextTarget.advanceFrame();
+			projectile.posY = launchY - rise;
+			projectile.advanceFrame();
 			// The shot ends once it is not visible or its point lies in a tile value of 12 or
 			// above.
-			if (!nextTarget.updateVisibility() || GameCore.getTile(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
-				nextTarget = null;
+			if (!projectile.updateVisibility() || GameCore.getTile(projectile.posX / 24, projectile.posY / 24) >= 12) {
+				projectile = null;
 			}
 		}
 	}
 
 	static void drawProjectile() {
-		if (nextTarget != null) {
-			nextTarget.render(GameCore.cameraX, GameCore.cameraY);
+		if (projectile != null) {
+			projectile.render(GameCore.cameraX, GameCore.cameraY);
 		}
 	}
 
@@ -8174,7 +8174,7 @@ public class GameActor {
                                 else
                                     setState(176);
                                 GameCore.playSound(18, false);
-                                dropCounter = 0;
+                                sequenceIndex = 0;
                                 pendingState = -1;
                             }
                         }
@@ -8190,7 +8190,7 @@ public class GameActor {
                             else
                                 companion.setState(19);
                             companion.child = null;
-                            dropCounter = 0;
+                            sequenceIndex = 0;
                             pendingState = -1;
                         }
                     }
@@ -9945,16 +9945,16 @@ public class GameActor {
                 // computed while aiming, moving ±10 with facing. The launch values are copied to
                 // the bufPos fields.
                 if (this.frameIndex == 2 && this.frameSubIndex == 0) {
-                    nextTarget = new GameActor();
-                    nextTarget.kind2 = -1;
-                    nextTarget.animator = this.animator;
-                    nextTarget.setState(52);
-                    nextTarget.posX = defense;
-                    nextTarget.posY = projectileY;
-                    nextTarget.velX = this.facingLeft ? -10 : 10;
-                    bufPosA = defense;
-                    bufPosB = projectileY;
-                    bufPosC = aimOffset;
+                    projectile = new GameActor();
+                    projectile.kind2 = -1;
+                    projectile.animator = this.animator;
+                    projectile.setState(52);
+                    projectile.posX = defense;
+                    projectile.posY = projectileY;
+                    projectile.velX = this.facingLeft ? -10 : 10;
+                    launchX = defense;
+                    launchY = projectileY;
+                    launchAim = aimOffset;
                 }
 
                 if (this.animating) {
@@ -9962,7 +9962,7 @@ public class GameActor {
                             this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animating) {
-                    // State 65 then holds the actor still for as long as nextTarget is non-null.
+                    // State 65 then holds the actor still for as long as projectile is non-null.
                     this.setState(65);
                 }
                 break;
@@ -9984,7 +9984,7 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (nextTarget == null) {
+                if (projectile == null) {
                     this.setState(66);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -10197,7 +10197,7 @@ public class GameActor {
         companion = null;
         carrier = null;
         cursor = null;
-        nextTarget = null;
+        projectile = null;
         grabbedEntity = null;
         pendingEntity = null;
         nearbyEnemy = null;
