@@ -99,7 +99,7 @@ public class GameActor {
      */
     static int aimOffset = 0;
     /** Launch origin of the projectile (world px) */
-    static int defense = 0;
+    static int projectileX = 0;
     static int projectileY = 0;
     static int endX = 0;
     static int endY = 0;
@@ -4673,7 +4673,7 @@ public class GameActor {
 			// The shift binds after the subtraction, so the index is (state - 46) * 2, the start
 			// of an x, y pair in aimOffsets; with state 48 it reads 20 and -49. The x offset is
 			// mirrored when facing left.
-			defense = posX + aimOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+			projectileX = posX + aimOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
 			projectileY = posY + aimOffsets[(state - 46 << 1) + 1];
 			computeLaunchPath();
 		} else {
@@ -4898,11 +4898,11 @@ public class GameActor {
 	private void computeLaunchPath() {
 		findHitTarget();
 		int step = facingLeft ? -1 : 1;
-		int px = defense;
+		int px = projectileX;
 		while (true) {
 			// The rise is taken at twice its size so the next steps can round to nearest, half
 			// away from zero: a true rise of 1.5 gives 3, then 2; -1.5 gives -3, then -2.
-			int rise = (px - defense) * 2 * GameCore.sin(aimOffset) / GameCore.cos(aimOffset);
+			int rise = (px - projectileX) * 2 * GameCore.sin(aimOffset) / GameCore.cos(aimOffset);
 			rise *= step;
 			if (rise >= 0) {
 				++rise;
@@ -4927,7 +4927,7 @@ public class GameActor {
 		endX = px - step;
 		// This recomputes the rise at single scale with plain integer division, so it truncates
 		// towards zero instead of rounding as the loop does.
-		endY = projectileY - step * ((endX - defense) * GameCore.sin(aimOffset) / GameCore.cos(aimOffset));
+		endY = projectileY - step * ((endX - projectileX) * GameCore.sin(aimOffset) / GameCore.cos(aimOffset));
 	}
 
 	static void updateProjectile() {
@@ -9909,7 +9909,7 @@ public class GameActor {
                             this.setState(46 + s3);
                             // Mirrors the x offset when facing left. Stance 48 facing left at
                             // (100, 200) gives a launch point of (80, 151).
-                            defense = this.posX + aimOffsets[(this.state - 46) * 2]
+                            projectileX = this.posX + aimOffsets[(this.state - 46) * 2]
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
@@ -9931,7 +9931,7 @@ public class GameActor {
                             }
 
                             this.setState(46 + s3);
-                            defense = this.posX + aimOffsets[(this.state - 46) * 2]
+                            projectileX = this.posX + aimOffsets[(this.state - 46) * 2]
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
@@ -9949,10 +9949,10 @@ public class GameActor {
                     projectile.kind2 = -1;
                     projectile.animator = this.animator;
                     projectile.setState(52);
-                    projectile.posX = defense;
+                    projectile.posX = projectileX;
                     projectile.posY = projectileY;
                     projectile.velX = this.facingLeft ? -10 : 10;
-                    launchX = defense;
+                    launchX = projectileX;
                     launchY = projectileY;
                     launchAim = aimOffset;
                 }

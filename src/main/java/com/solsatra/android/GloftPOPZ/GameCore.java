@@ -2409,13 +2409,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
             graphics.setColor(16777215);
-            graphics.drawLine(GameActor.defense - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
-            boolean reversed = GameActor.endX - GameActor.defense <= 0;
+            graphics.drawLine(GameActor.projectileX - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
+            boolean reversed = GameActor.endX - GameActor.projectileX <= 0;
 
             // Place a frame every 16 pixels along the line, following its angle
-            for (int x = GameActor.defense + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.endX || reversed && x > GameActor.endX; x = (reversed ? -1 : 1) * 16 + x)
+            for (int x = GameActor.projectileX + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.endX || reversed && x > GameActor.endX; x = (reversed ? -1 : 1) * 16 + x)
             {
-                int doubledDx = (x - GameActor.defense) * 2;
+                int doubledDx = (x - GameActor.projectileX) * 2;
                 int complementAngle;
 
                 // The loops add 360 until the angle is non-negative. The lookup then maps 0 to 359
