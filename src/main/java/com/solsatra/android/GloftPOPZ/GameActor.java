@@ -153,8 +153,8 @@ public class GameActor {
     public int[] attackBox; // attack box
     // secondary collision box
     public int[] altBounds; // extended box
-    public boolean isVisible;
-    public boolean animating;
+    public boolean boundsStale;
+    public boolean animationDone;
     // Display
     public BitmapFont animator;
     public GameActor child;   // linked child (companion/cloth/effect)
@@ -355,10 +355,10 @@ public class GameActor {
                 this.velX = 0;
                 // Once the animation has finished, this holds the last frame of the sequence; the
                 // next check then acts on that end.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -522,12 +522,12 @@ public class GameActor {
                 break;
             case 2:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 // Also proceeds when timer is exactly -8, without waiting for the animation to
                 // end.
-                if (!this.animating && this.timer != -8) {
+                if (!this.animationDone && this.timer != -8) {
                     break;
                 }
                 this.timer = 0;
@@ -542,10 +542,10 @@ public class GameActor {
                 break;
             case 3:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // timer is zeroed when leaving state 2 and set to 1 when a hit lands. So a
                     // landed hit leads to state 11 and a miss leads to state 8.
                     if (this.timer > 0) {
@@ -599,10 +599,10 @@ public class GameActor {
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -632,10 +632,10 @@ public class GameActor {
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == target) {
                         companion = null;
                     }
@@ -659,10 +659,10 @@ public class GameActor {
                 break;
             case 8:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 25;
                     setState(9);
                     this.child = null;
@@ -687,10 +687,10 @@ public class GameActor {
                 this.child = null;
                 this.velX = 0;
                 this.comboCount = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(16);
                     // Pick a spot beside the player that lies within (or near) the allowed range.
                     int cnt = 0;
@@ -723,10 +723,10 @@ public class GameActor {
                 break;
             case 12:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                     break;
                 }
@@ -761,10 +761,10 @@ public class GameActor {
                 setState(12);
                 break;
             case 17:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(18);
                     this.timer = 30;
                     break;
@@ -779,10 +779,10 @@ public class GameActor {
                 break;
             case 19:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 5;
                     setState(1);
                     break;
@@ -827,10 +827,10 @@ public class GameActor {
                     chr.setState(23);
                     chr.comboCount = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.velX = 0;
                     this.velY = 0;
                     this.timer = 20;
@@ -988,10 +988,10 @@ public class GameActor {
                 break;
             case 30:
                 GameCore.setFlag(5, true);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.setFlag(0, true);
                     int[] slots = this.cache;
                     int next = slots[3] + 1;
@@ -1004,10 +1004,10 @@ public class GameActor {
                 break;
             case 31:
                 this.actionPoints = 65;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(29);
                     this.alertTimer = GameCore.player.alphaDefault;
                     break;
@@ -1033,10 +1033,10 @@ public class GameActor {
             case 34:
                 this.comboCount = -1;
                 GameCore.setFlag(0, true);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(35);
                     this.timer = 15;
                     break;
@@ -1058,10 +1058,10 @@ public class GameActor {
                 }
                 break;
             case 36:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                     break;
                 }
@@ -1091,10 +1091,10 @@ public class GameActor {
                 break;
             case 5:
                 this.child = null;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1293,10 +1293,10 @@ public class GameActor {
                 // When the animation has finished, frameIndex is pinned to the last frame of the
                 // sequence so it does not wrap before the state changes. The same pattern is used
                 // throughout.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                 }
                 break;
@@ -1331,28 +1331,28 @@ public class GameActor {
 
             case 5:
             case 12:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.removeEntity(other);
                 }
                 break;
 
             case 7: // Attack Prep
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                 }
                 break;
 
             case 10: // Defeated
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     spawnEffect();
                     // Leave alt mode
                     if (altMode) {
@@ -1372,10 +1372,10 @@ public class GameActor {
                 if (this.kind == 3) {
                     this.flags |= 16;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.kind == 1) {
                         setState(0);
                         // Leave alt mode
@@ -1413,19 +1413,19 @@ public class GameActor {
                         partner.handleMessage(4, 10, 0, other);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(16);
                 }
                 break;
 
             case 16: // Special Attack Charge
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     spawnChildAt(2, this.posX, this.posY - 150);
                     setState(17);
                     this.timer = 0;
@@ -1473,10 +1473,10 @@ public class GameActor {
                 // The carry continues until the animation ends, the actor comes within 10 pixels
                 // of minX or maxX, or isPaused is set.
                 if (!isPaused && this.posX >= minX + 10 && this.posX <= maxX - 10) {
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (!this.animating) {
+                    if (!this.animationDone) {
                         break;
                     }
                 }
@@ -1566,10 +1566,10 @@ public class GameActor {
                         setState(6);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Starting an attack from these states requires comboCount 0, so clearing it
                     // here re-arms them.
                     this.comboCount = 0;
@@ -1586,10 +1586,10 @@ public class GameActor {
                     this.velX = 0;
                 } else if (this.distToPlayer < 300) {
                     this.velX = 0;
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (this.animating) {
+                    if (this.animationDone) {
                         setState(5);
                     }
                 } else {
@@ -1598,10 +1598,10 @@ public class GameActor {
                 break;
 
             case 5: // Attack
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(6);
                 }
                 break;
@@ -1622,10 +1622,10 @@ public class GameActor {
 
             case 7: // Alternative attack or idle animation
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = GameCore.random(5, 15);
                     setState(8);
                 }
@@ -1640,10 +1640,10 @@ public class GameActor {
 
             case 9: // Additional attack
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 10; // Cooldown before re-engaging
                     setState(10);
                 } else if (this.attackBox[0] != this.attackBox[2] && rectsIntersect(GameCore.player.bounds, this.attackBox)) {
@@ -1677,10 +1677,10 @@ public class GameActor {
                 if (!this.canTurn) {
                     this.velX = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1695,10 +1695,10 @@ public class GameActor {
             case 12: // Death
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Releasing companion lets another kind 1 actor claim it from its idle state
                     // in runBehavior.
                     if (companion == other) {
@@ -1755,10 +1755,10 @@ public class GameActor {
                         this.posX += 10;
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     int nextState = GameCore.random(0, 4);
                     setState(nextState);
                 }
@@ -1771,10 +1771,10 @@ public class GameActor {
                 if (this.frameIndex == 15 && this.frameSubIndex == 0) {
                     GameCore.playSound(23, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1786,10 +1786,10 @@ public class GameActor {
 
             case 20:
             case 21:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     setState(15);
                     GameCore.playSound(0, false);
@@ -1798,10 +1798,10 @@ public class GameActor {
                 break;
 
             case 26:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == other) {
                         companion = null;
                     }
@@ -1811,10 +1811,10 @@ public class GameActor {
                 break;
 
             case 27:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     setState(15);
                 }
@@ -2130,13 +2130,13 @@ public class GameActor {
                         this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
-                        // animating marks a finished sequence. frameIndex is pinned to that
+                        // animationDone marks a finished sequence. frameIndex is pinned to that
                         // sequence's last frame before the state changes, and the same pattern
                         // repeats in the cases below.
-                        if (animating) {
+                        if (animationDone) {
                             frameIndex = animator.getSequenceCount(state) - 1;
                         }
-                        if (animating) {
+                        if (animationDone) {
                             if (pendingState == 7) {
                                 setState(pendingState);
                                 pendingState = -1;
@@ -2157,10 +2157,10 @@ public class GameActor {
                     }
                 }
                 if (action == 26) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(27);
                         break;
                     }
@@ -2274,10 +2274,10 @@ public class GameActor {
                      || currentTile >= 12 || tileBelowGround >= 12)) {
                 startJump(false, other);
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating && action != 18) {
+            if (animationDone && action != 18) {
                 if (action == 12) {
                     setState(9);
                 } else {
@@ -2290,10 +2290,10 @@ public class GameActor {
 
         case 32: {
             velX = 0;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 if (prevState == 180) {
                     if (destX == 0
                             && destY == 0) {
@@ -2323,10 +2323,10 @@ public class GameActor {
         }
 
         case 36: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 setState(30);
             }
             break;
@@ -2352,10 +2352,10 @@ public class GameActor {
             if ((facingLeft ? rightSideTile : leftSideTile) >= 19) {
                 this.velX = 0;
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 this.child = null;
                 if (action == 47) {
                     setState(14);
@@ -2403,10 +2403,10 @@ public class GameActor {
         case 76:
         case 77:
         case 78: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // States 71 to 77 step to the next state. 78 goes to 133 when target.kind is 1 and
                 // otherwise loops back to 71, so target must be non-null.
                 if (action == 78) {
@@ -2462,10 +2462,10 @@ public class GameActor {
             if (action == 153 && frameIndex == 15 && frameSubIndex == 0) {
                 GameCore.playSound(10, false);
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // A queued 177 is dropped unless specialUnlocked is set.
                 if (pendingState == 177
                         && !GameCore.specialUnlocked) {
@@ -2585,10 +2585,10 @@ public class GameActor {
         }
 
         case 135: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // chargeLevel 2 is a one-tick latch. It is consumed to 1 right away, so the launch
                 // below runs once. Cases 188 and 189 use the same pattern.
                 chargeLevel = 2;
@@ -2615,10 +2615,10 @@ public class GameActor {
         }
 
         case 141: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 int chargeValue;
                 // The default launch is -10240. A nonzero chargeLevel replaces it and is cleared.
                 chargeValue = -10240;
@@ -2672,17 +2672,17 @@ public class GameActor {
         }
 
         case 144: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 handleMessage(42, 100, 0, other);
             }
             break;
         }
 
         case 148: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
             if (GameCore.hasFlagF(65568)) {
@@ -2702,10 +2702,10 @@ public class GameActor {
                 chargeLevel = 1;
                 break;
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 if (chargeLevel == 1) {
                     setState(149);
                     frameIndex = 0;
@@ -2722,10 +2722,10 @@ public class GameActor {
         case 150:
         case 151: {
             velX = 0;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 setState(0);
                 setTarget(null);
             }
@@ -2736,10 +2736,10 @@ public class GameActor {
             accelX = 0;
             velX = 0;
             grounded = false;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 grounded = true;
                 setState(14);
             }
@@ -2773,10 +2773,10 @@ public class GameActor {
         }
 
         case 188: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 chargeLevel = 2;
             }
             if (chargeLevel == 2) {
@@ -2788,10 +2788,10 @@ public class GameActor {
         }
 
         case 189: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 chargeLevel = 2;
             }
             if (chargeLevel == 2) {
@@ -3296,18 +3296,18 @@ public class GameActor {
                 // The frame is pinned to the last frame of the current sequence before setState.
                 // It is read while state still names the finishing animation. The same two-step
                 // ending recurs in most cases below.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(42);
                 }
                 return;
             case 41:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(37);
                 }
                 return;
@@ -3373,10 +3373,10 @@ public class GameActor {
                     return;
                 }
                 if (GameActor.canMoveLeft) {
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.setState(85);
                         return;
                     }
@@ -3385,10 +3385,10 @@ public class GameActor {
             case 51:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // At the end of 51, holding 61780 advances to 52, otherwise it drops back to
                     // 50.
                     if (GameCore.hasAccumFlag(61780)) {
@@ -3465,10 +3465,10 @@ public class GameActor {
                         this.posX = this.bounds[2] / 24 * 24 + 24 - (this.bounds[2] - this.posX);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.computeBounds();
                     // At the end the actor recentres on its bounds, stands on its bottom, and
                     // leaves at 6 px sideways and 3 px down per frame.
@@ -3486,10 +3486,10 @@ public class GameActor {
                 if (GameCore.hasFlagF(65568)) {
                     GameActor.attackDone = true;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (GameActor.attackDone) {
                         this.velX = 0;
                         this.posX = GameActor.companion.posX;
@@ -3558,18 +3558,18 @@ public class GameActor {
                     this.velX = 0;
                     this.velY = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(26);
                 }
                 return;
             case 85:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // A pending 127 is consumed once and reset to -1.
                     if (this.targetState == 127) {
                         this.setState(this.targetState);
@@ -3602,10 +3602,10 @@ public class GameActor {
                 GameActor.companion.facingLeft = this.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Returns to 52 when the companion has no target, else to 50.
                     if (GameActor.companion.target == null) {
                         this.setState(52);
@@ -3615,10 +3615,10 @@ public class GameActor {
                 }
                 return;
             case 88:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.posX += (this.facingLeft ? -90 : 90);
                     this.posY += 52;
                     // Requires Game.companion.target to be set. The horizontal speed covers the
@@ -3648,27 +3648,27 @@ public class GameActor {
                 }
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.chooseInput();
                 }
                 return;
             }
             case 100:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(101);
                 }
                 return;
             case 101:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // The 73 px step uses the old facing; facing flips only after setState(0).
                     this.posX += (this.facingLeft ? -73 : 73);
                     this.setState(0);
@@ -3713,10 +3713,10 @@ public class GameActor {
                 this.velY = 0;
                 this.accelX = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // launchVelocityY >> 8 is its pixel step. -2560 gives -10 - 31 = -41 px before
                     // the launch values take over.
                     this.posY += (GameActor.launchVelocityY >> 8) - 31;
@@ -3783,20 +3783,20 @@ public class GameActor {
             case 123:
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 return;
             case 128:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(37);
                 }
                 return;
@@ -3855,10 +3855,10 @@ public class GameActor {
                 }
                 // falls through
             case 156:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.chooseInput();
                 }
                 return;
@@ -4008,10 +4008,10 @@ public class GameActor {
                 }
                 return;
             case 168:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(167);
                 }
                 // On tiles of 12 or more other than 24–27 the actor jumps off instead.
@@ -4058,10 +4058,10 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameActor.wasHit = true;
                     this.chooseInput();
                 }
@@ -4071,10 +4071,10 @@ public class GameActor {
                     this.accelY = 0;
                     this.velY = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(167);
                 }
                 return;
@@ -4088,10 +4088,10 @@ public class GameActor {
                     this.target.setState(5);
                     this.target.velX = (this.facingLeft ? -5632 : 5632);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                     this.setTarget(null);
                     // setTarget(null) precedes the shift; posX moves 102 px against the facing
@@ -4148,10 +4148,10 @@ public class GameActor {
                 return;
             }
             case 192:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(193);
                 }
                 return;
@@ -4162,11 +4162,11 @@ public class GameActor {
                 if (((currentState == 190 && this.frameIndex == 4) || (currentState == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
                     GameCore.playSound(10, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 // When chooseInput returns false, startCharge(0) is the fallback.
-                if (this.animating && !this.chooseInput()) {
+                if (this.animationDone && !this.chooseInput()) {
                     this.startCharge(0);
                 }
                 // exiting is latched only from 191 and only when hasNextState is set.
@@ -4294,10 +4294,10 @@ public class GameActor {
 
 	private void updateIdle() {
 		if (state == 138) {
-			if (animating) {
+			if (animationDone) {
 				frameIndex = animator.getSequenceCount(state) - 1;
 			}
-			if (animating) {
+			if (animationDone) {
 				computeBounds();
 				facingLeft = false;
 				setState(137);
@@ -4364,10 +4364,10 @@ public class GameActor {
 				setState(137);
 			}
 		} else if (state == 140) {
-			if (animating) {
+			if (animationDone) {
 				frameIndex = animator.getSequenceCount(state) - 1;
 			}
-			if (animating) {
+			if (animationDone) {
 				setState(0);
 			}
 		}
@@ -4463,10 +4463,10 @@ public class GameActor {
 			}
 			switch (entityPool[idx].state) {
 			case 0:
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].setState(1);
 				}
 				// The checks run in order, so being in range overrides being near, and both
@@ -4529,10 +4529,10 @@ public class GameActor {
 				actor3.posY += yStep;
 				break;
 			case 4:
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].inUse = false;
 					--activeCount;
 				} else {
@@ -4570,17 +4570,17 @@ public class GameActor {
 					entityPool[idx].child.posY = entityPool[idx].posY;
 					entityPool[idx].child.animChange = 8;
 				}
-				if (entityPool[idx].state == 3 && entityPool[idx].animating) {
+				if (entityPool[idx].state == 3 && entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].state == 3 && entityPool[idx].animating) {
+				if (entityPool[idx].state == 3 && entityPool[idx].animationDone) {
 					entityPool[idx].setState(7);
 				}
-				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animating) {
+				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animationDone) {
 					entityPool[idx].child.frameIndex = entityPool[idx].child.animator.getSequenceCount(entityPool[idx].child.state) - 1;
 				}
-				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animating) {
-					// The slot is freed only once the child is in state 6 and animating, and
+				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animationDone) {
+					// The slot is freed only once the child is in state 6 and its animation is done, and
 					// activeCount drops with it.
 					entityPool[idx].inUse = false;
 					--activeCount;
@@ -5102,10 +5102,10 @@ public class GameActor {
         }
         if (this.state == 5) {
             this.velX = 0;
-            if (this.animating) {
+            if (this.animationDone) {
                 this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
             }
-            if (this.animating) {
+            if (this.animationDone) {
                 this.facingLeft = !this.facingLeft;
                 this.updateJumpSpeed();
             }
@@ -5149,10 +5149,10 @@ public class GameActor {
                     this.velX = 0;
                     return true;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (!this.animating) {
+                if (!this.animationDone) {
                     this.setState(3);
                     this.velX = 0;
                     return true;
@@ -5191,10 +5191,10 @@ public class GameActor {
         } else if (GameCore.frameCounter % 40 == 0) {
             this.pickRandomAction();
         } else if (this.isSpecialAnim()) {
-            if (this.animating) {
+            if (this.animationDone) {
                 this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
             }
-            if (this.animating) {
+            if (this.animationDone) {
                 this.setState(0);
             }
         } else {
@@ -5960,13 +5960,13 @@ public class GameActor {
             case 31:
             case 32:
                 this.velX = 0;
-                // animating is set once the sequence wraps. Pinning frameIndex to the last frame
+                // animationDone is set once the sequence wraps. Pinning frameIndex to the last frame
                 // keeps the final pose for the frame the transition happens in. The same pattern
                 // is used throughout.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 10;
                     this.setState(1);
                 }
@@ -5978,10 +5978,10 @@ public class GameActor {
                 if (!this.canTurn) {
                     this.velX = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -6008,10 +6008,10 @@ public class GameActor {
             case 9:
             case 35:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(10);
                 }
                 break;
@@ -6030,20 +6030,20 @@ public class GameActor {
                 }
                 this.engaged = true;
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(9);
                 }
                 break;
 
             case 11:
             case 37:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.health > 0) {
                         this.setState(13);
                     } else {
@@ -6063,10 +6063,10 @@ public class GameActor {
             case 73:
             case 74:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.computeBounds();
                     // The shared companion reference is dropped only if it points at this dying
                     // actor.
@@ -6083,10 +6083,10 @@ public class GameActor {
             case 13:
             case 39:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 break;
@@ -6103,10 +6103,10 @@ public class GameActor {
                 if (this.frameIndex == 5 && this.frameSubIndex == 0) {
                     GameCore.player.handleMessage(42, 5, 0, actor);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 break;
@@ -6132,10 +6132,10 @@ public class GameActor {
 
             case 20:
             case 46:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState((this.kind == 0) ? 0 : 26);
                 }
                 break;
@@ -6145,10 +6145,10 @@ public class GameActor {
                 if (isGroupOne(GameCore.player.state) && this.distToPlayer < 490) {
                     if (this.distToPlayer < 150) {
                         this.velX = 0;
-                        if (this.animating) {
+                        if (this.animationDone) {
                         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                         }
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.setState((this.kind == 0) ? 20 : 46);
                         }
                     } else {
@@ -6161,10 +6161,10 @@ public class GameActor {
 
             case 22:
             case 48:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState((this.kind == 1) ? 64 : 63);
                 }
                 break;
@@ -6179,10 +6179,10 @@ public class GameActor {
                     this.flinching = true;
                     break;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.isAgainstBoss) {
                         this.setState((this.kind == 1) ? 59 : 58);
                     } else {
@@ -6203,10 +6203,10 @@ public class GameActor {
             case 25:
             case 51:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 5;
                     this.setState(1);
                 } else if (this.attackBox[0] != this.attackBox[2] && rectsIntersect(GameCore.player.bounds, this.attackBox)) {
@@ -6222,10 +6222,10 @@ public class GameActor {
 
             case 63:
             case 64:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(25);
                 }
                 break;
@@ -6234,10 +6234,10 @@ public class GameActor {
             case 66:
             case 67:
             case 68:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     this.setState(19);
                     GameCore.countKill(0);
@@ -6251,10 +6251,10 @@ public class GameActor {
                 if (this.frameIndex == 15 && this.frameSubIndex == 0) {
                     GameCore.playSound(24, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.health -= damage;
                     // Clearing kind stops the +26 shift for this actor from now on.
                     this.kind = 0;
@@ -6269,10 +6269,10 @@ public class GameActor {
                 break;
 
             case 75:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == actor) {
                         companion = null;
                     }
@@ -6288,10 +6288,10 @@ public class GameActor {
                 {
                     this.attackPhase++;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Returning from a 63/64 attack resumes the attack instead of idling.
                     if (this.prevState == 63 || this.prevState == 64) {
                         this.setState((this.kind == 1) ? 64 : 63);
@@ -6360,19 +6360,19 @@ public class GameActor {
     }
 
     protected final void onEventLeft(GameActor actor) {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        if (this.animating) {
+        if (this.animationDone) {
             GameCore.removeEntity(actor);
         }
     }
 
     protected final void onEventRight(GameActor actor) {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        if (this.animating) {
+        if (this.animationDone) {
             GameCore.removeEntity(actor);
         }
     }
@@ -6523,7 +6523,7 @@ public class GameActor {
                 default:
                     break;
             }
-            if (this.isVisible) {
+            if (this.boundsStale) {
                 this.computeBounds();
             }
         }
@@ -6617,8 +6617,8 @@ public class GameActor {
             this.flags &= -65;
             // Marks the bounds stale; computeBounds clears this, and handleMessage recomputes only
             // while it is set.
-            this.isVisible = true;
-            this.animating = false;
+            this.boundsStale = true;
+            this.animationDone = false;
         }
     }
 
@@ -6669,10 +6669,10 @@ public class GameActor {
     }
 
     final boolean isFrameReady() {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        return this.animating;
+        return this.animationDone;
     }
 
     /** Advances the animation timer and frame. */
@@ -6691,11 +6691,11 @@ public class GameActor {
         if (delay <= this.frameSubIndex) {
             this.frameSubIndex = 0;
             this.frameIndex++;
-            // On wrap, frameIndex returns to 0 and animating stays true until the next setState.
+            // On wrap, frameIndex returns to 0 and animationDone stays true until the next setState.
             if (this.frameIndex >= this.animator.getSequenceCount(this.state)) {
                 this.frameIndex = 0;
                 this.attackCharge = 0;
-                this.animating = true;
+                this.animationDone = true;
             }
         }
     }
@@ -6735,7 +6735,7 @@ public class GameActor {
     public final int[] computeBounds() {
         if (this.kind2 != 10 && (this.kind2 != 4 || this.state == 20 || this.state == 21) && (this.kind2 != 2 || this.state == 8 || this.state == 16) && this.kind2 != 32 && this.kind2 != 15) {
             if (this.kind2 != 7) {
-                this.isVisible = false;
+                this.boundsStale = false;
                 // The three boxes are allocated together on first use; each is filled with
                 // offsets, then moved by the position below.
                 if (this.bounds == null) {
@@ -7650,12 +7650,12 @@ public class GameActor {
                 chooseInput();
                 break stateSwitch;
             case 152:
-                // This pattern repeats throughout: once animating is set, frameIndex is pinned to
+                // This pattern repeats throughout: once animationDone is set, frameIndex is pinned to
                 // the last frame (count - 1) before the state changes. The count is read for the
                 // current state, before setState.
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     velX = 0;
                     velY = 0x100;
@@ -7681,9 +7681,9 @@ public class GameActor {
                 accelX = 0;
                 velY = 0;
                 velX = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     facingLeft = !facingLeft;
                     // Facing is flipped first, so the push of 0xf00 (3840) goes toward the new
@@ -7715,9 +7715,9 @@ public class GameActor {
                     break stateSwitch;
                 }
                 actionLocked = true;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // Adding 12 before dividing by 24 rounds to the nearest row for non-negative
                     // values, e.g. 30 gives row 1 and 36 gives row 2. Java division truncates
@@ -7737,7 +7737,7 @@ public class GameActor {
                         xtile = (bounds[2] + 12) / 24;
                         innerTile = xtile - 1;
                     }
-                    boolean flag = false;
+                    boolean edgeFound = false;
                     // Checks the current tile row and the one above it for a grabbable edge
                     for (int i = 0; i < 2; i++)
                     {
@@ -7751,20 +7751,20 @@ public class GameActor {
                                 && GameCore.getTile(innerTile, ytile) <= 0
                                 && GameCore.getTile(innerTile, ytile - 1) <= 0)
                         {
-                            flag = true;
+                            edgeFound = true;
                             break;
                         }
                     }
-                    if (flag && tryClimbLedge(0))
+                    if (edgeFound && tryClimbLedge(0))
                         accelY = velY = velX = 0;
                 }
                 break stateSwitch;
             case 13:
             case 16:
                 velX = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     if (state == 13)
                         setState(14);
@@ -7786,9 +7786,9 @@ public class GameActor {
                         alignPosition(state, 4);
                         chargeLevel = 0;
                     }
-                    if (animating)
+                    if (animationDone)
                         frameIndex = animator.getSequenceCount(state) - 1;
-                    if (animating)
+                    if (animationDone)
                     {
                         // chargeLevel counts extra repeats. Each finished run with chargeLevel
                         // above 0 restarts state 15 at frame 0, so a value of 2 gives two more
@@ -7797,7 +7797,7 @@ public class GameActor {
                         {
                             chargeLevel--;
                             setState(15);
-                            animating = false;
+                            animationDone = false;
                             frameIndex = 0;
                             frameSubIndex = 0;
                         }
@@ -7843,10 +7843,10 @@ public class GameActor {
                 {
                     dir = 0;
                 }
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
                 // A prevState of 2 starts the jump at once, without waiting for the sequence.
-                if (animating || prevState == 2)
+                if (animationDone || prevState == 2)
                 {
                     setState(18);
                     if (dir == -1)
@@ -7878,9 +7878,9 @@ public class GameActor {
             case 19:
                 actionLocked = true;
                 accelY = 0xd00;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     setState(28);
                     posY += 4;
@@ -7909,9 +7909,9 @@ public class GameActor {
                 }
                 else
                 {
-                    if (animating)
+                    if (animationDone)
                         frameIndex = animator.getSequenceCount(state) - 1;
-                    if (animating)
+                    if (animationDone)
                     {
                         child = null;
                         setState(headTile > 12 ? 14 : 0);
@@ -7928,9 +7928,9 @@ public class GameActor {
                 if (state == 22)
                     velX = 0;
                 velY = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // The airborne checks below queue 67 together with state 22. It moves the
                     // actor one tile forward and one tile up, then pendingState returns to -1 so
@@ -8007,9 +8007,9 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // Without a parent the lift is (state - 32) tiles: 24, 48 or 72. With a
                     // parent, posY is set to one past parent.bounds[1].
@@ -8035,9 +8035,9 @@ public class GameActor {
                 velX >>= 2;
                 velY = 0;
                 accelY = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     if (GameCore.gameMode == 2)
                     {
@@ -8438,10 +8438,10 @@ public class GameActor {
             case 101:
                 // Pins frameIndex to the last frame of the current sequence before the transition
                 // that follows.
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     // Moves 73 units forward, then turns around after returning to state 0.
                     posX += facingLeft ? -73 : 73;
                     setState(0);
@@ -8472,10 +8472,10 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(0);
                     GameCore.introTimer = 33;
                     altMode = false;
@@ -8893,10 +8893,10 @@ public class GameActor {
             case 32:
                 timer--;
                 if (timer < 0) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(33);
                     }
                 }
@@ -8907,15 +8907,15 @@ public class GameActor {
                 }
             // Case 33 falls through, so it also gets the last-frame pin.
             case 71:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
                 break;
             case 64:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(65);
                 }
                 break;
@@ -8930,17 +8930,17 @@ public class GameActor {
                 }
                 // comboCount 66 keeps the attack looping in place of ending in state 67.
                 if (comboCount != 66) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(67);
                     }
                 }
                 break;
             }
             case 67:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
                 // Staggers actors that share a kind value. For example, with kind 4 and phase 1
@@ -8957,10 +8957,10 @@ public class GameActor {
                 }
                 break;
             case 70:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     GameCore.removeEntity(actor);
                 }
                 break;
@@ -9041,10 +9041,10 @@ public class GameActor {
                 }
                 break;
             case 21:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (target != null) {
                         posX = target.posX;
                         posY = target.posY;
@@ -9067,20 +9067,20 @@ public class GameActor {
                 velX = 0;
                 velY = 0;
                 accelY = 0;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(17);
                 }
                 break;
             case 22:
                 velY = 0;
                 velX = 0;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(23);
                     velX = facingLeft ? -2304 : 2304;
                     velY = -3840;
@@ -9088,18 +9088,18 @@ public class GameActor {
                 break;
 
             case 13:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
 
             case 15:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (target != null) {
                         // Exits 90 units forward and 52 down. It then closes on the target over 8
                         // ticks, or without one leaps at 4 forward and 5 up.
@@ -9117,10 +9117,10 @@ public class GameActor {
                 }
                 break;
             case 27:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
             case 28:
@@ -9129,10 +9129,10 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     posX += facingLeft ? -12 : 12;
                     // Longer falls, over 12 ticks, pick a different alignment than short ones.
                     alignPosition(headTile > 12 ? 5 : 17, 9);
@@ -9162,10 +9162,10 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (parent == null) {
                         // Climb heights are 24, 48 and 72 units for states 33, 34 and 35. An actor
                         // with a parent is instead placed one unit below the parent's top edge.
@@ -9178,10 +9178,10 @@ public class GameActor {
                 }
                 break;
             default:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(17);
                 }
                 break;
@@ -9192,10 +9192,10 @@ public class GameActor {
                 break;
             case 62:
                 facingLeft = GameCore.npc.posX <= posX;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
             case 63:
@@ -9314,10 +9314,10 @@ public class GameActor {
                 }
                 break;
             case 14:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(27);
                 }
                 break;
@@ -9340,10 +9340,10 @@ public class GameActor {
                 if (velY > 0 && ((currentTile >= 12 && feetTile >= 12 && feetTile != 23) || currentTile >= 12 || tileBelowGround >= 12)) {
                     startJump(false, actor);
                 }
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     alignPosition(25, 36);
                     moveWithCollision(true);
                 }
@@ -9359,10 +9359,10 @@ public class GameActor {
                         velY = velX = 0;
                     }
                     if (state != 24) {
-                        if (animating) {
+                        if (animationDone) {
                             frameIndex = animator.getSequenceCount(state) - 1;
                         }
-                        if (animating) {
+                        if (animationDone) {
                             setState(24);
                         }
                     }
@@ -9481,24 +9481,24 @@ public class GameActor {
             case 55:
             case 31:
                 this.velX = 0;
-                // Recurring pattern: once the sequence reports it is animating, frameIndex is
+                // Recurring pattern: once the sequence reports animationDone, frameIndex is
                 // pinned to the last frame, and the following check then performs the transition.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(this.state == 31 ? 5 : 17);
                 }
                 break;
             case 44:
             case 45:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                     this.setTarget((GameActor) null);
                     attackPending = false;
@@ -9508,11 +9508,11 @@ public class GameActor {
             case 22:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(23);
                     // These are the same launch values state 23 applies on its frame 1.
                     this.velX = this.facingLeft ? -2304 : 2304;
@@ -9523,11 +9523,11 @@ public class GameActor {
             case 7:
                 attackPending = false;
                 GameCore.playSound(14, false);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.state == 7) {
                         this.setState(5);
                         break;
@@ -9548,11 +9548,11 @@ public class GameActor {
                 this.accelX = 0;
                 this.velY = 0;
                 this.accelY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -9566,11 +9566,11 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Steps half a tile (12 px) toward the facing side. The landing state then
                     // depends on whether headTile exceeds 12.
                     this.posX += this.facingLeft ? -12 : 12;
@@ -9594,16 +9594,16 @@ public class GameActor {
                         this.chargeLevel = 0;
                     }
 
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex =
                                 this.animator.getSequenceCount(this.state) - 1;
                     }
 
-                    if (this.animating) {
+                    if (this.animationDone) {
                         if (this.chargeLevel > 0) {
                             --this.chargeLevel;
                             this.setState(54);
-                            this.animating = false;
+                            this.animationDone = false;
                             this.frameIndex = 0;
                             this.frameSubIndex = 0;
                         } else {
@@ -9738,12 +9738,12 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.changeScene(12);
                 }
                 break;
@@ -9783,11 +9783,11 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.parent == null) {
                         // Raises the actor by one, two or three rows: state 33 gives 24 px, 34
                         // gives 48 px and 35 gives 72 px. With a parent it snaps just below
@@ -9820,12 +9820,12 @@ public class GameActor {
                     }
 
                     if (this.state != 24) {
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.frameIndex =
                                     this.animator.getSequenceCount(this.state) - 1;
                         }
 
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.setState(24);
                         }
                     }
@@ -9861,12 +9861,12 @@ public class GameActor {
                     this.startJump(false, parentActor);
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.alignPosition(25, 36);
                     this.moveWithCollision(true);
                 }
@@ -9957,11 +9957,11 @@ public class GameActor {
                     launchAim = aimOffset;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // State 65 then holds the actor still for as long as projectile is non-null.
                     this.setState(65);
                 }
@@ -9971,11 +9971,11 @@ public class GameActor {
                 this.accelX = 0;
                 this.velY = 0;
                 this.accelY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(57);
                 }
                 break;
@@ -9995,11 +9995,11 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                 }
                 break;
@@ -10090,11 +10090,11 @@ public class GameActor {
                 grabbedEntity.setupPatrol();
                 break;
             case 58:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -10103,21 +10103,21 @@ public class GameActor {
                 break;
             case 60:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(57);
                 }
                 break;
             default:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                 }
                 break;

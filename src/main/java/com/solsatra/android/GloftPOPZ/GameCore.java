@@ -2470,9 +2470,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (actor != null)
                 {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
-                    // animating is set and health is positive. Otherwise only type 34
+                    // animationDone is set and health is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
-                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animating || actor.health <= 0)
+                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animationDone || actor.health <= 0)
                     {
                         if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
