@@ -236,8 +236,8 @@ public class GameActor {
     int aggression;
     int attackRange;
     protected int attackCharge = 0;
-    private int accelRight = 2048;
-    private int accelLeft = 2048;
+    private int maxSpeedLeft = 2048;
+    private int maxSpeedRight = 2048;
     private int jumpSpeed = 2048;
     private int fallSpeed = 2048;
     private int dashLimit = 0;
@@ -4784,9 +4784,9 @@ public class GameActor {
 		int top = bounds[1];
 		int bottom = posY;
 
-		accelRight = 2048;
+		maxSpeedLeft = 2048;
 
-		accelLeft = 2048;
+		maxSpeedRight = 2048;
 
 		jumpSpeed = 2048;
 
@@ -4795,60 +4795,60 @@ public class GameActor {
 		dashLimit = 0;
 
 		int checkY = top / 24;
-		boolean wallLeft = true;
-		boolean wallRight = true;
+		boolean openLeft = true;
+		boolean openRight = true;
 		// Each flag stays true only if no tile value of 12 or above lies beside that edge on any
 		// row from top to bottom.
 		while (checkY <= bottom / 24) {
 			if (GameCore.getTile(left / 24 - 1, checkY) >= 12) {
-				wallLeft = false;
+				openLeft = false;
 			}
 			if (GameCore.getTile(right / 24 + 1, checkY) >= 12) {
-				wallRight = false;
+				openRight = false;
 			}
 			checkY++;
 		}
-		boolean canFall = GameCore.getTile(left / 24, top / 24) < 12 && GameCore.getTile(right / 24, top / 24) < 12;
+		boolean topClear = GameCore.getTile(left / 24, top / 24) < 12 && GameCore.getTile(right / 24, top / 24) < 12;
 
-		boolean hasFreeL = wallLeft 
+		boolean hasFreeL = openLeft 
 		&& GameCore.getTile(left / 24 - 1, top / 24) != 8 
 		&& GameCore.getTile(left / 24 - 1, bottom / 24) != 8;
-		boolean hasFreeR = wallRight 
+		boolean hasFreeR = openRight 
 		&& GameCore.getTile(right / 24 + 1, top / 24) != 8 
 		&& GameCore.getTile(right / 24 + 1, bottom / 24) != 8;
-		boolean rightOk = canFall 
+		boolean canRise = topClear 
 		&& GameCore.getTile(left / 24, top / 24) != 8 
 		&& GameCore.getTile(right / 24, top / 24) != 8;
 
-		boolean noTop = false;
+		boolean noFloor = false;
 		int feetX = posX / 24;
 		int feetTileY = (bounds[3] + 1) / 24;
-		// noTop needs both tiles below the feet to have a value under 10.
+		// noFloor needs both tiles below the feet to have a value under 10.
 		if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
 			feetTileY++;
 			if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
-				noTop = true;
+				noFloor = true;
 			}
 		}
 
 		if (!hasFreeL) {
 			// Pixels into the current tile, scaled by 256 and capped at 2048, which is 8 pixels:
 			// left 50 gives 2 pixels, 512.
-			accelRight = (left % 24) << 8;
-			if (accelRight > 2048) {
-				accelRight = 2048;
+			maxSpeedLeft = (left % 24) << 8;
+			if (maxSpeedLeft > 2048) {
+				maxSpeedLeft = 2048;
 			}
 		}
 		if (!hasFreeR) {
 			// Pixels left before the next tile edge, same scale: right 70 gives 23 - 22 = 1 pixel,
 			// 256.
-			accelLeft = (23 - right % 24) << 8;
-			if (accelLeft > 2048) {
-				accelLeft = 2048;
+			maxSpeedRight = (23 - right % 24) << 8;
+			if (maxSpeedRight > 2048) {
+				maxSpeedRight = 2048;
 			}
 		}
 
-		if (!rightOk) {
+		if (!canRise) {
 			jumpSpeed = 0;
 		}
 		// While the player is in state 127 this is held to 768.
@@ -4856,14 +4856,14 @@ public class GameActor {
 			jumpSpeed = 768;
 		}
 
-		if (!noTop) {
+		if (!noFloor) {
 			fallSpeed = (23 - bottom % 24) << 8;
 			if (fallSpeed > 2048) {
 				fallSpeed = 2048;
 			}
 		}
 
-		if ((GameCore.getTile(left / 24, bottom / 24 + 1) >= 12 || GameCore.getTile(right / 24, bottom / 24 + 1) >= 12) && rightOk) {
+		if ((GameCore.getTile(left / 24, bottom / 24 + 1) >= 12 || GameCore.getTile(right / 24, bottom / 24 + 1) >= 12) && canRise) {
 			dashLimit = 2048;
 			// Capped at the depth into the tile row plus one, scaled by 256: bottom 30 gives 7
 			// pixels, 1792.
@@ -9686,14 +9686,14 @@ public class GameActor {
                         ++netUp;
                     }
 
-                    // A positive netLeft faces left and moves at -accelRight. A negative netLeft
-                    // faces right and moves at accelLeft.
+                    // A positive netLeft faces left and moves at -maxSpeedLeft. A negative netLeft
+                    // faces right and moves at maxSpeedRight.
                     if (netLeft > 0) {
                         this.facingLeft = true;
-                        this.velX = -this.accelRight;
+                        this.velX = -this.maxSpeedLeft;
                     } else if (netLeft < 0) {
                         this.facingLeft = false;
-                        this.velX = this.accelLeft;
+                        this.velX = this.maxSpeedRight;
                     }
 
                     if (netUp > 0) {
