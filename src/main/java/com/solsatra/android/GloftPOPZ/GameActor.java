@@ -16,7 +16,7 @@ public class GameActor {
     /**
      * A negative value makes advanceSequence cancel pendingState instead of advancing.
      */
-    private static int dropCounter = 0;
+    private static int sequenceIndex = 0;
     public static boolean frozen;
     private static int spawnCooldownTimer;
     private static int auxSlotB;
@@ -44,8 +44,8 @@ public class GameActor {
     private static int auxTileC;
     private static int auxTileD;
     private static int auxTileE;
-    public static int lifeCount;
-    public static int ammoCount;
+    public static int destX;
+    public static int destY;
     public static int coinCount = 0;
     public static int bonusValue;
     public static boolean clampToBounds;
@@ -99,7 +99,7 @@ public class GameActor {
      */
     static int aimOffset = 0;
     /** Launch origin of the projectile (world px) */
-    static int defense = 0;
+    static int projectileX = 0;
     static int projectileY = 0;
     static int endX = 0;
     static int endY = 0;
@@ -107,11 +107,11 @@ public class GameActor {
     static GameActor grabbedEntity = null;
     static int[] hitBox = null;
     /** Projectile launched from the aim stance */
-    static GameActor nextTarget = null;
+    static GameActor projectile = null;
     /** Launch state saved when the projectile is fired */
-    private static int bufPosA = 0;
-    private static int bufPosB = 0;
-    private static int bufPosC = 0;
+    private static int launchX = 0;
+    private static int launchY = 0;
+    private static int launchAim = 0;
     static int moveCounter = 0;
     /** Launch offsets (x, y) for the five aim stances 46-50 */
     private static int[] aimOffsets = new int[]{20, -37, 20, -43, 20, -49, 20, -54, 20, -57};
@@ -153,8 +153,8 @@ public class GameActor {
     public int[] attackBox; // attack box
     // secondary collision box
     public int[] altBounds; // extended box
-    public boolean isVisible;
-    public boolean animating;
+    public boolean boundsStale;
+    public boolean animationDone;
     // Display
     public BitmapFont animator;
     public GameActor child;   // linked child (companion/cloth/effect)
@@ -169,9 +169,9 @@ public class GameActor {
     public GameActor parent;
     private int centerX;
     private int centerY;
-    private int fallTicks;
-    private int scratchD;
-    private int downTimer;
+    private int headTile;
+    private int tileBelowHead;
+    private int feetTile;
     private int currentTile;
     public GameActor target;
     public int velX;
@@ -205,26 +205,26 @@ public class GameActor {
     public int rangeMax;
     public int comboCount;
     public int chargeLevel;
-    private int aboveTile;
-    private int auxB;
-    private int auxC;
-    private int auxD;
-    private int auxE;
-    private int auxF;
-    private int auxG;
-    private int auxH;
-    private int auxI;
-    private int auxJ;
-    private int auxK;
-    private int auxL;
-    private int auxM;
-    private int auxN;
+    private int tileBelowGround;
+    private int leftSideTile;
+    private int rightSideTile;
+    private int groundLeftTile;
+    private int groundRightTile;
+    private int midLeftTile;
+    private int midRightTile;
+    private int topLeftTile;
+    private int topRightTile;
+    private int bottomLeftTile;
+    private int bottomRightTile;
+    private int prevGroundTile;
+    private int leftWallHeight;
+    private int rightWallHeight;
     public boolean onGround;
-    private boolean isAttacking;
-    private boolean isHit;
-    private boolean isBlocking;
+    private boolean hitCeiling;
+    private boolean wallOnLeft;
+    private boolean wallOnRight;
     private boolean alive;
-    private boolean isCrouching;
+    private boolean adjustY;
     private boolean hitWall;
     private boolean aiActive;
     boolean engaged;
@@ -236,8 +236,8 @@ public class GameActor {
     int aggression;
     int attackRange;
     protected int attackCharge = 0;
-    private int accelRight = 2048;
-    private int accelLeft = 2048;
+    private int maxSpeedLeft = 2048;
+    private int maxSpeedRight = 2048;
     private int jumpSpeed = 2048;
     private int fallSpeed = 2048;
     private int dashLimit = 0;
@@ -355,19 +355,19 @@ public class GameActor {
                 this.velX = 0;
                 // Once the animation has finished, this holds the last frame of the sequence; the
                 // next check then acts on that end.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
                     setState(0);
                     if (this.health <= 0) {
-                        int j = GameCore.random(0, 3);
+                        int pick = GameCore.random(0, 3);
                         // Picks a death state: kind 1 gets even states from 70, other kinds odd
                         // states from 69, stepping by 2 with the random pick.
-                        this.pendingState = (this.kind == 1 ? 70 : 69) + (j << 1);
+                        this.pendingState = (this.kind == 1 ? 70 : 69) + (pick << 1);
                         // Setting health to -1000 makes this block run only once, so the kill is
                         // registered a single time even if the death animation ends again.
                         if (this.health > -1000) {
@@ -522,12 +522,12 @@ public class GameActor {
                 break;
             case 2:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 // Also proceeds when timer is exactly -8, without waiting for the animation to
                 // end.
-                if (!this.animating && this.timer != -8) {
+                if (!this.animationDone && this.timer != -8) {
                     break;
                 }
                 this.timer = 0;
@@ -542,10 +542,10 @@ public class GameActor {
                 break;
             case 3:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // timer is zeroed when leaving state 2 and set to 1 when a hit lands. So a
                     // landed hit leads to state 11 and a miss leads to state 8.
                     if (this.timer > 0) {
@@ -599,10 +599,10 @@ public class GameActor {
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -632,10 +632,10 @@ public class GameActor {
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == target) {
                         companion = null;
                     }
@@ -659,10 +659,10 @@ public class GameActor {
                 break;
             case 8:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 25;
                     setState(9);
                     this.child = null;
@@ -687,10 +687,10 @@ public class GameActor {
                 this.child = null;
                 this.velX = 0;
                 this.comboCount = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(16);
                     // Pick a spot beside the player that lies within (or near) the allowed range.
                     int cnt = 0;
@@ -723,10 +723,10 @@ public class GameActor {
                 break;
             case 12:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                     break;
                 }
@@ -761,10 +761,10 @@ public class GameActor {
                 setState(12);
                 break;
             case 17:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(18);
                     this.timer = 30;
                     break;
@@ -779,10 +779,10 @@ public class GameActor {
                 break;
             case 19:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 5;
                     setState(1);
                     break;
@@ -827,10 +827,10 @@ public class GameActor {
                     chr.setState(23);
                     chr.comboCount = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.velX = 0;
                     this.velY = 0;
                     this.timer = 20;
@@ -988,10 +988,10 @@ public class GameActor {
                 break;
             case 30:
                 GameCore.setFlag(5, true);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.setFlag(0, true);
                     int[] slots = this.cache;
                     int next = slots[3] + 1;
@@ -1004,10 +1004,10 @@ public class GameActor {
                 break;
             case 31:
                 this.actionPoints = 65;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(29);
                     this.alertTimer = GameCore.player.alphaDefault;
                     break;
@@ -1033,10 +1033,10 @@ public class GameActor {
             case 34:
                 this.comboCount = -1;
                 GameCore.setFlag(0, true);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(35);
                     this.timer = 15;
                     break;
@@ -1058,10 +1058,10 @@ public class GameActor {
                 }
                 break;
             case 36:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                     break;
                 }
@@ -1091,10 +1091,10 @@ public class GameActor {
                 break;
             case 5:
                 this.child = null;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1293,10 +1293,10 @@ public class GameActor {
                 // When the animation has finished, frameIndex is pinned to the last frame of the
                 // sequence so it does not wrap before the state changes. The same pattern is used
                 // throughout.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                 }
                 break;
@@ -1331,28 +1331,28 @@ public class GameActor {
 
             case 5:
             case 12:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.removeEntity(other);
                 }
                 break;
 
             case 7: // Attack Prep
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(0);
                 }
                 break;
 
             case 10: // Defeated
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     spawnEffect();
                     // Leave alt mode
                     if (altMode) {
@@ -1372,10 +1372,10 @@ public class GameActor {
                 if (this.kind == 3) {
                     this.flags |= 16;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.kind == 1) {
                         setState(0);
                         // Leave alt mode
@@ -1413,19 +1413,19 @@ public class GameActor {
                         partner.handleMessage(4, 10, 0, other);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(16);
                 }
                 break;
 
             case 16: // Special Attack Charge
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     spawnChildAt(2, this.posX, this.posY - 150);
                     setState(17);
                     this.timer = 0;
@@ -1473,10 +1473,10 @@ public class GameActor {
                 // The carry continues until the animation ends, the actor comes within 10 pixels
                 // of minX or maxX, or isPaused is set.
                 if (!isPaused && this.posX >= minX + 10 && this.posX <= maxX - 10) {
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (!this.animating) {
+                    if (!this.animationDone) {
                         break;
                     }
                 }
@@ -1566,14 +1566,14 @@ public class GameActor {
                         setState(6);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Starting an attack from these states requires comboCount 0, so clearing it
                     // here re-arms them.
                     this.comboCount = 0;
-                    int nextState = GameCore.random(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                 }
                 break;
@@ -1586,10 +1586,10 @@ public class GameActor {
                     this.velX = 0;
                 } else if (this.distToPlayer < 300) {
                     this.velX = 0;
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (this.animating) {
+                    if (this.animationDone) {
                         setState(5);
                     }
                 } else {
@@ -1598,10 +1598,10 @@ public class GameActor {
                 break;
 
             case 5: // Attack
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     setState(6);
                 }
                 break;
@@ -1622,10 +1622,10 @@ public class GameActor {
 
             case 7: // Alternative attack or idle animation
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = GameCore.random(5, 15);
                     setState(8);
                 }
@@ -1640,10 +1640,10 @@ public class GameActor {
 
             case 9: // Additional attack
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 10; // Cooldown before re-engaging
                     setState(10);
                 } else if (this.attackBox[0] != this.attackBox[2] && rectsIntersect(GameCore.player.bounds, this.attackBox)) {
@@ -1677,10 +1677,10 @@ public class GameActor {
                 if (!this.canTurn) {
                     this.velX = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1695,10 +1695,10 @@ public class GameActor {
             case 12: // Death
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Releasing companion lets another kind 1 actor claim it from its idle state
                     // in runBehavior.
                     if (companion == other) {
@@ -1730,7 +1730,7 @@ public class GameActor {
                     this.posY -= this.posY % 24;
                     this.posY = ((this.posY + 12) / 24) * 24 - 1;
                     this.fixedY = this.posY << 8;
-                    int nextState = GameCore.random(0, 4) + 0;
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                     this.comboCount = 1;
                 } else {
@@ -1755,11 +1755,11 @@ public class GameActor {
                         this.posX += 10;
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
-                    int nextState = GameCore.random(0, 4) + 0;
+                if (this.animationDone) {
+                    int nextState = GameCore.random(0, 4);
                     setState(nextState);
                 }
                 break;
@@ -1771,10 +1771,10 @@ public class GameActor {
                 if (this.frameIndex == 15 && this.frameSubIndex == 0) {
                     GameCore.playSound(23, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -1786,10 +1786,10 @@ public class GameActor {
 
             case 20:
             case 21:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     setState(15);
                     GameCore.playSound(0, false);
@@ -1798,10 +1798,10 @@ public class GameActor {
                 break;
 
             case 26:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == other) {
                         companion = null;
                     }
@@ -1811,10 +1811,10 @@ public class GameActor {
                 break;
 
             case 27:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     setState(15);
                 }
@@ -2026,9 +2026,9 @@ public class GameActor {
                 this.facingLeft = !this.facingLeft;
             }
             // The first clause already needs currentTile >= 12, so tile collision runs whenever
-            // currentTile or aboveTile is 12 or more.
-            if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                    || currentTile >= 12 || aboveTile >= 12) {
+            // currentTile or tileBelowGround is 12 or more.
+            if (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                    || currentTile >= 12 || tileBelowGround >= 12) {
                 startJump(false, other);
             } else {
                 if (action == 28) {
@@ -2051,8 +2051,9 @@ public class GameActor {
                 if (isFacingBlocked()) {
                     moveWithCollision(true);
                     // Wall grab: canMove must be set, action 10 only from frame 9, a solid tile at
-                    // head height beside the actor, a nonzero chargeLevel, no attack, and a side
-                    // tile of 20 or 22. auxB is read when facing left and auxC when facing right.
+                    // head height beside the actor, a nonzero chargeLevel, no ceiling hit, and a
+                    // side tile of 20 or 22. leftSideTile is read when facing left and
+                    // rightSideTile when facing right.
                     if (canMove
                             && (action != 10 || frameIndex >= 9)
                             && (facingLeft
@@ -2061,9 +2062,9 @@ public class GameActor {
                             || (!facingLeft
                             && GameCore.getTile((this.bounds[2] + 1) / 24,
                                     this.bounds[1] / 24) >= 12))
-                            && chargeLevel != 0 && !isAttacking
-                            && ((!facingLeft ? auxC == 20 : auxB == 20)
-                            || (!facingLeft ? auxC == 22 : auxB == 22))) {
+                            && chargeLevel != 0 && !hitCeiling
+                            && ((!facingLeft ? rightSideTile == 20 : leftSideTile == 20)
+                            || (!facingLeft ? rightSideTile == 22 : leftSideTile == 22))) {
                         chargeLevel = 0;
                         if (action == 7
                                 || action == 10) {
@@ -2095,7 +2096,7 @@ public class GameActor {
                     if (action != 7
                             && this.prevState != 7
                             && action != 10) {
-                        if (!facingLeft ? auxC != 22 : auxB != 22) {
+                        if (!facingLeft ? rightSideTile != 22 : leftSideTile != 22) {
                             // Enters state 7 only when tile 20 sits both one row above the top and
                             // at the bottom row of the adjacent column.
                             if (!facingLeft
@@ -2129,13 +2130,13 @@ public class GameActor {
                         this.accelX = 0;
                         this.velY = 0;
                         this.velX = 0;
-                        // animating marks a finished sequence. frameIndex is pinned to that
+                        // animationDone marks a finished sequence. frameIndex is pinned to that
                         // sequence's last frame before the state changes, and the same pattern
                         // repeats in the cases below.
-                        if (animating) {
+                        if (animationDone) {
                             frameIndex = animator.getSequenceCount(state) - 1;
                         }
-                        if (animating) {
+                        if (animationDone) {
                             if (pendingState == 7) {
                                 setState(pendingState);
                                 pendingState = -1;
@@ -2156,10 +2157,10 @@ public class GameActor {
                     }
                 }
                 if (action == 26) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(27);
                         break;
                     }
@@ -2178,8 +2179,8 @@ public class GameActor {
                     } else {
                         this.velY = 2560;
                     }
-                    if ((this.facingLeft ? auxD : auxE) != 20
-                            && (this.facingLeft ? auxD : auxE) != 22) {
+                    if ((this.facingLeft ? groundLeftTile : groundRightTile) != 20
+                            && (this.facingLeft ? groundLeftTile : groundRightTile) != 22) {
                         this.velX = 0;
                         this.accelX = 0;
                         startCharge(2560);
@@ -2244,7 +2245,7 @@ public class GameActor {
                          && GameCore.getTile(
                         (bounds[2] + 1) / 24,
                          bounds[1] / 24) >= 12) && chargeLevel != 0
-                        && !isAttacking && (!facingLeft ? auxC == 20 : auxB == 20)) {
+                        && !hitCeiling && (!facingLeft ? rightSideTile == 20 : leftSideTile == 20)) {
                     chargeLevel = 0;
                     accelY = 0;
                     accelX = 0;
@@ -2265,18 +2266,18 @@ public class GameActor {
                     velX = 0;
                 }
             }
-            if (fallTicks >= 20 && velY <= 0) {
+            if (headTile >= 20 && velY <= 0) {
                 startCharge(0);
             }
             // Landing collision is checked only while moving downward.
-            if (velY > 0 && (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                     || currentTile >= 12 || aboveTile >= 12)) {
+            if (velY > 0 && (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                     || currentTile >= 12 || tileBelowGround >= 12)) {
                 startJump(false, other);
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating && action != 18) {
+            if (animationDone && action != 18) {
                 if (action == 12) {
                     setState(9);
                 } else {
@@ -2289,22 +2290,22 @@ public class GameActor {
 
         case 32: {
             velX = 0;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 if (prevState == 180) {
-                    if (lifeCount == 0
-                            && ammoCount == 0) {
+                    if (destX == 0
+                            && destY == 0) {
                         GameCore.player.setState(21);
                         GameCore.player.velX = GameCore.player.facingLeft ? -2048 : 2048;
                         break;
                     }
-                    // The velocity covers the distance to (lifeCount, ammoCount) in 14 ticks at 8
+                    // The velocity covers the distance to (destX, destY) in 14 ticks at 8
                     // fractional bits. A dx of 28 gives (28 << 8) / 14 = 512. Both being 0 means
                     // no destination.
-                    GameCore.player.velX = (lifeCount - GameCore.player.posX - 0 << 8) / 14;
-                    GameCore.player.velY = (ammoCount - GameCore.player.posY - 0 << 8) / 14;
+                    GameCore.player.velX = (destX - GameCore.player.posX << 8) / 14;
+                    GameCore.player.velY = (destY - GameCore.player.posY << 8) / 14;
                     GameCore.player.alertTimer = coinCount;
                     // alertTimer is copied from coinCount and compared with alpha to choose state
                     // 70 or 69.
@@ -2316,16 +2317,16 @@ public class GameActor {
                     break;
                 }
                 posX += this.facingLeft ? -12 : 12;
-                alignPosition(fallTicks > 12 ? 14 : 0, 9);
+                alignPosition(headTile > 12 ? 14 : 0, 9);
             }
             break;
         }
 
         case 36: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 setState(30);
             }
             break;
@@ -2348,13 +2349,13 @@ public class GameActor {
             if (!onGround && parent == null) {
                 startCharge(0);
             }
-            if ((facingLeft ? auxC : auxB) >= 19) {
+            if ((facingLeft ? rightSideTile : leftSideTile) >= 19) {
                 this.velX = 0;
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 this.child = null;
                 if (action == 47) {
                     setState(14);
@@ -2402,10 +2403,10 @@ public class GameActor {
         case 76:
         case 77:
         case 78: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // States 71 to 77 step to the next state. 78 goes to 133 when target.kind is 1 and
                 // otherwise loops back to 71, so target must be non-null.
                 if (action == 78) {
@@ -2461,10 +2462,10 @@ public class GameActor {
             if (action == 153 && frameIndex == 15 && frameSubIndex == 0) {
                 GameCore.playSound(10, false);
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // A queued 177 is dropped unless specialUnlocked is set.
                 if (pendingState == 177
                         && !GameCore.specialUnlocked) {
@@ -2527,9 +2528,9 @@ public class GameActor {
                 setState(90);
                 if (companion.kind2 == 27) {
                     companion.health = 0;
-                    // Sets dropCounter negative so the next advanceSequence call clears
+                    // Sets sequenceIndex negative so the next advanceSequence call clears
                     // pendingState.
-                    dropCounter = -1;
+                    sequenceIndex = -1;
                     companion.setState(companion.kind == 1 ? 33 : 7);
                 } else {
                     if (companion.kind2 == 34) {
@@ -2584,10 +2585,10 @@ public class GameActor {
         }
 
         case 135: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 // chargeLevel 2 is a one-tick latch. It is consumed to 1 right away, so the launch
                 // below runs once. Cases 188 and 189 use the same pattern.
                 chargeLevel = 2;
@@ -2595,8 +2596,8 @@ public class GameActor {
             if (chargeLevel == 2) {
                 chargeLevel = 1;
                 computeBounds();
-                posX = (bounds[0] + bounds[2]) / 2 + 0;
-                posY = bounds[3] + 0;
+                posX = (bounds[0] + bounds[2]) / 2;
+                posY = bounds[3];
                 setState(67);
                 velX = facingLeft ? -3584 : 3584;
                 velY = -1536;
@@ -2614,10 +2615,10 @@ public class GameActor {
         }
 
         case 141: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 int chargeValue;
                 // The default launch is -10240. A nonzero chargeLevel replaces it and is cleared.
                 chargeValue = -10240;
@@ -2645,8 +2646,8 @@ public class GameActor {
         case 142: {
             canMove = true;
             actionLocked = true;
-            if (currentTile >= 12 && downTimer >= 12 && downTimer != 23
-                    || currentTile >= 12 || aboveTile >= 12) {
+            if (currentTile >= 12 && feetTile >= 12 && feetTile != 23
+                    || currentTile >= 12 || tileBelowGround >= 12) {
                 startJump(false, other);
             } else if (Math.abs(velY) <= 3072) {
                 this.accelY = 341;
@@ -2671,17 +2672,17 @@ public class GameActor {
         }
 
         case 144: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 handleMessage(42, 100, 0, other);
             }
             break;
         }
 
         case 148: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
             if (GameCore.hasFlagF(65568)) {
@@ -2701,10 +2702,10 @@ public class GameActor {
                 chargeLevel = 1;
                 break;
             }
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 if (chargeLevel == 1) {
                     setState(149);
                     frameIndex = 0;
@@ -2721,10 +2722,10 @@ public class GameActor {
         case 150:
         case 151: {
             velX = 0;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 setState(0);
                 setTarget(null);
             }
@@ -2735,10 +2736,10 @@ public class GameActor {
             accelX = 0;
             velX = 0;
             grounded = false;
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 grounded = true;
                 setState(14);
             }
@@ -2772,10 +2773,10 @@ public class GameActor {
         }
 
         case 188: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 chargeLevel = 2;
             }
             if (chargeLevel == 2) {
@@ -2787,10 +2788,10 @@ public class GameActor {
         }
 
         case 189: {
-            if (animating) {
+            if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (animating) {
+            if (animationDone) {
                 chargeLevel = 2;
             }
             if (chargeLevel == 2) {
@@ -2883,8 +2884,8 @@ public class GameActor {
         // Tests the column range tiles past the front edge, from one row above the top down to the
         // bottom row. Every tile must be at least 19, and the neighbor toward the actor must not
         // be 8.
-        int tileX = goingLeft ? (this.bounds[0] - 1) / 24 - 0 - range : (this.bounds[2] + 1)
-                / 24 + 0 + range;
+        int tileX = goingLeft ? (this.bounds[0] - 1) / 24 - range : (this.bounds[2] + 1)
+                / 24 + range;
         int ty = this.bounds[1] / 24 - 1;
         int tileEnd = this.bounds[3] / 24;
 
@@ -2901,21 +2902,21 @@ public class GameActor {
     // the second half of the array holds the key masks.
     private boolean advanceSequence(int[] sequence) {
         int i;
-        if (dropCounter >= 0) {
+        if (sequenceIndex >= 0) {
             // With the nine-entry commandCodes, half is 5, so states 90 to 93 each chain to the
             // next entry and 93 chains to 177. Each step needs its key mask from index i + half to
             // be pressed.
             int half = (sequence.length + 1) / 2;
-            for (i = dropCounter; i < half - 1; i++) {
+            for (i = sequenceIndex; i < half - 1; i++) {
                 if (this.state == sequence[i]
                         && GameCore.hasFlagF(sequence[i + half])) {
                     this.pendingState = sequence[i + 1];
-                    dropCounter++;
-                    // The fourth step sets pendingState to 177 but resets dropCounter and returns
-                    // false, so the combo starts again from 90. Only earlier steps clear child and
-                    // return true.
-                    if (dropCounter >= half - 1) {
-                        dropCounter = 0;
+                    sequenceIndex++;
+                    // The fourth step sets pendingState to 177 but resets sequenceIndex and
+                    // returns false, so the combo starts again from 90. Only earlier steps clear
+                    // child and return true.
+                    if (sequenceIndex >= half - 1) {
+                        sequenceIndex = 0;
                         return false;
                     }
                     this.child = null;
@@ -2923,7 +2924,7 @@ public class GameActor {
                 }
             }
         } else {
-            // A negative dropCounter, as set when the gauge completes, cancels any queued
+            // A negative sequenceIndex, as set when the gauge completes, cancels any queued
             // follow-up instead of advancing the combo.
             this.pendingState = -1;
         }
@@ -3228,8 +3229,8 @@ public class GameActor {
     private boolean hitTop;
     public int targetState = -1;
 
-    private void parseCommand(final int n, final GameActor other) {
-        switch (n) {
+    private void parseCommand(final int currentState, final GameActor other) {
+        switch (currentState) {
             case 37:
             case 38:
                 // Without a kind2 16 target the state is left untouched this update.
@@ -3295,18 +3296,18 @@ public class GameActor {
                 // The frame is pinned to the last frame of the current sequence before setState.
                 // It is read while state still names the finishing animation. The same two-step
                 // ending recurs in most cases below.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(42);
                 }
                 return;
             case 41:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(37);
                 }
                 return;
@@ -3372,10 +3373,10 @@ public class GameActor {
                     return;
                 }
                 if (GameActor.canMoveLeft) {
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                     }
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.setState(85);
                         return;
                     }
@@ -3384,10 +3385,10 @@ public class GameActor {
             case 51:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // At the end of 51, holding 61780 advances to 52, otherwise it drops back to
                     // 50.
                     if (GameCore.hasAccumFlag(61780)) {
@@ -3415,7 +3416,7 @@ public class GameActor {
                         GameActor.turnPending = true;
                     }
                 }
-                final int length = this.animator.getSequenceCount(n);
+                final int length = this.animator.getSequenceCount(currentState);
                 // Each frame number but 8 is wrapped by the sequence length. At 12 or more frames
                 // the checks are frames 8 to 11; at 10 frames they become 8, 9, 0 and 1, so the
                 // switch can also fire on the first frames of the loop.
@@ -3447,7 +3448,7 @@ public class GameActor {
                 return;
             }
             case 53:
-                if (this.isHit || this.isBlocking) {
+                if (this.wallOnLeft || this.wallOnRight) {
                     this.accelY = 0;
                     this.velY = 0;
                     this.accelX = 0;
@@ -3464,10 +3465,10 @@ public class GameActor {
                         this.posX = this.bounds[2] / 24 * 24 + 24 - (this.bounds[2] - this.posX);
                     }
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.computeBounds();
                     // At the end the actor recentres on its bounds, stands on its bottom, and
                     // leaves at 6 px sideways and 3 px down per frame.
@@ -3485,10 +3486,10 @@ public class GameActor {
                 if (GameCore.hasFlagF(65568)) {
                     GameActor.attackDone = true;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (GameActor.attackDone) {
                         this.velX = 0;
                         this.posX = GameActor.companion.posX;
@@ -3535,7 +3536,7 @@ public class GameActor {
                     }
                     // Airborne and neither hit nor blocking: keep state 67 and its gravity. A hit
                     // or block ends it like losing the condition above.
-                    if (!this.isHit && !this.isBlocking) {
+                    if (!this.wallOnLeft && !this.wallOnRight) {
                         return;
                     }
                     this.startCharge(-1024);
@@ -3557,18 +3558,18 @@ public class GameActor {
                     this.velX = 0;
                     this.velY = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(26);
                 }
                 return;
             case 85:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // A pending 127 is consumed once and reset to -1.
                     if (this.targetState == 127) {
                         this.setState(this.targetState);
@@ -3601,10 +3602,10 @@ public class GameActor {
                 GameActor.companion.facingLeft = this.facingLeft;
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Returns to 52 when the companion has no target, else to 50.
                     if (GameActor.companion.target == null) {
                         this.setState(52);
@@ -3614,10 +3615,10 @@ public class GameActor {
                 }
                 return;
             case 88:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.posX += (this.facingLeft ? -90 : 90);
                     this.posY += 52;
                     // Requires Game.companion.target to be set. The horizontal speed covers the
@@ -3647,27 +3648,27 @@ public class GameActor {
                 }
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.chooseInput();
                 }
                 return;
             }
             case 100:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(101);
                 }
                 return;
             case 101:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // The 73 px step uses the old facing; facing flips only after setState(0).
                     this.posX += (this.facingLeft ? -73 : 73);
                     this.setState(0);
@@ -3712,10 +3713,10 @@ public class GameActor {
                 this.velY = 0;
                 this.accelX = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // launchVelocityY >> 8 is its pixel step. -2560 gives -10 - 31 = -41 px before
                     // the launch values take over.
                     this.posY += (GameActor.launchVelocityY >> 8) - 31;
@@ -3782,20 +3783,20 @@ public class GameActor {
             case 123:
                 this.velX = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 return;
             case 128:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(37);
                 }
                 return;
@@ -3848,16 +3849,16 @@ public class GameActor {
             case 155:
                 // Effectively true whenever currentTile or posY2 is 12 or more; vertical motion
                 // then stops before the shared ending.
-                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
+                if ((this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23) || this.currentTile >= 12 || this.tileBelowGround >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
                 // falls through
             case 156:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.chooseInput();
                 }
                 return;
@@ -4007,10 +4008,10 @@ public class GameActor {
                 }
                 return;
             case 168:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(167);
                 }
                 // On tiles of 12 or more other than 24–27 the actor jumps off instead.
@@ -4057,23 +4058,23 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     GameActor.wasHit = true;
                     this.chooseInput();
                 }
                 return;
             case 174:
-                if ((this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23) || this.currentTile >= 12 || this.aboveTile >= 12) {
+                if ((this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23) || this.currentTile >= 12 || this.tileBelowGround >= 12) {
                     this.accelY = 0;
                     this.velY = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(167);
                 }
                 return;
@@ -4087,10 +4088,10 @@ public class GameActor {
                     this.target.setState(5);
                     this.target.velX = (this.facingLeft ? -5632 : 5632);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                     this.setTarget(null);
                     // setTarget(null) precedes the shift; posX moves 102 px against the facing
@@ -4137,7 +4138,7 @@ public class GameActor {
                     GameActor.savedY = this.posY + 12;
                     return;
                 }
-                if (!this.isHit && !this.isBlocking) {
+                if (!this.wallOnLeft && !this.wallOnRight) {
                     return;
                 }
                 this.startCharge(0);
@@ -4147,10 +4148,10 @@ public class GameActor {
                 return;
             }
             case 192:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(193);
                 }
                 return;
@@ -4158,18 +4159,18 @@ public class GameActor {
                 return;
             default:
                 // Event 10 fires on frame 4 of 190 or frame 7 of 191, only when frameTime is 0.
-                if (((n == 190 && this.frameIndex == 4) || (n == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
+                if (((currentState == 190 && this.frameIndex == 4) || (currentState == 191 && this.frameIndex == 7)) && this.frameSubIndex == 0) {
                     GameCore.playSound(10, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 // When chooseInput returns false, startCharge(0) is the fallback.
-                if (this.animating && !this.chooseInput()) {
+                if (this.animationDone && !this.chooseInput()) {
                     this.startCharge(0);
                 }
                 // exiting is latched only from 191 and only when hasNextState is set.
-                if (n == 191 && GameActor.hasNextState) {
+                if (currentState == 191 && GameActor.hasNextState) {
                     GameActor.exiting = true;
                 }
                 return;
@@ -4188,17 +4189,17 @@ public class GameActor {
      * Inclusive on all four edges of an array laid out as left, top, right, bottom. With {0, 0,
      * 10, 10}, (10, 10) is inside and (11, 0) is not.
      */
-    static boolean inBounds(final int n, final int n2, final int[] array) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean inBounds(final int x, final int y, final int[] box) {
+        return x >= box[0] && x <= box[2] && y >= box[1] && y <= box[3];
     }
 
     /**
-     * Scans the column just beyond the chosen side (left when b is true) from one row above the
+     * Scans the column just beyond the chosen side (the left one when left is true) from one row above the
      * top through the bottom row. Any tile of 19 or more blocks it.
      */
-    private boolean isEdgeFree(final boolean b, final int n) {
+    private boolean isEdgeFree(final boolean left, final int n) {
         // Division truncates toward zero, so bounds[0] of 0 gives column 0, not -1.
-        final int column = b ? ((this.bounds[0] - 1) / 24 - 0 - 0) : ((this.bounds[2] + 1) / 24 + 0 + 0);
+        final int column = left ? ((this.bounds[0] - 1) / 24) : ((this.bounds[2] + 1) / 24);
         int row = this.bounds[1] / 24 - 1;
         final int lastRow = this.bounds[3] / 24;
         for (; row <= lastRow; row++) {
@@ -4243,7 +4244,7 @@ public class GameActor {
 		boolean result = false;
 		int cellX = posX / 24;
 		// The row checked lies 12 pixels above the top of the bounds.
-		int cellY = (bounds[1] - 12) / 24 - 0;
+		int cellY = (bounds[1] - 12) / 24;
 		// Columns are tried from the centre outward, up to two tiles either side, and the first
 		// success ends the search.
 		if (tryLedgeClimb(cellX, cellY)
@@ -4257,19 +4258,19 @@ public class GameActor {
 	}
 
 	private boolean tryWallTurn() {
-		if (velX > 0 && auxD == 19 && currentTile == 0) {
+		if (velX > 0 && groundLeftTile == 19 && currentTile == 0) {
 			facingLeft = true;
 			// Snaps to the left edge of the tile column: posX 53 becomes 48, or 72 with the extra
 			// 24.
 			posX = (posX / 24) * 24;
-		} else if (velX < 0 && auxE == 19 && currentTile == 0) {
+		} else if (velX < 0 && groundRightTile == 19 && currentTile == 0) {
 			facingLeft = false;
 			posX = (posX / 24) * 24 + 24;
 		} else if (velX == 0 && currentTile == 19 && GameCore.hasAccumFlag(33024)) {
-			if (auxD == 0) {
+			if (groundLeftTile == 0) {
 				facingLeft = false;
 			}
-			if (auxE == 0) {
+			if (groundRightTile == 0) {
 				facingLeft = true;
 			}
 			posX = (posX / 24) * 24 + (facingLeft ? 24 : 0);
@@ -4284,7 +4285,7 @@ public class GameActor {
 	}
 
 	private boolean tryBeginStrike() {
-		if (isBonusType(GameCore.player.state) && auxF == 9 && auxG == 9) {
+		if (isBonusType(GameCore.player.state) && midLeftTile == 9 && midRightTile == 9) {
 			setState(138);
 			return true;
 		}
@@ -4293,10 +4294,10 @@ public class GameActor {
 
 	private void updateIdle() {
 		if (state == 138) {
-			if (animating) {
+			if (animationDone) {
 				frameIndex = animator.getSequenceCount(state) - 1;
 			}
-			if (animating) {
+			if (animationDone) {
 				computeBounds();
 				facingLeft = false;
 				setState(137);
@@ -4308,8 +4309,8 @@ public class GameActor {
 			velY = 0;
 			if (GameCore.hasAccumFlag(4112)) {
 				facingLeft = true;
-				if (auxH < 12 && auxJ < 12 && auxF < 12) {
-					if (fallTicks < 9 && currentTile < 9 && auxF < 9) {
+				if (topLeftTile < 12 && bottomLeftTile < 12 && midLeftTile < 12) {
+					if (headTile < 9 && currentTile < 9 && midLeftTile < 9) {
 						driftRest = true;
 					} else {
 						velX = -2816;
@@ -4319,8 +4320,8 @@ public class GameActor {
 				}
 			} else if (GameCore.hasAccumFlag(8256)) {
 				facingLeft = false;
-				if (auxI < 12 && auxK < 12 && auxG < 12) {
-					if (fallTicks < 9 && currentTile < 9 && auxG < 9) {
+				if (topRightTile < 12 && bottomRightTile < 12 && midRightTile < 12) {
+					if (headTile < 9 && currentTile < 9 && midRightTile < 9) {
 						driftRest = true;
 					} else {
 						velX = 2816;
@@ -4330,28 +4331,29 @@ public class GameActor {
 				}
 			}
 			if (GameCore.hasAccumFlag(16388)) {
-				if (fallTicks == 21) {
+				if (headTile == 21) {
 					setState(140);
 					// Snaps to the top of the tile row: bounds[1] 100 gives 96.
 					posY = bounds[1] / 24 * 24;
 					return;
 				}
-				if (fallTicks == 9) {
+				if (headTile == 9) {
 					velY = -2816;
-				} else if (fallTicks < 12) {
+				} else if (headTile < 12) {
 				}
 			} else if (GameCore.hasAccumFlag(33024)) {
 				if (currentTile >= 12) {
 					driftRest = true;
 					velY = 0;
-				} else if (auxF < 9 && auxG < 9) {
+				} else if (midLeftTile < 9 && midRightTile < 9) {
 					driftRest = true;
 				} else {
 					velY = 2816;
 				}
 			}
-			// With both auxF and auxG below 9 the rest path wins, whatever keys were read above.
-			if (auxF < 9 && auxG < 9) {
+			// With both midLeftTile and midRightTile below 9 the rest path wins, whatever keys were
+			// read above.
+			if (midLeftTile < 9 && midRightTile < 9) {
 				driftRest = true;
 			}
 			if (driftRest) {
@@ -4362,10 +4364,10 @@ public class GameActor {
 				setState(137);
 			}
 		} else if (state == 140) {
-			if (animating) {
+			if (animationDone) {
 				frameIndex = animator.getSequenceCount(state) - 1;
 			}
-			if (animating) {
+			if (animationDone) {
 				setState(0);
 			}
 		}
@@ -4461,10 +4463,10 @@ public class GameActor {
 			}
 			switch (entityPool[idx].state) {
 			case 0:
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].setState(1);
 				}
 				// The checks run in order, so being in range overrides being near, and both
@@ -4527,10 +4529,10 @@ public class GameActor {
 				actor3.posY += yStep;
 				break;
 			case 4:
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].animating) {
+				if (entityPool[idx].animationDone) {
 					entityPool[idx].inUse = false;
 					--activeCount;
 				} else {
@@ -4568,17 +4570,17 @@ public class GameActor {
 					entityPool[idx].child.posY = entityPool[idx].posY;
 					entityPool[idx].child.animChange = 8;
 				}
-				if (entityPool[idx].state == 3 && entityPool[idx].animating) {
+				if (entityPool[idx].state == 3 && entityPool[idx].animationDone) {
 					entityPool[idx].frameIndex = entityPool[idx].animator.getSequenceCount(entityPool[idx].state) - 1;
 				}
-				if (entityPool[idx].state == 3 && entityPool[idx].animating) {
+				if (entityPool[idx].state == 3 && entityPool[idx].animationDone) {
 					entityPool[idx].setState(7);
 				}
-				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animating) {
+				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animationDone) {
 					entityPool[idx].child.frameIndex = entityPool[idx].child.animator.getSequenceCount(entityPool[idx].child.state) - 1;
 				}
-				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animating) {
-					// The slot is freed only once the child is in state 6 and animating, and
+				if (entityPool[idx].state == 7 && entityPool[idx].child.state == 6 && entityPool[idx].child.animationDone) {
+					// The slot is freed only once the child is in state 6 and its animation is done, and
 					// activeCount drops with it.
 					entityPool[idx].inUse = false;
 					--activeCount;
@@ -4671,7 +4673,7 @@ public class GameActor {
 			// The shift binds after the subtraction, so the index is (state - 46) * 2, the start
 			// of an x, y pair in aimOffsets; with state 48 it reads 20 and -49. The x offset is
 			// mirrored when facing left.
-			defense = posX + aimOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
+			projectileX = posX + aimOffsets[state - 46 << 1] * (facingLeft ? -1 : 1);
 			projectileY = posY + aimOffsets[(state - 46 << 1) + 1];
 			computeLaunchPath();
 		} else {
@@ -4748,9 +4750,9 @@ public class GameActor {
 		if (currentTile == 25 || currentTile == 24 || currentTile == 26 || currentTile == 27) {
 			velX = facingLeft ? (currentTile != 25 && currentTile != 24 ? -4608 : -2048) : (currentTile != 26 && currentTile != 27 ? 4608 : 2048);
 		} else if (facingLeft) {
-			velX = auxB >= 18 && auxB <= 23 ? -2560 : -4096;
+			velX = leftSideTile >= 18 && leftSideTile <= 23 ? -2560 : -4096;
 		} else {
-			velX = auxC >= 18 && auxC <= 23 ? 2560 : 4096;
+			velX = rightSideTile >= 18 && rightSideTile <= 23 ? 2560 : 4096;
 		}
 		// Follow the slope of the current tile
 		if (currentTile == 14 || currentTile == 15 || currentTile == 24 || currentTile == 25) {
@@ -4782,9 +4784,9 @@ public class GameActor {
 		int top = bounds[1];
 		int bottom = posY;
 
-		accelRight = 2048;
+		maxSpeedLeft = 2048;
 
-		accelLeft = 2048;
+		maxSpeedRight = 2048;
 
 		jumpSpeed = 2048;
 
@@ -4793,60 +4795,60 @@ public class GameActor {
 		dashLimit = 0;
 
 		int checkY = top / 24;
-		boolean wallLeft = true;
-		boolean wallRight = true;
+		boolean openLeft = true;
+		boolean openRight = true;
 		// Each flag stays true only if no tile value of 12 or above lies beside that edge on any
 		// row from top to bottom.
 		while (checkY <= bottom / 24) {
 			if (GameCore.getTile(left / 24 - 1, checkY) >= 12) {
-				wallLeft = false;
+				openLeft = false;
 			}
 			if (GameCore.getTile(right / 24 + 1, checkY) >= 12) {
-				wallRight = false;
+				openRight = false;
 			}
 			checkY++;
 		}
-		boolean canFall = GameCore.getTile(left / 24, top / 24 - 0) < 12 && GameCore.getTile(right / 24, top / 24 - 0) < 12;
+		boolean topClear = GameCore.getTile(left / 24, top / 24) < 12 && GameCore.getTile(right / 24, top / 24) < 12;
 
-		boolean hasFreeL = wallLeft 
+		boolean hasFreeL = openLeft 
 		&& GameCore.getTile(left / 24 - 1, top / 24) != 8 
 		&& GameCore.getTile(left / 24 - 1, bottom / 24) != 8;
-		boolean hasFreeR = wallRight 
+		boolean hasFreeR = openRight 
 		&& GameCore.getTile(right / 24 + 1, top / 24) != 8 
 		&& GameCore.getTile(right / 24 + 1, bottom / 24) != 8;
-		boolean rightOk = canFall 
-		&& GameCore.getTile(left / 24, top / 24 - 0) != 8 
-		&& GameCore.getTile(right / 24, top / 24 - 0) != 8;
+		boolean canRise = topClear 
+		&& GameCore.getTile(left / 24, top / 24) != 8 
+		&& GameCore.getTile(right / 24, top / 24) != 8;
 
-		boolean noTop = false;
+		boolean noFloor = false;
 		int feetX = posX / 24;
 		int feetTileY = (bounds[3] + 1) / 24;
-		// noTop needs both tiles below the feet to have a value under 10.
+		// noFloor needs both tiles below the feet to have a value under 10.
 		if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
 			feetTileY++;
 			if (GameCore.getTile(feetX, feetTileY + 1) < 10) {
-				noTop = true;
+				noFloor = true;
 			}
 		}
 
 		if (!hasFreeL) {
 			// Pixels into the current tile, scaled by 256 and capped at 2048, which is 8 pixels:
 			// left 50 gives 2 pixels, 512.
-			accelRight = (left % 24) << 8;
-			if (accelRight > 2048) {
-				accelRight = 2048;
+			maxSpeedLeft = (left % 24) << 8;
+			if (maxSpeedLeft > 2048) {
+				maxSpeedLeft = 2048;
 			}
 		}
 		if (!hasFreeR) {
 			// Pixels left before the next tile edge, same scale: right 70 gives 23 - 22 = 1 pixel,
 			// 256.
-			accelLeft = (23 - right % 24) << 8;
-			if (accelLeft > 2048) {
-				accelLeft = 2048;
+			maxSpeedRight = (23 - right % 24) << 8;
+			if (maxSpeedRight > 2048) {
+				maxSpeedRight = 2048;
 			}
 		}
 
-		if (!rightOk) {
+		if (!canRise) {
 			jumpSpeed = 0;
 		}
 		// While the player is in state 127 this is held to 768.
@@ -4854,14 +4856,14 @@ public class GameActor {
 			jumpSpeed = 768;
 		}
 
-		if (!noTop) {
+		if (!noFloor) {
 			fallSpeed = (23 - bottom % 24) << 8;
 			if (fallSpeed > 2048) {
 				fallSpeed = 2048;
 			}
 		}
 
-		if ((GameCore.getTile(left / 24, bottom / 24 + 1) >= 12 || GameCore.getTile(right / 24, bottom / 24 + 1) >= 12) && rightOk) {
+		if ((GameCore.getTile(left / 24, bottom / 24 + 1) >= 12 || GameCore.getTile(right / 24, bottom / 24 + 1) >= 12) && canRise) {
 			dashLimit = 2048;
 			// Capped at the depth into the tile row plus one, scaled by 256: bottom 30 gives 7
 			// pixels, 1792.
@@ -4896,11 +4898,11 @@ public class GameActor {
 	private void computeLaunchPath() {
 		findHitTarget();
 		int step = facingLeft ? -1 : 1;
-		int px = defense;
+		int px = projectileX;
 		while (true) {
 			// The rise is taken at twice its size so the next steps can round to nearest, half
 			// away from zero: a true rise of 1.5 gives 3, then 2; -1.5 gives -3, then -2.
-			int rise = (px - defense) * 2 * GameCore.sin(aimOffset) / GameCore.cos(aimOffset);
+			int rise = (px - projectileX) * 2 * GameCore.sin(aimOffset) / GameCore.cos(aimOffset);
 			rise *= step;
 			if (rise >= 0) {
 				++rise;
@@ -4925,35 +4927,35 @@ public class GameActor {
 		endX = px - step;
 		// This recomputes the rise at single scale with plain integer division, so it truncates
 		// towards zero instead of rounding as the loop does.
-		endY = projectileY - step * ((endX - defense) * GameCore.sin(aimOffset) / GameCore.cos(aimOffset));
+		endY = projectileY - step * ((endX - projectileX) * GameCore.sin(aimOffset) / GameCore.cos(aimOffset));
 	}
 
 	static void updateProjectile() {
-		if (nextTarget != null) {
-			nextTarget.posX += nextTarget.velX;
-			// Same doubled, rounded rise as computeLaunchPath, measured from bufPosA and bufPosB
-			// with slope index bufPosC; the sign of velX gives the direction.
-			int rise = (nextTarget.posX - bufPosA) * 2 * GameCore.sin(bufPosC) / GameCore.cos(bufPosC);
-			rise *= (nextTarget.velX < 0) ? -1 : 1;
+		if (projectile != null) {
+			projectile.posX += projectile.velX;
+			// Same doubled, rounded rise as computeLaunchPath, measured from launchX and launchY
+			// with slope index launchAim; the sign of velX gives the direction.
+			int rise = (projectile.posX - launchX) * 2 * GameCore.sin(launchAim) / GameCore.cos(launchAim);
+			rise *= (projectile.velX < 0) ? -1 : 1;
 			if (rise >= 0) {
 				++rise;
 				rise /= 2;
 			} else {
 				rise = (rise - 1) / 2;
 			}
-			nextTarget.posY = bufPosB - rise;
-			nextTarget.advanceFrame();
+			projectile.posY = launchY - rise;
+			projectile.advanceFrame();
 			// The shot ends once it is not visible or its point lies in a tile value of 12 or
 			// above.
-			if (!nextTarget.updateVisibility() || GameCore.getTile(nextTarget.posX / 24, nextTarget.posY / 24) >= 12) {
-				nextTarget = null;
+			if (!projectile.updateVisibility() || GameCore.getTile(projectile.posX / 24, projectile.posY / 24) >= 12) {
+				projectile = null;
 			}
 		}
 	}
 
 	static void drawProjectile() {
-		if (nextTarget != null) {
-			nextTarget.render(GameCore.cameraX, GameCore.cameraY);
+		if (projectile != null) {
+			projectile.render(GameCore.cameraX, GameCore.cameraY);
 		}
 	}
 
@@ -5100,10 +5102,10 @@ public class GameActor {
         }
         if (this.state == 5) {
             this.velX = 0;
-            if (this.animating) {
+            if (this.animationDone) {
                 this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
             }
-            if (this.animating) {
+            if (this.animationDone) {
                 this.facingLeft = !this.facingLeft;
                 this.updateJumpSpeed();
             }
@@ -5147,10 +5149,10 @@ public class GameActor {
                     this.velX = 0;
                     return true;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (!this.animating) {
+                if (!this.animationDone) {
                     this.setState(3);
                     this.velX = 0;
                     return true;
@@ -5172,8 +5174,8 @@ public class GameActor {
             return false;
         }
 
-        // fallTicks holds the tile id at the head row set in refreshTiles, not a tick count.
-        if (this.fallTicks > 12) {
+        // headTile holds the tile id at the head row set in refreshTiles.
+        if (this.headTile > 12) {
             this.setState(14);
         }
 
@@ -5189,10 +5191,10 @@ public class GameActor {
         } else if (GameCore.frameCounter % 40 == 0) {
             this.pickRandomAction();
         } else if (this.isSpecialAnim()) {
-            if (this.animating) {
+            if (this.animationDone) {
                 this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
             }
-            if (this.animating) {
+            if (this.animationDone) {
                 this.setState(0);
             }
         } else {
@@ -5206,13 +5208,12 @@ public class GameActor {
     }
 
     private void pickRandomAction() {
-        int j;
+        int choice;
         // Elige una accion distinta de la anterior
-        for (j = GameCore.random(160, 163); j == lastChoice; j = GameCore.random(160, 163)) {
+        for (choice = GameCore.random(160, 163); choice == lastChoice; choice = GameCore.random(160, 163)) {
         }
-        int s;
-        lastChoice = s = j;
-        this.setState(s);
+        lastChoice = choice;
+        this.setState(choice);
     }
 
     private boolean updateJumpSpeed() {
@@ -5230,11 +5231,11 @@ public class GameActor {
             return false;
         }
         // Se posicionan en el suelo y no hay por donde seguir andando
-        if (this.currentTile > 18 && this.currentTile <= 23 && (this.facingLeft && this.auxB == 8 || !this.facingLeft && this.auxC == 8)) {
+        if (this.currentTile > 18 && this.currentTile <= 23 && (this.facingLeft && this.leftSideTile == 8 || !this.facingLeft && this.rightSideTile == 8)) {
             this.setState(0);
             this.velX = 0;
         }
-        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.auxE < 12 && !this.isBlocking || this.facingLeft && this.auxD < 12 && !this.isHit) && this.parent == null) {
+        else if (this.currentTile > 18 && this.currentTile <= 23 && (!this.facingLeft && this.groundRightTile < 12 && !this.wallOnRight || this.facingLeft && this.groundLeftTile < 12 && !this.wallOnLeft) && this.parent == null) {
             // At a ledge with no parent, the actor switches to state 4 at ±2816.
             this.setState(4);
             this.velX = (this.facingLeft ? -2816 : 2816);
@@ -5256,9 +5257,9 @@ public class GameActor {
                 // A side probe value of 18..23, set in moveWithCollision, slows the walk from 4096
                 // to 2560.
                 if (!this.facingLeft) {
-                    this.velX = (this.auxC < 18 || this.auxC > 23) ? 4096 : 2560;
+                    this.velX = (this.rightSideTile < 18 || this.rightSideTile > 23) ? 4096 : 2560;
                 } else {
-                    this.velX = (this.auxB < 18 || this.auxB > 23) ? -4096 : -2560;
+                    this.velX = (this.leftSideTile < 18 || this.leftSideTile > 23) ? -4096 : -2560;
                 }
             }
         }
@@ -5391,11 +5392,9 @@ public class GameActor {
             // With no key held the swing decays by 5 per frame toward zero. The next key press
             // draws a new sign.
             if (GameActor.shieldTimer > 5) {
-                final int n2 = GameActor.shieldTimer - 5;
-                GameActor.shieldTimer = n2;
+                GameActor.shieldTimer -= 5;
             } else if (GameActor.shieldTimer < -5) {
-                final int n3 = GameActor.shieldTimer + 5;
-                GameActor.shieldTimer = n3;
+                GameActor.shieldTimer += 5;
             } else {
                 GameActor.shieldTimer = 0;
             }
@@ -5429,47 +5428,47 @@ public class GameActor {
         GameActor.inputMask = 0;
     }
 
-    private boolean isOnMovingTile() {
+    private boolean isOnSlopeTile() {
         return (this.currentTile >= 12 && this.currentTile <= 17) || (this.currentTile >= 28 && this.currentTile <= 33);
     }
 
     private int refreshTiles() {
-        int n2;
-        int n4;
-        int n5;
+        int lift;
+        int footY;
+        int column;
         while (true) {
-            this.auxL = this.currentTile;
-            boolean ck;
+            this.prevGroundTile = this.currentTile;
+            boolean onSlope;
             if (this == GameCore.player) {
-                ck = this.isOnMovingTile();
+                onSlope = this.isOnSlopeTile();
             } else {
-                ck = false;
+                onSlope = false;
             }
             this.computeBounds();
             // adjustForSlopes may move the actor, so bounds are computed again before sampling.
-            n2 = this.adjustForSlopes();
+            lift = this.adjustForSlopes();
             this.computeBounds();
-            int n3 = this.bounds[1];
-            n4 = this.bounds[3] + 1;
+            int headY = this.bounds[1];
+            footY = this.bounds[3] + 1;
             this.onGround = false;
-            this.isCrouching = (this.velY != 0 || this.velX != 0);
-            n5 = this.posX / 24;
-            this.fallTicks = GameCore.getTile(n5, n3 / 24);
-            this.scratchD = GameCore.getTile(n5, n3 / 24 + 1);
-            this.currentTile = GameCore.getTile(n5, n4 / 24);
-            this.downTimer = GameCore.getTile(n5, n4 / 24 - 1);
-            this.aboveTile = GameCore.getTile(n5, n4 / 24 + 1);
-            this.auxD = GameCore.getTile(n5 - 1, n4 / 24);
-            this.auxE = GameCore.getTile(n5 + 1, n4 / 24);
-            this.auxF = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxG = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
-            this.auxH = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
-            this.auxI = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
-            this.auxJ = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
-            this.auxK = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
+            this.adjustY = (this.velY != 0 || this.velX != 0);
+            column = this.posX / 24;
+            this.headTile = GameCore.getTile(column, headY / 24);
+            this.tileBelowHead = GameCore.getTile(column, headY / 24 + 1);
+            this.currentTile = GameCore.getTile(column, footY / 24);
+            this.feetTile = GameCore.getTile(column, footY / 24 - 1);
+            this.tileBelowGround = GameCore.getTile(column, footY / 24 + 1);
+            this.groundLeftTile = GameCore.getTile(column - 1, footY / 24);
+            this.groundRightTile = GameCore.getTile(column + 1, footY / 24);
+            this.midLeftTile = GameCore.getTile(this.bounds[0] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.midRightTile = GameCore.getTile(this.bounds[2] / 24, (this.bounds[1] + this.bounds[3]) / 2 / 24);
+            this.topLeftTile = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+            this.topRightTile = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
+            this.bottomLeftTile = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+            this.bottomRightTile = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
             // Only the player standing on a slope tile (12..17 or 28..33) repeats the sampling.
             // Every other case runs once.
-            if (this != GameCore.player || !ck || this.currentTile == this.auxL) {
+            if (this != GameCore.player || !onSlope || this.currentTile == this.prevGroundTile) {
                 break;
             }
             // El jugador cambio de tile en pendiente: se ajusta a la rejilla y se recalcula
@@ -5479,117 +5478,117 @@ public class GameActor {
         // Only kind2 13 samples the tiles one to four rows below the feet on both neighbouring
         // columns.
         if (this.kind2 == 13) {
-            this.aheadTileLeft1 = GameCore.getTile(n5 - 1, n4 / 24 + 1);
-            this.aheadTileRight1 = GameCore.getTile(n5 + 1, n4 / 24 + 1);
-            this.aheadTileLeft2 = GameCore.getTile(n5 - 1, n4 / 24 + 2);
-            this.aheadTileRight2 = GameCore.getTile(n5 + 1, n4 / 24 + 2);
-            this.aheadTileLeft3 = GameCore.getTile(n5 - 1, n4 / 24 + 3);
-            this.aheadTileRight3 = GameCore.getTile(n5 + 1, n4 / 24 + 3);
-            this.aheadTileLeft4 = GameCore.getTile(n5 - 1, n4 / 24 + 4);
-            this.aheadTileRight4 = GameCore.getTile(n5 + 1, n4 / 24 + 4);
+            this.aheadTileLeft1 = GameCore.getTile(column - 1, footY / 24 + 1);
+            this.aheadTileRight1 = GameCore.getTile(column + 1, footY / 24 + 1);
+            this.aheadTileLeft2 = GameCore.getTile(column - 1, footY / 24 + 2);
+            this.aheadTileRight2 = GameCore.getTile(column + 1, footY / 24 + 2);
+            this.aheadTileLeft3 = GameCore.getTile(column - 1, footY / 24 + 3);
+            this.aheadTileRight3 = GameCore.getTile(column + 1, footY / 24 + 3);
+            this.aheadTileLeft4 = GameCore.getTile(column - 1, footY / 24 + 4);
+            this.aheadTileRight4 = GameCore.getTile(column + 1, footY / 24 + 4);
         }
         if (this.currentTile >= 10) {
-            // n2 is how far the pixel below the feet lies into its row. The slope branches
+            // lift is how far the pixel below the feet lies into its row. The slope branches
             // subtract the surface height at this column, so moveWithCollision lifts the actor by
             // exactly that much.
-            n2 = n4 % 24;
-            // fallTicks and scratchD hold the tiles at the head row and the row below it. When
-            // both are 12 or more, isCrouching is cleared so no vertical correction is applied.
-            if (this.fallTicks >= 12 && this.scratchD >= 12) {
-                this.isCrouching = false;
-            } else if (this.downTimer >= 10 && this.downTimer != 34) {
-                n2 += 24;
-                this.aboveTile = this.currentTile;
-                this.currentTile = this.downTimer;
+            lift = footY % 24;
+            // headTile and tileBelowHead hold the tiles at the head row and the row below it. When
+            // both are 12 or more, adjustY is cleared so no vertical correction is applied.
+            if (this.headTile >= 12 && this.tileBelowHead >= 12) {
+                this.adjustY = false;
+            } else if (this.feetTile >= 10 && this.feetTile != 34) {
+                lift += 24;
+                this.tileBelowGround = this.currentTile;
+                this.currentTile = this.feetTile;
                 this.alive = false;
             }
             this.onGround = true;
             if ((this.currentTile >= 14 && this.currentTile <= 17) || (this.currentTile >= 24 && this.currentTile <= 27)) {
                 // On tiles 14/15 and 24/25 the surface drops as x grows; 16/17 and 26/27 are the
-                // mirror case. n7 runs 0..11 across the tile, e.g. posX%24 of 10 subtracts 5 on
+                // mirror case. step runs 0..11 across the tile, e.g. posX%24 of 10 subtracts 5 on
                 // tile 14 and 17 on tile 15.
-                int n7 = this.posX % 24 >> 1;
+                int step = this.posX % 24 >> 1;
                 if (this.currentTile == 14 || this.currentTile == 24) {
-                    n2 -= n7;
+                    lift -= step;
                 } else if (this.currentTile == 15 || this.currentTile == 25) {
-                    n7 += 12;
-                    n2 -= n7;
+                    step += 12;
+                    lift -= step;
                 } else if (this.currentTile == 16 || this.currentTile == 26) {
-                    n2 -= 12 - n7 + 12;
+                    lift -= 12 - step + 12;
                 } else if (this.currentTile == 17 || this.currentTile == 27) {
-                    n2 -= 12 - n7;
+                    lift -= 12 - step;
                 }
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile == 12) {
-                n2 -= this.posX % 24;
+                lift -= this.posX % 24;
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile == 13) {
-                n2 -= 24 - this.posX % 24;
+                lift -= 24 - this.posX % 24;
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             } else if (this.currentTile >= 28 && this.currentTile <= 33) {
-                // For three-tile slopes n8 runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
+                // For three-tile slopes step runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
                 // count down from 24, 16 and 8.
-                int n8 = this.posX % 24 / 3;
+                int step = this.posX % 24 / 3;
                 if (this.currentTile == 28) {
-                    n2 -= n8;
+                    lift -= step;
                 }
                 if (this.currentTile == 29) {
-                    n8 += 8;
-                    n2 -= n8;
+                    step += 8;
+                    lift -= step;
                 } else if (this.currentTile == 30) {
-                    n8 += 16;
-                    n2 -= n8;
+                    step += 16;
+                    lift -= step;
                 } else if (this.currentTile == 31) {
-                    n2 -= 24 - n8;
+                    lift -= 24 - step;
                 } else if (this.currentTile == 32) {
-                    n2 -= 16 - n8;
+                    lift -= 16 - step;
                 } else if (this.currentTile == 33) {
-                    n2 -= 8 - n8;
+                    lift -= 8 - step;
                 }
                 this.alive = false;
-                this.isCrouching = true;
+                this.adjustY = true;
             }
         }
-        return n2;
+        return lift;
     }
 
     private boolean isBlockedByWall() {
         // True at a ledge: on a tile above 18, the floor tile beside it in the facing direction is
         // below 12, and no wall flag is set on that side.
         return !this.isInRange(this.currentTile) && this.currentTile > 18 && (
-                (!this.facingLeft && this.auxE < 12 && !this.isBlocking)
-                        || (this.facingLeft && this.auxD < 12 && !this.isHit)
+                (!this.facingLeft && this.groundRightTile < 12 && !this.wallOnRight)
+                        || (this.facingLeft && this.groundLeftTile < 12 && !this.wallOnLeft)
         );
     }
 
     private boolean isFacingBlocked() {
-        // The sign of velX picks the side, and facing is used only when velX is 0. isHit is the
-        // left-wall flag and isBlocking the right one.
-        return this.velX < 0 ? this.isHit : (this.velX > 0 ? this.isBlocking : (this.facingLeft ? this.isHit : this.isBlocking));
+        // The sign of velX picks the side, and facing is used only when velX is 0. wallOnLeft is
+        // the left-wall flag and wallOnRight the right one.
+        return this.velX < 0 ? this.wallOnLeft : (this.velX > 0 ? this.wallOnRight : (this.facingLeft ? this.wallOnLeft : this.wallOnRight));
     }
 
     private int adjustForSlopes() {
-        int n = 0;
+        int result = 0;
         if (this.kind2 != 0 || !isBonusType(this.state)) {
-            return n;
+            return result;
         }
         if (this.velY <= 0 && (GameCore.getTile(this.posX / 24, this.bounds[1] / 24) >= 12 || GameCore.getTile(this.posX / 24, (this.bounds[1] - 12) / 24) >= 12)) {
             this.liftOutOfWall();
-            n = 99;
+            result = 99;
         }
-        final int i = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
-        final int j = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
-        final int k = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
-        final int l = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
-        if (this.velX <= 0 && ((((i >= 18 && i <= 23) || i == 8) && j < 12) || (((k >= 18 && k <= 23) || k == 8) && l < 12))) {
+        final int bottomLeft = GameCore.getTile(this.bounds[0] / 24, this.bounds[3] / 24);
+        final int bottomRight = GameCore.getTile(this.bounds[2] / 24, this.bounds[3] / 24);
+        final int topLeft = GameCore.getTile(this.bounds[0] / 24, this.bounds[1] / 24);
+        final int topRight = GameCore.getTile(this.bounds[2] / 24, this.bounds[1] / 24);
+        if (this.velX <= 0 && ((((bottomLeft >= 18 && bottomLeft <= 23) || bottomLeft == 8) && bottomRight < 12) || (((topLeft >= 18 && topLeft <= 23) || topLeft == 8) && topRight < 12))) {
             this.snapRight();
-        } else if (this.velX >= 0 && ((((j >= 18 && j <= 23) || j == 8) && i < 12) || (((l >= 18 && l <= 23) || l == 8) && k < 12))) {
+        } else if (this.velX >= 0 && ((((bottomRight >= 18 && bottomRight <= 23) || bottomRight == 8) && bottomLeft < 12) || (((topRight >= 18 && topRight <= 23) || topRight == 8) && topLeft < 12))) {
             this.snapLeft();
         }
-        return n;
+        return result;
     }
 
     private void snapRight() {
@@ -5609,8 +5608,8 @@ public class GameActor {
     }
 
     private void liftOutOfWall() {
-        int l = this.posY - this.bounds[1];
-        while (GameCore.getTile(this.posX / 24, (this.posY - l) / 24) < 12) {
+        int headOffset = this.posY - this.bounds[1];
+        while (GameCore.getTile(this.posX / 24, (this.posY - headOffset) / 24) < 12) {
             this.posY--;
         }
         this.fixedY = this.posY << 8;
@@ -5619,98 +5618,98 @@ public class GameActor {
     private void moveWithCollision(boolean move) {
         this.alive = true;
         this.hitWall = false;
-        int l;
-        l = this.refreshTiles();
-        int i = this.bounds[0] - 1;
-        int j = this.bounds[2] + 1;
-        int k = this.bounds[1];
+        int lift;
+        lift = this.refreshTiles();
+        int leftX = this.bounds[0] - 1;
+        int rightX = this.bounds[2] + 1;
+        int top = this.bounds[1];
         // The lowest 12 pixels (24 in state 2) are left out of the side probes, so a low step at
         // the feet is not taken as a wall.
-        int l2 = this.bounds[3] - 12;
+        int probeBottom = this.bounds[3] - 12;
         if (this.state == 2) {
-            l2 -= 12;
+            probeBottom -= 12;
         }
-        this.isBlocking = false;
-        this.isAttacking = false;
-        this.isHit = false;
-        this.auxC = (this.auxB = 0);
+        this.wallOnRight = false;
+        this.hitCeiling = false;
+        this.wallOnLeft = false;
+        this.rightSideTile = (this.leftSideTile = 0);
         if (move) {
-            if (this.isCrouching) {
+            if (this.adjustY) {
                 if (this.currentTile >= 10) {
-                    this.posY -= l;
-                } else if (this.fallTicks >= 12 && this.fallTicks != 23) {
-                    this.isAttacking = true;
+                    this.posY -= lift;
+                } else if (this.headTile >= 12 && this.headTile != 23) {
+                    this.hitCeiling = true;
                     // Pushes the top down past the ceiling row it overlaps, e.g. a top at 50 moves
                     // 23 to 73, just below that row.
-                    this.posY += 24 - k % 24 + 1;
+                    this.posY += 24 - top % 24 + 1;
                 }
             }
             this.computeBounds();
-            i = this.bounds[0] - 1;
-            j = this.bounds[2] + 1;
-            k = this.bounds[1];
-            l2 = this.bounds[3] - 12;
+            leftX = this.bounds[0] - 1;
+            rightX = this.bounds[2] + 1;
+            top = this.bounds[1];
+            probeBottom = this.bounds[3] - 12;
         }
-        // i2 and j2 are the side tiles one row above the head. If that row is also a wall, auxM
-        // and auxN count the wall height from there.
-        final int i2 = GameCore.getTile(i / 24, k / 24 - 1);
-        final int j2 = GameCore.getTile(j / 24, k / 24 - 1);
-        int j3;
-        for (int i3 = k / 24; i3 <= l2 / 24; i3++) {
-            j3 = GameCore.getTile(i / 24, i3);
-            // auxB and auxC keep the highest tile id seen on each side, starting from 0. Tiles
-            // 18..23 and 8 count as walls: isHit marks the left side and isBlocking the right. The
-            // scan stops at the first wall row.
-            if (j3 > this.auxB) {
-                this.auxB = j3;
-                if ((this.auxB >= 18 && this.auxB <= 23) || this.auxB == 8) {
-                    if (i2 >= 18 && i2 <= 23) {
-                        this.auxM = l2 / 24 - (k / 24 - 1) + 1;
+        // leftAboveHead and rightAboveHead are the side tiles one row above the head. If that row
+        // is also a wall, leftWallHeight and rightWallHeight count the wall height from there.
+        final int leftAboveHead = GameCore.getTile(leftX / 24, top / 24 - 1);
+        final int rightAboveHead = GameCore.getTile(rightX / 24, top / 24 - 1);
+        int tile;
+        for (int row = top / 24; row <= probeBottom / 24; row++) {
+            tile = GameCore.getTile(leftX / 24, row);
+            // leftSideTile and rightSideTile keep the highest tile id seen on each side, starting
+            // from 0. Tiles 18..23 and 8 count as walls: wallOnLeft marks the left side and
+            // wallOnRight the right. The scan stops at the first wall row.
+            if (tile > this.leftSideTile) {
+                this.leftSideTile = tile;
+                if ((this.leftSideTile >= 18 && this.leftSideTile <= 23) || this.leftSideTile == 8) {
+                    if (leftAboveHead >= 18 && leftAboveHead <= 23) {
+                        this.leftWallHeight = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxM = l2 / 24 - i3 + 1;
+                        this.leftWallHeight = probeBottom / 24 - row + 1;
                     }
-                    this.isHit = true;
+                    this.wallOnLeft = true;
                 }
             }
-            j3 = GameCore.getTile(j / 24, i3);
-            if (j3 > this.auxC) {
-                this.auxC = j3;
-                if ((this.auxC >= 18 && this.auxC <= 23) || this.auxC == 8) {
-                    if (j2 >= 18 && j2 <= 23) {
-                        this.auxN = l2 / 24 - (k / 24 - 1) + 1;
+            tile = GameCore.getTile(rightX / 24, row);
+            if (tile > this.rightSideTile) {
+                this.rightSideTile = tile;
+                if ((this.rightSideTile >= 18 && this.rightSideTile <= 23) || this.rightSideTile == 8) {
+                    if (rightAboveHead >= 18 && rightAboveHead <= 23) {
+                        this.rightWallHeight = probeBottom / 24 - (top / 24 - 1) + 1;
                     } else {
-                        this.auxN = l2 / 24 - i3 + 1;
+                        this.rightWallHeight = probeBottom / 24 - row + 1;
                     }
-                    this.isBlocking = true;
+                    this.wallOnRight = true;
                 }
             }
-            if (this.isHit || this.isBlocking) {
+            if (this.wallOnLeft || this.wallOnRight) {
                 break;
             }
         }
         if (move && this.alive) {
             // A wall on both sides or on neither clears both flags and nothing is pushed. Only a
             // one-sided wall moves the actor.
-            if (this.isHit == this.isBlocking) {
-                this.isBlocking = false;
-                this.isHit = false;
+            if (this.wallOnLeft == this.wallOnRight) {
+                this.wallOnRight = false;
+                this.wallOnLeft = false;
             } else if (this.velX <= 0) {
-                if (this.isHit) {
-                    // Adding 24 keeps the modulo non-negative when i is -1. The left probe ends on
-                    // the last pixel of its column, e.g. i=50 moves right 21.
-                    this.posX += 24 - (i + 24) % 24 - 1;
+                if (this.wallOnLeft) {
+                    // Adding 24 keeps the modulo non-negative when leftX is -1. The left probe ends on
+                    // the last pixel of its column, e.g. leftX=50 moves right 21.
+                    this.posX += 24 - (leftX + 24) % 24 - 1;
                     this.refreshTiles();
                 } else {
-                    // Moves left by how far the right probe lies into its column, e.g. j=77 moves
+                    // Moves left by how far the right probe lies into its column, e.g. rightX=77 moves
                     // 5, so the probe lands on the column's first pixel.
-                    this.posX -= j % 24;
+                    this.posX -= rightX % 24;
                     this.refreshTiles();
                 }
-            } else if (this.isBlocking) {
-                this.posX -= j % 24;
+            } else if (this.wallOnRight) {
+                this.posX -= rightX % 24;
                 this.refreshTiles();
             } else {
-                this.posX += 24 - (i + 24) % 24 - 1;
+                this.posX += 24 - (leftX + 24) % 24 - 1;
                 this.refreshTiles();
             }
         }
@@ -5782,29 +5781,29 @@ public class GameActor {
         }
     }
 
-    private boolean tryLedgeClimb(int n, int n2) {
-        // Refuses when key 2 is latched and the actor's column is left of n, or key 8 is latched
-        // and its column is right of n.
-        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < n) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > n)) {
+    private boolean tryLedgeClimb(int column, int row) {
+        // Refuses when key 2 is latched and the actor's column is left of the given one, or key 8
+        // is latched and its column is right of it.
+        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < column) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > column)) {
             return false;
         }
         // A tile of 19 or more in the row above shifts the check up one row.
-        if (GameCore.getTile(n, n2 - 1) >= 19) {
-            --n2;
+        if (GameCore.getTile(column, row - 1) >= 19) {
+            --row;
         }
-        if (GameCore.getTile(n, n2) < 19) {
+        if (GameCore.getTile(column, row) < 19) {
             return false;
         }
         // The left side is tried first, so when both sides are open the actor goes to the left
-        // edge of column n facing right.
-        if (GameCore.getTile(n - 1, n2) <= 10 && GameCore.getTile(n - 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n - 1, n2 + 1) <= 10 && GameCore.getTile(n - 1, n2 + 2) <= 10) {
-            this.posX = n * 24;
+        // edge of the given column facing right.
+        if (GameCore.getTile(column - 1, row) <= 10 && GameCore.getTile(column - 1, row - 1) <= 10 && GameCore.getTile(column, row - 1) <= 10 && GameCore.getTile(column - 1, row + 1) <= 10 && GameCore.getTile(column - 1, row + 2) <= 10) {
+            this.posX = column * 24;
             this.facingLeft = false;
             return true;
         }
-        if (GameCore.getTile(n + 1, n2) <= 10 && GameCore.getTile(n + 1, n2 - 1) <= 10 && GameCore.getTile(n, n2 - 1) <= 10 && GameCore.getTile(n + 1, n2 + 1) <= 10 && GameCore.getTile(n + 1, n2 + 2) <= 10) {
+        if (GameCore.getTile(column + 1, row) <= 10 && GameCore.getTile(column + 1, row - 1) <= 10 && GameCore.getTile(column, row - 1) <= 10 && GameCore.getTile(column + 1, row + 1) <= 10 && GameCore.getTile(column + 1, row + 2) <= 10) {
             this.facingLeft = true;
-            this.posX = n * 24 + 24;
+            this.posX = column * 24 + 24;
             return true;
         }
         return false;
@@ -5866,7 +5865,7 @@ public class GameActor {
         }
         // Base damage for the current difficulty. States 10/36 double it and 14/40 multiply it by
         // six. It is taken from health in states 52/53 and passed to updateCombat.
-        int n = damageByLevel[GameCore.selectedSlot];
+        int damage = damageByLevel[GameCore.selectedSlot];
         // States 52/53 zero their own velocity and skip physics.
         if (this.state != 52 && this.state != 53) {
         	this.updatePhysics();
@@ -5961,13 +5960,13 @@ public class GameActor {
             case 31:
             case 32:
                 this.velX = 0;
-                // animating is set once the sequence wraps. Pinning frameIndex to the last frame
+                // animationDone is set once the sequence wraps. Pinning frameIndex to the last frame
                 // keeps the final pose for the frame the transition happens in. The same pattern
                 // is used throughout.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 10;
                     this.setState(1);
                 }
@@ -5979,10 +5978,10 @@ public class GameActor {
                 if (!this.canTurn) {
                     this.velX = 0;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.updateFacing();
                     this.facingLeft = !this.facingLeft;
                     this.velX = 0;
@@ -6009,17 +6008,17 @@ public class GameActor {
             case 9:
             case 35:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(10);
                 }
                 break;
 
             case 10:
             case 36:
-                n *= 2;
+                damage *= 2;
                 break;
 
             case 8:
@@ -6031,20 +6030,20 @@ public class GameActor {
                 }
                 this.engaged = true;
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(9);
                 }
                 break;
 
             case 11:
             case 37:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.health > 0) {
                         this.setState(13);
                     } else {
@@ -6064,10 +6063,10 @@ public class GameActor {
             case 73:
             case 74:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.computeBounds();
                     // The shared companion reference is dropped only if it points at this dying
                     // actor.
@@ -6084,17 +6083,17 @@ public class GameActor {
             case 13:
             case 39:
                 this.velX = this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 break;
 
             case 14:
             case 40:
-                n *= 6;
+                damage *= 6;
                 break;
 
             case 15:
@@ -6104,10 +6103,10 @@ public class GameActor {
                 if (this.frameIndex == 5 && this.frameSubIndex == 0) {
                     GameCore.player.handleMessage(42, 5, 0, actor);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                 }
                 break;
@@ -6133,10 +6132,10 @@ public class GameActor {
 
             case 20:
             case 46:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState((this.kind == 0) ? 0 : 26);
                 }
                 break;
@@ -6146,10 +6145,10 @@ public class GameActor {
                 if (isGroupOne(GameCore.player.state) && this.distToPlayer < 490) {
                     if (this.distToPlayer < 150) {
                         this.velX = 0;
-                        if (this.animating) {
+                        if (this.animationDone) {
                         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                         }
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.setState((this.kind == 0) ? 20 : 46);
                         }
                     } else {
@@ -6162,10 +6161,10 @@ public class GameActor {
 
             case 22:
             case 48:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState((this.kind == 1) ? 64 : 63);
                 }
                 break;
@@ -6180,10 +6179,10 @@ public class GameActor {
                     this.flinching = true;
                     break;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.isAgainstBoss) {
                         this.setState((this.kind == 1) ? 59 : 58);
                     } else {
@@ -6204,10 +6203,10 @@ public class GameActor {
             case 25:
             case 51:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.timer = 5;
                     this.setState(1);
                 } else if (this.attackBox[0] != this.attackBox[2] && rectsIntersect(GameCore.player.bounds, this.attackBox)) {
@@ -6223,10 +6222,10 @@ public class GameActor {
 
             case 63:
             case 64:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(25);
                 }
                 break;
@@ -6235,10 +6234,10 @@ public class GameActor {
             case 66:
             case 67:
             case 68:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.health = 0;
                     this.setState(19);
                     GameCore.countKill(0);
@@ -6252,11 +6251,11 @@ public class GameActor {
                 if (this.frameIndex == 15 && this.frameSubIndex == 0) {
                     GameCore.playSound(24, false);
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
-                	this.health -= n;
+                if (this.animationDone) {
+                	this.health -= damage;
                     // Clearing kind stops the +26 shift for this actor from now on.
                     this.kind = 0;
                     if (this.health > 0) {
@@ -6270,10 +6269,10 @@ public class GameActor {
                 break;
 
             case 75:
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (companion == actor) {
                         companion = null;
                     }
@@ -6289,10 +6288,10 @@ public class GameActor {
                 {
                     this.attackPhase++;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                 	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Returning from a 63/64 attack resumes the attack instead of idling.
                     if (this.prevState == 63 || this.prevState == 64) {
                         this.setState((this.kind == 1) ? 64 : 63);
@@ -6357,23 +6356,23 @@ public class GameActor {
                 }
             }
         }
-        this.updateCombat(n, actor);
+        this.updateCombat(damage, actor);
     }
 
     protected final void onEventLeft(GameActor actor) {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        if (this.animating) {
+        if (this.animationDone) {
             GameCore.removeEntity(actor);
         }
     }
 
     protected final void onEventRight(GameActor actor) {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        if (this.animating) {
+        if (this.animationDone) {
             GameCore.removeEntity(actor);
         }
     }
@@ -6524,7 +6523,7 @@ public class GameActor {
                 default:
                     break;
             }
-            if (this.isVisible) {
+            if (this.boundsStale) {
                 this.computeBounds();
             }
         }
@@ -6539,7 +6538,7 @@ public class GameActor {
         this.posY--;
         // Drops one more tile when the current tile code is below 12 and the one above is 12 or
         // more.
-        if (this.currentTile < 12 && this.aboveTile >= 12) {
+        if (this.currentTile < 12 && this.tileBelowGround >= 12) {
             this.posY += 24;
         }
         this.velY = 0;
@@ -6561,7 +6560,7 @@ public class GameActor {
                     this.setState(20);
                     this.posY -= 24;
                     this.dropToGround();
-                    if (this.currentTile != 34 && this.aboveTile != 34) {
+                    if (this.currentTile != 34 && this.tileBelowGround != 34) {
                         airborne = true;
                     }
                 } else {
@@ -6582,35 +6581,35 @@ public class GameActor {
     /**
      * Setting the current state again does nothing, so an animation is never restarted this way.
      */
-    final void setState(int s) {
+    final void setState(int newState) {
         if (this.kind2 == 0) {
             // remember the height the player leaves the ground at
-            if (s == 26 || s == 27 || s == 17 || s == 9 || s == 25 || s == 112) {
+            if (newState == 26 || newState == 27 || newState == 17 || newState == 9 || newState == 25 || newState == 112) {
                 savedY = this.posY;
             }
-            if (s == 26 && this.state == 31) {
+            if (newState == 26 && this.state == 31) {
                 this.posY += this.bounds[3] - this.bounds[1];
             }
         }
         if (this.kind2 == 13) {
             // kind2 13 in state 40 can only leave to 41.
-            if (this.state == 40 && s != 41) {
+            if (this.state == 40 && newState != 41) {
                 return;
             }
-            if (s == 42) {
+            if (newState == 42) {
                 this.accelX = this.velX = 0;
                 this.accelY = this.velY = 0;
             }
         }
-        if (this.kind2 == 42 && s == 32) {
+        if (this.kind2 == 42 && newState == 32) {
             this.spriteId = 102;
         }
-        if (s != this.state) {
+        if (newState != this.state) {
             // Leaving 27 keeps prevState, so it still names the state before 27.
             if (this.state != 27) {
                 this.prevState = this.state;
             }
-            this.state = s;
+            this.state = newState;
             this.frameIndex = 0;
             this.frameSubIndex = 0;
             this.comboWindow = 0;
@@ -6618,32 +6617,32 @@ public class GameActor {
             this.flags &= -65;
             // Marks the bounds stale; computeBounds clears this, and handleMessage recomputes only
             // while it is set.
-            this.isVisible = true;
-            this.animating = false;
+            this.boundsStale = true;
+            this.animationDone = false;
         }
     }
 
-    protected final void startCharge(int dx) {
-        int s1;
+    protected final void startCharge(int velocityY) {
+        int nextState;
         if (this == GameCore.enemy) {
-            s1 = 25;
+            nextState = 25;
             if (altMode) {
                 savedY = this.posY + 12;
             }
         } else if (this == GameCore.player && this.state == 18) {
-            s1 = 28;
+            nextState = 28;
         } else if (this == GameCore.player && (this.state == 43 || this.state == 45)) {
-            s1 = 45;
+            nextState = 45;
         } else if (this == GameCore.player && this.state == 39) {
-            s1 = 39;
+            nextState = 39;
         } else {
-            s1 = 27;
+            nextState = 27;
         }
-        this.alignPosition(s1, 32);
+        this.alignPosition(nextState, 32);
         this.posY += 12;
         // The argument becomes the vertical velocity, with a constant downward acceleration of
         // 1536.
-        this.velY = dx;
+        this.velY = velocityY;
         this.accelY = 1536;
     }
 
@@ -6670,10 +6669,10 @@ public class GameActor {
     }
 
     final boolean isFrameReady() {
-        if (this.animating) {
+        if (this.animationDone) {
         	this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
         }
-        return this.animating;
+        return this.animationDone;
     }
 
     /** Advances the animation timer and frame. */
@@ -6692,11 +6691,11 @@ public class GameActor {
         if (delay <= this.frameSubIndex) {
             this.frameSubIndex = 0;
             this.frameIndex++;
-            // On wrap, frameIndex returns to 0 and animating stays true until the next setState.
+            // On wrap, frameIndex returns to 0 and animationDone stays true until the next setState.
             if (this.frameIndex >= this.animator.getSequenceCount(this.state)) {
                 this.frameIndex = 0;
                 this.attackCharge = 0;
-                this.animating = true;
+                this.animationDone = true;
             }
         }
     }
@@ -6736,7 +6735,7 @@ public class GameActor {
     public final int[] computeBounds() {
         if (this.kind2 != 10 && (this.kind2 != 4 || this.state == 20 || this.state == 21) && (this.kind2 != 2 || this.state == 8 || this.state == 16) && this.kind2 != 32 && this.kind2 != 15) {
             if (this.kind2 != 7) {
-                this.isVisible = false;
+                this.boundsStale = false;
                 // The three boxes are allocated together on first use; each is filled with
                 // offsets, then moved by the position below.
                 if (this.bounds == null) {
@@ -7477,15 +7476,15 @@ public class GameActor {
     // setTarget — manage target reference with flag 0x100
     // =================================================================
 
-    final void setTarget(GameActor target2) {
+    final void setTarget(GameActor newTarget) {
         // The old target's 0x100 flag is cleared first, so passing the same actor keeps the flag
         // set and passing null only releases.
         if (target != null) {
             target.flags &= ~0x100;
             target = null;
         }
-        if (target2 != null) {
-            target = target2;
+        if (newTarget != null) {
+            target = newTarget;
             target.flags |= 0x100;
         }
     }
@@ -7500,7 +7499,7 @@ public class GameActor {
         // Depth limit is (-depthStep) >> 8, e.g. depthStep -4096 gives 16. kind2 29 gets twice
         // that.
         if (GameCore.levelTypes[GameCore.levelIndex] == 4
-            && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8) * 1
+            && Math.abs(depth - other.depth) > (-GameCore.depthStep >> 8)
             && kind2 != 29) {
 
             return false;
@@ -7600,27 +7599,27 @@ public class GameActor {
                 {
                     // Both values are picked by facing, so the side in front of the actor is the
                     // one tested.
-                    int mshort = facingLeft ? auxM : auxN;
-                    int tempBx = facingLeft ? auxB : auxC;
-                    // In the 19..23 range, mshort 1, 2 and 3 select states 33, 34 and 35, which
+                    int wallHeight = facingLeft ? leftWallHeight : rightWallHeight;
+                    int wallTile = facingLeft ? leftSideTile : rightSideTile;
+                    // In the 19..23 range, wallHeight 1, 2 and 3 select states 33, 34 and 35, which
                     // later lift the actor by one, two and three tiles.
-                    if (tempBx >= 19 && tempBx <= 23)
+                    if (wallTile >= 19 && wallTile <= 23)
                     {
-                        if (mshort == 1 && parent == null)
+                        if (wallHeight == 1 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
                             setState(33);
                             break stateSwitch;
                         }
-                        if (mshort == 2 && parent == null)
+                        if (wallHeight == 2 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
                             setState(34);
                             break stateSwitch;
                         }
-                        if (mshort == 3 && parent == null)
+                        if (wallHeight == 3 && parent == null)
                         {
                             velX = 0;
                             velY = 0;
@@ -7651,12 +7650,12 @@ public class GameActor {
                 chooseInput();
                 break stateSwitch;
             case 152:
-                // This pattern repeats throughout: once animating is set, frameIndex is pinned to
+                // This pattern repeats throughout: once animationDone is set, frameIndex is pinned to
                 // the last frame (count - 1) before the state changes. The count is read for the
                 // current state, before setState.
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     velX = 0;
                     velY = 0x100;
@@ -7672,7 +7671,7 @@ public class GameActor {
                 if ((!GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8264)) || (!facingLeft && GameCore.hasAccumFlag(4114))))
                         || (GameCore.altLabels && (GameCore.hasAccumFlag(16388) || (facingLeft && GameCore.hasAccumFlag(8776)) || (!facingLeft && GameCore.hasAccumFlag(4242)))))
                     setState(8);
-                if ((facingLeft ? auxB : auxC) != 20 && (facingLeft ? auxB : auxC) != 22)
+                if ((facingLeft ? leftSideTile : rightSideTile) != 20 && (facingLeft ? leftSideTile : rightSideTile) != 22)
                     startCharge(0);
                 if (currentTile >= 12)
                     chooseInput();
@@ -7682,15 +7681,15 @@ public class GameActor {
                 accelX = 0;
                 velY = 0;
                 velX = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     facingLeft = !facingLeft;
                     // Facing is flipped first, so the push of 0xf00 (3840) goes toward the new
                     // facing.
                     velX = facingLeft ? -0xf00 : 0xf00;
-                    velY = fallTicks == 20 ? 0 : -0xa00;
+                    velY = headTile == 20 ? 0 : -0xa00;
                     if (velY == 0)
                         startCharge(0);
                     else
@@ -7716,9 +7715,9 @@ public class GameActor {
                     break stateSwitch;
                 }
                 actionLocked = true;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // Adding 12 before dividing by 24 rounds to the nearest row for non-negative
                     // values, e.g. 30 gives row 1 and 36 gives row 2. Java division truncates
@@ -7738,7 +7737,7 @@ public class GameActor {
                         xtile = (bounds[2] + 12) / 24;
                         innerTile = xtile - 1;
                     }
-                    boolean flag = false;
+                    boolean edgeFound = false;
                     // Checks the current tile row and the one above it for a grabbable edge
                     for (int i = 0; i < 2; i++)
                     {
@@ -7752,20 +7751,20 @@ public class GameActor {
                                 && GameCore.getTile(innerTile, ytile) <= 0
                                 && GameCore.getTile(innerTile, ytile - 1) <= 0)
                         {
-                            flag = true;
+                            edgeFound = true;
                             break;
                         }
                     }
-                    if (flag && tryClimbLedge(0))
+                    if (edgeFound && tryClimbLedge(0))
                         accelY = velY = velX = 0;
                 }
                 break stateSwitch;
             case 13:
             case 16:
                 velX = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     if (state == 13)
                         setState(14);
@@ -7787,9 +7786,9 @@ public class GameActor {
                         alignPosition(state, 4);
                         chargeLevel = 0;
                     }
-                    if (animating)
+                    if (animationDone)
                         frameIndex = animator.getSequenceCount(state) - 1;
-                    if (animating)
+                    if (animationDone)
                     {
                         // chargeLevel counts extra repeats. Each finished run with chargeLevel
                         // above 0 restarts state 15 at frame 0, so a value of 2 gives two more
@@ -7798,7 +7797,7 @@ public class GameActor {
                         {
                             chargeLevel--;
                             setState(15);
-                            animating = false;
+                            animationDone = false;
                             frameIndex = 0;
                             frameSubIndex = 0;
                         }
@@ -7809,7 +7808,7 @@ public class GameActor {
                             if (state == 0)
                             {
                                 refreshTiles();
-                                if (fallTicks > 12)
+                                if (headTile > 12)
                                     setState(14);
                             }
                         }
@@ -7844,10 +7843,10 @@ public class GameActor {
                 {
                     dir = 0;
                 }
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
                 // A prevState of 2 starts the jump at once, without waiting for the sequence.
-                if (animating || prevState == 2)
+                if (animationDone || prevState == 2)
                 {
                     setState(18);
                     if (dir == -1)
@@ -7867,8 +7866,8 @@ public class GameActor {
                         posY -= 24;
                 }
                 // This runs after the transition above, and its velY of -0x1800 already passes
-                // velY <= 0. With fallTicks at 20 or more, state 28 replaces 18 in the same tick.
-                if (fallTicks >= 20 && velY <= 0)
+                // velY <= 0. With headTile at 20 or more, state 28 replaces 18 in the same tick.
+                if (headTile >= 20 && velY <= 0)
                 {
                     setState(28);
                     accelY = 0x600;
@@ -7879,9 +7878,9 @@ public class GameActor {
             case 19:
                 actionLocked = true;
                 accelY = 0xd00;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     setState(28);
                     posY += 4;
@@ -7910,12 +7909,12 @@ public class GameActor {
                 }
                 else
                 {
-                    if (animating)
+                    if (animationDone)
                         frameIndex = animator.getSequenceCount(state) - 1;
-                    if (animating)
+                    if (animationDone)
                     {
                         child = null;
-                        setState(fallTicks > 12 ? 14 : 0);
+                        setState(headTile > 12 ? 14 : 0);
                     }
                 }
                 break stateSwitch;
@@ -7929,9 +7928,9 @@ public class GameActor {
                 if (state == 22)
                     velX = 0;
                 velY = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // The airborne checks below queue 67 together with state 22. It moves the
                     // actor one tile forward and one tile up, then pendingState returns to -1 so
@@ -8008,9 +8007,9 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     // Without a parent the lift is (state - 32) tiles: 24, 48 or 72. With a
                     // parent, posY is set to one past parent.bounds[1].
@@ -8036,9 +8035,9 @@ public class GameActor {
                 velX >>= 2;
                 velY = 0;
                 accelY = 0;
-                if (animating)
+                if (animationDone)
                     frameIndex = animator.getSequenceCount(state) - 1;
-                if (animating)
+                if (animationDone)
                 {
                     if (GameCore.gameMode == 2)
                     {
@@ -8086,9 +8085,9 @@ public class GameActor {
         // it is in state 0 or after leaving 26.
         if (state != 46 && state != 48 && state != 47 && state != 180 && child != null && (child.state == 0 || prevState == 26))
             child = null;
-        // A value of 2 in currentTile, in fallTicks or in the tile at posX/posY sends the actor to
+        // A value of 2 in currentTile, in headTile or in the tile at posX/posY sends the actor to
         // 49 through the else branch. State 177 skips this test.
-        if ((currentTile != 2 && fallTicks != 2 && GameCore.getTile(posX / 24, posY / 24) != 2) || state == 177)
+        if ((currentTile != 2 && headTile != 2 && GameCore.getTile(posX / 24, posY / 24) != 2) || state == 177)
         {
             // With altControls, the assist path also accepts a power-up player state. The enemy
             // must be within 80 on both axes, strictly, and not in state 6, 16, 18 or 20.
@@ -8161,7 +8160,7 @@ public class GameActor {
                 else
                 {
                     // This fires on one tick in 30 while a value of 6 is present.
-                    if ((fallTicks == 6 || currentTile == 6 || downTimer == 6) && GameCore.frameCounter % 30 == 0)
+                    if ((headTile == 6 || currentTile == 6 || feetTile == 6) && GameCore.frameCounter % 30 == 0)
                         handleMessage(42, 5, 0, obj);
                     if (!canDefend && grounded)
                     {
@@ -8175,7 +8174,7 @@ public class GameActor {
                                 else
                                     setState(176);
                                 GameCore.playSound(18, false);
-                                dropCounter = 0;
+                                sequenceIndex = 0;
                                 pendingState = -1;
                             }
                         }
@@ -8191,7 +8190,7 @@ public class GameActor {
                             else
                                 companion.setState(19);
                             companion.child = null;
-                            dropCounter = 0;
+                            sequenceIndex = 0;
                             pendingState = -1;
                         }
                     }
@@ -8252,7 +8251,7 @@ public class GameActor {
                             setState(22);
                             pendingState = 67;
                         }
-                        else if (GameCore.hasAccumFlag(16398) && fallTicks == 9)
+                        else if (GameCore.hasAccumFlag(16398) && headTile == 9)
                             setState(138);
                         else if (GameCore.hasAccumFlag(16388) && isEdgeFree(facingLeft, 0)
                                 && (isEdgeFree(facingLeft, 1) || isEdgeFree(facingLeft, 2))
@@ -8439,10 +8438,10 @@ public class GameActor {
             case 101:
                 // Pins frameIndex to the last frame of the current sequence before the transition
                 // that follows.
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     // Moves 73 units forward, then turns around after returning to state 0.
                     posX += facingLeft ? -73 : 73;
                     setState(0);
@@ -8463,8 +8462,8 @@ public class GameActor {
             case 27:
                 moveWithCollision(true);
                 // The first clause is covered by the second, so landing happens when currentTile
-                // or aboveTile is 12 or more.
-                if (currentTile >= 12 && downTimer >= 12 && downTimer != 23 || currentTile >= 12 || aboveTile >= 12) {
+                // or tileBelowGround is 12 or more.
+                if (currentTile >= 12 && feetTile >= 12 && feetTile != 23 || currentTile >= 12 || tileBelowGround >= 12) {
                     savedY = posY;
                     startJump(false, actor);
                 } else {
@@ -8473,10 +8472,10 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(0);
                     GameCore.introTimer = 33;
                     altMode = false;
@@ -8894,10 +8893,10 @@ public class GameActor {
             case 32:
                 timer--;
                 if (timer < 0) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(33);
                     }
                 }
@@ -8908,15 +8907,15 @@ public class GameActor {
                 }
             // Case 33 falls through, so it also gets the last-frame pin.
             case 71:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
                 break;
             case 64:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(65);
                 }
                 break;
@@ -8931,17 +8930,17 @@ public class GameActor {
                 }
                 // comboCount 66 keeps the attack looping in place of ending in state 67.
                 if (comboCount != 66) {
-                    if (animating) {
+                    if (animationDone) {
                         frameIndex = animator.getSequenceCount(state) - 1;
                     }
-                    if (animating) {
+                    if (animationDone) {
                         setState(67);
                     }
                 }
                 break;
             }
             case 67:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
                 // Staggers actors that share a kind value. For example, with kind 4 and phase 1
@@ -8958,10 +8957,10 @@ public class GameActor {
                 }
                 break;
             case 70:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     GameCore.removeEntity(actor);
                 }
                 break;
@@ -9042,10 +9041,10 @@ public class GameActor {
                 }
                 break;
             case 21:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (target != null) {
                         posX = target.posX;
                         posY = target.posY;
@@ -9068,20 +9067,20 @@ public class GameActor {
                 velX = 0;
                 velY = 0;
                 accelY = 0;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(17);
                 }
                 break;
             case 22:
                 velY = 0;
                 velX = 0;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(23);
                     velX = facingLeft ? -2304 : 2304;
                     velY = -3840;
@@ -9089,18 +9088,18 @@ public class GameActor {
                 break;
 
             case 13:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
 
             case 15:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (target != null) {
                         // Exits 90 units forward and 52 down. It then closes on the target over 8
                         // ticks, or without one leaps at 4 forward and 5 up.
@@ -9118,10 +9117,10 @@ public class GameActor {
                 }
                 break;
             case 27:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
             case 28:
@@ -9130,13 +9129,13 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     posX += facingLeft ? -12 : 12;
                     // Longer falls, over 12 ticks, pick a different alignment than short ones.
-                    alignPosition(fallTicks > 12 ? 5 : 17, 9);
+                    alignPosition(headTile > 12 ? 5 : 17, 9);
                 }
                 break;
             case 42:
@@ -9163,10 +9162,10 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     if (parent == null) {
                         // Climb heights are 24, 48 and 72 units for states 33, 34 and 35. An actor
                         // with a parent is instead placed one unit below the parent's top edge.
@@ -9179,10 +9178,10 @@ public class GameActor {
                 }
                 break;
             default:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(17);
                 }
                 break;
@@ -9193,10 +9192,10 @@ public class GameActor {
                 break;
             case 62:
                 facingLeft = GameCore.npc.posX <= posX;
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                 }
                 break;
             case 63:
@@ -9269,13 +9268,13 @@ public class GameActor {
                 if (velX != 0) {
                     int ledge;
                     if (facingLeft) {
-                        ledge = this.auxM;
+                        ledge = this.leftWallHeight;
                     } else {
-                        ledge = auxN;
+                        ledge = rightWallHeight;
                     }
                     // An edge value of 19 or more on the facing side, combined with ledge codes 1
                     // to 3, picks climb states 33 to 35. Code 4 leaps instead.
-                    if ((facingLeft ? auxB : auxC) >= 19) {
+                    if ((facingLeft ? leftSideTile : rightSideTile) >= 19) {
                         if (ledge == 1 && parent == null) {
                             velX = 0;
                             velY = 0;
@@ -9315,10 +9314,10 @@ public class GameActor {
                 }
                 break;
             case 14:
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     setState(27);
                 }
                 break;
@@ -9333,18 +9332,18 @@ public class GameActor {
                 if (isFacingBlocked() && (state == 23 || state == 21)) {
                     velX = velX > 0 ? 256 * 10 : -256 * 10;
                 }
-                // Still rising after 20 ticks of fallTicks aborts into a charge.
-                if (fallTicks >= 20 && velY < 0) {
+                // A head tile of 20 or more while still rising aborts into a charge.
+                if (headTile >= 20 && velY < 0) {
                     startCharge(0);
                 }
                 // Only a descending actor lands, so take-off over a solid tile is not cut short.
-                if (velY > 0 && ((currentTile >= 12 && downTimer >= 12 && downTimer != 23) || currentTile >= 12 || aboveTile >= 12)) {
+                if (velY > 0 && ((currentTile >= 12 && feetTile >= 12 && feetTile != 23) || currentTile >= 12 || tileBelowGround >= 12)) {
                     startJump(false, actor);
                 }
-                if (animating) {
+                if (animationDone) {
                     frameIndex = animator.getSequenceCount(state) - 1;
                 }
-                if (animating) {
+                if (animationDone) {
                     alignPosition(25, 36);
                     moveWithCollision(true);
                 }
@@ -9353,17 +9352,17 @@ public class GameActor {
             case 25:
                 // Gravity applies only while neither tile is solid. A successful ledge grab
                 // cancels all motion.
-                if (currentTile < 12 && aboveTile < 12) {
+                if (currentTile < 12 && tileBelowGround < 12) {
                     accelY = 1536;
                     if (tryClimbLedge(0)) {
                         accelY = 0;
                         velY = velX = 0;
                     }
                     if (state != 24) {
-                        if (animating) {
+                        if (animationDone) {
                             frameIndex = animator.getSequenceCount(state) - 1;
                         }
-                        if (animating) {
+                        if (animationDone) {
                             setState(24);
                         }
                     }
@@ -9385,7 +9384,7 @@ public class GameActor {
      * overrides any transition made by the switch in the same frame.
      */
     protected final void update(final GameActor parentActor) {
-        int s1, s2, s3;
+        int netLeft, netUp, s3;
 
         // Negative states, including the initial -1, are normalized to 0 before anything reads
         // them.
@@ -9482,24 +9481,24 @@ public class GameActor {
             case 55:
             case 31:
                 this.velX = 0;
-                // Recurring pattern: once the sequence reports it is animating, frameIndex is
+                // Recurring pattern: once the sequence reports animationDone, frameIndex is
                 // pinned to the last frame, and the following check then performs the transition.
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(this.state == 31 ? 5 : 17);
                 }
                 break;
             case 44:
             case 45:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(0);
                     this.setTarget((GameActor) null);
                     attackPending = false;
@@ -9509,11 +9508,11 @@ public class GameActor {
             case 22:
                 this.velY = 0;
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(23);
                     // These are the same launch values state 23 applies on its frame 1.
                     this.velX = this.facingLeft ? -2304 : 2304;
@@ -9524,11 +9523,11 @@ public class GameActor {
             case 7:
                 attackPending = false;
                 GameCore.playSound(14, false);
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.state == 7) {
                         this.setState(5);
                         break;
@@ -9549,11 +9548,11 @@ public class GameActor {
                 this.accelX = 0;
                 this.velY = 0;
                 this.accelY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -9567,15 +9566,15 @@ public class GameActor {
                 }
                 break;
             case 29:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     // Steps half a tile (12 px) toward the facing side. The landing state then
-                    // depends on whether fallTicks exceeds 12.
+                    // depends on whether headTile exceeds 12.
                     this.posX += this.facingLeft ? -12 : 12;
-                    this.alignPosition(this.fallTicks > 12 ? 5 : 17, 9);
+                    this.alignPosition(this.headTile > 12 ? 5 : 17, 9);
                 }
                 break;
             case 54:
@@ -9595,16 +9594,16 @@ public class GameActor {
                         this.chargeLevel = 0;
                     }
 
-                    if (this.animating) {
+                    if (this.animationDone) {
                         this.frameIndex =
                                 this.animator.getSequenceCount(this.state) - 1;
                     }
 
-                    if (this.animating) {
+                    if (this.animationDone) {
                         if (this.chargeLevel > 0) {
                             --this.chargeLevel;
                             this.setState(54);
-                            this.animating = false;
+                            this.animationDone = false;
                             this.frameIndex = 0;
                             this.frameSubIndex = 0;
                         } else {
@@ -9612,7 +9611,7 @@ public class GameActor {
                             this.setState(this.prevState == 5 ? 5 : 17);
                             if (this.state == 17) {
                                 this.refreshTiles();
-                                if (this.fallTicks > 12) {
+                                if (this.headTile > 12) {
                                     this.setState(5);
                                 }
                             }
@@ -9638,8 +9637,8 @@ public class GameActor {
                 }
                 this.velX = 0;
                 this.velY = 0;
-                s1 = 0;
-                s2 = 0;
+                netLeft = 0;
+                netUp = 0;
                 // This key cancels aiming, clears attackPending and plays sound 14.
                 if (GameCore.hasFlagF(1)) {
                     this.velY = 0;
@@ -9648,57 +9647,58 @@ public class GameActor {
                     attackPending = false;
                     GameCore.playSound(14, false);
                 } else {
-                    // s1 and s2 sum the held directions. The diagonal keys add to both axes, so
-                    // opposite keys cancel, e.g. 2 plus 8 leaves s1 at 0 and s2 at 2.
+                    // netLeft and netUp sum the held directions. The diagonal keys add to both
+                    // axes, so opposite keys cancel, e.g. 2 plus 8 leaves netLeft at 0 and netUp
+                    // at 2.
                     if (GameCore.hasAccumFlag(4112)) {
-                        ++s1;
+                        ++netLeft;
                     }
 
                     if (GameCore.hasAccumFlag(8256)) {
-                        --s1;
+                        --netLeft;
                     }
 
                     if (GameCore.hasAccumFlag(16388)) {
-                        ++s2;
+                        ++netUp;
                     }
 
                     if (GameCore.hasAccumFlag(33024)) {
-                        --s2;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(128)) {
-                        ++s1;
-                        --s2;
+                        ++netLeft;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(512)) {
-                        --s1;
-                        --s2;
+                        --netLeft;
+                        --netUp;
                     }
 
                     if (GameCore.hasAccumFlag(2)) {
-                        ++s1;
-                        ++s2;
+                        ++netLeft;
+                        ++netUp;
                     }
 
                     if (GameCore.hasAccumFlag(8)) {
-                        --s1;
-                        ++s2;
+                        --netLeft;
+                        ++netUp;
                     }
 
-                    // A positive s1 faces left and moves at -accelRight. A negative s1 faces right
-                    // and moves at accelLeft.
-                    if (s1 > 0) {
+                    // A positive netLeft faces left and moves at -maxSpeedLeft. A negative netLeft
+                    // faces right and moves at maxSpeedRight.
+                    if (netLeft > 0) {
                         this.facingLeft = true;
-                        this.velX = -this.accelRight;
-                    } else if (s1 < 0) {
+                        this.velX = -this.maxSpeedLeft;
+                    } else if (netLeft < 0) {
                         this.facingLeft = false;
-                        this.velX = this.accelLeft;
+                        this.velX = this.maxSpeedRight;
                     }
 
-                    if (s2 > 0) {
+                    if (netUp > 0) {
                         this.velY = -this.jumpSpeed;
-                    } else if (s2 < 0) {
+                    } else if (netUp < 0) {
                         this.velY = this.fallSpeed;
                         // With fallSpeed at 0, pressing down leaves this state for 43 instead of
                         // moving.
@@ -9738,12 +9738,12 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     GameCore.changeScene(12);
                 }
                 break;
@@ -9753,8 +9753,8 @@ public class GameActor {
             case 20:
                 if (this.velX != 0) {
                     // wall kind and tile on the facing side
-                    s3 = this.facingLeft ? this.auxM : this.auxN;
-                    if ((this.facingLeft ? this.auxB : this.auxC) >= 19) {
+                    s3 = this.facingLeft ? this.leftWallHeight : this.rightWallHeight;
+                    if ((this.facingLeft ? this.leftSideTile : this.rightSideTile) >= 19) {
                         if (s3 == 1 && this.parent == null) {
                             this.velX = 0;
                             this.velY = 0;
@@ -9783,11 +9783,11 @@ public class GameActor {
             case 33:
             case 34:
             case 35:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     if (this.parent == null) {
                         // Raises the actor by one, two or three rows: state 33 gives 24 px, 34
                         // gives 48 px and 35 gives 72 px. With a parent it snaps just below
@@ -9811,7 +9811,7 @@ public class GameActor {
                 // While both the current tile and the tile above have ids below 12, the actor
                 // keeps accelerating downward at 1536 and can grab a ledge.
                 if (this.currentTile < 12
-                        && this.aboveTile < 12) {
+                        && this.tileBelowGround < 12) {
                     this.accelY = 1536;
                     if (this.tryClimbLedge(0)) {
                         this.accelY = 0;
@@ -9820,12 +9820,12 @@ public class GameActor {
                     }
 
                     if (this.state != 24) {
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.frameIndex =
                                     this.animator.getSequenceCount(this.state) - 1;
                         }
 
-                        if (this.animating) {
+                        if (this.animationDone) {
                             this.setState(24);
                         }
                     }
@@ -9853,20 +9853,20 @@ public class GameActor {
                     this.velX = this.velX > 0 ? 2560 : -2560;
                 }
                 // Still rising after 20 fall ticks cancels the jump into startCharge.
-                if (this.fallTicks >= 20 && this.velY < 0) {
+                if (this.headTile >= 20 && this.velY < 0) {
                     this.startCharge(0);
                 }
                 if (this.velY > 0
-                        && (this.currentTile >= 12 && this.downTimer >= 12 && this.downTimer != 23 || this.currentTile >= 12 || this.aboveTile >= 12)) {
+                        && (this.currentTile >= 12 && this.feetTile >= 12 && this.feetTile != 23 || this.currentTile >= 12 || this.tileBelowGround >= 12)) {
                     this.startJump(false, parentActor);
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.alignPosition(25, 36);
                     this.moveWithCollision(true);
                 }
@@ -9909,7 +9909,7 @@ public class GameActor {
                             this.setState(46 + s3);
                             // Mirrors the x offset when facing left. Stance 48 facing left at
                             // (100, 200) gives a launch point of (80, 151).
-                            defense = this.posX + aimOffsets[(this.state - 46) * 2]
+                            projectileX = this.posX + aimOffsets[(this.state - 46) * 2]
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
@@ -9931,7 +9931,7 @@ public class GameActor {
                             }
 
                             this.setState(46 + s3);
-                            defense = this.posX + aimOffsets[(this.state - 46) * 2]
+                            projectileX = this.posX + aimOffsets[(this.state - 46) * 2]
                                     * (this.facingLeft ? -1 : 1);
                             projectileY = this.posY + aimOffsets[(this.state - 46) * 2 + 1];
                         }
@@ -9945,24 +9945,24 @@ public class GameActor {
                 // computed while aiming, moving ±10 with facing. The launch values are copied to
                 // the bufPos fields.
                 if (this.frameIndex == 2 && this.frameSubIndex == 0) {
-                    nextTarget = new GameActor();
-                    nextTarget.kind2 = -1;
-                    nextTarget.animator = this.animator;
-                    nextTarget.setState(52);
-                    nextTarget.posX = defense;
-                    nextTarget.posY = projectileY;
-                    nextTarget.velX = this.facingLeft ? -10 : 10;
-                    bufPosA = defense;
-                    bufPosB = projectileY;
-                    bufPosC = aimOffset;
+                    projectile = new GameActor();
+                    projectile.kind2 = -1;
+                    projectile.animator = this.animator;
+                    projectile.setState(52);
+                    projectile.posX = projectileX;
+                    projectile.posY = projectileY;
+                    projectile.velX = this.facingLeft ? -10 : 10;
+                    launchX = projectileX;
+                    launchY = projectileY;
+                    launchAim = aimOffset;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
-                    // State 65 then holds the actor still for as long as nextTarget is non-null.
+                if (this.animationDone) {
+                    // State 65 then holds the actor still for as long as projectile is non-null.
                     this.setState(65);
                 }
                 break;
@@ -9971,11 +9971,11 @@ public class GameActor {
                 this.accelX = 0;
                 this.velY = 0;
                 this.accelY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(57);
                 }
                 break;
@@ -9984,7 +9984,7 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (nextTarget == null) {
+                if (projectile == null) {
                     this.setState(66);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -9995,11 +9995,11 @@ public class GameActor {
                 this.velX = 0;
                 this.accelY = 0;
                 this.velY = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                 }
                 break;
@@ -10090,11 +10090,11 @@ public class GameActor {
                 grabbedEntity.setupPatrol();
                 break;
             case 58:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.playSound(14, false);
@@ -10103,29 +10103,29 @@ public class GameActor {
                 break;
             case 60:
                 this.velX = 0;
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(57);
                 }
                 break;
             default:
-                if (this.animating) {
+                if (this.animationDone) {
                     this.frameIndex =
                             this.animator.getSequenceCount(this.state) - 1;
                 }
 
-                if (this.animating) {
+                if (this.animationDone) {
                     this.setState(17);
                 }
                 break;
         }
 
-        // Tile id 2 under posY, under the current tile, or in fallTicks forces state 8 with
+        // Tile id 2 under posY, under the current tile, or in headTile forces state 8 with
         // vertical motion stopped.
-        if (this.currentTile == 2 || this.fallTicks == 2
+        if (this.currentTile == 2 || this.headTile == 2
                 || GameCore.getTile(this.posX / 24, this.posY / 24) == 2) {
             this.velY = 0;
             this.accelY = 0;
@@ -10133,7 +10133,7 @@ public class GameActor {
         } else {
             // Tile id 6 sends message 42 with value 10 on every 30th frame while the condition
             // holds.
-            if ((this.fallTicks == 6 || this.currentTile == 6 || this.downTimer == 6)
+            if ((this.headTile == 6 || this.currentTile == 6 || this.feetTile == 6)
                     && GameCore.frameCounter % 30 == 0) {
                 this.handleMessage(42, 10, 0, parentActor);
             }
@@ -10197,7 +10197,7 @@ public class GameActor {
         companion = null;
         carrier = null;
         cursor = null;
-        nextTarget = null;
+        projectile = null;
         grabbedEntity = null;
         pendingEntity = null;
         nearbyEnemy = null;
@@ -10344,12 +10344,12 @@ public class GameActor {
         fixedY = posY << 8;
     }
 
-    final void setKind(int k) {
-        kind = k;
+    final void setKind(int newKind) {
+        kind = newKind;
     }
 
-    final void setFrame(int f) {
-        frameIndex = f;
+    final void setFrame(int frame) {
+        frameIndex = frame;
     }
 
     /** A script command sends this actor message type with value. */

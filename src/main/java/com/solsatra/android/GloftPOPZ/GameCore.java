@@ -2409,13 +2409,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (enemy != null && enemy.state >= 46 && enemy.state <= 50)
         {
             graphics.setColor(16777215);
-            graphics.drawLine(GameActor.defense - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
-            boolean reversed = GameActor.endX - GameActor.defense <= 0;
+            graphics.drawLine(GameActor.projectileX - cameraX, GameActor.projectileY - cameraY, GameActor.endX - cameraX, GameActor.endY - cameraY);
+            boolean reversed = GameActor.endX - GameActor.projectileX <= 0;
 
             // Place a frame every 16 pixels along the line, following its angle
-            for (int x = GameActor.defense + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.endX || reversed && x > GameActor.endX; x = (reversed ? -1 : 1) * 16 + x)
+            for (int x = GameActor.projectileX + (reversed ? -1 : 1) * 8; !reversed && x < GameActor.endX || reversed && x > GameActor.endX; x = (reversed ? -1 : 1) * 16 + x)
             {
-                int doubledDx = (x - GameActor.defense) * 2;
+                int doubledDx = (x - GameActor.projectileX) * 2;
                 int complementAngle;
 
                 // The loops add 360 until the angle is non-negative. The lookup then maps 0 to 359
@@ -2470,9 +2470,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                 if (actor != null)
                 {
                     // Types 27, 53, 61, 72 and type 34 variant 1 get a health bar only once
-                    // animating is set and health is positive. Otherwise only type 34
+                    // animationDone is set and health is positive. Otherwise only type 34
                     // qualifies, with lives left and health, and variant 1 also needs charge.
-                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animating || actor.health <= 0)
+                    if (actor.kind2 != 27 && actor.kind2 != 53 && (actor.kind2 != 34 || actor.kind != 1) && actor.kind2 != 61 && actor.kind2 != 72 || !actor.animationDone || actor.health <= 0)
                     {
                         if (actor.kind2 == 34 && actor.kind == 0 && lives > 0 && actor.health > 0)
                         {
