@@ -6919,8 +6919,8 @@ private static void updateDialogScreen() {
         changeScene(21);
     }
 
-    // Written new with empty bodies: the callers pass nothing and read nothing back, and nothing
-    // in the files says what these do. Up held with headroom stands the actor up (16 or 55):
+    // Empty hooks; the callers pass nothing and read nothing back. Each comment says when its
+    // hook is called. Up held with headroom stands the actor up (16 or 55):
     static void triggerCrawlAction() {
     }
 
