@@ -595,7 +595,7 @@ public class GameActor {
                 this.child = null;
                 GameCore.player.velX = 0;
                 this.velX = 0;
-                GameCore.setFlag(0, true);
+                GameCore.setShake(0, true);
                 if (this.health <= 0) {
                     GameCore.bossBarMode = 0;
                 }
@@ -987,12 +987,12 @@ public class GameActor {
                 }
                 break;
             case 30:
-                GameCore.setFlag(5, true);
+                GameCore.setShake(5, true);
                 if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
                 if (this.animationDone) {
-                    GameCore.setFlag(0, true);
+                    GameCore.setShake(0, true);
                     int[] slots = this.cache;
                     int next = slots[3] + 1;
                     slots[3] = next;
@@ -1032,7 +1032,7 @@ public class GameActor {
                 break;
             case 34:
                 this.comboCount = -1;
-                GameCore.setFlag(0, true);
+                GameCore.setShake(0, true);
                 if (this.animationDone) {
                     this.frameIndex = this.animator.getSequenceCount(this.state) - 1;
                 }
@@ -2012,9 +2012,9 @@ public class GameActor {
             if ((action == 26 || action == 27)
                     && this.prevState != 167
                     && this.prevState != 168
-                    && (this.facingLeft && (GameCore.hasFlagF(8256)
+                    && (this.facingLeft && (GameCore.hasKeyFlag(8256)
                             || GameCore.hasAccumFlag(8256)) || (!this.facingLeft
-                            && (GameCore.hasFlagF(4112) || GameCore.hasAccumFlag(4112))))) {
+                            && (GameCore.hasKeyFlag(4112) || GameCore.hasAccumFlag(4112))))) {
                 this.facingLeft = !this.facingLeft;
                 if (tryClimbLedge(1)) {
                     this.accelY = 0;
@@ -2427,8 +2427,8 @@ public class GameActor {
                 GameCore.cameraX = this.posX - 120;
                 spriteId = 98;
             }
-            if (GameCore.hasFlagF(10)) {
-                this.facingLeft = GameCore.hasFlagF(2);
+            if (GameCore.hasKeyFlag(10)) {
+                this.facingLeft = GameCore.hasKeyFlag(2);
                 setState(24);
             }
             break;
@@ -2577,8 +2577,8 @@ public class GameActor {
             } else {
                 setState(134);
             }
-            if (GameCore.hasFlagF(10)) {
-                facingLeft = GameCore.hasFlagF(2);
+            if (GameCore.hasKeyFlag(10)) {
+                facingLeft = GameCore.hasKeyFlag(2);
                 setState(24);
             }
             break;
@@ -2685,7 +2685,7 @@ public class GameActor {
             if (animationDone) {
                 frameIndex = animator.getSequenceCount(state) - 1;
             }
-            if (GameCore.hasFlagF(65568)) {
+            if (GameCore.hasKeyFlag(65568)) {
                 setState(141);
             } else {
                 timer++;
@@ -2698,7 +2698,7 @@ public class GameActor {
 
         case 149: {
             velX = 0;
-            if (GameCore.hasFlagF(65568)) {
+            if (GameCore.hasKeyFlag(65568)) {
                 chargeLevel = 1;
                 break;
             }
@@ -2909,7 +2909,7 @@ public class GameActor {
             int half = (sequence.length + 1) / 2;
             for (i = sequenceIndex; i < half - 1; i++) {
                 if (this.state == sequence[i]
-                        && GameCore.hasFlagF(sequence[i + half])) {
+                        && GameCore.hasKeyFlag(sequence[i + half])) {
                     this.pendingState = sequence[i + 1];
                     sequenceIndex++;
                     // The fourth step sets pendingState to 177 but resets sequenceIndex and
@@ -3139,7 +3139,7 @@ public class GameActor {
 	//adds 6 when the value matches, subtracts 2 otherwise; the gauge is clamped to 0..40 and reports when full
 	private static boolean updateGauge(int newValue)
 	{
-		if (GameCore.hasFlagF(newValue))
+		if (GameCore.hasKeyFlag(newValue))
 		{
 			freezeTimer += 6;
 		}
@@ -3368,7 +3368,7 @@ public class GameActor {
                 this.velX = 0;
                 // Without canMoveLeft, 61780 leads to 51; with it, the animation plays out into
                 // 85.
-                if (!GameActor.canMoveLeft && (GameCore.hasFlagF(61780) || GameCore.hasAccumFlag(61780))) {
+                if (!GameActor.canMoveLeft && (GameCore.hasKeyFlag(61780) || GameCore.hasAccumFlag(61780))) {
                     this.setState(51);
                     return;
                 }
@@ -3404,15 +3404,15 @@ public class GameActor {
                 // A turn can be queued only when not coming from 87 and not already switching. A
                 // fresh press of 81966 with no turn pending, or arriving from 87, starts the
                 // switch instead. From 87 the switch begins on the very first update.
-                if (this.prevState != 87 && (GameActor.turnPending || !GameCore.hasFlagF(81966))) {
-                    if (!GameActor.isSwitching && this.prevState != 87 && ((!this.facingLeft && GameCore.hasFlagF(4112)) || (this.facingLeft && GameCore.hasFlagF(8256)))) {
+                if (this.prevState != 87 && (GameActor.turnPending || !GameCore.hasKeyFlag(81966))) {
+                    if (!GameActor.isSwitching && this.prevState != 87 && ((!this.facingLeft && GameCore.hasKeyFlag(4112)) || (this.facingLeft && GameCore.hasKeyFlag(8256)))) {
                         GameActor.turnPending = true;
                         GameCore.setEffectFrame();
                     }
                 }
                 else {
                     GameActor.isSwitching = true;
-                    if ((!this.facingLeft && GameCore.hasFlagF(2)) || (this.facingLeft && GameCore.hasFlagF(8))) {
+                    if ((!this.facingLeft && GameCore.hasKeyFlag(2)) || (this.facingLeft && GameCore.hasKeyFlag(8))) {
                         GameActor.turnPending = true;
                     }
                 }
@@ -3483,7 +3483,7 @@ public class GameActor {
                 // An attack press anywhere in the animation is latched and decided only at its
                 // end. The latch is cleared on both outcomes so it cannot carry into the next use
                 // of 55.
-                if (GameCore.hasFlagF(65568)) {
+                if (GameCore.hasKeyFlag(65568)) {
                     GameActor.attackDone = true;
                 }
                 if (this.animationDone) {
@@ -3583,7 +3583,7 @@ public class GameActor {
             case 127:
                 // No action while the companion is in 9, 15 or 21. In 27 it is pulled toward this
                 // actor over three steps; otherwise the two swap into 87 and 15 at this position.
-                if (GameActor.companion.state != 9 && GameActor.companion.state != 15 && GameActor.companion.state != 21 && GameCore.hasFlagF(65568)) {
+                if (GameActor.companion.state != 9 && GameActor.companion.state != 15 && GameActor.companion.state != 21 && GameCore.hasKeyFlag(65568)) {
                     if (GameActor.companion.state != 27) {
                         this.setState(87);
                         GameActor.companion.posX = this.posX;
@@ -3678,13 +3678,13 @@ public class GameActor {
             case 107: {
                 if (this.target != null && this.target.kind2 == 17) {
                     boolean started;
-                    if (GameCore.hasFlagF(10)) {
+                    if (GameCore.hasKeyFlag(10)) {
                         // Facing is set by whether 2 was among the keys just pressed.
-                        this.facingLeft = GameCore.hasFlagF(2);
+                        this.facingLeft = GameCore.hasKeyFlag(2);
                         GameActor.comboStep = (this.facingLeft ? 2 : 1);
                         started = true;
                     }
-                    else if (GameCore.hasFlagF(16388)) {
+                    else if (GameCore.hasKeyFlag(16388)) {
                         GameActor.comboStep = (this.facingLeft ? 2 : 1);
                         started = true;
                     }
@@ -3734,10 +3734,10 @@ public class GameActor {
                     this.attachedEntity.posY = this.posY - 80;
                     this.attachedEntity.posX = this.posX + (this.facingLeft ? -30 : 30);
                 }
-                if (GameCore.hasFlagF(4112)) {
+                if (GameCore.hasKeyFlag(4112)) {
                     GameActor.isBossFight = true;
                 }
-                else if (GameCore.hasFlagF(8256)) {
+                else if (GameCore.hasKeyFlag(8256)) {
                     GameActor.isBossFight = false;
                 }
                 if (GameActor.isBossFight) {
@@ -3814,10 +3814,10 @@ public class GameActor {
                     this.attachedEntity.posY = this.posY - 80;
                     this.attachedEntity.posX = this.posX;
                 }
-                if (GameCore.hasFlagF(4112)) {
+                if (GameCore.hasKeyFlag(4112)) {
                     GameActor.isBossFight = true;
                 }
-                else if (GameCore.hasFlagF(8256)) {
+                else if (GameCore.hasKeyFlag(8256)) {
                     GameActor.isBossFight = false;
                 }
                 if (GameActor.isBossFight) {
@@ -3895,11 +3895,11 @@ public class GameActor {
                         offset = 8;
                         break;
                 }
-                if (GameCore.hasFlagF(4112)) {
+                if (GameCore.hasKeyFlag(4112)) {
                     this.facingLeft = false;
                     GameCore.player.posX = centerX - offset;
                 }
-                else if (GameCore.hasFlagF(8256)) {
+                else if (GameCore.hasKeyFlag(8256)) {
                     this.facingLeft = true;
                     GameCore.player.posX = centerX + offset;
                 }
@@ -3988,8 +3988,8 @@ public class GameActor {
                 else {
                     this.setState(164);
                 }
-                if (GameCore.hasFlagF(10)) {
-                    this.facingLeft = GameCore.hasFlagF(2);
+                if (GameCore.hasKeyFlag(10)) {
+                    this.facingLeft = GameCore.hasKeyFlag(2);
                     this.setState(24);
                 }
                 return;
@@ -4031,7 +4031,7 @@ public class GameActor {
                 this.velX = 0;
                 // Proceeds only on a fresh 16388, on 16390 while facing left, or on 16396 while
                 // facing right.
-                if (!GameCore.hasFlagF(16388) && (!this.facingLeft || !GameCore.hasFlagF(16390)) && (this.facingLeft || !GameCore.hasFlagF(16396))) {
+                if (!GameCore.hasKeyFlag(16388) && (!this.facingLeft || !GameCore.hasKeyFlag(16390)) && (this.facingLeft || !GameCore.hasKeyFlag(16396))) {
                     return;
                 }
                 // The next state follows Game.player's state, not this actor's.
@@ -4180,7 +4180,7 @@ public class GameActor {
         // 1000 facing left gives cameraX 580.
         GameCore.cameraX = this.facingLeft ? this.posX - 420 : this.posX - 60;
         GameCore.cameraY = this.posY - 160;
-        if (GameActor.autoScroll && (GameCore.hasFlagF(16398) || GameCore.hasAccumFlag(16398))) {
+        if (GameActor.autoScroll && (GameCore.hasKeyFlag(16398) || GameCore.hasAccumFlag(16398))) {
             GameActor.actionRequested = true;
         }
     }
@@ -4380,7 +4380,7 @@ public class GameActor {
 		// Evaluated left to right as (activeCount * maxHealth) / 4. With maxHealth 100 and one
 		// active entity this holds once health is 50 or less; with 3 active it never holds.
 		return activeCount < 3
-			&& GameCore.player.health + activeCount * GameCore.mapScale / 4 <= GameCore.mapScale * 3 / 4;
+			&& GameCore.player.health + activeCount * GameCore.healthCapacity / 4 <= GameCore.healthCapacity * 3 / 4;
 	}
 
 	static void initEntities() throws IOException {
@@ -4554,10 +4554,10 @@ public class GameActor {
 					// Heals by a quarter of maxHealth but never past maxHealth: with a maximum of
 					// 100, health 90 gains 10 and health 40 gains 25. hasChild limits this to once
 					// per entity.
-					if (GameCore.mapScale / 4 > GameCore.mapScale - GameCore.player.health) {
-						healDrop = GameCore.mapScale - GameCore.player.health;
+					if (GameCore.healthCapacity / 4 > GameCore.healthCapacity - GameCore.player.health) {
+						healDrop = GameCore.healthCapacity - GameCore.player.health;
 					} else {
-						healDrop = GameCore.mapScale / 4;
+						healDrop = GameCore.healthCapacity / 4;
 					}
 					GameCore.player.health += healDrop;
 					GameCore.bonus += healDrop;
@@ -4660,7 +4660,7 @@ public class GameActor {
 			velX = 0;
 			accelY = 0;
 			velY = 0;
-		} else if (GameCore.hasFlagF(1) && (state != 5 || GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
+		} else if (GameCore.hasKeyFlag(1) && (state != 5 || GameCore.getTile((bounds[0] + bounds[2]) / 2 / 24, bounds[1] / 24 - 1) <= 12)) {
 			GameCore.playSound(34, false);
 			accelX = 0;
 			velX = 0;
@@ -5348,7 +5348,7 @@ public class GameActor {
             GameActor.carrier.computeEdgeOffset();
             // fleeing is recomputed each call. It needs the carrier within 45 of the player, not
             // facing it, and the actor grounded.
-            if (GameActor.carrier.distToPlayer < 45 && GameActor.carrier.isPlayerAhead() && !GameActor.carrier.isFacingPlayer() && GameCore.hasFlagF(65568) && this.grounded) {
+            if (GameActor.carrier.distToPlayer < 45 && GameActor.carrier.isPlayerAhead() && !GameActor.carrier.isFacingPlayer() && GameCore.hasKeyFlag(65568) && this.grounded) {
                 GameActor.fleeing = true;
             }
         }
@@ -5411,15 +5411,15 @@ public class GameActor {
     }
 
     private static void updateInputFlags() {
-        if (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388)) {
+        if (GameCore.hasKeyFlag(16388) || GameCore.hasAccumFlag(16388)) {
             // Presses stay latched in inputMask until clearInputFlags runs, so tryLedgeClimb still
             // sees a press from earlier.
             GameActor.inputMask |= 0x4004;
         }
-        if (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8)) {
+        if (GameCore.hasKeyFlag(8) || GameCore.hasAccumFlag(8)) {
             GameActor.inputMask |= 8;
         }
-        if (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2)) {
+        if (GameCore.hasKeyFlag(2) || GameCore.hasAccumFlag(2)) {
             GameActor.inputMask |= 2;
         }
     }
@@ -5784,7 +5784,7 @@ public class GameActor {
     private boolean tryLedgeClimb(int column, int row) {
         // Refuses when key 2 is latched and the actor's column is left of the given one, or key 8
         // is latched and its column is right of it.
-        if (((GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < column) || ((GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > column)) {
+        if (((GameCore.hasKeyFlag(2) || GameCore.hasAccumFlag(2) || (GameActor.inputMask & 2) != 0x0) && this.posX / 24 < column) || ((GameCore.hasKeyFlag(8) || GameCore.hasAccumFlag(8) || (GameActor.inputMask & 8) != 0x0) && this.posX / 24 > column)) {
             return false;
         }
         // A tile of 19 or more in the row above shifts the check up one row.
@@ -8091,7 +8091,7 @@ public class GameActor {
         {
             // With altControls, the assist path also accepts a power-up player state. The enemy
             // must be within 80 on both axes, strictly, and not in state 6, 16, 18 or 20.
-            if ((!GameCore.altLabels && (GameCore.hasFlagF(65568)) || (GameCore.altLabels && ((GameCore.hasFlagF(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
+            if ((!GameCore.altLabels && (GameCore.hasKeyFlag(65568)) || (GameCore.altLabels && ((GameCore.hasKeyFlag(65568)) || GameCore.assistEnabled && isPowerUpType(GameCore.player.state))))
                     && nearbyEnemy != null && nearbyEnemy.state != 6 && nearbyEnemy.state != 16 && nearbyEnemy.state != 18
                     && nearbyEnemy.state != 20 && nearbyEnemy.isPlayerAhead()
                     && (posX < nearbyEnemy.posX + 80) && (posX > nearbyEnemy.posX - 80)
@@ -8102,7 +8102,7 @@ public class GameActor {
                 nearbyEnemy.facingLeft = facingLeft;
                 GameCore.playSound(26, false);
             }
-            else if ((GameCore.hasFlagF(65568)) && isPowerUpType(GameCore.player.state))
+            else if ((GameCore.hasKeyFlag(65568)) && isPowerUpType(GameCore.player.state))
             {
                 // The companion must be still, with distToPlayer at most 65 and less than 72
                 // (three tiles) away vertically. It is then placed 50 in front and dropped to the
@@ -8164,7 +8164,7 @@ public class GameActor {
                         handleMessage(42, 5, 0, obj);
                     if (!canDefend && grounded)
                     {
-                        if (GameCore.hasFlagF(65568))
+                        if (GameCore.hasKeyFlag(65568))
                         {
                             if (!blockedFlag)
                             {
@@ -8178,8 +8178,8 @@ public class GameActor {
                                 pendingState = -1;
                             }
                         }
-                        else if ((!GameCore.altLabels && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388))
-                                || GameCore.altLabels && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (GameCore.hasFlagF(2) && facingLeft) || (GameCore.hasFlagF(8) && !facingLeft)))
+                        else if ((!GameCore.altLabels && (GameCore.hasKeyFlag(16388) || GameCore.hasAccumFlag(16388))
+                                || GameCore.altLabels && (GameCore.hasKeyFlag(16388) || GameCore.hasAccumFlag(16388) || (GameCore.hasKeyFlag(2) && facingLeft) || (GameCore.hasKeyFlag(8) && !facingLeft)))
                                 && isTargetValidForGrab())
                         {
                             airborne = false;
@@ -8198,7 +8198,7 @@ public class GameActor {
                     // The player lands 30 behind the linked actor horizontally and 70 above it.
                     // airborne is cleared so the airborne checks below are skipped this tick.
                     if (GameActor.linkedActor != null && GameActor.linkedActor.kind == 1 && !altMode && GameActor.linkedActor.state == 17
-                            && (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388) || (facingLeft && (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2))) || (!facingLeft && (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8))))
+                            && (GameCore.hasKeyFlag(16388) || GameCore.hasAccumFlag(16388) || (facingLeft && (GameCore.hasKeyFlag(2) || GameCore.hasAccumFlag(2))) || (!facingLeft && (GameCore.hasKeyFlag(8) || GameCore.hasAccumFlag(8))))
                             && facingLeft == GameActor.linkedActor.facingLeft && posX > GameActor.linkedActor.bounds[0] && posX < GameActor.linkedActor.bounds[2] && isNotExcluded(GameCore.player.state))
                     {
                         if (GameActor.linkedActor.chargeLevel == 70)
@@ -8224,9 +8224,9 @@ public class GameActor {
                                 && GameCore.getTile(bounds[2] / 24, bounds[1] / 24) == 4
                                 && GameCore.endCountdown != 2)
                         {
-                            if (GameCore.hasFlagF(2))
+                            if (GameCore.hasKeyFlag(2))
                                 facingLeft = true;
-                            else if (GameCore.hasFlagF(8))
+                            else if (GameCore.hasKeyFlag(8))
                                 facingLeft = false;
                             setState(22);
                             pendingState = 67;
@@ -8262,7 +8262,7 @@ public class GameActor {
                         }
                         else if (!GameCore.hasAccumFlag(16388) && state != 166 || !isEdgeFree(facingLeft, 0))
                         {
-                            if ((GameCore.hasFlagF(16398)
+                            if ((GameCore.hasKeyFlag(16398)
                                     || GameCore.hasAccumFlag(16398)
                                     || (inputMask & 0x400e) != 0)
                                     && state != 14 && state != 15 && !canAttack
@@ -8285,7 +8285,7 @@ public class GameActor {
                                         GameCore.clearFlags(28766);
                                         velX = 0;
                                     }
-                                    if (GameCore.hasFlagF(16388) || GameCore.hasAccumFlag(16388)
+                                    if (GameCore.hasKeyFlag(16388) || GameCore.hasAccumFlag(16388)
                                             || (inputMask & 0x4004) != 0)
                                     {
                                         // Later key tests override earlier ones, so with both 2
@@ -8295,13 +8295,13 @@ public class GameActor {
                                         else comboStep = 0;
                                         GameCore.clearFlags(16388);
                                     }
-                                    if (GameCore.hasFlagF(2) || GameCore.hasAccumFlag(2) || (inputMask & 2) != 0)
+                                    if (GameCore.hasKeyFlag(2) || GameCore.hasAccumFlag(2) || (inputMask & 2) != 0)
                                     {
                                         GameCore.clearFlags(2);
                                         comboStep = 2;
                                         facingLeft = true;
                                     }
-                                    if (GameCore.hasFlagF(8) || GameCore.hasAccumFlag(8) || (inputMask & 8) != 0)
+                                    if (GameCore.hasKeyFlag(8) || GameCore.hasAccumFlag(8) || (inputMask & 8) != 0)
                                     {
                                         GameCore.clearFlags(8);
                                         comboStep = 1;
@@ -8343,7 +8343,7 @@ public class GameActor {
                         velX = accelX = velY = accelY = 0;
                     if (actionLocked && tryBeginStrike())
                         velX = accelX = velY = accelY = 0;
-                    if (climbing && GameCore.hasFlagF(33024))
+                    if (climbing && GameCore.hasKeyFlag(33024))
                     {
                         startCharge(0x0a00);
                         if (child != null && child.kind2 == 7)
@@ -8375,11 +8375,11 @@ public class GameActor {
                     }
                     if (canMove)
                         if (GameCore.hasAccumFlag(16388)
-                                || GameCore.hasFlagF(16388)
-                                || (facingLeft && (GameCore.hasAccumFlag(8264) || GameCore.hasFlagF(8264)))
-                                || (!facingLeft && (GameCore.hasAccumFlag(4114) || GameCore.hasFlagF(4114)))
-                                || (GameCore.altLabels && facingLeft && (GameCore.hasAccumFlag(0x200) || GameCore.hasFlagF(0x200)))
-                                || (GameCore.altLabels && !facingLeft && (GameCore.hasAccumFlag(0x80) || GameCore.hasFlagF(0x80))))
+                                || GameCore.hasKeyFlag(16388)
+                                || (facingLeft && (GameCore.hasAccumFlag(8264) || GameCore.hasKeyFlag(8264)))
+                                || (!facingLeft && (GameCore.hasAccumFlag(4114) || GameCore.hasKeyFlag(4114)))
+                                || (GameCore.altLabels && facingLeft && (GameCore.hasAccumFlag(0x200) || GameCore.hasKeyFlag(0x200)))
+                                || (GameCore.altLabels && !facingLeft && (GameCore.hasAccumFlag(0x80) || GameCore.hasKeyFlag(0x80))))
                         {
                             chargeLevel = 1;
                         }
@@ -9443,7 +9443,7 @@ public class GameActor {
 
             // The attack key is ignored while an attack is pending or while the actor is in one of
             // the listed states.
-            if (GameCore.hasFlagF(16398)
+            if (GameCore.hasKeyFlag(16398)
                     && !attackPending && this.state != 5 && this.state != 54
                     && this.state != 55
                     && this.state != 31
@@ -9451,9 +9451,9 @@ public class GameActor {
                     && this.state != 45) {
                 // The held direction at the moment of the press decides facing before the new
                 // state starts.
-                if (GameCore.hasFlagF(2))
+                if (GameCore.hasKeyFlag(2))
                   this.facingLeft = true;
-                else if (GameCore.hasFlagF(8))
+                else if (GameCore.hasKeyFlag(8))
                   this.facingLeft = false;
 
                 if (tryPortal()) {
@@ -9640,7 +9640,7 @@ public class GameActor {
                 netLeft = 0;
                 netUp = 0;
                 // This key cancels aiming, clears attackPending and plays sound 14.
-                if (GameCore.hasFlagF(1)) {
+                if (GameCore.hasKeyFlag(1)) {
                     this.velY = 0;
                     this.velX = 0;
                     this.startCharge(0);
@@ -9876,11 +9876,11 @@ public class GameActor {
             case 48:
             case 49:
             case 50:
-                if (GameCore.hasFlagF(1)) {
+                if (GameCore.hasKeyFlag(1)) {
                     this.setState(17);
                     attackPending = false;
                     GameCore.playSound(14, false);
-                } else if (GameCore.hasFlagF(65568)) {
+                } else if (GameCore.hasKeyFlag(65568)) {
                     this.setState(51);
                 } else {
                     // Aim control differs by mode. One-player mode uses up and down. Two-player
@@ -10006,9 +10006,9 @@ public class GameActor {
             case 57:
             case 59:
                 // Any of these three keys releases the grab through state 58.
-                if (!GameCore.hasFlagF(65568)
-                        && !GameCore.hasFlagF(33024)
-                        && !GameCore.hasFlagF(1)) {
+                if (!GameCore.hasKeyFlag(65568)
+                        && !GameCore.hasKeyFlag(33024)
+                        && !GameCore.hasKeyFlag(1)) {
                     if (GameCore.hasAccumFlag(4112)) {
                         if (!this.facingLeft) {
                             this.velX = 0;

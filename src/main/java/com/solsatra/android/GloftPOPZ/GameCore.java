@@ -893,7 +893,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       return (accumFlags & mask) != 0;
    }
 
-   public static boolean hasFlagF(int mask) {
+   public static boolean hasKeyFlag(int mask) {
       return (keyFlags & mask) != 0;
    }
 
@@ -1115,7 +1115,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
                     break;
                 case 104: {
                     short amount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
-                    setFlag(amount, true);
+                    setShake(amount, true);
                     break;
                 }
                 case 105: {
@@ -1306,7 +1306,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
     }
 
-    static void setFlag(int amount, boolean steady) {
+    static void setShake(int amount, boolean steady) {
         steadyShake = steady;
         // The sign is dropped, so -5 and 5 set the same shake.
         shakeAmount = Math.abs(amount);
@@ -5161,7 +5161,7 @@ private static void updateDialogScreen() {
     private static byte[] chunkData;
     static BitmapFont buttonSpriteB = null;
     private static BitmapFont[] baseLayers = new BitmapFont[3];
-    public static byte mapScale = 52;
+    public static byte healthCapacity = 52;
 
     private static void drawHud() {
         if (endCountdown < 1) {
@@ -5282,10 +5282,10 @@ private static void updateDialogScreen() {
                 graphics.fillRect(45, offsetY + 20 + 3, enemy.health * 71 / 150, 1);
             } else {
                 // The marker appears only once capacity is above the base 52. Its x uses the
-                // larger of mapScale-meterDelta and mapScale-12. Example: mapScale 64 and
+                // larger of healthCapacity-meterDelta and healthCapacity-12. Example: healthCapacity 64 and
                 // meterDelta 20 give 52*141/100+25 = 98.
-                if (mapScale > 52) {
-                    backdrop.drawSequenceFrame(graphics, 12, (mapScale - meterDelta > mapScale - 12 ? mapScale - meterDelta : mapScale - 12) * 141 / 100 + 25, offsetY + 15, 0, 0, 0);
+                if (healthCapacity > 52) {
+                    backdrop.drawSequenceFrame(graphics, 12, (healthCapacity - meterDelta > healthCapacity - 12 ? healthCapacity - meterDelta : healthCapacity - 12) * 141 / 100 + 25, offsetY + 15, 0, 0, 0);
                 }
                 graphics.setColor(16744576);
                 // The bar scale is 141/100, so capacity 52 is 73 pixels and 88 is 124.
@@ -5294,13 +5294,13 @@ private static void updateDialogScreen() {
                 // frame toward its final value. Both counters are only decremented here.
                 if (meterDelta > 0) {
                     graphics.setColor(15289387);
-                    graphics.fillRect(48, offsetY + 21, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21, (healthCapacity - meterDelta) * 141 / 100, 1);
                     graphics.setColor(16751710);
-                    graphics.fillRect(48, offsetY + 21 + 1, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 1, (healthCapacity - meterDelta) * 141 / 100, 1);
                     graphics.setColor(9188641);
-                    graphics.fillRect(48, offsetY + 21 + 2, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 2, (healthCapacity - meterDelta) * 141 / 100, 1);
                     graphics.setColor(14896935);
-                    graphics.fillRect(48, offsetY + 21 + 3, (mapScale - meterDelta) * 141 / 100, 1);
+                    graphics.fillRect(48, offsetY + 21 + 3, (healthCapacity - meterDelta) * 141 / 100, 1);
                     meterDelta--;
                 } else if (meterDeltaB > 0) {
                     graphics.setColor(15289387);
@@ -5452,17 +5452,17 @@ private static void updateDialogScreen() {
                     // On step 3, capacity grows by 12 and meterDelta is set to the gap to be
                     // filled. Example: capacity 52 becomes 64 with hp 40, so meterDelta is 24.
                     if (counterStep == 3) {
-                        mapScale += 12;
-                        meterDelta = mapScale - player.health;
+                        healthCapacity += 12;
+                        meterDelta = healthCapacity - player.health;
                         counterStep = 88;
                     } else if (counterStep == 88) {
                         graphics.setColor(16305415);
-                        graphics.drawLine(counterActor.bounds[0] - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 46, 23);
+                        graphics.drawLine(counterActor.bounds[0] - cameraX, counterActor.bounds[1] - cameraY, (healthCapacity - meterDelta) * 141 / 100 + 46, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(counterActor.bounds[0] - 1 - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 45, 23);
-                        graphics.drawLine(counterActor.bounds[0] + 1 - cameraX, counterActor.bounds[1] - cameraY, (mapScale - meterDelta) * 141 / 100 + 47, 23);
+                        graphics.drawLine(counterActor.bounds[0] - 1 - cameraX, counterActor.bounds[1] - cameraY, (healthCapacity - meterDelta) * 141 / 100 + 45, 23);
+                        graphics.drawLine(counterActor.bounds[0] + 1 - cameraX, counterActor.bounds[1] - cameraY, (healthCapacity - meterDelta) * 141 / 100 + 47, 23);
                         if (meterDelta <= 0) {
-                            player.health = mapScale;
+                            player.health = healthCapacity;
                             counterStep = 0;
                         }
                     } else {
@@ -5746,15 +5746,15 @@ private static void updateDialogScreen() {
 
     private static void initLevelState() {
         if (gameMode == 2) {
-            mapScale = 88;
+            healthCapacity = 88;
         } else {
             // Every three ranks add 12 capacity, and the remainder picks the counter step.
             // Example: bestRankA 7 gives 2*12+52 = 76 with step 1. The byte cast holds the value
             // only while bestRankA is below 21.
-            mapScale = (byte) (bestRankA / 3 * 12 + 52);
+            healthCapacity = (byte) (bestRankA / 3 * 12 + 52);
         }
         counterStep = bestRankA % 3;
-        player.health = mapScale;
+        player.health = healthCapacity;
         meterDelta = 0;
         meterDeltaB = 0;
         GameCore.bonusActive = false;
