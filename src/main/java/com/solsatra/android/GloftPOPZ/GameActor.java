@@ -223,7 +223,7 @@ public class GameActor {
     private boolean hitCeiling;
     private boolean wallOnLeft;
     private boolean wallOnRight;
-    private boolean alive;
+    private boolean onLevelGround;
     private boolean adjustY;
     private boolean hitWall;
     private boolean aiActive;
@@ -5500,7 +5500,7 @@ public class GameActor {
                 lift += 24;
                 this.tileBelowGround = this.currentTile;
                 this.currentTile = this.feetTile;
-                this.alive = false;
+                this.onLevelGround = false;
             }
             this.onGround = true;
             if ((this.currentTile >= 14 && this.currentTile <= 17) || (this.currentTile >= 24 && this.currentTile <= 27)) {
@@ -5518,15 +5518,15 @@ public class GameActor {
                 } else if (this.currentTile == 17 || this.currentTile == 27) {
                     lift -= 12 - step;
                 }
-                this.alive = false;
+                this.onLevelGround = false;
                 this.adjustY = true;
             } else if (this.currentTile == 12) {
                 lift -= this.posX % 24;
-                this.alive = false;
+                this.onLevelGround = false;
                 this.adjustY = true;
             } else if (this.currentTile == 13) {
                 lift -= 24 - this.posX % 24;
-                this.alive = false;
+                this.onLevelGround = false;
                 this.adjustY = true;
             } else if (this.currentTile >= 28 && this.currentTile <= 33) {
                 // For three-tile slopes step runs 0..7. Tiles 28..30 add 0, 8 and 16, while 31..33
@@ -5548,7 +5548,7 @@ public class GameActor {
                 } else if (this.currentTile == 33) {
                     lift -= 8 - step;
                 }
-                this.alive = false;
+                this.onLevelGround = false;
                 this.adjustY = true;
             }
         }
@@ -5616,7 +5616,7 @@ public class GameActor {
     }
 
     private void moveWithCollision(boolean move) {
-        this.alive = true;
+        this.onLevelGround = true;
         this.hitWall = false;
         int lift;
         lift = this.refreshTiles();
@@ -5687,7 +5687,7 @@ public class GameActor {
                 break;
             }
         }
-        if (move && this.alive) {
+        if (move && this.onLevelGround) {
             // A wall on both sides or on neither clears both flags and nothing is pushed. Only a
             // one-sided wall moves the actor.
             if (this.wallOnLeft == this.wallOnRight) {
@@ -10329,8 +10329,8 @@ public class GameActor {
         setState(0);
     }
 
-    final boolean isAlive() {
-        return alive;
+    final boolean isOnLevelGround() {
+        return onLevelGround;
     }
 
     /** True for the actor the partner carries (states 57-60). */

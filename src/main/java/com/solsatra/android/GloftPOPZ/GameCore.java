@@ -8155,7 +8155,7 @@ private static void updateDialogScreen() {
 					&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
 							|| GameCore.followedActor.state == 32
 							|| (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0
-									&& GameActor.companion.isAlive() && GameActor.companion.lifetime <= 180)
+									&& GameActor.companion.isOnLevelGround() && GameActor.companion.lifetime <= 180)
 							|| GameCore.followedActor.state == 52 || GameCore.followedActor.state == 53
 							|| GameCore.followedActor.state == 54 || GameCore.followedActor.state == 37
 							|| GameCore.followedActor.state == 38 || GameCore.followedActor.state == 128
@@ -8221,7 +8221,7 @@ private static void updateDialogScreen() {
 				GameCore.cameraX2 = GameCore.cursorX;
 				GameCore.cursorX = 0;
 			} else if (!holdX) {
-				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isAlive()) {
+				if (GameCore.auxEntity != null && GameCore.auxEntity.tracking == 1 && GameCore.auxEntity.isOnLevelGround()) {
 					GameCore.cameraX2 = (GameCore.auxEntity.posX + GameCore.followedActor.posX) / 2 - 240;
 				} else if (GameCore.followedActor == GameCore.player
 						&& (GameCore.followedActor.state == 30 || GameCore.followedActor.state == 31
@@ -8237,7 +8237,7 @@ private static void updateDialogScreen() {
 					GameCore.cameraX2 = GameCore.followedActor.posX - 240;
 				} else if (GameCore.followedActor.child != null && GameCore.followedActor.child.kind2 == 47) {
 					GameCore.cameraX2 = GameCore.followedActor.posX - 240 + (GameCore.followedActor.facingLeft ? -48 : 48);
-				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isAlive()
+				} else if (GameActor.companion != null && GameActor.companion.kind2 == 34 && GameActor.companion.health > 0 && GameActor.companion.isOnLevelGround()
 						&& GameActor.companion.lifetime <= 180) {
 					GameCore.cameraX2 = (GameCore.followedActor.posX + GameActor.companion.posX - 480) / 2;
 					maxStepX = 14;
