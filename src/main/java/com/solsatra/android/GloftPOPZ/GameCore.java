@@ -223,9 +223,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
    private static int frameCounter2 = 0;
    private static int textScroll = 0;
    public static int selectedSlot = 0;
-   static int frameCount = 0;
+   static int menuPage = 0;
 	/**
-	 * Rows are indexed by frameCount and hold label ids; row 2 has a single entry, so its length is
+	 * Rows are indexed by menuPage and hold label ids; row 2 has a single entry, so its length is
 	 * taken from itemCount instead.
 	 */
    private static int[][] menuItems = new int[][]{{1, 3, 34, 28, 5, 4, 6, 7, 8}, {12, 13, 4, 6, 0, 8}, {10}, {2, 1, 3, 34, 28, 5, 4, 6, 7, 8}, {29, 30, 31}, {24, 87, 80, 92, 94}, {24, 87, 94}, {46, 47}, {35, 36}};
@@ -614,11 +614,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          if (pressed != 0) {
             // List 2 does not wrap: it stops at the first item going up and at itemCount - 1 going
             // down.
-            if (frameCount == 2 && subState <= 0) {
+            if (menuPage == 2 && subState <= 0) {
                return;
             }
 
-            if (frameCount == 4) {
+            if (menuPage == 4) {
                textScroll = 95;
             }
 
@@ -626,10 +626,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             // items, 0 becomes 4.
             subState += itemTotal - 1;
             subState %= itemTotal;
-            if (frameCount == 0 || frameCount == 3) {
+            if (menuPage == 0 || menuPage == 3) {
                // An item with id 28 is skipped while the dialog option is off. Only one step is
                // skipped, so two such items in a row would not both be passed.
-               if (!Dialog.isOptionEnabled() && menuItems[frameCount][subState] == 28) {
+               if (!Dialog.isOptionEnabled() && menuItems[menuPage][subState] == 28) {
                   subState += itemTotal - 1;
                   subState %= itemTotal;
                }
@@ -661,18 +661,18 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
          }
 
          if (pressed != 0) {
-            if (frameCount == 2 && subState >= itemCount - 1) {
+            if (menuPage == 2 && subState >= itemCount - 1) {
                return;
             }
 
-            if (frameCount == 4) {
+            if (menuPage == 4) {
                textScroll = 95;
             }
 
             ++subState;
             subState %= itemTotal;
-            if (frameCount == 0 || frameCount == 3) {
-               if (!Dialog.isOptionEnabled() && menuItems[frameCount][subState] == 28) {
+            if (menuPage == 0 || menuPage == 3) {
+               if (!Dialog.isOptionEnabled() && menuItems[menuPage][subState] == 28) {
                   ++subState;
                   subState %= itemTotal;
                }
@@ -1231,8 +1231,8 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     private static void drawFadeStrip(int x, int y, int width, int height, int color) {
-        // Draws only in gameState 2 on frameCount 0 or 3, or in gameState 9.
-        if (gameState == 2 && (frameCount == 0 || frameCount == 3) || gameState == 9) {
+        // Draws only in gameState 2 on menuPage 0 or 3, or in gameState 9.
+        if (gameState == 2 && (menuPage == 0 || menuPage == 3) || gameState == 9) {
             if (fadeStripImage == null) {
                 for (int j = 0; j < pixelRow.length; j++) {
                     pixelRow[j] = color;
@@ -2268,7 +2268,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     }
 
     /**
-     * Draws menu page frameCount. frameCount indexes menuItems, so it must stay within 0 to 8.
+     * Draws menu page menuPage. menuPage indexes menuItems, so it must stay within 0 to 8.
      */
     private static void drawGameFrame()
     {
@@ -2279,7 +2279,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
         backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
         font.setCurrentFrame(0);
-        drawPage(frameCount, 240);
+        drawPage(menuPage, 240);
 
         if (introDone)
         {
@@ -2295,10 +2295,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if (!introDone)
         {
             // Stage items are sized by the entry count of the current page until introDone is set.
-            initStageItems(menuItems[frameCount].length);
+            initStageItems(menuItems[menuPage].length);
         }
 
-        runMenuAction(frameCount);
+        runMenuAction(menuPage);
         handleHeaderButtons();
     }
 
@@ -3718,17 +3718,17 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
 		font.setCurrentFrame(0);
-		drawPage(frameCount, 240);
+		drawPage(menuPage, 240);
 		font.setCurrentFrame(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
 			// Row 2 is the only row whose visible count comes from itemCount rather than the row
 			// length.
-			initStageItems(frameCount == 2 ? itemCount : menuItems[frameCount].length);
+			initStageItems(menuPage == 2 ? itemCount : menuItems[menuPage].length);
 		}
 
-		runMenuAction(frameCount);
+		runMenuAction(menuPage);
 		handleHeaderButtons();
 	}
 	
@@ -3736,7 +3736,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		// Pre-increment: the first push uses slot 0, and the arrays allow 8 nested levels.
 		++stackIndex;
 		savedStates[stackIndex] = gameState;
-		savedMenus[stackIndex] = frameCount;
+		savedMenus[stackIndex] = menuPage;
 		savedSubStates[stackIndex] = subState;
 		subState = 0;
 		firstVisibleRow = 0;
@@ -3749,7 +3749,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 	private static void goNextScreen() {
 		// Reads the slot saved by the matching pushState before popping it.
 		gameState = savedStates[stackIndex];
-		frameCount = savedMenus[stackIndex];
+		menuPage = savedMenus[stackIndex];
 		subState = savedSubStates[stackIndex];
 		firstVisibleRow = 0;
 		subState = 0;
@@ -3912,9 +3912,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		String message = getLabel(textIndexA, 14);
 		// The message depends on the focused entry: 13 and 80 get their own texts, and every other
 		// entry gets entry 14.
-		if (menuItems[frameCount][subState] == 13) {
+		if (menuItems[menuPage][subState] == 13) {
 			message = getLabel(textIndexA, 27);
-		} else if (menuItems[frameCount][subState] == 80) {
+		} else if (menuItems[menuPage][subState] == 80) {
 			message = getLabel(textIndexA, 44);
 		}
 
@@ -4978,7 +4978,7 @@ private static void updateDialogScreen() {
                     subState = activeArea.layer;
                 }
 
-                if (frameCount == 4 || frameCount == 8) {
+                if (menuPage == 4 || menuPage == 8) {
                     queuedCommand = 23;
                 }
             } else {
@@ -7740,7 +7740,7 @@ private static void updateDialogScreen() {
         yOff = BitmapFont.textHeight + 101 - 4;
         if (menuType == 0 || menuType == 3) {
           // Menus 0 and 3 paint their panels into backBuffer only while firstFrame is set; it is
-          // cleared once frameCount is 0 or 3 after the rows are drawn.
+          // cleared once menuPage is 0 or 3 after the rows are drawn.
           if (firstFrame) {
             backdrop.drawSequenceFrame(backBuffer, 41, 33, 85, 0, 0, 0);
           }
@@ -7874,7 +7874,7 @@ private static void updateDialogScreen() {
         yPos++;
         i++;
       }
-      if (frameCount == 0 || frameCount == 3) {
+      if (menuPage == 0 || menuPage == 3) {
         firstFrame = false;
       }
       // The marquee steps 4 px per call and restarts at 560 once past -80.
@@ -8043,9 +8043,9 @@ private static void updateDialogScreen() {
 		if (newScene == 2) {
 			// saveData is signed, so any nonzero value below 9, negatives included, selects 3.
 			if (GameCore.saveData[GameCore.saveData[5] + 11] != 0 && GameCore.saveData[GameCore.saveData[5] + 11] < 9) {
-				GameCore.frameCount = 3;
+				GameCore.menuPage = 3;
 			} else {
-				GameCore.frameCount = 0;
+				GameCore.menuPage = 0;
 			}
 			GameCore.subState = 0;
 			GameCore.firstVisibleRow = 0;
@@ -8075,7 +8075,7 @@ private static void updateDialogScreen() {
 			stopCurrentTrack();
 		}
 		if (newScene == 14) {
-			GameCore.frameCount = 1;
+			GameCore.menuPage = 1;
 			GameCore.subState = 0;
 			GameCore.firstVisibleRow = 0;
 		}
@@ -8627,9 +8627,9 @@ private static void updateDialogScreen() {
 			if (menuKey == 2 || menuKey == 7 || menuKey == 5 || menuKey == 6 || menuKey == 4 || menuKey == 8) {
 				goNextScreen();
 				if (menuKey == 5) {
-					// frameCount 3 is chosen only when the current slot's saved level is nonzero
+					// menuPage 3 is chosen only when the current slot's saved level is nonzero
 					// and below 9.
-					frameCount = saveData[saveData[5] + 11] != 0 && saveData[saveData[5] + 11] < 9 ? 3 : 0;
+					menuPage = saveData[saveData[5] + 11] != 0 && saveData[saveData[5] + 11] < 9 ? 3 : 0;
 				}
 			} else if (menuKey == 1) {
 				changeScene(8);
@@ -8652,7 +8652,7 @@ private static void updateDialogScreen() {
 					changeScene(9);
 				}
 			} else {
-				if (gameState == 2 && (frameCount == 0 || frameCount == 3)) {
+				if (gameState == 2 && (menuPage == 0 || menuPage == 3)) {
 					backgroundImage = null;
 					backBuffer = null;
 					isReady = true;
@@ -8669,7 +8669,7 @@ private static void updateDialogScreen() {
 						pushState();
 						subState = 0;
 						firstVisibleRow = 0;
-						frameCount = 4;
+						menuPage = 4;
 						gameMode = 0;
 						cheatMode = false;
 						break;
@@ -8688,14 +8688,14 @@ private static void updateDialogScreen() {
 						gameMode = 0;
 						pushState();
 						subState = 0;
-						frameCount = 4;
+						menuPage = 4;
 						cheatMode = true;
 						break;
 
 					case 4:
 						pushState();
 						subState = 0;
-						frameCount = gameState == 14 ? 6 : 5;
+						menuPage = gameState == 14 ? 6 : 5;
 						break;
 
 					case 5:
@@ -8708,7 +8708,7 @@ private static void updateDialogScreen() {
 					case 6:
 						pushState();
 						subState = 0;
-						frameCount = 7;
+						menuPage = 7;
 						break;
 
 					case 7:
@@ -8772,7 +8772,7 @@ private static void updateDialogScreen() {
 							}
 							pushState();
 							subState = 0;
-							frameCount = 2;
+							menuPage = 2;
 						} else if (saveData[selectedSlot + 8] > 0) {
 							introDone = true;
 						} else {
@@ -8787,7 +8787,7 @@ private static void updateDialogScreen() {
 					case 34:
 						pushState();
 						subState = 0;
-						frameCount = 8;
+						menuPage = 8;
 						break;
 
 					case 35:
@@ -8795,7 +8795,7 @@ private static void updateDialogScreen() {
 						itemCount = 9;
 						pushState();
 						subState = 0;
-						frameCount = 2;
+						menuPage = 2;
 						break;
 
 					case 36:

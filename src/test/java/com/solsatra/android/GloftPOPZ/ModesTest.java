@@ -122,7 +122,7 @@ public class ModesTest {
         mainMenuItem(host, 1);
         host.key(FIRE);
         host.frames(3);
-        assertEquals(2, GameCore.frameCount);
+        assertEquals(2, GameCore.menuPage);
         // Three levels done on this difficulty: those three and the next one.
         assertEquals(4, get("itemCount"));
         Bitmap done = host.window.copy(Bitmap.Config.ARGB_8888, false);
@@ -151,11 +151,11 @@ public class ModesTest {
         host.key(DOWN);
         host.key(FIRE);
         host.frames(3);
-        assertEquals(4, GameCore.frameCount);
+        assertEquals(4, GameCore.menuPage);
         host.key(UP);
         host.key(FIRE);
         host.frames(3);
-        assertEquals(2, GameCore.frameCount);
+        assertEquals(2, GameCore.menuPage);
         assertEquals(9, get("itemCount"));
         host.key(BACK);
         host.key(BACK);
@@ -264,7 +264,7 @@ public class ModesTest {
         GameHost host = boot(s);
         extras(host, 1);
         assertEquals(2, GameCore.gameState);
-        assertEquals(8, GameCore.frameCount);
+        assertEquals(8, GameCore.menuPage);
         byte[] data = (byte[]) get("saveData");
         put16(data, 159, 1);
         put16(data, 197 + 16, 1);

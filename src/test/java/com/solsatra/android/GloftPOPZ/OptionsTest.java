@@ -210,7 +210,7 @@ public class OptionsTest {
         host.key(FIRE);
         host.frames(2);
         assertEquals(2, GameCore.gameState);
-        assertEquals(5, GameCore.frameCount);
+        assertEquals(5, GameCore.menuPage);
         assertEquals(2, savedBlock()[2]);
     }
 
@@ -232,7 +232,7 @@ public class OptionsTest {
         host.key(BACK);
         host.frames(1);
         assertEquals(2, GameCore.gameState);
-        assertEquals(7, GameCore.frameCount);
+        assertEquals(7, GameCore.menuPage);
     }
 
     @Test
@@ -253,7 +253,7 @@ public class OptionsTest {
         host.key(BACK);
         host.frames(1);
         assertEquals(2, GameCore.gameState);
-        assertEquals(0, GameCore.frameCount);
+        assertEquals(0, GameCore.menuPage);
     }
 
     @Test

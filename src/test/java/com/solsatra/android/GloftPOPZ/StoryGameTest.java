@@ -113,7 +113,7 @@ public class StoryGameTest {
     public void newGameShowsTheIntroAndFireStartsPlayWhereTheHeroWalks() throws Exception {
         GameHost host = GameHost.mainMenu();
         press(host, FIRE);
-        assertEquals("New game opens the difficulty menu", 4, GameCore.frameCount);
+        assertEquals("New game opens the difficulty menu", 4, GameCore.menuPage);
         press(host, FIRE);
         host.untilState(9, 30);
         assertEquals(0, GameCore.levelIndex);
@@ -217,7 +217,7 @@ public class StoryGameTest {
         press(host, DOWN);
         press(host, FIRE);
         assertEquals("slot 2 is locked until the game is won on slot 1", 2, GameCore.gameState);
-        assertEquals(4, GameCore.frameCount);
+        assertEquals(4, GameCore.menuPage);
         // The hints shown under a locked slot 2 and 3 (labels 32 and 33).
         assertEquals("Finish the game on Slot 1 first.", GameCore.getLabel(0, 32));
         assertEquals("Finish the game on Slot 2 first.", GameCore.getLabel(0, 33));
@@ -360,7 +360,7 @@ public class StoryGameTest {
 
         // A new start of the app reads the save: the main menu offers Continue first (menu 3).
         host = GameHost.mainMenu();
-        assertEquals(3, GameCore.frameCount);
+        assertEquals(3, GameCore.menuPage);
         press(host, FIRE);
         host.untilState(9, 30);
         assertEquals(1, GameCore.levelIndex);
