@@ -266,9 +266,7 @@ final class BitmapFont
             // A cached result is reused only for the same cacheId and transform at this index;
             // cacheId -1 never matches.
             if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
-                final int[] cached = this.pixelCache[index];
-                final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, width, height, config)), x, y, 0);
+                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(this.pixelCache[index], width, height, Bitmap.Config.ARGB_4444)), x, y, 0);
             }
             else {
                 final int[] scaled = new int[width * height];
@@ -307,8 +305,7 @@ final class BitmapFont
                     }
                     dst += dstStep;
                 }
-                final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, config)), x, y, 0);
+                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, Bitmap.Config.ARGB_4444)), x, y, 0);
                 if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                     this.cachedIds[index] = cacheId;
                     this.cachedFlags[index] = transform;
@@ -408,9 +405,7 @@ final class BitmapFont
                 // Rotated output is cached in a single entry keyed only by angle, so a later
                 // rotated draw at the same angle reuses that bitmap.
                 if (angle != 0 && this.cachedIds != null && this.cachedIds[0] == angle && this.pixelCache != null) {
-                    final int[] cached = this.pixelCache[0];
-                    final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                    canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, outWidth, outHeight, config)), x, y, 0);
+                    canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(this.pixelCache[0], outWidth, outHeight, Bitmap.Config.ARGB_4444)), x, y, 0);
                 }
                 else {
                     // These are 8.8 ratios of destination to source size. 20 destination columns
@@ -917,11 +912,7 @@ final class BitmapFont
                             if (pixels == null) {
                                 return;
                             }
-                            final BitmapSurface[] cache = BitmapFont.imageCache[this.cacheSlot];
-                            final boolean hasAlpha = this.useArgb4444;
-                            final Bitmap.Config rgb565 = Bitmap.Config.RGB_565;
-                            final Bitmap.Config config = hasAlpha ? Bitmap.Config.ARGB_4444 : rgb565;
-                            cache[key] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                            BitmapFont.imageCache[this.cacheSlot][key] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, this.useArgb4444 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565));
                         }
                         surface = BitmapFont.imageCache[this.cacheSlot][key];
                         // From here on, image holds the cache key for the calls below.
@@ -1320,9 +1311,7 @@ final class BitmapFont
                             pixels[j] = (255 - ((pixels[j] >> 16 & 0xFF) + (pixels[j] >> 8 & 0xFF) + (pixels[j] & 0xFF)) / 3 << 24 | 0xFFFFFF) & pixels[j];
                         }
                     }
-                    final BitmapSurface[] images = this.frameImages[0];
-                    final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                    images[i] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                    this.frameImages[0][i] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
                 }
             }
         }
@@ -1351,9 +1340,7 @@ final class BitmapFont
                 if (this.frameTypes[first] == 0 && width > 0 && height > 0) {
                     final int[] pixels = this.decodeFrame(first, 0);
                     if (pixels != null) {
-                        final BitmapSurface[] images = this.frameImages[palette];
-                        final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                        images[first] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                        this.frameImages[palette][first] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
                     }
                 }
             }
@@ -1371,10 +1358,7 @@ final class BitmapFont
             // tRNS data starts 8 bytes after the PLTE CRC.
             System.arraycopy(this.rawData, (paletteBytes + alphaBytes) * palette, this.compressedData, 41, paletteBytes);
             System.arraycopy(this.rawData, (paletteBytes + alphaBytes) * palette + paletteBytes, this.compressedData, paletteBytes + 41 + 8, alphaBytes);
-            final BitmapSurface[] images = this.frameImages[palette];
-            final byte[] png = this.compressedData;
-            final int length = this.compressedData.length;
-            images[0] = new BitmapSurface(BitmapFactory.decodeByteArray(png, 0, length));
+            this.frameImages[palette][0] = new BitmapSurface(BitmapFactory.decodeByteArray(this.compressedData, 0, this.compressedData.length));
         }
     }
     
