@@ -89,7 +89,6 @@ final class BitmapFont
      * step, 29 by default.
      */
     BitmapFont() {
-        super();
         this.scaleX = 100;
         this.scaleY = 100;
         this.pivotFlag = 0;
@@ -239,8 +238,7 @@ final class BitmapFont
             BitmapFont.clipStart = -1;
             BitmapFont.clipEnd = -1;
         }
-        result = (mode != 2 && mode != 3) ? ((mode == 4) ? widest : height) : lineTotal;
-        return result;
+        return (mode != 2 && mode != 3) ? ((mode == 4) ? widest : height) : lineTotal;
     }
     
     /**
@@ -581,10 +579,8 @@ final class BitmapFont
             this.getFrameBounds(array, image, -1, 0, 0, 0);
         }
         else {
-            final int offsetX = this.sequenceStart[frame] + module << 2;
-            array[0] = this.frameInfo[offsetX + 1];
-            final int offsetY = this.sequenceStart[frame] + module << 2;
-            array[1] = this.frameInfo[offsetY + 2];
+            array[0] = this.frameInfo[offset + 1];
+            array[1] = this.frameInfo[offset + 2];
             array[2] = array[0] + this.getGlyphWidth(frame, module);
             array[3] = array[1] + this.getGlyphHeight(frame, module);
         }
@@ -977,8 +973,7 @@ final class BitmapFont
                                 final int scaledHeight = (height << 8) * this.scaleY / 100 >> 8;
                                 final int drawWidth = (scaledWidth <= 0) ? 1 : scaledWidth;
                                 final int drawHeight = (scaledHeight <= 0) ? 1 : scaledHeight;
-                                final int scale = this.scaleX;
-                                this.drawPixels(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : scale, pixels, width, height, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
+                                this.drawPixels(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : this.scaleX, pixels, width, height, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
                             }
                         }
                     }
@@ -1036,8 +1031,7 @@ final class BitmapFont
                             final int scaledHeight = (surfaceHeight << 8) * this.scaleY / 100 >> 8;
                             final int drawWidth = (scaledWidth <= 0) ? 1 : scaledWidth;
                             final int drawHeight = (scaledHeight <= 0) ? 1 : scaledHeight;
-                            final int scale = this.scaleX;
-                            this.drawImage(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : scale, surface, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
+                            this.drawImage(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : this.scaleX, surface, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
                         }
                     }
                 }
@@ -1163,12 +1157,10 @@ final class BitmapFont
             }
             else {
                 final int pos = index << 2;
-                final byte leftByte = this.frameData[pos];
-                final byte topByte = this.frameData[pos + 1];
+                left = this.frameData[pos];
+                top = this.frameData[pos + 1];
                 width = this.frameData[pos + 2] & 0xFF;
                 height = this.frameData[pos + 3] & 0xFF;
-                left = leftByte;
-                top = topByte;
             }
             // x and y are subtracted, and a mirror reflects about 0. Left 2 with width 10 gives
             // 2..12; mirrored, it gives -12..-2.
@@ -1471,7 +1463,7 @@ final class BitmapFont
                     for (int k = 0; k < moduleCount; ++k) {
                         // Bytes are stored sign-extended, so readers mask the image byte and the
                         // info with 0xFF.
-                        this.frameInfo[k * 4] = (short)array[pos];
+                        this.frameInfo[k * 4] = array[pos];
                         ++pos;
                         if ((this.flags & 0x400) != 0x0) {
                             this.frameInfo[k * 4 + 1] = (short)(((array[pos + 1] & 0xFF) << 8) + (array[pos] & 0xFF));
@@ -1479,11 +1471,11 @@ final class BitmapFont
                             pos += 4;
                         }
                         else {
-                            this.frameInfo[k * 4 + 1] = (short)array[pos];
-                            this.frameInfo[k * 4 + 2] = (short)array[pos + 1];
+                            this.frameInfo[k * 4 + 1] = array[pos];
+                            this.frameInfo[k * 4 + 2] = array[pos + 1];
                             pos += 2;
                         }
-                        this.frameInfo[k * 4 + 3] = (short)array[pos];
+                        this.frameInfo[k * 4 + 3] = array[pos];
                         ++pos;
                     }
                 }
