@@ -705,7 +705,7 @@ final class BitmapFont
      * Prepares a 30-entry ring of keys, all -1 for empty. It sizes the slot-2 image array to every
      * key reserved so far, so every beginCache call must come before it.
      */
-    public static void initCache(final int capacity) {
+    public static void initCache(final int ignoredSlot) {
         BitmapFont.cacheSize[2] = 30;
         BitmapFont.cacheKeys[2] = new short[30];
         for (int i = 0; i < BitmapFont.cacheKeys[2].length; ++i) {
@@ -823,25 +823,25 @@ final class BitmapFont
     }
     
     /**
-     * Draws s wrapped at 470 from y = n, centred on x 240 with a top anchor, and returns the block
+     * Draws s wrapped at 470 from y, centred on x 240 with a top anchor, and returns the block
      * height.
      */
-    final int layoutHeight(final CanvasGraphics canvasGraphics, final String s, final int n) {
-        return this.layoutText(canvasGraphics, s, 240, n, 470, -1, -1, -1, 17, 0);
+    final int layoutHeight(final CanvasGraphics canvasGraphics, final String s, final int y) {
+        return this.layoutText(canvasGraphics, s, 240, y, 470, -1, -1, -1, 17, 0);
     }
     
     /**
-     * Measures s wrapped at width n and returns its height (mode 1).
+     * Measures s wrapped at maxWidth and returns its height (mode 1).
      */
-    final int getTextWidth(final String s, final int n) {
-        return this.layoutText(null, s, 0, 0, n, -1, -1, -1, 20, 1);
+    final int getTextWidth(final String s, final int maxWidth) {
+        return this.layoutText(null, s, 0, 0, maxWidth, -1, -1, -1, 20, 1);
     }
     
     /**
-     * Returns the string index that ends the five lines starting at line n2, wrapped at 370.
+     * Returns the string index that ends the five lines starting at firstLine, wrapped at 370.
      */
-    final int getWrappedHeight(final String s, final int n, final int n2) {
-        return this.layoutText(null, s, 0, 0, 370, n2, 5, -1, 20, 5);
+    final int getWrappedHeight(final String s, final int ignoredWidth, final int firstLine) {
+        return this.layoutText(null, s, 0, 0, 370, firstLine, 5, -1, 20, 5);
     }
     
     /**
@@ -1079,8 +1079,8 @@ final class BitmapFont
         bitmapFont.drawSequenceFrame(canvasGraphics, frameIndex, x - frameX, y - frameY, transform ^ (bitmapFont.sequenceData[offset + 4] & 0xF), frameX, frameY);
     }
     
-    final void drawTextAt(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.drawTextLine(canvasGraphics, s, n, n2, -1, n3);
+    final void drawTextAt(final CanvasGraphics canvasGraphics, final String s, final int x, final int y, final int anchor) {
+        this.drawTextLine(canvasGraphics, s, x, y, -1, anchor);
     }
     
     /**
@@ -1119,11 +1119,11 @@ final class BitmapFont
         }
     }
     
-    final void getFrameSize(final int[] array, final int n) {
+    final void getFrameSize(final int[] array, final int image) {
         array[0] = 0;
         array[1] = 0;
-        array[2] = (this.frameWidths[n] & 0xFFFF);
-        array[3] = (this.frameHeights[n] & 0xFFFF);
+        array[2] = (this.frameWidths[image] & 0xFFFF);
+        array[3] = (this.frameHeights[image] & 0xFFFF);
     }
     
     /**
@@ -1257,17 +1257,17 @@ final class BitmapFont
     }
     
     /**
-     * Returns the number of lines of s wrapped at width n.
+     * Returns the number of lines of s wrapped at maxWidth.
      */
-    final int getWrappedLines(final String s, final int n) {
-        return this.layoutText(null, s, 0, 0, n, -1, -1, -1, 20, 3);
+    final int getWrappedLines(final String s, final int maxWidth) {
+        return this.layoutText(null, s, 0, 0, maxWidth, -1, -1, -1, 20, 3);
     }
     
     /**
      * Decodes images 0..last with palette 0 into frameImages[0] as ARGB_4444 bitmaps; sizes are
      * read as 8 bits.
      */
-    final void buildFrameImages(final int palette, final int first, final int last) {
+    final void buildFrameImages(final int ignoredPalette, final int ignoredFirst, final int last) {
         final int lastImage = (last == -1) ? (this.imageCount - 1) : last;
         if (this.frameImages == null) {
             this.frameImages = new BitmapSurface[this.frameCount][];
@@ -1355,26 +1355,26 @@ final class BitmapFont
     }
     
     /**
-     * Wraps at 480 and draws every line at x n, y n2 with anchor n3.
+     * Wraps at 480 and draws every line at x, y with the given anchor.
      */
-    final void drawTextCentered(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.layoutText(canvasGraphics, s, n, n2, 480, -1, -1, -1, n3, 0);
+    final void drawTextCentered(final CanvasGraphics canvasGraphics, final String s, final int x, final int y, final int anchor) {
+        this.layoutText(canvasGraphics, s, x, y, 480, -1, -1, -1, anchor, 0);
     }
     
-    final void drawTextWrapped(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        // Draws at x 240 and y n2, wrapped at width n3 and anchored by n4.
-        this.layoutText(canvasGraphics, s, 240, n2, n3, -1, -1, -1, n4, 0);
+    final void drawTextWrapped(final CanvasGraphics canvasGraphics, final String s, final int ignoredX, final int y, final int maxWidth, final int anchor) {
+        // Draws at x 240 and y, wrapped at maxWidth and anchored by anchor.
+        this.layoutText(canvasGraphics, s, 240, y, maxWidth, -1, -1, -1, anchor, 0);
     }
     
-    final int getSequenceFrameDelay(final int n, final int n2) {
-        return this.sequenceData[(this.sequenceOffset[n] + n2) * 5 + 1] & 0xFF;
+    final int getSequenceFrameDelay(final int anim, final int frame) {
+        return this.sequenceData[(this.sequenceOffset[anim] + frame) * 5 + 1] & 0xFF;
     }
     
     /**
-     * Draws five lines starting at line n2 at x 50, y n, wrapped at 370, with n3 as the character limit.
+     * Draws five lines starting at firstLine at x 50, y, wrapped at 370, with limit as the character limit.
      */
-    final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.layoutText(canvasGraphics, s, 50, n, 370, n2, 5, n3, 20, 2);
+    final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int y, final int firstLine, final int limit) {
+        this.layoutText(canvasGraphics, s, 50, y, 370, firstLine, 5, limit, 20, 2);
     }
     
     /**
@@ -1782,10 +1782,10 @@ final class BitmapFont
     }
     
     /**
-     * Returns the frame count of sequence n.
+     * Returns the frame count of sequence anim.
      */
-    final int getSequenceCount(final int n) {
-        return this.sequenceFrames[n] & 0xFF;
+    final int getSequenceCount(final int anim) {
+        return this.sequenceFrames[anim] & 0xFF;
     }
     
     /**
