@@ -46,7 +46,7 @@ final class BitmapFont
     private byte[] rawData;
     int frameCount;
     private int paletteSize;
-    private int currentFrame;
+    private int currentPalette;
     private boolean useArgb4444;
     private int flags;
     private short compressionType;
@@ -67,7 +67,7 @@ final class BitmapFont
     short[] frameHeights;
     private byte[] frameTypes;
     private int[] frameColors;
-    private byte[] glyphCounts;
+    private byte[] moduleCounts;
     private short[] sequenceStart;
     private short[] frameStart;
     private byte[] frameData;
@@ -141,7 +141,7 @@ final class BitmapFont
             }
             else if (ch != 123 && ch != 125) {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 lineWidth += ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : ((glyph == -1) ? (this.frameWidths[0] & 0xFFFF) : this.getGlyphWidth(glyph, 0))) + this.letterSpacing;
@@ -205,9 +205,9 @@ final class BitmapFont
                 lineCount = lineTotal;
                 firstLine = 0;
             }
-            // '{' and '}' in the text change currentFrame while drawing, so the palette in use
+            // '{' and '}' in the text change currentPalette while drawing, so the palette in use
             // before the call is restored after it.
-            final int savedFrame = this.currentFrame;
+            final int savedPalette = this.currentPalette;
             for (int line = firstLine; line < ((firstLine + lineCount > lineTotal) ? lineTotal : (firstLine + lineCount)); ++line) {
                 // Lines whose top lies outside 0..320 are skipped but still take their place in
                 // the line spacing.
@@ -233,7 +233,7 @@ final class BitmapFont
                     }
                 }
             }
-            this.currentFrame = savedFrame;
+            this.currentPalette = savedPalette;
             // Reset so that later drawTextLine or measureText calls cover the whole string again.
             BitmapFont.clipStart = -1;
             BitmapFont.clipEnd = -1;
@@ -542,16 +542,16 @@ final class BitmapFont
             }
             else if (ch == 123) {
                 // '{' switches to the highlight palette, '}' back
-                this.currentFrame = 1;
+                this.currentPalette = 1;
                 this.inMarkup = true;
             }
             else if (ch == 125) {
-                this.currentFrame = 0;
+                this.currentPalette = 0;
                 this.inMarkup = false;
             }
             else {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 if (BitmapFont.fixedCharWidth != -1) {
@@ -719,7 +719,7 @@ final class BitmapFont
      * ranges, and the ranges from the highest down, so the order must stay. Codes above 32 map to
      * code - 32 ('A' gives 33). Codes from 191 map to code - 100 ('À' gives 92), and codes from
      * 1040 to code - 884 ('А' gives 156). 32 and below pass through unchanged. Callers replace
-     * indices above glyphCounts.length with 31.
+     * indices above moduleCounts.length with 31.
      */
     private static int charToGlyph(final int n) {
         int n2 = 0;
@@ -883,17 +883,17 @@ final class BitmapFont
                     // current palette, where flag 0x20000000 means one sheet cut by originX and
                     // originY. Next is the shared ring cache after beginCache. Otherwise the image
                     // is decoded afresh on every draw.
-                    if (this.frameImages != null && this.frameImages[this.currentFrame] != null) {
+                    if (this.frameImages != null && this.frameImages[this.currentPalette] != null) {
                         if ((this.flags & 0x20000000) != 0x0) {
-                            surface = this.frameImages[this.currentFrame][0];
+                            surface = this.frameImages[this.currentPalette][0];
                         }
                         else {
-                            surface = this.frameImages[this.currentFrame][image];
+                            surface = this.frameImages[this.currentPalette][image];
                         }
                     }
                     else if (this.cacheSlot >= 0) {
                         // shared ring cache of decoded images, keyed by sprite, image and palette
-                        final int key = this.cacheBase + image + this.currentFrame * this.imageCount;
+                        final int key = this.cacheBase + image + this.currentPalette * this.imageCount;
                         if (BitmapFont.imageCache[this.cacheSlot][key] == null) {
                             // The ring slot's previous key is evicted before the new one is
                             // stored, and the ring advances modulo 30.
@@ -1043,7 +1043,7 @@ final class BitmapFont
      * Draws the modules of a frame in order, so later modules cover earlier ones.
      */
     final void drawSequenceFrame(final CanvasGraphics canvasGraphics, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
-        final int count = this.glyphCounts[frame] & 0xFF;
+        final int count = this.moduleCounts[frame] & 0xFF;
         for (int module = 0; module < count; ++module) {
             this.drawFrame(canvasGraphics, frame, module, x, y, transform, offsetX, offsetY);
         }
@@ -1108,7 +1108,7 @@ final class BitmapFont
             }
             else if (ch != 123 && ch != 125) {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 lineWidth += ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : ((glyph == -1) ? (this.frameWidths[0] & 0xFFFF) : this.getGlyphWidth(glyph, 0))) + this.letterSpacing;
@@ -1173,7 +1173,7 @@ final class BitmapFont
         else {
             // The union starts as an empty box at the origin, so the result always contains 0,0.
             int width = 0;
-            final int count = this.glyphCounts[image] & 0xFF;
+            final int count = this.moduleCounts[image] & 0xFF;
             int minX = 0;
             int height = 0;
             int minY = 0;
@@ -1275,8 +1275,8 @@ final class BitmapFont
         if (this.frameImages[0] == null) {
             this.frameImages[0] = new BitmapSurface[this.imageCount];
         }
-        final int savedFrame = this.currentFrame;
-        this.currentFrame = 0;
+        final int savedPalette = this.currentPalette;
+        this.currentPalette = 0;
         for (int i = 0; i <= lastImage; ++i) {
             final int width = this.frameWidths[i] & 0xFF;
             final int height = this.frameHeights[i] & 0xFF;
@@ -1307,7 +1307,7 @@ final class BitmapFont
                 }
             }
         }
-        this.currentFrame = savedFrame;
+        this.currentPalette = savedPalette;
     }
     
     /**
@@ -1324,8 +1324,8 @@ final class BitmapFont
             if (this.frameImages[palette] == null) {
                 this.frameImages[palette] = new BitmapSurface[this.imageCount];
             }
-            final int savedFrame = this.currentFrame;
-            this.currentFrame = palette;
+            final int savedPalette = this.currentPalette;
+            this.currentPalette = palette;
             for (; first <= lastImage; ++first) {
                 final int width = this.frameWidths[first] & 0xFFFF;
                 final int height = this.frameHeights[first] & 0xFFFF;
@@ -1336,7 +1336,7 @@ final class BitmapFont
                     }
                 }
             }
-            this.currentFrame = savedFrame;
+            this.currentPalette = savedPalette;
         }
         if ((this.flags & 0x20000000) != 0x0) {
             if (this.frameImages[palette] == null) {
@@ -1499,13 +1499,13 @@ final class BitmapFont
                 final int frameTotal = (array[pos] & 0xFF) + ((array[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 if (frameTotal > 0) {
-                    this.glyphCounts = new byte[frameTotal];
+                    this.moduleCounts = new byte[frameTotal];
                     this.sequenceStart = new short[frameTotal];
                     this.frameStart = new short[frameTotal + 1];
                     this.frameStart[0] = 0;
                     short rectTotal = 0;
                     for (int l = 0; l < frameTotal; ++l) {
-                        this.glyphCounts[l] = array[pos];
+                        this.moduleCounts[l] = array[pos];
                         this.sequenceStart[l] = (short)((array[pos + 2] & 0xFF) + ((array[pos + 3] & 0xFF) << 8));
                         rectTotal += array[pos + 4];
                         pos += 5;
@@ -1638,7 +1638,7 @@ final class BitmapFont
             final int width = this.frameWidths[image] & 0xFFFF;
             final int height = this.frameHeights[image] & 0xFFFF;
             final int[] pixelBuffer = BitmapFont.pixelBuffer;
-            final int[] palette = this.palettes[this.currentFrame];
+            final int[] palette = this.palettes[this.currentPalette];
             if (palette == null) {
                 result = null;
             }
@@ -1792,8 +1792,8 @@ final class BitmapFont
      * Selects the palette index used by decodeFrame and frameImages. '{' and '}' in drawn text set
      * it to 1 and 0.
      */
-    final void setCurrentFrame(final int currentFrame) {
-        this.currentFrame = currentFrame;
+    final void setCurrentFrame(final int palette) {
+        this.currentPalette = palette;
     }
     
     final void setLineGap(final int lineGap) {
