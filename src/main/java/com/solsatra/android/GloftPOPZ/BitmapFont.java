@@ -68,7 +68,7 @@ final class BitmapFont
     private byte[] frameTypes;
     private int[] frameColors;
     private byte[] moduleCounts;
-    private short[] sequenceStart;
+    private short[] moduleStart;
     private short[] frameStart;
     private byte[] frameData;
     private short[] frameInfo;
@@ -567,12 +567,12 @@ final class BitmapFont
     
     /**
      * Fills array with the left, top, right and bottom of one module. Module records are four
-     * shorts starting at (sequenceStart[frame] + module) * 4: image low byte, x, y and info. Info
+     * shorts starting at (moduleStart[frame] + module) * 4: image low byte, x, y and info. Info
      * bits 0xC0 are image bits 8 and 9, so info 0x40 with low byte 5 gives image 261. Bit 0x10
      * marks a nested frame and bits 0xF a transform.
      */
     private void getSubframeRect(final int[] array, final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int info = this.frameInfo[offset + 3] & 0xFF;
         final int image = (info & 0xC0) << 2 | (this.frameInfo[offset] & 0xFF);
         if ((info & 0x10) != 0x0) {
@@ -591,8 +591,8 @@ final class BitmapFont
      * size instead of adding them. A nested frame is drawn recursively with the module's transform
      * XORed in. offsetX and offsetY matter only for the background buffer.
      */
-    private void drawFrame(final CanvasGraphics canvasGraphics, final int frame, final int module, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+    private void drawModule(final CanvasGraphics canvasGraphics, final int frame, final int module, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
+        final int offset = this.moduleStart[frame] + module << 2;
         final int info = this.frameInfo[offset + 3] & 0xFF;
         final int image = (info & 0xC0) << 2 | (this.frameInfo[offset] & 0xFF);
         int dx = this.frameInfo[offset + 1];
@@ -685,7 +685,7 @@ final class BitmapFont
      * glyph frame.
      */
     private int getGlyphWidth(final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int low = this.frameInfo[offset] & 0xFF;
         final int image = (this.frameInfo[offset + 3] & 0xFF & 0xC0) << 2 | low;
         return this.frameWidths[image] & 0xFFFF;
@@ -695,7 +695,7 @@ final class BitmapFont
      * Only the low 8 bits of the height are returned.
      */
     private int getGlyphHeight(final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int low = this.frameInfo[offset] & 0xFF;
         final int image = (this.frameInfo[offset + 3] & 0xFF & 0xC0) << 2 | low;
         return this.frameHeights[image] & 0xFF;
@@ -1045,7 +1045,7 @@ final class BitmapFont
     final void drawSequenceFrame(final CanvasGraphics canvasGraphics, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
         final int count = this.moduleCounts[frame] & 0xFF;
         for (int module = 0; module < count; ++module) {
-            this.drawFrame(canvasGraphics, frame, module, x, y, transform, offsetX, offsetY);
+            this.drawModule(canvasGraphics, frame, module, x, y, transform, offsetX, offsetY);
         }
     }
     
@@ -1500,13 +1500,13 @@ final class BitmapFont
                 pos += 2;
                 if (frameTotal > 0) {
                     this.moduleCounts = new byte[frameTotal];
-                    this.sequenceStart = new short[frameTotal];
+                    this.moduleStart = new short[frameTotal];
                     this.frameStart = new short[frameTotal + 1];
                     this.frameStart[0] = 0;
                     short rectTotal = 0;
                     for (int l = 0; l < frameTotal; ++l) {
                         this.moduleCounts[l] = array[pos];
-                        this.sequenceStart[l] = (short)((array[pos + 2] & 0xFF) + ((array[pos + 3] & 0xFF) << 8));
+                        this.moduleStart[l] = (short)((array[pos + 2] & 0xFF) + ((array[pos + 3] & 0xFF) << 8));
                         rectTotal += array[pos + 4];
                         pos += 5;
                         this.frameStart[l + 1] = rectTotal;
