@@ -116,7 +116,7 @@ final class BitmapFont
         int wrapWidened = 0;
         int lineWidth = 0;
         for (int i = 0; i < length; ++i) {
-            final int ch = s.charAt(i) & '\uffff';
+            final int ch = s.charAt(i);
             if (ch == 32) {
                 wrapWidened = 0;
                 // Records this space as the line's break point in case a later character
@@ -532,7 +532,7 @@ final class BitmapFont
         final int end = (BitmapFont.clipEnd >= 0) ? BitmapFont.clipEnd : s.length();
         int penX = x;
         for (; pos < end; ++pos) {
-            final int ch = s.charAt(pos) & '\uffff';
+            final int ch = s.charAt(pos);
             if (ch == 32) {
                 penX += this.letterSpacing + this.getGlyphWidth(0, 0);
             }
@@ -1095,7 +1095,7 @@ final class BitmapFont
         final int end = (BitmapFont.clipEnd >= 0) ? BitmapFont.clipEnd : s.length();
         int lineWidth = 0;
         for (; pos < end; ++pos) {
-            final int ch = s.charAt(pos) & '\uffff';
+            final int ch = s.charAt(pos);
             if (ch == 32) {
                 lineWidth += this.letterSpacing + ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : this.getGlyphWidth(0, 0));
             }
