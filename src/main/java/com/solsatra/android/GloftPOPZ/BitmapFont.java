@@ -46,7 +46,7 @@ final class BitmapFont
     private byte[] rawData;
     int frameCount;
     private int paletteSize;
-    private int currentFrame;
+    private int currentPalette;
     private boolean useArgb4444;
     private int flags;
     private short compressionType;
@@ -67,8 +67,8 @@ final class BitmapFont
     short[] frameHeights;
     private byte[] frameTypes;
     private int[] frameColors;
-    private byte[] glyphCounts;
-    private short[] sequenceStart;
+    private byte[] moduleCounts;
+    private short[] moduleStart;
     private short[] frameStart;
     private byte[] frameData;
     private short[] frameInfo;
@@ -89,7 +89,6 @@ final class BitmapFont
      * step, 29 by default.
      */
     BitmapFont() {
-        super();
         this.scaleX = 100;
         this.scaleY = 100;
         this.pivotFlag = 0;
@@ -117,7 +116,7 @@ final class BitmapFont
         int wrapWidened = 0;
         int lineWidth = 0;
         for (int i = 0; i < length; ++i) {
-            final int ch = s.charAt(i) & '\uffff';
+            final int ch = s.charAt(i);
             if (ch == 32) {
                 wrapWidened = 0;
                 // Records this space as the line's break point in case a later character
@@ -142,7 +141,7 @@ final class BitmapFont
             }
             else if (ch != 123 && ch != 125) {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 lineWidth += ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : ((glyph == -1) ? (this.frameWidths[0] & 0xFFFF) : this.getGlyphWidth(glyph, 0))) + this.letterSpacing;
@@ -206,9 +205,9 @@ final class BitmapFont
                 lineCount = lineTotal;
                 firstLine = 0;
             }
-            // '{' and '}' in the text change currentFrame while drawing, so the palette in use
+            // '{' and '}' in the text change currentPalette while drawing, so the palette in use
             // before the call is restored after it.
-            final int savedFrame = this.currentFrame;
+            final int savedPalette = this.currentPalette;
             for (int line = firstLine; line < ((firstLine + lineCount > lineTotal) ? lineTotal : (firstLine + lineCount)); ++line) {
                 // Lines whose top lies outside 0..320 are skipped but still take their place in
                 // the line spacing.
@@ -234,13 +233,12 @@ final class BitmapFont
                     }
                 }
             }
-            this.currentFrame = savedFrame;
+            this.currentPalette = savedPalette;
             // Reset so that later drawTextLine or measureText calls cover the whole string again.
             BitmapFont.clipStart = -1;
             BitmapFont.clipEnd = -1;
         }
-        result = (mode != 2 && mode != 3) ? ((mode == 4) ? widest : height) : lineTotal;
-        return result;
+        return (mode != 2 && mode != 3) ? ((mode == 4) ? widest : height) : lineTotal;
     }
     
     /**
@@ -266,9 +264,7 @@ final class BitmapFont
             // A cached result is reused only for the same cacheId and transform at this index;
             // cacheId -1 never matches.
             if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4 && cacheId != -1 && this.cachedIds[index] == cacheId && this.cachedFlags[index] == transform && this.pixelCache[index] != null) {
-                final int[] cached = this.pixelCache[index];
-                final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, width, height, config)), x, y, 0);
+                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(this.pixelCache[index], width, height, Bitmap.Config.ARGB_4444)), x, y, 0);
             }
             else {
                 final int[] scaled = new int[width * height];
@@ -307,8 +303,7 @@ final class BitmapFont
                     }
                     dst += dstStep;
                 }
-                final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, config)), x, y, 0);
+                canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(scaled, width, height, Bitmap.Config.ARGB_4444)), x, y, 0);
                 if (GameCore.levelIndex < 9 && GameCore.levelTypes[GameCore.levelIndex] == 4) {
                     this.cachedIds[index] = cacheId;
                     this.cachedFlags[index] = transform;
@@ -408,9 +403,7 @@ final class BitmapFont
                 // Rotated output is cached in a single entry keyed only by angle, so a later
                 // rotated draw at the same angle reuses that bitmap.
                 if (angle != 0 && this.cachedIds != null && this.cachedIds[0] == angle && this.pixelCache != null) {
-                    final int[] cached = this.pixelCache[0];
-                    final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                    canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(cached, outWidth, outHeight, config)), x, y, 0);
+                    canvasGraphics.drawImage(new BitmapSurface(Bitmap.createBitmap(this.pixelCache[0], outWidth, outHeight, Bitmap.Config.ARGB_4444)), x, y, 0);
                 }
                 else {
                     // These are 8.8 ratios of destination to source size. 20 destination columns
@@ -539,7 +532,7 @@ final class BitmapFont
         final int end = (BitmapFont.clipEnd >= 0) ? BitmapFont.clipEnd : s.length();
         int penX = x;
         for (; pos < end; ++pos) {
-            final int ch = s.charAt(pos) & '\uffff';
+            final int ch = s.charAt(pos);
             if (ch == 32) {
                 penX += this.letterSpacing + this.getGlyphWidth(0, 0);
             }
@@ -549,16 +542,16 @@ final class BitmapFont
             }
             else if (ch == 123) {
                 // '{' switches to the highlight palette, '}' back
-                this.currentFrame = 1;
+                this.currentPalette = 1;
                 this.inMarkup = true;
             }
             else if (ch == 125) {
-                this.currentFrame = 0;
+                this.currentPalette = 0;
                 this.inMarkup = false;
             }
             else {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 if (BitmapFont.fixedCharWidth != -1) {
@@ -574,22 +567,20 @@ final class BitmapFont
     
     /**
      * Fills array with the left, top, right and bottom of one module. Module records are four
-     * shorts starting at (sequenceStart[frame] + module) * 4: image low byte, x, y and info. Info
+     * shorts starting at (moduleStart[frame] + module) * 4: image low byte, x, y and info. Info
      * bits 0xC0 are image bits 8 and 9, so info 0x40 with low byte 5 gives image 261. Bit 0x10
      * marks a nested frame and bits 0xF a transform.
      */
     private void getSubframeRect(final int[] array, final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int info = this.frameInfo[offset + 3] & 0xFF;
         final int image = (info & 0xC0) << 2 | (this.frameInfo[offset] & 0xFF);
         if ((info & 0x10) != 0x0) {
             this.getFrameBounds(array, image, -1, 0, 0, 0);
         }
         else {
-            final int offsetX = this.sequenceStart[frame] + module << 2;
-            array[0] = this.frameInfo[offsetX + 1];
-            final int offsetY = this.sequenceStart[frame] + module << 2;
-            array[1] = this.frameInfo[offsetY + 2];
+            array[0] = this.frameInfo[offset + 1];
+            array[1] = this.frameInfo[offset + 2];
             array[2] = array[0] + this.getGlyphWidth(frame, module);
             array[3] = array[1] + this.getGlyphHeight(frame, module);
         }
@@ -600,8 +591,8 @@ final class BitmapFont
      * size instead of adding them. A nested frame is drawn recursively with the module's transform
      * XORed in. offsetX and offsetY matter only for the background buffer.
      */
-    private void drawFrame(final CanvasGraphics canvasGraphics, final int frame, final int module, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+    private void drawModule(final CanvasGraphics canvasGraphics, final int frame, final int module, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
+        final int offset = this.moduleStart[frame] + module << 2;
         final int info = this.frameInfo[offset + 3] & 0xFF;
         final int image = (info & 0xC0) << 2 | (this.frameInfo[offset] & 0xFF);
         int dx = this.frameInfo[offset + 1];
@@ -694,7 +685,7 @@ final class BitmapFont
      * glyph frame.
      */
     private int getGlyphWidth(final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int low = this.frameInfo[offset] & 0xFF;
         final int image = (this.frameInfo[offset + 3] & 0xFF & 0xC0) << 2 | low;
         return this.frameWidths[image] & 0xFFFF;
@@ -704,7 +695,7 @@ final class BitmapFont
      * Only the low 8 bits of the height are returned.
      */
     private int getGlyphHeight(final int frame, final int module) {
-        final int offset = this.sequenceStart[frame] + module << 2;
+        final int offset = this.moduleStart[frame] + module << 2;
         final int low = this.frameInfo[offset] & 0xFF;
         final int image = (this.frameInfo[offset + 3] & 0xFF & 0xC0) << 2 | low;
         return this.frameHeights[image] & 0xFF;
@@ -714,7 +705,7 @@ final class BitmapFont
      * Prepares a 30-entry ring of keys, all -1 for empty. It sizes the slot-2 image array to every
      * key reserved so far, so every beginCache call must come before it.
      */
-    public static void initCache(final int capacity) {
+    public static void initCache(final int ignoredSlot) {
         BitmapFont.cacheSize[2] = 30;
         BitmapFont.cacheKeys[2] = new short[30];
         for (int i = 0; i < BitmapFont.cacheKeys[2].length; ++i) {
@@ -728,7 +719,7 @@ final class BitmapFont
      * ranges, and the ranges from the highest down, so the order must stay. Codes above 32 map to
      * code - 32 ('A' gives 33). Codes from 191 map to code - 100 ('À' gives 92), and codes from
      * 1040 to code - 884 ('А' gives 156). 32 and below pass through unchanged. Callers replace
-     * indices above glyphCounts.length with 31.
+     * indices above moduleCounts.length with 31.
      */
     private static int charToGlyph(final int n) {
         int n2 = 0;
@@ -832,25 +823,25 @@ final class BitmapFont
     }
     
     /**
-     * Draws s wrapped at 470 from y = n, centred on x 240 with a top anchor, and returns the block
+     * Draws s wrapped at 470 from y, centred on x 240 with a top anchor, and returns the block
      * height.
      */
-    final int layoutHeight(final CanvasGraphics canvasGraphics, final String s, final int n) {
-        return this.layoutText(canvasGraphics, s, 240, n, 470, -1, -1, -1, 17, 0);
+    final int layoutHeight(final CanvasGraphics canvasGraphics, final String s, final int y) {
+        return this.layoutText(canvasGraphics, s, 240, y, 470, -1, -1, -1, 17, 0);
     }
     
     /**
-     * Measures s wrapped at width n and returns its height (mode 1).
+     * Measures s wrapped at maxWidth and returns its height (mode 1).
      */
-    final int getTextWidth(final String s, final int n) {
-        return this.layoutText(null, s, 0, 0, n, -1, -1, -1, 20, 1);
+    final int getTextWidth(final String s, final int maxWidth) {
+        return this.layoutText(null, s, 0, 0, maxWidth, -1, -1, -1, 20, 1);
     }
     
     /**
-     * Returns the string index that ends the five lines starting at line n2, wrapped at 370.
+     * Returns the string index that ends the five lines starting at firstLine, wrapped at 370.
      */
-    final int getWrappedHeight(final String s, final int n, final int n2) {
-        return this.layoutText(null, s, 0, 0, 370, n2, 5, -1, 20, 5);
+    final int getWrappedHeight(final String s, final int ignoredWidth, final int firstLine) {
+        return this.layoutText(null, s, 0, 0, 370, firstLine, 5, -1, 20, 5);
     }
     
     /**
@@ -892,17 +883,17 @@ final class BitmapFont
                     // current palette, where flag 0x20000000 means one sheet cut by originX and
                     // originY. Next is the shared ring cache after beginCache. Otherwise the image
                     // is decoded afresh on every draw.
-                    if (this.frameImages != null && this.frameImages[this.currentFrame] != null) {
+                    if (this.frameImages != null && this.frameImages[this.currentPalette] != null) {
                         if ((this.flags & 0x20000000) != 0x0) {
-                            surface = this.frameImages[this.currentFrame][0];
+                            surface = this.frameImages[this.currentPalette][0];
                         }
                         else {
-                            surface = this.frameImages[this.currentFrame][image];
+                            surface = this.frameImages[this.currentPalette][image];
                         }
                     }
                     else if (this.cacheSlot >= 0) {
                         // shared ring cache of decoded images, keyed by sprite, image and palette
-                        final int key = this.cacheBase + image + this.currentFrame * this.imageCount;
+                        final int key = this.cacheBase + image + this.currentPalette * this.imageCount;
                         if (BitmapFont.imageCache[this.cacheSlot][key] == null) {
                             // The ring slot's previous key is evicted before the new one is
                             // stored, and the ring advances modulo 30.
@@ -917,11 +908,7 @@ final class BitmapFont
                             if (pixels == null) {
                                 return;
                             }
-                            final BitmapSurface[] cache = BitmapFont.imageCache[this.cacheSlot];
-                            final boolean hasAlpha = this.useArgb4444;
-                            final Bitmap.Config rgb565 = Bitmap.Config.RGB_565;
-                            final Bitmap.Config config = hasAlpha ? Bitmap.Config.ARGB_4444 : rgb565;
-                            cache[key] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                            BitmapFont.imageCache[this.cacheSlot][key] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, this.useArgb4444 ? Bitmap.Config.ARGB_4444 : Bitmap.Config.RGB_565));
                         }
                         surface = BitmapFont.imageCache[this.cacheSlot][key];
                         // From here on, image holds the cache key for the calls below.
@@ -986,8 +973,7 @@ final class BitmapFont
                                 final int scaledHeight = (height << 8) * this.scaleY / 100 >> 8;
                                 final int drawWidth = (scaledWidth <= 0) ? 1 : scaledWidth;
                                 final int drawHeight = (scaledHeight <= 0) ? 1 : scaledHeight;
-                                final int scale = this.scaleX;
-                                this.drawPixels(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : scale, pixels, width, height, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
+                                this.drawPixels(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : this.scaleX, pixels, width, height, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
                             }
                         }
                     }
@@ -1045,8 +1031,7 @@ final class BitmapFont
                             final int scaledHeight = (surfaceHeight << 8) * this.scaleY / 100 >> 8;
                             final int drawWidth = (scaledWidth <= 0) ? 1 : scaledWidth;
                             final int drawHeight = (scaledHeight <= 0) ? 1 : scaledHeight;
-                            final int scale = this.scaleX;
-                            this.drawImage(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : scale, surface, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
+                            this.drawImage(canvasGraphics, image, (this.scaleX != this.scaleY) ? -1 : this.scaleX, surface, x, y, drawWidth, drawHeight, 20, transform, 255, 0, false);
                         }
                     }
                 }
@@ -1058,9 +1043,9 @@ final class BitmapFont
      * Draws the modules of a frame in order, so later modules cover earlier ones.
      */
     final void drawSequenceFrame(final CanvasGraphics canvasGraphics, final int frame, final int x, final int y, final int transform, final int offsetX, final int offsetY) {
-        final int count = this.glyphCounts[frame] & 0xFF;
+        final int count = this.moduleCounts[frame] & 0xFF;
         for (int module = 0; module < count; ++module) {
-            this.drawFrame(canvasGraphics, frame, module, x, y, transform, offsetX, offsetY);
+            this.drawModule(canvasGraphics, frame, module, x, y, transform, offsetX, offsetY);
         }
     }
     
@@ -1094,8 +1079,8 @@ final class BitmapFont
         bitmapFont.drawSequenceFrame(canvasGraphics, frameIndex, x - frameX, y - frameY, transform ^ (bitmapFont.sequenceData[offset + 4] & 0xF), frameX, frameY);
     }
     
-    final void drawTextAt(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.drawTextLine(canvasGraphics, s, n, n2, -1, n3);
+    final void drawTextAt(final CanvasGraphics canvasGraphics, final String s, final int x, final int y, final int anchor) {
+        this.drawTextLine(canvasGraphics, s, x, y, -1, anchor);
     }
     
     /**
@@ -1110,7 +1095,7 @@ final class BitmapFont
         final int end = (BitmapFont.clipEnd >= 0) ? BitmapFont.clipEnd : s.length();
         int lineWidth = 0;
         for (; pos < end; ++pos) {
-            final int ch = s.charAt(pos) & '\uffff';
+            final int ch = s.charAt(pos);
             if (ch == 32) {
                 lineWidth += this.letterSpacing + ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : this.getGlyphWidth(0, 0));
             }
@@ -1123,7 +1108,7 @@ final class BitmapFont
             }
             else if (ch != 123 && ch != 125) {
                 int glyph = charToGlyph(ch);
-                if (glyph > this.glyphCounts.length) {
+                if (glyph > this.moduleCounts.length) {
                     glyph = 31;
                 }
                 lineWidth += ((BitmapFont.fixedCharWidth != -1) ? BitmapFont.fixedCharWidth : ((glyph == -1) ? (this.frameWidths[0] & 0xFFFF) : this.getGlyphWidth(glyph, 0))) + this.letterSpacing;
@@ -1134,11 +1119,11 @@ final class BitmapFont
         }
     }
     
-    final void getFrameSize(final int[] array, final int n) {
+    final void getFrameSize(final int[] array, final int image) {
         array[0] = 0;
         array[1] = 0;
-        array[2] = (this.frameWidths[n] & 0xFFFF);
-        array[3] = (this.frameHeights[n] & 0xFFFF);
+        array[2] = (this.frameWidths[image] & 0xFFFF);
+        array[3] = (this.frameHeights[image] & 0xFFFF);
     }
     
     /**
@@ -1172,12 +1157,10 @@ final class BitmapFont
             }
             else {
                 final int pos = index << 2;
-                final byte leftByte = this.frameData[pos];
-                final byte topByte = this.frameData[pos + 1];
+                left = this.frameData[pos];
+                top = this.frameData[pos + 1];
                 width = this.frameData[pos + 2] & 0xFF;
                 height = this.frameData[pos + 3] & 0xFF;
-                left = leftByte;
-                top = topByte;
             }
             // x and y are subtracted, and a mirror reflects about 0. Left 2 with width 10 gives
             // 2..12; mirrored, it gives -12..-2.
@@ -1190,7 +1173,7 @@ final class BitmapFont
         else {
             // The union starts as an empty box at the origin, so the result always contains 0,0.
             int width = 0;
-            final int count = this.glyphCounts[image] & 0xFF;
+            final int count = this.moduleCounts[image] & 0xFF;
             int minX = 0;
             int height = 0;
             int minY = 0;
@@ -1274,17 +1257,17 @@ final class BitmapFont
     }
     
     /**
-     * Returns the number of lines of s wrapped at width n.
+     * Returns the number of lines of s wrapped at maxWidth.
      */
-    final int getWrappedLines(final String s, final int n) {
-        return this.layoutText(null, s, 0, 0, n, -1, -1, -1, 20, 3);
+    final int getWrappedLines(final String s, final int maxWidth) {
+        return this.layoutText(null, s, 0, 0, maxWidth, -1, -1, -1, 20, 3);
     }
     
     /**
      * Decodes images 0..last with palette 0 into frameImages[0] as ARGB_4444 bitmaps; sizes are
      * read as 8 bits.
      */
-    final void buildFrameImages(final int palette, final int first, final int last) {
+    final void buildFrameImages(final int ignoredPalette, final int ignoredFirst, final int last) {
         final int lastImage = (last == -1) ? (this.imageCount - 1) : last;
         if (this.frameImages == null) {
             this.frameImages = new BitmapSurface[this.frameCount][];
@@ -1292,8 +1275,8 @@ final class BitmapFont
         if (this.frameImages[0] == null) {
             this.frameImages[0] = new BitmapSurface[this.imageCount];
         }
-        final int savedFrame = this.currentFrame;
-        this.currentFrame = 0;
+        final int savedPalette = this.currentPalette;
+        this.currentPalette = 0;
         for (int i = 0; i <= lastImage; ++i) {
             final int width = this.frameWidths[i] & 0xFF;
             final int height = this.frameHeights[i] & 0xFF;
@@ -1320,13 +1303,11 @@ final class BitmapFont
                             pixels[j] = (255 - ((pixels[j] >> 16 & 0xFF) + (pixels[j] >> 8 & 0xFF) + (pixels[j] & 0xFF)) / 3 << 24 | 0xFFFFFF) & pixels[j];
                         }
                     }
-                    final BitmapSurface[] images = this.frameImages[0];
-                    final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                    images[i] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                    this.frameImages[0][i] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
                 }
             }
         }
-        this.currentFrame = savedFrame;
+        this.currentPalette = savedPalette;
     }
     
     /**
@@ -1343,21 +1324,19 @@ final class BitmapFont
             if (this.frameImages[palette] == null) {
                 this.frameImages[palette] = new BitmapSurface[this.imageCount];
             }
-            final int savedFrame = this.currentFrame;
-            this.currentFrame = palette;
+            final int savedPalette = this.currentPalette;
+            this.currentPalette = palette;
             for (; first <= lastImage; ++first) {
                 final int width = this.frameWidths[first] & 0xFFFF;
                 final int height = this.frameHeights[first] & 0xFFFF;
                 if (this.frameTypes[first] == 0 && width > 0 && height > 0) {
                     final int[] pixels = this.decodeFrame(first, 0);
                     if (pixels != null) {
-                        final BitmapSurface[] images = this.frameImages[palette];
-                        final Bitmap.Config config = Bitmap.Config.ARGB_4444;
-                        images[first] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, config));
+                        this.frameImages[palette][first] = new BitmapSurface(Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_4444));
                     }
                 }
             }
-            this.currentFrame = savedFrame;
+            this.currentPalette = savedPalette;
         }
         if ((this.flags & 0x20000000) != 0x0) {
             if (this.frameImages[palette] == null) {
@@ -1371,34 +1350,31 @@ final class BitmapFont
             // tRNS data starts 8 bytes after the PLTE CRC.
             System.arraycopy(this.rawData, (paletteBytes + alphaBytes) * palette, this.compressedData, 41, paletteBytes);
             System.arraycopy(this.rawData, (paletteBytes + alphaBytes) * palette + paletteBytes, this.compressedData, paletteBytes + 41 + 8, alphaBytes);
-            final BitmapSurface[] images = this.frameImages[palette];
-            final byte[] png = this.compressedData;
-            final int length = this.compressedData.length;
-            images[0] = new BitmapSurface(BitmapFactory.decodeByteArray(png, 0, length));
+            this.frameImages[palette][0] = new BitmapSurface(BitmapFactory.decodeByteArray(this.compressedData, 0, this.compressedData.length));
         }
     }
     
     /**
-     * Wraps at 480 and draws every line at x n, y n2 with anchor n3.
+     * Wraps at 480 and draws every line at x, y with the given anchor.
      */
-    final void drawTextCentered(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.layoutText(canvasGraphics, s, n, n2, 480, -1, -1, -1, n3, 0);
+    final void drawTextCentered(final CanvasGraphics canvasGraphics, final String s, final int x, final int y, final int anchor) {
+        this.layoutText(canvasGraphics, s, x, y, 480, -1, -1, -1, anchor, 0);
     }
     
-    final void drawTextWrapped(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3, final int n4) {
-        // Draws at x 240 and y n2, wrapped at width n3 and anchored by n4.
-        this.layoutText(canvasGraphics, s, 240, n2, n3, -1, -1, -1, n4, 0);
+    final void drawTextWrapped(final CanvasGraphics canvasGraphics, final String s, final int ignoredX, final int y, final int maxWidth, final int anchor) {
+        // Draws at x 240 and y, wrapped at maxWidth and anchored by anchor.
+        this.layoutText(canvasGraphics, s, 240, y, maxWidth, -1, -1, -1, anchor, 0);
     }
     
-    final int getSequenceFrameDelay(final int n, final int n2) {
-        return this.sequenceData[(this.sequenceOffset[n] + n2) * 5 + 1] & 0xFF;
+    final int getSequenceFrameDelay(final int anim, final int frame) {
+        return this.sequenceData[(this.sequenceOffset[anim] + frame) * 5 + 1] & 0xFF;
     }
     
     /**
-     * Draws five lines starting at line n2 at x 50, y n, wrapped at 370, with n3 as the character limit.
+     * Draws five lines starting at firstLine at x 50, y, wrapped at 370, with limit as the character limit.
      */
-    final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int n, final int n2, final int n3) {
-        this.layoutText(canvasGraphics, s, 50, n, 370, n2, 5, n3, 20, 2);
+    final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int y, final int firstLine, final int limit) {
+        this.layoutText(canvasGraphics, s, 50, y, 370, firstLine, 5, limit, 20, 2);
     }
     
     /**
@@ -1487,7 +1463,7 @@ final class BitmapFont
                     for (int k = 0; k < moduleCount; ++k) {
                         // Bytes are stored sign-extended, so readers mask the image byte and the
                         // info with 0xFF.
-                        this.frameInfo[k * 4] = (short)array[pos];
+                        this.frameInfo[k * 4] = array[pos];
                         ++pos;
                         if ((this.flags & 0x400) != 0x0) {
                             this.frameInfo[k * 4 + 1] = (short)(((array[pos + 1] & 0xFF) << 8) + (array[pos] & 0xFF));
@@ -1495,11 +1471,11 @@ final class BitmapFont
                             pos += 4;
                         }
                         else {
-                            this.frameInfo[k * 4 + 1] = (short)array[pos];
-                            this.frameInfo[k * 4 + 2] = (short)array[pos + 1];
+                            this.frameInfo[k * 4 + 1] = array[pos];
+                            this.frameInfo[k * 4 + 2] = array[pos + 1];
                             pos += 2;
                         }
-                        this.frameInfo[k * 4 + 3] = (short)array[pos];
+                        this.frameInfo[k * 4 + 3] = array[pos];
                         ++pos;
                     }
                 }
@@ -1523,14 +1499,14 @@ final class BitmapFont
                 final int frameTotal = (array[pos] & 0xFF) + ((array[pos + 1] & 0xFF) << 8);
                 pos += 2;
                 if (frameTotal > 0) {
-                    this.glyphCounts = new byte[frameTotal];
-                    this.sequenceStart = new short[frameTotal];
+                    this.moduleCounts = new byte[frameTotal];
+                    this.moduleStart = new short[frameTotal];
                     this.frameStart = new short[frameTotal + 1];
                     this.frameStart[0] = 0;
                     short rectTotal = 0;
                     for (int l = 0; l < frameTotal; ++l) {
-                        this.glyphCounts[l] = array[pos];
-                        this.sequenceStart[l] = (short)((array[pos + 2] & 0xFF) + ((array[pos + 3] & 0xFF) << 8));
+                        this.moduleCounts[l] = array[pos];
+                        this.moduleStart[l] = (short)((array[pos + 2] & 0xFF) + ((array[pos + 3] & 0xFF) << 8));
                         rectTotal += array[pos + 4];
                         pos += 5;
                         this.frameStart[l + 1] = rectTotal;
@@ -1662,7 +1638,7 @@ final class BitmapFont
             final int width = this.frameWidths[image] & 0xFFFF;
             final int height = this.frameHeights[image] & 0xFFFF;
             final int[] pixelBuffer = BitmapFont.pixelBuffer;
-            final int[] palette = this.palettes[this.currentFrame];
+            final int[] palette = this.palettes[this.currentPalette];
             if (palette == null) {
                 result = null;
             }
@@ -1806,18 +1782,18 @@ final class BitmapFont
     }
     
     /**
-     * Returns the frame count of sequence n.
+     * Returns the frame count of sequence anim.
      */
-    final int getSequenceCount(final int n) {
-        return this.sequenceFrames[n] & 0xFF;
+    final int getSequenceCount(final int anim) {
+        return this.sequenceFrames[anim] & 0xFF;
     }
     
     /**
      * Selects the palette index used by decodeFrame and frameImages. '{' and '}' in drawn text set
      * it to 1 and 0.
      */
-    final void setCurrentFrame(final int currentFrame) {
-        this.currentFrame = currentFrame;
+    final void setCurrentFrame(final int palette) {
+        this.currentPalette = palette;
     }
     
     final void setLineGap(final int lineGap) {
