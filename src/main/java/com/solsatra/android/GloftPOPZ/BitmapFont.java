@@ -44,7 +44,7 @@ final class BitmapFont
      */
     private static int[] scanlineMap = new int[512];
     private byte[] rawData;
-    int frameCount;
+    int paletteCount;
     private int paletteSize;
     private int currentPalette;
     private boolean useArgb4444;
@@ -833,14 +833,14 @@ final class BitmapFont
     /**
      * Measures s wrapped at maxWidth and returns its height (mode 1).
      */
-    final int getTextWidth(final String s, final int maxWidth) {
+    final int getTextHeight(final String s, final int maxWidth) {
         return this.layoutText(null, s, 0, 0, maxWidth, -1, -1, -1, 20, 1);
     }
     
     /**
      * Returns the string index that ends the five lines starting at firstLine, wrapped at 370.
      */
-    final int getWrappedHeight(final String s, final int ignoredWidth, final int firstLine) {
+    final int getPageEnd(final String s, final int ignoredWidth, final int firstLine) {
         return this.layoutText(null, s, 0, 0, 370, firstLine, 5, -1, 20, 5);
     }
     
@@ -1243,12 +1243,12 @@ final class BitmapFont
     }
     
     /**
-     * Reserves frameCount * imageCount keys in the shared slot-2 range. It must run before
+     * Reserves paletteCount * imageCount keys in the shared slot-2 range. It must run before
      * initCache, which sizes the array from the total.
      */
     final void beginCache() {
         this.cacheBase = BitmapFont.cacheOffsets[2];
-        BitmapFont.cacheOffsets[2] += this.frameCount * this.imageCount;
+        BitmapFont.cacheOffsets[2] += this.paletteCount * this.imageCount;
         this.cacheSlot = 2;
     }
     
@@ -1270,7 +1270,7 @@ final class BitmapFont
     final void buildFrameImages(final int ignoredPalette, final int ignoredFirst, final int last) {
         final int lastImage = (last == -1) ? (this.imageCount - 1) : last;
         if (this.frameImages == null) {
-            this.frameImages = new BitmapSurface[this.frameCount][];
+            this.frameImages = new BitmapSurface[this.paletteCount][];
         }
         if (this.frameImages[0] == null) {
             this.frameImages[0] = new BitmapSurface[this.imageCount];
@@ -1318,7 +1318,7 @@ final class BitmapFont
     final void loadFrameRange(final int palette, int first, final int ignoredEnd, final int ignoredMode) {
         final int lastImage = this.imageCount - 1;
         if (this.frameImages == null) {
-            this.frameImages = new BitmapSurface[this.frameCount][];
+            this.frameImages = new BitmapSurface[this.paletteCount][];
         }
         if ((this.flags & 0x1000000) != 0x0) {
             if (this.frameImages[palette] == null) {
@@ -1373,7 +1373,7 @@ final class BitmapFont
     /**
      * Draws five lines starting at firstLine at x 50, y, wrapped at 370, with limit as the character limit.
      */
-    final void drawTextRight(final CanvasGraphics canvasGraphics, final String s, final int y, final int firstLine, final int limit) {
+    final void drawTextPage(final CanvasGraphics canvasGraphics, final String s, final int y, final int firstLine, final int limit) {
         this.layoutText(canvasGraphics, s, 50, y, 370, firstLine, 5, limit, 20, 2);
     }
     
@@ -1538,7 +1538,7 @@ final class BitmapFont
             if ((this.flags & 0x1000000) != 0x0) {
                 final short paletteFormat = (short)((array[pos] & 0xFF) + ((array[pos + 1] & 0xFF) << 8));
                 pos += 2;
-                this.frameCount = array[pos] & 0xFF;
+                this.paletteCount = array[pos] & 0xFF;
                 ++pos;
                 int colorCount = array[pos] & 0xFF;
                 ++pos;
@@ -1546,8 +1546,8 @@ final class BitmapFont
                 if (colorCount == 0) {
                     colorCount = 256;
                 }
-                this.palettes = new int[this.frameCount][];
-                for (int p = 0; p < this.frameCount; ++p) {
+                this.palettes = new int[this.paletteCount][];
+                for (int p = 0; p < this.paletteCount; ++p) {
                     this.palettes[p] = new int[colorCount];
                     if (paletteFormat == 21781) {
                         // ARGB1555 entries
@@ -1610,7 +1610,7 @@ final class BitmapFont
                 this.compressedData = new byte[pngSize];
                 System.arraycopy(array, pos, this.compressedData, 0, pngSize);
                 pos = pngSize + pos;
-                this.frameCount = array[pos] & 0xFF;
+                this.paletteCount = array[pos] & 0xFF;
                 ++pos;
                 this.paletteSize = array[pos] & 0xFF;
                 ++pos;
@@ -1619,8 +1619,8 @@ final class BitmapFont
                 }
                 // There is one block per palette: PLTE data and CRC, then tRNS data and CRC.
                 final int blockSize = this.paletteSize * 3 + 4 + this.paletteSize + 4;
-                this.rawData = new byte[this.frameCount * blockSize];
-                System.arraycopy(array, pos, this.rawData, 0, blockSize * this.frameCount);
+                this.rawData = new byte[this.paletteCount * blockSize];
+                System.arraycopy(array, pos, this.rawData, 0, blockSize * this.paletteCount);
             }
         }
         catch (Exception ex) {}
@@ -1792,7 +1792,7 @@ final class BitmapFont
      * Selects the palette index used by decodeFrame and frameImages. '{' and '}' in drawn text set
      * it to 1 and 0.
      */
-    final void setCurrentFrame(final int palette) {
+    final void setPalette(final int palette) {
         this.currentPalette = palette;
     }
     

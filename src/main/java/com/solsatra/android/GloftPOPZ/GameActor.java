@@ -8845,19 +8845,19 @@ public class GameActor {
                     // kind selects both the frame and a sequence offset added to state. It also
                     // sets the shared static enabled flag as a side effect.
                     if (kind == 100) {
-                        animator.setCurrentFrame(0);
+                        animator.setPalette(0);
                         enabled = true;
                         paletteIndex = 56;
                     } else if (kind == 1) {
-                        animator.setCurrentFrame(1);
+                        animator.setPalette(1);
                         enabled = true;
                         paletteIndex = 28;
                     } else if (kind == 2) {
-                        animator.setCurrentFrame(2);
+                        animator.setPalette(2);
                         enabled = false;
                         paletteIndex = 56;
                     } else {
-                        animator.setCurrentFrame(0);
+                        animator.setPalette(0);
                         enabled = true;
                         paletteIndex = 56;
                     }

@@ -929,7 +929,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
       // of 50, so the strip starts at 270. The row argument is not used.
       int height = bodyFont.getWrappedLines(text, 440) * bodyFont.getLineHeight() + 10;
       drawFadeStrip(0, 320 - height, 480, height, Integer.MIN_VALUE);
-      bodyFont.setCurrentFrame(0);
+      bodyFont.setPalette(0);
       bodyFont.drawTextWrapped(graphics, text, 240, 320 - height / 2, 440, 3);
       graphics.setColor(3306690);
       // Two single-pixel lines of different colours sit directly above the strip.
@@ -1408,7 +1408,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
     private static void drawMenuLabels(String left, String center, boolean isEnabledLeft, boolean isEnabledRight) {
         // isEnabledRight draws the labels even while labelsHidden is set.
         if (!labelsHidden || isEnabledRight) {
-            font.setCurrentFrame(0);
+            font.setPalette(0);
             // center is drawn at the left edge and left at the right edge.
             if ((center != null) && (center != "")) {
                 if (isEnabledLeft) {
@@ -1601,10 +1601,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 480, 320);
 
-        font.setCurrentFrame(1);
+        font.setPalette(1);
         font.drawTextAt(graphics, getLabel(textIndexA, 45), 240, 80, 3);
 
-        font.setCurrentFrame(0);
+        font.setPalette(0);
         font.drawTextCentered(graphics, getLabel(textIndexA, 27), 240, 160, 3);
 
         drawMenuLabels(getLabel(textIndexA, 16), getLabel(textIndexA, 15), true, false);
@@ -1684,9 +1684,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.setClip(0, 0, 480, 320);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawFadeStrip(0, 0, 480, 320, -1342177280);
-        font.setCurrentFrame(1);
+        font.setPalette(1);
         font.drawTextAt(graphics, getLabel(textIndexA, 5), 240, 10, 17);
-        font.setCurrentFrame(0);
+        font.setPalette(0);
 
         if (lastPage == 3)
         {
@@ -1859,7 +1859,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             drawFadeStrip(0, 0, 480, 320, -1342177280);
         }
 
-        font.setCurrentFrame(1);
+        font.setPalette(1);
         font.drawTextAt(graphics, getLabel(textIndexA, 6), 240, 10, 17);
 
         int msgLines = bodyFont.getWrappedLines(msg, 470);
@@ -1885,11 +1885,11 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.fillRect(0, panelTop + panelHeight + 6, 480, 1);
 
         int y = panelTop - 1;
-        bodyFont.setCurrentFrame(1);
+        bodyFont.setPalette(1);
         bodyFont.drawTextCentered(graphics, getLabel(textIndexA, bonusCount == 0 ? 46 : 47), 240, y, 17);
 
         y += 32;
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         bodyFont.drawTextWrapped(graphics, msg, 240, y, 470, 17);
         // subState + 1 is added as an int before string concatenation, so page 0 of 13 shows
         // "1/13".
@@ -1962,7 +1962,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             drawFadeStrip(0, 0, 480, 320, -1342177280);
         }
 
-        font.setCurrentFrame(1);
+        font.setPalette(1);
         font.drawTextAt(graphics, getLabel(textIndexA, 92), 240, 10, 17);
         graphics.setColor(3306690);
         graphics.fillRect(0, 133, 480, 1);
@@ -1972,7 +1972,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.fillRect(0, 195, 480, 1);
         graphics.setColor(3306690);
         graphics.fillRect(0, 196, 480, 1);
-        font.setCurrentFrame(0);
+        font.setPalette(0);
         font.drawTextWrapped(graphics, getLabel(textIndexA, 93), 240, 152, 470, 17);
         backdrop.drawGlyph(graphics, 27, (frameCounter % 10 < 5) ? 0 : 1, 240 - arrowOffsetX, bannerY, 0, 0, 0);
         backdrop.drawGlyph(graphics, 28, (frameCounter % 10 < 5) ? 0 : 1, arrowOffsetX + 240, bannerY, 0, 0, 0);
@@ -1983,7 +1983,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         if ((pointerDown || adShown) && activeArea != null && activeArea.layer == 2)
         {
             drawDialogFrame(166);
-            font.setCurrentFrame(1);
+            font.setPalette(1);
             font.drawTextWrapped(graphics, getLabel(textIndexA, 93), 240, 152, 470, 17);
         }
 
@@ -2278,7 +2278,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         graphics.fillRect(0, 0, 480, 320);
         backdrop.drawGlyph(graphics, 17, 0, 0, 0, 0, 0, 0);
         backdrop.drawGlyph(graphics, 17, 0, 240, 0, 0, 0, 0);
-        font.setCurrentFrame(0);
+        font.setPalette(0);
         drawPage(menuPage, 240);
 
         if (introDone)
@@ -2903,7 +2903,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
             {
                 // The remaining time is clamped to "00 : 00" rather than shown as negative.
                 String t = (levelTimes[levelIndex] - (scores[2] / 1000)) > 0 ? formatTime(levelTimes[levelIndex] - (scores[2] / 1000)) : "00 : 00";
-                font.setCurrentFrame(0);
+                font.setPalette(0);
                 font.drawTextAt(graphics, t, 200, 30, 3);
             }
         }
@@ -3282,7 +3282,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
         if (gameMode == 2)
         {
-            font.setCurrentFrame(0);
+            font.setPalette(0);
             int kills = scores[0];
             int total;
             if (frameCounter > 0)
@@ -3319,7 +3319,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
         }
         else
         {
-            font.setCurrentFrame(0);
+            font.setPalette(0);
             for (int i = 0; i < 4; i++)
             {
                 // Each row appears 10 frames after the one before it, which gives the tally a
@@ -3555,10 +3555,10 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 		}
 
 		if (gameMode == 2) {
-			font.setCurrentFrame(0);
+			font.setPalette(0);
 			font.drawTextAt(graphics, getLabel(textIndexA, 36), 240, 13, 17);
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setCurrentFrame(0);
+			bodyFont.setPalette(0);
 			String text = getLabel(optionBankId, 22);
 
 			// The text starts at y 190 and moves up one pixel per frame while it is taller than
@@ -3571,13 +3571,13 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				++textScroll;
 			}
 
-			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+			if (textScroll > bodyFont.getTextHeight(text, 470) + 95) {
 				textScroll = 0;
 			}
 
 			graphics.setClip(0, 0, 480, 320);
 		} else {
-			font.setCurrentFrame(0);
+			font.setPalette(0);
 			font.drawTextAt(graphics, getLabel(textIndexA, 10) + " " + (levelIndex + 1), 240, 3, 17);
 			// Level 4 skips one label entry and later levels skip two, so levelIndex 5 uses entry
 			// 7. The descriptions below use the same skips from entry 11.
@@ -3590,14 +3590,14 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			}
 
 			if (gameMode == 0) {
-				bodyFont.setCurrentFrame(1);
+				bodyFont.setPalette(1);
 				bodyFont.drawTextAt(graphics, getLabel(textIndexA, 79) + (language.equals("FR") ? " :" : ":"), 15, 62, 20);
-				bodyFont.setCurrentFrame(0);
+				bodyFont.setPalette(0);
 				bodyFont.drawTextAt(graphics, getLabel(textIndexA, selectedSlot + 29), 465, 62, 24);
 			}
 
 			graphics.setClip(0, 95, 480, 95);
-			bodyFont.setCurrentFrame(0);
+			bodyFont.setPalette(0);
 			String text;
 			if (levelIndex < 4) {
 				text = getLabel(optionBankId, levelIndex + 11);
@@ -3613,7 +3613,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 				++textScroll;
 			}
 
-			if (textScroll > bodyFont.getTextWidth(text, 470) + 95) {
+			if (textScroll > bodyFont.getTextHeight(text, 470) + 95) {
 				textScroll = 0;
 			}
 
@@ -3717,9 +3717,9 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 
 		drawFadeStrip(0, 0, 480, 320, -1342177280);
 		graphics.drawImage(backgroundImage, 0, 0, 0);
-		font.setCurrentFrame(0);
+		font.setPalette(0);
 		drawPage(menuPage, 240);
-		font.setCurrentFrame(0);
+		font.setPalette(0);
 		if (introDone) {
 			drawMessageBox();
 		} else {
@@ -4162,7 +4162,7 @@ final class GameCore extends BaseGameScreen implements Callback, Runnable {
 			drawGradientBars();
 		}
 
-		font.setCurrentFrame(1);
+		font.setPalette(1);
 		if (frameCounter % 10 < 5) {
 			font.drawTextCentered(graphics, getLabel(textIndexA, 9), 240, 160, 17);
 		}
@@ -4614,7 +4614,7 @@ private static void updateDialogScreen() {
 		            yPos = -120;
 		        }
 
-		        int boxHeight = bodyFont.getTextWidth(labels[0], 480) + 24;
+		        int boxHeight = bodyFont.getTextHeight(labels[0], 480) + 24;
 		        // The box is never shorter than 120 pixels, even for one line.
 		        if (boxHeight < 120) {
 		            boxHeight = 120;
@@ -4682,18 +4682,18 @@ private static void updateDialogScreen() {
 				// Continuation is requested only past a page's first block; a fresh page always
 				// starts with no open markup.
 				if (dialogWrapped && charIndex > 0) {
-					bodyFont.setCurrentFrame(1);
+					bodyFont.setPalette(1);
 				} else {
-					bodyFont.setCurrentFrame(0);
+					bodyFont.setPalette(0);
 				}
 
 				bodyFont.setLetterSpacing(4);
-				bodyFont.drawTextRight(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
+				bodyFont.drawTextPage(graphics, labels[dialogPage], yPos + 4, charIndex, charStep);
 				bodyFont.setLetterSpacing(3);
 				drawMenuLabels(getLabel(textIndexA, 20), getLabel(textIndexA, 17), false, false);
 
 				if ((KEY6 & keyFlags) != 0) {
-					int totalChars = bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex);
+					int totalChars = bodyFont.getPageEnd(labels[dialogPage], 370, charIndex);
 					boolean isFullyRendered;
 
 					// The first press completes the current block. Only a press on an already
@@ -4740,7 +4740,7 @@ private static void updateDialogScreen() {
 					dialogWrapped = false;
 				} else {
 
-					if (charStep < bodyFont.getWrappedHeight(labels[dialogPage], 370, charIndex)) {
+					if (charStep < bodyFont.getPageEnd(labels[dialogPage], 370, charIndex)) {
 						charStep += 3; // đang vẽ dần chữ từng chút một
 
 					}
@@ -6311,7 +6311,7 @@ private static void updateDialogScreen() {
       bodyFont.drawTextAt(graphics, text, 240, scrollY, 17);
       scrollY -= 3;
       // When the text's bottom is more than 6 pixels above the top, it restarts from y 280.
-      if (bodyFont.getTextWidth(text, 480) + scrollY < -6) {
+      if (bodyFont.getTextHeight(text, 480) + scrollY < -6) {
         scrollY = 280;
       }
     }
@@ -7620,7 +7620,7 @@ private static void updateDialogScreen() {
     int yOff;
     // An itemActions value of -1 means the page has no title.
     if (itemActions[menuType] != -1) {
-      font.setCurrentFrame(1);
+      font.setPalette(1);
       font.drawTextAt(graphics, getLabel(textIndexA, itemActions[menuType]), 240, 10, 17);
     }
     int numItems = menuType == 2 ? itemCount : menuItems[menuType].length;
@@ -7646,9 +7646,9 @@ private static void updateDialogScreen() {
       // A zero byte at 116+subState changes the title palette here, replaces the status line with
       // label 86 and leaves the second soft key empty at the end.
       if (gameMode == 1 && saveData[subState + 116] == 0) {
-        font.setCurrentFrame(2);
+        font.setPalette(2);
       } else {
-        font.setCurrentFrame(1);
+        font.setPalette(1);
       }
       font.drawTextAt(graphics, label, 240, popupY, 3);
       if ((pointerDown || showPlus) && activeArea != null && activeArea.layer == 503) {
@@ -7656,7 +7656,7 @@ private static void updateDialogScreen() {
         fillGradient(graphics, 240, popupY + 48 - 29, 160, 14 + rows * 30, -1429334016, 13506560, 0);
       }
       if (gameMode == 1) {
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         // Same index mapping as the non-mode-1 branch below: 4 and 6 are skipped.
         if (subState < 4) {
           bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0), 240, popupY + 48 - 9, 3);
@@ -7665,7 +7665,7 @@ private static void updateDialogScreen() {
         } else {
           bodyFont.drawTextAt(graphics, getLabel(optionBankId, subState + 0 + 2), 240, popupY + 48 - 9, 3);
         }
-        bodyFont.setCurrentFrame(1);
+        bodyFont.setPalette(1);
         if (saveData[subState + 116] == 0) {
           bodyFont.drawTextAt(graphics, getLabel(textIndexA, 86), 240, popupY + 48 + 30 - 9, 3);
         } else {
@@ -7677,7 +7677,7 @@ private static void updateDialogScreen() {
           int labelIndex = (short) ((saveData[offset + 1] & 0xFF) << 8 | low) > 0 ? 0 : 1;
           bodyFont.drawTextAt(graphics, getLabel(textIndexA, labelIndex + 82), 240, popupY + 48 + 30 - 9, 3);
         }
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         bodyFont.drawTextAt(graphics, getLabel(textIndexA, 84), 160, popupY + 48 + 60 - 9, 3);
         // levelTimes has 11 entries, so subState must stay below 11 in mode 1.
         bodyFont.drawTextAt(graphics, formatTime(levelTimes[subState]), 360, popupY + 48 + 60 - 9, 3);
@@ -7686,12 +7686,12 @@ private static void updateDialogScreen() {
         int low = saveData[offset] & 0xFF;
         bodyFont.drawTextAt(graphics, formatTime((short) ((saveData[offset + 1] & 0xFF) << 8 | low)), 360, popupY + 48 + 90 - 9, 3);
       } else {
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         // Option text index skips entries 4 and 6: subState 0-3 map to 0-3, 4 maps to 5, 5 and
         // above add 2.
         int textIndex = subState < 4 ? subState : subState == 4 ? subState + 1 : subState + 2;
         bodyFont.drawTextAt(graphics, getLabel(optionBankId, textIndex), 240, popupY + 48 - 9, 3);
-        bodyFont.setCurrentFrame(1);
+        bodyFont.setPalette(1);
         bodyFont.drawTextAt(graphics, getLabel(textIndexA, (subState < saveData[selectedSlot + 8] ? 0 : 1) + 82), 160, popupY + 48 + 30 - 9, 3);
         int percent = 0;
         // saveData[selectedSlot+8] is compared as a count: entries at or past it show label 83 and
@@ -7708,7 +7708,7 @@ private static void updateDialogScreen() {
             percent = (short) ((saveData[doneOffset + 1] & 0xFF) << 8 | saveData[doneOffset] & 0xFF) * 100 / total;
           }
         }
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         bodyFont.drawTextAt(graphics, percent + "%", 388, popupY + 48 + 30 - 9, 6);
         backdrop.drawGlyph(graphics, 10, 0, 378, popupY + 48 + 30 - 9 + 1, 0, 0, 0);
       }
@@ -7813,21 +7813,21 @@ private static void updateDialogScreen() {
         if ((menuType != 0 && menuType != 3) || !Dialog.isDialogOpen() || menuItems[menuType][i] != 28) {
           if (menuType == 8) {
             if (i != 1 || allTimersDone()) {
-              font.setCurrentFrame(subState == i ? 1 : 0);
+              font.setPalette(subState == i ? 1 : 0);
             } else {
-              font.setCurrentFrame(2);
+              font.setPalette(2);
             }
           } else if (menuType == 4) {
             if (i <= 0 || saveData[(i + 6) - 1] != 0) {
-              font.setCurrentFrame(subState == i ? 1 : 0);
+              font.setPalette(subState == i ? 1 : 0);
             } else {
-              font.setCurrentFrame(2);
+              font.setPalette(2);
             }
           } else {
-            font.setCurrentFrame(subState == i ? 1 : 0);
+            font.setPalette(subState == i ? 1 : 0);
           }
         } else {
-          font.setCurrentFrame(1);
+          font.setPalette(1);
           boolean tutOff = saveData[0] == 0;
           if (tutOff) {
             if (cachedImage == null) {
@@ -7854,7 +7854,7 @@ private static void updateDialogScreen() {
           // Item 28 moves left 2 px per drawn frame unless the dialog state is 1, wrapping back to
           // 480 once below 0; the clip keeps it in a 256 px strip.
           graphics.setClip(112, yOff + yPos * 54 - 11, 256, 22);
-          bodyFont.setCurrentFrame(0);
+          bodyFont.setPalette(0);
           if (subState == i) {
             font.drawTextAt(graphics, label, Dialog.getDialogState() != 1 ? (promoLabelX -= 2) : 240, yOff + yPos * 54, 3);
           } else {
@@ -7886,7 +7886,7 @@ private static void updateDialogScreen() {
       if (menuType == 8) {
         if (subState != 1 || !allTimersDone()) {
           int layout;
-          bodyFont.setCurrentFrame(0);
+          bodyFont.setPalette(0);
           String goalText = getLabel(textIndexA, subState + 37);
           // Text wrapping to two or more lines scrolls up inside a 50 px strip, one px per frame
           // while its layout is taller than the strip, and restarts once textScroll passes the
@@ -7899,7 +7899,7 @@ private static void updateDialogScreen() {
             if (layout > 50) {
               ++textScroll;
             }
-            if (textScroll > bodyFont.getTextWidth(goalText, 470) + 50 && layout > 50) {
+            if (textScroll > bodyFont.getTextHeight(goalText, 470) + 50 && layout > 50) {
               textScroll = 0;
             }
             graphics.setClip(0, 0, 480, 320);
@@ -7907,7 +7907,7 @@ private static void updateDialogScreen() {
         }
       } else if (menuType == 4 && subState > 0 && saveData[(subState + 6) - 1] == 0) {
         int layout;
-        bodyFont.setCurrentFrame(0);
+        bodyFont.setPalette(0);
         String goalText = getLabel(textIndexA, subState + 32 - 1);
         if (bodyFont.getWrappedLines(goalText, 480) < 2) {
           bodyFont.drawTextWrapped(graphics, goalText, 240, 252, 470, 3);
@@ -7917,7 +7917,7 @@ private static void updateDialogScreen() {
           if (layout > 25) {
             ++textScroll;
           }
-          if (textScroll > bodyFont.getTextWidth(goalText, 470) + 25 && layout > 25) {
+          if (textScroll > bodyFont.getTextHeight(goalText, 470) + 25 && layout > 25) {
             textScroll = 0;
           }
           graphics.setClip(0, 0, 480, 320);
@@ -8905,11 +8905,11 @@ private static void updateDialogScreen() {
 			bytesRead = 0;
 		} else if (step == 2) {
 			int palette = layerIndexB[(levelIndex * 3) + 0];
-			baseLayers[0].setCurrentFrame(palette);
+			baseLayers[0].setPalette(palette);
 			baseLayers[0].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[0].releaseRawData();
 			palette = layerIndexB[(levelIndex * 3) + 1];
-			baseLayers[1].setCurrentFrame(palette);
+			baseLayers[1].setPalette(palette);
 			baseLayers[1].loadFrameRange(palette, 0, -1, -1);
 			baseLayers[1].releaseRawData();
 			baseLayers[2].loadFrameRange(0, 0, -1, -1);
@@ -9189,7 +9189,7 @@ private static void updateDialogScreen() {
 						if (spriteId == 52) {
 							return false;
 						}
-						for (int palette = 0; palette < spriteSets[spriteId].frameCount; palette++) {
+						for (int palette = 0; palette < spriteSets[spriteId].paletteCount; palette++) {
 							spriteSets[spriteId].loadFrameRange(palette, 0, -1, -1);
 						}
 						spriteSets[spriteId].releaseRawData();
